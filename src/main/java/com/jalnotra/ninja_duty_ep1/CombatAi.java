@@ -1,0 +1,813 @@
+package com.jalnotra.ninja_duty_ep1;
+
+/**
+ * Per-frame combat driver for the enemies in one list against one player. It owns a clock,
+ * elapsedTime, that restarts at zero whenever no target is locked.
+ */
+public final class CombatAi {
+   public CanvasTexture      stage          = null;
+   private NinjaPlayer       player         = null;
+   private CharacterList     enemies        = null;
+   private TexturedQuad      effects        = null;
+   public float              elapsedTime    = 0;
+   private FrameEventListener hitResolver    = null;
+   public AttackListener     attackListener = null;
+   public KnockbackListener  knockbackListener = null;
+   public ComboListener      comboListener  = null;
+   private int               cycleIndex     = 0;
+
+   CombatAi(CanvasTexture level, NinjaPlayer hero, TexturedQuad fx,
+            CharacterList lst, FrameEventListener resolver,
+            AttackListener attack, KnockbackListener knockback, ComboListener combo) {
+      stage = level;
+      player = hero;
+      enemies = lst;
+      effects = fx;
+      hitResolver = resolver;
+      attackListener = attack;
+      knockbackListener = knockback;
+      comboListener = combo;
+   }
+
+   // Picks the enemy's next reaction once it is in reach, or moves it closer otherwise.
+   private void reactToDistance(Character npc, float dist) {
+      // This advances a round-robin index into NinjaPlayer.actionCodes and wraps it to 0 at the
+      // array length, so successive reactions walk the table in order. It advances even when no
+      // action is picked.
+      cycleIndex++;
+      if (cycleIndex >= NinjaPlayer.actionCodes.length)
+         cycleIndex = 0;
+
+      // Reach gets a 10% margin, so with reachDistance 2 the enemy reacts below 2.2. hitTimer == 0
+      // means no pending delayed action.
+      if ((npc.hitTimer == 0) && (dist < npc.reachDistance * 1.1f)) {
+         int savedAi = NinjaPlayer.actionCodes[cycleIndex];
+         // These writes happen before the sliding check below. An early return there still starts
+         // the recovery delay and counts the hit, with nextAction left unchanged.
+         npc.hitTimer = elapsedTime;
+         npc.hitDuration = npc.recovery;
+         npc.hitCounter++;
+         // these actions are only available to a sliding enemy
+         if (!npc.isSliding()) {
+            switch (savedAi) {
+            case 105:
+            case 106:
+            case 112:
+               return;
+            }
+         }
+         // An attacking enemy answers the player's 87/88/89 state with a fixed code. It also waits
+         // 1.5 times as long, for example 0.6 recovery gives 0.9.
+         if (npc.isAttacking()) {
+            switch (player.actionState) {
+            case 87:
+               savedAi = 57;
+               break;
+            case 88:
+               savedAi = 55;
+               break;
+            case 89:
+               savedAi = 56;
+               break;
+            }
+            npc.hitDuration = npc.recovery * 1.5f;
+         }
+         npc.nextAction = savedAi;
+         // 256 makes update queue nextAction when the timer expires. Only 512 applies it
+         // immediately.
+         npc.transitionFlag = 256;
+      } else {
+         // An exact distance of 1.1 × reach matches neither branch, so the enemy does nothing that
+         // frame.
+         if ((npc.hitTimer == 0) && (dist > npc.reachDistance * 1.1f)) {
+            // Beyond twice the reach a slide is queued, otherwise a plain approach action is set.
+            if ((dist > 2.f * npc.reachDistance) && npc.canSlide())
+               npc.setActionQueued(3);
+            else
+               npc.setAction(1);
+         }
+      }
+   }
+
+   // Resolves the player's attack against an enemy: guarded, countered or hit.
+   private void handlePlayerEncounter(NinjaPlayer hero, Character npc, float dist, float reach,
+                               int fail, int save, int willSave, int resolverFail,
+                               int resolverSuccess) {
+      // airCounter identifies the current player swing. lastHitCounter and lastAttackCounter
+      // record which swing each phase has already handled, so every phase runs at most once per
+      // swing.
+      if (npc.lastHitCounter != hero.airCounter) {
+         // willSave 0 means this attack has no alternative response, and the enemy always gets
+         // fail. willSave 3 falls back to fail when the enemy can't slide.
+         if (willSave != 0) {
+            if (npc.isAttacking()) {
+               switch (willSave) {
+               case 3:
+                  if (npc.canSlide())
+                     npc.nextAction = willSave;
+                  else
+                     npc.nextAction = fail;
+                  break;
+               default:
+                  npc.nextAction = willSave;
+                  break;
+               }
+            } else {
+               switch (willSave) {
+               case 3:
+                  if (npc.canSlide())
+                     npc.nextAction = willSave;
+                  else
+                     npc.nextAction = fail;
+                  break;
+               default:
+                  npc.nextAction = fail;
+                  break;
+               }
+            }
+         } else
+            npc.nextAction = fail;
+
+         // Above 1.3 × comboMax the enemy shrugs off the setup phase and only loses 2% of
+         // comboMax. Otherwise a delayed transition of length comboProgress is armed.
+         if (npc.comboProgress >= npc.comboMax * 1.3f) {
+            npc.comboProgress -= npc.comboMax * 0.02f;
+         } else {
+            npc.transitionFlag = 512;
+            npc.hitTimer = elapsedTime;
+            npc.hitDuration = npc.comboProgress;
+            npc.lastHitCounter = hero.airCounter;
+         }
+      } else if (npc.lastAttackCounter != hero.airCounter) {
+         // Only the part of the swing before comboCount counts here. The enemy must already be in
+         // the fail action, and within reach.
+         if ((hero.progress < hero.comboCount) && (dist < reach) &&
+             (npc.action == fail)) {
+            if (npc.isFacingRight()) {
+               // Push goes along the enemy's facing and is scaled from hero.posX, for example posX
+               // 3 gives pushSpeed ±15.
+               npc.pushSpeed = hero.posX * 5.f;
+            } else {
+               npc.pushSpeed = -hero.posX * 5.f;
+            }
+            npc.lastAttackCounter = hero.airCounter;
+
+            hitResolver.onEvent(npc, resolverFail);
+            // Each blocked swing adds 20% of comboMax to the enemy's combo meter before it picks a
+            // new reaction.
+            npc.comboProgress += npc.comboMax * 0.2f;
+            reactToDistance(npc, dist);
+         } else if (((hero.progress < hero.comboCount) && (dist < reach) &&
+                     (npc.action == willSave)) &&
+                    (willSave != 0)) {
+            npc.lastAttackCounter = hero.airCounter;
+            // A slide (3) only consumes the swing. Any other matching response counters, resets
+            // the combo meter, and shortens recovery by 10% of recoveryBase per counter.
+            if (willSave != 3) {
+               hitResolver.onEvent(npc, resolverSuccess);
+               attackListener.onAttack(npc, hero, npc.posX * 1.1f);
+               npc.comboProgress = npc.comboMax;
+               npc.recovery -= npc.recoveryBase * 0.1f;
+               switch (npc.action) {
+               case 63:
+                  hero.changeState(82);
+                  break;
+               case 64:
+                  hero.changeState(81);
+                  break;
+               }
+               // hitRadius is player-side bookkeeping. A successful counter lowers it by 1 and a
+               // landed hit raises it by 1.
+               player.hitRadius -= 1;
+               // The effect is placed half a unit in front of the enemy along z, and the sign
+               // follows facing. The same pattern is used for every placement below.
+               if (npc.isFacingRight())
+                  effects.place(npc.stage.node.worldMatrix.elements[12],
+                                npc.stage.node.worldMatrix.elements[13] + 0.5f,
+                                npc.stage.node.worldMatrix.elements[14] + 0.5f,
+                                1f, 12);
+               else
+                  effects.place(npc.stage.node.worldMatrix.elements[12],
+                                npc.stage.node.worldMatrix.elements[13] + 0.5f,
+                                npc.stage.node.worldMatrix.elements[14] - 0.5f,
+                                -1f, 12);
+            }
+         } else if (((hero.progress >= hero.comboCount) &&
+                     (hero.progress <= hero.comboCount + 2)) && (dist < reach)) {
+            // The hit lands only when the player faces toward the enemy, using the sign of the z
+            // offset computed in update.
+            if (((npc.velocityX2 >= 0.f) && (hero.isFacingRight())) ||
+                ((npc.velocityX2 < 0.f) && (!hero.isFacingRight()))) {
+               npc.setActionImmediate(save);
+               if (npc.hasFlag(512) ) {
+                  // This flag halves the hit's strength before push and speed are derived from it.
+                  hero.posX *= 0.5f;
+               }
+               if (npc.isFacingRight()) {
+                  npc.pushSpeed = hero.posX * 5.f;
+               } else {
+                  npc.pushSpeed = -hero.posX * 5.f;
+               }
+               // Strong, fast hits (posX > 25, speedMultiplier > 6) apply a shared 0.2 move
+               // adjustment to both fighters.
+               if ((hero.posX > 25.f) && (hero.speedMultiplier > 6.f)) {
+                  npc.setMoveParams(npc.moveId, 1, 0.2f);
+                  hero.setMoveParams(hero.comboCount, 1, 0.2f);
+               }
+               npc.hitSpeed = hero.posX;
+
+               hitResolver.onEvent(npc, resolverSuccess);
+               npc.comboProgress += npc.comboMax * 0.1f;
+               // At 150% of comboMax the meter and recovery drop to zero and a separate effect
+               // plays.
+               if (npc.comboProgress / npc.comboMax >= 1.5f) {
+                  npc.comboProgress = 0;
+                  npc.recovery = 0;
+                  if (npc.isFacingRight())
+                     effects.place(npc.stage.node.worldMatrix.elements[12],
+                                   npc.stage.node.worldMatrix.elements[13] + 0.5f,
+                                   npc.stage.node.worldMatrix.elements[14] + 0.5f,
+                                   1f, 27);
+                  else
+                     effects.place(npc.stage.node.worldMatrix.elements[12],
+                                   npc.stage.node.worldMatrix.elements[13] + 0.5f,
+                                   npc.stage.node.worldMatrix.elements[14] - 0.5f,
+                                   -1f, 27);
+               }
+               npc.lastAttackCounter = hero.airCounter;
+               attackListener.onAttack(hero, npc, hero.posX);
+               player.hitRadius += 1;
+               if (hero.isFacingRight())
+                  effects.place(hero.stage.node.worldMatrix.elements[12],
+                                hero.stage.node.worldMatrix.elements[13] + 0.5f,
+                                hero.stage.node.worldMatrix.elements[14] + 0.5f,
+                                1f, 1);
+               else
+                  effects.place(hero.stage.node.worldMatrix.elements[12],
+                                hero.stage.node.worldMatrix.elements[13] + 0.5f,
+                                hero.stage.node.worldMatrix.elements[14] - 0.5f,
+                                -1f, 1);
+            }
+         } else if (hero.progress > hero.comboCount + 2) {
+            npc.lastAttackCounter = hero.airCounter;
+            npc.comboProgress = npc.comboMax;
+            npc.recovery = npc.recoveryBase;
+         }
+      }
+   }
+
+   // Resolves the enemy's attack against the player: blocked or hit.
+   private void resolvePairEncounter(NinjaPlayer own, NinjaPlayer other, float dist,
+                                     float reach, int fail, int save, int resolverFail,
+                                     int resolverSuccess) {
+      // previousState stores the last enemy swing the player has already handled, in the same role
+      // as lastAttackCounter.
+      if (own.previousState != other.airCounter) {
+         if ((other.progress < other.comboCount) && (dist < reach) &&
+             (own.actionState == fail)) {
+            if (own.isFacingRight()) {
+               own.wallForce = other.posX * 5.f;
+            } else {
+               own.wallForce = -other.posX * 5.f;
+            }
+            own.previousState = other.airCounter;
+
+            // A block resets the attacker's frictionD and adds 10% of frictionA to frictionB.
+            other.frictionD = other.frictionC;
+            hitResolver.onEvent(own, resolverFail);
+            other.frictionB += other.frictionA * 0.1f;
+            player.hitRadius += 2;
+            if (player.isFacingRight())
+               effects.place(player.stage.node.worldMatrix.elements[12],
+                             player.stage.node.worldMatrix.elements[13] + 0.5f,
+                             player.stage.node.worldMatrix.elements[14] + 0.5f,
+                             1f, 2);
+            else
+               effects.place(player.stage.node.worldMatrix.elements[12],
+                             player.stage.node.worldMatrix.elements[13] + 0.5f,
+                             player.stage.node.worldMatrix.elements[14] - 0.5f,
+                             -1f, 2);
+         } else if (((other.progress >= other.comboCount) &&
+                     (other.progress <= other.comboCount + 2)) && (dist < reach)) {
+            // The hit lands only if the attacker has action code 8.
+            if (((Character)other).mapActionCode((1 << 3))) {
+               own.changeState(save);
+               if (own.hasFlag(512) ) 
+                  other.posX *= 0.5f;
+
+               if (own.isFacingRight()) {
+                  own.wallForce = other.posX * 5.f;
+               } else {
+                  own.wallForce = -other.posX * 5.f;
+               }
+               // Unlike the player's hit, this threshold scales with the defender's speedFactor.
+               if ((other.posX > 25.f * own.speedFactor) &&
+                   (other.speedMultiplier > 6.f)) {
+                  own.setMoveParams(own.comboCount, 1, 0.2f);
+                  other.setMoveParams(other.comboCount, 1, 0.2f);
+               }
+               own.driftX = other.posX;
+
+               own.previousState = other.airCounter;
+               hitResolver.onEvent(own, resolverSuccess);
+               // On a landed hit frictionB is restored, and frictionD drops to 90% of frictionC.
+               other.frictionB = other.frictionA;
+               other.frictionD = other.frictionC;
+               other.frictionD -= other.frictionC * 0.1f;
+               attackListener.onAttack(other, own, other.posX);
+               player.hitRadius -= 2;
+               if (other.isFacingRight())
+                  effects.place(other.stage.node.worldMatrix.elements[12],
+                                other.stage.node.worldMatrix.elements[13] + 0.5f,
+                                other.stage.node.worldMatrix.elements[14] + 0.5f,
+                                1f, 13);
+               else
+                  effects.place(other.stage.node.worldMatrix.elements[12],
+                                other.stage.node.worldMatrix.elements[13] + 0.5f,
+                                other.stage.node.worldMatrix.elements[14] - 0.5f,
+                                -1f, 13);
+            }
+         } else if (other.progress > other.comboCount + 2.f) {
+            own.previousState = other.airCounter;
+            other.frictionB = other.frictionA;
+            other.frictionD = other.frictionC;
+         }
+      }
+   }
+
+   // True when the vertical gap between player and enemy is too large to engage.
+   private static boolean isTargetBlocked (NinjaPlayer player, Character npc, float dist) {
+      // A large vertical gap blocks only when neither flag 8 on the player nor flag 65536 on the
+      // enemy is set. Either flag lets the pair engage.
+      boolean blocked = true;
+      if (!player.hasFlag((1 << 3))&&
+          !npc.hasFlag((1 << 16)) ){
+         // Non-sliding enemies are blocked beyond 0.5 vertical. Every enemy is blocked when the
+         // vertical gap exceeds dist.
+         if (((Math.abs(npc.velocityY2) > 0.5f)&&!npc.canSlide()) ||
+             (Math.abs(npc.velocityY2) > dist)) {
+         } else {
+            blocked = false;
+         }
+      } else {
+         blocked = false;
+      }
+      return blocked;
+   }
+
+   /**
+    * Runs one frame. npc.value holds the locked target, or null. cameraOn tracks whether the
+    * player glides toward it and is only true while a target exists.
+    */
+   final void update(double dt, Holder npc) {
+      elapsedTime += dt;
+
+      boolean cameraOn = (npc.value != null) ? player.isBoosted() : false;
+      // This is the smallest horizontal gap among active enemies. It is used below to drop the
+      // lock when another enemy is more than 2 units closer.
+      float threat = Float.MAX_VALUE;
+      for (int j = 0; j < enemies.count; j++) {
+         Character npc1 = enemies.items[j];
+         // Only enemies whose path has flag 16, flags3 bit 0x20 clear, and positive posZ take
+         // part. A locked enemy that falls out of this set is released.
+         if ((npc1.path.hasFlag((1 << 4))) &&
+             ((npc1.flags3 & 0x20) == 0) && !(npc1.posZ <= 0)) {
+            // velocityX2 and velocityY2 hold the z and y offsets from this enemy to the player,
+            // not velocities. Their signs are read for facing.
+            npc1.velocityX2 = player.stage.node.worldMatrix.elements[14] -
+               npc1.stage.node.worldMatrix.elements[14];
+            npc1.velocityY2 = player.stage.node.worldMatrix.elements[13] -
+               npc1.stage.node.worldMatrix.elements[13];
+            // Flag 8 means the enemy is facing away from the player.
+            npc1.removeFlag((1 << 3));
+            if (npc1.velocityX2 > 0 && !npc1.isFacingRight())
+               npc1.addFlag((1 << 3));
+            else
+            if (npc1.velocityX2 < 0 && npc1.isFacingRight())
+               npc1.addFlag((1 << 3));
+
+            // Sensor-derived flags are cleared every frame, so they reflect only the current
+            // contacts.
+            npc1.removeFlag( (1 << 0));
+            npc1.removeFlag( (1 << 1));
+            npc1.removeFlag( (1 << 2));
+            npc1.removeFlag( (1 << 9));
+            if (npc1.edgeSensor.count != 0) {
+               if (npc1.edgeSensor.body.bodyType == 2)
+                  npc1.addFlag( (1 << 0));
+               if (npc1.edgeSensor.body.bodyType == 8)
+                  npc1.addFlag( (1 << 5));
+               npc1.addFlag( (1 << 1));
+            }
+            if (npc1.ceilingSensor.count != 0) {
+               if (npc1.ceilingSensor.body.bodyType == 2)
+                  npc1.addFlag( (1 << 0));
+               else
+               if (npc1.ceilingSensor.contact.positionY <
+                   npc1.stage.node.worldMatrix.elements[13] - 2)
+                  npc1.addFlag( (1 << 2));
+            }
+            if (npc1.coinSensor.count != 0) {
+               if (npc1.coinSensor.body != null) {
+                  npc1.addFlag( (1 << 9));
+                  if (npc1.coinSensor.body.bodyType == 8)
+                     npc1.addFlag(1 << 6);
+               }
+            }
+            npc1.removeFlag( (1 << 7));
+            // Flag 128 means the player is nearly level with the enemy horizontally, within 0.5.
+            if ((Math.abs(npc1.velocityX2) < 0.5f))
+            { npc1.addFlag( (1 << 7)); }
+            if ((Math.abs(npc1.velocityX2) < threat)) {
+               threat = Math.abs(npc1.velocityX2);
+            }
+
+            if ((npc1 == npc.value) && !npc1.mapActionCode( (1 << 3)) ) {
+               npc1.toggleFacing();
+            } else {
+               // While a delayed reaction is pending, the rest of this enemy's frame is skipped.
+               // When the reaction expires, a pending action is applied immediately for 512 and
+               // queued otherwise.
+               if (npc1.hitTimer != 0) {
+                  if (elapsedTime - npc1.hitTimer >= npc1.hitDuration) {
+                     npc1.hitTimer = 0;
+                     if (npc1.action != npc1.nextAction) {
+                        if (npc1.transitionFlag == 512) {
+                           npc1.setActionImmediate(npc1.nextAction);
+                        } else {
+                           npc1.setActionQueued(npc1.nextAction);
+                        }
+                     }
+                  } else
+                     continue;
+               }
+               if ((npc1.mapActionCode( (1 << 3))) &&
+                        (npc1.action != (1 << 3))) {
+                  // Certain player states force an enemy facing away to turn (8) or slide (7)
+                  // before anything else. The continue ends its frame.
+                  if ((player.actionState == 16) ||
+                           (player.actionState == 23)) {
+                     if (npc1.action != 7)
+                        npc1.setActionQueued( (1 << 3));
+                     continue;
+                  } else if (player.actionState == 24) {
+                     if (npc1.canSlide()) {
+                        npc1.setActionQueued(7);
+                        continue;
+                     } else {
+                        if (npc1.action != 7)
+                           npc1.setActionQueued( (1 << 3));
+                     }
+                     continue;
+                  } else if (player.actionState == 49) {
+                     if (npc1.canSlide())
+                        npc1.setActionQueued(5);
+                     else
+                        npc1.setActionQueued( (1 << 3));
+                     continue;
+                  }
+               }
+               // Enemies other than the locked target run the idle patrol. angle counts down
+               // seconds between steps.
+               if ((npc.value == null) ||
+                   (npc.value != null) && (npc.value != npc1)) {
+                  if (npc1.mapActionCode( (1 << 5))) {
+                     npc1.toggleFacing();
+                     npc1.angle = 1;
+                     npc1.comboCount2 = 1;
+                  } else if ((npc1.mapActionCode( (1 << 1)) ||
+                                  npc1.mapActionCode( (1 << 2))) &&
+                                 !npc1.canSlide()) {
+                     if (npc1.mapActionCode( (1 << 2))) {
+                        npc1.setAction( (1 << 2));
+                     } else {
+                        npc1.toggleFacing();
+                     }
+                     npc1.angle = 1.f;
+                     npc1.comboCount2 = 1;
+                  } else if (npc1.angle <= 0) {
+                     // idle patrol: alternate turning around and walking
+                     switch (npc1.comboCount2) {
+                     case 0:
+                        npc1.toggleFacing();
+                        npc1.angle = 1.f;
+                        break;
+                     case 1:
+                        npc1.setAction(2);
+                        npc1.angle = 2.f;
+                        break;
+                     case 2:
+                        npc1.toggleFacing();
+                        npc1.angle = 1.f;
+                        break;
+                     case 3:
+                        npc1.setAction(2);
+                        npc1.angle = 2.f;
+                        break;
+                     }
+                     // comboCount2 cycles through 0 to 3: turn, walk, turn, walk.
+                     if (npc1.comboCount2 + 1 > 3)
+                        npc1.comboCount2 = 0;
+                     else
+                        npc1.comboCount2++;
+                  } else
+                     npc1.angle -= dt;
+               }
+               if ((npc.value != null) &&
+                   ((npc.value != npc1) || (npc1.isBoosted()))) {
+                  if ((npc.value != null) && (npc.value == npc1) &&
+                      (!npc1.hasFlag( (1 << 0))) && (npc1.isBoosted())) {
+                     // The lock is released when the target is vertically out of reach, or too far
+                     // horizontally: more than 5, or more than 7 while jumping.
+                     if (( (isTargetBlocked(player,npc1,1.1f))
+                          &&
+                          (!player.hasFlag((1 << 3)))&&
+                          (!player.hasFlag((1 << 16)))
+                          )||
+                         (Math.abs(npc1.velocityX2) > 5)&&(!npc1.isJumping()) ||
+                         ((Math.abs(npc1.velocityX2) > 7)&&npc1.isJumping()) ) {
+                        npc.value = null;
+                        cameraOn = false;
+                        continue;
+                     }
+                     if (npc1.mapActionCode( (1 << 7))) {
+                        if (npc1.canSlide()) {
+                           npc1.setAction(7);
+                        } else {
+                           npc1.setAction(73);
+                        }
+                        continue;
+                     }
+                     // A jumping target more than 3 away shoots at the player's y,z each time its
+                     // restitution cooldown runs out.
+                     if (npc1.isJumping() && Math.abs(npc1.velocityX2) > 3) {
+                        if (npc1.restitution <= 0) {
+                           npc1.shoot(player.stage.node.worldMatrix.elements
+                                      [13],
+                                      player.stage.node.worldMatrix.elements
+                                      [14]);
+                           npc1.restitution = npc1.restitutionTime * 1.f;
+                        } else
+                           npc1.restitution -= dt;
+                        continue;
+                     }
+
+                     if ((Math.abs(npc1.velocityX2) > 2) &&
+                         ((npc1.flags3 & 8) != 0)) {
+                        if (Math.abs(npc1.velocityX2) > 3.5) {
+                           if ((player.actionState == 7) &&
+                               npc1.canSlide())
+                              npc1.setActionQueued(3);
+                           else {
+                              if (!npc1.mapActionCode( (1 << 2)) ||
+                                  !npc1.mapActionCode( (1 << 1))) {
+                                 npc1.setAction(1);
+                              }
+                           }
+                        } else if ((Math.abs(npc1.velocityX2) > 2) && (Math.abs(npc1.velocityX2) < 3)) {
+                           if (!npc1.mapActionCode( (1 << 2)) ||
+                               !npc1.mapActionCode( (1 << 1)) ||
+                               npc1.canSlide()) {
+                              npc1.setAction(2);
+                           }
+                        }
+                     }
+                  }
+               } else {
+                  // With no lock, the first enemy facing the player within 4 horizontally (6 while
+                  // jumping) becomes the target.
+                  if (!player.hasFlag((1 << 3))&&
+                      !player.hasFlag( (1 << 16)) && !player.hasFlag( (1 << 6)) ) {
+                     if ( !isTargetBlocked(player,npc1, 1.0f)&&
+                        npc1.mapActionCode( (1 << 3)) &&
+                        ((Math.abs(npc1.velocityX2) <= 4 &&
+                      !npc1.isJumping()) ||
+                       (Math.abs(npc1.velocityX2) <= 6 && npc1.isJumping()))) {
+                        npc.value = npc1;
+                        cameraOn = true;
+                        continue;
+                     }
+                     if (!(npc1.mapActionCode( (1 << 3)))) {
+                        if ((Math.abs(npc1.velocityX2) < 2) &&
+                            !player.hasFlag( (1 << 6))) {
+                           npc1.toggleFacing();
+                        } else if ((Math.abs(npc1.velocityX2) < 1) &&
+                                   player.hasFlag( (1 << 6))) {
+                           npc1.toggleFacing();
+                        }
+                     }
+                  }
+               }
+            }
+         } else if (npc1 == npc.value) {
+            npc.value = null;
+            cameraOn = false;
+            continue;
+         }
+      }
+
+      // Wall contacts carry their GameObject in userData. State 1024 attacks once per new
+      // contacting body, and state 512 knocks back.
+      if ((player.wallSensor.count != 0)&&(player.wallSensor.body.bodyData.userData!=null)) {
+         GameObject wall = (GameObject)player.wallSensor.body.bodyData.userData;
+         if (wall.hasState( (1 << 10))) {
+            if (wall.target != player.wallSensor.body) {
+               wall.target = player.wallSensor.body;
+               attackListener.onAttack(wall, player, wall.posX);
+            }
+         } else
+         if (wall.hasState( (1 << 9))) {
+            knockbackListener.onKnockback(wall, player);
+         }
+      }
+
+      if ((player.groundSensor.count != 0)) {
+         // These ground body types make the object under the player trigger a combo.
+         if ((player.groundSensor.body.bodyType == 14)||
+             (player.groundSensor.body.bodyType == 17)||
+             (player.groundSensor.body.bodyType == 18)||
+             (player.groundSensor.body.bodyType == 19)) {
+            GameObject barrel = (GameObject)player.groundSensor.body.bodyData.userData;
+            comboListener.onCombo(barrel,player);
+         }
+      }
+
+      // When another enemy is more than 2 closer than the target, the lock is dropped. If
+      // finishAttack(false) returns false, the lock is kept, and the rest of the frame, including
+      // the gliding reset, is skipped.
+      if (npc.value != null && (threat + 2) < Math.abs(((Character)npc.value).velocityX2)) {
+         cameraOn = false;
+         if (!((Character)npc.value).finishAttack(false)) {
+            return;
+         }
+         npc.value = null;
+      }
+
+      if (npc.value != null) {
+         Character player1 = ((Character)npc.value);
+         if (player.isBoosted()) {
+            if ((player1.velocityX2 >= 0) && !player.isFacingRight()) {
+               player.toggleFacing();
+            } else if ((player1.velocityX2 < 0) && player.isFacingRight()) {
+               player.toggleFacing();
+            }
+         }
+         player1.finishAttack(cameraOn);
+         player.nearDistance = Math.abs(player.stage.node.worldMatrix.elements
+                                        [14] -
+                                        player1.stage.node.worldMatrix.elements
+                                        [14]);
+         player.farDistance = Math.abs(player.stage.node.worldMatrix.elements
+                                       [13] -
+                                       player1.stage.node.worldMatrix.elements
+                                       [13]);
+
+         // Melee is resolved only when the target is boosted and within 0.5 vertically. The
+         // player's attack is handled first, then the enemy's.
+         if (player1.isBoosted() && (player.farDistance < 0.5f)) {
+            float dist = player.nearDistance;
+            // the player's current attack against the target
+            switch (player.actionState) {
+            case 1:
+               reactToDistance(player1, dist);
+               break;
+            case 4:
+               reactToDistance(player1, dist);
+               break;
+            case 55:
+               handlePlayerEncounter(player, player1, dist, 0.9f, 89, 74, 3, 19, 18);
+               break;
+            case 56:
+               handlePlayerEncounter(player, player1, dist, 0.8f, 87, 75, 64, 19, 18);
+               break;
+            case 57:
+               handlePlayerEncounter(player, player1, dist, 1f, 88, 76, 0, 21, 20);
+               break;
+            case 58:
+               handlePlayerEncounter(player, player1, dist, 0.9f, 88, 77, 0, 21, 20);
+               break;
+            case 59:
+               handlePlayerEncounter(player, player1, dist, 1f, 87, 78, 64, 23, 22);
+               break;
+            case 60:
+               handlePlayerEncounter(player, player1, dist, 1.2f, 87, 79, 63, 23, 22);
+               break;
+            case 62:
+               handlePlayerEncounter(player, player1, dist, 1f, 89, 81, 0, 21, 18);
+               break;
+            case 63:
+               handlePlayerEncounter(player, player1, dist, 1f, 89, 82, 3, 21, 20);
+               break;
+            case 64:
+               handlePlayerEncounter(player, player1, dist, 1f, 89, 83, 0, 23, 20);
+               break;
+            case 65:
+               handlePlayerEncounter(player, player1, dist, 1f, 89, 84, 3, 23, 22);
+               break;
+            case 73:
+               reactToDistance(player1, dist);
+               break;
+            case 87:
+               if (player1.isAttacking()) {
+                  reactToDistance(player1, dist);
+               }
+               break;
+            case 88:
+               if (player1.isAttacking()) {
+                  reactToDistance(player1, dist);
+               }
+               break;
+            case 89:
+               if (player1.isAttacking()) {
+                  reactToDistance(player1, dist);
+               }
+               break;
+            case 91:
+               handlePlayerEncounter(player, player1, dist, 0.7f, 88, 78, 0, 23, 22);
+               break;
+            case 92:
+               handlePlayerEncounter(player, player1, dist, 0.9f, 87, 77, 0, 23, 20);
+               break;
+            }
+
+            float nearDist = player.nearDistance;
+            // the target's current attack against the player
+            switch (player1.action) {
+            case 55:
+               if (player.actionState == 61) {
+                  resolvePairEncounter(player, player1, nearDist,
+                                       player1.reachDistance * 0.9f, 61, 74, 17, 18);
+               } else {
+                  resolvePairEncounter(player, player1, nearDist,
+                                       player1.reachDistance * 0.9f, 89, 74, 19, 18);
+               }
+               break;
+            case 56:
+               resolvePairEncounter(player, player1, nearDist,
+                                    player1.reachDistance * 0.8f, 87, 75, 19, 18);
+               break;
+            case 57:
+               resolvePairEncounter(player, player1, nearDist,
+                                    player1.reachDistance * 1f, 88, 76, 21, 20);
+               break;
+            case 58:
+               resolvePairEncounter(player, player1, nearDist,
+                                    player1.reachDistance * 0.9f, 88, 77, 21, 20);
+               break;
+            case 59:
+               resolvePairEncounter(player, player1, nearDist,
+                                    player1.reachDistance * 1.0f, 87, 78, 23, 22);
+               break;
+            case 60:
+               resolvePairEncounter(player, player1, nearDist,
+                                    player1.reachDistance * 1.2f, 87, 79, 23, 22);
+               break;
+            case 62:
+               resolvePairEncounter(player, player1, nearDist,
+                                    player1.reachDistance * 1.0f, 89, 81, 19, 18);
+               break;
+            case 63:
+               resolvePairEncounter(player, player1, nearDist,
+                                    player1.reachDistance * 1.0f, 89, 82, 21, 20);
+               break;
+            case 64:
+               resolvePairEncounter(player, player1, nearDist,
+                                    player1.reachDistance * 1.0f, 89, 83, 23, 20);
+               break;
+            case 65:
+               resolvePairEncounter(player, player1, nearDist,
+                                    player1.reachDistance * 1.0f, 89, 84, 23, 22);
+               break;
+            case 91:
+               resolvePairEncounter(player, player1, nearDist,
+                                    player1.reachDistance * 0.6f, 88, 78, 23, 22);
+               break;
+            case 92:
+               resolvePairEncounter(player, player1, nearDist,
+                                    player1.reachDistance * 0.7f, 87, 77, 23, 20);
+               break;
+            case 105:
+               resolvePairEncounter(player, player1, nearDist,
+                                    player1.reachDistance * 1.1f, 88, 85, 23, 22);
+               break;
+            case 106:
+               resolvePairEncounter(player, player1, nearDist,
+                                    player1.reachDistance * 1.5f, 7, 86, 23, 22);
+               break;
+            case 112:
+               resolvePairEncounter(player, player1, nearDist,
+                                    player1.reachDistance * 1.5f, 7, 85, 23, 22);
+               break;
+            }
+         }
+         player.setGliding(cameraOn);
+      } else {
+         // Without a target the combat clock restarts, so hitTimer values compare against a fresh
+         // time base.
+         elapsedTime = 0;
+      }
+
+      if (!cameraOn)
+         player.setGliding(false);
+   }
+}

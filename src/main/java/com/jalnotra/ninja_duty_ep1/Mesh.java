@@ -1,0 +1,722 @@
+package com.jalnotra.ninja_duty_ep1;
+
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.opengl.GLES20;
+import android.opengl.GLUtils;
+import android.opengl.Matrix;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
+import java.nio.ShortBuffer;
+
+/**
+ * Holds geometry buffers, their GL buffer ids, transforms and skinning state for one drawable;
+ * copies made by copyTo share buffers and ids with the source.
+ */
+public class Mesh {
+    /**
+     * Scratch decode storage shared by every loadBitmap call, so concurrent decodes would share
+     * it.
+     */
+    private static final byte[] tempBuffer = new byte[32 * 1000];
+    public float alpha;
+    public final Vec3 animState;
+    public int boneIndex;
+    public FloatBuffer boneIndexBuffer;
+    public float[] boneMatrices;
+    public FloatBuffer boneWeightBuffer;
+    public int[] colorBufferId;
+    public FloatBuffer colorBuffer;
+    public final float[] tintColor;
+    public int drawMode;
+    public float[] color;
+    public Mesh parent;
+    int flags;
+    int flags2;
+    public int sortKey;
+    public int groupId;
+    public Mesh owner;
+    public Skeleton sceneRoot;
+    public String label;
+    public int stateFlags;
+    public String name;
+    public ShaderProgram material;
+    public int indexCount;
+    public ShortBuffer indexBuffer;
+    public int[] indexBufferId;
+    public FloatBuffer vertexBuffer;
+    public FloatBuffer normalBuffer;
+    public FloatBuffer auxBuffer;
+    public IntBuffer auxIntBuffer;
+    public FloatBuffer texCoordBuffer;
+    public int[] vertexBufferId;
+    public int[] normalBufferId;
+    public int[] weightBufferId;
+    public int[] texCoordBufferId;
+    public float scrollU;
+    public float scrollV;
+    public int particleCount;
+    public int[] indexList;
+    public MeshList children;
+    public Mesh linkedMesh;
+    public int maxParticles;
+    public Camera[] particles;
+    public final Matrix4 localMatrix;
+    public final Matrix4 worldMatrix;
+    public Matrix4 cachedMatrix;
+    Matrix4[] boneTransforms;
+    public MotionState pose;
+    public TextureData[] textures;
+    public Skin skin;
+    public Effect effect;
+
+    // Propagates cached matrices down the skeleton hierarchy, then records the
+    // vertical extent of the children and fills the per-child bone matrices.
+    final void updateTransforms() {
+        int i = 0;
+        Skeleton skeleton = this.sceneRoot;
+        // Depth-first walk from each root; a node is popped before its children are pushed, so a
+        // parent's cachedMatrix is always final before any child multiplies by it.
+        for (int i2 = 0; i2 < skeleton.rootNodes.count; i2++) {
+            ObjectSlot objectSlot = skeleton.rootNodes.items[i2];
+            skeleton.workStack.push(objectSlot);
+            while (!skeleton.workStack.empty()) {
+                ObjectSlot pop = (ObjectSlot) skeleton.workStack.pop();
+                // A slot whose mesh has no owner is a root, so its world matrix is used as is.
+                if (pop.owner.owner == null) {
+                    pop.owner.cachedMatrix.copyFrom(pop.owner.worldMatrix);
+                } else {
+                    // Child result is parent cached matrix times own world matrix, parent on the
+                    // left.
+                    Matrix.multiplyMM(pop.owner.cachedMatrix.values, 0, pop.next.owner.cachedMatrix.values, 0, pop.owner.worldMatrix.values, 0);
+                }
+                for (int i3 = 0; i3 < pop.pool.count; i3++) {
+                    skeleton.workStack.push(pop.pool.items[i3]);
+                }
+            }
+        }
+        // Start the running min at the largest float and the max at the most negative one so the
+        // first child replaces both; with no children they stay at these extremes.
+        this.sceneRoot.offsetX = Float.MAX_VALUE;
+        this.sceneRoot.offsetY = -3.4028235E38f;
+        while (i < this.children.count) {
+            // Index 13 of a column-major 4x4 matrix is the Y translation, so offsetX and offsetY
+            // end up as the lowest and highest child Y.
+            if (this.children.items[i].cachedMatrix.values[13] < this.sceneRoot.offsetX) {
+                this.sceneRoot.offsetX = this.children.items[i].cachedMatrix.values[13];
+            }
+            if (this.children.items[i].cachedMatrix.values[13] > this.sceneRoot.offsetY) {
+                this.sceneRoot.offsetY = this.children.items[i].cachedMatrix.values[13];
+            }
+            // Each child writes 16 floats at offset i*16; boneMatrices must hold at least 16 per
+            // child and boneTransforms one entry per child.
+            Matrix4.multiplyIntoArray(this.boneMatrices, i * 16, this.children.items[i].cachedMatrix, this.boneTransforms[i]);
+            i++;
+        }
+    }
+
+    public Mesh() {
+        this.indexCount = 0;
+        this.indexBuffer = null;
+        this.indexBufferId = null;
+        this.vertexBuffer = null;
+        this.normalBuffer = null;
+        this.colorBuffer = null;
+        this.auxIntBuffer = null;
+        this.auxBuffer = null;
+        this.texCoordBuffer = null;
+        this.boneIndexBuffer = null;
+        this.boneWeightBuffer = null;
+        this.vertexBufferId = null;
+        this.normalBufferId = null;
+        this.colorBufferId = null;
+        this.weightBufferId = null;
+        this.texCoordBufferId = null;
+        this.localMatrix = new Matrix4();
+        this.worldMatrix = new Matrix4();
+        this.animState = new Vec3();
+        this.cachedMatrix = null;
+        this.drawMode = 0;
+        this.material = null;
+        this.scrollU = 0.0f;
+        this.scrollV = 0.0f;
+        this.color = new float[4];
+        this.tintColor = new float[4];
+        this.name = "";
+        this.boneIndex = -1;
+        this.parent = null;
+        this.maxParticles = 0;
+        this.particles = null;
+        this.particleCount = 0;
+        this.indexList = null;
+        this.children = null;
+        this.boneMatrices = null;
+        this.boneTransforms = null;
+        this.linkedMesh = null;
+        this.pose = null;
+        this.textures = null;
+        this.skin = null;
+        this.alpha = 1.0f;
+        this.effect = null;
+        this.flags = 0;
+        this.flags2 = 0;
+        this.sortKey = -1;
+        this.groupId = -1;
+        this.owner = null;
+        this.sceneRoot = null;
+        this.label = "";
+        this.stateFlags = 0;
+        // Flag 2 is set on every new mesh; copyTo sets it again after overwriting flags.
+        addFlags(2);
+        this.textures = new TextureData[8];
+        for (int i = 0; i < 8; i++) {
+            this.textures[i] = null;
+        }
+        this.boneIndex = -1;
+        this.pose = new MotionState();
+        this.skin = new Skin();
+    }
+
+    /**
+     * z true skips the pose, texture slots and skin unless z2 asks for slots and skin; z false
+     * always creates all three.
+     */
+    public Mesh(boolean z, boolean z2) {
+        this.indexCount = 0;
+        this.indexBuffer = null;
+        this.indexBufferId = null;
+        this.vertexBuffer = null;
+        this.normalBuffer = null;
+        this.colorBuffer = null;
+        this.auxIntBuffer = null;
+        this.auxBuffer = null;
+        this.texCoordBuffer = null;
+        this.boneIndexBuffer = null;
+        this.boneWeightBuffer = null;
+        this.vertexBufferId = null;
+        this.normalBufferId = null;
+        this.colorBufferId = null;
+        this.weightBufferId = null;
+        this.texCoordBufferId = null;
+        this.localMatrix = new Matrix4();
+        this.worldMatrix = new Matrix4();
+        this.animState = new Vec3();
+        this.cachedMatrix = null;
+        this.drawMode = 0;
+        this.material = null;
+        this.scrollU = 0.0f;
+        this.scrollV = 0.0f;
+        this.color = new float[4];
+        this.tintColor = new float[4];
+        this.name = "";
+        this.boneIndex = -1;
+        this.parent = null;
+        this.maxParticles = 0;
+        this.particles = null;
+        this.particleCount = 0;
+        this.indexList = null;
+        this.children = null;
+        this.boneMatrices = null;
+        this.boneTransforms = null;
+        this.linkedMesh = null;
+        this.pose = null;
+        this.textures = null;
+        this.skin = null;
+        this.alpha = 1.0f;
+        this.effect = null;
+        this.flags = 0;
+        this.flags2 = 0;
+        this.sortKey = -1;
+        this.groupId = -1;
+        this.owner = null;
+        this.sceneRoot = null;
+        this.label = "";
+        this.stateFlags = 0;
+        addFlags(2);
+        if (z2) {
+            this.textures = new TextureData[8];
+            for (int i = 0; i < 8; i++) {
+                this.textures[i] = null;
+            }
+            this.skin = new Skin();
+        }
+        if (!z) {
+            this.boneIndex = -1;
+            this.textures = new TextureData[8];
+            for (int i2 = 0; i2 < 8; i2++) {
+                this.textures[i2] = null;
+            }
+            this.skin = new Skin();
+            this.pose = new MotionState();
+        }
+    }
+
+    public Mesh copy() {
+        // The copy gets no pose or texture array of its own; copyTo fills both by reference from
+        // this mesh.
+        Mesh mesh = new Mesh(true, false);
+        copyTo(mesh);
+        return mesh;
+    }
+
+    /**
+     * Creates and leaves bound a 2D texture with nearest minification, linear magnification and
+     * edge clamping on both axes; no image data is uploaded.
+     */
+    public static int createTexture() {
+        int[] iArr = {0};
+        GLES20.glGenTextures(1, iArr, 0);
+        GLES20.glBindTexture(3553, iArr[0]);
+        GLES20.glTexParameteri(3553, 10241, 9728);
+        GLES20.glTexParameteri(3553, 10240, 9729);
+        GLES20.glTexParameteri(3553, 10242, 33071);
+        GLES20.glTexParameteri(3553, 10243, 33071);
+        return iArr[0];
+    }
+
+    /**
+     * Mode i picks the downsampling: 0 quarters each side, 1 halves it, 2 sets a sample size of 0,
+     * which BitmapFactory treats as 1. z true skips the bounds pass and decodes at full size.
+     */
+    public static Bitmap loadBitmap(AssetManager assetManager, String str, int i, boolean z) {
+        Bitmap bitmap = null;
+        if (!z) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            try {
+                // First pass only fills the size fields; no pixels are allocated.
+                BitmapFactory.decodeStream(assetManager.open(str, 0), null, options);
+                int i2 = options.outHeight;
+                int i3 = options.outWidth;
+                String str2 = options.outMimeType;
+                switch (i) {
+                    case 0:
+                        options.inSampleSize = 4;
+                        break;
+                    case 1:
+                        options.inSampleSize = 2;
+                        break;
+                    case 2:
+                        options.inSampleSize = 0;
+                        break;
+                }
+                options.inJustDecodeBounds = false;
+                options.inTempStorage = tempBuffer;
+                // The asset is opened again because the first decode consumed the earlier stream.
+                bitmap = BitmapFactory.decodeStream(assetManager.open(str, 0), null, options);
+            } catch (IOException e) {
+                // a missing asset yields null
+            }
+        } else {
+            try {
+                bitmap = BitmapFactory.decodeStream(assetManager.open(str, 0));
+            } catch (IOException e2) {
+                // a missing asset yields null
+            }
+        }
+        return bitmap;
+    }
+
+    /**
+     * Does nothing when the bitmap is null; otherwise records size, uploads, and stores the new id
+     * in pixels.
+     */
+    public static void uploadTexture(TextureData textureData) {
+        int[] iArr = new int[1];
+        if (textureData.bitmap != null) {
+            GLES20.glGenTextures(1, iArr, 0);
+            textureData.width = textureData.bitmap.getWidth();
+            textureData.height = textureData.bitmap.getHeight();
+            GLES20.glBindTexture(3553, iArr[0]);
+            // Index bit 0 clear: linear filtering and the bitmap is always freed after upload. Bit
+            // 0 set: nearest filtering, and the bitmap is kept unless bit 1 is also set.
+            if ((textureData.index & 1) == 0) {
+                GLUtils.texImage2D(3553, 0, textureData.bitmap, 0);
+                GLES20.glTexParameteri(3553, 10241, 9729);
+                GLES20.glTexParameteri(3553, 10240, 9729);
+                textureData.bitmap.recycle();
+                textureData.bitmap = null;
+            } else {
+                GLES20.glTexParameteri(3553, 10241, 9728);
+                GLES20.glTexParameteri(3553, 10240, 9728);
+                GLUtils.texImage2D(3553, 0, textureData.bitmap, 0);
+                if ((textureData.index & 2) != 0) {
+                    textureData.bitmap.recycle();
+                    textureData.bitmap = null;
+                }
+            }
+            // An id of 0 means glGenTextures gave no name.
+            if (iArr[0] == 0) {
+                throw new RuntimeException("Error loading texture.");
+            }
+            textureData.pixels = iArr;
+            GLES20.glBindTexture(3553, 0);
+        }
+    }
+
+    /**
+     * Replaces any existing particle array with a fixed 100 entries sharing one listener.
+     */
+    public final void initParticles(CameraListener cameraListener) {
+        this.particles = new Camera[100];
+        this.maxParticles = 100;
+        for (int i = 0; i < 100; i++) {
+            this.particles[i] = new Camera();
+            this.particles[i].listener = cameraListener;
+        }
+    }
+
+    /**
+     * Each call generates new buffer names into the existing id arrays without deleting the old
+     * ones. Flag 128 needs colorBuffer and auxBuffer to be non-null.
+     */
+    protected final void uploadVertexBuffers() {
+        this.vertexBuffer.position(0);
+        if (this.vertexBufferId == null) {
+            this.vertexBufferId = new int[1];
+        }
+        GLES20.glGenBuffers(1, this.vertexBufferId, 0);
+        GLES20.glBindBuffer(34962, this.vertexBufferId[0]);
+        // Capacity counts floats, so times 4 gives bytes; the whole buffer is uploaded whatever
+        // its position.
+        GLES20.glBufferData(34962, this.vertexBuffer.capacity() * 4, this.vertexBuffer, 35044);
+        GLES20.glBindBuffer(34962, 0);
+        if (hasFlag(128)) {
+            this.colorBuffer.position(0);
+            if (this.colorBufferId == null) {
+                this.colorBufferId = new int[1];
+            }
+            GLES20.glGenBuffers(1, this.colorBufferId, 0);
+            GLES20.glBindBuffer(34962, this.colorBufferId[0]);
+            GLES20.glBufferData(34962, this.colorBuffer.capacity() * 4, this.colorBuffer, 35044);
+            GLES20.glBindBuffer(34962, 0);
+            this.auxBuffer.position(0);
+            if (this.weightBufferId == null) {
+                this.weightBufferId = new int[1];
+            }
+            GLES20.glGenBuffers(1, this.weightBufferId, 0);
+            GLES20.glBindBuffer(34962, this.weightBufferId[0]);
+            GLES20.glBufferData(34962, this.auxBuffer.capacity() * 4, this.auxBuffer, 35044);
+            GLES20.glBindBuffer(34962, 0);
+        }
+        if (this.normalBuffer != null) {
+            this.normalBuffer.position(0);
+            if (this.normalBufferId == null) {
+                this.normalBufferId = new int[1];
+            }
+            GLES20.glGenBuffers(1, this.normalBufferId, 0);
+            GLES20.glBindBuffer(34962, this.normalBufferId[0]);
+            GLES20.glBufferData(34962, this.normalBuffer.capacity() * 4, this.normalBuffer, 35044);
+            GLES20.glBindBuffer(34962, 0);
+        }
+        if (this.texCoordBuffer != null) {
+            this.texCoordBuffer.position(0);
+            if (this.texCoordBufferId == null) {
+                this.texCoordBufferId = new int[1];
+            }
+            GLES20.glGenBuffers(1, this.texCoordBufferId, 0);
+            GLES20.glBindBuffer(34962, this.texCoordBufferId[0]);
+            GLES20.glBufferData(34962, this.texCoordBuffer.capacity() * 4, this.texCoordBuffer, 35044);
+            GLES20.glBindBuffer(34962, 0);
+        }
+        // These buffers are not uploaded here, only reset for the next write.
+        if (this.auxIntBuffer != null) {
+            this.auxIntBuffer.clear();
+        }
+        if (this.boneIndexBuffer != null) {
+            this.boneIndexBuffer.clear();
+        }
+        if (this.boneWeightBuffer != null) {
+            this.boneWeightBuffer.clear();
+        }
+    }
+
+    protected final void uploadIndexBuffer() {
+        if (this.indexBuffer != null) {
+            if (this.indexBufferId == null) {
+                this.indexBufferId = new int[1];
+            }
+            this.indexBuffer.position(0);
+            GLES20.glGenBuffers(1, this.indexBufferId, 0);
+            GLES20.glBindBuffer(34963, this.indexBufferId[0]);
+            // Shorts are 2 bytes each.
+            GLES20.glBufferData(34963, this.indexBuffer.capacity() * 2, this.indexBuffer, 35044);
+            GLES20.glBindBuffer(34963, 0);
+        }
+    }
+
+    public final void addFlags(int i) {
+        this.flags |= i;
+    }
+
+    public final void removeFlags(int i) {
+        // i ^ -1 is the bitwise complement, so only the bits in i are cleared.
+        this.flags &= i ^ -1;
+    }
+
+    public final boolean hasFlag(int i) {
+        return (this.flags & i) != 0;
+    }
+
+    public final void addFlags2(int i) {
+        this.flags2 |= i;
+    }
+
+    public final boolean hasExtraFlag(int i) {
+        return (this.flags2 & i) != 0;
+    }
+
+    public final boolean isVisible() {
+        return this.sceneRoot != null && (this.sceneRoot.flags & 128) != 0;
+    }
+
+    /**
+     * Fixed size: 12 bytes holds exactly 6 shorts, and indexCount is set to 6 whatever the array
+     * length; a longer array overflows the buffer.
+     */
+    public final void setIndices(short[] sArr) {
+        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(12);
+        allocateDirect.order(ByteOrder.nativeOrder());
+        this.indexBuffer = allocateDirect.asShortBuffer();
+        this.indexBuffer.position(0);
+        this.indexBuffer.put(sArr);
+        this.indexBuffer.position(0);
+        this.indexCount = 6;
+    }
+
+    public final void setPositions(float[] fArr) {
+        // 48 bytes holds 12 floats, for example four vertices of three coordinates.
+        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(48);
+        allocateDirect.order(ByteOrder.nativeOrder());
+        this.vertexBuffer = allocateDirect.asFloatBuffer();
+        this.vertexBuffer.put(fArr);
+        this.vertexBuffer.position(0);
+    }
+
+    public final void setTexCoords(float[] fArr) {
+        // 32 bytes holds 8 floats, four UV pairs.
+        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(32);
+        allocateDirect.order(ByteOrder.nativeOrder());
+        this.texCoordBuffer = allocateDirect.asFloatBuffer();
+        this.texCoordBuffer.put(fArr);
+        this.texCoordBuffer.position(0);
+    }
+
+    /**
+     * i is the vertex count. Sizes per vertex: 3 position, 3 normal, 2 UV floats, and with flag
+     * 128 also 4 color and 4 aux floats. z true reads a packed record; z false reads a wider
+     * record and skips an int and six trailing floats.
+     */
+    public final void readVertices(int i, DataInputStream dataInputStream, boolean z) {
+        int i2 = 0;
+        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(i * 3 * 4);
+        allocateDirect.order(ByteOrder.nativeOrder());
+        this.vertexBuffer = allocateDirect.asFloatBuffer();
+        this.vertexBuffer.position(0);
+        if (hasFlag(128)) {
+            ByteBuffer allocateDirect2 = ByteBuffer.allocateDirect(i * 4 * 4);
+            allocateDirect2.order(ByteOrder.nativeOrder());
+            this.colorBuffer = allocateDirect2.asFloatBuffer();
+            this.colorBuffer.position(0);
+            ByteBuffer allocateDirect3 = ByteBuffer.allocateDirect(i * 4 * 4);
+            allocateDirect3.order(ByteOrder.nativeOrder());
+            this.auxBuffer = allocateDirect3.asFloatBuffer();
+            this.auxBuffer.position(0);
+        }
+        ByteBuffer allocateDirect4 = ByteBuffer.allocateDirect(i * 3 * 4);
+        allocateDirect4.order(ByteOrder.nativeOrder());
+        this.normalBuffer = allocateDirect4.asFloatBuffer();
+        this.normalBuffer.position(0);
+        ByteBuffer allocateDirect5 = ByteBuffer.allocateDirect(i * 2 * 4);
+        allocateDirect5.order(ByteOrder.nativeOrder());
+        this.texCoordBuffer = allocateDirect5.asFloatBuffer();
+        this.texCoordBuffer.position(0);
+        if (hasFlag(128)) {
+            if (z) {
+                while (true) {
+                    int i3 = i2;
+                    if (i3 >= i) {
+                        return;
+                    }
+                    try {
+                        this.vertexBuffer.put(dataInputStream.readFloat());
+                        this.vertexBuffer.put(dataInputStream.readFloat());
+                        this.vertexBuffer.put(dataInputStream.readFloat());
+                        this.colorBuffer.put(dataInputStream.readFloat());
+                        this.colorBuffer.put(dataInputStream.readFloat());
+                        this.colorBuffer.put(dataInputStream.readFloat());
+                        this.colorBuffer.put(dataInputStream.readFloat());
+                        this.auxBuffer.put(dataInputStream.readFloat());
+                        this.auxBuffer.put(dataInputStream.readFloat());
+                        this.auxBuffer.put(dataInputStream.readFloat());
+                        this.auxBuffer.put(dataInputStream.readFloat());
+                        this.normalBuffer.put(dataInputStream.readFloat());
+                        this.normalBuffer.put(dataInputStream.readFloat());
+                        this.normalBuffer.put(dataInputStream.readFloat());
+                        this.texCoordBuffer.put(dataInputStream.readFloat());
+                        this.texCoordBuffer.put(dataInputStream.readFloat());
+                        i2 = i3 + 1;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                }
+            } else {
+                for (int i4 = 0; i4 < i; i4++) {
+                    try {
+                        this.vertexBuffer.put(dataInputStream.readFloat());
+                        this.vertexBuffer.put(dataInputStream.readFloat());
+                        this.vertexBuffer.put(dataInputStream.readFloat());
+                        this.colorBuffer.put(dataInputStream.readFloat());
+                        this.colorBuffer.put(dataInputStream.readFloat());
+                        this.colorBuffer.put(dataInputStream.readFloat());
+                        this.colorBuffer.put(dataInputStream.readFloat());
+                        this.auxBuffer.put(dataInputStream.readFloat());
+                        this.auxBuffer.put(dataInputStream.readFloat());
+                        this.auxBuffer.put(dataInputStream.readFloat());
+                        this.auxBuffer.put(dataInputStream.readFloat());
+                        this.normalBuffer.put(dataInputStream.readFloat());
+                        this.normalBuffer.put(dataInputStream.readFloat());
+                        this.normalBuffer.put(dataInputStream.readFloat());
+                        // per-vertex data not used here is read and dropped
+                        dataInputStream.readInt();
+                        this.texCoordBuffer.put(dataInputStream.readFloat());
+                        this.texCoordBuffer.put(dataInputStream.readFloat());
+                        dataInputStream.readFloat();
+                        dataInputStream.readFloat();
+                        dataInputStream.readFloat();
+                        dataInputStream.readFloat();
+                        dataInputStream.readFloat();
+                        dataInputStream.readFloat();
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                        return;
+                    }
+                }
+                return;
+            }
+        } else if (z) {
+            while (true) {
+                int i5 = i2;
+                if (i5 >= i) {
+                    return;
+                }
+                try {
+                    this.vertexBuffer.put(dataInputStream.readFloat());
+                    this.vertexBuffer.put(dataInputStream.readFloat());
+                    this.vertexBuffer.put(dataInputStream.readFloat());
+                    this.normalBuffer.put(dataInputStream.readFloat());
+                    this.normalBuffer.put(dataInputStream.readFloat());
+                    this.normalBuffer.put(dataInputStream.readFloat());
+                    this.texCoordBuffer.put(dataInputStream.readFloat());
+                    this.texCoordBuffer.put(dataInputStream.readFloat());
+                    i2 = i5 + 1;
+                } catch (IOException e3) {
+                    e3.printStackTrace();
+                    return;
+                }
+            }
+        } else {
+            for (int i6 = 0; i6 < i; i6++) {
+                try {
+                    this.vertexBuffer.put(dataInputStream.readFloat());
+                    this.vertexBuffer.put(dataInputStream.readFloat());
+                    this.vertexBuffer.put(dataInputStream.readFloat());
+                    this.normalBuffer.put(dataInputStream.readFloat());
+                    this.normalBuffer.put(dataInputStream.readFloat());
+                    this.normalBuffer.put(dataInputStream.readFloat());
+                    // per-vertex data not used here is read and dropped
+                    dataInputStream.readInt();
+                    this.texCoordBuffer.put(dataInputStream.readFloat());
+                    this.texCoordBuffer.put(dataInputStream.readFloat());
+                    dataInputStream.readFloat();
+                    dataInputStream.readFloat();
+                    dataInputStream.readFloat();
+                    dataInputStream.readFloat();
+                    dataInputStream.readFloat();
+                    dataInputStream.readFloat();
+                } catch (IOException e4) {
+                    e4.printStackTrace();
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * i is the index count; buffer size is i times 2 bytes.
+     */
+    public final void readIndices(int i, DataInputStream dataInputStream) {
+        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(i * 2);
+        allocateDirect.order(ByteOrder.nativeOrder());
+        this.indexBuffer = allocateDirect.asShortBuffer();
+        this.indexBuffer.position(0);
+        int i2 = 0;
+        while (i2 < i) {
+            try {
+                this.indexBuffer.put(dataInputStream.readShort());
+                i2++;
+            } catch (IOException e) {
+                e.printStackTrace();
+                break;
+            }
+        }
+        this.indexBuffer.position(0);
+        // indexCount is set to i even when a read error stopped the loop early.
+        this.indexCount = i;
+    }
+
+    public final void copyTo(Mesh mesh) {
+        mesh.name = this.name;
+        mesh.textures = this.textures;
+        mesh.groupId = this.groupId;
+        mesh.particleCount = this.particleCount;
+        mesh.indexList = this.indexList;
+        mesh.boneIndex = this.boneIndex;
+        mesh.animState.set(this.animState);
+        // The copy's world matrix starts from the source's local matrix, not its world matrix.
+        mesh.worldMatrix.copyFrom(this.localMatrix);
+        mesh.localMatrix.copyFrom(this.localMatrix);
+        // The copy gets a fresh identity-state matrix rather than the source's cached values.
+        if (this.cachedMatrix != null) {
+            mesh.cachedMatrix = new Matrix4();
+        }
+        // Buffers and GL ids are shared, not duplicated, so uploading or changing them on either
+        // mesh affects both.
+        mesh.vertexBuffer = this.vertexBuffer;
+        mesh.normalBuffer = this.normalBuffer;
+        mesh.colorBuffer = this.colorBuffer;
+        mesh.auxIntBuffer = this.auxIntBuffer;
+        mesh.auxBuffer = this.auxBuffer;
+        mesh.texCoordBuffer = this.texCoordBuffer;
+        mesh.boneIndexBuffer = this.boneIndexBuffer;
+        mesh.boneWeightBuffer = this.boneWeightBuffer;
+        mesh.vertexBufferId = this.vertexBufferId;
+        mesh.normalBufferId = this.normalBufferId;
+        mesh.colorBufferId = this.colorBufferId;
+        mesh.weightBufferId = this.weightBufferId;
+        mesh.texCoordBufferId = this.texCoordBufferId;
+        mesh.indexCount = this.indexCount;
+        mesh.indexBufferId = this.indexBufferId;
+        // The copy records its source as parent.
+        mesh.parent = this;
+        mesh.pose = this.pose;
+        mesh.effect = this.effect;
+        mesh.flags = this.flags;
+        mesh.flags2 = this.flags2;
+        mesh.addFlags(2);
+        mesh.sortKey = this.sortKey;
+        mesh.groupId = this.groupId;
+        mesh.label = this.label;
+        mesh.stateFlags = this.stateFlags;
+        mesh.drawMode = this.drawMode;
+        mesh.material = this.material;
+        mesh.skin = this.skin;
+    }
+}

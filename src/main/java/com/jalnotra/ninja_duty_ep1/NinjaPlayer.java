@@ -1,0 +1,3099 @@
+package com.jalnotra.ninja_duty_ep1;
+
+import android.os.SystemClock;
+import android.util.SparseIntArray;
+
+/**
+ * Player character: turns swipes into melee attacks or throws, runs the action state machine that
+ * picks animation frame ranges, and applies jump gravity, platform carry, wall pushback and
+ * climbing.
+ */
+class NinjaPlayer extends GameObject {
+
+	// Action ids that count as melee attacks
+	public static final int[] ATTACK_STATES = {55, 56, 57, 58, 59, 60, 62, 63, 64, 65, 55, 56, 57, 58, 59, 60, 106, 112, 105};
+
+	public Mesh leftActor = null;
+	public Mesh actor = null;
+	public Mesh upActor = null;
+	public Mesh downActor = null;
+	public Mesh rightActor = null;
+
+	// Weapon / inventory slots
+	public int activeItem = 0;
+	public final InventoryList slots = new InventoryList();
+
+	// Animation state
+	public int itemIndex = 0;
+	public final MeshList spriteList = new MeshList(5, 5);
+	public int currentFrame = 0;
+	private int releaseFrame = 0;
+	public int spriteIndex = 0;
+	public int frameIndex = 0;
+	public int actionState = 0;
+
+	// Animation transition state
+	protected float defaultSpeed = 1.0F;
+	protected int animType = 0;
+	protected float animSpeed = 0.0F;
+	protected int animLoop = 1;
+
+	public int totalJumps = 0;
+	public int jumpState = 0;
+
+	// Physics
+	public float inputSpin = 0.0F;
+	public float inputAccel = 0.0F;
+	public CollisionSweeper simEntity = null;
+	public float startHeight = 0.0F;
+	public float airTimer = 0.0F;
+	public float driftSpeed = 0.0F;
+	public float lastHeight = 0.0F;
+	public float prevHeight = 0.0F;
+	public float spriteScale = 0.0F;
+	protected float groundOffset = 0.0F;
+
+	public final Vec3 posTable = new Vec3();
+
+	public SparseIntArray actionMap = null;
+	public float speedMultiplier = 1.0F;
+	public float maxHealth = 0.01F;
+	public float maxEnergy = 0.01F;
+	public float damageScale = 1.0F;
+	public int comboCount = 0;
+	public int swipeCount = 0;
+	public int lastInput = -1;
+	public int prevFlags = 0;
+	public float gravity = 0.4F;
+	public float slipper = 0.4F;
+	public float downforce = 0.4F;
+	public float gravityScale = 0.4F;
+	public float maxSpeed = 10.0F;
+	public float speedScaleBase = 0.65F;
+	public float maxStep = 70.0F;
+	public float horizontalSpeed = 0.0F;
+	public float knockback = 0.0F;
+	public float weight = 1.0F;
+	public float tilt = 0.0F;
+
+	public final ActorList2 motions = new ActorList2(10, 10);
+
+	public final HierarchyTransform globalMat = new HierarchyTransform();
+	public final Matrix4 mat = new Matrix4();
+	private final Vec3 hiddenPosition = new Vec3();
+	public int throwIndex = 0;
+	protected final Vec3 throwOrigin = new Vec3();
+	private boolean locked = false;
+	public float nearDistance = 10.0F;
+	public float farDistance = 10.0F;
+
+	// Swipe thresholds, scaled by the screen in onSwipe
+	protected float swipeDeadX = 5.0F;
+	protected float swipeNearX = 15.0F;
+	protected float swipeFarX = 25.0F;
+	protected float swipeDeadY = 5.0F;
+	protected float swipeNearY = 15.0F;
+	protected float swipeFarY = 25.0F;
+
+	long jumpStartTime = 0L;
+	protected AttackListener attackListener = null;
+
+	public final Sensor floorSensor = new Sensor();
+	protected final Sensor headSensor = new Sensor();
+	public final Sensor frontSensor = new Sensor();
+	public final Sensor backSensor = new Sensor();
+	public final Sensor sideSensor = new Sensor();
+	protected final Sensor stateSensor = new Sensor();
+	protected final Sensor lowerSensor = new Sensor();
+	protected final Sensor middleSensor = new Sensor();
+	protected final Sensor upperSensor = new Sensor();
+
+	private float turnAngle = 0.0F;
+	private Mesh prevFloor = null;
+	private final Vec3 lastPlatformPosition = new Vec3();
+	private final Vec3 totalMoveCache = new Vec3();
+
+	NinjaPlayer() {
+		airTimer = 0.0F;
+		startHeight = 0.0F;
+		driftSpeed = 0.0F;
+	}
+
+	/**
+	 * Maps a requested action through the action map when remapping is active.
+	 */
+	private int remapAction(int action) {
+		// SparseIntArray.get with a default returns the requested id unchanged when the map has no
+		// entry for it, so an unmapped action passes through as-is.
+		return hasState(32768) ? actionMap.get(action, action) : action;
+	}
+
+	/**
+	 * True when standing on a slide surface while not boosted.
+	 */
+	private boolean canSlide() {
+		// Sliding needs a floor hit whose parent has state flags 18, and the player must not
+		// already be in state 16 or boosted.
+		return !hasState(16) && !isBoosted() && floorSensor.frame != 0 && floorSensor.parent.stateFlags == 18;
+	}
+
+	/**
+	 * Turns a swipe into a melee attack (boosted and close) or a throw.
+	 */
+	public void onSwipe(float swipeX, float swipeY, float screenScale, float density) {
+		// Dead players and action 47 ignore swipes entirely.
+		if (!(health <= 0.0F) && actionState != 47) {
+			if (isBoosted() && nearDistance < 1.5F) {
+				// Thresholds are recomputed on every call from the screen scale and density, so
+				// the field defaults are only used before the first swipe. For example, with scale
+				// 1 and density 2 the melee thresholds are dead 0.4, near 1.6 and far 3.2.
+				swipeDeadX = 0.2F * screenScale * density;
+				swipeNearX = 0.8F * screenScale * density;
+				swipeFarX = 1.6F * screenScale * density;
+				swipeDeadY = 0.2F * screenScale * density;
+				swipeNearY = 0.8F * screenScale * density;
+				swipeFarY = 1.6F * screenScale * density;
+				// A swipe must leave the dead zone on at least one axis, and its horizontal sign
+				// must match the facing: a positive X needs facing right and a negative X needs
+				// facing left. A swipe the wrong way does nothing.
+				if ((!(Math.abs(swipeX) < swipeDeadX) || !(Math.abs(swipeY) < swipeDeadY)) && (!(swipeX > 0.0F) || isFacingRight()) && (!(swipeX < 0.0F) || !isFacingRight())) {
+					// 1 = upward, 2 = level, 3 = downward
+					int direction = 1;
+					if (swipeX > swipeDeadX && swipeY <= swipeDeadY && swipeY > -swipeNearY) {
+						direction = 2;
+					} else if (swipeX < -swipeDeadX && swipeY <= swipeDeadY && swipeY > -swipeNearY) {
+						direction = 2;
+					} else if (swipeX > swipeDeadX && swipeY > swipeDeadY) {
+						direction = 1;
+					} else if (swipeX < -swipeDeadX && swipeY > swipeDeadY) {
+						direction = 1;
+					} else if (swipeX > swipeDeadX && swipeY <= -swipeNearY) {
+						direction = 3;
+					} else if (swipeX < -swipeDeadX && swipeY <= -swipeNearY) {
+						direction = 3;
+					}
+					// 1 = short, 2 = medium, 3 = long swipe
+					int strength;
+					// Squared lengths are compared with squared thresholds, so no square root is
+					// needed. A swipe of (3, 4) has length 5; with near 1.6 and far 3.2 that makes
+					// it strength 3.
+					if (swipeX * swipeX + swipeY * swipeY < swipeNearX * swipeNearX) {
+						strength = 1;
+					} else if (swipeX * swipeX + swipeY * swipeY < swipeFarX * swipeFarX) {
+						strength = 2;
+					} else {
+						strength = 3;
+					}
+					switch (direction) {
+						case 1:
+							// While flag 1 is set, enterState ignores the request, so only swipes
+							// that can start a new action add to the count.
+							if (!hasFlag(1)) {
+								swipeCount++;
+							}
+							switch (strength) {
+								case 1:
+									// With flag 65536 set, changeState is used: it clears flag 1
+									// first and skips the call when the state is already current.
+									if (hasFlag(65536)) {
+										changeState(56);
+										break;
+									}
+									enterState(56);
+									break;
+								case 2:
+									if (hasFlag(65536)) {
+										changeState(58);
+										break;
+									}
+									enterState(58);
+									break;
+								case 3:
+									// Flag 64 is consumed so that the follow-up attack fires only
+									// once.
+									if (hasFlag(64)) {
+										clearFlags(64);
+										enterState(64);
+										break;
+									}
+									if (hasFlag(65536)) {
+										changeState(60);
+										break;
+									}
+									enterState(60);
+									break;
+								default:
+									break;
+							}
+							break;
+						case 2:
+							if (!hasFlag(1)) {
+								swipeCount++;
+							}
+							switch (strength) {
+								case 1:
+									if (hasFlag(64)) {
+										clearFlags(64);
+										enterState(62);
+										break;
+									}
+									if (hasFlag(65536)) {
+										changeState(57);
+										break;
+									}
+									enterState(57);
+									break;
+								case 2:
+									if (hasFlag(65536)) {
+										changeState(92);
+										break;
+									}
+									enterState(92);
+									break;
+								case 3:
+									if (hasFlag(64)) {
+										clearFlags(64);
+										enterState(64);
+										break;
+									}
+									if (hasFlag(65536)) {
+										changeState(59);
+										break;
+									}
+									enterState(59);
+									break;
+								default:
+									break;
+							}
+							break;
+						case 3:
+							if (!hasFlag(1)) {
+								swipeCount++;
+							}
+							switch (strength) {
+								case 1:
+									if (hasFlag(64)) {
+										clearFlags(64);
+										enterState(64);
+										break;
+									}
+									enterState(55);
+									break;
+								case 2:
+									if (hasFlag(64)) {
+										clearFlags(64);
+										enterState(63);
+										break;
+									}
+									enterState(55);
+									break;
+								case 3:
+									if (hasFlag(64)) {
+										clearFlags(64);
+										enterState(65);
+										break;
+									}
+									enterState(55);
+									break;
+								default:
+									break;
+							}
+							break;
+						default:
+							break;
+					}
+				}
+			} else if (canSlide()) {
+				enterState(16);
+			} else {
+				// Throw thresholds are half the melee ones for near and far, so a shorter swipe
+				// already counts as a long throw.
+				swipeDeadX = 0.2F * screenScale * density;
+				swipeNearX = 0.4F * screenScale * density;
+				swipeFarX = 0.8F * screenScale * density;
+				swipeDeadY = 0.2F * screenScale * density;
+				swipeNearY = 0.4F * screenScale * density;
+				swipeFarY = 0.8F * screenScale * density;
+				if ((!(Math.abs(swipeX) < swipeDeadX) || !(Math.abs(swipeY) < swipeDeadY)) && (!(swipeX > 0.0F) || isFacingRight()) && (!(swipeX < 0.0F) || !isFacingRight())) {
+					// 1 = level, 2 = upward, 3 = downward throw
+					int direction;
+					if (swipeX > swipeDeadX && swipeY < swipeDeadY && swipeY > -swipeDeadY) {
+						direction = 1;
+					} else if (swipeX < -swipeDeadX && swipeY < swipeDeadY && swipeY > -swipeDeadY) {
+						direction = 1;
+					} else if (swipeX > swipeDeadX && swipeY > swipeDeadY) {
+						direction = 2;
+					} else if (swipeX < -swipeDeadX && swipeY > swipeDeadY) {
+						direction = 2;
+					} else if (swipeX > swipeDeadX && swipeY < -swipeDeadY) {
+						direction = 3;
+					} else if (swipeX < -swipeDeadX && swipeY < -swipeDeadY) {
+						direction = 3;
+					} else {
+						direction = 1;
+					}
+					// The projectile slot is marked and the matching motion counter is lowered
+					// before the cost is checked. If the player can pay with neither ammo nor
+					// energy, the method returns after these two steps.
+					slots.slots[activeItem].mesh.addFlags(2);
+					Camera[] projectiles = slots.slots[activeItem].mesh.particles;
+					for (int i = 0; i < motions.count; i++) {
+						if (motions.items[i].slotId == slots.slots[activeItem].slotId) {
+							motions.items[i].velocity.setCount(motions.items[i].velocity.items[0] - 1);
+							break;
+						}
+					}
+					// Use ammo first, then pay with energy
+					if (slots.slots[activeItem].ammo - 1 < 0) {
+						if (!(energy - slots.slots[activeItem].cost >= 0.0F)) {
+							return;
+						}
+						energy = energy - slots.slots[activeItem].cost;
+					} else {
+						slots.slots[activeItem].ammo--;
+					}
+					// The throw index wraps at 99, so the projectile array of the active slot must
+					// hold at least 99 entries.
+					if (throwIndex >= 99) {
+						throwIndex = 0;
+					}
+					switch (direction) {
+						case 1:
+							// The offset is added to the scene translation and depends on the
+							// throw direction.
+							stage.scene.matrix.getTranslation(throwOrigin);
+							throwOrigin.x += -0.233F;
+							throwOrigin.y += 0.273F;
+							throwOrigin.z += 0.419F;
+							break;
+						case 2:
+							stage.scene.matrix.getTranslation(throwOrigin);
+							throwOrigin.x += -0.239F;
+							throwOrigin.y += 0.639F;
+							throwOrigin.z += 0.343F;
+							break;
+						case 3:
+							stage.scene.matrix.getTranslation(throwOrigin);
+							throwOrigin.x += -0.099F;
+							throwOrigin.y += 0.323F;
+							throwOrigin.z += 0.369F;
+							break;
+						default:
+							break;
+					}
+					// The X offset set above is discarded here, so only Y and Z survive from the
+					// per-direction offsets.
+					throwOrigin.x = 0.0F;
+					Camera projectile = projectiles[throwIndex];
+					Mesh currentSlotSprite = slots.slots[activeItem].mesh;
+					// The speed argument is |swipeX| / 20; a swipe of 40 gives 2.
+					projectile.orient(currentSlotSprite, throwOrigin, Math.abs(swipeX) / 20.0F, swipeY, -swipeX, slots.slots[activeItem].phase, hasState(8));
+					listener.onEvent(this, 11);
+					// Flag 64 takes priority over the slot-specific follow-up animation. Active
+					// item 2 uses state 49, while items 0 and 1 pick an animation from the throw
+					// direction.
+					if (hasFlag(64)) {
+						enterState(130);
+					} else if (activeItem != 0 && activeItem != 1) {
+						if (activeItem == 2) {
+							enterState(49);
+						}
+					} else {
+						switch (direction) {
+							case 1:
+								enterState(16);
+								break;
+							case 2:
+								enterState(23);
+								break;
+							case 3:
+								enterState(24);
+								break;
+							default:
+								break;
+						}
+					}
+					throwIndex++;
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Stores the motion parameters and sets flag 2048 so the change is picked up later.
+	 */
+	public void setMoveParams(int newType, int totalFrames, float accel) {
+		animType = newType;
+		animLoop = totalFrames;
+		animSpeed = accel;
+		setFlags(2048);
+	}
+
+	/**
+	 * Attaching to a world resets the jump bookkeeping so no earlier air time carries over.
+	 */
+	public final void attachWorld(CollisionSweeper tracker, int state) {
+		simEntity = tracker;
+		addState(state);
+		airTimer = 0.0F;
+		startHeight = 0.0F;
+		driftSpeed = 0.0F;
+	}
+
+	public void setListener(AttackListener l) {
+		attackListener = l;
+	}
+
+	/**
+	 * Facing right is flag 2. Unboosted, a player facing right is rotated by pi; boosted, the
+	 * angle stays at 0.
+	 */
+	public void setTurning(boolean turning) {
+		if (turning) {
+			setFlags(2);
+			if (!isBoosted()) {
+				stage.angle = 3.1415927F;
+			} else {
+				stage.angle = 0.0F;
+			}
+		} else {
+			clearFlags(2);
+			stage.angle = 0.0F;
+		}
+	}
+
+	/**
+	 * True if the player is within the given distance above the floor.
+	 */
+	public boolean isAboveGround(float offset) {
+		// True when there is a floor hit and the player is no more than the given offset above it.
+		return floorSensor.frame != 0 && !(getPlayerY() - offset > floorSensor.position.y);
+	}
+
+	/**
+	 * Applies jump gravity, landing, moving platforms and knockback.
+	 */
+	protected final void updatePhysics(float dt) {
+		// Physics runs only for an actor with flag 16, outside the hiding states 29 and 30,
+		// without flag 8, and with a floor hit; otherwise the jump timers are reset.
+		if (actor.hasFlag(16) && actionState != 30 && actionState != 29 && !hasFlag(8) && floorSensor.frame != 0) {
+			// Before the animation reaches its take-off frame (and with no held release, flag
+			// 131072), the player stays grounded and the launch height keeps being updated.
+			if (!(progress + spriteIndex >= currentFrame) && !hasFlag(131072)) {
+				airTimer = 0.0F;
+				startHeight = posTable.y;
+			} else {
+				float curY = stage.scene.matrix.m[13];
+				float height = posTable.y - getPlayerY();
+				// The ground offset can only shrink toward the current height, with 0.1 of slack.
+				if (groundOffset > 0.1F + height) {
+					groundOffset = height;
+				}
+				if (curY > floorSensor.position.y + groundOffset) {
+					// This is the first airborne frame. The launch height is recorded, and the
+					// forward drift is taken as half of the Z speed over the last step.
+					if (airTimer <= 0.0F) {
+						startHeight = posTable.y;
+						jumpStartTime = SystemClock.uptimeMillis();
+						driftSpeed = (stage.scene.matrix.m[14] - posTable.z) / dt * 0.5F;
+					}
+					// Gravity: height falls with the square of air time
+					curY = -(8.0F * airTimer * airTimer) + startHeight;
+					// Drift applies only while still well above the floor, and not while flag
+					// 65536 is set without the 131072 hold.
+					if (curY > floorSensor.position.y + groundOffset + 0.5F && (!hasFlag(65536) || hasFlag(131072))) {
+						stage.scene.matrix.m[14] = posTable.z + driftSpeed * dt;
+					}
+					airTimer += dt;
+				}
+				// On landing, startHeight minus the landing height is the fall distance. For
+				// example, launching from 10 and landing at 2 gives 8, which is above 7 and so
+				// triggers state 117. A fall of 5 only raises event 4.
+				if (curY <= floorSensor.position.y + groundOffset) {
+					curY = floorSensor.position.y + groundOffset;
+					airTimer -= dt;
+					startHeight -= curY;
+					if (startHeight > 7.0F) {
+						changeState(117);
+						curY += 0.3F;
+					} else if (listener != null && startHeight > 4.0F) {
+						listener.onEvent(this, 4);
+					}
+					airTimer = 0.0F;
+					driftSpeed = 0.0F;
+					startHeight = curY;
+					SystemClock.uptimeMillis();
+				}
+				stage.scene.matrix.m[13] = curY;
+			}
+			// Carry the player along with a moving platform
+			if (floorSensor.frame == 1 && floorSensor.parent.stateFlags == 15) {
+				if (prevFloor == floorSensor.parent) {
+					globalMat.applyHierarchy(mat, prevFloor);
+					mat.getTranslation(totalMoveCache);
+					stage.scene.matrix.m[14] += totalMoveCache.z - lastPlatformPosition.z;
+					lastPlatformPosition.set(totalMoveCache);
+				} else {
+					prevFloor = floorSensor.parent;
+					globalMat.applyHierarchy(mat, prevFloor);
+					mat.getTranslation(lastPlatformPosition);
+				}
+			}
+			// Knockback pushes along Z only when the current motion already goes the facing way,
+			// and it decays by a factor of (1 - dt) each step. The method returns while knockback
+			// keeps its sign; once the sign flips or the motion disagrees, knockback is zeroed.
+			if (knockback != 0.0F) {
+				horizontalSpeed = (stage.scene.matrix.m[14] - posTable.z) / dt;
+				float dist = (knockback - maxStep * horizontalSpeed) / maxStep * dt * 0.5F;
+				if (isFacingRight() && horizontalSpeed > 0.0F) {
+					float[] m = stage.scene.matrix.m;
+					m[14] = dist + m[14];
+					knockback -= knockback * dt;
+					if (!(knockback < 0.0F)) {
+						return;
+					}
+				} else if (!isFacingRight() && horizontalSpeed < 0.0F) {
+					float[] m = stage.scene.matrix.m;
+					m[14] = dist + m[14];
+					knockback += -knockback * dt;
+					if (!(knockback > 0.0F)) {
+						return;
+					}
+				}
+				knockback = 0.0F;
+			}
+		} else {
+			airTimer = 0.0F;
+			startHeight = 0.0F;
+		}
+	}
+
+	/**
+	 * Switches the boosted state on or off; returns whether it was allowed.
+	 */
+	public boolean setGliding(boolean active) {
+		// Activating is refused while flag 65536 or flag 8 is set. Deactivating is always allowed,
+		// and it returns true even when nothing changed.
+		boolean valid = false;
+		if (!active || !hasFlag(65536) && !hasFlag(8)) {
+			if (active && !hasState(64)) {
+				swipeCount = 0;
+				lastInput = 0;
+				addState(64);
+				stage.angle = 0.0F;
+				enterState(4);
+			} else if (!active && hasState(64)) {
+				if (isFacingRight()) {
+					stage.angle = 3.1415927F;
+				} else {
+					stage.angle = 0.0F;
+				}
+				clearState(64);
+				enterState(4);
+			}
+			valid = true;
+		}
+		return valid;
+	}
+
+	/**
+	 * Moves the active weapon's thrown projectiles and expires old ones.
+	 */
+	protected final void stepParticles(float dt) {
+		// An activeItem index at or beyond slots.count is ignored.
+		if (activeItem < slots.count) {
+			for (int i = 0; i < slots.slots[activeItem].mesh.maxParticles; i++) {
+				Camera cam = slots.slots[activeItem].mesh.particles[i];
+				if ((cam.flags & 2) == 0) {
+					slots.slots[activeItem].mesh.particles[i].flags &= ~2;
+				} else {
+					double mcount = dt;
+					CollisionSweeper tracker = simEntity;
+					// Projectiles expire after 300 steps. resolveHits sets the timer to 290–299 on
+					// impact, so a projectile that hit something lingers for only a few steps.
+					if (cam.timer >= 300) {
+						cam.flags &= ~2;
+					} else {
+						cam.timer++;
+						switch (cam.kind) {
+							case 0:
+							case 3:
+								// Counter bit 0 marks a projectile that has already hit; a
+								// projectile that has hit stops moving.
+								if ((cam.counter & 1) == 0) {
+									// Kinds 0, 3 and 5 slow by 0.2% per step and fall with 8·t²
+									// added to the vertical component. Kind 1 flies straight
+									// without spinning, and kind 2 flies straight but spins.
+									cam.speed *= 0.998F;
+									float vel = (float) (cam.speed * mcount);
+									cam.elapsed = (float) (mcount + cam.elapsed);
+									cam.rotation.translate(cam.facing.x * vel, (cam.facing.y - 8.0F * cam.elapsed * cam.elapsed) * vel, vel * cam.facing.z);
+									Matrix4.rotateYTranspose(cam.deltaRotation, cam.rotation, 0.3F);
+									cam.rotation.copyFrom(cam.deltaRotation);
+									cam.probe.reset();
+									// On the first step no trace is queued, because the target is
+									// not set yet.
+									if (cam.timer > 1) {
+										cam.probe.velocity.set(cam.target);
+										cam.probe.kind = cam.phaseLength;
+										cam.rotation.copyFrom(cam.probe.force);
+										cam.rotation.copyFrom(cam.target);
+										tracker.trace.add(cam.probe);
+									}
+								}
+								break;
+							case 1:
+								if ((cam.counter & 1) == 0) {
+									cam.rotation.translate((float) (cam.facing.x * mcount * cam.speed), (float) (cam.facing.y * mcount * cam.speed),
+											(float) (mcount * cam.facing.z * cam.speed));
+									cam.probe.reset();
+									if (cam.timer > 1) {
+										cam.probe.velocity.set(cam.target);
+										cam.probe.kind = cam.phaseLength;
+										cam.rotation.copyFrom(cam.probe.force);
+										tracker.trace.add(cam.probe);
+									}
+								}
+								break;
+							case 2:
+								if ((cam.counter & 1) == 0) {
+									cam.rotation.translate((float) (cam.facing.x * mcount * cam.speed), (float) (cam.facing.y * mcount * cam.speed),
+											(float) (mcount * cam.facing.z * cam.speed));
+									Matrix4.rotateYTranspose(cam.deltaRotation, cam.rotation, 0.3F);
+									cam.rotation.copyFrom(cam.deltaRotation);
+									cam.probe.reset();
+									if (cam.timer > 1) {
+										cam.probe.velocity.set(cam.target);
+										cam.probe.kind = cam.phaseLength;
+										cam.rotation.copyFrom(cam.probe.force);
+										tracker.trace.add(cam.probe);
+									}
+								}
+								break;
+							case 5:
+								if ((cam.counter & 1) == 0) {
+									cam.speed *= 0.998F;
+									float vel = (float) (cam.speed * mcount);
+									cam.elapsed = (float) (mcount + cam.elapsed);
+									cam.rotation.translate(cam.facing.x * vel, (cam.facing.y - 8.0F * cam.elapsed * cam.elapsed) * vel, vel * cam.facing.z);
+									Matrix4.rotateYTranspose(cam.deltaRotation, cam.rotation, 0.3F);
+									cam.rotation.copyFrom(cam.deltaRotation);
+									cam.probe.reset();
+									if (cam.timer > 1) {
+										cam.probe.velocity.set(cam.target);
+										cam.probe.kind = cam.phaseLength;
+										cam.rotation.copyFrom(cam.probe.force);
+										cam.rotation.copyFrom(cam.target);
+										tracker.trace.add(cam.probe);
+									}
+								}
+								break;
+							default:
+								break;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Grounded means a floor hit within 0.1 below the player's clamped height.
+	 */
+	public boolean isOnGround() {
+		return floorSensor.frame != 0 && !(getPlayerY() - 0.1F > floorSensor.position.y);
+	}
+
+	public boolean isAtCeiling() {
+		return stateSensor.frame != 0;
+	}
+
+	public boolean isBoosted() {
+		return hasState(64);
+	}
+
+	public boolean isFacingRight() {
+		return hasFlag(2);
+	}
+
+	public void toggleFacing() {
+		if (hasFlag(2)) {
+			enterState(41);
+		} else {
+			enterState(38);
+		}
+	}
+
+	/**
+	 * Picks the follow-up action once the current animation has finished.
+	 */
+	protected final boolean updateState() {
+		boolean r = false;
+		clearFlags(128);
+		clearFlags(1);
+		clearFlags(256);
+		clearFlags(1048576);
+		speed = defaultSpeed;
+		// Without flag 4 the action is not held, so the player always returns to idle (state 4).
+		if (!hasFlag(4)) {
+			enterState(4);
+			r = true;
+		} else {
+			switch (actionState) {
+				case 1:
+					if (!isOnGround()) {
+						return true;
+					}
+					enterState(2);
+					break;
+				case 10:
+					if (frontSensor.frame != 0 && frontSensor.maxDistance < 0.4F && frontSensor.parent.stateFlags != 4 && frontSensor.parent.stateFlags != 8) {
+						enterState(10);
+					}
+					break;
+				case 18:
+					// For a dead player, stage flag 8 marks the player as removed (state 2);
+					// otherwise the actor's state flags are set to 3.
+					if (health <= 0.0F) {
+						if (hasState(8)) {
+							addState(2);
+							return r;
+						}
+						actor.stateFlags = 3;
+						return r;
+					}
+					break;
+				case 20:
+					if (health <= 0.0F) {
+						if (hasState(8)) {
+							addState(2);
+							return r;
+						}
+						actor.stateFlags = 3;
+						return r;
+					}
+					break;
+				case 27:
+					if (frontSensor.frame != 0 && frontSensor.maxDistance < 0.4F && frontSensor.parent.stateFlags != 4 && frontSensor.parent.stateFlags != 8) {
+						enterState(10);
+					}
+					break;
+				case 28:
+					enterState(2);
+					break;
+				case 29:
+					// Hiding snaps the player one unit below the ceiling hit and keeps that height
+					// for state 30.
+					stage.scene.matrix.m[13] = stateSensor.position.y - 1.0F;
+					hiddenPosition.y = stage.scene.matrix.m[13];
+					enterState(30);
+					break;
+				case 30:
+					stage.scene.matrix.m[13] = hiddenPosition.y;
+					enterState(30);
+					break;
+				case 38:
+					setFlags(2);
+					if (isBoosted()) {
+						stage.angle = 0.0F;
+					} else {
+						stage.angle = 3.1415927F;
+					}
+					enterState(4);
+					break;
+				case 39:
+					enterState(40);
+					break;
+				// After clearing the facing it falls through to the default, which enters idle.
+				case 41:
+					clearFlags(2);
+					stage.angle = 0.0F;
+					// falls through
+				default:
+					enterState(4);
+					break;
+				case 47:
+					if (health <= 0.0F) {
+						if (hasState(8)) {
+							addState(2);
+							return r;
+						}
+						actor.stateFlags = 3;
+						return r;
+					}
+					enterState(52);
+					break;
+				case 48:
+					if (health <= 0.0F) {
+						if (hasState(8)) {
+							addState(2);
+							return r;
+						}
+						actor.stateFlags = 3;
+						return r;
+					}
+					enterState(51);
+					break;
+				case 85:
+					if (health <= 0.0F) {
+						if (hasState(8)) {
+							addState(2);
+							return r;
+						}
+						actor.stateFlags = 3;
+						return r;
+					}
+					enterState(51);
+					break;
+				case 86:
+					if (health <= 0.0F) {
+						if (hasState(8)) {
+							addState(2);
+							return r;
+						}
+						actor.stateFlags = 3;
+						return r;
+					}
+					enterState(51);
+					break;
+				case 130:
+					enterState(6);
+					break;
+			}
+			r = true;
+		}
+		return r;
+	}
+
+	/**
+	 * Holds the jump animation at its release frame until the player leaves the ground.
+	 */
+	public void checkRespawn() {
+		switch (actionState) {
+			case 3:
+				if (!hasState(64) && progress + spriteIndex >= releaseFrame) {
+					if (!isAboveGround(1.0F)) {
+						progress = prevProgress;
+						setFlags(131072);
+					}
+					break;
+				}
+				if (progress + spriteIndex >= releaseFrame && !isAboveGround(0.1F)) {
+					progress = prevProgress;
+					setFlags(131072);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Skipped when the state is already current or when flag 128 locks the action. Flag 1 is
+	 * cleared so enterState is not blocked by a running action.
+	 */
+	public void changeState(int state) {
+		if (actionState != state && !hasFlag(128)) {
+			clearFlags(1);
+			enterState(state);
+		}
+	}
+
+	public void resetVelocity() {
+		airTimer = 0.0F;
+		startHeight = 0.0F;
+		jumpStartTime = 0L;
+		horizontalSpeed = 0.0F;
+		knockback = 0.0F;
+	}
+
+	/**
+	 * Unlike changeState, this respects flag 1 and flag 128 through enterState.
+	 */
+	public void requestState(int state) {
+		if (actionState != state) {
+			enterState(state);
+		}
+	}
+
+	/**
+	 * The height is clamped to stage.limit.
+	 */
+	public float getPlayerY() {
+		return stage.limit < stage.scene.matrix.m[13] ? stage.limit : stage.scene.matrix.m[13];
+	}
+
+	/**
+	 * Starts an action: sets its frame range, speed, flags and state id.
+	 */
+	public void enterState(int state) {
+		int action = remapAction(state);
+		if (!hasFlag(1) && !hasFlag(128)) {
+			speed = defaultSpeed;
+			// The flags are captured before they are cleared, so that case 7 can test the previous
+			// flag 8.
+			int flags = getFlags();
+			// Per-action flags are cleared before the new action sets its own; flags outside this
+			// mask persist.
+			clearFlags(1810365);
+			// The switch uses the remapped id. Several cases store the requested id instead, and
+			// cases 118–129 store a different, existing state id.
+			switch (action) {
+				case 0:
+					spriteIndex = 1380;
+					frameIndex = 1430;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					actionState = 0;
+					break;
+				case 1:
+					if (isOnGround()) {
+						if (isBoosted()) {
+							if (isFacingRight()) {
+								spriteIndex = 3987;
+								frameIndex = 3999;
+							} else {
+								spriteIndex = 3600;
+								frameIndex = 3612;
+							}
+							speed = 0.7F;
+							currentFrame = spriteIndex;
+							prevProgress = 0.0F;
+							progress = 0.0F;
+							actionState = 1;
+							break;
+						}
+						// Flag 64 redirects the walk and run requests to state 39.
+						if (hasFlag(64)) {
+							if (actionState != 39) {
+								enterState(39);
+							}
+							break;
+						}
+						spriteIndex = 65;
+						frameIndex = 109;
+						currentFrame = spriteIndex;
+						prevProgress = 0.0F;
+						progress = 0.0F;
+						actionState = 1;
+					}
+					break;
+				case 2:
+					if (isOnGround() && !isBoosted()) {
+						if (hasFlag(64)) {
+							if (actionState != 39) {
+								enterState(39);
+							}
+							break;
+						}
+						spriteIndex = 1;
+						frameIndex = 61;
+						currentFrame = spriteIndex;
+						prevProgress = 0.0F;
+						progress = 0.0F;
+						actionState = 2;
+					}
+					break;
+				case 3:
+					if (isOnGround()) {
+						if (isBoosted()) {
+							// The direction test uses flag 2 directly, with the branches reversed
+							// relative to the isFacingRight checks used in the other cases.
+							if (!hasFlag(2)) {
+								spriteIndex = 3630;
+								frameIndex = 3652;
+								currentFrame = 3642;
+								releaseFrame = 3648;
+							} else {
+								spriteIndex = 4017;
+								frameIndex = 4039;
+								currentFrame = 4029;
+								releaseFrame = 4034;
+							}
+							prevProgress = 0.0F;
+							progress = 0.0F;
+							setFlags(1);
+							setFlags(65536);
+							clearFlags(64);
+							actionState = 3;
+							break;
+						}
+						if (isAtCeiling()) {
+							enterState(29);
+							break;
+						}
+						spriteIndex = 2935;
+						frameIndex = 2971;
+						currentFrame = 2957;
+						releaseFrame = 2967;
+						prevProgress = 0.0F;
+						progress = 0.0F;
+						speed = 1.43F;
+						setFlags(1);
+						setFlags(65536);
+						clearFlags(64);
+						actionState = 3;
+					}
+					break;
+				case 4:
+					if (isBoosted()) {
+						if (isFacingRight()) {
+							spriteIndex = 3788;
+							frameIndex = 3813;
+						} else {
+							spriteIndex = 3401;
+							frameIndex = 3426;
+						}
+						currentFrame = spriteIndex;
+						prevProgress = 0.0F;
+						progress = 0.0F;
+						actionState = 4;
+						break;
+					}
+					spriteIndex = 1380;
+					frameIndex = 1430;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					clearFlags(64);
+					actionState = 4;
+					break;
+				case 5:
+					if (isOnGround()) {
+						if (isBoosted()) {
+							if (!hasFlag(2)) {
+								spriteIndex = 3630;
+								frameIndex = 3652;
+								currentFrame = 3642;
+								releaseFrame = 3648;
+							} else {
+								spriteIndex = 4017;
+								frameIndex = 4039;
+								currentFrame = 4029;
+								releaseFrame = 4034;
+							}
+							prevProgress = 0.0F;
+							progress = 0.0F;
+							setFlags(1);
+							setFlags(65536);
+							clearFlags(64);
+							actionState = 5;
+							break;
+						}
+						if (isAtCeiling()) {
+							enterState(29);
+							break;
+						}
+						spriteIndex = 734;
+						frameIndex = 800;
+						currentFrame = 750;
+						prevProgress = 0.0F;
+						progress = 0.0F;
+						speed = 1.43F;
+						setFlags(1);
+						setFlags(65536);
+						clearFlags(64);
+						actionState = 5;
+					}
+					break;
+				case 6:
+					if (isOnGround()) {
+						if (isBoosted()) {
+							if (isFacingRight()) {
+								spriteIndex = 3912;
+								frameIndex = 3918;
+								currentFrame = spriteIndex;
+							} else {
+								spriteIndex = 3525;
+								frameIndex = 3531;
+								currentFrame = spriteIndex;
+							}
+							prevProgress = 0.0F;
+							progress = 0.0F;
+							comboCount = 6;
+							setFlags(64);
+							setFlags(512);
+							actionState = 6;
+							break;
+						}
+						spriteIndex = 1146;
+						frameIndex = 1156;
+						currentFrame = spriteIndex;
+						// Coming from state 130, the animation resumes partway through, at frame
+						// 7.
+						if (actionState == 130) {
+							prevProgress = 6.0F;
+							progress = 7.0F;
+						} else {
+							prevProgress = 0.0F;
+							progress = 0.0F;
+						}
+						setFlags(64);
+						setFlags(32768);
+						comboCount = 10;
+						actionState = 6;
+					}
+					break;
+				case 7:
+					if (isBoosted()) {
+						if (isOnGround()) {
+							if (isFacingRight()) {
+								spriteIndex = 4042;
+								frameIndex = 4064;
+								currentFrame = 4055;
+							} else {
+								spriteIndex = 3655;
+								frameIndex = 3677;
+								currentFrame = 3669;
+							}
+							prevProgress = 0.0F;
+							progress = 0.0F;
+							setFlags(1);
+							setFlags(65536);
+							setFlags(32);
+							actionState = 7;
+						}
+						break;
+					}
+					// Unboosted, this case only proceeds on the ground, or when the previous flags
+					// had bit 8 set.
+					if ((flags & 8) == 0 && !isOnGround()) {
+						break;
+					}
+					if (isAtCeiling()) {
+						enterState(29);
+						break;
+					}
+					spriteIndex = 1100;
+					frameIndex = 1125;
+					currentFrame = 1106;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 1.33F;
+					setFlags(1);
+					setFlags(65536);
+					setFlags(32);
+					actionState = 7;
+					break;
+				case 8:
+					if (isBoosted()) {
+						if (isFacingRight()) {
+							spriteIndex = 1497;
+							frameIndex = 1525;
+							currentFrame = spriteIndex;
+							comboCount = 10;
+						} else {
+							spriteIndex = 1721;
+							frameIndex = 1764;
+							currentFrame = spriteIndex;
+							comboCount = 12;
+						}
+					} else {
+						spriteIndex = 1721;
+						frameIndex = 1764;
+						currentFrame = spriteIndex;
+						comboCount = 12;
+					}
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 2.0F;
+					setFlags(1);
+					setFlags(512);
+					actionState = 8;
+					break;
+				case 9:
+					spriteIndex = 3030;
+					frameIndex = 3082;
+					currentFrame = frameIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(8);
+					actionState = 9;
+					break;
+				case 10:
+					spriteIndex = 997;
+					frameIndex = 1011;
+					currentFrame = frameIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(4);
+					setFlags(8);
+					actionState = 10;
+					break;
+				case 16:
+					// On a slide surface only the id changes; the current animation keeps running.
+					if (canSlide()) {
+						actionState = 16;
+						break;
+					}
+					if (isBoosted()) {
+						if (isFacingRight()) {
+							spriteIndex = 5146;
+							frameIndex = 5158;
+							currentFrame = spriteIndex;
+						} else {
+							spriteIndex = 5069;
+							frameIndex = 5081;
+							currentFrame = spriteIndex;
+						}
+						setFlags(1);
+						actionState = 16;
+						break;
+					}
+					spriteIndex = 935;
+					frameIndex = 948;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					actionState = 16;
+					break;
+				case 18:
+					spriteIndex = 495;
+					frameIndex = 500;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(4);
+					setFlags(1048576);
+					setFlags(128);
+					speed = 0.5F;
+					actionState = 18;
+					break;
+				case 19:
+					if (isBoosted()) {
+						enterState(77);
+						break;
+					}
+					spriteIndex = 570;
+					frameIndex = 599;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(524288);
+					actionState = 19;
+					break;
+				case 20:
+					spriteIndex = 1881;
+					frameIndex = 1902;
+					currentFrame = frameIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(4);
+					setFlags(1048576);
+					setFlags(1);
+					actionState = 20;
+					break;
+				case 22:
+					spriteIndex = 1907;
+					frameIndex = 1929;
+					currentFrame = frameIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					actionState = 22;
+					break;
+				case 23:
+					if (isBoosted()) {
+						if (isFacingRight()) {
+							spriteIndex = 5175;
+							frameIndex = 5187;
+							currentFrame = spriteIndex;
+						} else {
+							spriteIndex = 5098;
+							frameIndex = 5110;
+							currentFrame = spriteIndex;
+						}
+						prevProgress = 0.0F;
+						progress = 0.0F;
+						setFlags(1);
+						actionState = 23;
+						break;
+					}
+					spriteIndex = 963;
+					frameIndex = 975;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					actionState = 23;
+					break;
+				case 24:
+					if (isBoosted()) {
+						if (isFacingRight()) {
+							spriteIndex = 5160;
+							frameIndex = 5172;
+							currentFrame = spriteIndex;
+						} else {
+							spriteIndex = 5082;
+							frameIndex = 5094;
+							currentFrame = spriteIndex;
+						}
+						prevProgress = 0.0F;
+						progress = 0.0F;
+						setFlags(1);
+						actionState = 24;
+						break;
+					}
+					spriteIndex = 1985;
+					frameIndex = 2005;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					actionState = 24;
+					break;
+				case 25:
+					spriteIndex = 2010;
+					frameIndex = 2035;
+					currentFrame = frameIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(8);
+					actionState = 25;
+					break;
+				case 26:
+					spriteIndex = 1039;
+					frameIndex = 1077;
+					currentFrame = frameIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(8);
+					clearFlags(4);
+					actionState = 26;
+					break;
+				case 27:
+					spriteIndex = 979;
+					frameIndex = 995;
+					currentFrame = frameIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(4);
+					setFlags(8);
+					actionState = 27;
+					break;
+				case 28:
+					spriteIndex = 1960;
+					frameIndex = 1970;
+					currentFrame = frameIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(8);
+					actionState = 28;
+					break;
+				case 29:
+					if (actionState == 39) {
+						enterState(40);
+						break;
+					}
+					spriteIndex = 1287;
+					frameIndex = 1308;
+					currentFrame = frameIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(4);
+					setFlags(16);
+					actionState = 29;
+					break;
+				case 30:
+					spriteIndex = 1310;
+					frameIndex = 1330;
+					currentFrame = frameIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(4);
+					setFlags(16);
+					actionState = 30;
+					break;
+				case 31:
+					spriteIndex = 1357;
+					frameIndex = 1375;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					clearFlags(4);
+					setFlags(16);
+					actionState = 31;
+					break;
+				case 32:
+					spriteIndex = 2010;
+					frameIndex = 2035;
+					currentFrame = frameIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(8);
+					actionState = 32;
+					break;
+				case 33:
+					spriteIndex = 2010;
+					frameIndex = 2035;
+					currentFrame = frameIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(8);
+					actionState = 33;
+					break;
+				case 34:
+					spriteIndex = 2130;
+					frameIndex = 2155;
+					currentFrame = frameIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(8);
+					actionState = 34;
+					break;
+				case 35:
+					spriteIndex = 2100;
+					frameIndex = 2125;
+					currentFrame = frameIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(8);
+					actionState = 35;
+					break;
+				case 36:
+					spriteIndex = 2070;
+					frameIndex = 2095;
+					currentFrame = frameIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(8);
+					actionState = 36;
+					break;
+				case 37:
+					spriteIndex = 2040;
+					frameIndex = 2065;
+					currentFrame = frameIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(8);
+					actionState = 37;
+					break;
+				case 38:
+					if (isBoosted()) {
+						spriteIndex = 3770;
+						frameIndex = 3776;
+						currentFrame = spriteIndex;
+						prevProgress = 0.0F;
+						progress = 0.0F;
+						setFlags(4);
+						setFlags(1);
+						actionState = 38;
+						break;
+					}
+					if (actionState == 30) {
+						setFlags(2);
+						stage.angle = 3.1415927F;
+						break;
+					}
+					if (actionState == 39) {
+						setFlags(2);
+						stage.angle = 3.1415927F;
+						break;
+					}
+					spriteIndex = 3015;
+					frameIndex = 3024;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(4);
+					setFlags(1);
+					actionState = 38;
+					break;
+				case 39:
+					if (isOnGround()) {
+						spriteIndex = 1779;
+						frameIndex = 1809;
+						currentFrame = spriteIndex;
+						prevProgress = 0.0F;
+						progress = 0.0F;
+						setFlags(64);
+						actionState = 39;
+					}
+					break;
+				case 40:
+					if (isOnGround()) {
+						if (isBoosted()) {
+							if (isFacingRight()) {
+								spriteIndex = 3918;
+								frameIndex = 3924;
+								currentFrame = spriteIndex;
+							} else {
+								spriteIndex = 3531;
+								frameIndex = 3537;
+								currentFrame = spriteIndex;
+							}
+							prevProgress = 0.0F;
+							progress = 0.0F;
+							setFlags(64);
+							actionState = 40;
+							break;
+						}
+						spriteIndex = 1156;
+						frameIndex = 1183;
+						currentFrame = spriteIndex;
+						prevProgress = 0.0F;
+						progress = 0.0F;
+						clearFlags(64);
+						actionState = 40;
+					}
+					break;
+				case 41:
+					if (isBoosted()) {
+						spriteIndex = 3776;
+						frameIndex = 3782;
+						currentFrame = spriteIndex;
+						prevProgress = 0.0F;
+						progress = 0.0F;
+						setFlags(4);
+						setFlags(1);
+						actionState = 41;
+						break;
+					}
+					if (actionState == 30) {
+						clearFlags(2);
+						stage.angle = 0.0F;
+						break;
+					}
+					if (actionState == 39) {
+						clearFlags(2);
+						stage.angle = 0.0F;
+						break;
+					}
+					spriteIndex = 3015;
+					frameIndex = 3024;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(4);
+					setFlags(1);
+					actionState = 41;
+					break;
+				case 42:
+					spriteIndex = 3030;
+					frameIndex = 3081;
+					currentFrame = frameIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(8);
+					actionState = 42;
+					break;
+				case 43:
+					spriteIndex = 3087;
+					frameIndex = 3138;
+					currentFrame = frameIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(8);
+					actionState = 43;
+					break;
+				case 44:
+					spriteIndex = 3143;
+					frameIndex = 3194;
+					currentFrame = frameIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(8);
+					actionState = 44;
+					break;
+				case 45:
+					spriteIndex = 3199;
+					frameIndex = 3250;
+					currentFrame = frameIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(8);
+					actionState = 45;
+					break;
+				case 46:
+					spriteIndex = 1200;
+					frameIndex = 1280;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					// Damage values are multiplied by damageScale, which setDifficulty sets.
+					damage = 20.0F * damageScale;
+					speed *= speedScaleBase;
+					actionState = 46;
+					break;
+				case 47:
+					spriteIndex = 3270;
+					frameIndex = 3365;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(4);
+					setFlags(1048576);
+					setFlags(128);
+					// These actions reset the scene's X translation; the 0.2 cases below offset it
+					// instead.
+					stage.scene.matrix.m[12] = 0.0F;
+					actionState = 47;
+					break;
+				case 48:
+					spriteIndex = 4459;
+					frameIndex = 4465;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(4);
+					setFlags(1048576);
+					setFlags(128);
+					stage.scene.matrix.m[12] = 0.0F;
+					actionState = 48;
+					break;
+				case 49:
+					if (isBoosted()) {
+						if (isFacingRight()) {
+							spriteIndex = 2326;
+							frameIndex = 2362;
+							currentFrame = spriteIndex;
+						} else {
+							spriteIndex = 2191;
+							frameIndex = 2227;
+							currentFrame = spriteIndex;
+						}
+					} else {
+						spriteIndex = 2191;
+						frameIndex = 2227;
+						currentFrame = spriteIndex;
+					}
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					speed = 2.0F;
+					damage = 50.0F * damageScale;
+					actionState = 49;
+					break;
+				case 51:
+					spriteIndex = 2750;
+					frameIndex = 2929;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					speed = 1.5F;
+					actionState = 51;
+					break;
+				case 52:
+					spriteIndex = 2565;
+					frameIndex = 2744;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					speed = 1.5F;
+					actionState = 52;
+					break;
+				case 53:
+					spriteIndex = 2935;
+					frameIndex = 2971;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 1.43F;
+					setFlags(1);
+					actionState = 53;
+					break;
+				case 54:
+					spriteIndex = 2975;
+					frameIndex = 3011;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(32);
+					actionState = 54;
+					break;
+				case 55:
+					if (isFacingRight()) {
+						spriteIndex = 3817;
+						frameIndex = 3829;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 3430;
+						frameIndex = 3442;
+						currentFrame = spriteIndex;
+					}
+					damage = 15.0F * damageScale;
+					comboCount = 7;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed *= speedScaleBase;
+					setFlags(1);
+					setFlags(256);
+					actionState = 55;
+					break;
+				case 56:
+					if (isFacingRight()) {
+						spriteIndex = 3832;
+						frameIndex = 3844;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 3445;
+						frameIndex = 3457;
+						currentFrame = spriteIndex;
+					}
+					damage = 10.0F * damageScale;
+					comboCount = 7;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed *= speedScaleBase;
+					setFlags(1);
+					setFlags(256);
+					actionState = 56;
+					break;
+				case 57:
+					if (isFacingRight()) {
+						spriteIndex = 3847;
+						frameIndex = 3859;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 3460;
+						frameIndex = 3472;
+						currentFrame = spriteIndex;
+					}
+					damage = 20.0F * damageScale;
+					comboCount = 6;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed *= speedScaleBase;
+					setFlags(1);
+					setFlags(256);
+					actionState = 57;
+					break;
+				case 58:
+					if (isFacingRight()) {
+						spriteIndex = 3862;
+						frameIndex = 3874;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 3475;
+						frameIndex = 3487;
+						currentFrame = spriteIndex;
+					}
+					damage = 15.0F * damageScale;
+					comboCount = 7;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed *= speedScaleBase;
+					setFlags(1);
+					setFlags(256);
+					actionState = 58;
+					break;
+				case 59:
+					if (isFacingRight()) {
+						spriteIndex = 3877;
+						frameIndex = 3895;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 3490;
+						frameIndex = 3508;
+						currentFrame = spriteIndex;
+					}
+					damage = 20.0F * damageScale;
+					comboCount = 7;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed *= speedScaleBase;
+					setFlags(1);
+					setFlags(256);
+					actionState = 59;
+					break;
+				case 60:
+					// A close target turns a long swipe into state 91 (below 0.8) or state 92
+					// (below 0.9).
+					if (nearDistance < 0.8F) {
+						enterState(91);
+						break;
+					}
+					if (nearDistance < 0.9F) {
+						enterState(92);
+						break;
+					}
+					if (isFacingRight()) {
+						spriteIndex = 3897;
+						frameIndex = 3909;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 3510;
+						frameIndex = 3522;
+						currentFrame = spriteIndex;
+					}
+					damage = 30.0F * damageScale;
+					comboCount = 7;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.5F * speedScaleBase;
+					setFlags(1);
+					setFlags(256);
+					actionState = 60;
+					break;
+				case 62:
+					if (isFacingRight()) {
+						spriteIndex = 3924;
+						frameIndex = 3940;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 3537;
+						frameIndex = 3552;
+						currentFrame = spriteIndex;
+					}
+					damage = 15.0F * damageScale;
+					comboCount = 10;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed *= speedScaleBase;
+					setFlags(1);
+					setFlags(256);
+					actionState = 62;
+					break;
+				case 63:
+					if (isFacingRight()) {
+						spriteIndex = 3943;
+						frameIndex = 3955;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 3555;
+						frameIndex = 3567;
+						currentFrame = spriteIndex;
+					}
+					damage = 20.0F * damageScale;
+					comboCount = 7;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.5F * speedScaleBase;
+					setFlags(1);
+					setFlags(256);
+					actionState = 63;
+					break;
+				case 64:
+					if (isFacingRight()) {
+						spriteIndex = 3956;
+						frameIndex = 3968;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 3570;
+						frameIndex = 3582;
+						currentFrame = spriteIndex;
+					}
+					damage = 20.0F * damageScale;
+					comboCount = 6;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed *= speedScaleBase;
+					setFlags(1);
+					setFlags(256);
+					actionState = 64;
+					break;
+				case 65:
+					if (isFacingRight()) {
+						spriteIndex = 3971;
+						frameIndex = 3984;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 3585;
+						frameIndex = 3597;
+						currentFrame = spriteIndex;
+					}
+					damage = 25.0F * damageScale;
+					comboCount = 6;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.5F * speedScaleBase;
+					setFlags(1);
+					setFlags(256);
+					actionState = 65;
+					break;
+				case 73:
+					if (isOnGround() && isBoosted()) {
+						if (isFacingRight()) {
+							spriteIndex = 4127;
+							frameIndex = 4139;
+						} else {
+							spriteIndex = 3740;
+							frameIndex = 3752;
+						}
+						speed = 0.7F;
+						currentFrame = spriteIndex;
+						setFlags(32);
+						prevProgress = 0.0F;
+						progress = 0.0F;
+						actionState = 73;
+					}
+					break;
+				case 74:
+					if (isFacingRight()) {
+						spriteIndex = 4594;
+						frameIndex = 4603;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 4206;
+						frameIndex = 4217;
+						currentFrame = spriteIndex;
+					}
+					comboCount = 1;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(1024);
+					actionState = 74;
+					stage.scene.matrix.m[12] = 0.2F;
+					break;
+				case 75:
+					if (isFacingRight()) {
+						spriteIndex = 4613;
+						frameIndex = 4619;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 4226;
+						frameIndex = 4234;
+						currentFrame = spriteIndex;
+					}
+					comboCount = 1;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(1024);
+					actionState = 75;
+					stage.scene.matrix.m[12] = 0.2F;
+					break;
+				case 76:
+					if (isFacingRight()) {
+						spriteIndex = 4622;
+						frameIndex = 4633;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 4240;
+						frameIndex = 4248;
+						currentFrame = spriteIndex;
+					}
+					comboCount = 1;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(1024);
+					actionState = 76;
+					stage.scene.matrix.m[12] = 0.2F;
+					break;
+				case 77:
+					if (isFacingRight()) {
+						spriteIndex = 4642;
+						frameIndex = 4648;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 4253;
+						frameIndex = 4261;
+						currentFrame = spriteIndex;
+					}
+					comboCount = 1;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(1024);
+					actionState = 77;
+					stage.scene.matrix.m[12] = 0.2F;
+					break;
+				case 78:
+					if (isFacingRight()) {
+						spriteIndex = 4657;
+						frameIndex = 4669;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 4270;
+						frameIndex = 4282;
+						currentFrame = spriteIndex;
+					}
+					comboCount = 1;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.8F;
+					setFlags(1);
+					setFlags(1024);
+					actionState = 78;
+					stage.scene.matrix.m[12] = 0.2F;
+					break;
+				case 79:
+					if (isFacingRight()) {
+						spriteIndex = 4677;
+						frameIndex = 4683;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 4290;
+						frameIndex = 4296;
+						currentFrame = spriteIndex;
+					}
+					comboCount = 1;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.7F;
+					setFlags(1);
+					setFlags(1024);
+					actionState = 79;
+					stage.scene.matrix.m[12] = 0.2F;
+					break;
+				case 81:
+					if (isFacingRight()) {
+						spriteIndex = 4707;
+						frameIndex = 4715;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 4320;
+						frameIndex = 4327;
+						currentFrame = spriteIndex;
+					}
+					comboCount = 1;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.5F;
+					setFlags(1);
+					setFlags(1024);
+					actionState = 81;
+					stage.scene.matrix.m[12] = 0.2F;
+					break;
+				case 82:
+					if (isFacingRight()) {
+						spriteIndex = 4722;
+						frameIndex = 4731;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 4335;
+						frameIndex = 4343;
+						currentFrame = spriteIndex;
+					}
+					comboCount = 1;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.5F;
+					setFlags(1);
+					setFlags(1024);
+					actionState = 82;
+					stage.scene.matrix.m[12] = 0.2F;
+					break;
+				case 83:
+					if (isFacingRight()) {
+						spriteIndex = 4735;
+						frameIndex = 4743;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 4348;
+						frameIndex = 4356;
+						currentFrame = spriteIndex;
+					}
+					comboCount = 1;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.5F;
+					setFlags(1);
+					setFlags(1024);
+					actionState = 83;
+					stage.scene.matrix.m[12] = 0.2F;
+					break;
+				case 84:
+					if (isFacingRight()) {
+						spriteIndex = 4748;
+						frameIndex = 4773;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 4361;
+						frameIndex = 4386;
+						currentFrame = spriteIndex;
+					}
+					comboCount = 1;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(1024);
+					speed = 1.3F;
+					actionState = 84;
+					stage.scene.matrix.m[12] = 0.2F;
+					break;
+				case 85:
+					if (isFacingRight()) {
+						spriteIndex = 4846;
+						frameIndex = 4852;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 4458;
+						frameIndex = 4465;
+						currentFrame = spriteIndex;
+					}
+					comboCount = 1;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(4);
+					setFlags(1048576);
+					setFlags(1024);
+					actionState = 85;
+					stage.scene.matrix.m[12] = 0.2F;
+					break;
+				case 86:
+					if (isFacingRight()) {
+						spriteIndex = 4875;
+						frameIndex = 4880;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 4488;
+						frameIndex = 4494;
+						currentFrame = spriteIndex;
+					}
+					comboCount = 1;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(4);
+					setFlags(1048576);
+					setFlags(1024);
+					actionState = 86;
+					stage.scene.matrix.m[12] = 0.2F;
+					break;
+				case 87:
+					if (isFacingRight()) {
+						spriteIndex = 5009;
+						frameIndex = 5021;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 4949;
+						frameIndex = 4960;
+						currentFrame = spriteIndex;
+					}
+					damage = 0.0F;
+					comboCount = 6;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(512);
+					actionState = 87;
+					stage.scene.matrix.m[12] = 0.2F;
+					break;
+				case 88:
+					if (isFacingRight()) {
+						spriteIndex = 5022;
+						frameIndex = 5033;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 4963;
+						frameIndex = 4973;
+						currentFrame = spriteIndex;
+					}
+					damage = 0.0F;
+					comboCount = 6;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(512);
+					actionState = 88;
+					stage.scene.matrix.m[12] = 0.2F;
+					break;
+				case 89:
+					if (isFacingRight()) {
+						spriteIndex = 5038;
+						frameIndex = 5048;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 4977;
+						frameIndex = 4988;
+						currentFrame = spriteIndex;
+					}
+					damage = 0.0F;
+					comboCount = 7;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(512);
+					actionState = 89;
+					stage.scene.matrix.m[12] = 0.2F;
+					break;
+				case 90:
+					if (isFacingRight()) {
+						spriteIndex = 5052;
+						frameIndex = 5063;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 4992;
+						frameIndex = 5003;
+						currentFrame = spriteIndex;
+					}
+					damage = 0.0F;
+					comboCount = 5;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(512);
+					actionState = 90;
+					stage.scene.matrix.m[12] = 0.2F;
+					break;
+				case 91:
+					if (isFacingRight()) {
+						spriteIndex = 5189;
+						frameIndex = 5204;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 5113;
+						frameIndex = 5125;
+						currentFrame = spriteIndex;
+					}
+					damage = 30.0F * damageScale;
+					comboCount = 5;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed *= speedScaleBase;
+					setFlags(1);
+					setFlags(256);
+					actionState = 91;
+					break;
+				case 92:
+					if (isFacingRight()) {
+						spriteIndex = 5205;
+						frameIndex = 5217;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 5128;
+						frameIndex = 5140;
+						currentFrame = spriteIndex;
+					}
+					damage = 25.0F * damageScale;
+					comboCount = 5;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = speedScaleBase * 0.7F;
+					setFlags(1);
+					setFlags(256);
+					actionState = 92;
+					break;
+				case 93:
+					if (isFacingRight()) {
+						spriteIndex = 5661;
+						frameIndex = 5673;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 5252;
+						frameIndex = 5264;
+						currentFrame = spriteIndex;
+					}
+					comboCount = 5;
+					damage = 15.0F * damageScale;
+					speed = speedScaleBase * 0.7F;
+					setFlags(1);
+					setFlags(256);
+					actionState = state;
+					break;
+				case 94:
+					if (isFacingRight()) {
+						spriteIndex = 5676;
+						frameIndex = 5688;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 5279;
+						frameIndex = 5267;
+						currentFrame = spriteIndex;
+					}
+					damage = 10.0F * damageScale;
+					comboCount = 5;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = speedScaleBase * 0.7F;
+					setFlags(1);
+					setFlags(256);
+					actionState = state;
+					break;
+				case 95:
+					if (isFacingRight()) {
+						spriteIndex = 5691;
+						frameIndex = 5703;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 5282;
+						frameIndex = 5294;
+						currentFrame = spriteIndex;
+					}
+					damage = 20.0F * damageScale;
+					comboCount = 5;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = speedScaleBase * 0.7F;
+					setFlags(1);
+					setFlags(256);
+					actionState = state;
+					break;
+				case 96:
+					if (isFacingRight()) {
+						spriteIndex = 5705;
+						frameIndex = 5719;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 5297;
+						frameIndex = 5309;
+						currentFrame = spriteIndex;
+					}
+					damage = 15.0F * damageScale;
+					comboCount = 5;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = speedScaleBase * 0.7F;
+					setFlags(1);
+					setFlags(256);
+					actionState = state;
+					break;
+				case 97:
+					if (isFacingRight()) {
+						spriteIndex = 5720;
+						frameIndex = 5739;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 5312;
+						frameIndex = 5330;
+						currentFrame = spriteIndex;
+					}
+					damage = 25.0F * damageScale;
+					comboCount = 5;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = speedScaleBase * 0.7F;
+					setFlags(1);
+					setFlags(256);
+					actionState = state;
+					break;
+				case 98:
+					if (isFacingRight()) {
+						spriteIndex = 5741;
+						frameIndex = 5753;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 5332;
+						frameIndex = 5344;
+						currentFrame = spriteIndex;
+					}
+					damage = 30.0F * damageScale;
+					comboCount = 5;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = speedScaleBase * 0.7F;
+					setFlags(1);
+					setFlags(256);
+					actionState = state;
+					break;
+				case 99:
+					if (isFacingRight()) {
+						spriteIndex = 5772;
+						frameIndex = 5782;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 5362;
+						frameIndex = 5374;
+						currentFrame = spriteIndex;
+					}
+					damage = 25.0F * damageScale;
+					comboCount = 5;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = speedScaleBase * 0.7F;
+					setFlags(1);
+					setFlags(256);
+					actionState = state;
+					break;
+				case 100:
+					if (isFacingRight()) {
+						spriteIndex = 5786;
+						frameIndex = 5798;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 5377;
+						frameIndex = 5389;
+						currentFrame = spriteIndex;
+					}
+					damage = 25.0F * damageScale;
+					comboCount = 5;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = speedScaleBase * 0.7F;
+					setFlags(1);
+					setFlags(256);
+					actionState = state;
+					break;
+				case 101:
+					if (isFacingRight()) {
+						spriteIndex = 5801;
+						frameIndex = 5811;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 5393;
+						frameIndex = 5405;
+						currentFrame = spriteIndex;
+					}
+					damage = 25.0F * damageScale;
+					comboCount = 5;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = speedScaleBase * 0.7F;
+					setFlags(1);
+					setFlags(256);
+					actionState = state;
+					break;
+				case 102:
+					if (isFacingRight()) {
+						spriteIndex = 5816;
+						frameIndex = 5828;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 5419;
+						frameIndex = 5407;
+						currentFrame = spriteIndex;
+					}
+					damage = 30.0F * damageScale;
+					comboCount = 5;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = speedScaleBase * 0.7F;
+					setFlags(1);
+					setFlags(256);
+					actionState = state;
+					break;
+				case 103:
+					if (isFacingRight()) {
+						spriteIndex = 5861;
+						frameIndex = 5883;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 5452;
+						frameIndex = 5474;
+						currentFrame = spriteIndex;
+					}
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.7F;
+					setFlags(1);
+					actionState = state;
+					break;
+				case 104:
+					if (isFacingRight()) {
+						spriteIndex = 5886;
+						frameIndex = 5908;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 5477;
+						frameIndex = 5499;
+						currentFrame = spriteIndex;
+					}
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.7F;
+					setFlags(1);
+					setFlags(32);
+					actionState = state;
+					break;
+				case 105:
+					if (isFacingRight()) {
+						spriteIndex = 5911;
+						frameIndex = 5924;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 5502;
+						frameIndex = 5515;
+						currentFrame = spriteIndex;
+					}
+					damage = 35.0F * damageScale;
+					comboCount = 5;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = speedScaleBase * 0.7F;
+					setFlags(1);
+					setFlags(256);
+					actionState = state;
+					break;
+				case 106:
+					if (isFacingRight()) {
+						spriteIndex = 5941;
+						frameIndex = 5954;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 5532;
+						frameIndex = 5545;
+						currentFrame = spriteIndex;
+					}
+					damage = 60.0F * damageScale;
+					comboCount = 6;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = speedScaleBase * 0.7F;
+					setFlags(1);
+					setFlags(256);
+					actionState = 106;
+					break;
+				case 107:
+					if (isFacingRight()) {
+						spriteIndex = 5554;
+						frameIndex = 5561;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 5547;
+						frameIndex = 5554;
+						currentFrame = spriteIndex;
+					}
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.7F;
+					setFlags(4);
+					setFlags(1);
+					actionState = state;
+					break;
+				case 108:
+					if (isFacingRight()) {
+						spriteIndex = 5560;
+						frameIndex = 5569;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 5554;
+						frameIndex = 5560;
+						currentFrame = spriteIndex;
+					}
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.7F;
+					setFlags(4);
+					setFlags(1);
+					actionState = state;
+					break;
+				case 109:
+					if (isFacingRight()) {
+						spriteIndex = 6016;
+						frameIndex = 6036;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 5607;
+						frameIndex = 5626;
+						currentFrame = spriteIndex;
+					}
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.7F;
+					setFlags(32);
+					actionState = state;
+					break;
+				case 110:
+					if (isBoosted()) {
+						if (isFacingRight()) {
+							spriteIndex = 5632;
+							frameIndex = 5657;
+							currentFrame = spriteIndex;
+						} else {
+							spriteIndex = 5223;
+							frameIndex = 5248;
+							currentFrame = spriteIndex;
+						}
+					} else {
+						spriteIndex = 1380;
+						frameIndex = 1430;
+						currentFrame = spriteIndex;
+						clearFlags(64);
+					}
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.7F;
+					actionState = state;
+					break;
+				case 111:
+					spriteIndex = 5756;
+					frameIndex = 5762;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.7F;
+					setFlags(1);
+					actionState = state;
+					break;
+				case 112:
+					if (isFacingRight()) {
+						spriteIndex = 6108;
+						frameIndex = 6133;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 6041;
+						frameIndex = 6066;
+						currentFrame = spriteIndex;
+					}
+					damage = 60.0F * damageScale;
+					comboCount = 7;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = speedScaleBase * 0.7F;
+					setFlags(1);
+					setFlags(256);
+					actionState = 112;
+					break;
+				case 113:
+					if (isBoosted()) {
+						if (isFacingRight()) {
+							spriteIndex = 6136;
+							frameIndex = 6152;
+							currentFrame = spriteIndex;
+						} else {
+							spriteIndex = 6069;
+							frameIndex = 6085;
+							currentFrame = spriteIndex;
+						}
+						speed = 0.5F;
+					} else {
+						spriteIndex = 1466;
+						frameIndex = 1491;
+						currentFrame = spriteIndex;
+						speed = 1.5F;
+					}
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					setFlags(512);
+					actionState = state;
+					break;
+				case 114:
+					if (isFacingRight()) {
+						spriteIndex = 6157;
+						frameIndex = 6169;
+						currentFrame = spriteIndex;
+					} else {
+						spriteIndex = 6090;
+						frameIndex = 6102;
+						currentFrame = spriteIndex;
+					}
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.5F;
+					setFlags(1);
+					actionState = 114;
+					break;
+				case 115:
+					if (isFacingRight()) {
+						spriteIndex = 194;
+						frameIndex = 229;
+						currentFrame = frameIndex;
+					} else {
+						spriteIndex = 123;
+						frameIndex = 158;
+						currentFrame = frameIndex;
+					}
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					clearFlags(64);
+					actionState = 115;
+					break;
+				case 116:
+					if (isFacingRight()) {
+						spriteIndex = 229;
+						frameIndex = 264;
+						currentFrame = frameIndex;
+					} else {
+						spriteIndex = 158;
+						frameIndex = 193;
+						currentFrame = frameIndex;
+					}
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					clearFlags(64);
+					actionState = 116;
+					break;
+				case 117:
+					spriteIndex = 354;
+					frameIndex = 392;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(1);
+					actionState = 117;
+					break;
+				case 118:
+					spriteIndex = 1;
+					frameIndex = 31;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.1F;
+					actionState = 4;
+					break;
+				case 119:
+					spriteIndex = 36;
+					frameIndex = 95;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 1.0F;
+					actionState = 2;
+					break;
+				case 120:
+					spriteIndex = 99;
+					frameIndex = 151;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 1.0F;
+					actionState = 1;
+					break;
+				case 121:
+					spriteIndex = 157;
+					frameIndex = 187;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.5F;
+					actionState = 121;
+					break;
+				case 122:
+					spriteIndex = 1435;
+					frameIndex = 1465;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.5F;
+					actionState = 122;
+					break;
+				case 123:
+					spriteIndex = 192;
+					frameIndex = 212;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(4);
+					setFlags(1);
+					actionState = 38;
+					break;
+				case 124:
+					spriteIndex = 192;
+					frameIndex = 212;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					setFlags(4);
+					setFlags(1);
+					actionState = 41;
+					break;
+				case 125:
+					spriteIndex = 1435;
+					frameIndex = 1465;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.5F;
+					actionState = 4;
+					break;
+				case 126:
+					spriteIndex = 0;
+					frameIndex = 60;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.7F;
+					actionState = 2;
+					break;
+				case 127:
+					spriteIndex = 0;
+					frameIndex = 60;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 1.0F;
+					actionState = 1;
+					break;
+				case 128:
+					spriteIndex = 1435;
+					frameIndex = 1465;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.5F;
+					actionState = 56;
+					break;
+				case 129:
+					spriteIndex = 1435;
+					frameIndex = 1465;
+					currentFrame = spriteIndex;
+					prevProgress = 0.0F;
+					progress = 0.0F;
+					speed = 0.5F;
+					actionState = 47;
+					break;
+				case 130:
+					if (isOnGround()) {
+						spriteIndex = 865;
+						frameIndex = 872;
+						currentFrame = spriteIndex;
+						prevProgress = 0.0F;
+						progress = 0.0F;
+						setFlags(64);
+						setFlags(4);
+						setFlags(1);
+						actionState = 130;
+					}
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	/**
+	 * Keeps the player out of walls and starts climbs over obstacles in front.
+	 */
+	protected final void resolveCollisions() {
+		// Wall clearance is 0.4 in front and 0.2 behind, measured on Z. Facing right means the
+		// front hit lies at a lower Z.
+		boolean kt = false;
+		if (frontSensor.frame != 0) {
+			if (hasFlag(2) && stage.scene.matrix.m[14] - 0.4F < frontSensor.position.z) {
+				stage.scene.matrix.m[14] = frontSensor.position.z + 0.4F;
+				kt = true;
+			} else if (!hasFlag(2) && stage.scene.matrix.m[14] + 0.4F > frontSensor.position.z) {
+				stage.scene.matrix.m[14] = frontSensor.position.z - 0.4F;
+				kt = true;
+			}
+			// A front hit whose parent has state flags 13 stops all further checks here, including
+			// climbing.
+			if (frontSensor.parent.stateFlags == 13) {
+				return;
+			}
+		}
+		boolean kl = !hasFlag(2) && stage.scene.matrix.m[14] < posTable.z;
+		boolean kd = hasFlag(2) && stage.scene.matrix.m[14] > posTable.z;
+		if (backSensor.frame != 0 && (hasFlag(32) || kl || kd)) {
+			if (!hasFlag(2) && backSensor.position.z + 0.2F > stage.scene.matrix.m[14]) {
+				stage.scene.matrix.m[14] = backSensor.position.z + 0.2F;
+			} else if (hasFlag(2) && stage.scene.matrix.m[14] + 0.2F > backSensor.position.z) {
+				stage.scene.matrix.m[14] = backSensor.position.z - 0.2F;
+			}
+		}
+		// With no wall in front, sinking below the floor restores the position from posTable.
+		if (frontSensor.frame == 0 && stage.scene.matrix.m[13] < floorSensor.position.y) {
+			stage.scene.matrix.m[13] = posTable.y;
+			stage.scene.matrix.m[14] = posTable.z;
+		}
+		if (hasFlag(1)) {
+			switch (actionState) {
+				case 10:
+				case 27:
+					// Climb states 10 and 27 finish (state 26) once the player is within 0.95 of
+					// the head hit. When the wall vanishes, state 35 is entered and the player is
+					// lifted to the stage height.
+					if (posTable.y >= headSensor.position.y - 0.95F) {
+						changeState(26);
+						break;
+					}
+					if (frontSensor.frame == 0) {
+						changeState(35);
+						float cy = getPlayerY();
+						float cheight = stage.height;
+						float xt = stage.scene.matrix.m[13] - cy;
+						stage.scene.matrix.m[13] = xt + cheight - 1.0F;
+					}
+					break;
+				case 30:
+					if (!isAtCeiling()) {
+						changeState(31);
+					}
+					break;
+				default:
+					break;
+			}
+		}
+		// Auto-climb applies only unboosted, without flags 8 and 16, and when not locked by flag
+		// 128 unless flag 65536 is set.
+		if (!isBoosted() && !hasFlag(8) && !hasFlag(16) && (!hasFlag(128) || hasFlag(65536))) {
+			float charHeight = headSensor.position.y - floorSensor.position.y;
+			if (frontSensor.frame != 0 && kt && charHeight > 0.5F) {
+				float cy = getPlayerY();
+				float cheight = headSensor.position.y - cy;
+				float boxHeight = headSensor.position.y;
+				if (charHeight > 2.5F && cheight > 2.0F) {
+					changeState(27);
+					if (stage.scene.matrix.m[13] - 0.98F < floorSensor.position.y) {
+						stage.scene.matrix.m[13] = floorSensor.position.y + 0.98F;
+					}
+				} else {
+					// Pick a climb animation by the obstacle height
+					float xt = stage.scene.matrix.m[13] - cy;
+					if (cheight >= 2.0F) {
+						enterState(9);
+						stage.scene.matrix.m[13] = xt + boxHeight - 2.0F;
+					} else if (cheight >= 1.9F) {
+						enterState(42);
+						stage.scene.matrix.m[13] = xt + boxHeight - 1.9F;
+					} else if (cheight >= 1.8F) {
+						enterState(43);
+						stage.scene.matrix.m[13] = xt + boxHeight - 1.8F;
+					} else if (cheight >= 1.7F) {
+						enterState(44);
+						stage.scene.matrix.m[13] = xt + boxHeight - 1.7F;
+					} else if (cheight >= 1.6F) {
+						enterState(45);
+						stage.scene.matrix.m[13] = xt + boxHeight - 1.6F;
+					} else if (cheight >= 1.3F) {
+						stage.scene.matrix.m[13] = xt + boxHeight - 1.3F;
+						changeState(32);
+					} else if (cheight >= 1.2F) {
+						stage.scene.matrix.m[13] = xt + boxHeight - 1.2F;
+						changeState(33);
+					} else if (cheight >= 1.1F) {
+						stage.scene.matrix.m[13] = xt + boxHeight - 1.1F;
+						changeState(34);
+					} else if (cheight >= 1.0F) {
+						stage.scene.matrix.m[13] = xt + boxHeight - 1.0F;
+						changeState(35);
+					} else if (cheight >= 0.9F) {
+						stage.scene.matrix.m[13] = xt + boxHeight - 0.9F;
+						changeState(36);
+					} else if (cheight < 0.9F && cheight >= 0.8F) {
+						stage.scene.matrix.m[13] = xt + boxHeight - 0.8F;
+						changeState(37);
+					} else if (cheight < 0.8F && cheight >= 0.5F) {
+						stage.scene.matrix.m[13] = xt + boxHeight - 0.5F;
+						changeState(28);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Scales health, energy, damage and timing by the difficulty level.
+	 */
+	public void setDifficulty(int val) {
+		// -1 is treated as level 1.
+		if (val == -1) {
+			val = 1;
+		}
+		speedMultiplier = val;
+		// Health and energy bonuses add to the current maximums, so calling this twice stacks
+		// them.
+		if (val < 5) {
+			maxHealth += 10.0F;
+			maxEnergy += 10.0F;
+		} else {
+			maxHealth += 20.0F;
+			maxEnergy += 20.0F;
+		}
+		health = maxHealth;
+		energy = maxEnergy;
+		// At level 3: damageScale 1.1, speedScaleBase 0.8, and gravity and downforce each fall by
+		// 0.12, to 0.28.
+		damageScale = 0.8F + val / 10.0F;
+		speedScaleBase = 0.65F + 0.05F * val;
+		gravity -= val * 0.040000003F;
+		slipper = gravity;
+		downforce -= val * 0.040000003F;
+		gravityScale = downforce;
+	}
+
+	/**
+	 * Handles projectiles of the active weapon that hit something.
+	 */
+	protected final void resolveHits() {
+		if (activeItem < slots.count) {
+			for (int i = 0; i < slots.slots[activeItem].mesh.maxParticles; i++) {
+				if ((slots.slots[activeItem].mesh.particles[i].flags & 2) != 0) {
+					Camera cam = slots.slots[activeItem].mesh.particles[i];
+					if ((cam.counter & 1) == 0 && (cam.flags & 2) != 0) {
+						switch (cam.kind) {
+							case 1:
+								// On impact the projectile sticks at the hit point, is marked as
+								// hit through counter bit 0, and gets a timer close to the 300 cap
+								// so stepParticles expires it soon. Hits on parents with state
+								// flags 4 or 8 are pushed 0.05 further along the facing and expire
+								// sooner.
+								if (cam.probe.frame != 0) {
+									cam.timer = 290;
+									if (cam.probe.parent.stateFlags == 4 || cam.probe.parent.stateFlags == 8) {
+										cam.timer = 298;
+										cam.probe.position.z += cam.facing.z * 0.05F;
+									}
+									cam.rotation.setTranslation(cam.probe.position);
+									cam.counter = 1;
+									if (cam.hitListener != null) {
+										cam.hitListener.onHit(cam, cam.probe);
+									}
+								}
+								break;
+							case 2:
+								if (cam.probe.frame != 0) {
+									cam.timer = 290;
+									if (cam.probe.parent.stateFlags == 4 || cam.probe.parent.stateFlags == 8) {
+										cam.timer = 295;
+										cam.probe.position.z += cam.facing.z * 0.05F;
+									}
+									cam.rotation.setTranslation(cam.probe.position);
+									cam.counter = 1;
+									if (cam.hitListener != null) {
+										cam.hitListener.onHit(cam, cam.probe);
+									}
+								}
+								break;
+							case 3:
+								if (cam.probe.frame != 0) {
+									cam.timer = 290;
+									if (cam.probe.parent.stateFlags != 4 && cam.probe.parent.stateFlags != 8) {
+										cam.probe.position.z += cam.facing.z * cam.owner.throwOrigin.y;
+									} else {
+										cam.timer = 295;
+										cam.probe.position.z += cam.facing.z * 0.05F;
+									}
+									cam.rotation.setTranslation(cam.probe.position);
+									cam.counter = 1;
+									if (cam.hitListener != null) {
+										cam.hitListener.onHit(cam, cam.probe);
+									}
+								}
+								break;
+							case 5:
+								if (cam.probe.frame != 0) {
+									if (cam.probe.parent.stateFlags != 4 && cam.probe.parent.stateFlags != 8) {
+										cam.probe.position.x += cam.facing.x * cam.owner.throwOrigin.y;
+										cam.probe.position.y += cam.facing.y * cam.owner.throwOrigin.y;
+										cam.probe.position.z += cam.facing.z * cam.owner.throwOrigin.y;
+									} else {
+										cam.probe.position.z += cam.facing.z * 0.05F;
+									}
+									cam.rotation.setTranslation(cam.probe.position);
+									cam.counter = 1;
+									cam.timer = 299;
+									if (cam.hitListener != null) {
+										cam.hitListener.onHit(cam, cam.probe);
+									}
+								}
+								break;
+							default:
+								break;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public boolean isAlive() {
+		// Alive requires positive health and that stage flag 2 (set on death) is not set.
+		return !hasState(2) && health > 0.0F;
+	}
+}

@@ -1,0 +1,220 @@
+package com.jalnotra.ninja_duty_ep1;
+
+import java.util.HashMap;
+
+/**
+ * Actor3 that moves followers along animation clips by time windows when there is no stage, or its
+ * bone has flags 2 and 16.
+ */
+public final class PathSprite extends Actor3
+{
+  
+  public final HashMap pathCache= new HashMap(10);
+  private final ElementList followers= new ElementList();
+  
+  PathSprite()
+  {
+    super.addState(524288);
+    
+    followers.count= 0;
+    pathCache.clear();
+  }
+  
+  @Override
+  public final void advance(final double elapsedTime, final double updateFactor)
+  {
+    if
+    (
+      (
+        stage == null
+      ) ||
+      (
+        (
+          stage.selectedBone.hasFlag(2)
+        ) &&
+        (
+          stage.selectedBone.hasFlag(16)
+        )
+      )
+    )
+    {
+      for(int i2= 0; i2 < followers.count; i2+= 1)
+      {
+        if(followers.items[i2].active)
+        {
+          // posY keeps the previous position, so the window covers the time passed during this
+          // frame.
+          followers.items[i2].posY= followers.items[i2].posX;
+          
+          followers.items[i2].posX+= speed * elapsedTime;
+          
+          // A follower stops after reaching frames minus health. Example: health 10, frames 40
+          // stops when posX reaches 30.
+          if(followers.items[i2].posX + followers.items[i2].health >= followers.items[i2].frames)
+          {
+            followers.items[i2].posX= 0;
+            followers.items[i2].posY= 0;
+            
+            followers.items[i2].active= false;
+            
+            // With flag 16384 the sprite gets state 256 when its run ends.
+            if(super.hasFlag(16384))
+            {
+              super.addState(256);
+            }
+            
+            this.stage.selectedBone.worldMatrix.copyFrom(this.stage.selectedBone.localMatrix);
+            
+            // Returns after one follower ends, so the others are not advanced on this call.
+            return;
+          }
+          else
+          {
+            final Skeleton rig= stage;
+            final Mesh bone= followers.items[i2].entity;
+            
+            // timeA is the earlier and timeB the later end of the window, both shifted by health
+            // as a clip time offset.
+            final float timeA= followers.items[i2].posX < followers.items[i2].posY ? followers.items[i2].posX + followers.items[i2].health : followers.items[i2].posY + followers.items[i2].health;
+            final float timeB= followers.items[i2].posX < followers.items[i2].posY ? followers.items[i2].posY + followers.items[i2].health : followers.items[i2].posX + followers.items[i2].health;
+            
+            final Effect clip= bone.effect;
+            
+            // frameLookup gives a starting frame for a whole-second time; times past the table
+            // start from frame 0. The j3-1 reads below need the first later frame to be at index 1
+            // or above.
+            for(int j3= clip.frameLookup.length > Math.floor(timeB) ? clip.frameLookup[(int) Math.floor(timeB)] : 0; j3 < clip.frames.length; j3+= 1)
+            {
+              if(clip.frames[j3].time > timeB)
+              {
+                if(bone.owner == null)
+                {
+                  rig.blendFactor= (timeB - clip.frames[j3 - 1].time) / (clip.frames[j3].time - clip.frames[j3 - 1].time);
+                  
+                  rig.startRotation.copyFrom(clip.frames[j3 - 1].rotation);
+                  rig.endRotation.copyFrom(clip.frames[j3].rotation);
+                  
+                  rig.blendedRotation.rotateX(rig.startRotation, rig.endRotation, rig.blendFactor);
+                  
+                  rig.blendedRotation.copyFrom(rig.interpMatrix);
+                  
+                  Matrix4.multiply(rig.localMatrix, bone.localMatrix, rig.interpMatrix);
+                  
+                  // Step back to the first frame after timeA, stopping at 1 so index-1 still
+                  // exists.
+                  int timeAFrame= j3;
+                  
+                  while(timeAFrame > 1)
+                  {
+                    if(clip.frames[timeAFrame].time <= timeA)
+                    {
+                      timeAFrame+= 1;
+                      break;
+                    }
+                    
+                    timeAFrame-= 1;
+                  }
+                  
+                  final float timeMix= (timeA - clip.frames[timeAFrame - 1].time) / (clip.frames[timeAFrame].time - clip.frames[timeAFrame - 1].time);
+                  
+                  Vec3.lerp(rig.startPosition, timeMix, clip.frames[timeAFrame - 1].position, clip.frames[timeAFrame].position);
+                  
+                  Vec3.lerp(rig.blendedPosition, rig.blendFactor, clip.frames[j3 - 1].position, clip.frames[j3].position);
+                  
+                  // Without an owner only the movement within this window is applied, not the
+                  // absolute clip position.
+                  rig.blendedPosition.subtract(rig.blendedPosition, rig.startPosition);
+                  
+                  rig.blendedValue= 0.5f * (Vec3.cosineLerp(timeMix, clip.frames[timeAFrame - 1].weight, clip.frames[timeAFrame].weight) + Vec3.cosineLerp(rig.blendFactor, clip.frames[j3 - 1].weight, clip.frames[j3].weight)) + bone.animState.y;
+                  
+                  rig.localMatrix.setTranslationVector(rig.blendedPosition);
+                  
+                  Matrix4.rotateZ(rig.tempMatrix, rig.localMatrix, rig.weight3);
+                  Matrix4.rotateY(rig.localMatrix, rig.tempMatrix, rig.weight2);
+                  Matrix4.rotateX(rig.tempMatrix, rig.localMatrix, rig.weight1);
+                  
+                  bone.worldMatrix.getTranslation(rig.blendedPosition);
+                  
+                  bone.worldMatrix.copyFrom(rig.tempMatrix);
+                  
+                  bone.worldMatrix.translateBy(rig.blendedPosition);
+                  
+                  // Resets the rig's last event and frame to -1, so the next pass does not pick up
+                  // where a stored frame left off.
+                  rig.lastEventId= -1;
+                  rig.lastFrame= -1;
+                  
+                  break;
+                }
+                else
+                {
+                  rig.blendFactor= (timeB - clip.frames[j3 - 1].time) / (clip.frames[j3].time - clip.frames[j3 - 1].time);
+                  
+                  rig.startRotation.copyFrom(clip.frames[j3 - 1].rotation);
+                  rig.endRotation.copyFrom(clip.frames[j3].rotation);
+                  
+                  rig.blendedRotation.rotateX(rig.startRotation, rig.endRotation, rig.blendFactor);
+                  
+                  rig.blendedRotation.copyFrom(rig.interpMatrix);
+                  
+                  Matrix4.multiply(rig.localMatrix, bone.localMatrix, rig.interpMatrix);
+                  
+                  bone.worldMatrix.setIdentity();
+                  bone.worldMatrix.copyRotation(rig.localMatrix);
+                  
+                  Vec3.lerp(rig.blendedPosition, rig.blendFactor, clip.frames[j3 - 1].position, clip.frames[j3].position);
+                  
+                  bone.worldMatrix.setTranslationVector(rig.blendedPosition);
+                  bone.worldMatrix.translateBy(bone.animState);
+                  
+                  break;
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+  
+  /**
+   * health is the start offset in the clip and frames is the end limit.
+   */
+  public final void addFollower(final Mesh boneValue, final int healthValue, final int countValue)
+  {
+    final Actor actor= new Actor();
+    
+    actor.entity= boneValue;
+    actor.health= healthValue;
+    
+    actor.frames= countValue;
+    
+    followers.add(actor);
+  }
+  
+  /**
+   * Starts the first follower matching bone, health and count exactly, then tells the listener;
+   * with no match nothing happens.
+   */
+  public final void startFollower(final Mesh boneValue, final int health, final int count)
+  {
+    for(int i2= 0; i2 < followers.count; i2+= 1)
+    {
+      if(boneValue == followers.items[i2].entity)
+      {
+        if(followers.items[i2].health == health)
+        {
+          if(followers.items[i2].frames == count)
+          {
+            followers.items[i2].active= true;
+            
+            listener.onStart(this, routeId);
+            
+            break;
+          }
+        }
+      }
+    }
+  }
+  
+}

@@ -1,0 +1,211 @@
+package com.jalnotra.ninja_duty_ep1;
+
+import android.graphics.Paint;
+
+final class SpriteCollisionHandler
+implements ComboListener
+{
+	final NinjaGLView view;
+	SpriteCollisionHandler(NinjaGLView v)
+	{
+		view = v;
+	}
+	
+	@Override
+	public void onCombo(GameObject impulseGiver, GameObject impulseReceiver) 
+	{
+		// Only objects touched by the player are handled
+		if (impulseReceiver == view.player)
+		{
+			// Objects with state 16384 are switched on and off
+			if (impulseGiver.hasState(16384))
+			{
+				// A non-empty value list means the object needs an inventory item whose first
+				// value equals its own first value.
+				if (impulseGiver.velocity.size != 0)
+				{
+					// A matching inventory item is needed to switch the object and is used up
+					for (int j = 0; j < view.player.inventory.size; j++)
+					{
+						if (view.player.inventory.items[j].velocity.values[0] == impulseGiver.velocity.values[0])
+						{
+							// Segment 1 is shown when state 4096 is being cleared and segment 0
+							// when it is being set, so the segment tracks the new state.
+							impulseGiver.setSegment(impulseGiver.hasState(4096) ? 1 : 0);
+							view.soundPlayer.play(impulseGiver.routeId, impulseGiver.stage.mesh.transform);
+							if (impulseGiver.hasState(4096))
+							{
+								impulseGiver.clearState(4096);
+							}
+							else
+								impulseGiver.addState(4096);
+							view.player.inventory.removeAt(j);
+							return;
+						}
+					}
+					// Without a matching item nothing changes, and the branch for objects that
+					// need no item is not reached.
+					return;
+				}
+				// Objects without a required item switch unless disabled or active
+				if (!impulseGiver.hasState(256) && !impulseGiver.active)
+				{
+					impulseGiver.setSegment(impulseGiver.hasState(4096) ? 1 : 0);
+					view.soundPlayer.play(impulseGiver.routeId, impulseGiver.stage.mesh.transform);
+					if (impulseGiver.hasState(4096))
+						impulseGiver.clearState(4096);
+					else
+						impulseGiver.addState(4096);
+					// A label with a sequence tag triggers that sequence once state 4096 is cleared
+					if (impulseGiver.parent.label.contains("seq") && !impulseGiver.hasState(4096))
+					{
+						// Throws NumberFormatException if the text after the tag is not an
+						// integer.
+						int seqNum = Integer.parseInt(TagParser.extractValue("seq", impulseGiver.parent.label));
+						view.touchController.triggerSequence(seqNum);
+					}
+				}
+			}
+			// Objects with state 8192 are buttons, used while the player is in state 16
+			else if (impulseGiver.hasState(8192))
+			{
+				if (view.player.state == 16)
+				{
+					// Align the player with the button on the z axis
+					view.player.stage.mesh.transform.elements[14] = impulseGiver.stage.mesh.transform.elements[14];
+					if (impulseGiver.hasState(4096))
+					{
+						impulseGiver.setSegment(1);
+						impulseGiver.clearState(4096);
+						view.player.setState(116);
+						view.soundPlayer.play(40);
+					}
+					else
+					{
+						impulseGiver.setSegment(0);
+						impulseGiver.addState(4096);
+						view.player.setState(115);
+						view.soundPlayer.play(40);
+					}
+					
+					// If the button opens a trapdoor
+					if (impulseGiver.parent.label.contains("Bt"))
+					{
+						// Check all traps on the current map
+						for (int j = 0; j < view.trapList.size; j++)
+						{
+							// Find a trapdoor
+							if (view.trapList.items[j].stage.modelPath.contains("models/trap_botola.M3D"))
+							{
+								// A trap is linked when its first value matches one of the button's values
+								for (int i = 0; i < impulseGiver.velocity.size; i++)
+								{
+									// Each linked trap toggles once for every button value that
+									// matches it, so a duplicate value toggles it back.
+									if (view.trapList.items[j].velocity.values[0] == impulseGiver.velocity.values[i])
+									{
+										if (view.trapList.items[j].hasState(4096))
+										{
+											view.soundPlayer.play(41, view.trapList.items[j].stage.mesh.transform);
+											view.trapList.items[j].setSegment(1);
+											view.trapList.items[j].clearState(4096);
+										}
+										else
+										{
+											view.soundPlayer.play(42, view.trapList.items[j].stage.mesh.transform);
+											view.trapList.items[j].setSegment(0);
+											view.trapList.items[j].addState(4096);
+										}
+									}
+								}
+							}
+						}
+					}
+					
+					// If the button opens a gate
+					else if (impulseGiver.parent.label.contains("Can"))
+					{
+						// Check all traps on the current map
+						for (int j = 0; j < view.trapList.size; j++)
+						{
+							// Find a gate
+							if (view.trapList.items[j].stage.modelPath.contains("models/cancello.M3D"))
+							{
+								// A trap is linked when its first value matches one of the button's values
+								for (int i = 0; i < impulseGiver.velocity.size; i++)
+								{
+									if (view.trapList.items[j].velocity.values[0] == impulseGiver.velocity.values[i])
+									{
+										if (view.trapList.items[j].hasState(4096))
+										{
+											view.trapList.items[j].setSegment(1);
+											view.trapList.items[j].clearState(4096);
+										}
+										else
+										{
+											view.trapList.items[j].setSegment(0);
+											view.trapList.items[j].addState(4096);
+										}
+									}
+								}
+							}
+						}
+					}
+					
+					// If the button opens a vertical door
+					else if (impulseGiver.parent.label.contains("Vd"))
+					{
+						// Check all traps on the current map
+						for (int j = 0; j < view.trapList.size; j++)
+						{
+							// Find a vertical door
+							if (view.trapList.items[j].stage.modelPath.contains("models/trap_verticaldoor.M3D"))
+							{
+								// A trap is linked when its first value matches one of the button's values
+								for (int i = 0; i < impulseGiver.velocity.size; i++)
+								{
+									if (view.trapList.items[j].velocity.values[0] == impulseGiver.velocity.values[i])
+									{
+										if (view.trapList.items[j].hasState(4096))
+										{
+											view.soundPlayer.play(43, view.trapList.items[j].stage.mesh.transform);
+											view.trapList.items[j].setSegment(1);
+											view.trapList.items[j].clearState(4096);
+											// The enemies are extracted on both opening and
+											// closing the door.
+											view.extractEnemies(impulseGiver);
+										}
+										else
+										{
+											view.soundPlayer.play(43, view.trapList.items[j].stage.mesh.transform);
+											view.trapList.items[j].setSegment(0);
+											view.trapList.items[j].addState(4096);
+											view.extractEnemies(impulseGiver);
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+			// The object is a checkpoint
+			else if (impulseGiver.hasState(262144))
+			{
+				// Reaching the same checkpoint again does nothing
+				if (view.cameraMode == impulseGiver.velocity.values[0])
+					return;
+				
+				new SaveGame();
+				// The id is stored before saving so that the saved game records this checkpoint.
+				view.cameraMode = impulseGiver.velocity.values[0];
+				SaveGame.saveGame("Checkpoint", view.self);
+				view.textPaint.setColor(0xFFFEFE00);
+				view.updateGameOverScreen(60f, Paint.Align.CENTER);
+				view.gameInfo.drawText("" + view.getResources().getString(R.string.checkpoint), view.gameInfo.width/2, view.gameInfo.height/2 - view.gameInfo.height/4, view.textPaint);
+				view.gameInfo.show();
+				view.onCheckpoint(impulseGiver.velocity.values[0]);
+			}
+		}
+	}
+}

@@ -1,0 +1,735 @@
+package com.jalnotra.ninja_duty_ep1;
+
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.util.DisplayMetrics;
+
+/**
+ * Plays scripted stages: each stage is a list of groups of events, run one group at a time; a
+ * group ends once all its events are waiting again.
+ */
+public final class StageRunner
+{
+  
+  public boolean active= false;
+  
+  private float elapsed= 0.0f;
+  private float stageTimer= 0.0f;
+  
+  private int pausedIndex= -1;
+  private int stageIndex= 0;
+  
+  private TimedEntry currentStage= null;
+  
+  boolean cameraBlocked= false;
+  
+  public ActorList2 sprites= new ActorList2(10, 5);
+  
+  private TimedEntryList stages= new TimedEntryList();
+  
+  private Updatable endState= null;
+  private Updatable startState= null;
+  
+  SceneRenderer actor= null;
+  private CanvasTexture textPanel= null;
+  private Paint paint= null;
+  boolean textDrawn= false;
+  private DisplayMetrics metrics= null;
+  
+  private CanvasTexture titleBar= null;
+  private CanvasTexture leftPanel= null;
+  private CanvasTexture rightPanel= null;
+  private CanvasTexture topPanel= null;
+  private CanvasTexture bottomPanel= null;
+  
+  private boolean overlayEnabled= true;
+  private Typeface typeface= Typeface.create("Arial", Typeface.NORMAL);
+  
+  private Mesh savedTransform= null;
+  
+  int selectedStage= -1;
+  
+  private Mesh transform= new Mesh();
+  
+  // Called by an actor when it has finished the action it was given by an event
+  public final EventHandler eventFinisher= new EventHandler()
+  {
+    @Override
+    public final void onEvent(final Object act, final Event event)
+    {
+      switch(event.type)
+      {
+        case 2:
+        {
+          final Actor3 sprite= (Actor3) act;
+          
+          sprite.setEndListener(null);
+          sprite.endData= null;
+          sprite.clearFlags(262144);
+          
+          finishEvent(event);
+          
+          break;
+        }
+        case 3:
+        {
+          final Actor2 ninja= (Actor2) act;
+          final Player ninjaEvent= (Player) event;
+          
+          // Not finished yet while the tracked z distance to the head (or to the fixed
+          // acceleration value when there is no head) is still above jumpSpeed; the animation
+          // replays and the event stays open.
+          if(ninjaEvent.facingRight && !ninjaEvent.dead && (ninjaEvent.head != null ? Math.abs(ninja.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.head.stage.selectedBone.worldMatrix.values[14]) : Math.abs(ninja.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.acceleration)) > ninjaEvent.jumpSpeed)
+          {
+            ninja.playAnimation(ninjaEvent.kind);
+            
+            break;
+          }
+          
+          // Detach this runner's listener and drop flag 262144 from both actors before finishing,
+          // so a later end callback cannot finish this event twice.
+          ninja.setEndListener(null);
+          ninja.endData= null;
+          ninja.clearFlags(262144);
+          if(ninjaEvent.head != null)
+          {
+            ninjaEvent.head.clearFlags(262144);
+          }
+          
+          finishEvent(event);
+          
+          break;
+        }
+      }
+    }
+  };
+  
+  StageRunner(final Paint paint, final DisplayMetrics metrics, final SceneRenderer actor, final Updatable endState, final Updatable startState, final CanvasTexture textPanel, final CanvasTexture titleBar, final CanvasTexture leftPanel, final CanvasTexture rightPanel, final CanvasTexture topPanel, final CanvasTexture bottomPanel, final boolean overlayEnabled)
+  {
+    this.actor= actor;
+    this.endState= endState;
+    this.startState= startState;
+    this.textPanel= textPanel;
+    this.paint= paint;
+    this.metrics= metrics;
+    this.titleBar= titleBar;
+    this.leftPanel= leftPanel;
+    this.rightPanel= rightPanel;
+    this.topPanel= topPanel;
+    this.bottomPanel= bottomPanel;
+    this.overlayEnabled= overlayEnabled;
+  }
+  
+  public static Event firstEventOf(final Snapshot group)
+  {
+    return group.detail.items[0];
+  }
+  
+  /**
+   * New stage ids are one above the largest existing id, so ids stay unique; the first stage gets
+   * 1. Example: ids 3 and 7 give 8.
+   */
+  public final TimedEntry addStage()
+  {
+    currentStage= new TimedEntry();
+    
+    currentStage.id= 0;
+    
+    for(int i2= 0; i2 < stages.count; i2+= 1)
+    {
+      if(currentStage.id <= stages.entries[i2].id)
+      {
+        currentStage.id= (stages.entries[i2].id);
+      }
+    }
+    
+    currentStage.id+= 1;
+    
+    stages.add(currentStage);
+    
+    return(currentStage);
+  }
+  
+  /**
+   * Called once per frame. First call for a group starts its events, later calls poll them until
+   * finishEvent moves stageIndex on.
+   */
+  public final void advance(final float elapsedTime)
+  {
+    elapsed+= elapsedTime;
+    
+    // Waits until the stage's start time is reached; stageTimer only counts from that point, so
+    // group bonus delays are measured after it.
+    if(elapsed < currentStage.time)
+    {
+      return;
+    }
+    
+    stageTimer+= elapsedTime;
+    
+    // Every group is done: hand control to endState and put the saved camera follow target back.
+    if(currentStage.transform.count <= stageIndex)
+    {
+      actor.listener= endState;
+      active= false;
+      
+      cameraBlocked= false;
+      
+      if(savedTransform != null)
+      {
+        actor.playerObject= savedTransform;
+      }
+      
+      return;
+    }
+    
+    // pausedIndex equal to stageIndex means this group was already started, so only running events
+    // are polled here.
+    if(pausedIndex == stageIndex)
+    {
+      int i3;
+      for(i3= 0; i3 < currentStage.transform.groups[stageIndex].detail.count; i3+= 1)
+      {
+        if(!currentStage.transform.groups[stageIndex].detail.items[i3].waiting)
+        {
+          switch(currentStage.transform.groups[stageIndex].detail.items[i3].type)
+          {
+            case 4:
+            {
+              if(!textDrawn)
+              {
+                textPanel.show(2);
+                
+                if(overlayEnabled)
+                {
+                  leftPanel.hide(2);
+                  rightPanel.hide(2);
+                  topPanel.hide(2);
+                  bottomPanel.hide(2);
+                }
+                
+                // Text events finish only after textDrawn is set, meaning a draw frame has run
+                // since the text was rendered.
+                finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
+                return;
+              }
+              
+              break;
+            }
+            case 5:
+            {
+              if(stageTimer < currentStage.transform.groups[stageIndex].bonus)
+              {
+                return;
+              }
+              
+              final MoveEvent state= (MoveEvent) currentStage.transform.groups[stageIndex].detail.items[i3];
+              
+              switch(state.kind)
+              {
+                case 0:
+                {
+                  state.elapsed+= elapsedTime;
+                  
+                  if(state.elapsed >= state.duration)
+                  {
+                    finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
+                    return;
+                  }
+                  
+                  // Linear move over duration. Example: start 0, end 10, duration 2, elapsed 0.5
+                  // gives 2.5 plus the offset.
+                  actor.cameraX= state.startX + ((state.endX - state.startX) / state.duration) * state.elapsed + state.offsetX;
+                  actor.cameraY= state.startY + ((state.endY - state.startY) / state.duration) * state.elapsed + state.offsetY;
+                  actor.cameraZ= state.startZ + ((state.endZ - state.startZ) / state.duration) * state.elapsed + state.offsetZ;
+                  
+                  actor.targetX= state.startX + ((state.endX - state.startX) / state.duration) * state.elapsed + state.lookOffsetX;
+                  actor.targetY= state.startY + ((state.endY - state.startY) / state.duration) * state.elapsed + state.lookOffsetY;
+                  actor.targetZ= state.startZ + ((state.endZ - state.startZ) / state.duration) * state.elapsed + state.lookOffsetZ;
+                  
+                  transform.worldMatrix.setTranslation(actor.targetX, actor.targetY, actor.targetZ);
+                  actor.applyViewMatrix();
+                  
+                  break;
+                }
+                // Kind 1 follows the target with no end time; finishEvent marks it waiting
+                // whenever any other event in the group finishes.
+                case 1:
+                {
+                  actor.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
+                  actor.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
+                  actor.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
+                  
+                  actor.targetX= state.target.stage.selectedBone.worldMatrix.values[12] + state.targetLookOffsetX;
+                  actor.targetY= state.target.stage.selectedBone.worldMatrix.values[13] + state.targetLookOffsetY;
+                  actor.targetZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.targetLookOffsetZ;
+                  
+                  actor.applyViewMatrix();
+                  
+                  break;
+                }
+                case 2:
+                {
+                  state.elapsed+= elapsedTime;
+                  
+                  if(state.elapsed >= state.duration)
+                  {
+                    finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
+                    return;
+                  }
+                  
+                  actor.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
+                  actor.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
+                  actor.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
+                  
+                  actor.targetX= state.target.stage.selectedBone.worldMatrix.values[12] + state.targetLookOffsetX;
+                  actor.targetY= state.target.stage.selectedBone.worldMatrix.values[13] + state.targetLookOffsetY;
+                  actor.targetZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.targetLookOffsetZ;
+                  
+                  actor.applyViewMatrix();
+                  
+                  break;
+                }
+              }
+              
+              break;
+            }
+            case 3:
+            {
+              final Player ninjaEvent= (Player) currentStage.transform.groups[stageIndex].detail.items[i3];
+              
+              if(ninjaEvent.hurt)
+              {
+                ninjaEvent.timer+= elapsedTime;
+                
+                // A hurt event also ends once its timer reaches knockback, whatever the distance.
+                if(ninjaEvent.timer >= ninjaEvent.knockback)
+                {
+                  ninjaEvent.tail.setEndListener(null);
+                  ninjaEvent.tail.endData= null;
+                  ninjaEvent.tail.clearFlags(262144);
+                  if(ninjaEvent.head != null)
+                  {
+                    ninjaEvent.head.clearFlags(262144);
+                  }
+                  
+                  finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
+                  return;
+                }
+              }
+              
+              // Ends the event once the tail comes within jumpSpeed on z of the head, or of the
+              // acceleration value when there is no head.
+              if(ninjaEvent.facingRight && (ninjaEvent.head != null ? Math.abs(ninjaEvent.tail.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.head.stage.selectedBone.worldMatrix.values[14]) : Math.abs(ninjaEvent.tail.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.acceleration)) <= ninjaEvent.jumpSpeed)
+              {
+                ninjaEvent.tail.setEndListener(null);
+                ninjaEvent.tail.endData= null;
+                ninjaEvent.tail.clearFlags(262144);
+                if(ninjaEvent.head != null)
+                {
+                  ninjaEvent.head.clearFlags(262144);
+                }
+                
+                finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
+                return;
+              }
+              
+              break;
+            }
+          }
+        }
+      }
+      
+      // Only one event is handled per call, because every finishing branch returns at once.
+      return;
+    }
+    
+    // A group does not start until stageTimer reaches its bonus delay.
+    if(stageTimer < currentStage.transform.groups[stageIndex].bonus)
+    {
+      return;
+    }
+    
+    // Start every event in the group. Each one is set to not waiting, so finishEvent can tell
+    // which are still running.
+    for(int i3= 0; i3 < currentStage.transform.groups[stageIndex].detail.count; i3+= 1)
+    {
+      switch(currentStage.transform.groups[stageIndex].detail.items[i3].type)
+      {
+        case 4:
+        {
+          final PaintedEntity label= ((PaintedEntity) currentStage.transform.groups[stageIndex].detail.items[i3]);
+          
+          label.waiting= false;
+          
+          // Unlocked labels go into the text panel with a left-aligned 24 px style set fresh each
+          // time, since the Paint is shared. Locked labels go centered into the title bar and add
+          // their group state to the target.
+          if(!label.locked)
+          {
+            textPanel.renderFrame(paint);
+            
+            paint.setTypeface(typeface);
+            paint.setTextAlign(Paint.Align.LEFT);
+            paint.setTextSize(24);
+            paint.setStyle(Paint.Style.FILL_AND_STROKE);
+            
+            paint.setShadowLayer(0, 0, 0, 0);
+            paint.setStrokeWidth(1);
+            
+            paint.setShader(null);
+            
+            paint.setColor(label.color);
+            
+            textPanel.drawText(label.name, paint);
+            
+            textPanel.hide(2);
+            
+            if(overlayEnabled)
+            {
+              leftPanel.show(2);
+              rightPanel.show(2);
+              topPanel.show(2);
+              bottomPanel.show(2);
+            }
+          }
+          else
+          {
+            paint.setTextAlign(Paint.Align.CENTER);
+            paint.setTextSize(24);
+            paint.setStyle(Paint.Style.FILL_AND_STROKE);
+            
+            paint.setColor(label.color);
+            
+            titleBar.drawText(label.name, titleBar.width / 2, titleBar.height / 2 - titleBar.height / 4, paint);
+            
+            label.target.addState(label.group);
+            
+            titleBar.hide(2);
+          }
+          
+          // Lets the poll loop finish this text event on the next frame.
+          textDrawn= true;
+          
+          break;
+        }
+        case 5:
+        {
+          if(stageTimer < currentStage.transform.groups[stageIndex].bonus)
+          {
+            return;
+          }
+          
+          cameraBlocked= true;
+          
+          final MoveEvent state= (MoveEvent) currentStage.transform.groups[stageIndex].detail.items[i3];
+          
+          state.waiting= false;
+          
+          // Remember the current follow target so finishEvent and stage end can put it back after
+          // the camera move.
+          savedTransform= actor.playerObject;
+          
+          switch(state.kind)
+          {
+            case 0:
+            {
+              state.elapsed= 0.0f;
+              
+              actor.cameraX= state.startX + state.offsetX;
+              actor.cameraY= state.startY + state.offsetY;
+              actor.cameraZ= state.startZ + state.offsetZ;
+              
+              actor.targetX= state.startX;
+              actor.targetY= state.startY;
+              actor.targetZ= state.startZ;
+              
+              transform.worldMatrix.setTranslation(actor.targetX, actor.targetY, actor.targetZ);
+              
+              // Kind 0 makes the camera follow the private transform mesh, which the poll loop
+              // moves along the path.
+              actor.playerObject= transform;
+              
+              actor.applyViewMatrix();
+              
+              break;
+            }
+            case 1:
+            {
+              if(state.target != null)
+              {
+                state.elapsed= 0.0f;
+                
+                actor.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
+                actor.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
+                actor.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
+                
+                actor.targetX= state.target.stage.selectedBone.worldMatrix.values[12] + state.targetLookOffsetX;
+                actor.targetY= state.target.stage.selectedBone.worldMatrix.values[13] + state.targetLookOffsetY;
+                actor.targetZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.targetLookOffsetZ;
+                
+                actor.playerObject= state.target.stage.selectedBone;
+                
+                actor.applyViewMatrix();
+              }
+              
+              break;
+            }
+            case 2:
+            {
+              if(state.target != null)
+              {
+                state.elapsed= 0.0f;
+                
+                actor.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
+                actor.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
+                actor.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
+                
+                actor.targetX= state.target.stage.selectedBone.worldMatrix.values[12] + state.targetLookOffsetX;
+                actor.targetY= state.target.stage.selectedBone.worldMatrix.values[13] + state.targetLookOffsetY;
+                actor.targetZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.targetLookOffsetZ;
+                
+                actor.playerObject= state.target.stage.selectedBone;
+                
+                actor.applyViewMatrix();
+              }
+              
+              break;
+            }
+          }
+          
+          break;
+        }
+        case 2:
+        {
+          final LinkedEntity e= (LinkedEntity) currentStage.transform.groups[stageIndex].detail.items[i3];
+          
+          e.waiting= false;
+          
+          // The target calls eventFinisher when its segment ends, and endData carries this event
+          // back in.
+          e.target.setEndListener(eventFinisher);
+          e.target.endData= e;
+          e.target.setFlags(262144);
+          
+          // Only an idle target is reset and started; a running one keeps its segment.
+          if(!e.target.active)
+          {
+            e.target.clearState(256);
+            e.target.setSegment(e.index);
+          }
+          
+          break;
+        }
+        case 3:
+        {
+          final Player ninjaEvent= (Player) currentStage.transform.groups[stageIndex].detail.items[i3];
+          
+          ninjaEvent.waiting= false;
+          ninjaEvent.timer= 0.0f;
+          
+          ninjaEvent.tail.setEndListener(eventFinisher);
+          ninjaEvent.tail.endData= ninjaEvent;
+          ninjaEvent.tail.setFlags(262144);
+          ninjaEvent.tail.setPaused(false);
+          
+          // facingRight waits for distance; dead turns the tail toward the head or the
+          // acceleration point and walks it there.
+          if(ninjaEvent.facingRight || ninjaEvent.dead)
+          {
+            if(ninjaEvent.head != null)
+            {
+              ninjaEvent.head.setFlags(262144);
+            }
+            
+            final float distance= (ninjaEvent.head != null ? ninjaEvent.tail.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.head.stage.selectedBone.worldMatrix.values[14] : ninjaEvent.tail.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.acceleration);
+            
+            if(ninjaEvent.dead)
+            {
+              if(distance < 0 && ninjaEvent.tail.isForward())
+              {
+                ninjaEvent.tail.reverse();
+              }
+              else if(distance > 0 && !ninjaEvent.tail.isForward())
+              {
+                ninjaEvent.tail.reverse();
+              }
+              else
+              {
+                ninjaEvent.tail.setEndListener(null);
+                ninjaEvent.tail.endData= null;
+                ninjaEvent.tail.clearFlags(262144);
+                if(ninjaEvent.head != null)
+                {
+                  ninjaEvent.head.clearFlags(262144);
+                }
+                pausedIndex= stageIndex;
+                finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
+                return;
+              }
+            }
+            else
+            {
+              ninjaEvent.tail.playAnimation(ninjaEvent.kind);
+            }
+            
+            // continue skips nothing else; the loop just goes on to the next event.
+            continue;
+          }
+          
+          ninjaEvent.tail.playAnimation(ninjaEvent.kind);
+          
+          break;
+        }
+      }
+    }
+    
+    // Marks the group as started so later calls only poll it.
+    pausedIndex= stageIndex;
+  }
+  
+  /**
+   * Leaves currentStage unchanged if no stage has this id.
+   */
+  public final void startStage(final int id)
+  {
+    elapsed= 0.0f;
+    stageTimer= 0.0f;
+    
+    active= true;
+    
+    stageIndex= 0;
+    
+    pausedIndex= -1;
+    
+    int i2;
+    for(i2= 0; i2 < stages.count; i2+= 1)
+    {
+      if(stages.entries[i2].id == id)
+      {
+        currentStage= stages.entries[i2];
+        break;
+      }
+    }
+    
+    actor.listener= startState;
+  }
+  
+  /**
+   * Marks the event waiting and moves to the next group when every other event is also waiting.
+   * Kind 1 camera follows are marked waiting here and do not hold the group open.
+   */
+  public final void finishEvent(final Event finishedEvent)
+  {
+    if(savedTransform != null)
+    {
+      actor.playerObject= savedTransform;
+    }
+    
+    boolean checkGroup= true;
+    
+    int i2;
+    for(i2= 0; i2 < currentStage.transform.groups[stageIndex].detail.count; i2+= 1)
+    {
+      if(currentStage.transform.groups[stageIndex].detail.items[i2] == finishedEvent)
+      {
+        currentStage.transform.groups[stageIndex].detail.items[i2].waiting= true;
+      }
+      else if(currentStage.transform.groups[stageIndex].detail.items[i2].type == 5)
+      {
+        if(((MoveEvent) currentStage.transform.groups[stageIndex].detail.items[i2]).kind == 1)
+        {
+          cameraBlocked= false;
+          
+          currentStage.transform.groups[stageIndex].detail.items[i2].waiting= true;
+        }
+        else
+        {
+          if(!currentStage.transform.groups[stageIndex].detail.items[i2].waiting)
+          {
+            checkGroup= false;
+          }
+        }
+      }
+      else
+      {
+        if(!currentStage.transform.groups[stageIndex].detail.items[i2].waiting)
+        {
+          checkGroup= false;
+        }
+      }
+    }
+    
+    if(checkGroup)
+    {
+      stageIndex+= 1;
+    }
+  }
+  
+  public final Snapshot addGroup()
+  {
+    final Snapshot group= new Snapshot();
+    
+    final GroupList list= currentStage.transform;
+    
+    // The array grows by growStep (1) when it is full; existing groups keep their indexes.
+    if(list.groups.length > list.count)
+    {
+      list.groups[list.count]= group;
+      
+      list.count+= 1;
+    }
+    else
+    {
+      final Snapshot[] newGroups= new Snapshot[list.groups.length + list.growStep];
+      
+      System.arraycopy(list.groups, 0, newGroups, 0, list.groups.length);
+      
+      list.groups= newGroups;
+      
+      list.groups[list.count]= group;
+      
+      list.count+= 1;
+    }
+    
+    return(group);
+  }
+  
+  /**
+   * Also makes the found stage current, so addGroup and getGroup act on it.
+   */
+  public final TimedEntry findStage(final int id)
+  {
+    int i2;
+    for(i2= 0; i2 < stages.count; i2+= 1)
+    {
+      if(stages.entries[i2].id == id)
+      {
+        currentStage= stages.entries[i2];
+        return(currentStage);
+      }
+    }
+    
+    return(null);
+  }
+  
+  public final Snapshot getGroup(final int index)
+  {
+    return(currentStage.transform.groups[index]);
+  }
+  
+  public final Actor3 findSprite(final int id)
+  {
+    int i2;
+    for(i2= 0; i2 < sprites.count; i2+= 1)
+    {
+      if(sprites.items[i2].spriteId == id)
+      {
+        return(sprites.items[i2]);
+      }
+    }
+    
+    return(null);
+  }
+  
+}
