@@ -3,11 +3,11 @@ package com.jalnotra.ninja_duty_ep1;
 public final class ActorList {
 	private int growStep = 10;
 
-    Actor2[] items = null;		// 格納アイテム
+    Sensor[] items = null;		// 格納アイテム
     int count = 0;					// 格納数
 
 	public ActorList() {
-		items = new Actor2[100];
+		items = new Sensor[100];
 		growStep = 10;
 		count = 0;
 	}
@@ -16,14 +16,14 @@ public final class ActorList {
      * Appends at count; when the array is full it grows by growStep (10 here) and copies the old
      * entries, so a 100-slot list becomes 110.
      */
-    public final void add(Actor2 item) {
+    public final void add(Sensor item) {
         
     	if (items.length > (count)) {
 			items[count] = item;
             count += 1;
         }
         else {
-        	Actor2[] temp = new Actor2[items.length + growStep];
+        	Sensor[] temp = new Sensor[items.length + growStep];
             System.arraycopy(items, 0, temp, 0, items.length);
             items = temp;
             items[count] = item;

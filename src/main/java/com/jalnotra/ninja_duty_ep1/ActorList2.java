@@ -4,7 +4,7 @@ public final class ActorList2 {
 // ---------------------------------------------------------------------------------------------------------------------------------------------
 
 	/** Линейный список */
-	Actor3[] items = null;
+	GameObject[] items = null;
 
 	/** Число фактически добавленных объектов в список */
 	int count = 0;
@@ -20,10 +20,10 @@ public final class ActorList2 {
 		if (initialSize > 0) {
 			// A size of zero or less falls back to 10 slots; growth below one keeps the default of
 			// 10.
-			items = new Actor3[initialSize];
+			items = new GameObject[initialSize];
 		}
 		else {
-			items = new Actor3[10];
+			items = new GameObject[10];
 		}
 		if (growByAmount > 0) {
 			growth = growByAmount;
@@ -46,7 +46,7 @@ public final class ActorList2 {
 // -----------------------------------------------------------------------------------
 
 	/** Добавление в конец списка. */
-	public final void add(Actor3 element2) {
+	public final void add(GameObject element2) {
 		// Once the array is full it grows by growth, copying the old contents.
 		if (items.length > count) {
 			// Вместить можем, просто присваиваем.
@@ -56,7 +56,7 @@ public final class ActorList2 {
 			return;
 		}
 
-		Actor3[] binaryCopy = new Actor3[items.length + growth];
+		GameObject[] binaryCopy = new GameObject[items.length + growth];
 		System.arraycopy(items, 0, binaryCopy, 0, items.length);
 		items = binaryCopy;
 

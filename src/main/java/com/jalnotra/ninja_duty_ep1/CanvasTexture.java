@@ -47,7 +47,7 @@ public final class CanvasTexture extends Mesh
 	color.values[3] = 1;
 }
 
-public final Texture createBuffer(int width, int height)
+public final TextureData createBuffer(int width, int height)
 {
 	int textureW = 2;
 	// Doubles textureW from 2 and stops before reaching 1024, so the passed width is kept; the
@@ -84,7 +84,7 @@ public final Texture createBuffer(int width, int height)
 				textureH *= 2;
 		}
 	}
-	Texture t = new Texture();
+	TextureData t = new TextureData();
 	t.name = "interface";
 	t.index = 1;
 	// One-element array that holds the GL texture name; renderFrame and drawText bind pixels[0].
@@ -101,9 +101,9 @@ public final Texture createBuffer(int width, int height)
 	return t;
 }
 
-public final Texture loadTextureAt(AssetManager manager, int index, String fileName)
+public final TextureData loadTextureAt(AssetManager manager, int index, String fileName)
 {
-	Texture texture = new Texture();
+	TextureData texture = new TextureData();
 	texture.name = fileName;
 	texture.index = 3;
 	texture.pixels = new int[1];
@@ -128,9 +128,9 @@ public final Texture loadTextureAt(AssetManager manager, int index, String fileN
 	return null;
 }
 
-public final Texture loadImage(AssetManager manager, String fileName)
+public final TextureData loadImage(AssetManager manager, String fileName)
 {
-	Texture texture = new Texture();
+	TextureData texture = new TextureData();
 	texture.name = fileName;
 	texture.index = 1;
 	texture.pixels = new int[1];

@@ -261,7 +261,7 @@ final class Character extends NinjaPlayer
 		int tdx = (Math.abs(wx - camY) < 1) ? 1 : ((wx - camY) > 1) ? 2 : 3;// Stabilisce la zona sulla quale e' stato eseguito il touch.
 
 		lanes.slots[laneIndex].mesh.addFlags(2);
-		final Projectile[] projectiles = lanes.slots[laneIndex].mesh.projectiles;
+		final Camera[] projectiles = lanes.slots[laneIndex].mesh.projectiles;
 
 		// When the lane has no count left, the shot is paid from posY by the lane cost; if posY
 		// cannot cover it, nothing is fired.

@@ -187,7 +187,7 @@ public final class CollisionSweeper {
                Matrix.invertM(invMatrix.values, 0, objMatrix.values, 0);
 
                for (int actorIndex = 0; actorIndex < trace.count; actorIndex++) {
-                   Actor2 actor = trace.items[actorIndex];
+                   Sensor actor = trace.items[actorIndex];
                    // An actor whose userData is this mesh's sceneRoot is never matched against
                    // that mesh.
                    if (actor.userData != mesh.sceneRoot) {
@@ -421,8 +421,8 @@ public final class CollisionSweeper {
                            case 11: // Box of the owning player against the mesh box
                                if (mesh.stateFlags == 2 || mesh.stateFlags == 10 || mesh.stateFlags == 11
                                        || mesh.stateFlags == 9 || mesh.stateFlags == 12 || mesh.stateFlags == 19) {
-                                   PoseMode geom  = mesh.pose;
-                                   PoseMode other = ((NinjaPlayer) actor.userData).actor.pose;
+                                   MotionState geom  = mesh.pose;
+                                   MotionState other = ((NinjaPlayer) actor.userData).actor.pose;
                                    Matrix4  inverse = invMatrix;
                                    Matrix4  otherWorld = ((NinjaPlayer) actor.userData).stage.mesh.worldMatrix;
                                    float    radius = actor.speed;

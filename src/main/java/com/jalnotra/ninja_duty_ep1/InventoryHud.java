@@ -103,7 +103,7 @@ public final class InventoryHud {
         return x;
     }
 
-    public InventoryHud(Context context, AssetManager assetManager, Paint paint, SoundPlayer sound, Level world, ShaderProgram shader, float offsetX, float offsetY, float scaleX, float scaleY, float touchScaleX, float touchScaleY, CanvasRenderer canvasRenderer) {
+    public InventoryHud(Context context, AssetManager assetManager, Paint paint, SoundPlayer sound, Skeleton world, ShaderProgram shader, float offsetX, float offsetY, float scaleX, float scaleY, float touchScaleX, float touchScaleY, CanvasRenderer canvasRenderer) {
         this.view = world.addSprite("InventoryHud");
         this.touchScaleX = touchScaleX;
         this.touchScaleY = touchScaleY;

@@ -35,7 +35,7 @@ public final class NinjaGLView extends GLSurfaceView {
      */
     public SceneRenderer renderer = null;
 
-    public TouchController touchController = null;
+    public StageRunner touchController = null;
 
     /**
      * Pause flag
@@ -214,7 +214,7 @@ public final class NinjaGLView extends GLSurfaceView {
 
     public final Updatable updatable = new GameUpdater(this);
 
-    private final LoadProgressListener levelListener = new ModelLoadListener(
+    private final ProgressListener levelListener = new ModelLoadListener(
             this);
 
     final Runnable startRunnable = new StartTask(this);
@@ -802,8 +802,8 @@ public final class NinjaGLView extends GLSurfaceView {
         // Uses the single-step dialog sequence built at the end of buildDialogs, whose id is in
         // endStage. Only the text of its first event is replaced. Ids outside 1 to 15 replay the
         // previous text.
-        final EventSequence sequence = touchController.getSequence(endStage);
-        final PaintedEntity dialog = (PaintedEntity) TouchController
+        final TimedEntry sequence = touchController.getSequence(endStage);
+        final PaintedEntity dialog = (PaintedEntity) StageRunner
                 .firstEvent(touchController.getStep(0));
         switch (id) {
         case 1:
@@ -883,9 +883,9 @@ public final class NinjaGLView extends GLSurfaceView {
     void setupDoorCamera(final GameObject door) {
         // Reuses the two-step camera sequence that buildDialogs stored in introStage. Every field
         // is overwritten on each call.
-        final EventSequence sequence = touchController
+        final TimedEntry sequence = touchController
                 .getSequence(introStage);
-        final MoveEvent camera = (MoveEvent) TouchController
+        final MoveEvent camera = (MoveEvent) StageRunner
                 .firstEvent(touchController.getStep(0));
         camera.duration = 1.5F;
         camera.fromX = door.skeleton.root.transform.values[12];
@@ -934,7 +934,7 @@ public final class NinjaGLView extends GLSurfaceView {
         // The sequence plays only when the doors are at least 10 units away in Z from the starting
         // object. The second step then holds the camera on the doors.
         if (!(Math.abs(camera.fromZ - camera.toZ) < 10.0F)) {
-            final MoveEvent next = (MoveEvent) TouchController
+            final MoveEvent next = (MoveEvent) StageRunner
                     .firstEvent(touchController.getStep(1));
             next.duration = 1.0F;
             next.offsetX = -7.0F;
@@ -1095,7 +1095,7 @@ public final class NinjaGLView extends GLSurfaceView {
 
         // Weapon slots are indexed 0 = shuriken, 1 = kunai, 2 = bomb. Each slot has a cost, damage
         // and power value, and the order must match the inventory items added below.
-        player.weapons.add(new ThrowableWeapon(player.skeleton
+        player.weapons.add(new InventoryEntry(player.skeleton
                 .findNode("shuriken")));
         player.weapons.get(0).model.setFlag(2);
         player.weapons.get(0).model.clearFlag(8);
@@ -1108,7 +1108,7 @@ public final class NinjaGLView extends GLSurfaceView {
         final Skeleton actor = findActorByName(renderer.models,
                 "models/kunai.M3D");
 
-        player.weapons.add(new ThrowableWeapon(actor.findNode("Kunai")));
+        player.weapons.add(new InventoryEntry(actor.findNode("Kunai")));
         player.weapons.get(1).model.setFlag(2);
         player.weapons.get(1).model.clearFlag(8);
         player.weapons.get(1).model.kind = 3;
@@ -1120,7 +1120,7 @@ public final class NinjaGLView extends GLSurfaceView {
         final Skeleton bombModel = findActorByName(renderer.models,
                 "models/bomb.M3D");
 
-        player.weapons.add(new ThrowableWeapon(bombModel.findNode("Bomb")));
+        player.weapons.add(new InventoryEntry(bombModel.findNode("Bomb")));
         player.weapons.get(2).model.setFlag(2);
         player.weapons.get(2).model.clearFlag(8);
         player.weapons.get(2).model.kind = 3;
@@ -1283,7 +1283,7 @@ public final class NinjaGLView extends GLSurfaceView {
 
         // Must be created before the node loop, because spawned actors with an Actor id are
         // registered in touchController.actors.
-        touchController = new TouchController(paint, displayMetrics,
+        touchController = new StageRunner(paint, displayMetrics,
                 renderer, onTouchDown, onTouchUp, hudModel, dialogueBox,
                 leftKnob, rightKnob, leftKnobBack, rightKnobBack,
                 controlKnob);
@@ -1389,7 +1389,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     renderer.models.add(rangerInstance.skeleton);
 
                     enemies.add(rangerInstance);
-                    rangerInstance.weapons.add(new ThrowableWeapon(actor
+                    rangerInstance.weapons.add(new InventoryEntry(actor
                             .findNode("Kunai")));
                     rangerInstance.weapons.get(0).model.setFlag(2);
                     rangerInstance.weapons.get(0).model.clearFlag(8);
@@ -1444,7 +1444,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     renderer.models.add(lizardInstance.skeleton);
 
                     enemies.add(lizardInstance);
-                    lizardInstance.weapons.add(new ThrowableWeapon(
+                    lizardInstance.weapons.add(new InventoryEntry(
                             shurikenModel.findNode("shuriken")));
                     lizardInstance.weapons.get(0).model.setFlag(2);
                     lizardInstance.weapons.get(0).model.clearFlag(8);
@@ -2164,13 +2164,13 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapList.add(trapHurt);
                 } else if (levelSkeleton.nodes.get(index).properties
                         .contains("Torcia")) {
-                    BulletEmitter emitter = (BulletEmitter) emitters
+                    TexturedQuad emitter = (TexturedQuad) emitters
                             .findNode("Torcia");
 
                     // A single fire template is created on the first torch and copied for every
                     // other torch, so the texture is loaded only once.
                     if (emitter == null) {
-                        emitter = new BulletEmitter();
+                        emitter = new TexturedQuad();
                         emitter.name = "Torcia";
                         emitter.init(assets, "textures/fire2.png",
                                 renderer.textures, 0.7F, 0.7F,
@@ -2181,7 +2181,7 @@ public final class NinjaGLView extends GLSurfaceView {
                         emitters.nodes.add(emitter);
                     }
 
-                    final BulletEmitter particle = emitter.copy();
+                    final TexturedQuad particle = emitter.copy();
                     final Skeleton actor2 = Skeleton.clone(torciaModel);
 
                     actor2.setTransform(levelSkeleton.nodes.get(index).transform);
@@ -2211,7 +2211,7 @@ public final class NinjaGLView extends GLSurfaceView {
         }
 
         // Create bomb explosion emitter
-        BulletEmitter emitter = new BulletEmitter();
+        TexturedQuad emitter = new TexturedQuad();
         emitter.name = "Bomb";
         emitter.init(assets, "textures/explosion.png", renderer.textures,
                 1.5F, 1.5F, new Vec3(0.0F), renderer.shaders.get(7), 7, 1.0F,
@@ -2222,7 +2222,7 @@ public final class NinjaGLView extends GLSurfaceView {
         renderer.models.add(emitters);
 
         // Create points emitter
-        emitter = new BulletEmitter();
+        emitter = new TexturedQuad();
         emitter.name = "PointEmitter";
         emitter.init(assets, "textures/numbers.png", renderer.textures, 0.2F,
                 0.2F, new Vec3(0.0F), renderer.shaders.get(10), 8, 1.0F, 1);
@@ -2971,7 +2971,7 @@ public final class NinjaGLView extends GLSurfaceView {
         step.events.add(camera);
 
         // Camera sequence set up by setupDoorCamera
-        EventSequence sequence = touchController.newSequence();
+        TimedEntry sequence = touchController.newSequence();
 
         step = touchController.newStep();
         camera = new MoveEvent();

@@ -3,10 +3,10 @@ package com.jalnotra.ninja_duty_ep1;
 import java.util.HashMap;
 
 /**
- * Actor3 that moves followers along animation clips by time windows when there is no stage, or its
+ * GameObject that moves followers along animation clips by time windows when there is no stage, or its
  * bone has flags 2 and 16.
  */
-public final class PathSprite extends Actor3
+public final class PathSprite extends GameObject
 {
   
   public final HashMap pathCache= new HashMap(10);

@@ -2,9 +2,9 @@ package com.jalnotra.ninja_duty_ep1;
 
 /**
  * Movement and hit state of a body; type 3 marks this node kind for code that checks
- * BaseNode.type.
+ * Event.type.
  */
-public final class Player extends BaseNode {
+public final class Player extends Event {
     public int kind = 0;
     public float speedX = 0.0f;
     public float speedY = 0.0f;

@@ -67,7 +67,7 @@ final class SaveGame {
                 view.renderer.targetY = ds.readFloat();
                 view.renderer.targetZ = ds.readFloat();
 
-                final Vector3 position = new Vector3();
+                final Vec3 position = new Vec3();
                 position.x = ds.readFloat();
                 position.y = ds.readFloat();
                 position.z = ds.readFloat();
@@ -306,7 +306,7 @@ final class SaveGame {
                     ds.writeFloat(view.renderer.targetY);
                     ds.writeFloat(view.renderer.targetZ);
 
-                    final Vector3 position = new Vector3();
+                    final Vec3 position = new Vec3();
                     // write sprite position
                     view.player.stage.node.transform.getTranslation(position);
                     ds.writeFloat(position.x);

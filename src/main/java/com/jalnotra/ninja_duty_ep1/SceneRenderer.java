@@ -53,7 +53,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
    private float upZ = 0.0F;
    public boolean contentLoaded = false;
    public int targetFps = 60;
-   public Actor2 selection = new Actor2();
+   public Sensor selection = new Sensor();
    public final HierarchyTransform transformA = new HierarchyTransform();
    public final HierarchyTransform transformB = new HierarchyTransform();
    Runnable frameTask = new Runnable() {

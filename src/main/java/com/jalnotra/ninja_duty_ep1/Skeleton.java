@@ -22,7 +22,7 @@ public final class Skeleton {
 	public float weight1 = 0;
 	public float weight2 = 0;
 	public float weight3 = 0;
-	private EmptyHolder2 holder = null;
+	private EmptyHolder holder = null;
 	final Stack workStack = new Stack();
 	final Pose startRotation = new Pose();
 	final Pose endRotation = new Pose();

@@ -61,7 +61,7 @@ public final class StageRunner
       {
         case 2:
         {
-          final Actor3 sprite= (Actor3) act;
+          final GameObject sprite= (GameObject) act;
           
           sprite.setEndListener(null);
           sprite.endData= null;
@@ -73,7 +73,7 @@ public final class StageRunner
         }
         case 3:
         {
-          final Actor2 ninja= (Actor2) act;
+          final Sensor ninja= (Sensor) act;
           final Player ninjaEvent= (Player) event;
           
           // Not finished yet while the tracked z distance to the head (or to the fixed
@@ -502,7 +502,7 @@ public final class StageRunner
         }
         case 2:
         {
-          final LinkedEntity e= (LinkedEntity) currentStage.transform.groups[stageIndex].detail.items[i3];
+          final BoneEvent e= (BoneEvent) currentStage.transform.groups[stageIndex].detail.items[i3];
           
           e.waiting= false;
           
@@ -718,7 +718,7 @@ public final class StageRunner
     return(currentStage.transform.groups[index]);
   }
   
-  public final Actor3 findSprite(final int id)
+  public final GameObject findSprite(final int id)
   {
     int i2;
     for(i2= 0; i2 < sprites.count; i2+= 1)

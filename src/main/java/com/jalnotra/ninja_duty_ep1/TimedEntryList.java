@@ -11,12 +11,23 @@ public final class TimedEntryList {
 	int count = 0;
 	
 	/**
-	 * Holds 20 entries to start with, and growStep is 5; this class has no add method.
+	 * Holds 20 entries to start with, and growStep is 5.
 	 */
 	public TimedEntryList() {
 		entries = new TimedEntry[20];
 		growStep = 5;
 		count = 0;
+	}
+
+	/** Appends an entry, growing the array by growStep when it is full. */
+	public final void add(TimedEntry entry) {
+		if (entries.length <= count) {
+			TimedEntry[] grown = new TimedEntry[entries.length + growStep];
+			System.arraycopy(entries, 0, grown, 0, entries.length);
+			entries = grown;
+		}
+		entries[count] = entry;
+		count++;
 	}
 
 }

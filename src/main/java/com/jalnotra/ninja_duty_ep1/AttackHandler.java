@@ -1,0 +1,144 @@
+package com.jalnotra.ninja_duty_ep1;
+
+final class AttackHandler implements AttackListener {
+    final NinjaGLView view;
+
+    AttackHandler(NinjaGLView view) {
+        this.view = view;
+    }
+
+    @Override
+    public final void onAttack(GameObject attacker, GameObject target, float damage) {
+        // Damage to a Character target drains its posZ. Every other target is treated as the
+        // player and drains view.player instead.
+        if (target.hasState(16)) {
+            Character character = (Character) target;
+            if (character.isAlive()) {
+                // An attacker with state 1024 deals damage only while its progress is inside
+                // [minProgress, maxProgress]. Outside that window the hit is dropped before any
+                // posZ change, vibration or HUD update.
+                if (attacker.hasState(1024) && (attacker.progress < attacker.minProgress || attacker.progress > attacker.maxProgress)) {
+                    return;
+                }
+
+                character.posZ = character.posZ - damage;
+                if (view.vibrateEnabled) {
+                    view.vibrator.vibrate(view.vibrateShort, -1);
+                }
+
+                // A value of zero or below counts as a kill. Exactly 0.0 already kills.
+                if (character.posZ <= 0.0F) {
+                    character.setGliding(false);
+                    // Flag 1048576 stops the switch to state 47, but the death effects below still
+                    // run.
+                    if (!character.hasFlag(1048576)) {
+                        character.changeState(47);
+                    }
+
+                    view.effects.play(29);
+                    ((NinjaPlayer) attacker).hitRadius = ((NinjaPlayer) attacker).hitRadius + character.hitRadius;
+                    // The view's enemy reference is cleared only if the dead character is the
+                    // current enemy. A stale reference would keep later hits aimed at a corpse.
+                    if (character == view.enemy) {
+                        character.clearState(64);
+                        view.enemy = null;
+                        view.player.setGliding(false);
+                    }
+
+                    // The last spawnPickup argument is false when the sensor on the facing side
+                    // reports hits, and true otherwise.
+                    if (character.isFacingRight() && character.frontSensor.hits != 0 || !character.isFacingRight() && character.backSensor.hits != 0) {
+                        view.spawnPickup(character.parent.name, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], false);
+                    } else {
+                        view.spawnPickup(character.parent.name, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], true);
+                    }
+
+                    NinjaGLView.updateStatus(view);
+                    // A parent name carrying a "seq" tag fires that touch sequence.
+                    // Integer.parseInt throws if the tag's value is not numeric.
+                    if (character.parent.name.contains("seq")) {
+                        int sequence = Integer.parseInt(TagParser.extractValue("seq", character.parent.name));
+                        view.touchController.triggerSequence(sequence);
+                    }
+                } else {
+                    // The enemy is swapped only when one is already set. When view.enemy is null,
+                    // line 65 dereferences it and throws.
+                    if (view.enemy != null) {
+                        if (character != view.enemy) {
+                            view.enemy.setGliding(false);
+                            view.enemy = character;
+                        }
+                    }
+
+                    // Enemies with flag 2048 shake the camera on a non-lethal hit, in mode 1 for
+                    // 2.0 time units.
+                    if (view.enemy != null && view.enemy.hasFlag(2048)) {
+                        view.renderer.shake.start(20.0F);
+                        SceneRenderer renderer = view.renderer;
+                        renderer.shakeMode = 1;
+                        renderer.shakeTime = 2.0F;
+                    }
+
+                    NinjaGLView.showPosition(view, view.enemy.position);
+                }
+            }
+        } else if (view.player.isAlive()) {
+            if (attacker.hasState(1024) && (attacker.progress < attacker.minProgress || attacker.progress > attacker.maxProgress)) {
+                return;
+            }
+
+            view.player.posZ = view.player.posZ - damage;
+            if (view.vibrateEnabled) {
+                view.vibrator.vibrate(view.vibrateShort, -1);
+            }
+
+            if (view.player.posZ <= 0.0F) {
+                view.player.setGliding(false);
+                if (attacker.hasState(16)) {
+                    ((Character) attacker).setGliding(false);
+                    if (!view.player.hasFlag(1048576)) {
+                        view.player.changeState(47);
+                    }
+                } else if (!attacker.stage.hasTag("trap_spike") && !attacker.stage.hasTag("TrapPSpike") && !attacker.stage.hasTag("trap_fixedarrow")) {
+                    if (!attacker.stage.hasTag("trap_blade") && !attacker.stage.hasTag("trap_uparrow")) {
+                        if (attacker.stage.hasTag("trap_hblade")) {
+                            if (view.player.isFacingRight()) {
+                                view.player.changeState(47);
+                            } else {
+                                view.player.changeState(48);
+                            }
+                        } else if (attacker.stage.hasTag("Trap_breaknut")) {
+                            view.player.changeState(20);
+                        } else if (view.player.isFacingRight()) {
+                            view.player.changeState(47);
+                        } else {
+                            view.player.changeState(48);
+                        }
+                    } else {
+                        view.player.changeState(20);
+                    }
+                } else {
+                    view.player.changeState(18);
+                }
+
+                NinjaGLView.showPosition(view, view.player.position);
+            } else {
+                // A non-lethal hit changes state only for the hblade and breaknut traps. Other
+                // attackers leave the state as it is.
+                if (attacker.stage.hasTag("trap_hblade")) {
+                    if (view.player.isFacingRight()) {
+                        view.player.changeState(47);
+                    } else {
+                        view.player.changeState(48);
+                    }
+                } else if (attacker.stage.hasTag("Trap_breaknut")) {
+                    view.player.changeState(20);
+                }
+
+                NinjaGLView.showPosition(view, view.player.position);
+            }
+        }
+
+        view.statusHud.update(view.textPaint);
+    }
+}

@@ -1,0 +1,88 @@
+package com.jalnotra.ninja_duty_ep1;
+
+import android.opengl.GLES20;
+
+/**
+ * Runs once to finish scene setup: builds the combat AI, creates the shadow render target, wires
+ * the renderer and shows the HUD, then sets the renderer ready.
+ */
+final class GameUpdater implements Updatable {
+	final NinjaGLView outer;
+
+	GameUpdater(NinjaGLView outerClass) {
+		outer = outerClass;
+	}
+
+	@Override
+	public final void update() {
+	    // The AI is created only on the first run, so a repeated call keeps the existing instance
+	    // and its state.
+	    if (outer.menu == null) {
+		    outer.menu = new CombatAi(outer.statusHud, outer.player, (TexturedQuad) outer.emitters.getEmitter("PointEmitter"), outer.actorList, outer.actorCallback, outer.attackListener, outer.knockbackListener, outer.comboListener);
+		}
+		outer.hudModel.setPaint(outer.textPaint);
+		SceneRenderer renderer = outer.renderer;
+		Mesh root = outer.player.stage.root;
+		CollisionSweeper sweeper = outer.sweeper;
+		// Every animator, sprite and particle entry must be prepared before the renderer is marked
+		// ready below.
+		for (int i = 0; i < renderer.animator.count; i++) {
+		    TextureData item = renderer.animator.items[i];
+		    Mesh.initParticles(item);
+		}
+		for (int i = 0; i < renderer.spriteList.count; i++) {
+		    Skeleton item = renderer.spriteList.items[i];
+		    item.copy();
+		}
+		for (int i = 0; i < renderer.particleList.count; i++) {
+		    Skeleton item = renderer.particleList.items[i];
+		    item.copy();
+		}
+		Matrix4.copyFrom(renderer.shadowProjection);
+		// Off-screen framebuffer (1024x1024) with a depth renderbuffer and a texture attachment
+		GLES20.glGetIntegerv(36006, renderer.defaultFramebufferId, 0);
+		int[] fboIds = renderer.shadowFboId;
+		int[] textureIds = renderer.shadowTextureId;
+		int[] renderBufferIds = renderer.renderBufferIds;
+		GLES20.glGenFramebuffers(1, fboIds, 0);
+		GLES20.glGenRenderbuffers(1, renderBufferIds, 0);
+		// Allocates a 16-bit depth renderbuffer (GL_DEPTH_COMPONENT16) of 1024x1024.
+		GLES20.glBindRenderbuffer(36161, renderBufferIds[0]);
+		GLES20.glRenderbufferStorage(36161, 33189, 1024, 1024);
+		textureIds[0] = Mesh.createTexture();
+		// The off-screen framebuffer must be bound before GL_FRAMEBUFFER_TEXTURE2D attaches the
+		// texture to it.
+		GLES20.glBindFramebuffer(36160, fboIds[0]);
+		GLES20.glTexImage2D(3553, 0, 6408, 1024, 1024, 0, 6408, 5121, null);
+		// The texture is respecified as GL_DEPTH_COMPONENT with unsigned int data, so it can serve
+		// as GL_DEPTH_ATTACHMENT.
+		GLES20.glTexImage2D(3553, 0, 6402, 1024, 1024, 0, 6402, 5125, null);
+		GLES20.glFramebufferTexture2D(36160, 36096, 3553, textureIds[0], 0);
+		GLES20.glCheckFramebufferStatus(36160);
+		// Rebinds the saved framebuffer so later drawing goes to it and not to the off-screen
+		// target.
+		GLES20.glBindFramebuffer(36160, renderer.defaultFramebufferId[0]);
+		renderer.pendingPass = sweeper;
+		renderer.stage = new DrawQueue(renderer.spriteList);
+		renderer.playerObject = root;
+		outer.loadScreen.meshList.items[0].removeFlags(2);
+		// The vibrate event takes precedence, so the pause event is queued only when there is no
+		// vibrator.
+		if (outer.hasVibrator) {
+			outer.queueEvent(outer.vibrateRunnable);
+		} else if (outer.paused2) {
+			outer.queueEvent(outer.pauseRunnable);
+		}
+		outer.renderer.listener = outer.onTouchDown;
+		outer.statusHud.setMode(2);
+		if (outer.controlKnob) {
+			outer.leftKnob.setMode(2);
+			outer.rightKnob.setMode(2);
+			outer.leftKnobBack.setMode(2);
+			outer.rightKnobBack.setMode(2);
+		}
+		// Set only after all setup above is done, so nothing reads half-built state.
+		outer.renderer.ready = true;
+		outer.queueEvent(outer.postRunnable);
+	}
+}

@@ -1,0 +1,17 @@
+package com.jalnotra.ninja_duty_ep1;
+
+final class HudVisibilityTask implements Runnable {
+    final NinjaGLView view;
+
+    HudVisibilityTask(NinjaGLView view) {
+        this.view = view;
+    }
+
+    @Override
+    public final void run() {
+        view.statusHud.update(view.textPaint);
+        SceneRenderer renderer = view.renderer;
+        // clear() is static, so the local renderer is never used.
+        SceneRenderer.clear();
+    }
+}

@@ -1,0 +1,23 @@
+package com.jalnotra.ninja_duty_ep1;
+
+import android.graphics.Paint;
+
+final class PausedUpdater implements Updatable {
+
+   final NinjaGLView this$0;
+
+
+   PausedUpdater(NinjaGLView view) {
+      this.this$0 = view;
+   }
+
+   /**
+    * Applies the pause menu's paint to its own view.
+    */
+   public final void update() {
+      InventoryHud inventoryHud = this.this$0.pauseMenu;
+      TexturedQuad view = inventoryHud.view;
+      Paint paint = inventoryHud.paint;
+      view.setPaint(paint);
+   }
+}

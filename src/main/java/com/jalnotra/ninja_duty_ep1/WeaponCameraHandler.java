@@ -1,0 +1,321 @@
+package com.jalnotra.ninja_duty_ep1;
+
+final class WeaponCameraHandler implements CameraListener {
+    final NinjaGLView view;
+
+    WeaponCameraHandler(NinjaGLView view) {
+        this.view = view;
+    }
+
+    @Override
+    public final void onCameraUpdate(Camera camera, Sensor actor) {
+        // Camera kind 5 is the bomb blast. It repositions the "Bomb" quad and damages every nearby
+        // character flagged 16.
+        if (camera.kind == 5) {
+            TexturedQuad bomb = (TexturedQuad) view.emitters.findBone("Bomb");
+            Matrix4 rotation = camera.rotation;
+            Matrix4 local = bomb.localMatrix;
+            float[] world = bomb.worldMatrix.values;
+            // Columns 0 and 1 of each row are scaled by 1.5. Columns 2 and 3 are copied unscaled.
+            world[0] = local.values[0] * 1.5F;
+            world[1] = local.values[1] * 1.5F;
+            world[2] = local.values[2] * 1.0F;
+            world[3] = local.values[3] * 1.0F;
+            world[4] = local.values[4] * 1.5F;
+            world[5] = local.values[5] * 1.5F;
+            world[6] = local.values[6] * 1.0F;
+            world[7] = local.values[7] * 1.0F;
+            world[8] = local.values[8] * 1.5F;
+            world[9] = local.values[9] * 1.5F;
+            world[10] = local.values[10] * 1.0F;
+            world[11] = local.values[11] * 1.0F;
+            world[12] = local.values[12] * 1.5F;
+            world[13] = local.values[13] * 1.5F;
+            world[14] = local.values[14] * 1.0F;
+            world[15] = local.values[15] * 1.0F;
+            // The translation is copied after the scaled copy, so it replaces whatever the scaling
+            // wrote there.
+            bomb.worldMatrix.copyTranslation(rotation);
+            bomb.alpha2 = 1.0F;
+            bomb.startX = 0.0F;
+            bomb.startY = 0.0F;
+            bomb.reset();
+
+            for (int i = 0; i < view.actorList.size; ++i) {
+                Character character = view.actorList.items[i];
+                if (character.flags.hasFlagValue(16)) {
+                    Matrix4 matrix = character.stage.selectedBone.worldMatrix;
+                    Vec3 position = actor.position;
+                    // This is the squared 3D distance from the blast actor to the character's
+                    // selected bone.
+                    float planar = (matrix.values[12] - position.x) * (matrix.values[12] - position.x) + (matrix.values[13] - position.y) * (matrix.values[13] - position.y);
+                    float dz = matrix.values[14] - position.z;
+                    // For a bone 1 unit away in x and 1 unit away in z, distanceSquared is 2. That
+                    // is below 4, so the character is hit.
+                    float distanceSquared = (matrix.values[14] - position.z) * dz + planar;
+                    float height = character.stage.selectedBone.worldMatrix.values[14] - actor.position.z;
+                    // The blast reaches only within a radius of 2 units, since the test compares
+                    // against 4 squared. A distanceSquared of exactly 0 would divide by zero at
+                    // line 181 and make the damage infinite.
+                    if (distanceSquared < 4.0F) {
+                        if (view.enemy != character || view.enemy == null) {
+                            view.enemy = character;
+                        }
+
+                        if (character.posZ > 0.0F) {
+                            // Damage falls off with the distance from the blast
+                            character.posZ = (float) (character.posZ - camera.scale * 30.0F * (1.0 / Math.sqrt(distanceSquared)));
+                            // A character gets state 48 when the height difference has the same
+                            // sign as its facing, and state 47 otherwise.
+                            if (height > 0.0F && character.isFacingRight() || height < 0.0F && !character.isFacingRight()) {
+                                character.changeState(48);
+                            } else {
+                                character.changeState(47);
+                            }
+
+                            // A kill here does not clear view.enemy. Unlike the melee path, a dead
+                            // character can stay targeted.
+                            if (character.posZ <= 0.0F) {
+                                view.effects.play(29);
+                                view.player.hitRadius = view.player.hitRadius + character.hitRadius;
+                                if (character.isFacingRight() && character.frontSensor.hits != 0 || !character.isFacingRight() && character.backSensor.hits != 0) {
+                                    view.spawnPickup(character.parent.name, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], false);
+                                } else {
+                                    view.spawnPickup(character.parent.name, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], true);
+                                }
+
+                                if (character.parent.name.contains("seq")) {
+                                    int sequence = Integer.parseInt(TagParser.extractValue("seq", character.parent.name));
+                                    view.touchController.triggerSequence(sequence);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // The vibration and effect 34 fire once per blast, even when no character is in range.
+            if (view.vibrateEnabled) {
+                view.vibrator.vibrate(view.vibratePattern, -1);
+            }
+
+            view.effects.play(34, view.player.position);
+            view.statusHud.update(view.textPaint);
+        } else {
+            block:
+            {
+                // The hit mesh's stateFlags select the case: 4 hurts the player, 8 hurts a
+                // character, 16 is a puzzle-door target.
+                switch (actor.parent.stateFlags) {
+                    case 4:
+                        // Action states 8 and 89 make the target immune. The camera is then
+                        // refreshed and effect 15 plays instead of damage.
+                        if (view.player.actionState != 8 && view.player.actionState != 89) {
+                            // Damage is |speed| × scale, so negative speeds hurt as much as
+                            // positive ones.
+                            view.player.posZ -= Math.abs(camera.speed) * camera.scale;
+                            if (view.player.posZ <= 0.0F) {
+                                view.player.setGliding(false);
+                                view.player.changeState(47);
+                            } else {
+                                view.player.changeState(19);
+                            }
+
+                            if (view.vibrateEnabled) {
+                                view.vibrator.vibrate(view.vibrateMedium, -1);
+                            }
+
+                            NinjaGLView.showPosition(view, view.player.position);
+                            break;
+                        }
+
+                        camera.markDirty();
+                        camera.update();
+                        if (view.vibrateEnabled) {
+                            view.vibrator.vibrate(view.vibrateShort, -1);
+                        }
+
+                        view.effects.play(15, actor.position);
+                        // Returning here skips the shared vibration and effect 16 at the end, and
+                        // also skips the HUD update.
+                        return;
+                    case 8:
+                        search:
+                        for (int i = 0; i < view.actorList.size; ++i) {
+                            Character character = view.actorList.items[i];
+                            // Characters already at zero or below are skipped, so a corpse cannot
+                            // absorb the hit.
+                            if (!(character.posZ <= 0.0F)) {
+                                Skeleton stage = character.stage;
+                                Mesh hitMesh = actor.parent;
+                                // Is the hit mesh one of this character's bones?
+                                boolean found = false;
+                                for (int j = 0; j < stage.bones.count; ++j) {
+                                    if (stage.bones.items[j] == hitMesh) {
+                                        found = true;
+                                        break;
+                                    }
+                                }
+
+                                if (found) {
+                                    if (view.enemy != character) {
+                                        if (view.enemy == null) {
+                                            view.enemy = character;
+                                        } else if (view.enemy.setGliding(false)) {
+                                            view.enemy = character;
+                                        }
+                                    }
+
+                                    // When action code 8 is not mapped, the character turns around
+                                    // and gains flag 8.
+                                    if (!character.mapActionCode(8)) {
+                                        character.toggleFacing();
+                                        character.addFlag(8);
+                                    }
+
+                                    if (character.actionState != 8 && character.actionState != 89) {
+                                        character.posZ -= Math.abs(camera.speed) * camera.scale;
+                                        if (character.posZ <= 0.0F) {
+                                            if (view.player.isGliding()) {
+                                                view.player.setGliding(false);
+                                            }
+
+                                            character.enterState(47);
+                                            character.clearState(64);
+                                            view.effects.play(29);
+                                            if (character == view.enemy) {
+                                                view.enemy = null;
+                                            }
+
+                                            if (character.isFacingRight() && character.frontSensor.hits != 0 || !character.isFacingRight() && character.backSensor.hits != 0) {
+                                                view.spawnPickup(character.parent.name, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13],
+                                                        character.stage.selectedBone.worldMatrix.values[14], false);
+                                            } else {
+                                                view.spawnPickup(character.parent.name, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13],
+                                                        character.stage.selectedBone.worldMatrix.values[14], true);
+                                            }
+
+                                            if (character.parent.name.contains("seq")) {
+                                                int sequence = Integer.parseInt(TagParser.extractValue("seq", character.parent.name));
+                                                view.touchController.triggerSequence(sequence);
+                                            }
+                                            // Breaking out of the search ends the switch case. The
+                                            // shared vibration, effect 16 and HUD update still
+                                            // follow.
+                                            break search;
+                                        }
+
+                                        character.enterState(19);
+                                        NinjaGLView.showPosition(view, character.position);
+                                        break search;
+                                    }
+
+                                    camera.markDirty();
+                                    camera.update();
+                                    view.effects.play(15, actor.position);
+                                    // An immune character ends the handler without a HUD update.
+                                    return;
+                                }
+                            }
+                        }
+                        break block;
+                    case 16:
+                        if (actor.parent.stage.name.contains("models/puzzle_door.M3D")) {
+                            PathSprite door = (PathSprite) actor.parent.stage.userData;
+                            if (actor.parent.nodeName.contains("Bersaglio_1")) {
+                                // The Gate value chooses which wall panels a target toggles. Each
+                                // Parete entry flips between 0 and 1, and the path follower plays
+                                // frames 0–25 to open and 25–50 to close.
+                                if ((Integer) door.pathCache.get("Gate") != 2 && (Integer) door.pathCache.get("Gate") != 3) {
+                                    if ((Integer) door.pathCache.get("Parete_1") == 0) {
+                                        door.pathCache.put("Parete_1", 1);
+                                        door.startFollower(door.stage.findBone("Parete_1"), 0, 25);
+                                    } else {
+                                        door.pathCache.put("Parete_1", 0);
+                                        door.startFollower(door.stage.findBone("Parete_1"), 25, 50);
+                                    }
+                                } else {
+                                    if ((Integer) door.pathCache.get("Parete_3") == 0) {
+                                        door.pathCache.put("Parete_3", 1);
+                                        door.startFollower(door.stage.findBone("Parete_3"), 0, 25);
+                                    } else {
+                                        door.pathCache.put("Parete_3", 0);
+                                        door.startFollower(door.stage.findBone("Parete_3"), 25, 50);
+                                    }
+
+                                    if ((Integer) door.pathCache.get("Parete_2") == 0) {
+                                        door.pathCache.put("Parete_2", 1);
+                                        door.startFollower(door.stage.findBone("Parete_2"), 0, 25);
+                                    } else {
+                                        door.pathCache.put("Parete_2", 0);
+                                        door.startFollower(door.stage.findBone("Parete_2"), 25, 50);
+                                    }
+                                }
+                            } else if (actor.parent.nodeName.contains("Bersaglio_2")) {
+                                if ((Integer) door.pathCache.get("Gate") == 1 || (Integer) door.pathCache.get("Gate") == 3) {
+                                    if ((Integer) door.pathCache.get("Parete_1") == 0) {
+                                        door.pathCache.put("Parete_1", 1);
+                                        door.startFollower(door.stage.findBone("Parete_1"), 0, 25);
+                                    } else {
+                                        door.pathCache.put("Parete_1", 0);
+                                        door.startFollower(door.stage.findBone("Parete_1"), 25, 50);
+                                    }
+
+                                    if ((Integer) door.pathCache.get("Parete_3") == 1) {
+                                        door.pathCache.put("Parete_3", 0);
+                                        door.startFollower(door.stage.findBone("Parete_3"), 25, 50);
+                                    } else {
+                                        door.pathCache.put("Parete_3", 1);
+                                        door.startFollower(door.stage.findBone("Parete_3"), 0, 25);
+                                    }
+                                } else if ((Integer) door.pathCache.get("Parete_2") == 0) {
+                                    door.pathCache.put("Parete_2", 1);
+                                    door.startFollower(door.stage.findBone("Parete_2"), 0, 25);
+                                } else {
+                                    door.pathCache.put("Parete_2", 0);
+                                    door.startFollower(door.stage.findBone("Parete_2"), 25, 50);
+                                }
+                            } else if (actor.parent.nodeName.contains("Bersaglio_3")) {
+                                if ((Integer) door.pathCache.get("Gate") == 1 || (Integer) door.pathCache.get("Gate") == 2) {
+                                    if ((Integer) door.pathCache.get("Parete_1") == 0) {
+                                        door.pathCache.put("Parete_1", 1);
+                                        door.startFollower(door.stage.findBone("Parete_1"), 0, 25);
+                                    } else {
+                                        door.pathCache.put("Parete_1", 0);
+                                        door.startFollower(door.stage.findBone("Parete_1"), 25, 50);
+                                    }
+
+                                    if ((Integer) door.pathCache.get("Parete_2") == 0) {
+                                        door.pathCache.put("Parete_2", 1);
+                                        door.startFollower(door.stage.findBone("Parete_2"), 0, 25);
+                                    } else {
+                                        door.pathCache.put("Parete_2", 0);
+                                        door.startFollower(door.stage.findBone("Parete_2"), 25, 50);
+                                    }
+                                } else if ((Integer) door.pathCache.get("Parete_3") == 1) {
+                                    door.pathCache.put("Parete_3", 0);
+                                    door.startFollower(door.stage.findBone("Parete_3"), 25, 50);
+                                } else {
+                                    door.pathCache.put("Parete_3", 1);
+                                    door.startFollower(door.stage.findBone("Parete_3"), 0, 25);
+                                }
+                            }
+                        }
+                        break block;
+                    default:
+                        break;
+                }
+
+                // This runs for cases 8 and 16 and for unknown flags. It is skipped only when case
+                // 4 returns.
+                if (view.vibrateEnabled) {
+                    view.vibrator.vibrate(view.vibrateShort, -1);
+                }
+
+                view.effects.play(16, actor.position);
+            }
+
+            view.statusHud.update(view.textPaint);
+        }
+    }
+}
