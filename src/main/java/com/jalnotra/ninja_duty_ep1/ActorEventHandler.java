@@ -11,35 +11,36 @@ final class ActorEventHandler implements FrameEventListener {
 	public final void onEvent(Object args, int eventCode) {
 		switch (eventCode) {
 		case 1:
-			// Codes 1 to 25 and 11, 12 and 17 expect a NinjaPlayer as args; 26 and above expect an
+			// Codes 1 to 25 and 11, 12 and 17 expect a NinjaPlayer as args; 26 and above expect a
 			// GameObject, so a wrong type throws ClassCastException.
 			NinjaPlayer player2 = (NinjaPlayer) args;
 			if (player2.isOnGround()) {
-				outer.soundPlayer.play(1, player2.position);
+				outer.soundPlayer.playAt(1, player2.posTable);
 			}
 			break;
 		case 2:
 			NinjaPlayer player3 = (NinjaPlayer) args;
 			// Alternates between two sounds on successive events
-			if (outer.altMode) {
+			if (outer.touchEnabled) {
 				if (player3.isOnGround()) {
-					outer.soundPlayer.play(10, player3.position);
+					outer.soundPlayer.playAt(10, player3.posTable);
 				}
-				outer.altMode = !outer.altMode;
+				outer.touchEnabled = !outer.touchEnabled;
 				break;
 			}
 			if (player3.isOnGround()) {
-				outer.soundPlayer.play(2, player3.position);
+				outer.soundPlayer.playAt(2, player3.posTable);
 			}
+			outer.touchEnabled = !outer.touchEnabled;
 			break;
 		case 3:
 			NinjaPlayer player4 = (NinjaPlayer) args;
-			outer.soundPlayer.play(3, player4.position);
+			outer.soundPlayer.playAt(3, player4.posTable);
 			break;
 		case 4:
 			NinjaPlayer player5 = (NinjaPlayer) args;
 			if (player5.isOnGround()) {
-				outer.soundPlayer.play(4, player5.position);
+				outer.soundPlayer.playAt(4, player5.posTable);
 				if (outer.vibrationEnabled) {
 					outer.vibrator.vibrate(outer.vibrateHit, -1);
 				}
@@ -47,24 +48,24 @@ final class ActorEventHandler implements FrameEventListener {
 			break;
 		case 5:
 			NinjaPlayer player6 = (NinjaPlayer) args;
-			outer.soundPlayer.play(5, player6.position);
+			outer.soundPlayer.playAt(5, player6.posTable);
 			break;
 		case 6:
 			NinjaPlayer player7 = (NinjaPlayer) args;
-			outer.soundPlayer.play(6, player7.position);
+			outer.soundPlayer.playAt(6, player7.posTable);
 			break;
 		case 7:
 			NinjaPlayer player8 = (NinjaPlayer) args;
 			// Code 7 plays no sound here; the position is handed to the view's own handler.
-			outer.playVoice(player8.position);
+			outer.playVoice(player8.posTable);
 			break;
 		case 8:
 			NinjaPlayer player9 = (NinjaPlayer) args;
-			outer.soundPlayer.play(8, player9.position);
+			outer.soundPlayer.playAt(8, player9.posTable);
 			break;
 		case 9:
 			NinjaPlayer player10 = (NinjaPlayer) args;
-			outer.soundPlayer.play(9, player10.position);
+			outer.soundPlayer.playAt(9, player10.posTable);
 			break;
 		case 18:
 			NinjaPlayer player11 = (NinjaPlayer) args;
@@ -74,14 +75,14 @@ final class ActorEventHandler implements FrameEventListener {
 			}
 			// Rate falls as driftX grows: driftX 12.5 gives 50 / 25 = 2.0; driftX 0 gives an
 			// infinite float.
-			outer.soundPlayer.play(18, player11.position, 50.0F / (player11.driftX * 2.0F));
+			outer.soundPlayer.playAtRate(18, player11.posTable, 50.0F / (player11.driftX * 2.0F));
 			break;
 		case 19:
 			NinjaPlayer player12 = (NinjaPlayer) args;
 			if (outer.vibrationEnabled) {
 				outer.vibrator.vibrate(outer.vibrateMedium, -1);
 			}
-			outer.soundPlayer.play(19, player12.position);
+			outer.soundPlayer.playAt(19, player12.posTable);
 			break;
 		case 20:
 			NinjaPlayer player13 = (NinjaPlayer) args;
@@ -89,14 +90,14 @@ final class ActorEventHandler implements FrameEventListener {
 				outer.vibrator.vibrate(outer.vibrateLong, -1);
 			}
 			// Uses a 1.5 factor: driftX 20 gives 50 / 30, about 1.67.
-			outer.soundPlayer.play(20, player13.position, 50.0F / (player13.driftX * 1.5F));
+			outer.soundPlayer.playAtRate(20, player13.posTable, 50.0F / (player13.driftX * 1.5F));
 			break;
 		case 21:
 			NinjaPlayer player14 = (NinjaPlayer) args;
 			if (outer.vibrationEnabled) {
 				outer.vibrator.vibrate(outer.vibrateLong, -1);
 			}
-			outer.soundPlayer.play(21, player14.position);
+			outer.soundPlayer.playAt(21, player14.posTable);
 			break;
 		case 22:
 			NinjaPlayer player15 = (NinjaPlayer) args;
@@ -104,91 +105,91 @@ final class ActorEventHandler implements FrameEventListener {
 				outer.vibrator.vibrate(outer.vibratePattern, -1);
 			}
 			// No factor here: driftX 25 gives 2.0.
-			outer.soundPlayer.play(22, player15.position, 50.0F / player15.driftX);
+			outer.soundPlayer.playAtRate(22, player15.posTable, 50.0F / player15.driftX);
 			break;
 		case 23:
 			NinjaPlayer player16 = (NinjaPlayer) args;
 			if (outer.vibrationEnabled) {
 				outer.vibrator.vibrate(outer.vibratePattern, -1);
 			}
-			outer.soundPlayer.play(23, player16.position);
+			outer.soundPlayer.playAt(23, player16.posTable);
 			break;
 		case 24:
 			NinjaPlayer player17 = (NinjaPlayer) args;
-			outer.soundPlayer.play(24, player17.position);
+			outer.soundPlayer.playAt(24, player17.posTable);
 			break;
 		case 25:
 			NinjaPlayer player18 = (NinjaPlayer) args;
-			outer.soundPlayer.play(25, player18.position);
+			outer.soundPlayer.playAt(25, player18.posTable);
 			break;
 		case 26:
 			GameObject actor0 = (GameObject) args;
 			// Shared scratch vector, so the position is valid only until the next event overwrites
 			// it.
-			actor0.stage.root.worldMatrix.getTranslation(outer.scratchVector);
-			outer.soundPlayer.playScaled(26, outer.scratchVector, 0.3F);
+			actor0.stage.selectedBone.worldMatrix.getTranslation(outer.tmpVector);
+			outer.soundPlayer.playAtVolume(26, outer.tmpVector, 0.3F);
 			break;
 		case 27:
 			GameObject actor1 = (GameObject) args;
-			actor1.stage.root.worldMatrix.getTranslation(outer.scratchVector);
-			outer.soundPlayer.playScaled(27, outer.scratchVector, 0.3F);
+			actor1.stage.selectedBone.worldMatrix.getTranslation(outer.tmpVector);
+			outer.soundPlayer.playAtVolume(27, outer.tmpVector, 0.3F);
 			break;
 		case 32:
 			GameObject actor2 = (GameObject) args;
-			actor2.stage.root.worldMatrix.getTranslation(outer.scratchVector);
-			outer.soundPlayer.playScaled(32, outer.scratchVector, 0.3F);
+			actor2.stage.selectedBone.worldMatrix.getTranslation(outer.tmpVector);
+			outer.soundPlayer.playAtVolume(32, outer.tmpVector, 0.3F);
 			break;
 		case 35:
 			GameObject actor3 = (GameObject) args;
-			actor3.stage.root.worldMatrix.getTranslation(outer.scratchVector);
-			outer.soundPlayer.play(35, outer.scratchVector);
+			actor3.stage.selectedBone.worldMatrix.getTranslation(outer.tmpVector);
+			outer.soundPlayer.playAt(35, outer.tmpVector);
 			break;
 		case 37:
 			GameObject actor4 = (GameObject) args;
-			actor4.stage.root.worldMatrix.getTranslation(outer.scratchVector);
-			outer.soundPlayer.play(37, outer.scratchVector);
+			actor4.stage.selectedBone.worldMatrix.getTranslation(outer.tmpVector);
+			outer.soundPlayer.playAt(37, outer.tmpVector);
 			break;
 		case 38:
 			GameObject actor5 = (GameObject) args;
-			actor5.stage.root.worldMatrix.getTranslation(outer.scratchVector);
-			outer.soundPlayer.play(38, outer.scratchVector);
+			actor5.stage.selectedBone.worldMatrix.getTranslation(outer.tmpVector);
+			outer.soundPlayer.playAt(38, outer.tmpVector);
 			break;
 		case 39:
 			GameObject actor6 = (GameObject) args;
-			actor6.stage.root.worldMatrix.getTranslation(outer.scratchVector);
-			outer.soundPlayer.playScaled(39, outer.scratchVector, 0.3F);
+			actor6.stage.selectedBone.worldMatrix.getTranslation(outer.tmpVector);
+			outer.soundPlayer.playAtVolume(39, outer.tmpVector, 0.3F);
 			break;
 		case 40:
 			GameObject actor7 = (GameObject) args;
-			actor7.stage.root.worldMatrix.getTranslation(outer.scratchVector);
-			outer.soundPlayer.playScaled(40, outer.scratchVector, 0.3F);
+			actor7.stage.selectedBone.worldMatrix.getTranslation(outer.tmpVector);
+			outer.soundPlayer.playAtVolume(40, outer.tmpVector, 0.3F);
 			break;
 		case 41:
 			GameObject actor8 = (GameObject) args;
-			actor8.stage.root.worldMatrix.getTranslation(outer.scratchVector);
-			outer.soundPlayer.playScaled(41, outer.scratchVector, 0.5F);
+			actor8.stage.selectedBone.worldMatrix.getTranslation(outer.tmpVector);
+			outer.soundPlayer.playAtVolume(41, outer.tmpVector, 0.5F);
 			break;
 		case 42:
 			GameObject actor9 = (GameObject) args;
-			actor9.stage.root.worldMatrix.getTranslation(outer.scratchVector);
-			outer.soundPlayer.playScaled(42, outer.scratchVector, 0.5F);
+			actor9.stage.selectedBone.worldMatrix.getTranslation(outer.tmpVector);
+			outer.soundPlayer.playAtVolume(42, outer.tmpVector, 0.5F);
 			break;
 		case 43:
 			GameObject actor10 = (GameObject) args;
-			actor10.stage.root.worldMatrix.getTranslation(outer.scratchVector);
-			outer.soundPlayer.playScaled(43, outer.scratchVector, 0.5F);
+			actor10.stage.selectedBone.worldMatrix.getTranslation(outer.tmpVector);
+			outer.soundPlayer.playAtVolume(43, outer.tmpVector, 0.5F);
 			break;
 		case 11:
 			NinjaPlayer player19 = (NinjaPlayer) args;
-			outer.soundPlayer.play(11, player19.position);
+			outer.soundPlayer.playAt(11, player19.posTable);
 			break;
 		case 12:
 			NinjaPlayer player20 = (NinjaPlayer) args;
-			outer.soundPlayer.play(12, player20.position);
+			outer.soundPlayer.playAt(12, player20.posTable);
 			break;
 		case 17:
 			NinjaPlayer player21 = (NinjaPlayer) args;
-			outer.soundPlayer.play(17, player21.position);
+			outer.soundPlayer.playAt(17, player21.posTable);
 			break;
 		}
 	}

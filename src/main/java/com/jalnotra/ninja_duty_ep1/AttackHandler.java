@@ -15,14 +15,14 @@ final class AttackHandler implements AttackListener {
             Character character = (Character) target;
             if (character.isAlive()) {
                 // An attacker with state 1024 deals damage only while its progress is inside
-                // [minProgress, maxProgress]. Outside that window the hit is dropped before any
+                // [hitStart, hitEnd]. Outside that window the hit is dropped before any
                 // posZ change, vibration or HUD update.
-                if (attacker.hasState(1024) && (attacker.progress < attacker.minProgress || attacker.progress > attacker.maxProgress)) {
+                if (attacker.hasState(1024) && (attacker.progress < attacker.hitStart || attacker.progress > attacker.hitEnd)) {
                     return;
                 }
 
                 character.posZ = character.posZ - damage;
-                if (view.vibrateEnabled) {
+                if (view.vibrationEnabled) {
                     view.vibrator.vibrate(view.vibrateShort, -1);
                 }
 
@@ -35,7 +35,7 @@ final class AttackHandler implements AttackListener {
                         character.changeState(47);
                     }
 
-                    view.effects.play(29);
+                    view.soundPlayer.playSound(29);
                     ((NinjaPlayer) attacker).hitRadius = ((NinjaPlayer) attacker).hitRadius + character.hitRadius;
                     // The view's enemy reference is cleared only if the dead character is the
                     // current enemy. A stale reference would keep later hits aimed at a corpse.
@@ -47,48 +47,50 @@ final class AttackHandler implements AttackListener {
 
                     // The last spawnPickup argument is false when the sensor on the facing side
                     // reports hits, and true otherwise.
-                    if (character.isFacingRight() && character.frontSensor.hits != 0 || !character.isFacingRight() && character.backSensor.hits != 0) {
-                        view.spawnPickup(character.parent.name, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], false);
+                    if (character.isFacingRight() && character.frontSensor.frame != 0 || !character.isFacingRight() && character.backSensor.frame != 0) {
+                        view.spawnPickup(character.parent.label, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], false);
                     } else {
-                        view.spawnPickup(character.parent.name, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], true);
+                        view.spawnPickup(character.parent.label, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], true);
                     }
 
-                    NinjaGLView.updateStatus(view);
+                    view.checkLevelUp();
                     // A parent name carrying a "seq" tag fires that touch sequence.
                     // Integer.parseInt throws if the tag's value is not numeric.
-                    if (character.parent.name.contains("seq")) {
-                        int sequence = Integer.parseInt(TagParser.extractValue("seq", character.parent.name));
-                        view.touchController.triggerSequence(sequence);
+                    if (character.parent.label.contains("seq")) {
+                        int sequence = Integer.parseInt(TagParser.getValue("seq", character.parent.label));
+                        view.touchController.startStage(sequence);
                     }
                 } else {
-                    // The enemy is swapped only when one is already set. When view.enemy is null,
-                    // line 65 dereferences it and throws.
+                    // The enemy is swapped when one is already set. When view.enemy is null, the
+                    // hit character becomes the enemy.
                     if (view.enemy != null) {
                         if (character != view.enemy) {
                             view.enemy.setGliding(false);
                             view.enemy = character;
                         }
+                    } else {
+                        view.enemy = character;
                     }
 
                     // Enemies with flag 2048 shake the camera on a non-lethal hit, in mode 1 for
                     // 2.0 time units.
                     if (view.enemy != null && view.enemy.hasFlag(2048)) {
-                        view.renderer.shake.start(20.0F);
+                        view.renderer.frustum.setFar(20.0F);
                         SceneRenderer renderer = view.renderer;
-                        renderer.shakeMode = 1;
-                        renderer.shakeTime = 2.0F;
+                        renderer.cameraMode = 1;
+                        renderer.cameraDuration = 2.0F;
                     }
 
-                    NinjaGLView.showPosition(view, view.enemy.position);
+                    view.playVoice(view.enemy.posTable);
                 }
             }
         } else if (view.player.isAlive()) {
-            if (attacker.hasState(1024) && (attacker.progress < attacker.minProgress || attacker.progress > attacker.maxProgress)) {
+            if (attacker.hasState(1024) && (attacker.progress < attacker.hitStart || attacker.progress > attacker.hitEnd)) {
                 return;
             }
 
             view.player.posZ = view.player.posZ - damage;
-            if (view.vibrateEnabled) {
+            if (view.vibrationEnabled) {
                 view.vibrator.vibrate(view.vibrateShort, -1);
             }
 
@@ -121,7 +123,7 @@ final class AttackHandler implements AttackListener {
                     view.player.changeState(18);
                 }
 
-                NinjaGLView.showPosition(view, view.player.position);
+                view.playVoice(view.player.posTable);
             } else {
                 // A non-lethal hit changes state only for the hblade and breaknut traps. Other
                 // attackers leave the state as it is.
@@ -135,10 +137,10 @@ final class AttackHandler implements AttackListener {
                     view.player.changeState(20);
                 }
 
-                NinjaGLView.showPosition(view, view.player.position);
+                view.playVoice(view.player.posTable);
             }
         }
 
-        view.statusHud.update(view.textPaint);
+        view.statusHud.renderFrame(view.paint);
     }
 }

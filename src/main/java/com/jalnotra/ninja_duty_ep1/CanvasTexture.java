@@ -41,10 +41,10 @@ public final class CanvasTexture extends Mesh
 	this.name = name;
 		
 	//Define a cor padrão
-	color.values[0] = 1;
-	color.values[1] = 1;
-	color.values[2] = 1;
-	color.values[3] = 1;
+	color[0] = 1;
+	color[1] = 1;
+	color[2] = 1;
+	color[3] = 1;
 }
 
 public final TextureData createBuffer(int width, int height)
@@ -232,6 +232,21 @@ public final void drawText(String text, float x, float y, Paint paint)
 	canvas.drawText(text, x, y, paint);
 	// Clears any shadow set by the caller so it does not carry over to later text.
 	paint.setShadowLayer(0, 0, 0, 0);
+	GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0].pixels[0]);
+	GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(buffer), buffer, 0);
+}
+
+/**
+ * Draws dialogue text over what the canvas already holds, 30 px from the left and vertically
+ * centred, then uploads the canvas.
+ */
+public final void drawText(String text, Paint paint)
+{
+	if(canvas == null)
+		canvas = new Canvas(buffer);
+
+	paint.setAntiAlias(true);
+	canvas.drawText(text, 30, height / 2 + paint.getTextSize() / 3, paint);
 	GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0].pixels[0]);
 	GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(buffer), buffer, 0);
 }

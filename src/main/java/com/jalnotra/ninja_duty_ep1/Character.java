@@ -27,48 +27,73 @@ final class Character extends NinjaPlayer
 
 	public float elapsedTime = 0;
 
+	/** Stato dell'IA di combattimento (CombatAi). */
+	public float hitTimer = 0;
+
+	public float hitDuration = 0;
+
+	public int nextAction = 0;
+
+	public int transitionFlag = 0;
+
+	public int lastHitCounter = 0;
+
+	public float reachDistance = 1;
+
+	public float restitutionTime = 0.4f;
+
+	public float facingAngle = 0;
+
+	public float homeZ = 0;
+
+	public float runSpeed = 0;
+
+	public float sightRange = 0;
+
+	public int stateTicks = 0;
+
 	Character(CollisionSweeper s, float x, float y)
 	{
 		attachWorld(s, 16);
 		enterState(4);
 
-		posX = x;
+		posZ = x;
 		posY = y;
 
-		hitEpsilonX = x;
-		hitEpsilonY = y;
+		maxHealth = x;
+		maxEnergy = y;
 	}
 
 	/** Aggiornamento dello stato. */
 	public final boolean update(float delta, float time)
 	{
-		// A non-positive posX stops all updating unless flag 1048576 is set; tick uses the same
+		// A non-positive posZ stops all updating unless flag 1048576 is set; tick uses the same
 		// guard.
-		if (posX <= 0.0f && !hasFlag(1048576))
+		if (posZ <= 0.0f && !hasFlag(1048576))
 			return false;
 
 		stepParticles(time);
 
 		prevProgress = progress;
 
-		// With flag 2048 the speed is scaled by moveSpeed only while progress lies in [moveMode,
-		// moveMode + moveFrames]; e.g. moveMode 10 and moveFrames 5 cover progress 10 to 15.
-		if (hasFlag(2048) && progress >= moveMode && (int) progress <= (moveMode + moveFrames))
-			progress += speed * delta * moveSpeed;
+		// With flag 2048 the speed is scaled by animSpeed only while progress lies in [animType,
+		// animType + animLoop]; e.g. animType 10 and animLoop 5 cover progress 10 to 15.
+		if (hasFlag(2048) && progress >= animType && (int) progress <= (animType + animLoop))
+			progress += speed * delta * animSpeed;
 		else progress += speed * delta;
 
 		checkRespawn();
 
-		// The end test adds animStart, so progress counts frames from the start of the clip, not
+		// The end test adds spriteIndex, so progress counts frames from the start of the clip, not
 		// from absolute frame zero.
-		if (progress + animStart >= animEnd) // Animazione terminata.
+		if (progress + spriteIndex >= frameIndex) // Animazione terminata.
 		{
 			progress = 0;
 			prevProgress = 0;
 
 			// Clears the runner X translation when the animation wraps, before any end listener
 			// runs.
-			stage.runner.matrix.values[12] = 0;
+			stage.selectedBone.worldMatrix.values[12] = 0;
 
 			if (endListener != null)
 				endListener.onEvent(this, endData);
@@ -81,107 +106,107 @@ final class Character extends NinjaPlayer
 		}
 
 		// ///// Posizione e orientamento.
-		stage.runner.matrix.setTranslationVector(position);
-		// Must run after the matrix translation is written, because the sampled offset depends on
+		stage.selectedBone.worldMatrix.getTranslation(posTable);
+		// Must run after the position is read from the matrix, because the sampled offset depends on
 		// the current position.
-		landingOffset = stage.sampleAt(progress, prevProgress, animStart, this, listener);
+		groundOffset = stage.animate(progress, prevProgress, spriteIndex, this, listener);
 
 		// ///// Sensori del personaggio.
-		groundSensor.reset();
-		groundSensor.kind = 4;
-		groundSensor.userData = stage;
+		floorSensor.reset();
+		floorSensor.kind = 4;
+		floorSensor.userData = stage;
 
-		stage.runner.matrix.setTranslationVector(groundSensor.velocity);
-		groundSensor.target.x = 0.0f;
-		groundSensor.target.y = 0.0f;
+		stage.selectedBone.worldMatrix.getTranslation(floorSensor.velocity);
+		floorSensor.force.x = 0.0f;
+		floorSensor.force.y = 0.0f;
 
 		// Flag 32 inverts the meaning of flag 2 for the probe direction; the same pattern repeats
 		// for the ceiling and state probes.
 		if (hasFlag(32))
 		{
 			if (!hasFlag(2))
-				groundSensor.target.z = -0.1f;
-			else groundSensor.target.z = 0.1f;
+				floorSensor.force.z = -0.1f;
+			else floorSensor.force.z = 0.1f;
 		}
 		else
 		{
 			if (hasFlag(2))
-				groundSensor.target.z = -0.1f;
-			else groundSensor.target.z = 0.1f;
+				floorSensor.force.z = -0.1f;
+			else floorSensor.force.z = 0.1f;
 		}
 
 		// The ray starts at the character and ends 100 units lower.
-		groundSensor.force.set(groundSensor.velocity.x, groundSensor.velocity.y - 100, groundSensor.velocity.z);
+		floorSensor.target.set(floorSensor.velocity.x, floorSensor.velocity.y - 100, floorSensor.velocity.z);
 		// Limits the ground ray to 0.9.
-		groundSensor.timer = 0.9f;
-		CollisionSystem.instance.submit(groundSensor);
+		floorSensor.timer = 0.9f;
+		simEntity.trace.add(floorSensor);
 
-		ceilingSensor.reset();
-		ceilingSensor.kind = 4;
-		ceilingSensor.userData = stage;
+		headSensor.reset();
+		headSensor.kind = 4;
+		headSensor.userData = stage;
 
 		// Reads the translation straight from the matrix columns 12 to 14, the same values the
 		// ground probe copied.
-		ceilingSensor.velocity.set(stage.runner.matrix.values[12], stage.runner.matrix.values[13], stage.runner.matrix.values[14]);
+		headSensor.velocity.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], stage.selectedBone.worldMatrix.values[14]);
 
-		ceilingSensor.target.x = 0.0f;
-		ceilingSensor.target.y = 0.0f;
+		headSensor.force.x = 0.0f;
+		headSensor.force.y = 0.0f;
 
 		if (hasFlag(32))
 		{
 			if (!hasFlag(2))
-				ceilingSensor.target.z = -1.0f;
-			else ceilingSensor.target.z = 1.0f;
+				headSensor.force.z = -1.0f;
+			else headSensor.force.z = 1.0f;
 		}
 		else
 		{
 			if (hasFlag(2))
-				ceilingSensor.target.z = -1.0f;
-			else ceilingSensor.target.z = 1.0f;
+				headSensor.force.z = -1.0f;
+			else headSensor.force.z = 1.0f;
 		}
 
-		ceilingSensor.force.set(stage.runner.matrix.values[12], stage.runner.matrix.values[13] - 100, stage.runner.matrix.values[14]);
+		headSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13] - 100, stage.selectedBone.worldMatrix.values[14]);
 
 		// When the hazard probe touched something, the ceiling ray length becomes the gap to that
 		// hit minus 0.5; e.g. hit at y 6 with position y 2 gives 3.5.
-		if (hazardSensor.contactState != 0)
-			ceilingSensor.timer = hazardSensor.position.y - position.y - 0.5f;
-		else ceilingSensor.timer = 10.00f;
+		if (upperSensor.frame != 0)
+			headSensor.timer = upperSensor.position.y - posTable.y - 0.5f;
+		else headSensor.timer = 10.00f;
 
-		CollisionSystem.instance.submit(ceilingSensor);
+		simEntity.trace.add(headSensor);
 
-		hazardSensor.reset();
-		hazardSensor.kind = 1;
-		hazardSensor.userData = stage;
-		hazardSensor.rotation.set(0.0f, 1.0f, 1.0f, 1.0f);
-		hazardSensor.velocity.set(position.x, position.y, position.z);
+		upperSensor.reset();
+		upperSensor.kind = 1;
+		upperSensor.userData = stage;
+		upperSensor.rotation.set(0.0f, 1.0f, 1.0f, 1.0f);
+		upperSensor.velocity.set(posTable.x, posTable.y, posTable.z);
 		// Vertical ray of length 10.1 straight up from the position.
-		hazardSensor.force.set(position.x, position.y + 10.1f, position.z);
-		CollisionSystem.instance.submit(hazardSensor);
+		upperSensor.target.set(posTable.x, posTable.y + 10.1f, posTable.z);
+		simEntity.trace.add(upperSensor);
 
 		stateSensor.reset();
 		stateSensor.kind = 5;
 		stateSensor.userData = stage;
-		stateSensor.velocity.set(0, stage.runner.matrix.values[13], stage.runner.matrix.values[14]);
-		stateSensor.target.x = 0.0f;
-		stateSensor.target.y = 0.0f;
+		stateSensor.velocity.set(0, stage.selectedBone.worldMatrix.values[13], stage.selectedBone.worldMatrix.values[14]);
+		stateSensor.force.x = 0.0f;
+		stateSensor.force.y = 0.0f;
 
 		if (hasFlag(32))
 		{
 			if (!hasFlag(2))
-				stateSensor.target.z = -0.4f;
-			else stateSensor.target.z = 0.4f;
+				stateSensor.force.z = -0.4f;
+			else stateSensor.force.z = 0.4f;
 		}
 		else
 		{
 			if (hasFlag(2))
-				stateSensor.target.z = -0.4f;
-			else stateSensor.target.z = 0.4f;
+				stateSensor.force.z = -0.4f;
+			else stateSensor.force.z = 0.4f;
 		}
 
 		// Runs upward 2.1 units from the matrix Y, with X fixed at 0.
-		stateSensor.force.set(0, stage.runner.matrix.values[13] + 2.1f, stage.runner.matrix.values[14]);
-		CollisionSystem.instance.submit(stateSensor);
+		stateSensor.target.set(0, stage.selectedBone.worldMatrix.values[13] + 2.1f, stage.selectedBone.worldMatrix.values[14]);
+		simEntity.trace.add(stateSensor);
 
 		frontSensor.reset();
 		frontSensor.kind = 1;
@@ -191,49 +216,49 @@ final class Character extends NinjaPlayer
 		// height.
 		if (hasFlag(8) || hasFlag(65536))
 		{
-			frontSensor.velocity.set(position.x, stage.floorY, position.z);
+			frontSensor.velocity.set(posTable.x, stage.offsetX, posTable.z);
 
 			if (hasFlag(2))
-				frontSensor.force.set(stage.runner.matrix.values[12], stage.floorY, stage.runner.matrix.values[14] - 1);
-			else frontSensor.force.set(stage.runner.matrix.values[12], stage.floorY, stage.runner.matrix.values[14] + 1);
+				frontSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.offsetX, stage.selectedBone.worldMatrix.values[14] - 1);
+			else frontSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.offsetX, stage.selectedBone.worldMatrix.values[14] + 1);
 		}
 		else
 		{
-			frontSensor.velocity.set(position.x, position.y, position.z);
+			frontSensor.velocity.set(posTable.x, posTable.y, posTable.z);
 
 			if (hasFlag(2))
-				frontSensor.force.set(stage.runner.matrix.values[12], stage.runner.matrix.values[13], stage.runner.matrix.values[14] - 1);
-			else frontSensor.force.set(stage.runner.matrix.values[12], stage.runner.matrix.values[13], stage.runner.matrix.values[14] + 1);
+				frontSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], stage.selectedBone.worldMatrix.values[14] - 1);
+			else frontSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], stage.selectedBone.worldMatrix.values[14] + 1);
 		}
 
-		CollisionSystem.instance.submit(frontSensor);
+		simEntity.trace.add(frontSensor);
 
 		backSensor.reset();
 		backSensor.kind = 1;
 		backSensor.userData = stage;
-		backSensor.velocity.set(stage.runner.matrix.values[12], stage.runner.matrix.values[13], hasFlag(2) ? stage.runner.matrix.values[14] - 0.2f : stage.runner.matrix.values[14] + 0.2f);
-		backSensor.force.set(position.x, position.y, hasFlag(2) ? position.z + 1 : position.z - 1);
-		CollisionSystem.instance.submit(backSensor);
+		backSensor.velocity.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], hasFlag(2) ? stage.selectedBone.worldMatrix.values[14] - 0.2f : stage.selectedBone.worldMatrix.values[14] + 0.2f);
+		backSensor.target.set(posTable.x, posTable.y, hasFlag(2) ? posTable.z + 1 : posTable.z - 1);
+		simEntity.trace.add(backSensor);
 	
 		// Edge and coin probes are skipped while flag 262144 or 8 is set; tick still reads their
-		// last contactState.
+		// last frame.
 		if (!hasFlag(262144) && !hasFlag(8))
 		{
-			edgeSensor.reset();
-			edgeSensor.speed = 0.5f;
-			edgeSensor.kind = 10;
-			edgeSensor.userData = stage;
-			edgeSensor.velocity.set(position);
-			edgeSensor.force.set(stage.runner.matrix.values[12], stage.runner.matrix.values[13], isFlipped() ? stage.runner.matrix.values[14] - 0.5f : stage.runner.matrix.values[14] + 0.5f);
-			CollisionSystem.instance.submit(edgeSensor);
+			lowerSensor.reset();
+			lowerSensor.speed = 0.5f;
+			lowerSensor.kind = 10;
+			lowerSensor.userData = stage;
+			lowerSensor.velocity.set(posTable);
+			lowerSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], isFacingRight() ? stage.selectedBone.worldMatrix.values[14] - 0.5f : stage.selectedBone.worldMatrix.values[14] + 0.5f);
+			simEntity.trace.add(lowerSensor);
 			
-			coinSensor.reset();
-			coinSensor.speed = 0.19f;
-			coinSensor.kind = 10;
-			coinSensor.userData = stage;
-			coinSensor.velocity.set(position);
-			coinSensor.force.set(stage.runner.matrix.values[12], stage.runner.matrix.values[13], isFlipped() ? stage.runner.matrix.values[14] + 0.19f : stage.runner.matrix.values[14] - 0.19f);
-			CollisionSystem.instance.submit(coinSensor);
+			middleSensor.reset();
+			middleSensor.speed = 0.19f;
+			middleSensor.kind = 10;
+			middleSensor.userData = stage;
+			middleSensor.velocity.set(posTable);
+			middleSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], isFacingRight() ? stage.selectedBone.worldMatrix.values[14] + 0.19f : stage.selectedBone.worldMatrix.values[14] - 0.19f);
+			simEntity.trace.add(middleSensor);
 		}
 		return true;
 	}
@@ -254,47 +279,47 @@ final class Character extends NinjaPlayer
 		float ny;
 		float nz;
 
-		float camY = stage.runner.matrix.values[13];
+		float camY = stage.selectedBone.worldMatrix.values[13];
 
 		// Zone 1 when the touch is within 1 unit of the camera Y, 2 when more than 1 above,
 		// otherwise 3.
 		int tdx = (Math.abs(wx - camY) < 1) ? 1 : ((wx - camY) > 1) ? 2 : 3;// Stabilisce la zona sulla quale e' stato eseguito il touch.
 
-		lanes.slots[laneIndex].mesh.addFlags(2);
-		final Camera[] projectiles = lanes.slots[laneIndex].mesh.projectiles;
+		slots.slots[activeItem].item.addFlags(2);
+		final Camera[] projectiles = slots.slots[activeItem].item.particles;
 
 		// When the lane has no count left, the shot is paid from posY by the lane cost; if posY
 		// cannot cover it, nothing is fired.
-		if (lanes.slots[laneIndex].count - 1 < 0)
+		if (slots.slots[activeItem].count - 1 < 0)
 		{
-			if ((posY - lanes.slots[laneIndex].cost) >= 0)
-				posY = posY - lanes.slots[laneIndex].cost;
+			if ((posY - slots.slots[activeItem].stackLimit) >= 0)
+				posY = posY - slots.slots[activeItem].stackLimit;
 			else return;
 		}
-		else lanes.slots[laneIndex].count--;
+		else slots.slots[activeItem].count--;
 
-		// Keeps sequenceIndex at 98 or below before indexing, so the projectile array must hold at
+		// Keeps throwIndex at 98 or below before indexing, so the projectile array must hold at
 		// least 99 entries.
-		if (sequenceIndex >= 99)
-			sequenceIndex = 0;
+		if (throwIndex >= 99)
+			throwIndex = 0;
 
-		this.offsetVec.y = stage.runner.matrix.values[13] + 0.3f;
-		this.offsetVec.z = stage.runner.matrix.values[14] + 0.4f;
-		this.offsetVec.x = 0;
+		this.throwOrigin.y = stage.selectedBone.worldMatrix.values[13] + 0.3f;
+		this.throwOrigin.z = stage.selectedBone.worldMatrix.values[14] + 0.4f;
+		this.throwOrigin.x = 0;
 
 		worldXOffset = 4.0f;
 
-		ny = wx - this.offsetVec.y;
-		nz = wy - this.offsetVec.z;
+		ny = wx - this.throwOrigin.y;
+		nz = wy - this.throwOrigin.z;
 
 		// ORIENTO.
-		projectiles[sequenceIndex].orient(lanes.slots[laneIndex].mesh, this.offsetVec, worldXOffset, ny, nz, lanes.slots[laneIndex].angle, getFlag(8));
+		projectiles[throwIndex].orient(slots.slots[activeItem].item, this.throwOrigin, worldXOffset, ny, nz, slots.slots[activeItem].scale, hasState(8));
 
 		listener.onEvent(this, 11);
 
 		// Lanes 0 and 1 pick the state from the touch zone; lane 2 always enters 49; other lanes
 		// keep the current state.
-		if (laneIndex == 0 || laneIndex == 1)
+		if (activeItem == 0 || activeItem == 1)
 		{
 			switch (tdx)
 			{
@@ -309,12 +334,12 @@ final class Character extends NinjaPlayer
 					break;
 			}
 		}
-		else if (laneIndex == 2)
+		else if (activeItem == 2)
 		{
 			enterState(49);
 		}
 
-		sequenceIndex++;
+		throwIndex++;
 	}
 
 	/**
@@ -323,32 +348,32 @@ final class Character extends NinjaPlayer
 	 */
 	public final void tick(float delta)
 	{
-		if (posX <= 0.0f && !hasFlag(1048576))
+		if (posZ <= 0.0f && !hasFlag(1048576))
 			return;
 
-		if (edgeSensor.contactState == 1)
+		if (lowerSensor.frame == 1)
 		{
 			// The edge contact takes priority over the coin contact; each snaps the runner onto
 			// the hit with a side offset.
-			stage.runner.matrix.setTranslation(edgeSensor.position.x, edgeSensor.position.y, (isFlipped() ? 0.5f : -0.5f) + edgeSensor.position.z);
+			stage.selectedBone.worldMatrix.setTranslation(lowerSensor.position.x, lowerSensor.position.y, (isFacingRight() ? 0.5f : -0.5f) + lowerSensor.position.z);
 		}
-		else if (coinSensor.contactState == 1)
+		else if (middleSensor.frame == 1)
 		{
-			stage.runner.matrix.setTranslation(coinSensor.position.x, coinSensor.position.y, (isFlipped() ? -0.2f : 0.2f) + coinSensor.position.z);
+			stage.selectedBone.worldMatrix.setTranslation(middleSensor.position.x, middleSensor.position.y, (isFacingRight() ? -0.2f : 0.2f) + middleSensor.position.z);
 		}
 
 		// Gap between the ceiling hit and the feet, which are the matrix Y minus the landing
 		// offset.
-		final float dY = ceilingSensor.position.y - (stage.runner.matrix.values[13] - landingOffset);
+		final float dY = headSensor.position.y - (stage.selectedBone.worldMatrix.values[13] - groundOffset);
 		
 		// A gap of 1 or more with flag 32 clears flag 1 and returns to state 4.
 		if (hasFlag(32) && dY >= 1.0f)
 		{
-			clearFlag(1);
+			clearFlags(1);
 			enterState(4);
 		}
 
-		applyParticleForces();
+		resolveHits();
 
 		// Aggiornamento della posizione di ogni oggetto.
 		updatePhysics(delta);
@@ -389,7 +414,7 @@ final class Character extends NinjaPlayer
 			if (actionMap == null)
 				actionMap = new SparseIntArray(25);
 			
-			setFlag(32768);
+			addState(32768);
 
 			actionMap.put(55, 93);
 			actionMap.put(56, 94);
@@ -422,7 +447,7 @@ final class Character extends NinjaPlayer
 			if (actionMap == null)
 				actionMap = new SparseIntArray(25);
 			
-			setFlag(32768);
+			addState(32768);
 
 			actionMap.put(4, 118);
 			actionMap.put(2, 119);

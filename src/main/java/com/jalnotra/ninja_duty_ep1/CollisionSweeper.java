@@ -424,11 +424,11 @@ public final class CollisionSweeper {
                                    MotionState geom  = mesh.pose;
                                    MotionState other = ((NinjaPlayer) actor.userData).actor.pose;
                                    Matrix4  inverse = invMatrix;
-                                   Matrix4  otherWorld = ((NinjaPlayer) actor.userData).stage.mesh.worldMatrix;
+                                   Matrix4  otherWorld = ((NinjaPlayer) actor.userData).stage.selectedBone.worldMatrix;
                                    float    radius = actor.speed;
-                                   otherCenter[0] = other.center[0];
-                                   otherCenter[1] = other.center[1];
-                                   otherCenter[2] = other.center[2];
+                                   otherCenter[0] = other.offset[0];
+                                   otherCenter[1] = other.offset[1];
+                                   otherCenter[2] = other.offset[2];
                                    otherCenter[3] = 1.0f;
 
                                    // Transform from the other box's space into this mesh's local space
@@ -437,8 +437,8 @@ public final class CollisionSweeper {
 
                                    // Squared distance from the transformed center to this mesh's box
                                    float border = 0.0f;
-                                   float min_x = geom.center[0] - geom.halfExtents[0];
-                                   float max_x = geom.center[0] + geom.halfExtents[0];
+                                   float min_x = geom.offset[0] - geom.limits[0];
+                                   float max_x = geom.offset[0] + geom.limits[0];
                                    if (localPoint[0] < min_x)
                                    {
                                        border += (localPoint[0] - min_x) * (localPoint[0] - min_x);
@@ -450,8 +450,8 @@ public final class CollisionSweeper {
                                            border += (localPoint[0] - max_x) * (localPoint[0] - max_x);
                                        }
                                    }
-                                   float min_y = geom.center[1] - geom.halfExtents[1];
-                                   float max_y = geom.center[1] + geom.halfExtents[1];
+                                   float min_y = geom.offset[1] - geom.limits[1];
+                                   float max_y = geom.offset[1] + geom.limits[1];
                                    if (localPoint[1] < min_y)
                                    {
                                        border += (localPoint[1] - min_y) * (localPoint[1] - min_y);
@@ -463,8 +463,8 @@ public final class CollisionSweeper {
                                            border += (localPoint[1] - max_y) * (localPoint[1] - max_y);
                                        }
                                    }
-                                   float min_z = geom.center[2] - geom.halfExtents[2];
-                                   float max_z = geom.center[2] + geom.halfExtents[2];
+                                   float min_z = geom.offset[2] - geom.limits[2];
+                                   float max_z = geom.offset[2] + geom.limits[2];
                                    if (localPoint[2] < min_z)
                                    {
                                        border += (localPoint[2] - min_z) * (localPoint[2] - min_z);
@@ -480,12 +480,12 @@ public final class CollisionSweeper {
                                    boolean intersect = false;
                                    boxTest:
                                    if (border <= radius * radius) {
-                                       float otherMinX = other.center[0] - other.halfExtents[0];
-                                       float otherMaxX = other.center[0] + other.halfExtents[0];
-                                       float otherMinY = other.center[1] - other.halfExtents[1];
-                                       float otherMaxY = other.center[1] + other.halfExtents[1];
-                                       float otherMinZ = other.center[2] - other.halfExtents[2];
-                                       float otherMaxZ = other.center[2] + other.halfExtents[2];
+                                       float otherMinX = other.offset[0] - other.limits[0];
+                                       float otherMaxX = other.offset[0] + other.limits[0];
+                                       float otherMinY = other.offset[1] - other.limits[1];
+                                       float otherMaxY = other.offset[1] + other.limits[1];
+                                       float otherMinZ = other.offset[2] - other.limits[2];
+                                       float otherMaxZ = other.offset[2] + other.limits[2];
                                        // Corners 0 to 3 form the maxZ face in the order (+x+y),
                                        // (+x-y), (-x-y), (-x+y), and corners 4 to 7 repeat that
                                        // order on the minZ face. The edge pairs below depend on
@@ -517,7 +517,7 @@ public final class CollisionSweeper {
 
                                        // For each corner
                                        for (int i = 0; i < 8; i++) {
-                                           Matrix4.transformPoint(worldCorners, i * 3, matrixProduct, localCorners, i * 3);
+                                           Matrix4.transformPointIntoArray(worldCorners, i * 3, matrixProduct, localCorners, i * 3);
                                        }
 
                                        // For each corner

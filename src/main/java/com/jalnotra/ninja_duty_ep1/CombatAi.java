@@ -31,22 +31,22 @@ public final class CombatAi {
 
    // Picks the enemy's next reaction once it is in reach, or moves it closer otherwise.
    private void reactToDistance(Character npc, float dist) {
-      // This advances a round-robin index into NinjaPlayer.actionCodes and wraps it to 0 at the
+      // This advances a round-robin index into NinjaPlayer.ATTACK_STATES and wraps it to 0 at the
       // array length, so successive reactions walk the table in order. It advances even when no
       // action is picked.
       cycleIndex++;
-      if (cycleIndex >= NinjaPlayer.actionCodes.length)
+      if (cycleIndex >= NinjaPlayer.ATTACK_STATES.length)
          cycleIndex = 0;
 
       // Reach gets a 10% margin, so with reachDistance 2 the enemy reacts below 2.2. hitTimer == 0
       // means no pending delayed action.
       if ((npc.hitTimer == 0) && (dist < npc.reachDistance * 1.1f)) {
-         int savedAi = NinjaPlayer.actionCodes[cycleIndex];
+         int savedAi = NinjaPlayer.ATTACK_STATES[cycleIndex];
          // These writes happen before the sliding check below. An early return there still starts
          // the recovery delay and counts the hit, with nextAction left unchanged.
          npc.hitTimer = elapsedTime;
-         npc.hitDuration = npc.recovery;
-         npc.hitCounter++;
+         npc.hitDuration = npc.gravityScale;
+         npc.swipeCount++;
          // these actions are only available to a sliding enemy
          if (!npc.isSliding()) {
             switch (savedAi) {
@@ -57,7 +57,7 @@ public final class CombatAi {
             }
          }
          // An attacking enemy answers the player's 87/88/89 state with a fixed code. It also waits
-         // 1.5 times as long, for example 0.6 recovery gives 0.9.
+         // 1.5 times as long, for example 0.6 gravityScale gives 0.9.
          if (npc.isAttacking()) {
             switch (player.actionState) {
             case 87:
@@ -70,7 +70,7 @@ public final class CombatAi {
                savedAi = 56;
                break;
             }
-            npc.hitDuration = npc.recovery * 1.5f;
+            npc.hitDuration = npc.gravityScale * 1.5f;
          }
          npc.nextAction = savedAi;
          // 256 makes update queue nextAction when the timer expires. Only 512 applies it
@@ -82,9 +82,9 @@ public final class CombatAi {
          if ((npc.hitTimer == 0) && (dist > npc.reachDistance * 1.1f)) {
             // Beyond twice the reach a slide is queued, otherwise a plain approach action is set.
             if ((dist > 2.f * npc.reachDistance) && npc.canSlide())
-               npc.setActionQueued(3);
+               npc.requestState(3);
             else
-               npc.setAction(1);
+               npc.enterState(1);
          }
       }
    }
@@ -93,10 +93,10 @@ public final class CombatAi {
    private void handlePlayerEncounter(NinjaPlayer hero, Character npc, float dist, float reach,
                                int fail, int save, int willSave, int resolverFail,
                                int resolverSuccess) {
-      // airCounter identifies the current player swing. lastHitCounter and lastAttackCounter
+      // swipeCount identifies the current player swing. lastHitCounter and lastInput
       // record which swing each phase has already handled, so every phase runs at most once per
       // swing.
-      if (npc.lastHitCounter != hero.airCounter) {
+      if (npc.lastHitCounter != hero.swipeCount) {
          // willSave 0 means this attack has no alternative response, and the enemy always gets
          // fail. willSave 3 falls back to fail when the enemy can't slide.
          if (willSave != 0) {
@@ -128,47 +128,47 @@ public final class CombatAi {
          } else
             npc.nextAction = fail;
 
-         // Above 1.3 × comboMax the enemy shrugs off the setup phase and only loses 2% of
-         // comboMax. Otherwise a delayed transition of length comboProgress is armed.
-         if (npc.comboProgress >= npc.comboMax * 1.3f) {
-            npc.comboProgress -= npc.comboMax * 0.02f;
+         // Above 1.3 × gravity the enemy shrugs off the setup phase and only loses 2% of
+         // gravity. Otherwise a delayed transition of length slipper is armed.
+         if (npc.slipper >= npc.gravity * 1.3f) {
+            npc.slipper -= npc.gravity * 0.02f;
          } else {
             npc.transitionFlag = 512;
             npc.hitTimer = elapsedTime;
-            npc.hitDuration = npc.comboProgress;
-            npc.lastHitCounter = hero.airCounter;
+            npc.hitDuration = npc.slipper;
+            npc.lastHitCounter = hero.swipeCount;
          }
-      } else if (npc.lastAttackCounter != hero.airCounter) {
+      } else if (npc.lastInput != hero.swipeCount) {
          // Only the part of the swing before comboCount counts here. The enemy must already be in
          // the fail action, and within reach.
          if ((hero.progress < hero.comboCount) && (dist < reach) &&
-             (npc.action == fail)) {
+             (npc.actionState == fail)) {
             if (npc.isFacingRight()) {
                // Push goes along the enemy's facing and is scaled from hero.posX, for example posX
-               // 3 gives pushSpeed ±15.
-               npc.pushSpeed = hero.posX * 5.f;
+               // 3 gives knockback ±15.
+               npc.knockback = hero.posX * 5.f;
             } else {
-               npc.pushSpeed = -hero.posX * 5.f;
+               npc.knockback = -hero.posX * 5.f;
             }
-            npc.lastAttackCounter = hero.airCounter;
+            npc.lastInput = hero.swipeCount;
 
             hitResolver.onEvent(npc, resolverFail);
-            // Each blocked swing adds 20% of comboMax to the enemy's combo meter before it picks a
+            // Each blocked swing adds 20% of gravity to the enemy's combo meter before it picks a
             // new reaction.
-            npc.comboProgress += npc.comboMax * 0.2f;
+            npc.slipper += npc.gravity * 0.2f;
             reactToDistance(npc, dist);
          } else if (((hero.progress < hero.comboCount) && (dist < reach) &&
-                     (npc.action == willSave)) &&
+                     (npc.actionState == willSave)) &&
                     (willSave != 0)) {
-            npc.lastAttackCounter = hero.airCounter;
+            npc.lastInput = hero.swipeCount;
             // A slide (3) only consumes the swing. Any other matching response counters, resets
-            // the combo meter, and shortens recovery by 10% of recoveryBase per counter.
+            // the combo meter, and shortens recovery by 10% of downforce per counter.
             if (willSave != 3) {
                hitResolver.onEvent(npc, resolverSuccess);
                attackListener.onAttack(npc, hero, npc.posX * 1.1f);
-               npc.comboProgress = npc.comboMax;
-               npc.recovery -= npc.recoveryBase * 0.1f;
-               switch (npc.action) {
+               npc.slipper = npc.gravity;
+               npc.gravityScale -= npc.downforce * 0.1f;
+               switch (npc.actionState) {
                case 63:
                   hero.changeState(82);
                   break;
@@ -182,14 +182,14 @@ public final class CombatAi {
                // The effect is placed half a unit in front of the enemy along z, and the sign
                // follows facing. The same pattern is used for every placement below.
                if (npc.isFacingRight())
-                  effects.place(npc.stage.node.worldMatrix.elements[12],
-                                npc.stage.node.worldMatrix.elements[13] + 0.5f,
-                                npc.stage.node.worldMatrix.elements[14] + 0.5f,
+                  effects.place(npc.stage.selectedBone.worldMatrix.values[12],
+                                npc.stage.selectedBone.worldMatrix.values[13] + 0.5f,
+                                npc.stage.selectedBone.worldMatrix.values[14] + 0.5f,
                                 1f, 12);
                else
-                  effects.place(npc.stage.node.worldMatrix.elements[12],
-                                npc.stage.node.worldMatrix.elements[13] + 0.5f,
-                                npc.stage.node.worldMatrix.elements[14] - 0.5f,
+                  effects.place(npc.stage.selectedBone.worldMatrix.values[12],
+                                npc.stage.selectedBone.worldMatrix.values[13] + 0.5f,
+                                npc.stage.selectedBone.worldMatrix.values[14] - 0.5f,
                                 -1f, 12);
             }
          } else if (((hero.progress >= hero.comboCount) &&
@@ -198,60 +198,60 @@ public final class CombatAi {
             // offset computed in update.
             if (((npc.velocityX2 >= 0.f) && (hero.isFacingRight())) ||
                 ((npc.velocityX2 < 0.f) && (!hero.isFacingRight()))) {
-               npc.setActionImmediate(save);
+               npc.changeState(save);
                if (npc.hasFlag(512) ) {
                   // This flag halves the hit's strength before push and speed are derived from it.
                   hero.posX *= 0.5f;
                }
                if (npc.isFacingRight()) {
-                  npc.pushSpeed = hero.posX * 5.f;
+                  npc.knockback = hero.posX * 5.f;
                } else {
-                  npc.pushSpeed = -hero.posX * 5.f;
+                  npc.knockback = -hero.posX * 5.f;
                }
                // Strong, fast hits (posX > 25, speedMultiplier > 6) apply a shared 0.2 move
                // adjustment to both fighters.
                if ((hero.posX > 25.f) && (hero.speedMultiplier > 6.f)) {
-                  npc.setMoveParams(npc.moveId, 1, 0.2f);
+                  npc.setMoveParams(npc.comboCount, 1, 0.2f);
                   hero.setMoveParams(hero.comboCount, 1, 0.2f);
                }
-               npc.hitSpeed = hero.posX;
+               npc.driftX = hero.posX;
 
                hitResolver.onEvent(npc, resolverSuccess);
-               npc.comboProgress += npc.comboMax * 0.1f;
-               // At 150% of comboMax the meter and recovery drop to zero and a separate effect
+               npc.slipper += npc.gravity * 0.1f;
+               // At 150% of gravity the meter and recovery drop to zero and a separate effect
                // plays.
-               if (npc.comboProgress / npc.comboMax >= 1.5f) {
-                  npc.comboProgress = 0;
-                  npc.recovery = 0;
+               if (npc.slipper / npc.gravity >= 1.5f) {
+                  npc.slipper = 0;
+                  npc.gravityScale = 0;
                   if (npc.isFacingRight())
-                     effects.place(npc.stage.node.worldMatrix.elements[12],
-                                   npc.stage.node.worldMatrix.elements[13] + 0.5f,
-                                   npc.stage.node.worldMatrix.elements[14] + 0.5f,
+                     effects.place(npc.stage.selectedBone.worldMatrix.values[12],
+                                   npc.stage.selectedBone.worldMatrix.values[13] + 0.5f,
+                                   npc.stage.selectedBone.worldMatrix.values[14] + 0.5f,
                                    1f, 27);
                   else
-                     effects.place(npc.stage.node.worldMatrix.elements[12],
-                                   npc.stage.node.worldMatrix.elements[13] + 0.5f,
-                                   npc.stage.node.worldMatrix.elements[14] - 0.5f,
+                     effects.place(npc.stage.selectedBone.worldMatrix.values[12],
+                                   npc.stage.selectedBone.worldMatrix.values[13] + 0.5f,
+                                   npc.stage.selectedBone.worldMatrix.values[14] - 0.5f,
                                    -1f, 27);
                }
-               npc.lastAttackCounter = hero.airCounter;
+               npc.lastInput = hero.swipeCount;
                attackListener.onAttack(hero, npc, hero.posX);
                player.hitRadius += 1;
                if (hero.isFacingRight())
-                  effects.place(hero.stage.node.worldMatrix.elements[12],
-                                hero.stage.node.worldMatrix.elements[13] + 0.5f,
-                                hero.stage.node.worldMatrix.elements[14] + 0.5f,
+                  effects.place(hero.stage.selectedBone.worldMatrix.values[12],
+                                hero.stage.selectedBone.worldMatrix.values[13] + 0.5f,
+                                hero.stage.selectedBone.worldMatrix.values[14] + 0.5f,
                                 1f, 1);
                else
-                  effects.place(hero.stage.node.worldMatrix.elements[12],
-                                hero.stage.node.worldMatrix.elements[13] + 0.5f,
-                                hero.stage.node.worldMatrix.elements[14] - 0.5f,
+                  effects.place(hero.stage.selectedBone.worldMatrix.values[12],
+                                hero.stage.selectedBone.worldMatrix.values[13] + 0.5f,
+                                hero.stage.selectedBone.worldMatrix.values[14] - 0.5f,
                                 -1f, 1);
             }
          } else if (hero.progress > hero.comboCount + 2) {
-            npc.lastAttackCounter = hero.airCounter;
-            npc.comboProgress = npc.comboMax;
-            npc.recovery = npc.recoveryBase;
+            npc.lastInput = hero.swipeCount;
+            npc.slipper = npc.gravity;
+            npc.gravityScale = npc.downforce;
          }
       }
    }
@@ -260,32 +260,32 @@ public final class CombatAi {
    private void resolvePairEncounter(NinjaPlayer own, NinjaPlayer other, float dist,
                                      float reach, int fail, int save, int resolverFail,
                                      int resolverSuccess) {
-      // previousState stores the last enemy swing the player has already handled, in the same role
-      // as lastAttackCounter.
-      if (own.previousState != other.airCounter) {
+      // The player's lastInput stores the last enemy swing it has already handled, as the enemy's
+      // lastInput does for the player's swings.
+      if (own.lastInput != other.swipeCount) {
          if ((other.progress < other.comboCount) && (dist < reach) &&
              (own.actionState == fail)) {
             if (own.isFacingRight()) {
-               own.wallForce = other.posX * 5.f;
+               own.knockback = other.posX * 5.f;
             } else {
-               own.wallForce = -other.posX * 5.f;
+               own.knockback = -other.posX * 5.f;
             }
-            own.previousState = other.airCounter;
+            own.lastInput = other.swipeCount;
 
-            // A block resets the attacker's frictionD and adds 10% of frictionA to frictionB.
-            other.frictionD = other.frictionC;
+            // A block resets the attacker's gravityScale and adds 10% of gravity to slipper.
+            other.gravityScale = other.downforce;
             hitResolver.onEvent(own, resolverFail);
-            other.frictionB += other.frictionA * 0.1f;
+            other.slipper += other.gravity * 0.1f;
             player.hitRadius += 2;
             if (player.isFacingRight())
-               effects.place(player.stage.node.worldMatrix.elements[12],
-                             player.stage.node.worldMatrix.elements[13] + 0.5f,
-                             player.stage.node.worldMatrix.elements[14] + 0.5f,
+               effects.place(player.stage.selectedBone.worldMatrix.values[12],
+                             player.stage.selectedBone.worldMatrix.values[13] + 0.5f,
+                             player.stage.selectedBone.worldMatrix.values[14] + 0.5f,
                              1f, 2);
             else
-               effects.place(player.stage.node.worldMatrix.elements[12],
-                             player.stage.node.worldMatrix.elements[13] + 0.5f,
-                             player.stage.node.worldMatrix.elements[14] - 0.5f,
+               effects.place(player.stage.selectedBone.worldMatrix.values[12],
+                             player.stage.selectedBone.worldMatrix.values[13] + 0.5f,
+                             player.stage.selectedBone.worldMatrix.values[14] - 0.5f,
                              -1f, 2);
          } else if (((other.progress >= other.comboCount) &&
                      (other.progress <= other.comboCount + 2)) && (dist < reach)) {
@@ -296,41 +296,41 @@ public final class CombatAi {
                   other.posX *= 0.5f;
 
                if (own.isFacingRight()) {
-                  own.wallForce = other.posX * 5.f;
+                  own.knockback = other.posX * 5.f;
                } else {
-                  own.wallForce = -other.posX * 5.f;
+                  own.knockback = -other.posX * 5.f;
                }
-               // Unlike the player's hit, this threshold scales with the defender's speedFactor.
-               if ((other.posX > 25.f * own.speedFactor) &&
+               // Unlike the player's hit, this threshold scales with the defender's damageScale.
+               if ((other.posX > 25.f * own.damageScale) &&
                    (other.speedMultiplier > 6.f)) {
                   own.setMoveParams(own.comboCount, 1, 0.2f);
                   other.setMoveParams(other.comboCount, 1, 0.2f);
                }
                own.driftX = other.posX;
 
-               own.previousState = other.airCounter;
+               own.lastInput = other.swipeCount;
                hitResolver.onEvent(own, resolverSuccess);
-               // On a landed hit frictionB is restored, and frictionD drops to 90% of frictionC.
-               other.frictionB = other.frictionA;
-               other.frictionD = other.frictionC;
-               other.frictionD -= other.frictionC * 0.1f;
+               // On a landed hit slipper is restored, and gravityScale drops to 90% of downforce.
+               other.slipper = other.gravity;
+               other.gravityScale = other.downforce;
+               other.gravityScale -= other.downforce * 0.1f;
                attackListener.onAttack(other, own, other.posX);
                player.hitRadius -= 2;
                if (other.isFacingRight())
-                  effects.place(other.stage.node.worldMatrix.elements[12],
-                                other.stage.node.worldMatrix.elements[13] + 0.5f,
-                                other.stage.node.worldMatrix.elements[14] + 0.5f,
+                  effects.place(other.stage.selectedBone.worldMatrix.values[12],
+                                other.stage.selectedBone.worldMatrix.values[13] + 0.5f,
+                                other.stage.selectedBone.worldMatrix.values[14] + 0.5f,
                                 1f, 13);
                else
-                  effects.place(other.stage.node.worldMatrix.elements[12],
-                                other.stage.node.worldMatrix.elements[13] + 0.5f,
-                                other.stage.node.worldMatrix.elements[14] - 0.5f,
+                  effects.place(other.stage.selectedBone.worldMatrix.values[12],
+                                other.stage.selectedBone.worldMatrix.values[13] + 0.5f,
+                                other.stage.selectedBone.worldMatrix.values[14] - 0.5f,
                                 -1f, 13);
             }
          } else if (other.progress > other.comboCount + 2.f) {
-            own.previousState = other.airCounter;
-            other.frictionB = other.frictionA;
-            other.frictionD = other.frictionC;
+            own.lastInput = other.swipeCount;
+            other.slipper = other.gravity;
+            other.gravityScale = other.downforce;
          }
       }
    }
@@ -368,16 +368,16 @@ public final class CombatAi {
       float threat = Float.MAX_VALUE;
       for (int j = 0; j < enemies.count; j++) {
          Character npc1 = enemies.items[j];
-         // Only enemies whose path has flag 16, flags3 bit 0x20 clear, and positive posZ take
+         // Only enemies whose actor has flag 16, flags3 bit 0x20 clear, and positive posZ take
          // part. A locked enemy that falls out of this set is released.
-         if ((npc1.path.hasFlag((1 << 4))) &&
+         if ((npc1.actor.hasFlag((1 << 4))) &&
              ((npc1.flags3 & 0x20) == 0) && !(npc1.posZ <= 0)) {
             // velocityX2 and velocityY2 hold the z and y offsets from this enemy to the player,
             // not velocities. Their signs are read for facing.
-            npc1.velocityX2 = player.stage.node.worldMatrix.elements[14] -
-               npc1.stage.node.worldMatrix.elements[14];
-            npc1.velocityY2 = player.stage.node.worldMatrix.elements[13] -
-               npc1.stage.node.worldMatrix.elements[13];
+            npc1.velocityX2 = player.stage.selectedBone.worldMatrix.values[14] -
+               npc1.stage.selectedBone.worldMatrix.values[14];
+            npc1.velocityY2 = player.stage.selectedBone.worldMatrix.values[13] -
+               npc1.stage.selectedBone.worldMatrix.values[13];
             // Flag 8 means the enemy is facing away from the player.
             npc1.removeFlag((1 << 3));
             if (npc1.velocityX2 > 0 && !npc1.isFacingRight())
@@ -392,25 +392,25 @@ public final class CombatAi {
             npc1.removeFlag( (1 << 1));
             npc1.removeFlag( (1 << 2));
             npc1.removeFlag( (1 << 9));
-            if (npc1.edgeSensor.count != 0) {
-               if (npc1.edgeSensor.body.bodyType == 2)
+            if (npc1.lowerSensor.frame != 0) {
+               if (npc1.lowerSensor.parent.stateFlags == 2)
                   npc1.addFlag( (1 << 0));
-               if (npc1.edgeSensor.body.bodyType == 8)
+               if (npc1.lowerSensor.parent.stateFlags == 8)
                   npc1.addFlag( (1 << 5));
                npc1.addFlag( (1 << 1));
             }
-            if (npc1.ceilingSensor.count != 0) {
-               if (npc1.ceilingSensor.body.bodyType == 2)
+            if (npc1.headSensor.frame != 0) {
+               if (npc1.headSensor.parent.stateFlags == 2)
                   npc1.addFlag( (1 << 0));
                else
-               if (npc1.ceilingSensor.contact.positionY <
-                   npc1.stage.node.worldMatrix.elements[13] - 2)
+               if (npc1.headSensor.position.y <
+                   npc1.stage.selectedBone.worldMatrix.values[13] - 2)
                   npc1.addFlag( (1 << 2));
             }
-            if (npc1.coinSensor.count != 0) {
-               if (npc1.coinSensor.body != null) {
+            if (npc1.middleSensor.frame != 0) {
+               if (npc1.middleSensor.parent != null) {
                   npc1.addFlag( (1 << 9));
-                  if (npc1.coinSensor.body.bodyType == 8)
+                  if (npc1.middleSensor.parent.stateFlags == 8)
                      npc1.addFlag(1 << 6);
                }
             }
@@ -431,39 +431,39 @@ public final class CombatAi {
                if (npc1.hitTimer != 0) {
                   if (elapsedTime - npc1.hitTimer >= npc1.hitDuration) {
                      npc1.hitTimer = 0;
-                     if (npc1.action != npc1.nextAction) {
+                     if (npc1.actionState != npc1.nextAction) {
                         if (npc1.transitionFlag == 512) {
-                           npc1.setActionImmediate(npc1.nextAction);
+                           npc1.changeState(npc1.nextAction);
                         } else {
-                           npc1.setActionQueued(npc1.nextAction);
+                           npc1.requestState(npc1.nextAction);
                         }
                      }
                   } else
                      continue;
                }
                if ((npc1.mapActionCode( (1 << 3))) &&
-                        (npc1.action != (1 << 3))) {
+                        (npc1.actionState != (1 << 3))) {
                   // Certain player states force an enemy facing away to turn (8) or slide (7)
                   // before anything else. The continue ends its frame.
                   if ((player.actionState == 16) ||
                            (player.actionState == 23)) {
-                     if (npc1.action != 7)
-                        npc1.setActionQueued( (1 << 3));
+                     if (npc1.actionState != 7)
+                        npc1.requestState( (1 << 3));
                      continue;
                   } else if (player.actionState == 24) {
                      if (npc1.canSlide()) {
-                        npc1.setActionQueued(7);
+                        npc1.requestState(7);
                         continue;
                      } else {
-                        if (npc1.action != 7)
-                           npc1.setActionQueued( (1 << 3));
+                        if (npc1.actionState != 7)
+                           npc1.requestState( (1 << 3));
                      }
                      continue;
                   } else if (player.actionState == 49) {
                      if (npc1.canSlide())
-                        npc1.setActionQueued(5);
+                        npc1.requestState(5);
                      else
-                        npc1.setActionQueued( (1 << 3));
+                        npc1.requestState( (1 << 3));
                      continue;
                   }
                }
@@ -479,7 +479,7 @@ public final class CombatAi {
                                   npc1.mapActionCode( (1 << 2))) &&
                                  !npc1.canSlide()) {
                      if (npc1.mapActionCode( (1 << 2))) {
-                        npc1.setAction( (1 << 2));
+                        npc1.enterState( (1 << 2));
                      } else {
                         npc1.toggleFacing();
                      }
@@ -493,7 +493,7 @@ public final class CombatAi {
                         npc1.angle = 1.f;
                         break;
                      case 1:
-                        npc1.setAction(2);
+                        npc1.enterState(2);
                         npc1.angle = 2.f;
                         break;
                      case 2:
@@ -501,7 +501,7 @@ public final class CombatAi {
                         npc1.angle = 1.f;
                         break;
                      case 3:
-                        npc1.setAction(2);
+                        npc1.enterState(2);
                         npc1.angle = 2.f;
                         break;
                      }
@@ -532,9 +532,9 @@ public final class CombatAi {
                      }
                      if (npc1.mapActionCode( (1 << 7))) {
                         if (npc1.canSlide()) {
-                           npc1.setAction(7);
+                           npc1.enterState(7);
                         } else {
-                           npc1.setAction(73);
+                           npc1.enterState(73);
                         }
                         continue;
                      }
@@ -542,9 +542,9 @@ public final class CombatAi {
                      // restitution cooldown runs out.
                      if (npc1.isJumping() && Math.abs(npc1.velocityX2) > 3) {
                         if (npc1.restitution <= 0) {
-                           npc1.shoot(player.stage.node.worldMatrix.elements
+                           npc1.shoot(player.stage.selectedBone.worldMatrix.values
                                       [13],
-                                      player.stage.node.worldMatrix.elements
+                                      player.stage.selectedBone.worldMatrix.values
                                       [14]);
                            npc1.restitution = npc1.restitutionTime * 1.f;
                         } else
@@ -557,18 +557,18 @@ public final class CombatAi {
                         if (Math.abs(npc1.velocityX2) > 3.5) {
                            if ((player.actionState == 7) &&
                                npc1.canSlide())
-                              npc1.setActionQueued(3);
+                              npc1.requestState(3);
                            else {
                               if (!npc1.mapActionCode( (1 << 2)) ||
                                   !npc1.mapActionCode( (1 << 1))) {
-                                 npc1.setAction(1);
+                                 npc1.enterState(1);
                               }
                            }
                         } else if ((Math.abs(npc1.velocityX2) > 2) && (Math.abs(npc1.velocityX2) < 3)) {
                            if (!npc1.mapActionCode( (1 << 2)) ||
                                !npc1.mapActionCode( (1 << 1)) ||
                                npc1.canSlide()) {
-                              npc1.setAction(2);
+                              npc1.enterState(2);
                            }
                         }
                      }
@@ -608,11 +608,11 @@ public final class CombatAi {
 
       // Wall contacts carry their GameObject in userData. State 1024 attacks once per new
       // contacting body, and state 512 knocks back.
-      if ((player.wallSensor.count != 0)&&(player.wallSensor.body.bodyData.userData!=null)) {
-         GameObject wall = (GameObject)player.wallSensor.body.bodyData.userData;
+      if ((player.sideSensor.frame != 0)&&(player.sideSensor.parent.sceneRoot.userData!=null)) {
+         GameObject wall = (GameObject)player.sideSensor.parent.sceneRoot.userData;
          if (wall.hasState( (1 << 10))) {
-            if (wall.target != player.wallSensor.body) {
-               wall.target = player.wallSensor.body;
+            if (wall.target != player.sideSensor.parent) {
+               wall.target = player.sideSensor.parent;
                attackListener.onAttack(wall, player, wall.posX);
             }
          } else
@@ -621,23 +621,23 @@ public final class CombatAi {
          }
       }
 
-      if ((player.groundSensor.count != 0)) {
+      if ((player.floorSensor.frame != 0)) {
          // These ground body types make the object under the player trigger a combo.
-         if ((player.groundSensor.body.bodyType == 14)||
-             (player.groundSensor.body.bodyType == 17)||
-             (player.groundSensor.body.bodyType == 18)||
-             (player.groundSensor.body.bodyType == 19)) {
-            GameObject barrel = (GameObject)player.groundSensor.body.bodyData.userData;
+         if ((player.floorSensor.parent.stateFlags == 14)||
+             (player.floorSensor.parent.stateFlags == 17)||
+             (player.floorSensor.parent.stateFlags == 18)||
+             (player.floorSensor.parent.stateFlags == 19)) {
+            GameObject barrel = (GameObject)player.floorSensor.parent.sceneRoot.userData;
             comboListener.onCombo(barrel,player);
          }
       }
 
       // When another enemy is more than 2 closer than the target, the lock is dropped. If
-      // finishAttack(false) returns false, the lock is kept, and the rest of the frame, including
+      // setGliding(false) returns false, the lock is kept, and the rest of the frame, including
       // the gliding reset, is skipped.
       if (npc.value != null && (threat + 2) < Math.abs(((Character)npc.value).velocityX2)) {
          cameraOn = false;
-         if (!((Character)npc.value).finishAttack(false)) {
+         if (!((Character)npc.value).setGliding(false)) {
             return;
          }
          npc.value = null;
@@ -652,14 +652,14 @@ public final class CombatAi {
                player.toggleFacing();
             }
          }
-         player1.finishAttack(cameraOn);
-         player.nearDistance = Math.abs(player.stage.node.worldMatrix.elements
+         player1.setGliding(cameraOn);
+         player.nearDistance = Math.abs(player.stage.selectedBone.worldMatrix.values
                                         [14] -
-                                        player1.stage.node.worldMatrix.elements
+                                        player1.stage.selectedBone.worldMatrix.values
                                         [14]);
-         player.farDistance = Math.abs(player.stage.node.worldMatrix.elements
+         player.farDistance = Math.abs(player.stage.selectedBone.worldMatrix.values
                                        [13] -
-                                       player1.stage.node.worldMatrix.elements
+                                       player1.stage.selectedBone.worldMatrix.values
                                        [13]);
 
          // Melee is resolved only when the target is boosted and within 0.5 vertically. The
@@ -732,7 +732,7 @@ public final class CombatAi {
 
             float nearDist = player.nearDistance;
             // the target's current attack against the player
-            switch (player1.action) {
+            switch (player1.actionState) {
             case 55:
                if (player.actionState == 61) {
                   resolvePairEncounter(player, player1, nearDist,

@@ -6,7 +6,7 @@ package com.jalnotra.ninja_duty_ep1;
  */
 final class EmitterMesh extends Mesh {
     public int index = -1;
-    public Shape shape = null;
+    public NinjaPlayer shape = null;
     public float spread = 0.05f;
     public int particleLimit = 512;
     public float[] transform = new float[16];

@@ -27,11 +27,13 @@ class GameObject {
 
 // ---------------------------------------------------------------------------------------------------------------------------------------------
 
-	public int unusedF = 0;
+	public int itemType = 0;
 
-	public int unusedG = 0;
+	public int actorId = 0;
 
-	public int unusedH = 0;
+	public int animStep = 0;
+
+	public float spin = 0;
 
 // ---------------------------------------------------------------------------------------------------------------------------------------------
 
@@ -78,9 +80,9 @@ class GameObject {
 
 // ---------------------------------------------------------------------------------------------------------------------------------------------
 
-	public int unusedP = 0;
+	public int hitStart = 0;
 
-	public int unusedQ = 0;
+	public int hitEnd = 0;
 	
 	/** true - анимация выполняется. */
 	public boolean active = false;
@@ -188,22 +190,22 @@ class GameObject {
 				continue;
 			}
 			int f = 0;
-			// frameIndices maps a whole frame to the first keyframe to search from; past its end
+			// frameIndex maps a whole frame to the first keyframe to search from; past its end
 			// the search starts at 0.
-			if (bone.effect.frameIndices.length > Math.floor(startFrame)) {
+			if (bone.effect.frameIndex.length > Math.floor(startFrame)) {
 				// начальный ключевой кадр для данного времени
-				f = bone.effect.frameIndices[(int) Math.floor(startFrame)];
+				f = bone.effect.frameIndex[(int) Math.floor(startFrame)];
 			}
-			for (int i = f; i < bone.effect.keyframes.length; i++) {
+			for (int i = f; i < bone.effect.keys.length; i++) {
 				// Keyframes must be sorted by time and keyframe i must have a predecessor; a match
 				// at i = 0 would read index -1.
-				if (bone.effect.keyframes[i].time > startFrame) {
+				if (bone.effect.keys[i].time > startFrame) {
 					if (bone.owner == null) {
-						this.stage.blendFactor = (startFrame - bone.effect.keyframes[i - 1].time) /
-							(bone.effect.keyframes[i].time - bone.effect.keyframes[i - 1].time);
+						this.stage.blendFactor = (startFrame - bone.effect.keys[i - 1].time) /
+							(bone.effect.keys[i].time - bone.effect.keys[i - 1].time);
 						// интерполяция вращения
-						this.stage.startRotation.setFrom(bone.effect.keyframes[i - 1].rotation);
-						this.stage.endRotation.setFrom(bone.effect.keyframes[i].rotation);
+						this.stage.startRotation.setFrom(bone.effect.keys[i - 1].rotation);
+						this.stage.endRotation.setFrom(bone.effect.keys[i].rotation);
 						this.stage.blendedRotation.slerp(this.stage.startRotation, this.stage.endRotation, this.stage.blendFactor);
 						this.stage.blendedRotation.toMatrix(this.stage.interpMatrix);
 						Matrix4.multiplyAffine(this.stage.localMatrix, bone.localMatrix, this.stage.interpMatrix);
@@ -211,34 +213,34 @@ class GameObject {
 						int k;
 						// The search for the earlier key stops at k = 1 so that k - 1 stays valid.
 						for (k = i; k > 1; k--) {
-							if (bone.effect.keyframes[k].time <= endFrame) {
+							if (bone.effect.keys[k].time <= endFrame) {
 								k++;
 								break;
 							}
 						}
-						float fk = (endFrame - bone.effect.keyframes[k -1].time) /
-							(bone.effect.keyframes[k].time - bone.effect.keyframes[k - 1].time);
+						float fk = (endFrame - bone.effect.keys[k -1].time) /
+							(bone.effect.keys[k].time - bone.effect.keys[k - 1].time);
 						Vec3.lerp(
 							this.stage.startPosition,
 							fk,
-							bone.effect.keyframes[k - 1].position,
-							bone.effect.keyframes[k].position);
+							bone.effect.keys[k - 1].position,
+							bone.effect.keys[k].position);
 						Vec3.lerp(
 							this.stage.blendedPosition,
 							this.stage.blendFactor,
-							bone.effect.keyframes[i - 1].position,
-							bone.effect.keyframes[i].position);
+							bone.effect.keys[i - 1].position,
+							bone.effect.keys[i].position);
 						// Root bones get a relative movement: the position at the later time minus
 						// the position at the earlier one.
 						this.stage.blendedPosition.subtract(this.stage.blendedPosition, this.stage.startPosition);
 						float s1 = Vec3.cosineLerp(
 							fk,
-							bone.effect.keyframes[k -1].scale,
-							bone.effect.keyframes[k].scale);
+							bone.effect.keys[k -1].value,
+							bone.effect.keys[k].value);
 						float s2 = Vec3.cosineLerp(
 							this.stage.blendFactor,
-							bone.effect.keyframes[i-1].scale,
-							bone.effect.keyframes[i].scale);
+							bone.effect.keys[i-1].value,
+							bone.effect.keys[i].value);
 						// Scale is the mean of two cosine interpolations, at the earlier and the
 						// later time.
 						this.stage.blendedValue = 0.5f * (s1 + s2);
@@ -256,10 +258,10 @@ class GameObject {
 					}
 					else {
 						// интерполяция вращения
-						this.stage.blendFactor = (startFrame - bone.effect.keyframes[i-1].time) /
-								(bone.effect.keyframes[i].time - bone.effect.keyframes[i-1].time);
-						this.stage.startRotation.setFrom(bone.effect.keyframes[i-1].rotation);
-						this.stage.endRotation.setFrom(bone.effect.keyframes[i].rotation);
+						this.stage.blendFactor = (startFrame - bone.effect.keys[i-1].time) /
+								(bone.effect.keys[i].time - bone.effect.keys[i-1].time);
+						this.stage.startRotation.setFrom(bone.effect.keys[i-1].rotation);
+						this.stage.endRotation.setFrom(bone.effect.keys[i].rotation);
 						this.stage.blendedRotation.slerp(this.stage.startRotation, this.stage.endRotation, this.stage.blendFactor);
 						this.stage.blendedRotation.toMatrix(this.stage.interpMatrix);
 						// Child bones take only rotation into their world matrix, and their
@@ -271,8 +273,8 @@ class GameObject {
 						Vec3.lerp(
 							this.stage.blendedPosition,
 							this.stage.blendFactor,
-							bone.effect.keyframes[i-1].position,
-							bone.effect.keyframes[i].position);
+							bone.effect.keys[i-1].position,
+							bone.effect.keys[i].position);
 						bone.worldMatrix.setTranslationVector(this.stage.blendedPosition);
 						break;
 					}

@@ -14,7 +14,7 @@ implements Renderable
 	{
 		// The sweeper must exist before the scene is built, and the viewport is set before the
 		// loop thread starts so the first frame uses the current size.
-		view.sweeper = new CollisionSweeper(view.renderer.opaqueObjects);
+		view.collisionSweeper = new CollisionSweeper(view.renderer.opaqueObjects);
 		view.initScene();
 		view.updateViewport(view.getWidth(), view.getHeight());
 		

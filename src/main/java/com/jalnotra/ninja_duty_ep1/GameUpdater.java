@@ -18,27 +18,27 @@ final class GameUpdater implements Updatable {
 	    // The AI is created only on the first run, so a repeated call keeps the existing instance
 	    // and its state.
 	    if (outer.menu == null) {
-		    outer.menu = new CombatAi(outer.statusHud, outer.player, (TexturedQuad) outer.emitters.getEmitter("PointEmitter"), outer.actorList, outer.actorCallback, outer.attackListener, outer.knockbackListener, outer.comboListener);
+		    outer.menu = new CombatAi(outer.statusHud, outer.player, (TexturedQuad) outer.emitters.findBone("PointEmitter"), outer.enemies, outer.actorCallback, outer.attackListener, outer.knockbackListener, outer.comboListener);
 		}
-		outer.hudModel.setPaint(outer.textPaint);
+		outer.hudModel.renderFrame(outer.paint);
 		SceneRenderer renderer = outer.renderer;
-		Mesh root = outer.player.stage.root;
-		CollisionSweeper sweeper = outer.sweeper;
+		Mesh root = outer.player.stage.selectedBone;
+		CollisionSweeper sweeper = outer.collisionSweeper;
 		// Every animator, sprite and particle entry must be prepared before the renderer is marked
 		// ready below.
-		for (int i = 0; i < renderer.animator.count; i++) {
+		for (int i = 0; i < renderer.animator.size; i++) {
 		    TextureData item = renderer.animator.items[i];
-		    Mesh.initParticles(item);
+		    Mesh.uploadTexture(item);
 		}
 		for (int i = 0; i < renderer.spriteList.count; i++) {
-		    Skeleton item = renderer.spriteList.items[i];
-		    item.copy();
+		    Skeleton item = renderer.spriteList.skeletons[i];
+		    item.update();
 		}
 		for (int i = 0; i < renderer.particleList.count; i++) {
-		    Skeleton item = renderer.particleList.items[i];
-		    item.copy();
+		    Skeleton item = renderer.particleList.skeletons[i];
+		    item.update();
 		}
-		Matrix4.copyFrom(renderer.shadowProjection);
+		Matrix4.setDefaultProjection(renderer.shadowProjection);
 		// Off-screen framebuffer (1024x1024) with a depth renderbuffer and a texture attachment
 		GLES20.glGetIntegerv(36006, renderer.defaultFramebufferId, 0);
 		int[] fboIds = renderer.shadowFboId;
@@ -65,7 +65,7 @@ final class GameUpdater implements Updatable {
 		renderer.pendingPass = sweeper;
 		renderer.stage = new DrawQueue(renderer.spriteList);
 		renderer.playerObject = root;
-		outer.loadScreen.meshList.items[0].removeFlags(2);
+		outer.loadScreen.bones.items[0].removeFlags(2);
 		// The vibrate event takes precedence, so the pause event is queued only when there is no
 		// vibrator.
 		if (outer.hasVibrator) {
@@ -74,12 +74,12 @@ final class GameUpdater implements Updatable {
 			outer.queueEvent(outer.pauseRunnable);
 		}
 		outer.renderer.listener = outer.onTouchDown;
-		outer.statusHud.setMode(2);
+		outer.statusHud.addFlags(2);
 		if (outer.controlKnob) {
-			outer.leftKnob.setMode(2);
-			outer.rightKnob.setMode(2);
-			outer.leftKnobBack.setMode(2);
-			outer.rightKnobBack.setMode(2);
+			outer.leftKnob.addFlags(2);
+			outer.rightKnob.addFlags(2);
+			outer.leftKnobBack.addFlags(2);
+			outer.rightKnobBack.addFlags(2);
 		}
 		// Set only after all setup above is done, so nothing reads half-built state.
 		outer.renderer.ready = true;

@@ -9,9 +9,9 @@ final class HudVisibilityTask implements Runnable {
 
     @Override
     public final void run() {
-        view.statusHud.update(view.textPaint);
+        view.statusHud.renderFrame(view.paint);
         SceneRenderer renderer = view.renderer;
-        // clear() is static, so the local renderer is never used.
-        SceneRenderer.clear();
+        // clearBuffers() is static, so the local renderer is never used.
+        SceneRenderer.clearBuffers();
     }
 }

@@ -115,13 +115,11 @@ public final class InventoryHud {
         this.scaleX = scaleX;
         this.scaleY = scaleY;
         this.view.drawQuad(offsetX, offsetY, scaleX, scaleY, touchScaleX, touchScaleY);
-        this.view.transform.setIdentity();
+        this.view.worldMatrix.setIdentity();
         // Flag 2 stays cleared until bindState is called with active set to true.
-        this.view.clearFlag(2);
-        this.view.setTextureSize(1024);
-        this.view.shader = shader;
-        this.view.initBuffers();
-        this.view.initTexture();
+        this.view.removeFlags(2);
+        this.view.addFlags2(1024);
+        this.view.material = shader;
         this.view.loadImage(assetManager, "textures/menu.png");
         this.view.renderer = canvasRenderer;
         ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(this.metrics);
@@ -186,7 +184,7 @@ public final class InventoryHud {
             basePaint.setColor(-256);
             target.drawText(this.context.getResources().getString(R.string.level), 46.0f, 67.0f, basePaint);
             basePaint.setColor(-65794);
-            float valueToDraw = this.state.level;
+            float valueToDraw = this.state.speedMultiplier;
             // Counts the integer digits of the level, so the point can be drawn after that many
             // digits. For 12.5 the count is 2.
             int digitCount = 0;
@@ -226,9 +224,9 @@ public final class InventoryHud {
             target.drawText(this.context.getResources().getString(R.string.health), 46.0f, 121.0f, basePaint);
             basePaint.setColor(-65794);
             float healthEnd;
-            if (this.state.health >= 0.0f) {
+            if (this.state.posZ >= 0.0f) {
                 // A negative health value is shown as 0 instead of drawing nothing.
-                healthEnd = drawNumber((int) this.state.health, 46.0f, 148.0f, target, basePaint);
+                healthEnd = drawNumber((int) this.state.posZ, 46.0f, 148.0f, target, basePaint);
             } else {
                 healthEnd = drawNumber(0, 46.0f, 148.0f, target, basePaint);
             }
@@ -238,31 +236,30 @@ public final class InventoryHud {
             basePaint.setColor(-256);
             target.drawText(this.context.getResources().getString(R.string.mana), 46.0f, 175.0f, basePaint);
             basePaint.setColor(-65794);
-            float manaEnd = drawNumber((int) this.state.mana, 46.0f, 202.0f, target, basePaint);
+            float manaEnd = drawNumber((int) this.state.posY, 46.0f, 202.0f, target, basePaint);
             target.drawText("/", manaEnd, 202.0f, basePaint);
             float maxManaX = manaEnd + basePaint.measureText("/");
-            drawNumber((int) this.state.maxMana, maxManaX, 202.0f, target, basePaint);
+            drawNumber((int) this.state.maxEnergy, maxManaX, 202.0f, target, basePaint);
             basePaint.setColor(-256);
             target.drawText(this.context.getResources().getString(R.string.force), 46.0f, 229.0f, basePaint);
             basePaint.setColor(-65794);
             // Force and velocity are fractions shown as whole percents: 0.75 is drawn as "75%".
-            target.drawText("%", drawNumber((int) (this.state.force * 100.0f), 46.0f, 256.0f, target, basePaint), 256.0f, basePaint);
+            target.drawText("%", drawNumber((int) (this.state.damageScale * 100.0f), 46.0f, 256.0f, target, basePaint), 256.0f, basePaint);
             basePaint.setColor(-256);
             target.drawText(this.context.getResources().getString(R.string.velocity), 46.0f, 283.0f, basePaint);
             basePaint.setColor(-65794);
-            target.drawText("%", drawNumber((int) (this.state.velocity * 100.0f), 46.0f, 310.0f, target, basePaint), 310.0f, basePaint);
+            target.drawText("%", drawNumber((int) (this.state.speedScaleBase * 100.0f), 46.0f, 310.0f, target, basePaint), 310.0f, basePaint);
             basePaint.setColor(-256);
             target.drawText(this.context.getResources().getString(R.string.score), 46.0f, 337.0f, basePaint);
             basePaint.setColor(-65794);
             basePaint.setShadowLayer(5.0f, 0.3f, 0.3f, -256);
-            drawNumber(this.state.score, 46.0f, 364.0f, target, basePaint);
-            // The label shows pageCount + 1 pages. With 12 items this gives "1/2", even though the
-            // second page is empty.
-            this.pageCount = this.state.inventory.count / 12;
+            drawNumber(this.state.hitRadius, 46.0f, 364.0f, target, basePaint);
+            // The label shows pageCount pages, at least 1: 12 items give "1/1", 13 give "1/2".
+            this.pageCount = Math.max(1, (this.state.motions.count + 11) / 12);
             float pageEnd = drawNumber(this.page + 1, 725.0f, 45.0f, target, basePaint);
             target.drawText("/", pageEnd, 45.0f, basePaint);
             float pageCountX = pageEnd + basePaint.measureText("/");
-            drawNumber(this.pageCount + 1, pageCountX, 45.0f, target, basePaint);
+            drawNumber(this.pageCount, pageCountX, 45.0f, target, basePaint);
             basePaint.setShadowLayer(0.0f, 0.0f, 0.0f, 0);
             if (this.leftPressed == 0) {
                 this.leftButton.setBounds(475, 187, 539, 251);
@@ -290,17 +287,17 @@ public final class InventoryHud {
                 int slotIndex = (this.page * 12) + slot;
                 // Stops at the first slot past the end of the inventory, so a partly filled last
                 // page draws only its items.
-                if (slotIndex >= this.state.inventory.count) {
+                if (slotIndex >= this.state.motions.count) {
                     break;
                 }
-                if (this.state.inventory.items[slotIndex].icon != null) {
+                if (this.state.motions.items[slotIndex].icon != null) {
                     int slotX = 533 + (col * 108);
                     int slotY = 60 + (row * 112);
-                    this.state.inventory.items[slotIndex].icon.setBounds(slotX, slotY, slotX + 96, slotY + 96);
-                    this.state.inventory.items[slotIndex].icon.draw(target);
+                    this.state.motions.items[slotIndex].icon.setBounds(slotX, slotY, slotX + 96, slotY + 96);
+                    this.state.motions.items[slotIndex].icon.draw(target);
                 }
                 // The amount is drawn even when the item has no icon.
-                drawNumber(this.state.inventory.items[slotIndex].amount.values[0], (533 + (col * 108)) + 48, (60 + (row * 112)) + 30, target, basePaint);
+                drawNumber(this.state.motions.items[slotIndex].velocity.values[0], (533 + (col * 108)) + 48, (60 + (row * 112)) + 30, target, basePaint);
                 if (this.slotTouched[slot]) {
                     int slotX = 533 + (col * 108);
                     int slotY = 60 + (row * 112);
@@ -446,7 +443,7 @@ public final class InventoryHud {
                         this.sound.playSound(31);
                         // The page limit is recounted here rather than taken from draw, so paging
                         // works even before the first draw.
-                        this.pageCount = (this.state.inventory.count / 12) + 1;
+                        this.pageCount = Math.max(1, (this.state.motions.count + 11) / 12);
                         if (this.page + 1 < this.pageCount) {
                             this.page++;
                         }
@@ -459,23 +456,23 @@ public final class InventoryHud {
                         if (this.slotTouched[slot]) {
                             // A slot acts only if it was touched on down, the finger lifts inside
                             // the same slot, and the slot holds an item.
-                            if (x > ((float) ((col * 108) + 533)) && y > ((float) ((row * 112) + 60)) && x < ((float) ((col * 108) + 629)) && y < ((float) ((row * 112) + 156)) && (this.page * 12) + slot < this.state.inventory.count) {
-                                switch (this.state.inventory.items[(this.page * 12) + slot].itemType) {
+                            if (x > ((float) ((col * 108) + 533)) && y > ((float) ((row * 112) + 60)) && x < ((float) ((col * 108) + 629)) && y < ((float) ((row * 112) + 156)) && (this.page * 12) + slot < this.state.motions.count) {
+                                switch (this.state.motions.items[(this.page * 12) + slot].itemType) {
                                     case 1:
-                                        if (this.state.health < this.state.maxHealth) {
-                                            int lackHealth = (int) (this.state.maxHealth - this.state.health);
+                                        if (this.state.posZ < this.state.maxHealth) {
+                                            int lackHealth = (int) (this.state.maxHealth - this.state.posZ);
                                             // Healing that fits is applied in full and the item is
                                             // removed. Otherwise only the missing amount is used
                                             // and the rest stays: with 30 missing and a potion of
                                             // 50, 20 remains.
-                                            if (lackHealth >= this.state.inventory.items[(this.page * 12) + slot].amount.values[0]) {
-                                                this.state.health += (float) this.state.inventory.items[(this.page * 12) + slot].amount.values[0];
-                                                this.state.inventory.remove((this.page * 12) + slot);
+                                            if (lackHealth >= this.state.motions.items[(this.page * 12) + slot].velocity.values[0]) {
+                                                this.state.posZ += (float) this.state.motions.items[(this.page * 12) + slot].velocity.values[0];
+                                                this.state.motions.removeAt((this.page * 12) + slot);
                                                 break;
                                             } else {
-                                                int remains = this.state.inventory.items[(this.page * 12) + slot].amount.values[0] - lackHealth;
-                                                this.state.inventory.items[(this.page * 12) + slot].amount.setValue(remains);
-                                                this.state.health = this.state.maxHealth;
+                                                int remains = this.state.motions.items[(this.page * 12) + slot].velocity.values[0] - lackHealth;
+                                                this.state.motions.items[(this.page * 12) + slot].velocity.setFirst(remains);
+                                                this.state.posZ = this.state.maxHealth;
                                                 break;
                                             }
                                         }
@@ -483,42 +480,42 @@ public final class InventoryHud {
                                         // kept.
                                         break;
                                     case 2:
-                                        if (this.state.mana < this.state.maxMana) {
-                                            int lackMagic = (int) (this.state.maxMana - this.state.mana);
-                                            if (lackMagic >= this.state.inventory.items[(this.page * 12) + slot].amount.values[0]) {
-                                                this.state.mana += (float) this.state.inventory.items[(this.page * 12) + slot].amount.values[0];
-                                                this.state.inventory.remove((this.page * 12) + slot);
+                                        if (this.state.posY < this.state.maxEnergy) {
+                                            int lackMagic = (int) (this.state.maxEnergy - this.state.posY);
+                                            if (lackMagic >= this.state.motions.items[(this.page * 12) + slot].velocity.values[0]) {
+                                                this.state.posY += (float) this.state.motions.items[(this.page * 12) + slot].velocity.values[0];
+                                                this.state.motions.removeAt((this.page * 12) + slot);
                                                 break;
                                             } else {
-                                                int remains = this.state.inventory.items[(this.page * 12) + slot].amount.values[0] - lackMagic;
-                                                this.state.inventory.items[(this.page * 12) + slot].amount.setValue(remains);
-                                                this.state.mana = this.state.maxMana;
+                                                int remains = this.state.motions.items[(this.page * 12) + slot].velocity.values[0] - lackMagic;
+                                                this.state.motions.items[(this.page * 12) + slot].velocity.setFirst(remains);
+                                                this.state.posY = this.state.maxEnergy;
                                                 break;
                                             }
                                         }
                                         break;
                                     case 3:
-                                        this.state.weaponType = 0;
-                                        this.state.attackStep = 0;
+                                        this.state.activeItem = 0;
+                                        this.state.throwIndex = 0;
                                         // The selectedSlot index is taken from the page-relative
                                         // slot, so a selection made on another page shares the
                                         // same flag.
-                                        this.slotSelected[this.state.selectedSlot] = false;
-                                        this.state.selectedSlot = slot;
+                                        this.slotSelected[this.state.itemIndex] = false;
+                                        this.state.itemIndex = slot;
                                         this.slotSelected[slot] = true;
                                         break;
                                     case 4:
-                                        this.state.weaponType = 1;
-                                        this.state.attackStep = 0;
-                                        this.slotSelected[this.state.selectedSlot] = false;
-                                        this.state.selectedSlot = slot;
+                                        this.state.activeItem = 1;
+                                        this.state.throwIndex = 0;
+                                        this.slotSelected[this.state.itemIndex] = false;
+                                        this.state.itemIndex = slot;
                                         this.slotSelected[slot] = true;
                                         break;
                                     case 5:
-                                        this.state.weaponType = 2;
-                                        this.state.attackStep = 0;
-                                        this.slotSelected[this.state.selectedSlot] = false;
-                                        this.state.selectedSlot = slot;
+                                        this.state.activeItem = 2;
+                                        this.state.throwIndex = 0;
+                                        this.slotSelected[this.state.itemIndex] = false;
+                                        this.state.itemIndex = slot;
                                         this.slotSelected[slot] = true;
                                         break;
                                 }
@@ -580,9 +577,9 @@ public final class InventoryHud {
      */
     public final void bindState(boolean active, PlayerCharacter state) {
         if (active) {
-            this.view.setFlag(2);
+            this.view.addFlags(2);
         } else {
-            this.view.clearFlag(2);
+            this.view.removeFlags(2);
         }
         this.state = state;
     }

@@ -368,7 +368,7 @@ public class Mesh {
         this.maxParticles = 100;
         for (int i = 0; i < 100; i++) {
             this.particles[i] = new Camera();
-            this.particles[i].listener = cameraListener;
+            this.particles[i].hitListener = cameraListener;
         }
     }
 

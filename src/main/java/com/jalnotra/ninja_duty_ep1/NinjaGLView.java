@@ -217,15 +217,15 @@ public final class NinjaGLView extends GLSurfaceView {
     private final ProgressListener levelListener = new ModelLoadListener(
             this);
 
-    final Runnable startRunnable = new StartTask(this);
+    final Runnable vibrateRunnable = new StartTask(this);
 
-    final Runnable stopRunnable = new StopTask(this);
+    final Runnable resumeEvent = new StopTask(this);
 
     final Runnable pauseRunnable = new PauseTask(this);
 
-    final Runnable resumeRunnable = new ResumeTask(this);
+    final Runnable restartEvent = new ResumeTask(this);
 
-    final Runnable resetRunnable = new ResetTask(this);
+    final Runnable gameLoop = new ResetTask(this);
 
     private final Renderable renderListener = new GameStarter(this);
 
@@ -345,7 +345,7 @@ public final class NinjaGLView extends GLSurfaceView {
         assets = context.getAssets();
         renderer.context = context;
         renderer.assets = assets;
-        renderer.surfaceListener = renderListener;
+        renderer.readyRenderable = renderListener;
 
         // OpenGL ES 2 settings
         setEGLContextClientVersion(2);
@@ -441,7 +441,7 @@ public final class NinjaGLView extends GLSurfaceView {
         }
 
         // Set limits FPS rate
-        renderer.frameRateLimit = frameRateLimit;
+        renderer.targetFps = frameRateLimit;
 
         // Set intermediate limit for touch controller regards screen size
         swipeThresholdX = density * 0.2f * touchSensitivity;
@@ -486,7 +486,7 @@ public final class NinjaGLView extends GLSurfaceView {
         while (i < 10) {
             // Skips thresholds the player has not reached yet and levels the player already has.
             // If nothing qualifies, all 10 entries are passed and nothing is drawn.
-            if (LEVEL_THRESHOLDS[i] > player.points || !(player.level < i + 1)) {
+            if (LEVEL_THRESHOLDS[i] > player.hitRadius || !(player.speedMultiplier < i + 1)) {
                 i++;
                 continue;
             }
@@ -496,8 +496,8 @@ public final class NinjaGLView extends GLSurfaceView {
             dialogueBox.drawText(getContext().getString(R.string.levelup),
                     dialogueBox.width / 2, dialogueBox.height / 2
                             - dialogueBox.height / 4, paint);
-            dialogueBox.commit();
-            player.setLevel(i + 1);
+            dialogueBox.reset();
+            player.setDifficulty(i + 1);
             break;
         }
     }
@@ -547,29 +547,29 @@ public final class NinjaGLView extends GLSurfaceView {
         // edge. On narrower screens it is scaled to the width minus a 10 px margin on each side.
         // For example, a width of 800 gives a scale of 0.78125 and a panel height of 200.
         if (1024.0f <= width) {
-            hudModel.setBounds((width - 1024.0f) / 2.0f, height - 266.0f,
+            hudModel.drawQuad((width - 1024.0f) / 2.0f, height - 266.0f,
                     1024.0f, 256.0f, width, height);
         } else {
             final float scale = width / 1024.0f;
-            hudModel.setBounds(10.0f, height - (256.0f * scale + 10.0f),
+            hudModel.drawQuad(10.0f, height - (256.0f * scale + 10.0f),
                     width - 20.0f, scale * 256.0f, width, height);
         }
 
-        hudModel.transform.setIdentity();
-        hudModel.setFlag(2);
-        hudModel.setMode(1024);
-        hudModel.shader = renderer.shaders.programs[2];
-        hudModel.canvasRenderer = backgroundDrawer;
+        hudModel.worldMatrix.setIdentity();
+        hudModel.removeFlags(2);
+        hudModel.addFlags2(1024);
+        hudModel.material = renderer.shaderLibrary.programs[2];
+        hudModel.renderer = backgroundDrawer;
 
         statusHud = hudObject.addSprite("StatusHud");
 
         // The status bar keeps its 1280x128 size centred at the top. Below 1280 px it shrinks
         // proportionally. For example, a width of 960 gives a height of 96.
         if (1280.0f <= width) {
-            statusHud.setBounds((width - 1280.0f) / 2.0f, 0.0f, 1280.0f,
+            statusHud.drawQuad((width - 1280.0f) / 2.0f, 0.0f, 1280.0f,
                     128.0f, width, height);
         } else {
-            statusHud.setBounds(0.0f, 0.0f, width,
+            statusHud.drawQuad(0.0f, 0.0f, width,
                     128.0f * (width / 1280.0f), width, height);
         }
 
@@ -584,38 +584,38 @@ public final class NinjaGLView extends GLSurfaceView {
         gradientEnd = new LinearGradient(843.3333f, 0.0f, 1270.0f, 0.0f,
                 -16764007, -16750849, Shader.TileMode.CLAMP);
 
-        statusHud.transform.setIdentity();
-        statusHud.setFlag(2);
-        statusHud.setMode(1024);
-        statusHud.shader = renderer.shaders.programs[2];
+        statusHud.worldMatrix.setIdentity();
+        statusHud.removeFlags(2);
+        statusHud.addFlags2(1024);
+        statusHud.material = renderer.shaderLibrary.programs[2];
 
         dialogueBox = hudObject.addSprite("GameInfo");
 
         // Wide screens get a centred 512x256 box. Narrower screens use the whole lower half of the
         // screen.
         if (1280.0f <= width) {
-            dialogueBox.setBounds((width - 512.0f) / 2.0f,
+            dialogueBox.drawQuad((width - 512.0f) / 2.0f,
                     (height - 256.0f) / 2.0f, 512.0f, 256.0f, width, height);
         } else {
-            dialogueBox.setBounds(0.0f, height / 2.0f, width, height / 2.0f,
+            dialogueBox.drawQuad(0.0f, height / 2.0f, width, height / 2.0f,
                     width, height);
         }
 
-        dialogueBox.transform.setIdentity();
-        dialogueBox.setFlag(2);
-        dialogueBox.setMode(1024);
-        dialogueBox.shader = renderer.shaders.programs[2];
+        dialogueBox.worldMatrix.setIdentity();
+        dialogueBox.removeFlags(2);
+        dialogueBox.addFlags2(1024);
+        dialogueBox.material = renderer.shaderLibrary.programs[2];
 
         // The pause menu is fixed at 1280x720 and centred when it fits. Otherwise it fills the
         // screen.
         if (1280.0f <= width) {
             pauseMenu = new InventoryHud(context, assets, paint, soundPlayer,
-                    hudObject, renderer.shaders.programs[2],
+                    hudObject, renderer.shaderLibrary.programs[2],
                     (width - 1280.0f) / 2.0f, (height - 720.0f) / 2.0f,
                     1280.0f, 720.0f, width, height, overlayDrawer);
         } else {
             pauseMenu = new InventoryHud(context, assets, paint, soundPlayer,
-                    hudObject, renderer.shaders.programs[2], 0.0f, 0.0f,
+                    hudObject, renderer.shaderLibrary.programs[2], 0.0f, 0.0f,
                     width, height, width, height, overlayDrawer);
         }
 
@@ -623,7 +623,7 @@ public final class NinjaGLView extends GLSurfaceView {
         final TextureData menuTexture = pauseMenu.view.textures[0];
 
         if (menuTexture != null) {
-            renderer.textures.add(menuTexture);
+            renderer.animator.add(menuTexture);
         }
 
         // The last argument is the vertical position of each button. All four buttons share
@@ -639,24 +639,24 @@ public final class NinjaGLView extends GLSurfaceView {
                 4, -9781947, 730.0F, buttonListener);
 
         // Register final HUD actor
-        renderer.overlays.add(hudObject);
+        renderer.particleList.add(hudObject);
 
         // Preload HUD textures
-        final TextureData ct = hudModel.createCanvas(1024, 256);
-        renderer.textures.add(ct);
+        final TextureData ct = hudModel.createBuffer(1024, 256);
+        renderer.animator.add(ct);
 
-        final TextureData th = statusHud.loadTexture(assets,
+        final TextureData th = statusHud.loadImage(assets,
                 "textures/stat_hud.png");
 
         if (th != null) {
-            renderer.textures.add(th);
+            renderer.animator.add(th);
         }
 
-        final TextureData gt = dialogueBox.loadTexture(assets,
+        final TextureData gt = dialogueBox.loadImage(assets,
                 "textures/game_hud.png");
 
         if (gt != null) {
-            renderer.textures.add(gt);
+            renderer.animator.add(gt);
         }
 
         // Pre-renders the game over text into the dialogue box so it is ready when needed.
@@ -681,11 +681,11 @@ public final class NinjaGLView extends GLSurfaceView {
                 lr = height - height / 4.0f;
             else
                 lr = height - 148.0f;
-            leftKnob.setBounds(64.0f, lr, 128.0f, 128.0f, width, height);
-            rightKnob.setBounds(width - 128.0f - 64.0f, lr, 128.0f, 128.0f,
+            leftKnob.drawQuad(64.0f, lr, 128.0f, 128.0f, width, height);
+            rightKnob.drawQuad(width - 128.0f - 64.0f, lr, 128.0f, 128.0f,
                     width, height);
-            leftKnobBack.setBounds(64.0f, lr, 128.0f, 128.0f, width, height);
-            rightKnobBack.setBounds(width - 128.0f - 64.0f, lr, 128.0f,
+            leftKnobBack.drawQuad(64.0f, lr, 128.0f, 128.0f, width, height);
+            rightKnobBack.drawQuad(width - 128.0f - 64.0f, lr, 128.0f,
                     128.0f, width, height);
         } else {
             float la;
@@ -694,52 +694,52 @@ public final class NinjaGLView extends GLSurfaceView {
             } else {
                 la = height - 192.0f;
             }
-            leftKnob.setBounds(64.0f, la, 256.0f, 256.0f, width, height);
-            rightKnob.setBounds(width - 256.0f - 64.0f, la, 256.0f, 256.0f,
+            leftKnob.drawQuad(64.0f, la, 256.0f, 256.0f, width, height);
+            rightKnob.drawQuad(width - 256.0f - 64.0f, la, 256.0f, 256.0f,
                     width, height);
-            leftKnobBack.setBounds(64.0f, la, 256.0f, 256.0f, width, height);
-            rightKnobBack.setBounds(width - 256.0f - 64.0f, la, 256.0f,
+            leftKnobBack.drawQuad(64.0f, la, 256.0f, 256.0f, width, height);
+            rightKnobBack.drawQuad(width - 256.0f - 64.0f, la, 256.0f,
                     256.0f, width, height);
         }
 
-        leftKnob.loadImage(assets, 0, "textures/manopola.png");
+        leftKnob.loadTextureAt(assets, 0, "textures/manopola.png");
         // The right knobs share the left knobs' texture objects, so each texture is registered
         // with the renderer only once.
         rightKnob.textures[0] = leftKnob.textures[0];
-        leftKnobBack.loadImage(assets, 0, "textures/manopola_back.png");
+        leftKnobBack.loadTextureAt(assets, 0, "textures/manopola_back.png");
         rightKnobBack.textures[0] = leftKnobBack.textures[0];
 
         if (leftKnob.textures[0] != null) {
-            renderer.textures.add(leftKnob.textures[0]);
+            renderer.animator.add(leftKnob.textures[0]);
         }
 
         if (leftKnobBack.textures[0] != null) {
-            renderer.textures.add(leftKnobBack.textures[0]);
+            renderer.animator.add(leftKnobBack.textures[0]);
         }
 
-        leftKnob.transform.setIdentity();
-        leftKnob.setFlag(2);
-        leftKnob.setMode(1024);
-        leftKnob.shader = renderer.shaders.programs[11];
-        leftKnob.blend = true;
-        rightKnob.transform.setIdentity();
-        rightKnob.setFlag(2);
-        rightKnob.setMode(1024);
-        rightKnob.shader = renderer.shaders.programs[11];
-        rightKnob.blend = true;
-        leftKnobBack.transform.setIdentity();
-        leftKnobBack.setFlag(2);
-        leftKnobBack.setMode(1024);
-        leftKnobBack.shader = renderer.shaders.programs[2];
-        rightKnobBack.transform.setIdentity();
-        rightKnobBack.setFlag(2);
-        rightKnobBack.setMode(1024);
-        rightKnobBack.shader = renderer.shaders.programs[2];
+        leftKnob.worldMatrix.setIdentity();
+        leftKnob.removeFlags(2);
+        leftKnob.addFlags2(1024);
+        leftKnob.material = renderer.shaderLibrary.programs[11];
+        leftKnob.enabled = true;
+        rightKnob.worldMatrix.setIdentity();
+        rightKnob.removeFlags(2);
+        rightKnob.addFlags2(1024);
+        rightKnob.material = renderer.shaderLibrary.programs[11];
+        rightKnob.enabled = true;
+        leftKnobBack.worldMatrix.setIdentity();
+        leftKnobBack.removeFlags(2);
+        leftKnobBack.addFlags2(1024);
+        leftKnobBack.material = renderer.shaderLibrary.programs[2];
+        rightKnobBack.worldMatrix.setIdentity();
+        rightKnobBack.removeFlags(2);
+        rightKnobBack.addFlags2(1024);
+        rightKnobBack.material = renderer.shaderLibrary.programs[2];
         // Set drawing methods
-        statusHud.canvasRenderer = statusRenderer;
+        statusHud.renderer = statusRenderer;
 
         // Initialize status text brush
-        statusHud.setPaint(paint);
+        statusHud.renderFrame(paint);
     }
 
     /**
@@ -773,23 +773,45 @@ public final class NinjaGLView extends GLSurfaceView {
         final CanvasTexture frame = loadScreen.addSprite("LoadScreen");
         // The loading frame is drawn once and is not redrawn each frame. Its three textures are
         // loaded into slots 0 to 2 and are presumably cycled elsewhere.
-        frame.redraw = false;
-        frame.setBounds(width / 2.0F - 256.0F, height / 2.0F - 64.0F,
+        frame.clearBackground = false;
+        frame.drawQuad(width / 2.0F - 256.0F, height / 2.0F - 64.0F,
                 512.0F, 128.0F, width, height);
-        frame.transform.setIdentity();
-        frame.clearFlag(2);
-        frame.setMode(1024);
-        frame.shader = renderer.shaders.programs[2];
-        renderer.overlays.add(loadScreen);
+        frame.worldMatrix.setIdentity();
+        frame.addFlags(2);
+        frame.addFlags2(1024);
+        frame.material = renderer.shaderLibrary.programs[2];
+        renderer.particleList.add(loadScreen);
         final TextureData defaultTexture = new TextureData();
         defaultTexture.name = "default.jpg";
-        defaultTexture.handle = TextureLoader.load(assets,
+        defaultTexture.bitmap = Mesh.loadBitmap(assets,
                 "textures/default.jpg", 2, false);
-        renderer.textures.add(defaultTexture);
-        frame.loadImage(assets, 0, "textures/loading_screen_frame1.png");
-        frame.loadImage(assets, 1, "textures/loading_screen_frame2.png");
-        frame.loadImage(assets, 2, "textures/loading_screen_frame3.png");
-        loadScreen.setActive(true);
+        renderer.animator.add(defaultTexture);
+        frame.loadTextureAt(assets, 0, "textures/loading_screen_frame1.png");
+        frame.loadTextureAt(assets, 1, "textures/loading_screen_frame2.png");
+        frame.loadTextureAt(assets, 2, "textures/loading_screen_frame3.png");
+        loadScreen.resetBones();
+    }
+
+    /**
+     * Shows the loading screen and loads the sounds. Runs on the GL thread, so the loading frame
+     * is uploaded here and can be drawn before the level is ready.
+     */
+    void initScene() {
+        buildLoadScreen(getWidth(), getHeight());
+        loadScreen.updateBones(true);
+        loadSounds();
+    }
+
+    /**
+     * Sets the renderer viewport and projection for the given surface size
+     * 
+     * @param width
+     *            Surface width
+     * @param height
+     *            Surface height
+     */
+    void updateViewport(final int width, final int height) {
+        renderer.onSurfaceChanged(null, width, height);
     }
 
     /**
@@ -802,60 +824,60 @@ public final class NinjaGLView extends GLSurfaceView {
         // Uses the single-step dialog sequence built at the end of buildDialogs, whose id is in
         // endStage. Only the text of its first event is replaced. Ids outside 1 to 15 replay the
         // previous text.
-        final TimedEntry sequence = touchController.getSequence(endStage);
+        final TimedEntry sequence = touchController.findStage(endStage);
         final PaintedEntity dialog = (PaintedEntity) StageRunner
-                .firstEvent(touchController.getStep(0));
+                .firstEventOf(touchController.getGroup(0));
         switch (id) {
         case 1:
-            dialog.text = getResources().getString(R.string.dialog01);
+            dialog.name = getResources().getString(R.string.dialog01);
             break;
         case 2:
-            dialog.text = getResources().getString(R.string.dialog02);
+            dialog.name = getResources().getString(R.string.dialog02);
             break;
         case 3:
-            dialog.text = getContext().getResources().getString(
+            dialog.name = getContext().getResources().getString(
                     R.string.dialog03);
             break;
         case 4:
-            dialog.text = getResources().getString(R.string.dialog04);
+            dialog.name = getResources().getString(R.string.dialog04);
             break;
         case 5:
-            dialog.text = getResources().getString(R.string.dialog05);
+            dialog.name = getResources().getString(R.string.dialog05);
             break;
         case 6:
-            dialog.text = getResources().getString(R.string.dialog06);
+            dialog.name = getResources().getString(R.string.dialog06);
             break;
         case 7:
-            dialog.text = getResources().getString(R.string.dialog07);
+            dialog.name = getResources().getString(R.string.dialog07);
             break;
         case 8:
-            dialog.text = getResources().getString(R.string.dialog08);
+            dialog.name = getResources().getString(R.string.dialog08);
             break;
         case 9:
-            dialog.text = getResources().getString(R.string.dialog09);
+            dialog.name = getResources().getString(R.string.dialog09);
             break;
         case 10:
-            dialog.text = getResources().getString(R.string.dialog10);
+            dialog.name = getResources().getString(R.string.dialog10);
             break;
         case 11:
-            dialog.text = getResources().getString(R.string.dialog11);
+            dialog.name = getResources().getString(R.string.dialog11);
             break;
         case 12:
-            dialog.text = getResources().getString(R.string.dialog12);
+            dialog.name = getResources().getString(R.string.dialog12);
             break;
         case 13:
-            dialog.text = getResources().getString(R.string.dialog13);
+            dialog.name = getResources().getString(R.string.dialog13);
             break;
         case 14:
-            dialog.text = getResources().getString(R.string.dialog14);
+            dialog.name = getResources().getString(R.string.dialog14);
             break;
         case 15:
-            dialog.text = getResources().getString(R.string.dialog15);
+            dialog.name = getResources().getString(R.string.dialog15);
             break;
         default:
             break;
         }
-        touchController.play(sequence.id);
+        touchController.startStage(sequence.id);
     }
 
     /**
@@ -866,7 +888,7 @@ public final class NinjaGLView extends GLSurfaceView {
      */
     void playVoice(final Vec3 position) {
         // Cycles through the 10 entries of dialogIds. After the last one the index wraps to 0.
-        soundPlayer.play(dialogIds[dialogIndex], position);
+        soundPlayer.playAt(dialogIds[dialogIndex], position);
         dialogIndex++;
         if (dialogIndex > 9) {
             dialogIndex = 0;
@@ -884,69 +906,69 @@ public final class NinjaGLView extends GLSurfaceView {
         // Reuses the two-step camera sequence that buildDialogs stored in introStage. Every field
         // is overwritten on each call.
         final TimedEntry sequence = touchController
-                .getSequence(introStage);
+                .findStage(introStage);
         final MoveEvent camera = (MoveEvent) StageRunner
-                .firstEvent(touchController.getStep(0));
+                .firstEventOf(touchController.getGroup(0));
         camera.duration = 1.5F;
-        camera.fromX = door.skeleton.root.transform.values[12];
-        camera.fromY = door.skeleton.root.transform.values[13];
-        camera.fromZ = door.skeleton.root.transform.values[14];
+        camera.startX = door.stage.selectedBone.worldMatrix.values[12];
+        camera.startY = door.stage.selectedBone.worldMatrix.values[13];
+        camera.startZ = door.stage.selectedBone.worldMatrix.values[14];
         camera.offsetX = -7.0F;
         camera.offsetY = 2.0F;
         camera.offsetZ = -2.0F;
-        camera.toX = 0.0F;
-        camera.toY = 0.0F;
-        camera.toZ = 0.0F;
+        camera.endX = 0.0F;
+        camera.endY = 0.0F;
+        camera.endZ = 0.0F;
         float minZ = Float.MAX_VALUE;
         float maxZ = -Float.MAX_VALUE;
         int doorCount = 0;
         // Collects every vertical door whose first value equals one of this object's link values.
         // The door itself is excluded. At least one match is needed, because the average below
         // divides by doorCount.
-        for (int i = 0; i < door.values.count; i++) {
-            final int link = door.values.items[i];
+        for (int i = 0; i < door.velocity.size; i++) {
+            final int link = door.velocity.values[i];
             for (int j = 0; j < trapList.count; j++) {
                 final GameObject other = trapList.items[j];
                 if (door != other
-                        && other.skeleton.name
+                        && other.stage.name
                                 .contains("models/trap_verticaldoor.M3D")
-                        && other.values.count > 0
-                        && other.values.items[0] == link) {
-                    camera.toX += other.skeleton.root.transform.values[12];
-                    camera.toY += other.skeleton.root.transform.values[13];
-                    camera.toZ += other.skeleton.root.transform.values[14];
-                    if (minZ > other.skeleton.root.transform.values[14]) {
-                        minZ = other.skeleton.root.transform.values[14];
+                        && other.velocity.size > 0
+                        && other.velocity.values[0] == link) {
+                    camera.endX += other.stage.selectedBone.worldMatrix.values[12];
+                    camera.endY += other.stage.selectedBone.worldMatrix.values[13];
+                    camera.endZ += other.stage.selectedBone.worldMatrix.values[14];
+                    if (minZ > other.stage.selectedBone.worldMatrix.values[14]) {
+                        minZ = other.stage.selectedBone.worldMatrix.values[14];
                     }
-                    if (maxZ < other.skeleton.root.transform.values[14]) {
-                        maxZ = other.skeleton.root.transform.values[14];
+                    if (maxZ < other.stage.selectedBone.worldMatrix.values[14]) {
+                        maxZ = other.stage.selectedBone.worldMatrix.values[14];
                     }
                     doorCount++;
                 }
             }
         }
-        camera.toX /= (float) doorCount;
-        camera.toY /= (float) doorCount;
-        camera.toZ /= (float) doorCount;
+        camera.endX /= (float) doorCount;
+        camera.endY /= (float) doorCount;
+        camera.endZ /= (float) doorCount;
         // Pulls the target back along X by the Z spread of the matched doors so that all of them
         // stay in view. For example, doors at Z 10 and 14 shift X by 4.
-        camera.toX -= maxZ - minZ;
+        camera.endX -= maxZ - minZ;
         // The sequence plays only when the doors are at least 10 units away in Z from the starting
         // object. The second step then holds the camera on the doors.
-        if (!(Math.abs(camera.fromZ - camera.toZ) < 10.0F)) {
+        if (!(Math.abs(camera.startZ - camera.endZ) < 10.0F)) {
             final MoveEvent next = (MoveEvent) StageRunner
-                    .firstEvent(touchController.getStep(1));
+                    .firstEventOf(touchController.getGroup(1));
             next.duration = 1.0F;
             next.offsetX = -7.0F;
             next.offsetY = 2.0F;
             next.offsetZ = -2.0F;
-            next.fromX = camera.toX;
-            next.fromY = camera.toY;
-            next.fromZ = camera.toZ;
-            next.toX = camera.toX;
-            next.toY = camera.toY;
-            next.toZ = camera.toZ;
-            touchController.play(sequence.id);
+            next.startX = camera.endX;
+            next.startY = camera.endY;
+            next.startZ = camera.endZ;
+            next.endX = camera.endX;
+            next.endY = camera.endY;
+            next.endZ = camera.endZ;
+            touchController.startStage(sequence.id);
         }
     }
 
@@ -966,90 +988,90 @@ public final class NinjaGLView extends GLSurfaceView {
         modelLoader.textureQuality = textureQuality;
         modelLoader.listener = levelListener;
         getContext();
-        modelLoader.load(assets, "models/ninja.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, levelName, renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/ninja_red.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/lizard.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/big_man.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/trap_spike.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/trap_blade.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/forziere.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/stamina.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/mana.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/key.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/supply.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/shuriken.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/kunai.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/bomb.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/cancello.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/trap_hblade.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/trap_pspike.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/trap_uparrow.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/trap_slide.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/puzzle_door.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/leva.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/trap_botola.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/torcia.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/ragazza.M3D", renderer.models,
-                renderer.textures);
+        modelLoader.load(assets, "models/ninja.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, levelName, renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/ninja_red.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/lizard.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/big_man.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/trap_spike.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/trap_blade.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/forziere.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/stamina.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/mana.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/key.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/supply.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/shuriken.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/kunai.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/bomb.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/cancello.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/trap_hblade.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/trap_pspike.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/trap_uparrow.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/trap_slide.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/puzzle_door.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/leva.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/trap_botola.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/torcia.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/ragazza.M3D", renderer.spriteList,
+                renderer.animator);
         modelLoader.load(assets, "models/trap_sidearrow.M3D",
-                renderer.models, renderer.textures);
+                renderer.spriteList, renderer.animator);
         modelLoader.load(assets, "models/trap_breaknut.M3D",
-                renderer.models, renderer.textures);
+                renderer.spriteList, renderer.animator);
         modelLoader.load(assets, "models/trap_fixedarrow.M3D",
-                renderer.models, renderer.textures);
+                renderer.spriteList, renderer.animator);
         modelLoader.load(assets, "models/trap_verticaldoor.M3D",
-                renderer.models, renderer.textures);
-        modelLoader.load(assets, "models/checkpoint.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/powerup_sta.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/powerup_man.M3D", renderer.models,
-                renderer.textures);
+                renderer.spriteList, renderer.animator);
+        modelLoader.load(assets, "models/checkpoint.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/powerup_sta.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/powerup_man.M3D", renderer.spriteList,
+                renderer.animator);
         modelLoader.load(assets, "models/powerup_speed.M3D",
-                renderer.models, renderer.textures);
-        modelLoader.load(assets, "models/powerup_for.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/gabbia.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/ranger.M3D", renderer.models,
-                renderer.textures);
-        modelLoader.load(assets, "models/barrier.M3D", renderer.models,
-                renderer.textures);
+                renderer.spriteList, renderer.animator);
+        modelLoader.load(assets, "models/powerup_for.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/gabbia.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/ranger.M3D", renderer.spriteList,
+                renderer.animator);
+        modelLoader.load(assets, "models/barrier.M3D", renderer.spriteList,
+                renderer.animator);
 
         // Assign a default shader to every node without one
-        for (int i = 0; i < renderer.models.count; ++i) {
-            for (int j = 0; j < renderer.models.skeletons[i].nodes.count; ++j) {
-                if (renderer.models.skeletons[i].nodes.items[j].shader == null) {
-                    if (renderer.models.skeletons[i].nodes.items[j]
+        for (int i = 0; i < renderer.spriteList.count; ++i) {
+            for (int j = 0; j < renderer.spriteList.skeletons[i].bones.count; ++j) {
+                if (renderer.spriteList.skeletons[i].bones.items[j].material == null) {
+                    if (renderer.spriteList.skeletons[i].bones.items[j]
                             .hasFlag(128)) {
-                        renderer.models.skeletons[i].nodes.items[j].shader = renderer.shaders.programs[1];
+                        renderer.spriteList.skeletons[i].bones.items[j].material = renderer.shaderLibrary.programs[1];
                     } else {
-                        renderer.models.skeletons[i].nodes.items[j].shader = renderer.shaders.programs[0];
+                        renderer.spriteList.skeletons[i].bones.items[j].material = renderer.shaderLibrary.programs[0];
                     }
                 }
             }
@@ -1057,7 +1079,7 @@ public final class NinjaGLView extends GLSurfaceView {
     }
 
     private void releaseAim(final float x, final float y) {
-        ((Actor) player).throwWeapon(x, y, density, touchSensitivity);
+        ((NinjaPlayer) player).onSwipe(x, y, density, touchSensitivity);
         aiming = false;
     }
 
@@ -1072,214 +1094,214 @@ public final class NinjaGLView extends GLSurfaceView {
         loadModels("models/ninja_level01.M3D");
 
         // Find level actors
-        levelSkeleton = findActorByName(renderer.models,
+        levelSkeleton = findActorByName(renderer.spriteList,
                 "models/ninja_level01.M3D");
 
         // Create player instance
         player = new PlayerCharacter(collisionSweeper);
         player.setListener(actorCallback);
 
-        player.setAttackListener(attackListener);
-        player.setSkeleton(findActorByName(renderer.models,
+        player.setListener(attackListener);
+        player.attach(findActorByName(renderer.spriteList,
                 "models/ninja.M3D"));
-        player.walkSpeed = 0.8F;
-        player.setLevel(1);
-        player.skeleton.root.transform.values[13] = 1.3F;
-        soundPlayer.setListenerTransform(player.skeleton.root.transform);
-        player.head = player.skeleton.findNode("Bip001 Head");
-        player.hand = player.skeleton.findNode("Bip001 R Hand");
-        player.body = player.skeleton.findNode("Body");
-        player.rightToe = player.skeleton.findNode("Bip001 R Toe0");
-        player.leftToe = player.skeleton.findNode("Bip001 L Toe0");
-        player.body.material.setSpecular(0.2F);
+        player.defaultSpeed = 0.8F;
+        player.setDifficulty(1);
+        player.stage.selectedBone.worldMatrix.values[13] = 1.3F;
+        soundPlayer.setListener(player.stage.selectedBone.worldMatrix);
+        player.upActor = player.stage.findBone("Bip001 Head");
+        player.rightActor = player.stage.findBone("Bip001 R Hand");
+        player.actor = player.stage.findBone("Body");
+        player.downActor = player.stage.findBone("Bip001 R Toe0");
+        player.leftActor = player.stage.findBone("Bip001 L Toe0");
+        player.actor.skin.setSpecular(0.2F);
 
         // Weapon slots are indexed 0 = shuriken, 1 = kunai, 2 = bomb. Each slot has a cost, damage
         // and power value, and the order must match the inventory items added below.
-        player.weapons.add(new InventoryEntry(player.skeleton
-                .findNode("shuriken")));
-        player.weapons.get(0).model.setFlag(2);
-        player.weapons.get(0).model.clearFlag(8);
-        player.weapons.get(0).model.kind = 3;
-        player.weapons.get(0).model.setCameraListener(cameraListener);
-        player.weapons.get(0).cost = 2;
-        player.weapons.get(0).damage = 3;
-        player.weapons.get(0).power = 1.0F;
+        player.slots.addSlot(new InventoryEntry(player.stage
+                .findBone("shuriken")));
+        player.slots.getSlot(0).item.removeFlags(2);
+        player.slots.getSlot(0).item.addFlags(8);
+        player.slots.getSlot(0).item.drawMode = 3;
+        player.slots.getSlot(0).item.initParticles(cameraListener);
+        player.slots.getSlot(0).stackLimit = 2;
+        player.slots.getSlot(0).rarity = 3;
+        player.slots.getSlot(0).scale = 1.0F;
 
-        final Skeleton actor = findActorByName(renderer.models,
+        final Skeleton actor = findActorByName(renderer.spriteList,
                 "models/kunai.M3D");
 
-        player.weapons.add(new InventoryEntry(actor.findNode("Kunai")));
-        player.weapons.get(1).model.setFlag(2);
-        player.weapons.get(1).model.clearFlag(8);
-        player.weapons.get(1).model.kind = 3;
-        player.weapons.get(1).model.setCameraListener(cameraListener);
-        player.weapons.get(1).cost = 1;
-        player.weapons.get(1).damage = 4;
-        player.weapons.get(1).power = 2.0F;
+        player.slots.addSlot(new InventoryEntry(actor.findBone("Kunai")));
+        player.slots.getSlot(1).item.removeFlags(2);
+        player.slots.getSlot(1).item.addFlags(8);
+        player.slots.getSlot(1).item.drawMode = 3;
+        player.slots.getSlot(1).item.initParticles(cameraListener);
+        player.slots.getSlot(1).stackLimit = 1;
+        player.slots.getSlot(1).rarity = 4;
+        player.slots.getSlot(1).scale = 2.0F;
 
-        final Skeleton bombModel = findActorByName(renderer.models,
+        final Skeleton bombModel = findActorByName(renderer.spriteList,
                 "models/bomb.M3D");
 
-        player.weapons.add(new InventoryEntry(bombModel.findNode("Bomb")));
-        player.weapons.get(2).model.setFlag(2);
-        player.weapons.get(2).model.clearFlag(8);
-        player.weapons.get(2).model.kind = 3;
-        player.weapons.get(2).model.setCameraListener(cameraListener);
-        player.weapons.get(2).cost = 5;
-        player.weapons.get(2).damage = 5;
-        player.weapons.get(2).power = 10.0F;
+        player.slots.addSlot(new InventoryEntry(bombModel.findBone("Bomb")));
+        player.slots.getSlot(2).item.removeFlags(2);
+        player.slots.getSlot(2).item.addFlags(8);
+        player.slots.getSlot(2).item.drawMode = 5;
+        player.slots.getSlot(2).item.initParticles(cameraListener);
+        player.slots.getSlot(2).stackLimit = 5;
+        player.slots.getSlot(2).rarity = 5;
+        player.slots.getSlot(2).scale = 10.0F;
         // Relies on the ninja model being the first entry in renderer.models.
-        player.sword.attach(renderer.models.first().findNode("spada"));
-        player.setFacing(2);
+        player.spriteList.add(renderer.spriteList.first().findBone("spada"));
+        player.clearFlags(2);
         // Resets the frame clock after the long model load, so the first frame does not see the
         // load time as elapsed time.
-        renderer.startTime = SystemClock.uptimeMillis();
-        renderer.lastFrameTime = renderer.startTime;
-        final Skeleton redNinjaModel = findActorByName(renderer.models,
+        renderer.currentTimeNanos = SystemClock.elapsedRealtimeNanos();
+        renderer.previousTimeNanos = renderer.currentTimeNanos;
+        final Skeleton redNinjaModel = findActorByName(renderer.spriteList,
                 "models/ninja_red.M3D");
-        redNinjaModel.findNode("Body").material.setSpecular(0.2F);
+        redNinjaModel.findBone("Body").skin.setSpecular(0.2F);
         // The enemy models are bound to the player skeleton before they are cloned per spawn point
         // below.
-        redNinjaModel.bindTo(player.skeleton);
-        final Skeleton bigManModel = findActorByName(renderer.models,
+        redNinjaModel.bindTo(player.stage);
+        final Skeleton bigManModel = findActorByName(renderer.spriteList,
                 "models/big_man.M3D");
-        bigManModel.findNode("Body").material.setSpecular(0.3F);
-        bigManModel.bindTo(player.skeleton);
-        final Skeleton lizardModel = findActorByName(renderer.models,
+        bigManModel.findBone("Body").skin.setSpecular(0.3F);
+        bigManModel.bindTo(player.stage);
+        final Skeleton lizardModel = findActorByName(renderer.spriteList,
                 "models/lizard.M3D");
-        lizardModel.findNode("Body").material.setSpecular(0.2F);
-        lizardModel.bindTo(player.skeleton);
-        final Skeleton rangerModel = findActorByName(renderer.models,
+        lizardModel.findBone("Body").skin.setSpecular(0.2F);
+        lizardModel.bindTo(player.stage);
+        final Skeleton rangerModel = findActorByName(renderer.spriteList,
                 "models/ranger.M3D");
-        rangerModel.findNode("Body").material.setSpecular(0.2F);
-        rangerModel.bindTo(player.skeleton);
-        final Skeleton ragazzaModel = findActorByName(renderer.models,
+        rangerModel.findBone("Body").skin.setSpecular(0.2F);
+        rangerModel.bindTo(player.stage);
+        final Skeleton ragazzaModel = findActorByName(renderer.spriteList,
                 "models/ragazza.M3D");
-        ragazzaModel.findNode("Body").material.setSpecular(0.1F);
+        ragazzaModel.findBone("Body").skin.setSpecular(0.1F);
         // These template models are hidden with flag 2. Only the clones made per level node are
         // shown.
-        redNinjaModel.setFlag(2);
-        bigManModel.setFlag(2);
-        lizardModel.setFlag(2);
-        ragazzaModel.setFlag(2);
-        rangerModel.setFlag(2);
+        redNinjaModel.setAllFlags(2);
+        bigManModel.setAllFlags(2);
+        lizardModel.setAllFlags(2);
+        ragazzaModel.setAllFlags(2);
+        rangerModel.setAllFlags(2);
 
-        final Skeleton trapSpikeModel = findActorByName(renderer.models,
+        final Skeleton trapSpikeModel = findActorByName(renderer.spriteList,
                 "models/trap_spike.M3D");
-        trapSpikeModel.setFlag(2);
-        final Skeleton trapBladeModel = findActorByName(renderer.models,
+        trapSpikeModel.setAllFlags(2);
+        final Skeleton trapBladeModel = findActorByName(renderer.spriteList,
                 "models/trap_blade.M3D");
-        trapBladeModel.setFlag(2);
-        final Skeleton trapHBladeModel = findActorByName(renderer.models,
+        trapBladeModel.setAllFlags(2);
+        final Skeleton trapHBladeModel = findActorByName(renderer.spriteList,
                 "models/trap_hblade.M3D");
-        trapHBladeModel.setFlag(2);
-        final Skeleton trapPSpikeModel = findActorByName(renderer.models,
+        trapHBladeModel.setAllFlags(2);
+        final Skeleton trapPSpikeModel = findActorByName(renderer.spriteList,
                 "models/trap_pspike.M3D");
-        trapPSpikeModel.setFlag(2);
-        final Skeleton trapUpArrowModel = findActorByName(renderer.models,
+        trapPSpikeModel.setAllFlags(2);
+        final Skeleton trapUpArrowModel = findActorByName(renderer.spriteList,
                 "models/trap_uparrow.M3D");
-        trapUpArrowModel.setFlag(2);
-        final Skeleton trapSlideModel = findActorByName(renderer.models,
+        trapUpArrowModel.setAllFlags(2);
+        final Skeleton trapSlideModel = findActorByName(renderer.spriteList,
                 "models/trap_slide.M3D");
-        trapSlideModel.setFlag(2);
-        final Skeleton trapSideArrowModel = findActorByName(renderer.models,
+        trapSlideModel.setAllFlags(2);
+        final Skeleton trapSideArrowModel = findActorByName(renderer.spriteList,
                 "models/trap_sidearrow.M3D");
-        trapSideArrowModel.setFlag(2);
-        final Skeleton trapBreakNutModel = findActorByName(renderer.models,
+        trapSideArrowModel.setAllFlags(2);
+        final Skeleton trapBreakNutModel = findActorByName(renderer.spriteList,
                 "models/trap_breaknut.M3D");
-        trapBreakNutModel.setFlag(2);
+        trapBreakNutModel.setAllFlags(2);
         final Skeleton trapFixedArrowModel = findActorByName(
-                renderer.models, "models/trap_fixedarrow.M3D");
-        trapFixedArrowModel.setFlag(2);
+                renderer.spriteList, "models/trap_fixedarrow.M3D");
+        trapFixedArrowModel.setAllFlags(2);
 
         final Skeleton trapVerticalDoorModel = findActorByName(
-                renderer.models, "models/trap_verticaldoor.M3D");
-        trapVerticalDoorModel.setFlag(2);
-        final Skeleton staminaModel = findActorByName(renderer.models,
+                renderer.spriteList, "models/trap_verticaldoor.M3D");
+        trapVerticalDoorModel.setAllFlags(2);
+        final Skeleton staminaModel = findActorByName(renderer.spriteList,
                 "models/stamina.M3D");
-        staminaModel.setFlag(2);
-        final Skeleton manaModel = findActorByName(renderer.models,
+        staminaModel.setAllFlags(2);
+        final Skeleton manaModel = findActorByName(renderer.spriteList,
                 "models/mana.M3D");
-        manaModel.setFlag(2);
-        final Skeleton powerupStaModel = findActorByName(renderer.models,
+        manaModel.setAllFlags(2);
+        final Skeleton powerupStaModel = findActorByName(renderer.spriteList,
                 "models/powerup_sta.M3D");
-        powerupStaModel.setFlag(2);
-        final Skeleton powerupManModel = findActorByName(renderer.models,
+        powerupStaModel.setAllFlags(2);
+        final Skeleton powerupManModel = findActorByName(renderer.spriteList,
                 "models/powerup_man.M3D");
-        powerupManModel.setFlag(2);
-        final Skeleton powerupForModel = findActorByName(renderer.models,
+        powerupManModel.setAllFlags(2);
+        final Skeleton powerupForModel = findActorByName(renderer.spriteList,
                 "models/powerup_for.M3D");
-        powerupForModel.setFlag(2);
-        final Skeleton powerupSpeedModel = findActorByName(renderer.models,
+        powerupForModel.setAllFlags(2);
+        final Skeleton powerupSpeedModel = findActorByName(renderer.spriteList,
                 "models/powerup_speed.M3D");
-        powerupSpeedModel.setFlag(2);
-        final Skeleton forziereModel = findActorByName(renderer.models,
+        powerupSpeedModel.setAllFlags(2);
+        final Skeleton forziereModel = findActorByName(renderer.spriteList,
                 "models/forziere.M3D");
-        forziereModel.setFlag(2);
-        final Skeleton keyModel = findActorByName(renderer.models,
+        forziereModel.setAllFlags(2);
+        final Skeleton keyModel = findActorByName(renderer.spriteList,
                 "models/key.M3D");
-        keyModel.findNode("Key");
-        keyModel.setFlag(2);
-        final Skeleton supplyModel = findActorByName(renderer.models,
+        keyModel.findBone("Key");
+        keyModel.setAllFlags(2);
+        final Skeleton supplyModel = findActorByName(renderer.spriteList,
                 "models/supply.M3D");
-        supplyModel.setFlag(2);
-        final Skeleton shurikenModel = findActorByName(renderer.models,
+        supplyModel.setAllFlags(2);
+        final Skeleton shurikenModel = findActorByName(renderer.spriteList,
                 "models/shuriken.M3D");
-        shurikenModel.setFlag(2);
-        final Skeleton cancelloModel = findActorByName(renderer.models,
+        shurikenModel.setAllFlags(2);
+        final Skeleton cancelloModel = findActorByName(renderer.spriteList,
                 "models/cancello.M3D");
-        cancelloModel.setFlag(2);
-        final Skeleton puzzleDoorModel = findActorByName(renderer.models,
+        cancelloModel.setAllFlags(2);
+        final Skeleton puzzleDoorModel = findActorByName(renderer.spriteList,
                 "models/puzzle_door.M3D");
-        puzzleDoorModel.setFlag(2);
-        final Skeleton levaModel = findActorByName(renderer.models,
+        puzzleDoorModel.setAllFlags(2);
+        final Skeleton levaModel = findActorByName(renderer.spriteList,
                 "models/leva.M3D");
-        levaModel.setFlag(2);
-        final Skeleton botolaModel = findActorByName(renderer.models,
+        levaModel.setAllFlags(2);
+        final Skeleton botolaModel = findActorByName(renderer.spriteList,
                 "models/trap_botola.M3D");
-        botolaModel.setFlag(2);
-        final Skeleton torciaModel = findActorByName(renderer.models,
+        botolaModel.setAllFlags(2);
+        final Skeleton torciaModel = findActorByName(renderer.spriteList,
                 "models/torcia.M3D");
-        torciaModel.setFlag(2);
-        final Skeleton checkpointModel = findActorByName(renderer.models,
+        torciaModel.setAllFlags(2);
+        final Skeleton checkpointModel = findActorByName(renderer.spriteList,
                 "models/checkpoint.M3D");
-        checkpointModel.setFlag(2);
-        final Skeleton gabbiaModel = findActorByName(renderer.models,
+        checkpointModel.setAllFlags(2);
+        final Skeleton gabbiaModel = findActorByName(renderer.spriteList,
                 "models/gabbia.M3D");
-        gabbiaModel.setFlag(2);
-        final Skeleton barrierModel = findActorByName(renderer.models,
+        gabbiaModel.setAllFlags(2);
+        final Skeleton barrierModel = findActorByName(renderer.spriteList,
                 "models/barrier.M3D");
-        barrierModel.setFlag(2);
+        barrierModel.setAllFlags(2);
 
         // Init throwing items
         shurikenItem = new GameObject();
         // The three throwing items start with a count of 0 in values[0]. Their itemType values 3
         // to 5 follow the weapon slot order.
         shurikenItem.itemType = 3;
-        shurikenItem.setFlag(512);
+        shurikenItem.addState(512);
         shurikenItem.icon = shurikenIcon;
-        shurikenItem.values.add(0);
-        shurikenItem.points = 0;
+        shurikenItem.velocity.add(0);
+        shurikenItem.hitRadius = 0;
         kunaiItem = new GameObject();
         kunaiItem.itemType = 4;
-        kunaiItem.setFlag(512);
+        kunaiItem.addState(512);
         kunaiItem.icon = kunaiIcon;
-        kunaiItem.values.add(0);
-        kunaiItem.points = 0;
+        kunaiItem.velocity.add(0);
+        kunaiItem.hitRadius = 0;
         bombItem = new GameObject();
         bombItem.itemType = 5;
-        bombItem.setFlag(512);
-        bombItem.values.add(0);
+        bombItem.addState(512);
+        bombItem.velocity.add(0);
         bombItem.icon = bombIcon;
-        bombItem.points = 0;
+        bombItem.hitRadius = 0;
 
-        actor.setFlag(2);
-        bombModel.setFlag(2);
-        supplyModel.setFlag(2);
+        actor.setAllFlags(2);
+        bombModel.setAllFlags(2);
+        supplyModel.setAllFlags(2);
 
-        player.inventory.add(shurikenItem);
-        player.inventory.add(kunaiItem);
-        player.inventory.add(bombItem);
+        player.motions.add(shurikenItem);
+        player.motions.add(kunaiItem);
+        player.motions.add(bombItem);
 
         // Must be created before the node loop, because spawned actors with an Actor id are
         // registered in touchController.actors.
@@ -1292,911 +1314,911 @@ public final class NinjaGLView extends GLSurfaceView {
         // found in the node properties, so the order of the tests matters. For example,
         // "powerup_sta" would also contain "sta", but it is caught by the earlier "stamina" test
         // only if it contains the whole word.
-        for (int index = 0; index < levelSkeleton.nodes.size(); index++) {
-            if (levelSkeleton.nodes.get(index).kind == 7) {
+        for (int index = 0; index < levelSkeleton.bones.size(); index++) {
+            if (levelSkeleton.bones.get(index).drawMode == 7) {
                 GameObject trapHurt;
 
-                if (levelSkeleton.nodes.get(index).properties
+                if (levelSkeleton.bones.get(index).label
                         .contains("Red_Ninja")) {
                     final Character enemy1 = new Character(
                             collisionSweeper, 100.0F, 100.0F);
 
-                    enemy1.displayName = "Red Ninja";
-                    enemy1.setBehaviour(9);
-                    enemy1.moveSpeed = 1.0F;
+                    enemy1.name = "Red Ninja";
+                    enemy1.setState3(9);
+                    enemy1.defaultSpeed = 1.0F;
                     enemy1.setListener(actorCallback);
-                    enemy1.sourceNode = levelSkeleton.nodes.get(index);
-                    enemy1.setSkeleton(Skeleton.clone(redNinjaModel));
+                    enemy1.parent = levelSkeleton.bones.get(index);
+                    enemy1.attach(Skeleton.clone(redNinjaModel));
 
-                    enemy1.skeleton.reset();
-                    enemy1.skeleton.setFlag(16);
-                    enemy1.skeleton
-                            .setTransform(levelSkeleton.nodes.get(index).transform);
-                    enemy1.homeZ = levelSkeleton.nodes.get(index).transform.values[14];
-                    enemy1.body = enemy1.skeleton.findNode("Body");
-                    enemy1.head = enemy1.skeleton.findNode("Bip001 Head");
-                    enemy1.hand = enemy1.skeleton.findNode("Bip001 R Hand");
-                    enemy1.rightToe = enemy1.skeleton
-                            .findNode("Bip001 R Toe0");
-                    enemy1.leftToe = player.skeleton
-                            .findNode("Bip001 L Toe0");
-                    final String level = levelSkeleton.nodes.get(index).properties;
+                    enemy1.stage.resetBones();
+                    enemy1.stage.setAllFlags(16);
+                    enemy1.stage
+                            .translateAllBy(levelSkeleton.bones.get(index).worldMatrix);
+                    enemy1.homeZ = levelSkeleton.bones.get(index).worldMatrix.values[14];
+                    enemy1.actor = enemy1.stage.findBone("Body");
+                    enemy1.upActor = enemy1.stage.findBone("Bip001 Head");
+                    enemy1.rightActor = enemy1.stage.findBone("Bip001 R Hand");
+                    enemy1.downActor = enemy1.stage
+                            .findBone("Bip001 R Toe0");
+                    enemy1.leftActor = enemy1.stage
+                            .findBone("Bip001 L Toe0");
+                    final String level = levelSkeleton.bones.get(index).label;
 
                     // Level and Actor come from the node property string. A missing or non-numeric
                     // tag makes parseInt throw and aborts the whole level load.
-                    enemy1.setLevel(Integer.parseInt(TagParser.getValue(
+                    enemy1.setDifficulty(Integer.parseInt(TagParser.getValue(
                             "Level", level)));
                     // The base points are multiplied by the level. For example, 100 points at
                     // level 3 gives 300.
-                    enemy1.points = (int) (enemy1.points * enemy1.level);
+                    enemy1.hitRadius = (int) (enemy1.hitRadius * enemy1.speedMultiplier);
                     enemy1.actorId = Integer.parseInt(TagParser.getValue(
-                            "Actor", levelSkeleton.nodes.get(index).properties));
+                            "Actor", levelSkeleton.bones.get(index).label));
 
                     // Actor -1 means the actor is not addressable by cutscenes. Any other id makes
                     // it reachable through touchController.getActor.
                     if (enemy1.actorId != -1) {
-                        touchController.actors.add(enemy1);
+                        touchController.sprites.add(enemy1);
                     }
 
                     // Weaker enemies glow more. Level 1 gives 1.0 and level 10 gives 0.1.
-                    enemy1.body.highlight = (10.0F - enemy1.level) * 0.1F + 0.1F;
+                    enemy1.actor.alpha = (10.0F - enemy1.speedMultiplier) * 0.1F + 0.1F;
 
-                    renderer.models.add(enemy1.skeleton);
+                    renderer.spriteList.add(enemy1.stage);
 
                     enemies.add(enemy1);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Ranger")) {
                     final Character rangerInstance = new Character(
                             collisionSweeper, 300.0F, 300.0F);
 
-                    rangerInstance.displayName = "Ranger Ninja";
-                    rangerInstance.setBehaviour(131);
-                    rangerInstance.moveSpeed = 1.1f;
+                    rangerInstance.name = "Ranger Ninja";
+                    rangerInstance.setState3(131);
+                    rangerInstance.defaultSpeed = 1.1f;
                     rangerInstance.runSpeed = 1.05f;
                     rangerInstance.width = 0.32F;
-                    rangerInstance.depth = 0.32F;
+                    rangerInstance.height = 0.32F;
                     rangerInstance.sightRange = 100.0f;
                     rangerInstance.setListener(actorCallback);
-                    rangerInstance.sourceNode = levelSkeleton.nodes.get(index);
-                    rangerInstance.setSkeleton(Skeleton.clone(rangerModel));
-                    rangerInstance.skeleton.reset();
-                    rangerInstance.skeleton.setFlag(16);
-                    rangerInstance.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    rangerInstance.homeZ = levelSkeleton.nodes.get(index).transform.values[14];
-                    rangerInstance.body = rangerInstance.skeleton
-                            .findNode("Body");
-                    rangerInstance.head = rangerInstance.skeleton
-                            .findNode("Bip001 Head");
-                    rangerInstance.hand = rangerInstance.skeleton
-                            .findNode("Bip001 R Hand");
-                    rangerInstance.rightToe = rangerInstance.skeleton
-                            .findNode("Bip001 R Toe0");
-                    rangerInstance.leftToe = player.skeleton
-                            .findNode("Bip001 L Toe0");
-                    rangerInstance.setLevel(Integer.parseInt(TagParser
+                    rangerInstance.parent = levelSkeleton.bones.get(index);
+                    rangerInstance.attach(Skeleton.clone(rangerModel));
+                    rangerInstance.stage.resetBones();
+                    rangerInstance.stage.setAllFlags(16);
+                    rangerInstance.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    rangerInstance.homeZ = levelSkeleton.bones.get(index).worldMatrix.values[14];
+                    rangerInstance.actor = rangerInstance.stage
+                            .findBone("Body");
+                    rangerInstance.upActor = rangerInstance.stage
+                            .findBone("Bip001 Head");
+                    rangerInstance.rightActor = rangerInstance.stage
+                            .findBone("Bip001 R Hand");
+                    rangerInstance.downActor = rangerInstance.stage
+                            .findBone("Bip001 R Toe0");
+                    rangerInstance.leftActor = rangerInstance.stage
+                            .findBone("Bip001 L Toe0");
+                    rangerInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
-                                    levelSkeleton.nodes.get(index).properties)));
-                    rangerInstance.points = (int) (rangerInstance.points * rangerInstance.level);
+                                    levelSkeleton.bones.get(index).label)));
+                    rangerInstance.hitRadius = (int) (rangerInstance.hitRadius * rangerInstance.speedMultiplier);
                     rangerInstance.actorId = Integer.parseInt(TagParser
                             .getValue("Actor",
-                                    levelSkeleton.nodes.get(index).properties));
+                                    levelSkeleton.bones.get(index).label));
 
                     if (rangerInstance.actorId != -1) {
-                        touchController.actors.add(rangerInstance);
+                        touchController.sprites.add(rangerInstance);
                     }
 
-                    renderer.models.add(rangerInstance.skeleton);
+                    renderer.spriteList.add(rangerInstance.stage);
 
                     enemies.add(rangerInstance);
-                    rangerInstance.weapons.add(new InventoryEntry(actor
-                            .findNode("Kunai")));
-                    rangerInstance.weapons.get(0).model.setFlag(2);
-                    rangerInstance.weapons.get(0).model.clearFlag(8);
-                    rangerInstance.weapons.get(0).model.kind = 3;
-                    rangerInstance.weapons.get(0).model
-                            .setCameraListener(cameraListener);
-                    rangerInstance.weapons.get(0).cost = 2;
-                    rangerInstance.weapons.get(0).damage = 3;
-                    rangerInstance.weapons.get(0).power = 3.0F;
-                    rangerInstance.weaponIndex = 0;
-                    rangerInstance.body.highlight = (10.0F - rangerInstance.level) * 0.1F + 0.1F;
-                } else if (levelSkeleton.nodes.get(index).properties
+                    rangerInstance.slots.addSlot(new InventoryEntry(actor
+                            .findBone("Kunai")));
+                    rangerInstance.slots.getSlot(0).item.removeFlags(2);
+                    rangerInstance.slots.getSlot(0).item.addFlags(8);
+                    rangerInstance.slots.getSlot(0).item.drawMode = 3;
+                    rangerInstance.slots.getSlot(0).item
+                            .initParticles(cameraListener);
+                    rangerInstance.slots.getSlot(0).stackLimit = 2;
+                    rangerInstance.slots.getSlot(0).rarity = 3;
+                    rangerInstance.slots.getSlot(0).scale = 3.0F;
+                    rangerInstance.activeItem = 0;
+                    rangerInstance.actor.alpha = (10.0F - rangerInstance.speedMultiplier) * 0.1F + 0.1F;
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Lizard")) {
                     final Character lizardInstance = new Character(
                             collisionSweeper, 200.0F, 100.0F);
-                    lizardInstance.displayName = "Lizard Ninja";
+                    lizardInstance.name = "Lizard Ninja";
                     lizardInstance.sightRange = 90.0f;
-                    lizardInstance.setBehaviour(27);
+                    lizardInstance.setState3(27);
                     lizardInstance.setListener(actorCallback);
-                    lizardInstance.sourceNode = levelSkeleton.nodes.get(index);
-                    lizardInstance.setSkeleton(Skeleton.clone(lizardModel));
-                    lizardInstance.moveSpeed = 1.0f;
+                    lizardInstance.parent = levelSkeleton.bones.get(index);
+                    lizardInstance.attach(Skeleton.clone(lizardModel));
+                    lizardInstance.defaultSpeed = 1.0f;
                     lizardInstance.width = 0.32F;
-                    lizardInstance.depth = 0.32F;
-                    lizardInstance.skeleton.reset();
-                    lizardInstance.skeleton.setFlag(16);
-                    lizardInstance.setLevel(Integer.parseInt(TagParser
+                    lizardInstance.height = 0.32F;
+                    lizardInstance.stage.resetBones();
+                    lizardInstance.stage.setAllFlags(16);
+                    lizardInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
-                                    levelSkeleton.nodes.get(index).properties)));
-                    lizardInstance.points = (int) (lizardInstance.points * lizardInstance.level);
+                                    levelSkeleton.bones.get(index).label)));
+                    lizardInstance.hitRadius = (int) (lizardInstance.hitRadius * lizardInstance.speedMultiplier);
                     lizardInstance.actorId = Integer.parseInt(TagParser
                             .getValue("Actor",
-                                    levelSkeleton.nodes.get(index).properties));
+                                    levelSkeleton.bones.get(index).label));
 
                     if (lizardInstance.actorId != -1) {
-                        touchController.actors.add(lizardInstance);
+                        touchController.sprites.add(lizardInstance);
                     }
-                    lizardInstance.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    lizardInstance.homeZ = levelSkeleton.nodes.get(index).transform.values[14];
-                    lizardInstance.body = lizardInstance.skeleton
-                            .findNode("Body");
-                    lizardInstance.head = lizardInstance.skeleton
-                            .findNode("Bip001 Head");
-                    lizardInstance.hand = lizardInstance.skeleton
-                            .findNode("Bip001 R Hand");
-                    lizardInstance.rightToe = lizardInstance.skeleton
-                            .findNode("Bip001 R Toe0");
-                    lizardInstance.leftToe = player.skeleton
-                            .findNode("Bip001 L Toe0");
+                    lizardInstance.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    lizardInstance.homeZ = levelSkeleton.bones.get(index).worldMatrix.values[14];
+                    lizardInstance.actor = lizardInstance.stage
+                            .findBone("Body");
+                    lizardInstance.upActor = lizardInstance.stage
+                            .findBone("Bip001 Head");
+                    lizardInstance.rightActor = lizardInstance.stage
+                            .findBone("Bip001 R Hand");
+                    lizardInstance.downActor = lizardInstance.stage
+                            .findBone("Bip001 R Toe0");
+                    lizardInstance.leftActor = lizardInstance.stage
+                            .findBone("Bip001 L Toe0");
 
-                    renderer.models.add(lizardInstance.skeleton);
+                    renderer.spriteList.add(lizardInstance.stage);
 
                     enemies.add(lizardInstance);
-                    lizardInstance.weapons.add(new InventoryEntry(
-                            shurikenModel.findNode("shuriken")));
-                    lizardInstance.weapons.get(0).model.setFlag(2);
-                    lizardInstance.weapons.get(0).model.clearFlag(8);
-                    lizardInstance.weapons.get(0).model.kind = 3;
-                    lizardInstance.weapons.get(0).model
-                            .setCameraListener(cameraListener);
-                    lizardInstance.weapons.get(0).cost = 2;
-                    lizardInstance.weapons.get(0).damage = 3;
-                    lizardInstance.weapons.get(0).power = 1.0F;
-                    lizardInstance.weaponIndex = 0;
-                    lizardInstance.body.highlight = (10.0F - lizardInstance.level) * 0.1F + 0.1F;
-                } else if (levelSkeleton.nodes.get(index).properties
+                    lizardInstance.slots.addSlot(new InventoryEntry(
+                            shurikenModel.findBone("shuriken")));
+                    lizardInstance.slots.getSlot(0).item.removeFlags(2);
+                    lizardInstance.slots.getSlot(0).item.addFlags(8);
+                    lizardInstance.slots.getSlot(0).item.drawMode = 3;
+                    lizardInstance.slots.getSlot(0).item
+                            .initParticles(cameraListener);
+                    lizardInstance.slots.getSlot(0).stackLimit = 2;
+                    lizardInstance.slots.getSlot(0).rarity = 3;
+                    lizardInstance.slots.getSlot(0).scale = 1.0F;
+                    lizardInstance.activeItem = 0;
+                    lizardInstance.actor.alpha = (10.0F - lizardInstance.speedMultiplier) * 0.1F + 0.1F;
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Ragazza")) {
                     final Character girlInstance = new Character(
                             collisionSweeper, 100.0F, 100.0F);
 
-                    girlInstance.displayName = "Ragazza";
-                    girlInstance.setBehaviour(32);
+                    girlInstance.name = "Ragazza";
+                    girlInstance.setState3(32);
                     girlInstance.setListener(actorCallback);
-                    girlInstance.sourceNode = levelSkeleton.nodes.get(index);
+                    girlInstance.parent = levelSkeleton.bones.get(index);
                     girlInstance.sightRange = 45.0f;
-                    girlInstance.setSkeleton(Skeleton.clone(ragazzaModel));
-                    girlInstance.moveSpeed = 0.8F;
+                    girlInstance.attach(Skeleton.clone(ragazzaModel));
+                    girlInstance.defaultSpeed = 0.8F;
                     girlInstance.width = 0.32F;
-                    girlInstance.depth = 0.32F;
+                    girlInstance.height = 0.32F;
 
-                    girlInstance.skeleton.reset();
-                    girlInstance.skeleton.setFlag(16);
-                    girlInstance.setLevel(Integer.parseInt(TagParser
+                    girlInstance.stage.resetBones();
+                    girlInstance.stage.setAllFlags(16);
+                    girlInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
-                                    levelSkeleton.nodes.get(index).properties)));
-                    girlInstance.points = (int) (girlInstance.points * girlInstance.level);
+                                    levelSkeleton.bones.get(index).label)));
+                    girlInstance.hitRadius = (int) (girlInstance.hitRadius * girlInstance.speedMultiplier);
                     girlInstance.actorId = Integer.parseInt(TagParser
                             .getValue("Actor",
-                                    levelSkeleton.nodes.get(index).properties));
+                                    levelSkeleton.bones.get(index).label));
                     if (girlInstance.actorId != -1) {
-                        touchController.actors.add(girlInstance);
+                        touchController.sprites.add(girlInstance);
                     }
-                    girlInstance.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    girlInstance.body = girlInstance.skeleton.findNode("Body");
-                    girlInstance.head = girlInstance.skeleton
-                            .findNode("Bip001 Head");
-                    girlInstance.hand = girlInstance.skeleton
-                            .findNode("Bip001 R Hand");
-                    girlInstance.rightToe = girlInstance.skeleton
-                            .findNode("Bip001 R Toe0");
-                    girlInstance.leftToe = player.skeleton
-                            .findNode("Bip001 L Toe0");
+                    girlInstance.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    girlInstance.actor = girlInstance.stage.findBone("Body");
+                    girlInstance.upActor = girlInstance.stage
+                            .findBone("Bip001 Head");
+                    girlInstance.rightActor = girlInstance.stage
+                            .findBone("Bip001 R Hand");
+                    girlInstance.downActor = girlInstance.stage
+                            .findBone("Bip001 R Toe0");
+                    girlInstance.leftActor = girlInstance.stage
+                            .findBone("Bip001 L Toe0");
                     girlInstance.setState(4);
 
-                    renderer.models.add(girlInstance.skeleton);
+                    renderer.spriteList.add(girlInstance.stage);
 
                     enemies.add(girlInstance);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("BigMan")) {
                     final Character bigManInstance = new Character(
                             collisionSweeper, 800.0F, 200.0F);
 
-                    bigManInstance.displayName = "Big Man";
-                    bigManInstance.setBehaviour(132);
+                    bigManInstance.name = "Big Man";
+                    bigManInstance.setState3(132);
                     bigManInstance.setListener(actorCallback);
-                    bigManInstance.sourceNode = levelSkeleton.nodes.get(index);
-                    bigManInstance.moveSpeed = 1.1f;
+                    bigManInstance.parent = levelSkeleton.bones.get(index);
+                    bigManInstance.defaultSpeed = 1.1f;
                     bigManInstance.sightRange = 200.0f;
                     bigManInstance.width = 0.32F;
-                    bigManInstance.depth = 0.32F;
+                    bigManInstance.height = 0.32F;
                     // The Big Man points are fixed at 1000 and then scaled by the level parsed
                     // below. For example, level 2 gives 2000.
-                    bigManInstance.points = 1000;
-                    bigManInstance.setSkeleton(Skeleton.clone(bigManModel));
+                    bigManInstance.hitRadius = 1000;
+                    bigManInstance.attach(Skeleton.clone(bigManModel));
 
-                    bigManInstance.skeleton.reset();
-                    bigManInstance.skeleton.setFlag(16);
-                    bigManInstance.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    bigManInstance.homeZ = levelSkeleton.nodes.get(index).transform.values[14];
-                    bigManInstance.body = bigManInstance.skeleton
-                            .findNode("Body");
-                    bigManInstance.head = bigManInstance.skeleton
-                            .findNode("Bip001 Head");
-                    bigManInstance.hand = bigManInstance.skeleton
-                            .findNode("Bip001 R Hand");
-                    bigManInstance.rightToe = bigManInstance.skeleton
-                            .findNode("Bip001 R Toe0");
-                    bigManInstance.leftToe = player.skeleton
-                            .findNode("Bip001 L Toe0");
-                    bigManInstance.setLevel(Integer.parseInt(TagParser
+                    bigManInstance.stage.resetBones();
+                    bigManInstance.stage.setAllFlags(16);
+                    bigManInstance.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    bigManInstance.homeZ = levelSkeleton.bones.get(index).worldMatrix.values[14];
+                    bigManInstance.actor = bigManInstance.stage
+                            .findBone("Body");
+                    bigManInstance.upActor = bigManInstance.stage
+                            .findBone("Bip001 Head");
+                    bigManInstance.rightActor = bigManInstance.stage
+                            .findBone("Bip001 R Hand");
+                    bigManInstance.downActor = bigManInstance.stage
+                            .findBone("Bip001 R Toe0");
+                    bigManInstance.leftActor = bigManInstance.stage
+                            .findBone("Bip001 L Toe0");
+                    bigManInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
-                                    levelSkeleton.nodes.get(index).properties)));
-                    bigManInstance.points = (int) (bigManInstance.points * bigManInstance.level);
+                                    levelSkeleton.bones.get(index).label)));
+                    bigManInstance.hitRadius = (int) (bigManInstance.hitRadius * bigManInstance.speedMultiplier);
                     bigManInstance.actorId = Integer.parseInt(TagParser
                             .getValue("Actor",
-                                    levelSkeleton.nodes.get(index).properties));
+                                    levelSkeleton.bones.get(index).label));
 
                     if (bigManInstance.actorId != -1) {
-                        touchController.actors.add(bigManInstance);
+                        touchController.sprites.add(bigManInstance);
                     }
 
-                    renderer.models.add(bigManInstance.skeleton);
+                    renderer.spriteList.add(bigManInstance.stage);
 
                     enemies.add(bigManInstance);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Trap_spike")) {
                     final GameObject gameObject = new GameObject();
 
-                    gameObject.setFlag(1024);
-                    gameObject.addAnimation(0, 60);
+                    gameObject.addState(1024);
+                    gameObject.addSegment(0, 60);
                     gameObject.hitStart = 0;
                     gameObject.hitEnd = 60;
-                    gameObject.damage = 40.0F;
+                    gameObject.posX = 40.0F;
                     gameObject.setListener(actorCallback);
-                    gameObject.soundId = 26;
-                    gameObject.setSkeleton(Skeleton.clone(trapSpikeModel));
-                    gameObject.skeleton.setMainNode("Trappola");
-                    gameObject.skeleton.reset();
-                    gameObject.skeleton.setFlag(16);
-                    gameObject.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(gameObject.skeleton);
+                    gameObject.routeId = 26;
+                    gameObject.attach(Skeleton.clone(trapSpikeModel));
+                    gameObject.stage.selectBone("Trappola");
+                    gameObject.stage.resetBones();
+                    gameObject.stage.setAllFlags(16);
+                    gameObject.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(gameObject.stage);
 
                     trapList.add(gameObject);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Trap_FixedArrow")) {
                     // This object is never added to trapList, so the fixed arrow is only scenery
                     // and takes no part in trap or pickup handling.
                     final GameObject fixedArrowTrap = new GameObject();
 
-                    fixedArrowTrap.setFlag(1024);
-                    fixedArrowTrap.damage = 1000.0f;
-                    fixedArrowTrap.setSkeleton(Skeleton
+                    fixedArrowTrap.addState(1024);
+                    fixedArrowTrap.posX = 1000.0f;
+                    fixedArrowTrap.attach(Skeleton
                             .clone(trapFixedArrowModel));
-                    fixedArrowTrap.skeleton.setMainNode("Base");
-                    fixedArrowTrap.skeleton.reset();
-                    fixedArrowTrap.skeleton.setFlag(16);
-                    fixedArrowTrap.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(fixedArrowTrap.skeleton);
-                } else if (levelSkeleton.nodes.get(index).properties
+                    fixedArrowTrap.stage.selectBone("Base");
+                    fixedArrowTrap.stage.resetBones();
+                    fixedArrowTrap.stage.setAllFlags(16);
+                    fixedArrowTrap.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(fixedArrowTrap.stage);
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Trap_sidearrow")) {
                     // hitStart and hitEnd set the animation frame window in which the trap deals
                     // damage. For example, the blade only hurts in frames 0 to 10 of its 54-frame
                     // cycle.
                     trapHurt = new GameObject();
-                    trapHurt.setFlag(1024);
-                    trapHurt.addAnimation(0, 120);
-                    trapHurt.animationSpeed = 0.333F;
+                    trapHurt.addState(1024);
+                    trapHurt.addSegment(0, 120);
+                    trapHurt.speed = 0.333F;
                     trapHurt.hitStart = 0;
                     trapHurt.hitEnd = 120;
-                    trapHurt.damage = 40.0F;
+                    trapHurt.posX = 40.0F;
                     trapHurt.setListener(actorCallback);
-                    trapHurt.soundId = 27;
-                    trapHurt.setSkeleton(Skeleton.clone(trapSideArrowModel));
-                    trapHurt.skeleton.setMainNode("Trappola");
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.routeId = 27;
+                    trapHurt.attach(Skeleton.clone(trapSideArrowModel));
+                    trapHurt.stage.selectBone("Trappola");
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Trap_breaknut")) {
                     trapHurt = new GameObject();
-                    trapHurt.setFlag(1024);
-                    trapHurt.addAnimation(0, 50);
-                    trapHurt.animationSpeed = 0.5F;
+                    trapHurt.addState(1024);
+                    trapHurt.addSegment(0, 50);
+                    trapHurt.speed = 0.5F;
                     trapHurt.hitStart = 40;
                     trapHurt.hitEnd = 50;
-                    trapHurt.damage = 100.0f;
+                    trapHurt.posX = 100.0f;
                     trapHurt.setListener(actorCallback);
-                    trapHurt.soundId = 27;
-                    trapHurt.setSkeleton(Skeleton.clone(trapBreakNutModel));
-                    trapHurt.skeleton.setMainNode("Trappola");
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.routeId = 27;
+                    trapHurt.attach(Skeleton.clone(trapBreakNutModel));
+                    trapHurt.stage.selectBone("Trappola");
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Trap_Pspike")) {
                     trapHurt = new GameObject();
-                    trapHurt.setFlag(1024);
-                    trapHurt.addAnimation(0, 100);
+                    trapHurt.addState(1024);
+                    trapHurt.addSegment(0, 100);
                     trapHurt.hitStart = 0;
                     trapHurt.hitEnd = 100;
-                    trapHurt.damage = 10.0f;
+                    trapHurt.posX = 10.0f;
                     trapHurt.setListener(actorCallback);
-                    trapHurt.soundId = 26;
-                    trapHurt.setSkeleton(Skeleton.clone(trapPSpikeModel));
-                    trapHurt.skeleton.setMainNode("TrapPlane");
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.routeId = 26;
+                    trapHurt.attach(Skeleton.clone(trapPSpikeModel));
+                    trapHurt.stage.selectBone("TrapPlane");
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Trap_UpArrow")) {
                     trapHurt = new GameObject();
-                    trapHurt.setFlag(1024);
-                    trapHurt.addAnimation(0, 50);
+                    trapHurt.addState(1024);
+                    trapHurt.addSegment(0, 50);
                     trapHurt.hitStart = 0;
                     trapHurt.hitEnd = 50;
-                    trapHurt.damage = 10.0f;
+                    trapHurt.posX = 10.0f;
                     trapHurt.setListener(actorCallback);
-                    trapHurt.soundId = 26;
-                    trapHurt.setSkeleton(Skeleton.clone(trapUpArrowModel));
-                    trapHurt.skeleton.setMainNode("TrapUpArrow");
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.routeId = 26;
+                    trapHurt.attach(Skeleton.clone(trapUpArrowModel));
+                    trapHurt.stage.selectBone("TrapUpArrow");
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Trap_Slide")) {
                     trapHurt = new GameObject();
-                    trapHurt.setFlag(1024);
-                    trapHurt.addAnimation(0, 100);
+                    trapHurt.addState(1024);
+                    trapHurt.addSegment(0, 100);
                     trapHurt.hitStart = 0;
                     trapHurt.hitEnd = 100;
-                    trapHurt.damage = 10.0f;
-                    trapHurt.animationSpeed = 0.4F;
+                    trapHurt.posX = 10.0f;
+                    trapHurt.speed = 0.4F;
                     trapHurt.setListener(actorCallback);
-                    trapHurt.soundId = 39;
-                    trapHurt.setSkeleton(Skeleton.clone(trapSlideModel));
-                    trapHurt.skeleton.setMainNode("TrapSlide");
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.routeId = 39;
+                    trapHurt.attach(Skeleton.clone(trapSlideModel));
+                    trapHurt.stage.selectBone("TrapSlide");
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Trap_Blade")) {
                     trapHurt = new GameObject();
-                    trapHurt.setFlag(1024);
-                    trapHurt.addAnimation(0, 54);
-                    trapHurt.damage = 50.0F;
+                    trapHurt.addState(1024);
+                    trapHurt.addSegment(0, 54);
+                    trapHurt.posX = 50.0F;
                     trapHurt.hitStart = 0;
                     trapHurt.hitEnd = 10;
                     trapHurt.setListener(actorCallback);
-                    trapHurt.soundId = 27;
-                    trapHurt.setSkeleton(Skeleton.clone(trapBladeModel));
-                    trapHurt.skeleton.setMainNode("Trappola_lame");
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.routeId = 27;
+                    trapHurt.attach(Skeleton.clone(trapBladeModel));
+                    trapHurt.stage.selectBone("Trappola_lame");
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Trap_HBlade")) {
                     trapHurt = new GameObject();
-                    trapHurt.setFlag(1024);
-                    trapHurt.addAnimation(0, 25);
-                    trapHurt.animationSpeed = 0.5F;
-                    trapHurt.damage = 50.0F;
+                    trapHurt.addState(1024);
+                    trapHurt.addSegment(0, 25);
+                    trapHurt.speed = 0.5F;
+                    trapHurt.posX = 50.0F;
                     trapHurt.hitStart = 0;
                     trapHurt.hitEnd = 10;
                     trapHurt.setListener(actorCallback);
-                    trapHurt.soundId = 27;
-                    trapHurt.setSkeleton(Skeleton.clone(trapHBladeModel));
-                    trapHurt.skeleton.setMainNode("HorizontalBlade");
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.routeId = 27;
+                    trapHurt.attach(Skeleton.clone(trapHBladeModel));
+                    trapHurt.stage.selectBone("HorizontalBlade");
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("treasure_chest")) {
                     trapHurt = new GameObject();
-                    trapHurt.setFlag(512);
+                    trapHurt.addState(512);
                     trapHurt.itemType = 8;
-                    trapHurt.addAnimation(0, 5);
-                    trapHurt.addAnimation(5, 10);
-                    trapHurt.values.add(Integer.parseInt(TagParser.getValue(
-                            "Index", levelSkeleton.nodes.get(index).properties)));
-                    trapHurt.sourceNode = levelSkeleton.nodes.get(index);
-                    trapHurt.animationSpeed = 0.3F;
-                    trapHurt.damage = 0.0f;
-                    trapHurt.points = 100;
-                    trapHurt.setFlag(8);
-                    trapHurt.setMode(8192);
-                    trapHurt.setMode(16384);
+                    trapHurt.addSegment(0, 5);
+                    trapHurt.addSegment(5, 10);
+                    trapHurt.velocity.add(Integer.parseInt(TagParser.getValue(
+                            "Index", levelSkeleton.bones.get(index).label)));
+                    trapHurt.parent = levelSkeleton.bones.get(index);
+                    trapHurt.speed = 0.3F;
+                    trapHurt.posX = 0.0f;
+                    trapHurt.hitRadius = 100;
+                    trapHurt.addState(8);
+                    trapHurt.setFlags(8192);
+                    trapHurt.setFlags(16384);
                     trapHurt.setListener(actorCallback);
-                    trapHurt.soundId = 33;
-                    trapHurt.setSkeleton(Skeleton.clone(forziereModel));
-                    trapHurt.skeleton.setMainNode("Baule");
-                    trapHurt.skeleton.setCategory(9);
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.routeId = 33;
+                    trapHurt.attach(Skeleton.clone(forziereModel));
+                    trapHurt.stage.selectBone("Baule");
+                    trapHurt.stage.setAllLayer(9);
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("stamina")) {
                     trapHurt = new GameObject();
-                    trapHurt.setFlag(512);
+                    trapHurt.addState(512);
                     trapHurt.icon = staminaIcon;
                     trapHurt.itemType = 1;
-                    trapHurt.addAnimation(0, 10);
-                    trapHurt.addAnimation(10, 20);
-                    trapHurt.animationSpeed = 0.3F;
-                    trapHurt.damage = 0.0f;
-                    trapHurt.values.add(100);
-                    trapHurt.points = 100;
+                    trapHurt.addSegment(0, 10);
+                    trapHurt.addSegment(10, 20);
+                    trapHurt.speed = 0.3F;
+                    trapHurt.posX = 0.0f;
+                    trapHurt.velocity.add(100);
+                    trapHurt.hitRadius = 100;
                     trapHurt.setListener(actorCallback);
-                    trapHurt.soundId = 32;
-                    trapHurt.setSkeleton(Skeleton.clone(staminaModel));
-                    trapHurt.skeleton.setMainNode("Stamina");
-                    trapHurt.skeleton.setCategory(10);
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.routeId = 32;
+                    trapHurt.attach(Skeleton.clone(staminaModel));
+                    trapHurt.stage.selectBone("Stamina");
+                    trapHurt.stage.setAllLayer(10);
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("mana")) {
                     // Tested after "stamina", so the test order decides any names that contain
                     // both words.
                     trapHurt = new GameObject();
-                    trapHurt.setFlag(512);
+                    trapHurt.addState(512);
                     trapHurt.itemType = 2;
                     trapHurt.icon = manaIcon;
-                    trapHurt.addAnimation(0, 10);
-                    trapHurt.addAnimation(10, 20);
-                    trapHurt.animationSpeed = 0.3F;
-                    trapHurt.damage = 0.0f;
-                    trapHurt.values.add(100);
-                    trapHurt.points = 100;
+                    trapHurt.addSegment(0, 10);
+                    trapHurt.addSegment(10, 20);
+                    trapHurt.speed = 0.3F;
+                    trapHurt.posX = 0.0f;
+                    trapHurt.velocity.add(100);
+                    trapHurt.hitRadius = 100;
                     trapHurt.setListener(actorCallback);
-                    trapHurt.soundId = 32;
-                    trapHurt.setSkeleton(Skeleton.clone(manaModel));
-                    trapHurt.skeleton.setMainNode("Mana");
-                    trapHurt.skeleton.setCategory(10);
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.routeId = 32;
+                    trapHurt.attach(Skeleton.clone(manaModel));
+                    trapHurt.stage.selectBone("Mana");
+                    trapHurt.stage.setAllLayer(10);
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("key")) {
                     // The key carries its Index tag, which a door or chest with the same value
                     // checks.
                     trapHurt = new GameObject();
-                    trapHurt.setFlag(512);
+                    trapHurt.addState(512);
                     trapHurt.itemType = 7;
                     trapHurt.icon = keyIcon;
-                    trapHurt.addAnimation(0, 10);
-                    trapHurt.addAnimation(15, 25);
-                    trapHurt.values.add(Integer.parseInt(TagParser.getValue(
-                            "Index", levelSkeleton.nodes.get(index).properties)));
-                    trapHurt.animationSpeed = 0.3F;
-                    trapHurt.damage = 0.0f;
+                    trapHurt.addSegment(0, 10);
+                    trapHurt.addSegment(15, 25);
+                    trapHurt.velocity.add(Integer.parseInt(TagParser.getValue(
+                            "Index", levelSkeleton.bones.get(index).label)));
+                    trapHurt.speed = 0.3F;
+                    trapHurt.posX = 0.0f;
                     trapHurt.spin = 0.0f;
-                    trapHurt.points = 100;
+                    trapHurt.hitRadius = 100;
                     trapHurt.setListener(actorCallback);
-                    trapHurt.soundId = 32;
-                    trapHurt.setSkeleton(Skeleton.clone(keyModel));
-                    trapHurt.skeleton.setMainNode("Key");
-                    trapHurt.skeleton.setCategory(11);
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.routeId = 32;
+                    trapHurt.attach(Skeleton.clone(keyModel));
+                    trapHurt.stage.selectBone("Key");
+                    trapHurt.stage.setAllLayer(11);
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Supply")) {
                     trapHurt = new GameObject();
-                    trapHurt.setFlag(512);
+                    trapHurt.addState(512);
                     trapHurt.itemType = 6;
-                    trapHurt.addAnimation(0, 10);
-                    trapHurt.addAnimation(10, 20);
-                    trapHurt.animationSpeed = 0.3F;
-                    trapHurt.damage = 0.0f;
+                    trapHurt.addSegment(0, 10);
+                    trapHurt.addSegment(10, 20);
+                    trapHurt.speed = 0.3F;
+                    trapHurt.posX = 0.0f;
                     trapHurt.setListener(actorCallback);
-                    trapHurt.soundId = 32;
-                    trapHurt.setSkeleton(Skeleton.clone(supplyModel));
-                    trapHurt.skeleton.setMainNode("Supply");
-                    trapHurt.skeleton.setCategory(10);
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.routeId = 32;
+                    trapHurt.attach(Skeleton.clone(supplyModel));
+                    trapHurt.stage.selectBone("Supply");
+                    trapHurt.stage.setAllLayer(10);
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("powerup_sta")) {
                     trapHurt = new GameObject();
-                    trapHurt.setFlag(512);
+                    trapHurt.addState(512);
                     trapHurt.itemType = 11;
-                    trapHurt.addAnimation(0, 10);
-                    trapHurt.addAnimation(10, 20);
-                    trapHurt.animationSpeed = 0.3F;
-                    trapHurt.damage = 0.0f;
-                    trapHurt.values.add(100);
-                    trapHurt.points = 100;
+                    trapHurt.addSegment(0, 10);
+                    trapHurt.addSegment(10, 20);
+                    trapHurt.speed = 0.3F;
+                    trapHurt.posX = 0.0f;
+                    trapHurt.velocity.add(100);
+                    trapHurt.hitRadius = 100;
                     trapHurt.setListener(actorCallback);
-                    trapHurt.soundId = 32;
-                    trapHurt.setSkeleton(Skeleton.clone(powerupStaModel));
-                    trapHurt.skeleton.setMainNode("Stamina");
-                    trapHurt.skeleton.setCategory(10);
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.routeId = 32;
+                    trapHurt.attach(Skeleton.clone(powerupStaModel));
+                    trapHurt.stage.selectBone("Stamina");
+                    trapHurt.stage.setAllLayer(10);
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("powerup_man")) {
                     trapHurt = new GameObject();
-                    trapHurt.setFlag(512);
+                    trapHurt.addState(512);
                     trapHurt.itemType = 10;
-                    trapHurt.addAnimation(0, 10);
-                    trapHurt.addAnimation(10, 20);
-                    trapHurt.animationSpeed = 0.3F;
-                    trapHurt.damage = 0.0f;
-                    trapHurt.values.add(100);
-                    trapHurt.points = 100;
+                    trapHurt.addSegment(0, 10);
+                    trapHurt.addSegment(10, 20);
+                    trapHurt.speed = 0.3F;
+                    trapHurt.posX = 0.0f;
+                    trapHurt.velocity.add(100);
+                    trapHurt.hitRadius = 100;
                     trapHurt.setListener(actorCallback);
-                    trapHurt.soundId = 32;
-                    trapHurt.setSkeleton(Skeleton.clone(powerupManModel));
-                    trapHurt.skeleton.setMainNode("Mana");
-                    trapHurt.skeleton.setCategory(10);
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.routeId = 32;
+                    trapHurt.attach(Skeleton.clone(powerupManModel));
+                    trapHurt.stage.selectBone("Mana");
+                    trapHurt.stage.setAllLayer(10);
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("powerup_for")) {
                     trapHurt = new GameObject();
-                    trapHurt.setFlag(512);
+                    trapHurt.addState(512);
                     trapHurt.itemType = 9;
-                    trapHurt.addAnimation(0, 10);
-                    trapHurt.addAnimation(10, 20);
-                    trapHurt.animationSpeed = 0.3F;
-                    trapHurt.damage = 0.0f;
-                    trapHurt.values.add(100);
-                    trapHurt.points = 200;
+                    trapHurt.addSegment(0, 10);
+                    trapHurt.addSegment(10, 20);
+                    trapHurt.speed = 0.3F;
+                    trapHurt.posX = 0.0f;
+                    trapHurt.velocity.add(100);
+                    trapHurt.hitRadius = 200;
                     trapHurt.setListener(actorCallback);
-                    trapHurt.soundId = 32;
-                    trapHurt.setSkeleton(Skeleton.clone(powerupForModel));
-                    trapHurt.skeleton.setMainNode("Force");
-                    trapHurt.skeleton.setCategory(10);
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.routeId = 32;
+                    trapHurt.attach(Skeleton.clone(powerupForModel));
+                    trapHurt.stage.selectBone("Force");
+                    trapHurt.stage.setAllLayer(10);
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("powerup_speed")) {
                     trapHurt = new GameObject();
-                    trapHurt.setFlag(512);
+                    trapHurt.addState(512);
                     trapHurt.itemType = 12;
-                    trapHurt.addAnimation(0, 10);
-                    trapHurt.addAnimation(10, 20);
-                    trapHurt.animationSpeed = 0.3F;
-                    trapHurt.damage = 0.0f;
-                    trapHurt.values.add(100);
-                    trapHurt.points = 200;
+                    trapHurt.addSegment(0, 10);
+                    trapHurt.addSegment(10, 20);
+                    trapHurt.speed = 0.3F;
+                    trapHurt.posX = 0.0f;
+                    trapHurt.velocity.add(100);
+                    trapHurt.hitRadius = 200;
                     trapHurt.setListener(actorCallback);
-                    trapHurt.soundId = 32;
-                    trapHurt.setSkeleton(Skeleton.clone(powerupSpeedModel));
-                    trapHurt.skeleton.setMainNode("Speed");
-                    trapHurt.skeleton.setCategory(10);
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.routeId = 32;
+                    trapHurt.attach(Skeleton.clone(powerupSpeedModel));
+                    trapHurt.stage.selectBone("Speed");
+                    trapHurt.stage.setAllLayer(10);
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Checkpoint")) {
                     // The checkpoint is added to the models but not to trapList. Its Index value
                     // identifies it.
                     trapHurt = new GameObject();
-                    trapHurt.setFlag(262144);
+                    trapHurt.addState(262144);
                     trapHurt.itemType = 0;
-                    trapHurt.damage = 0.0f;
-                    trapHurt.values.add(Integer.parseInt(TagParser.getValue(
-                            "Index", levelSkeleton.nodes.get(index).properties)));
-                    trapHurt.points = 300;
-                    trapHurt.setSkeleton(Skeleton.clone(checkpointModel));
-                    trapHurt.skeleton.setMainNode("Sand");
-                    trapHurt.skeleton.setCategory(19);
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
-                } else if (levelSkeleton.nodes.get(index).properties
+                    trapHurt.posX = 0.0f;
+                    trapHurt.velocity.add(Integer.parseInt(TagParser.getValue(
+                            "Index", levelSkeleton.bones.get(index).label)));
+                    trapHurt.hitRadius = 300;
+                    trapHurt.attach(Skeleton.clone(checkpointModel));
+                    trapHurt.stage.selectBone("Sand");
+                    trapHurt.stage.setAllLayer(19);
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Cancello")) {
                     trapHurt = new GameObject();
-                    trapHurt.setFlag(16384);
-                    trapHurt.setMode(8192);
-                    trapHurt.setMode(16384);
-                    trapHurt.addAnimation(0, 54);
-                    trapHurt.addAnimation(54, 70);
+                    trapHurt.addState(16384);
+                    trapHurt.setFlags(8192);
+                    trapHurt.setFlags(16384);
+                    trapHurt.addSegment(0, 54);
+                    trapHurt.addSegment(54, 70);
                     trapHurt.setListener(actorCallback);
-                    trapHurt.values.add(Integer.parseInt(TagParser.getValue(
+                    trapHurt.velocity.add(Integer.parseInt(TagParser.getValue(
                             "Cancello",
-                            levelSkeleton.nodes.get(index).properties)));
-                    trapHurt.soundId = 36;
-                    trapHurt.setSkeleton(Skeleton.clone(cancelloModel));
-                    trapHurt.skeleton.setMainNode("Switch");
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                            levelSkeleton.bones.get(index).label)));
+                    trapHurt.routeId = 36;
+                    trapHurt.attach(Skeleton.clone(cancelloModel));
+                    trapHurt.stage.selectBone("Switch");
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Barrier")) {
                     trapHurt = new GameObject();
-                    trapHurt.setFlag(16384);
-                    trapHurt.setMode(8192);
-                    trapHurt.setMode(16384);
-                    trapHurt.setFlag(4096);
-                    trapHurt.addAnimation(10, 20);
-                    trapHurt.addAnimation(0, 10);
+                    trapHurt.addState(16384);
+                    trapHurt.setFlags(8192);
+                    trapHurt.setFlags(16384);
+                    trapHurt.addState(4096);
+                    trapHurt.addSegment(10, 20);
+                    trapHurt.addSegment(0, 10);
                     trapHurt.setListener(actorCallback);
-                    trapHurt.soundId = 36;
-                    trapHurt.animationSpeed = 0.5F;
-                    trapHurt.setSkeleton(Skeleton.clone(barrierModel));
-                    trapHurt.sourceNode = levelSkeleton.nodes.get(index);
-                    trapHurt.skeleton.setMainNode("Base");
+                    trapHurt.routeId = 36;
+                    trapHurt.speed = 0.5F;
+                    trapHurt.attach(Skeleton.clone(barrierModel));
+                    trapHurt.parent = levelSkeleton.bones.get(index);
+                    trapHurt.stage.selectBone("Base");
                     trapHurt.actorId = Integer.parseInt(TagParser.getValue(
-                            "Actor", levelSkeleton.nodes.get(index).properties));
+                            "Actor", levelSkeleton.bones.get(index).label));
 
                     if (trapHurt.actorId != -1) {
-                        touchController.actors.add(trapHurt);
+                        touchController.sprites.add(trapHurt);
                     }
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Trap_VerticalDoor")) {
                     trapHurt = new GameObject();
-                    trapHurt.setMode(8192);
-                    trapHurt.addAnimation(0, 10);
-                    trapHurt.addAnimation(10, 20);
+                    trapHurt.setFlags(8192);
+                    trapHurt.addSegment(0, 10);
+                    trapHurt.addSegment(10, 20);
                     trapHurt.setListener(actorCallback);
-                    trapHurt.values.add(Integer.parseInt(TagParser.getValue(
-                            "Index", levelSkeleton.nodes.get(index).properties)));
-                    trapHurt.soundId = 43;
-                    trapHurt.setSkeleton(Skeleton.clone(trapVerticalDoorModel));
-                    trapHurt.skeleton.setMainNode("Base");
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
+                    trapHurt.velocity.add(Integer.parseInt(TagParser.getValue(
+                            "Index", levelSkeleton.bones.get(index).label)));
+                    trapHurt.routeId = 43;
+                    trapHurt.attach(Skeleton.clone(trapVerticalDoorModel));
+                    trapHurt.stage.selectBone("Base");
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
                     // Doors tagged "open" start with flag 4096 set and with the animation parked
                     // at frame 10, the end of the opening clip.
-                    if (levelSkeleton.nodes.get(index).properties
+                    if (levelSkeleton.bones.get(index).label
                             .contains("open")) {
-                        trapHurt.setFlag(4096);
-                        trapHurt.skeleton.setAnimation(0.0F, 0.0F, 10);
+                        trapHurt.addState(4096);
+                        trapHurt.stage.applyFrame(0.0F, 0.0F, 10);
                     } else {
-                        trapHurt.clearFlag(4096);
+                        trapHurt.clearState(4096);
                     }
 
-                    trapHurt.animationSpeed = 0.5F;
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.speed = 0.5F;
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("PuzzleDoor")) {
                     // Each of the three wall parts has two 25-frame clips. The settings map stores
                     // each wall's current state, starting at 0, and the Gate id to open.
                     final PathSprite pathObject = new PathSprite();
-                    pathObject.setFlag(8);
-                    pathObject.setMode(8192);
-                    pathObject.setMode(16384);
+                    pathObject.addState(8);
+                    pathObject.setFlags(8192);
+                    pathObject.setFlags(16384);
                     pathObject.setListener(actorCallback);
-                    pathObject.soundId = 35;
-                    pathObject.setSkeleton(Skeleton.clone(puzzleDoorModel));
-                    pathObject.skeleton.setMainNode("Base");
-                    pathObject.addPartAnimation(
-                            pathObject.skeleton.findNode("Parete_1"), 0, 25);
-                    pathObject.addPartAnimation(
-                            pathObject.skeleton.findNode("Parete_1"), 25, 50);
-                    pathObject.addPartAnimation(
-                            pathObject.skeleton.findNode("Parete_2"), 0, 25);
-                    pathObject.addPartAnimation(
-                            pathObject.skeleton.findNode("Parete_2"), 25, 50);
-                    pathObject.addPartAnimation(
-                            pathObject.skeleton.findNode("Parete_3"), 0, 25);
-                    pathObject.addPartAnimation(
-                            pathObject.skeleton.findNode("Parete_3"), 25, 50);
-                    pathObject.settings.put("Parete_1", 0);
-                    pathObject.settings.put("Parete_2", 0);
-                    pathObject.settings.put("Parete_3", 0);
-                    pathObject.settings.put("Gate", Integer.parseInt(TagParser
+                    pathObject.routeId = 35;
+                    pathObject.attach(Skeleton.clone(puzzleDoorModel));
+                    pathObject.stage.selectBone("Base");
+                    pathObject.addFollower(
+                            pathObject.stage.findBone("Parete_1"), 0, 25);
+                    pathObject.addFollower(
+                            pathObject.stage.findBone("Parete_1"), 25, 50);
+                    pathObject.addFollower(
+                            pathObject.stage.findBone("Parete_2"), 0, 25);
+                    pathObject.addFollower(
+                            pathObject.stage.findBone("Parete_2"), 25, 50);
+                    pathObject.addFollower(
+                            pathObject.stage.findBone("Parete_3"), 0, 25);
+                    pathObject.addFollower(
+                            pathObject.stage.findBone("Parete_3"), 25, 50);
+                    pathObject.pathCache.put("Parete_1", 0);
+                    pathObject.pathCache.put("Parete_2", 0);
+                    pathObject.pathCache.put("Parete_3", 0);
+                    pathObject.pathCache.put("Gate", Integer.parseInt(TagParser
                             .getValue("Gate",
-                                    levelSkeleton.nodes.get(index).properties)));
-                    pathObject.skeleton.reset();
-                    pathObject.skeleton.setFlag(16);
-                    pathObject.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(pathObject.skeleton);
+                                    levelSkeleton.bones.get(index).label)));
+                    pathObject.stage.resetBones();
+                    pathObject.stage.setAllFlags(16);
+                    pathObject.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(pathObject.stage);
 
                     trapList.add(pathObject);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Botola")) {
                     trapHurt = new GameObject();
-                    trapHurt.setMode(8192);
+                    trapHurt.setFlags(8192);
                     trapHurt.setListener(actorCallback);
                     // A trapdoor may carry several Index values, all of which are added.
-                    TagParser.addValues(trapHurt.values, "Index",
-                            levelSkeleton.nodes.get(index).properties);
-                    trapHurt.animationSpeed = 1.0F;
-                    trapHurt.soundId = 36;
-                    trapHurt.setSkeleton(Skeleton.clone(botolaModel));
-                    trapHurt.skeleton.setMainNode("Base");
-                    trapHurt.sourceNode = levelSkeleton.nodes.get(index);
-                    if (levelSkeleton.nodes.get(index).properties
+                    TagParser.addValues(trapHurt.velocity, "Index",
+                            levelSkeleton.bones.get(index).label);
+                    trapHurt.speed = 1.0F;
+                    trapHurt.routeId = 36;
+                    trapHurt.attach(Skeleton.clone(botolaModel));
+                    trapHurt.stage.selectBone("Base");
+                    trapHurt.parent = levelSkeleton.bones.get(index);
+                    if (levelSkeleton.bones.get(index).label
                             .contains("open")) {
-                        trapHurt.setFlag(4096);
-                        trapHurt.skeleton.setAnimation(0.0F, 0.0F, 7);
+                        trapHurt.addState(4096);
+                        trapHurt.stage.applyFrame(0.0F, 0.0F, 7);
                     } else {
-                        trapHurt.clearFlag(4096);
+                        trapHurt.clearState(4096);
                     }
-                    trapHurt.addAnimation(0, 7);
-                    trapHurt.addAnimation(7, 30);
-                    trapHurt.skeleton.reset();
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.addSegment(0, 7);
+                    trapHurt.addSegment(7, 30);
+                    trapHurt.stage.resetBones();
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Gabbia")) {
                     trapHurt = new GameObject();
-                    trapHurt.setMode(8192);
+                    trapHurt.setFlags(8192);
                     trapHurt.setListener(actorCallback);
-                    TagParser.addValues(trapHurt.values, "Index",
-                            levelSkeleton.nodes.get(index).properties);
+                    TagParser.addValues(trapHurt.velocity, "Index",
+                            levelSkeleton.bones.get(index).label);
                     trapHurt.actorId = Integer.parseInt(TagParser.getValue(
-                            "Actor", levelSkeleton.nodes.get(index).properties));
+                            "Actor", levelSkeleton.bones.get(index).label));
 
                     if (trapHurt.actorId != -1) {
-                        touchController.actors.add(trapHurt);
+                        touchController.sprites.add(trapHurt);
                     }
-                    trapHurt.animationSpeed = 0.4F;
-                    trapHurt.soundId = 37;
-                    trapHurt.setSkeleton(Skeleton.clone(gabbiaModel));
-                    trapHurt.skeleton.setMainNode("Base");
-                    trapHurt.sourceNode = levelSkeleton.nodes.get(index);
-                    trapHurt.addAnimation(0, 30);
-                    trapHurt.skeleton.reset();
+                    trapHurt.speed = 0.4F;
+                    trapHurt.routeId = 37;
+                    trapHurt.attach(Skeleton.clone(gabbiaModel));
+                    trapHurt.stage.selectBone("Base");
+                    trapHurt.parent = levelSkeleton.bones.get(index);
+                    trapHurt.addSegment(0, 30);
+                    trapHurt.stage.resetBones();
 
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Leva")) {
                     trapHurt = new GameObject();
-                    trapHurt.setFlag(8192);
-                    trapHurt.addAnimation(0, 30);
-                    trapHurt.addAnimation(35, 60);
-                    TagParser.addValues(trapHurt.values, "Index",
-                            levelSkeleton.nodes.get(index).properties);
+                    trapHurt.addState(8192);
+                    trapHurt.addSegment(0, 30);
+                    trapHurt.addSegment(35, 60);
+                    TagParser.addValues(trapHurt.velocity, "Index",
+                            levelSkeleton.bones.get(index).label);
                     trapHurt.actorId = Integer.parseInt(TagParser.getValue(
-                            "Actor", levelSkeleton.nodes.get(index).properties));
-                    trapHurt.sourceNode = levelSkeleton.nodes.get(index);
-                    trapHurt.animationSpeed = 1.0F;
-                    trapHurt.damage = 0.0f;
-                    trapHurt.points = 100;
-                    trapHurt.setMode(8192);
+                            "Actor", levelSkeleton.bones.get(index).label));
+                    trapHurt.parent = levelSkeleton.bones.get(index);
+                    trapHurt.speed = 1.0F;
+                    trapHurt.posX = 0.0f;
+                    trapHurt.hitRadius = 100;
+                    trapHurt.setFlags(8192);
                     trapHurt.setListener(actorCallback);
-                    trapHurt.soundId = 36;
-                    trapHurt.setSkeleton(Skeleton.clone(levaModel));
-                    trapHurt.skeleton.setMainNode("Base");
-                    trapHurt.skeleton.setCategory(18);
-                    trapHurt.skeleton.reset();
+                    trapHurt.routeId = 36;
+                    trapHurt.attach(Skeleton.clone(levaModel));
+                    trapHurt.stage.selectBone("Base");
+                    trapHurt.stage.setAllLayer(18);
+                    trapHurt.stage.resetBones();
 
-                    trapHurt.skeleton.setFlag(16);
-                    trapHurt.skeleton.setTransform(levelSkeleton.nodes
-                            .get(index).transform);
-                    renderer.models.add(trapHurt.skeleton);
+                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                            .get(index).worldMatrix);
+                    renderer.spriteList.add(trapHurt.stage);
 
                     trapList.add(trapHurt);
-                } else if (levelSkeleton.nodes.get(index).properties
+                } else if (levelSkeleton.bones.get(index).label
                         .contains("Torcia")) {
                     TexturedQuad emitter = (TexturedQuad) emitters
-                            .findNode("Torcia");
+                            .findBone("Torcia");
 
                     // A single fire template is created on the first torch and copied for every
                     // other torch, so the texture is loaded only once.
                     if (emitter == null) {
                         emitter = new TexturedQuad();
                         emitter.name = "Torcia";
-                        emitter.init(assets, "textures/fire2.png",
-                                renderer.textures, 0.7F, 0.7F,
-                                new Vec3(0.0F), renderer.shaders.get(7), 4,
+                        emitter.load(assets, "textures/fire2.png",
+                                renderer.animator, 0.7F, 0.7F,
+                                new Vec3(0.0F), renderer.shaderLibrary.getProgram(7), 4,
                                 0.5F, 16);
-                        emitter.setFlag(2);
-                        emitter.setMode(8192);
-                        emitters.nodes.add(emitter);
+                        emitter.removeFlags(2);
+                        emitter.addFlags2(8192);
+                        emitters.bones.add(emitter);
                     }
 
-                    final TexturedQuad particle = emitter.copy();
+                    final TexturedQuad particle = emitter.duplicate();
                     final Skeleton actor2 = Skeleton.clone(torciaModel);
 
-                    actor2.setTransform(levelSkeleton.nodes.get(index).transform);
+                    actor2.translateAllBy(levelSkeleton.bones.get(index).worldMatrix);
                     // The flame emitter is placed at the torch's Fuoco node after the torch clone
                     // has been moved to the level position.
-                    particle.transform.set(actor2.findNode("Fuoco").transform);
-                    particle.origin.set(actor2.findNode("Fuoco").transform);
-                    particle.anchor = actor2.findNode("Torcia");
-                    actor2.reset();
-                    actor2.setFlag(16);
-                    particle.start();
+                    particle.worldMatrix.copyFrom(actor2.findBone("Fuoco").worldMatrix);
+                    particle.localMatrix.copyFrom(actor2.findBone("Fuoco").worldMatrix);
+                    particle.owner = actor2.findBone("Torcia");
+                    actor2.resetBones();
+                    actor2.setAllFlags(16);
+                    particle.reset();
 
-                    renderer.models.add(actor2);
+                    renderer.spriteList.add(actor2);
 
-                    emitters.nodes.add(particle);
+                    emitters.bones.add(particle);
                 }
             }
         }
@@ -2204,35 +2226,35 @@ public final class NinjaGLView extends GLSurfaceView {
         // Clear color
         GLES20.glClearColor(0.5F, 0.6F, 0.4F, 1.0F);
         // Set static background shader
-        if (levelSkeleton.findNode("Sfondo") != null) {
+        if (levelSkeleton.findBone("Sfondo") != null) {
             // The Sfondo background node is optional. When present it gets the static background
             // shader, program 9.
-            levelSkeleton.findNode("Sfondo").shader = renderer.shaders.get(9);
+            levelSkeleton.findBone("Sfondo").material = renderer.shaderLibrary.getProgram(9);
         }
 
         // Create bomb explosion emitter
         TexturedQuad emitter = new TexturedQuad();
         emitter.name = "Bomb";
-        emitter.init(assets, "textures/explosion.png", renderer.textures,
-                1.5F, 1.5F, new Vec3(0.0F), renderer.shaders.get(7), 7, 1.0F,
+        emitter.load(assets, "textures/explosion.png", renderer.animator,
+                1.5F, 1.5F, new Vec3(0.0F), renderer.shaderLibrary.getProgram(7), 7, 1.0F,
                 16);
-        emitter.setFlag(2);
+        emitter.removeFlags(2);
         emitters.name = "EmitterList";
-        emitters.nodes.add(emitter);
-        renderer.models.add(emitters);
+        emitters.bones.add(emitter);
+        renderer.spriteList.add(emitters);
 
         // Create points emitter
         emitter = new TexturedQuad();
         emitter.name = "PointEmitter";
-        emitter.init(assets, "textures/numbers.png", renderer.textures, 0.2F,
-                0.2F, new Vec3(0.0F), renderer.shaders.get(10), 8, 1.0F, 1);
-        emitter.setFlag(2);
-        emitters.nodes.add(emitter);
+        emitter.load(assets, "textures/numbers.png", renderer.animator, 0.2F,
+                0.2F, new Vec3(0.0F), renderer.shaderLibrary.getProgram(10), 8, 1.0F, 1);
+        emitter.removeFlags(2);
+        emitters.bones.add(emitter);
         // Must run after every actor is registered, because the cutscenes fetch actors 1 to 4
         // through getActor.
         buildDialogs();
         // Starts the game loop with the regular updater. pause and resume later swap this updater.
-        renderer.start(updatable);
+        renderer.setListener(updatable);
     }
 
     /**
@@ -2241,23 +2263,23 @@ public final class NinjaGLView extends GLSurfaceView {
      * use the smaller swipe threshold.
      */
     private void steerPlayer(final float deltaX, final float deltaY) {
-        if (!player.isFacingLeft()) {
+        if (!player.isFacingRight()) {
             if (deltaX > swipeThresholdX && deltaY < attackThresholdY
                     && deltaY > -attackThresholdY) {
                 // In states 2 or 4 a forward swipe starts move 38 (41 when facing the other way)
                 // when idle, and state 73 when busy.
-                if (player.state == 2 || player.state == 4) {
-                    if (!player.isBusy()) {
-                        player.setState(38);
+                if (player.actionState == 2 || player.actionState == 4) {
+                    if (!player.isBoosted()) {
+                        player.enterState(38);
                         return;
                     }
 
-                    player.setState(73);
+                    player.enterState(73);
                     return;
                 }
 
-                if (player.state == 30) {
-                    player.queueState(38);
+                if (player.actionState == 30) {
+                    player.changeState(38);
                     return;
                 }
             }
@@ -2265,28 +2287,28 @@ public final class NinjaGLView extends GLSurfaceView {
             // Diagonal up-forward input queues state 7 during states 10 or 26, so the current move
             // finishes first. Otherwise state 7 is set only while isBusy is true.
             if (deltaX > swipeThresholdX && deltaY > attackThresholdY) {
-                if (player.state != 7
-                        && (player.state == 10 || player.state == 26)) {
-                    player.queueState(7);
-                } else if (player.isBusy()) {
-                    player.setState(7);
+                if (player.actionState != 7
+                        && (player.actionState == 10 || player.actionState == 26)) {
+                    player.changeState(7);
+                } else if (player.isBoosted()) {
+                    player.enterState(7);
                 }
             } else if (deltaX < -attackThresholdX
                     && deltaY > attackThresholdY) {
-                if (player.state == 1) {
-                    player.setState(5);
+                if (player.actionState == 1) {
+                    player.enterState(5);
                 } else {
-                    player.setState(3);
+                    player.enterState(3);
                 }
             } else if (deltaX < -heavyThresholdX) {
-                if (player.state != 1) {
-                    player.setState(1);
+                if (player.actionState != 1) {
+                    player.enterState(1);
                 }
-            } else if (deltaY < -heavyThresholdY && player.state != 6) {
-                if (player.state == 30) {
-                    player.queueState(31);
+            } else if (deltaY < -heavyThresholdY && player.actionState != 6) {
+                if (player.actionState == 30) {
+                    player.changeState(31);
                 } else {
-                    player.setState(6);
+                    player.enterState(6);
                 }
             }
 
@@ -2295,48 +2317,48 @@ public final class NinjaGLView extends GLSurfaceView {
 
         if (deltaX < -swipeThresholdX && deltaY < attackThresholdY
                 && deltaY > -attackThresholdY) {
-            if (player.state == 2 || player.state == 4) {
-                if (!player.isBusy()) {
-                    player.setState(41);
+            if (player.actionState == 2 || player.actionState == 4) {
+                if (!player.isBoosted()) {
+                    player.enterState(41);
                     return;
                 }
 
-                player.setState(73);
+                player.enterState(73);
                 return;
             }
 
-            if (player.state == 30) {
+            if (player.actionState == 30) {
                 // When facing the other way, the state-30 transitions force facing 1 first and
                 // then set the state directly instead of queueing it.
-                player.setFacing(1);
-                player.setState(41);
+                player.clearFlags(1);
+                player.enterState(41);
                 return;
             }
         }
 
         if (deltaX < -swipeThresholdX && deltaY > attackThresholdY) {
-            if (player.state != 7
-                    && (player.state == 10 || player.state == 26)) {
-                player.queueState(7);
-            } else if (player.isBusy()) {
-                player.setState(7);
+            if (player.actionState != 7
+                    && (player.actionState == 10 || player.actionState == 26)) {
+                player.changeState(7);
+            } else if (player.isBoosted()) {
+                player.enterState(7);
             }
         } else if (deltaX > attackThresholdX && deltaY > attackThresholdY) {
-            if (player.state == 1) {
-                player.setState(5);
+            if (player.actionState == 1) {
+                player.enterState(5);
             } else {
-                player.setState(3);
+                player.enterState(3);
             }
         } else if (deltaX > heavyThresholdX) {
-            if (player.state != 1) {
-                player.setState(1);
+            if (player.actionState != 1) {
+                player.enterState(1);
             }
-        } else if (deltaY < -heavyThresholdY && player.state != 6) {
-            if (player.state == 30) {
-                player.setFacing(1);
-                player.setState(31);
+        } else if (deltaY < -heavyThresholdY && player.actionState != 6) {
+            if (player.actionState == 30) {
+                player.clearFlags(1);
+                player.enterState(31);
             } else {
-                player.setState(6);
+                player.enterState(6);
             }
         }
     }
@@ -2347,660 +2369,660 @@ public final class NinjaGLView extends GLSurfaceView {
      * the events attach to the most recently created sequence.
      */
     private void buildDialogs() {
-        touchController.newSequence();
+        touchController.addStage();
 
-        Snapshot step = touchController.newStep();
-        step.pauseTime = 0.0f;
+        Snapshot step = touchController.addGroup();
+        step.bonus = 0.0f;
 
         Player action = new Player();
-        action.delay = 0.0f;
-        action.actor = (Actor) touchController.getActor(2);
-        action.animation = 47;
-        action.loop = false;
-        action.blocking = false;
-        action.lookAt = null;
-        step.events.add(action);
+        action.timeOffset = 0.0f;
+        action.tail = (NinjaPlayer) touchController.findSprite(2);
+        action.kind = 47;
+        action.dead = false;
+        action.facingRight = false;
+        action.head = null;
+        step.detail.add(action);
 
         action = new Player();
-        action.delay = 0.0f;
-        action.actor = player;
-        action.animation = 7;
-        action.loop = false;
-        action.blocking = false;
-        action.lookAt = null;
-        step.events.add(action);
+        action.timeOffset = 0.0f;
+        action.tail = player;
+        action.kind = 7;
+        action.dead = false;
+        action.facingRight = false;
+        action.head = null;
+        step.detail.add(action);
 
         MoveEvent camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 2.0f;
-        camera.mode = 1;
+        camera.kind = 1;
         camera.offsetX = 4.0f;
         camera.offsetY = 2.5f;
         camera.offsetZ = -1.0f;
-        camera.target = touchController.getActor(2);
-        step.events.add(camera);
+        camera.target = touchController.findSprite(2);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
-        step.pauseTime = 1.0f;
+        step = touchController.addGroup();
+        step.bonus = 1.0f;
 
         action = new Player();
-        action.delay = 0.0f;
-        action.actor = player;
+        action.timeOffset = 0.0f;
+        action.tail = player;
         // Animation -1 with blocking set appears to walk the actor to the given x, y, z. For
         // example, the player is moved to z 1557 here.
-        action.animation = -1;
-        action.loop = true;
-        action.blocking = true;
-        action.lookAt = null;
-        action.x = 0.0f;
-        action.y = 0.0f;
-        action.z = 1557.0f;
-        step.events.add(action);
+        action.kind = -1;
+        action.dead = true;
+        action.facingRight = true;
+        action.head = null;
+        action.speedX = 0.0f;
+        action.speedY = 0.0f;
+        action.acceleration = 1557.0f;
+        step.detail.add(action);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
 
         action = new Player();
-        action.delay = 0.0f;
-        action.actor = player;
-        action.animation = 2;
-        action.blocking = true;
-        action.duration = 0.5f;
-        action.lookAt = null;
-        action.x = 0.0f;
-        action.y = 0.0f;
-        action.z = 1558.0f;
-        step.events.add(action);
+        action.timeOffset = 0.0f;
+        action.tail = player;
+        action.kind = 2;
+        action.facingRight = true;
+        action.jumpSpeed = 0.5f;
+        action.head = null;
+        action.speedX = 0.0f;
+        action.speedY = 0.0f;
+        action.acceleration = 1558.0f;
+        step.detail.add(action);
 
-        step = touchController.newStep();
-        step.pauseTime = 1.0f;
+        step = touchController.addGroup();
+        step.bonus = 1.0f;
         action = new Player();
-        action.delay = 0.0f;
-        action.actor = player;
-        action.animation = -1;
-        action.loop = true;
-        action.blocking = true;
-        action.lookAt = (Actor) touchController.getActor(1);
-        step.events.add(action);
+        action.timeOffset = 0.0f;
+        action.tail = player;
+        action.kind = -1;
+        action.dead = true;
+        action.facingRight = true;
+        action.head = (NinjaPlayer) touchController.findSprite(1);
+        step.detail.add(action);
 
-        step = touchController.newStep();
-        step.pauseTime = 0.5f;
+        step = touchController.addGroup();
+        step.bonus = 0.5f;
 
         BoneEvent boneEvent = new BoneEvent();
-        boneEvent.delay = 0.0f;
-        boneEvent.target = touchController.getActor(3);
-        boneEvent.state = 0;
-        step.events.add(boneEvent);
+        boneEvent.timeOffset = 0.0f;
+        boneEvent.target = touchController.findSprite(3);
+        boneEvent.index = 0;
+        step.detail.add(boneEvent);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         boneEvent = new BoneEvent();
-        boneEvent.delay = 0.0f;
-        boneEvent.target = touchController.getActor(4);
-        boneEvent.state = 0;
-        step.events.add(boneEvent);
+        boneEvent.timeOffset = 0.0f;
+        boneEvent.target = touchController.findSprite(4);
+        boneEvent.index = 0;
+        step.detail.add(boneEvent);
 
         camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 2.0f;
-        camera.mode = 1;
+        camera.kind = 1;
         camera.offsetX = -2.0f;
         camera.offsetY = 1.0f;
         camera.offsetZ = 4.5f;
-        camera.aimX = 0.0f;
-        camera.aimY = 1.5f;
-        camera.aimZ = 0.0f;
-        camera.target = touchController.getActor(4);
-        step.events.add(camera);
+        camera.targetLookOffsetX = 0.0f;
+        camera.targetLookOffsetY = 1.5f;
+        camera.targetLookOffsetZ = 0.0f;
+        camera.target = touchController.findSprite(4);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
-        step.pauseTime = 0.0f;
-
-        action = new Player();
-        action.delay = 0.0f;
-        action.actor = (Actor) touchController.getActor(1);
-        action.animation = -1;
-        action.loop = true;
-        action.blocking = true;
-        action.lookAt = player;
-        step.events.add(action);
-
-        step = touchController.newStep();
+        step = touchController.addGroup();
+        step.bonus = 0.0f;
 
         action = new Player();
-        action.delay = 0.0f;
-        action.actor = (Actor) touchController.getActor(1);
-        action.animation = 120;
-        action.blocking = true;
-        action.duration = 0.68f;
-        action.lookAt = player;
-        step.events.add(action);
+        action.timeOffset = 0.0f;
+        action.tail = (NinjaPlayer) touchController.findSprite(1);
+        action.kind = -1;
+        action.dead = true;
+        action.facingRight = true;
+        action.head = player;
+        step.detail.add(action);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
 
         action = new Player();
-        action.delay = 0.0f;
-        action.actor = (Actor) touchController.getActor(1);
-        action.animation = 118;
-        action.blend = true;
-        action.blendTime = 0.5f;
-        action.blocking = false;
-        action.duration = 0.0f;
-        action.lookAt = null;
-        step.events.add(action);
+        action.timeOffset = 0.0f;
+        action.tail = (NinjaPlayer) touchController.findSprite(1);
+        action.kind = 120;
+        action.facingRight = true;
+        action.jumpSpeed = 0.68f;
+        action.head = player;
+        step.detail.add(action);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
+
+        action = new Player();
+        action.timeOffset = 0.0f;
+        action.tail = (NinjaPlayer) touchController.findSprite(1);
+        action.kind = 118;
+        action.hurt = true;
+        action.knockback = 0.5f;
+        action.facingRight = false;
+        action.jumpSpeed = 0.0f;
+        action.head = null;
+        step.detail.add(action);
+
+        step = touchController.addGroup();
         PaintedEntity dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
-        dialog.text = getContext().getString(R.string.dialog16);
+        dialog.name = getContext().getString(R.string.dialog16);
         dialog.color = -16404731;
-        step.events.add(dialog);
+        step.detail.add(dialog);
 
         camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 2.0f;
-        camera.mode = 1;
+        camera.kind = 1;
         camera.offsetX = -2.0f;
         camera.offsetY = 1.0f;
         camera.offsetZ = 1.5f;
-        camera.aimX = 0.0f;
-        camera.aimY = 0.5f;
-        camera.aimZ = 0.0f;
-        camera.target = touchController.getActor(1);
-        step.events.add(camera);
+        camera.targetLookOffsetX = 0.0f;
+        camera.targetLookOffsetY = 0.5f;
+        camera.targetLookOffsetZ = 0.0f;
+        camera.target = touchController.findSprite(1);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
-        dialog.text = getContext().getString(R.string.dialog17);
+        dialog.name = getContext().getString(R.string.dialog17);
         dialog.color = -5307131;
-        step.events.add(dialog);
+        step.detail.add(dialog);
 
         camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 2.0f;
-        camera.mode = 1;
+        camera.kind = 1;
         camera.offsetX = -2.0f;
         camera.offsetY = 1.0f;
         camera.offsetZ = 1.5f;
-        camera.aimX = 0.0f;
-        camera.aimY = 0.5f;
-        camera.aimZ = 0.0f;
+        camera.targetLookOffsetX = 0.0f;
+        camera.targetLookOffsetY = 0.5f;
+        camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.events.add(camera);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
-        dialog.text = getContext().getString(R.string.dialog18);
+        dialog.name = getContext().getString(R.string.dialog18);
         dialog.color = -16404731;
-        step.events.add(dialog);
+        step.detail.add(dialog);
 
         camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 2.0f;
-        camera.mode = 1;
+        camera.kind = 1;
         camera.offsetX = -2.0f;
         camera.offsetY = 1.0f;
         camera.offsetZ = 1.5f;
-        camera.aimX = 0.0f;
-        camera.aimY = 0.5f;
-        camera.aimZ = 0.0f;
-        camera.target = touchController.getActor(1);
-        step.events.add(camera);
+        camera.targetLookOffsetX = 0.0f;
+        camera.targetLookOffsetY = 0.5f;
+        camera.targetLookOffsetZ = 0.0f;
+        camera.target = touchController.findSprite(1);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
-        dialog.text = getContext().getString(R.string.dialog19);
+        dialog.name = getContext().getString(R.string.dialog19);
         dialog.color = -5307131;
-        step.events.add(dialog);
+        step.detail.add(dialog);
 
         camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 2.0f;
-        camera.mode = 1;
+        camera.kind = 1;
         camera.offsetX = -2.0f;
         camera.offsetY = 1.0f;
         camera.offsetZ = 1.5f;
-        camera.aimX = 0.0f;
-        camera.aimY = 0.5f;
-        camera.aimZ = 0.0f;
+        camera.targetLookOffsetX = 0.0f;
+        camera.targetLookOffsetY = 0.5f;
+        camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.events.add(camera);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
-        dialog.text = getContext().getString(R.string.dialog20);
+        dialog.name = getContext().getString(R.string.dialog20);
         dialog.color = -16404731;
-        step.events.add(dialog);
+        step.detail.add(dialog);
 
         camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 2.0f;
-        camera.mode = 1;
+        camera.kind = 1;
         camera.offsetX = -2.5f;
         camera.offsetY = 1.0f;
         camera.offsetZ = -1.0f;
-        camera.aimX = 0.0f;
-        camera.aimY = 0.5f;
-        camera.aimZ = 0.0f;
-        camera.target = touchController.getActor(1);
-        step.events.add(camera);
+        camera.targetLookOffsetX = 0.0f;
+        camera.targetLookOffsetY = 0.5f;
+        camera.targetLookOffsetZ = 0.0f;
+        camera.target = touchController.findSprite(1);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
-        dialog.text = getContext().getString(R.string.dialog21);
+        dialog.name = getContext().getString(R.string.dialog21);
         dialog.color = -5307131;
-        step.events.add(dialog);
+        step.detail.add(dialog);
 
         camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 2.0f;
-        camera.mode = 1;
+        camera.kind = 1;
         camera.offsetX = -2.0f;
         camera.offsetY = 1.0f;
         camera.offsetZ = 1.5f;
-        camera.aimX = 0.0f;
-        camera.aimY = 0.5f;
-        camera.aimZ = 0.0f;
+        camera.targetLookOffsetX = 0.0f;
+        camera.targetLookOffsetY = 0.5f;
+        camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.events.add(camera);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
-        dialog.text = getContext().getString(R.string.dialog22);
+        dialog.name = getContext().getString(R.string.dialog22);
         dialog.color = -16404731;
-        step.events.add(dialog);
+        step.detail.add(dialog);
 
         camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 2.0f;
-        camera.mode = 1;
+        camera.kind = 1;
         camera.offsetX = -2.0f;
         camera.offsetY = 1.0f;
         camera.offsetZ = 1.5f;
-        camera.aimX = 0.0f;
-        camera.aimY = 0.5f;
-        camera.aimZ = 0.0f;
-        camera.target = touchController.getActor(1);
-        step.events.add(camera);
+        camera.targetLookOffsetX = 0.0f;
+        camera.targetLookOffsetY = 0.5f;
+        camera.targetLookOffsetZ = 0.0f;
+        camera.target = touchController.findSprite(1);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
-
-        action = new Player();
-        action.delay = 1.0f;
-        action.actor = player;
-        action.animation = 122;
-        action.blocking = false;
-        action.duration = 0.0f;
-        action.lookAt = null;
-        step.events.add(action);
+        step = touchController.addGroup();
 
         action = new Player();
-        action.delay = 1.0f;
-        action.actor = (Actor) touchController.getActor(1);
-        action.animation = 121;
-        action.blocking = false;
-        action.duration = 0.0f;
-        action.lookAt = null;
-        step.events.add(action);
+        action.timeOffset = 1.0f;
+        action.tail = player;
+        action.kind = 122;
+        action.facingRight = false;
+        action.jumpSpeed = 0.0f;
+        action.head = null;
+        step.detail.add(action);
+
+        action = new Player();
+        action.timeOffset = 1.0f;
+        action.tail = (NinjaPlayer) touchController.findSprite(1);
+        action.kind = 121;
+        action.facingRight = false;
+        action.jumpSpeed = 0.0f;
+        action.head = null;
+        step.detail.add(action);
 
         camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 2.0f;
-        camera.mode = 1;
+        camera.kind = 1;
         camera.offsetX = -5.0f;
         camera.offsetY = 1.5f;
         camera.offsetZ = 0.0f;
-        camera.aimX = 0.0f;
-        camera.aimY = 0.5f;
-        camera.aimZ = -0.5f;
-        camera.target = touchController.getActor(1);
-        step.events.add(camera);
+        camera.targetLookOffsetX = 0.0f;
+        camera.targetLookOffsetY = 0.5f;
+        camera.targetLookOffsetZ = -0.5f;
+        camera.target = touchController.findSprite(1);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
-
-        action = new Player();
-        action.delay = 0.0f;
-        action.actor = player;
-        action.animation = 4;
-        action.blend = true;
-        action.blendTime = 0.5f;
-        action.blocking = false;
-        action.duration = 0.0f;
-        action.lookAt = null;
-        step.events.add(action);
+        step = touchController.addGroup();
 
         action = new Player();
-        action.delay = 0.0f;
-        action.actor = (Actor) touchController.getActor(1);
-        action.animation = 118;
-        action.blend = true;
-        action.blendTime = 0.5f;
-        action.blocking = false;
-        action.duration = 0.0f;
-        action.lookAt = null;
-        step.events.add(action);
+        action.timeOffset = 0.0f;
+        action.tail = player;
+        action.kind = 4;
+        action.hurt = true;
+        action.knockback = 0.5f;
+        action.facingRight = false;
+        action.jumpSpeed = 0.0f;
+        action.head = null;
+        step.detail.add(action);
 
-        step = touchController.newStep();
+        action = new Player();
+        action.timeOffset = 0.0f;
+        action.tail = (NinjaPlayer) touchController.findSprite(1);
+        action.kind = 118;
+        action.hurt = true;
+        action.knockback = 0.5f;
+        action.facingRight = false;
+        action.jumpSpeed = 0.0f;
+        action.head = null;
+        step.detail.add(action);
+
+        step = touchController.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
-        dialog.text = getContext().getString(R.string.dialog23);
+        dialog.name = getContext().getString(R.string.dialog23);
         dialog.color = -5307131;
-        step.events.add(dialog);
+        step.detail.add(dialog);
 
         camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 2.0f;
-        camera.mode = 1;
+        camera.kind = 1;
         camera.offsetX = -2.0f;
         camera.offsetY = 1.0f;
         camera.offsetZ = 1.5f;
-        camera.aimX = 0.0f;
-        camera.aimY = 0.5f;
-        camera.aimZ = 0.0f;
+        camera.targetLookOffsetX = 0.0f;
+        camera.targetLookOffsetY = 0.5f;
+        camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.events.add(camera);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
-        dialog.text = getContext().getString(R.string.end_episode_1);
+        dialog.name = getContext().getString(R.string.end_episode_1);
         // Closing dialog spoken by the player. endAction 4 is taken when the final message is
         // dismissed.
-        dialog.closing = true;
-        dialog.speaker = player;
+        dialog.locked = true;
+        dialog.target = player;
         dialog.color = -256;
-        dialog.endAction = 4;
-        step.events.add(dialog);
+        dialog.group = 4;
+        step.detail.add(dialog);
 
-        touchController.newSequence();
-        step = touchController.newStep();
-        step.pauseTime = 1.0f;
+        touchController.addStage();
+        step = touchController.addGroup();
+        step.bonus = 1.0f;
 
         action = new Player();
-        action.delay = 0.0f;
-        action.actor = player;
-        action.animation = -1;
-        action.loop = true;
-        action.blocking = true;
-        action.lookAt = null;
-        action.x = 0.0f;
-        action.y = 0.0f;
-        action.z = 1557.0f;
-        step.events.add(action);
+        action.timeOffset = 0.0f;
+        action.tail = player;
+        action.kind = -1;
+        action.dead = true;
+        action.facingRight = true;
+        action.head = null;
+        action.speedX = 0.0f;
+        action.speedY = 0.0f;
+        action.acceleration = 1557.0f;
+        step.detail.add(action);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         action = new Player();
-        action.delay = 0.0f;
-        action.actor = player;
-        action.animation = 2;
-        action.blocking = true;
-        action.duration = 1.0f;
-        action.lookAt = null;
-        action.x = 0.0f;
-        action.y = 0.0f;
-        action.z = 1557.0f;
-        step.events.add(action);
+        action.timeOffset = 0.0f;
+        action.tail = player;
+        action.kind = 2;
+        action.facingRight = true;
+        action.jumpSpeed = 1.0f;
+        action.head = null;
+        action.speedX = 0.0f;
+        action.speedY = 0.0f;
+        action.acceleration = 1557.0f;
+        step.detail.add(action);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         action = new Player();
-        action.delay = 0.0f;
-        action.actor = player;
-        action.animation = -1;
-        action.loop = true;
-        action.blocking = true;
-        action.lookAt = (Actor) touchController.getActor(2);
-        step.events.add(action);
+        action.timeOffset = 0.0f;
+        action.tail = player;
+        action.kind = -1;
+        action.dead = true;
+        action.facingRight = true;
+        action.head = (NinjaPlayer) touchController.findSprite(2);
+        step.detail.add(action);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
-        dialog.text = getContext().getString(R.string.dialog24);
+        dialog.name = getContext().getString(R.string.dialog24);
         dialog.color = -5307131;
-        step.events.add(dialog);
+        step.detail.add(dialog);
 
         camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 2.0f;
-        camera.mode = 1;
+        camera.kind = 1;
         camera.offsetX = -2.0f;
         camera.offsetY = 1.0f;
         camera.offsetZ = 1.5f;
-        camera.aimX = 0.0f;
-        camera.aimY = 0.5f;
-        camera.aimZ = 0.0f;
+        camera.targetLookOffsetX = 0.0f;
+        camera.targetLookOffsetY = 0.5f;
+        camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.events.add(camera);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
-        dialog.text = getContext().getString(R.string.dialog25);
+        dialog.name = getContext().getString(R.string.dialog25);
         dialog.color = -5307131;
-        step.events.add(dialog);
+        step.detail.add(dialog);
 
         camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 2.0f;
-        camera.mode = 1;
+        camera.kind = 1;
         camera.offsetX = -2.0f;
         camera.offsetY = 1.0f;
         camera.offsetZ = 1.5f;
-        camera.aimX = 0.0f;
-        camera.aimY = 0.5f;
-        camera.aimZ = 0.0f;
+        camera.targetLookOffsetX = 0.0f;
+        camera.targetLookOffsetY = 0.5f;
+        camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.events.add(camera);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 1.5f;
-        camera.mode = 2;
+        camera.kind = 2;
         camera.offsetX = -3.0f;
         camera.offsetY = 1.5f;
         camera.offsetZ = -3.5f;
-        camera.aimX = 0.0f;
-        camera.aimY = 0.5f;
-        camera.aimZ = 0.0f;
-        camera.target = (Actor) touchController.getActor(2);
-        step.events.add(camera);
+        camera.targetLookOffsetX = 0.0f;
+        camera.targetLookOffsetY = 0.5f;
+        camera.targetLookOffsetZ = 0.0f;
+        camera.target = (NinjaPlayer) touchController.findSprite(2);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
-        dialog.text = getContext().getString(R.string.dialog26);
+        dialog.name = getContext().getString(R.string.dialog26);
         dialog.color = -5307131;
-        step.events.add(dialog);
+        step.detail.add(dialog);
 
         camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 2.0f;
-        camera.mode = 1;
+        camera.kind = 1;
         camera.offsetX = -2.0f;
         camera.offsetY = 1.0f;
         camera.offsetZ = 1.5f;
-        camera.aimX = 0.0f;
-        camera.aimY = 0.5f;
-        camera.aimZ = 0.0f;
+        camera.targetLookOffsetX = 0.0f;
+        camera.targetLookOffsetY = 0.5f;
+        camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.events.add(camera);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
-        step.pauseTime = 0.3f;
+        step = touchController.addGroup();
+        step.bonus = 0.3f;
         action = new Player();
-        action.delay = 0.0f;
-        action.actor = (Actor) touchController.getActor(2);
-        action.animation = -1;
-        action.loop = true;
-        action.blocking = true;
-        action.lookAt = player;
-        step.events.add(action);
+        action.timeOffset = 0.0f;
+        action.tail = (NinjaPlayer) touchController.findSprite(2);
+        action.kind = -1;
+        action.dead = true;
+        action.facingRight = true;
+        action.head = player;
+        step.detail.add(action);
 
         camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 2.0f;
-        camera.mode = 1;
+        camera.kind = 1;
         camera.offsetX = -3.0f;
         camera.offsetY = 1.5f;
         camera.offsetZ = -3.5f;
-        camera.aimX = 0.0f;
-        camera.aimY = 0.5f;
-        camera.aimZ = 0.0f;
-        camera.target = (Actor) touchController.getActor(2);
-        step.events.add(camera);
+        camera.targetLookOffsetX = 0.0f;
+        camera.targetLookOffsetY = 0.5f;
+        camera.targetLookOffsetZ = 0.0f;
+        camera.target = (NinjaPlayer) touchController.findSprite(2);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
-        dialog.text = getContext().getString(R.string.dialog27);
+        dialog.name = getContext().getString(R.string.dialog27);
         dialog.color = -16448006;
-        step.events.add(dialog);
+        step.detail.add(dialog);
 
         camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 2.0f;
-        camera.mode = 1;
+        camera.kind = 1;
         camera.offsetX = -3.0f;
         camera.offsetY = 1.5f;
         camera.offsetZ = -3.5f;
-        camera.aimX = 0.0f;
-        camera.aimY = 0.5f;
-        camera.aimZ = 0.0f;
-        camera.target = (Actor) touchController.getActor(2);
-        step.events.add(camera);
+        camera.targetLookOffsetX = 0.0f;
+        camera.targetLookOffsetY = 0.5f;
+        camera.targetLookOffsetZ = 0.0f;
+        camera.target = (NinjaPlayer) touchController.findSprite(2);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
-        dialog.text = getContext().getString(R.string.dialog28);
+        dialog.name = getContext().getString(R.string.dialog28);
         dialog.color = -5307131;
-        step.events.add(dialog);
+        step.detail.add(dialog);
 
         camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 2.0f;
-        camera.mode = 1;
+        camera.kind = 1;
         camera.offsetX = -2.0f;
         camera.offsetY = 1.0f;
         camera.offsetZ = 1.5f;
-        camera.aimX = 0.0f;
-        camera.aimY = 0.5f;
-        camera.aimZ = 0.0f;
+        camera.targetLookOffsetX = 0.0f;
+        camera.targetLookOffsetY = 0.5f;
+        camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.events.add(camera);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
-        dialog.text = getContext().getString(R.string.dialog29);
+        dialog.name = getContext().getString(R.string.dialog29);
         dialog.color = -16448006;
-        step.events.add(dialog);
+        step.detail.add(dialog);
 
         camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 2.0f;
-        camera.mode = 1;
+        camera.kind = 1;
         camera.offsetX = -2.0f;
         camera.offsetY = 1.0f;
         camera.offsetZ = -2.5f;
-        camera.aimX = 0.0f;
-        camera.aimY = 0.5f;
-        camera.aimZ = 0.0f;
-        camera.target = (Actor) touchController.getActor(2);
-        step.events.add(camera);
+        camera.targetLookOffsetX = 0.0f;
+        camera.targetLookOffsetY = 0.5f;
+        camera.targetLookOffsetZ = 0.0f;
+        camera.target = (NinjaPlayer) touchController.findSprite(2);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
-        dialog.text = getContext().getString(R.string.dialog30);
+        dialog.name = getContext().getString(R.string.dialog30);
         dialog.color = -5307131;
-        step.events.add(dialog);
+        step.detail.add(dialog);
 
         camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 2.0f;
-        camera.mode = 1;
+        camera.kind = 1;
         camera.offsetX = -2.0f;
         camera.offsetY = 1.0f;
         camera.offsetZ = 1.5f;
-        camera.aimX = 0.0f;
-        camera.aimY = 0.5f;
-        camera.aimZ = 0.0f;
+        camera.targetLookOffsetX = 0.0f;
+        camera.targetLookOffsetY = 0.5f;
+        camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.events.add(camera);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
-        dialog.text = getContext().getString(R.string.dialog31);
+        dialog.name = getContext().getString(R.string.dialog31);
         dialog.color = -16448006;
-        step.events.add(dialog);
+        step.detail.add(dialog);
 
         camera = new MoveEvent();
-        camera.delay = 0.0f;
+        camera.timeOffset = 0.0f;
         camera.duration = 2.0f;
-        camera.mode = 1;
+        camera.kind = 1;
         camera.offsetX = -2.0f;
         camera.offsetY = 1.0f;
         camera.offsetZ = -2.5f;
-        camera.aimX = 0.0f;
-        camera.aimY = 0.5f;
-        camera.aimZ = 0.0f;
-        camera.target = (Actor) touchController.getActor(2);
-        step.events.add(camera);
+        camera.targetLookOffsetX = 0.0f;
+        camera.targetLookOffsetY = 0.5f;
+        camera.targetLookOffsetZ = 0.0f;
+        camera.target = (NinjaPlayer) touchController.findSprite(2);
+        step.detail.add(camera);
 
         // Camera sequence set up by setupDoorCamera
-        TimedEntry sequence = touchController.newSequence();
+        TimedEntry sequence = touchController.addStage();
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         camera = new MoveEvent();
         camera.duration = 1.0f;
         camera.offsetX = -7.0f;
         camera.offsetY = 2.0f;
         camera.offsetZ = -2.0f;
-        step.events.add(camera);
+        step.detail.add(camera);
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
         camera = new MoveEvent();
         camera.duration = 1.0f;
         camera.offsetX = -7.0f;
         camera.offsetY = 2.0f;
         camera.offsetZ = -2.0f;
-        step.events.add(camera);
+        step.detail.add(camera);
 
         introStage = sequence.id;
 
         // Dialog sequence set up by showDialog
-        sequence = touchController.newSequence();
+        sequence = touchController.addStage();
 
-        step = touchController.newStep();
+        step = touchController.addGroup();
 
         // The text stays empty here. showDialog sets it before each playback.
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
-        step.events.add(dialog);
+        step.detail.add(dialog);
 
         endStage = sequence.id;
     }
@@ -3010,17 +3032,17 @@ public final class NinjaGLView extends GLSurfaceView {
 
         // A mostly vertical drag while idle and with no dodge cooldown lifts the camera instead of
         // aiming. It adds 0.01 per pixel to the player height, so a 100 px drag raises it by 1.
-        if (!player.isBusy() && dodgeCooldown <= 0.0F
+        if (!player.isBoosted() && dodgeCooldown <= 0.0F
                 && Math.abs(deltaY) > Math.abs(deltaX)) {
             final Vec3 loc = cameraTarget;
-            final Matrix4 jm = player.skeleton.root.transform;
+            final Matrix4 jm = player.stage.selectedBone.worldMatrix;
             loc.x = jm.values[12];
             loc.y = jm.values[13];
             loc.z = jm.values[14];
             // The camera target is rebuilt from the player position on every move, so the offset
             // is always relative to the player and does not accumulate.
             cameraTarget.y += 0.01f * deltaY;
-            renderer.setCameraHeight(cameraTarget.y);
+            renderer.updateCameraHeight(cameraTarget.y);
             return;
         }
 
@@ -3029,11 +3051,11 @@ public final class NinjaGLView extends GLSurfaceView {
             bx = enemy.facingAngle;
         }
 
-        player.aim(deltaX, deltaY, bx, aiming, density, touchSensitivity);
+        player.handleInput(deltaX, deltaY, bx, aiming, density, touchSensitivity);
     }
 
     private void startDodge() {
-        player.setState(2);
+        player.enterState(2);
         dodging = true;
     }
 
@@ -3053,47 +3075,47 @@ public final class NinjaGLView extends GLSurfaceView {
     void loadSounds() {
         // The sound ids are the numbers used elsewhere, such as the trap soundId values and
         // dialogIds. 12 to 14 are unassigned.
-        soundPlayer.load(1, R.raw.step);
-        soundPlayer.load(2, R.raw.step_run);
-        soundPlayer.load(3, R.raw.presa);
-        soundPlayer.load(4, R.raw.fall);
-        soundPlayer.load(5, R.raw.uh);
-        soundPlayer.load(6, R.raw.oh);
-        soundPlayer.load(7, R.raw.ahh);
-        soundPlayer.load(8, R.raw.oph);
-        soundPlayer.load(9, R.raw.slip);
-        soundPlayer.load(10, R.raw.step_run_r);
-        soundPlayer.load(11, R.raw.shuriken);
-        soundPlayer.load(16, R.raw.tock);
-        soundPlayer.load(15, R.raw.zing);
-        soundPlayer.load(17, R.raw.move_wind);
-        soundPlayer.load(18, R.raw.weak_punch);
-        soundPlayer.load(19, R.raw.weak_parry);
-        soundPlayer.load(20, R.raw.medium_punch);
-        soundPlayer.load(21, R.raw.medium_parry);
-        soundPlayer.load(22, R.raw.strong_punch);
-        soundPlayer.load(23, R.raw.strong_parry);
-        soundPlayer.load(24, R.raw.strong_wind);
-        soundPlayer.load(25, R.raw.mmh);
-        soundPlayer.load(26, R.raw.trap_spike);
-        soundPlayer.load(27, R.raw.trap_blade);
-        soundPlayer.load(28, R.raw.bag);
-        soundPlayer.load(29, R.raw.money);
-        soundPlayer.load(30, R.raw.key);
-        soundPlayer.load(31, R.raw.click_b);
-        soundPlayer.load(32, R.raw.boing);
-        soundPlayer.load(33, R.raw.forziere);
-        soundPlayer.load(34, R.raw.boom);
-        soundPlayer.load(35, R.raw.rockslide);
-        soundPlayer.load(36, R.raw.cancello);
-        soundPlayer.load(37, R.raw.gabbia);
-        soundPlayer.load(38, R.raw.grrr);
-        soundPlayer.load(39, R.raw.slide);
-        soundPlayer.load(40, R.raw.leva);
-        soundPlayer.load(41, R.raw.botola);
-        soundPlayer.load(42, R.raw.bopen);
-        soundPlayer.load(43, R.raw.vdoor);
-        soundPlayer.load(44, R.raw.ahhbig);
+        soundPlayer.loadSound(1, R.raw.step);
+        soundPlayer.loadSound(2, R.raw.step_run);
+        soundPlayer.loadSound(3, R.raw.presa);
+        soundPlayer.loadSound(4, R.raw.fall);
+        soundPlayer.loadSound(5, R.raw.uh);
+        soundPlayer.loadSound(6, R.raw.oh);
+        soundPlayer.loadSound(7, R.raw.ahh);
+        soundPlayer.loadSound(8, R.raw.oph);
+        soundPlayer.loadSound(9, R.raw.slip);
+        soundPlayer.loadSound(10, R.raw.step_run_r);
+        soundPlayer.loadSound(11, R.raw.shuriken);
+        soundPlayer.loadSound(16, R.raw.tock);
+        soundPlayer.loadSound(15, R.raw.zing);
+        soundPlayer.loadSound(17, R.raw.move_wind);
+        soundPlayer.loadSound(18, R.raw.weak_punch);
+        soundPlayer.loadSound(19, R.raw.weak_parry);
+        soundPlayer.loadSound(20, R.raw.medium_punch);
+        soundPlayer.loadSound(21, R.raw.medium_parry);
+        soundPlayer.loadSound(22, R.raw.strong_punch);
+        soundPlayer.loadSound(23, R.raw.strong_parry);
+        soundPlayer.loadSound(24, R.raw.strong_wind);
+        soundPlayer.loadSound(25, R.raw.mmh);
+        soundPlayer.loadSound(26, R.raw.trap_spike);
+        soundPlayer.loadSound(27, R.raw.trap_blade);
+        soundPlayer.loadSound(28, R.raw.bag);
+        soundPlayer.loadSound(29, R.raw.money);
+        soundPlayer.loadSound(30, R.raw.key);
+        soundPlayer.loadSound(31, R.raw.click_b);
+        soundPlayer.loadSound(32, R.raw.boing);
+        soundPlayer.loadSound(33, R.raw.forziere);
+        soundPlayer.loadSound(34, R.raw.boom);
+        soundPlayer.loadSound(35, R.raw.rockslide);
+        soundPlayer.loadSound(36, R.raw.cancello);
+        soundPlayer.loadSound(37, R.raw.gabbia);
+        soundPlayer.loadSound(38, R.raw.grrr);
+        soundPlayer.loadSound(39, R.raw.slide);
+        soundPlayer.loadSound(40, R.raw.leva);
+        soundPlayer.loadSound(41, R.raw.botola);
+        soundPlayer.loadSound(42, R.raw.bopen);
+        soundPlayer.loadSound(43, R.raw.vdoor);
+        soundPlayer.loadSound(44, R.raw.ahhbig);
     }
 
     /**
@@ -3102,30 +3124,30 @@ public final class NinjaGLView extends GLSurfaceView {
      */
     public final void resume() {
         if (renderer != null) {
-            renderer.updater = onTouchDown;
+            renderer.listener = onTouchDown;
         }
 
         if (pauseMenu != null) {
-            pauseMenu.setShown(false, player);
+            pauseMenu.bindState(false, player);
         }
 
         paused = false;
 
         if (controlKnob) {
             if (leftKnob != null) {
-                leftKnob.clearFlag(2);
+                leftKnob.addFlags(2);
             }
 
             if (rightKnob != null) {
-                rightKnob.clearFlag(2);
+                rightKnob.addFlags(2);
             }
 
             if (leftKnobBack != null) {
-                leftKnobBack.clearFlag(2);
+                leftKnobBack.addFlags(2);
             }
 
             if (rightKnobBack != null) {
-                rightKnobBack.clearFlag(2);
+                rightKnobBack.addFlags(2);
             }
         }
 
@@ -3146,274 +3168,274 @@ public final class NinjaGLView extends GLSurfaceView {
             final boolean bounce) {
 
         if (file.contains("sta") || type == 1) {
-            Skeleton model = findActorByName(renderer.models,
+            Skeleton model = findActorByName(renderer.spriteList,
                     "models/stamina.M3D");
             // Hides the template model again. Only the clone below is shown.
-            model.setFlag(2);
+            model.setAllFlags(2);
 
             GameObject pickup = new GameObject();
-            pickup.setFlag(512);
+            pickup.addState(512);
             pickup.icon = staminaIcon;
             pickup.itemType = 1;
-            pickup.addAnimation(0, 10);
-            pickup.addAnimation(10, 20);
-            pickup.animationSpeed = 0.3F;
-            pickup.damage = 0.0f;
-            pickup.values.add(100);
-            pickup.points = 100;
+            pickup.addSegment(0, 10);
+            pickup.addSegment(10, 20);
+            pickup.speed = 0.3F;
+            pickup.posX = 0.0f;
+            pickup.velocity.add(100);
+            pickup.hitRadius = 100;
             pickup.setListener(actorCallback);
-            pickup.soundId = 32;
-            pickup.setSkeleton(Skeleton.clone(model));
-            pickup.skeleton.setMainNode("Stamina");
-            pickup.skeleton.setCategory(10);
-            pickup.skeleton.reset();
-            renderer.models.add(pickup.skeleton);
+            pickup.routeId = 32;
+            pickup.attach(Skeleton.clone(model));
+            pickup.stage.selectBone("Stamina");
+            pickup.stage.setAllLayer(10);
+            pickup.stage.resetBones();
+            renderer.spriteList.add(pickup.stage);
 
             trapList.add(pickup);
 
             // A bouncing pickup starts at the given height and plays its second clip. Otherwise it
             // is placed 1 unit higher and stays still.
             if (bounce) {
-                pickup.skeleton.setPosition(x, y, z);
-                pickup.play(1);
+                pickup.stage.translateAll(x, y, z);
+                pickup.setSegment(1);
             } else {
-                pickup.skeleton.setPosition(x, 1.0F + y, z);
+                pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.spawnedModels.add(pickup.skeleton);
+            renderer.stage.addGroup(pickup.stage);
         }
 
         if (file.contains("man") || type == 2) {
-            Skeleton model = findActorByName(renderer.models,
+            Skeleton model = findActorByName(renderer.spriteList,
                     "models/mana.M3D");
-            model.setFlag(2);
+            model.setAllFlags(2);
 
             final GameObject pickup = new GameObject();
-            pickup.setFlag(512);
+            pickup.addState(512);
             pickup.itemType = 2;
             pickup.icon = manaIcon;
-            pickup.addAnimation(0, 10);
-            pickup.addAnimation(10, 20);
-            pickup.animationSpeed = 0.3F;
-            pickup.damage = 0.0f;
-            pickup.values.add(100);
-            pickup.points = 100;
+            pickup.addSegment(0, 10);
+            pickup.addSegment(10, 20);
+            pickup.speed = 0.3F;
+            pickup.posX = 0.0f;
+            pickup.velocity.add(100);
+            pickup.hitRadius = 100;
             pickup.setListener(actorCallback);
-            pickup.soundId = 32;
-            pickup.setSkeleton(Skeleton.clone(model));
-            pickup.skeleton.setMainNode("Mana");
-            pickup.skeleton.setCategory(10);
-            pickup.skeleton.reset();
-            renderer.models.add(pickup.skeleton);
+            pickup.routeId = 32;
+            pickup.attach(Skeleton.clone(model));
+            pickup.stage.selectBone("Mana");
+            pickup.stage.setAllLayer(10);
+            pickup.stage.resetBones();
+            renderer.spriteList.add(pickup.stage);
 
             trapList.add(pickup);
 
             if (bounce) {
-                pickup.skeleton.setPosition(x, y, z);
-                pickup.play(1);
+                pickup.stage.translateAll(x, y, z);
+                pickup.setSegment(1);
             } else {
-                pickup.skeleton.setPosition(x, 1.0F + y, z);
+                pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.spawnedModels.add(pickup.skeleton);
+            renderer.stage.addGroup(pickup.stage);
         }
 
         if (file.contains("ky") || type == 7) {
-            Skeleton model = findActorByName(renderer.models,
+            Skeleton model = findActorByName(renderer.spriteList,
                     "models/key.M3D");
-            model.setFlag(2);
+            model.setAllFlags(2);
 
             final GameObject pickup = new GameObject();
-            pickup.setFlag(512);
+            pickup.addState(512);
             pickup.itemType = 7;
             pickup.icon = keyIcon;
-            pickup.addAnimation(0, 10);
-            pickup.addAnimation(15, 25);
+            pickup.addSegment(0, 10);
+            pickup.addSegment(15, 25);
             // The key index is parsed from the ky tag in the file string. Without that tag,
             // parseInt throws.
-            pickup.values.add(Integer.parseInt(TagParser.getValue("ky", file)));
-            pickup.animationSpeed = 0.3F;
-            pickup.damage = 0.0f;
+            pickup.velocity.add(Integer.parseInt(TagParser.getValue("ky", file)));
+            pickup.speed = 0.3F;
+            pickup.posX = 0.0f;
             pickup.spin = 0.0f;
-            pickup.points = 100;
+            pickup.hitRadius = 100;
             pickup.setListener(actorCallback);
-            pickup.soundId = 32;
-            pickup.setSkeleton(Skeleton.clone(model));
-            pickup.skeleton.setMainNode("Key");
-            pickup.skeleton.setCategory(11);
-            pickup.skeleton.reset();
-            renderer.models.add(pickup.skeleton);
+            pickup.routeId = 32;
+            pickup.attach(Skeleton.clone(model));
+            pickup.stage.selectBone("Key");
+            pickup.stage.setAllLayer(11);
+            pickup.stage.resetBones();
+            renderer.spriteList.add(pickup.stage);
 
             trapList.add(pickup);
 
             if (bounce) {
-                pickup.skeleton.setPosition(x, y, z);
-                pickup.play(1);
+                pickup.stage.translateAll(x, y, z);
+                pickup.setSegment(1);
             } else {
-                pickup.skeleton.setPosition(x, 1.0F + y, z);
+                pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.spawnedModels.add(pickup.skeleton);
+            renderer.stage.addGroup(pickup.stage);
         }
 
         if (file.contains("sup") || type == 6) {
-            Skeleton model = findActorByName(renderer.models,
+            Skeleton model = findActorByName(renderer.spriteList,
                     "models/supply.M3D");
-            model.setFlag(2);
+            model.setAllFlags(2);
 
             final GameObject pickup = new GameObject();
-            pickup.setFlag(512);
+            pickup.addState(512);
             pickup.itemType = 6;
-            pickup.addAnimation(0, 10);
-            pickup.addAnimation(10, 20);
-            pickup.animationSpeed = 0.3F;
-            pickup.damage = 0.0f;
+            pickup.addSegment(0, 10);
+            pickup.addSegment(10, 20);
+            pickup.speed = 0.3F;
+            pickup.posX = 0.0f;
             pickup.setListener(actorCallback);
-            pickup.soundId = 32;
-            pickup.setSkeleton(Skeleton.clone(model));
-            pickup.skeleton.setMainNode("Supply");
-            pickup.skeleton.setCategory(10);
-            pickup.skeleton.reset();
-            renderer.models.add(pickup.skeleton);
+            pickup.routeId = 32;
+            pickup.attach(Skeleton.clone(model));
+            pickup.stage.selectBone("Supply");
+            pickup.stage.setAllLayer(10);
+            pickup.stage.resetBones();
+            renderer.spriteList.add(pickup.stage);
 
             trapList.add(pickup);
 
             if (bounce) {
-                pickup.skeleton.setPosition(x, y, z);
-                pickup.play(1);
+                pickup.stage.translateAll(x, y, z);
+                pickup.setSegment(1);
             } else {
-                pickup.skeleton.setPosition(x, 1.0F + y, z);
+                pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.spawnedModels.add(pickup.skeleton);
+            renderer.stage.addGroup(pickup.stage);
         }
 
         if (file.contains("for") || type == 9) {
-            Skeleton model = findActorByName(renderer.models,
+            Skeleton model = findActorByName(renderer.spriteList,
                     "models/powerup_for.M3D");
-            model.setFlag(2);
+            model.setAllFlags(2);
 
             final GameObject pickup = new GameObject();
-            pickup.setFlag(512);
+            pickup.addState(512);
             pickup.itemType = 9;
-            pickup.addAnimation(0, 10);
-            pickup.addAnimation(10, 20);
-            pickup.animationSpeed = 0.3F;
-            pickup.damage = 0.0f;
+            pickup.addSegment(0, 10);
+            pickup.addSegment(10, 20);
+            pickup.speed = 0.3F;
+            pickup.posX = 0.0f;
             pickup.setListener(actorCallback);
-            pickup.soundId = 32;
-            pickup.setSkeleton(Skeleton.clone(model));
-            pickup.skeleton.setMainNode("Force");
-            pickup.skeleton.setCategory(12);
-            pickup.skeleton.reset();
-            renderer.models.add(pickup.skeleton);
+            pickup.routeId = 32;
+            pickup.attach(Skeleton.clone(model));
+            pickup.stage.selectBone("Force");
+            pickup.stage.setAllLayer(12);
+            pickup.stage.resetBones();
+            renderer.spriteList.add(pickup.stage);
 
             trapList.add(pickup);
 
             if (bounce) {
-                pickup.skeleton.setPosition(x, y, z);
-                pickup.play(1);
+                pickup.stage.translateAll(x, y, z);
+                pickup.setSegment(1);
             } else {
-                pickup.skeleton.setPosition(x, 1.0F + y, z);
+                pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.spawnedModels.add(pickup.skeleton);
+            renderer.stage.addGroup(pickup.stage);
         }
 
         if (file.contains("speed") || type == 12) {
-            Skeleton model = findActorByName(renderer.models,
+            Skeleton model = findActorByName(renderer.spriteList,
                     "models/powerup_speed.M3D");
-            model.setFlag(2);
+            model.setAllFlags(2);
 
             GameObject pickup = new GameObject();
-            pickup.setFlag(512);
+            pickup.addState(512);
             pickup.itemType = 12;
-            pickup.addAnimation(0, 10);
-            pickup.addAnimation(10, 20);
-            pickup.animationSpeed = 0.3F;
-            pickup.damage = 0.0f;
+            pickup.addSegment(0, 10);
+            pickup.addSegment(10, 20);
+            pickup.speed = 0.3F;
+            pickup.posX = 0.0f;
             pickup.setListener(actorCallback);
-            pickup.soundId = 32;
-            pickup.setSkeleton(Skeleton.clone(model));
-            pickup.skeleton.setMainNode("Speed");
-            pickup.skeleton.setCategory(12);
-            pickup.skeleton.reset();
-            renderer.models.add(pickup.skeleton);
+            pickup.routeId = 32;
+            pickup.attach(Skeleton.clone(model));
+            pickup.stage.selectBone("Speed");
+            pickup.stage.setAllLayer(12);
+            pickup.stage.resetBones();
+            renderer.spriteList.add(pickup.stage);
 
             trapList.add(pickup);
 
             if (bounce) {
-                pickup.skeleton.setPosition(x, y, z);
-                pickup.play(1);
+                pickup.stage.translateAll(x, y, z);
+                pickup.setSegment(1);
             } else {
-                pickup.skeleton.setPosition(x, 1.0F + y, z);
+                pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.spawnedModels.add(pickup.skeleton);
+            renderer.stage.addGroup(pickup.stage);
         }
 
         if (file.contains("powup_m") || type == 10) {
-            Skeleton model = findActorByName(renderer.models,
+            Skeleton model = findActorByName(renderer.spriteList,
                     "models/powerup_man.M3D");
-            model.setFlag(2);
+            model.setAllFlags(2);
 
             GameObject pickup = new GameObject();
-            pickup.setFlag(512);
+            pickup.addState(512);
             pickup.itemType = 10;
-            pickup.addAnimation(0, 10);
-            pickup.addAnimation(10, 20);
-            pickup.animationSpeed = 0.3F;
-            pickup.damage = 0.0f;
+            pickup.addSegment(0, 10);
+            pickup.addSegment(10, 20);
+            pickup.speed = 0.3F;
+            pickup.posX = 0.0f;
             pickup.setListener(actorCallback);
-            pickup.soundId = 32;
-            pickup.setSkeleton(Skeleton.clone(model));
-            pickup.skeleton.setMainNode("Mana");
-            pickup.skeleton.setCategory(12);
-            pickup.skeleton.reset();
-            renderer.models.add(pickup.skeleton);
+            pickup.routeId = 32;
+            pickup.attach(Skeleton.clone(model));
+            pickup.stage.selectBone("Mana");
+            pickup.stage.setAllLayer(12);
+            pickup.stage.resetBones();
+            renderer.spriteList.add(pickup.stage);
 
             trapList.add(pickup);
 
             if (bounce) {
-                pickup.skeleton.setPosition(x, y, z);
-                pickup.play(1);
+                pickup.stage.translateAll(x, y, z);
+                pickup.setSegment(1);
             } else {
-                pickup.skeleton.setPosition(x, 1.0F + y, z);
+                pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.spawnedModels.add(pickup.skeleton);
+            renderer.stage.addGroup(pickup.stage);
         }
 
         if (file.contains("powup_st") || type == 11) {
-            Skeleton model = findActorByName(renderer.models,
+            Skeleton model = findActorByName(renderer.spriteList,
                     "models/powerup_sta.M3D");
-            model.setFlag(2);
+            model.setAllFlags(2);
 
             GameObject pickup = new GameObject();
-            pickup.setFlag(512);
+            pickup.addState(512);
             pickup.itemType = 11;
-            pickup.addAnimation(0, 10);
-            pickup.addAnimation(10, 20);
-            pickup.animationSpeed = 0.3F;
-            pickup.damage = 0.0f;
+            pickup.addSegment(0, 10);
+            pickup.addSegment(10, 20);
+            pickup.speed = 0.3F;
+            pickup.posX = 0.0f;
             pickup.setListener(actorCallback);
-            pickup.soundId = 32;
-            pickup.setSkeleton(Skeleton.clone(model));
-            pickup.skeleton.setMainNode("Stamina");
-            pickup.skeleton.setCategory(12);
-            pickup.skeleton.reset();
-            renderer.models.add(pickup.skeleton);
+            pickup.routeId = 32;
+            pickup.attach(Skeleton.clone(model));
+            pickup.stage.selectBone("Stamina");
+            pickup.stage.setAllLayer(12);
+            pickup.stage.resetBones();
+            renderer.spriteList.add(pickup.stage);
 
             trapList.add(pickup);
 
             if (bounce) {
-                pickup.skeleton.setPosition(x, y, z);
-                pickup.play(1);
+                pickup.stage.translateAll(x, y, z);
+                pickup.setSegment(1);
             } else {
-                pickup.skeleton.setPosition(x, 1.0F + y, z);
+                pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.spawnedModels.add(pickup.skeleton);
+            renderer.stage.addGroup(pickup.stage);
         }
 
     }
@@ -3427,21 +3449,21 @@ public final class NinjaGLView extends GLSurfaceView {
 
         // Hide touch controls
         if (controlKnob) {
-            // Flag 2 hides the knob sprites while the menu is up, and resume clears it again.
+            // Clearing flag 2 hides the knob sprites while the menu is up, and resume sets it again.
             if (leftKnob != null) {
-                leftKnob.setFlag(2);
+                leftKnob.removeFlags(2);
             }
 
             if (rightKnob != null) {
-                rightKnob.setFlag(2);
+                rightKnob.removeFlags(2);
             }
 
             if (leftKnobBack != null) {
-                leftKnobBack.setFlag(2);
+                leftKnobBack.removeFlags(2);
             }
 
             if (rightKnobBack != null) {
-                rightKnobBack.setFlag(2);
+                rightKnobBack.removeFlags(2);
             }
         }
 
@@ -3450,12 +3472,12 @@ public final class NinjaGLView extends GLSurfaceView {
         }
 
         if (pauseMenu != null) {
-            pauseMenu.setShown(true, player);
+            pauseMenu.bindState(true, player);
         }
 
         if (renderer != null) {
             // While paused the renderer runs the paused updater instead of the touch updater.
-            renderer.updater = updatableB;
+            renderer.listener = updatableB;
         }
 
     }
@@ -3481,13 +3503,13 @@ public final class NinjaGLView extends GLSurfaceView {
 
             switch (action & 255) {
             case 0:
-                touchController.pointerId = pointerID;
+                touchController.selectedStage = pointerID;
                 motion.getX(pointerIndex);
                 motion.getY(pointerIndex);
-                touchController.pressed = false;
+                touchController.textDrawn = false;
                 break;
             case 1:
-                if (touchController.pointerId == pointerID) {
+                if (touchController.selectedStage == pointerID) {
                     motion.getX(pointerIndex);
                     motion.getY(pointerIndex);
                 }
@@ -3496,9 +3518,9 @@ public final class NinjaGLView extends GLSurfaceView {
                 break;
             }
         } else if (paused && pauseMenu != null) {
-            pauseMenu.onTouch(motion);
+            pauseMenu.onTouchEvent(motion);
             handled = true;
-        } else if (renderer == null || renderer.updater != null) {
+        } else if (renderer == null || renderer.listener != null) {
             final int pointerCount = motion.getPointerCount();
             final int action = motion.getAction();
             final int pointerIndex = (action & 65280) >> 8;

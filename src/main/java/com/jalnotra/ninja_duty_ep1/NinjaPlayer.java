@@ -75,6 +75,10 @@ class NinjaPlayer extends GameObject {
 	public float knockback = 0.0F;
 	public float weight = 1.0F;
 	public float tilt = 0.0F;
+	// Strength of the last hit taken; sets the pitch of the hit sounds
+	public float driftX = 0.0F;
+	// The result screen stores the best time only while this is positive
+	public float remainingTime = 0.0F;
 
 	public final ActorList2 motions = new ActorList2(10, 10);
 
@@ -142,7 +146,7 @@ class NinjaPlayer extends GameObject {
 	 */
 	public void onSwipe(float swipeX, float swipeY, float screenScale, float density) {
 		// Dead players and action 47 ignore swipes entirely.
-		if (!(health <= 0.0F) && actionState != 47) {
+		if (!(posZ <= 0.0F) && actionState != 47) {
 			if (isBoosted() && nearDistance < 1.5F) {
 				// Thresholds are recomputed on every call from the screen scale and density, so
 				// the field defaults are only used before the first swipe. For example, with scale
@@ -332,25 +336,24 @@ class NinjaPlayer extends GameObject {
 					} else {
 						direction = 1;
 					}
-					// The projectile slot is marked and the matching motion counter is lowered
-					// before the cost is checked. If the player can pay with neither ammo nor
-					// energy, the method returns after these two steps.
-					slots.slots[activeItem].mesh.addFlags(2);
-					Camera[] projectiles = slots.slots[activeItem].mesh.particles;
-					for (int i = 0; i < motions.count; i++) {
-						if (motions.items[i].slotId == slots.slots[activeItem].slotId) {
-							motions.items[i].velocity.setCount(motions.items[i].velocity.items[0] - 1);
-							break;
-						}
-					}
+					// The projectile slot is marked before the cost is checked; the matching motion
+					// counter is lowered only once the throw is paid.
+					slots.slots[activeItem].item.addFlags(2);
+					Camera[] projectiles = slots.slots[activeItem].item.particles;
 					// Use ammo first, then pay with energy
-					if (slots.slots[activeItem].ammo - 1 < 0) {
-						if (!(energy - slots.slots[activeItem].cost >= 0.0F)) {
+					if (slots.slots[activeItem].count - 1 < 0) {
+						if (!(posY - slots.slots[activeItem].stackLimit >= 0.0F)) {
 							return;
 						}
-						energy = energy - slots.slots[activeItem].cost;
+						posY = posY - slots.slots[activeItem].stackLimit;
 					} else {
-						slots.slots[activeItem].ammo--;
+						slots.slots[activeItem].count--;
+					}
+					for (int i = 0; i < motions.count; i++) {
+						if (motions.items[i].itemType == slots.slots[activeItem].rarity) {
+							motions.items[i].velocity.setFirst(motions.items[i].velocity.values[0] - 1);
+							break;
+						}
 					}
 					// The throw index wraps at 99, so the projectile array of the active slot must
 					// hold at least 99 entries.
@@ -361,19 +364,19 @@ class NinjaPlayer extends GameObject {
 						case 1:
 							// The offset is added to the scene translation and depends on the
 							// throw direction.
-							stage.scene.matrix.getTranslation(throwOrigin);
+							stage.selectedBone.worldMatrix.getTranslation(throwOrigin);
 							throwOrigin.x += -0.233F;
 							throwOrigin.y += 0.273F;
 							throwOrigin.z += 0.419F;
 							break;
 						case 2:
-							stage.scene.matrix.getTranslation(throwOrigin);
+							stage.selectedBone.worldMatrix.getTranslation(throwOrigin);
 							throwOrigin.x += -0.239F;
 							throwOrigin.y += 0.639F;
 							throwOrigin.z += 0.343F;
 							break;
 						case 3:
-							stage.scene.matrix.getTranslation(throwOrigin);
+							stage.selectedBone.worldMatrix.getTranslation(throwOrigin);
 							throwOrigin.x += -0.099F;
 							throwOrigin.y += 0.323F;
 							throwOrigin.z += 0.369F;
@@ -385,9 +388,9 @@ class NinjaPlayer extends GameObject {
 					// per-direction offsets.
 					throwOrigin.x = 0.0F;
 					Camera projectile = projectiles[throwIndex];
-					Mesh currentSlotSprite = slots.slots[activeItem].mesh;
+					Mesh currentSlotSprite = slots.slots[activeItem].item;
 					// The speed argument is |swipeX| / 20; a swipe of 40 gives 2.
-					projectile.orient(currentSlotSprite, throwOrigin, Math.abs(swipeX) / 20.0F, swipeY, -swipeX, slots.slots[activeItem].phase, hasState(8));
+					projectile.orient(currentSlotSprite, throwOrigin, Math.abs(swipeX) / 20.0F, swipeY, -swipeX, slots.slots[activeItem].scale, hasState(8));
 					listener.onEvent(this, 11);
 					// Flag 64 takes priority over the slot-specific follow-up animation. Active
 					// item 2 uses state 49, while items 0 and 1 pick an animation from the throw
@@ -453,13 +456,13 @@ class NinjaPlayer extends GameObject {
 		if (turning) {
 			setFlags(2);
 			if (!isBoosted()) {
-				stage.angle = 3.1415927F;
+				stage.weight2 = 3.1415927F;
 			} else {
-				stage.angle = 0.0F;
+				stage.weight2 = 0.0F;
 			}
 		} else {
 			clearFlags(2);
-			stage.angle = 0.0F;
+			stage.weight2 = 0.0F;
 		}
 	}
 
@@ -484,7 +487,7 @@ class NinjaPlayer extends GameObject {
 				airTimer = 0.0F;
 				startHeight = posTable.y;
 			} else {
-				float curY = stage.scene.matrix.m[13];
+				float curY = stage.selectedBone.worldMatrix.values[13];
 				float height = posTable.y - getPlayerY();
 				// The ground offset can only shrink toward the current height, with 0.1 of slack.
 				if (groundOffset > 0.1F + height) {
@@ -496,14 +499,14 @@ class NinjaPlayer extends GameObject {
 					if (airTimer <= 0.0F) {
 						startHeight = posTable.y;
 						jumpStartTime = SystemClock.uptimeMillis();
-						driftSpeed = (stage.scene.matrix.m[14] - posTable.z) / dt * 0.5F;
+						driftSpeed = (stage.selectedBone.worldMatrix.values[14] - posTable.z) / dt * 0.5F;
 					}
 					// Gravity: height falls with the square of air time
 					curY = -(8.0F * airTimer * airTimer) + startHeight;
 					// Drift applies only while still well above the floor, and not while flag
 					// 65536 is set without the 131072 hold.
 					if (curY > floorSensor.position.y + groundOffset + 0.5F && (!hasFlag(65536) || hasFlag(131072))) {
-						stage.scene.matrix.m[14] = posTable.z + driftSpeed * dt;
+						stage.selectedBone.worldMatrix.values[14] = posTable.z + driftSpeed * dt;
 					}
 					airTimer += dt;
 				}
@@ -525,14 +528,14 @@ class NinjaPlayer extends GameObject {
 					startHeight = curY;
 					SystemClock.uptimeMillis();
 				}
-				stage.scene.matrix.m[13] = curY;
+				stage.selectedBone.worldMatrix.values[13] = curY;
 			}
 			// Carry the player along with a moving platform
 			if (floorSensor.frame == 1 && floorSensor.parent.stateFlags == 15) {
 				if (prevFloor == floorSensor.parent) {
 					globalMat.applyHierarchy(mat, prevFloor);
 					mat.getTranslation(totalMoveCache);
-					stage.scene.matrix.m[14] += totalMoveCache.z - lastPlatformPosition.z;
+					stage.selectedBone.worldMatrix.values[14] += totalMoveCache.z - lastPlatformPosition.z;
 					lastPlatformPosition.set(totalMoveCache);
 				} else {
 					prevFloor = floorSensor.parent;
@@ -544,17 +547,17 @@ class NinjaPlayer extends GameObject {
 			// and it decays by a factor of (1 - dt) each step. The method returns while knockback
 			// keeps its sign; once the sign flips or the motion disagrees, knockback is zeroed.
 			if (knockback != 0.0F) {
-				horizontalSpeed = (stage.scene.matrix.m[14] - posTable.z) / dt;
+				horizontalSpeed = (stage.selectedBone.worldMatrix.values[14] - posTable.z) / dt;
 				float dist = (knockback - maxStep * horizontalSpeed) / maxStep * dt * 0.5F;
 				if (isFacingRight() && horizontalSpeed > 0.0F) {
-					float[] m = stage.scene.matrix.m;
+					float[] m = stage.selectedBone.worldMatrix.values;
 					m[14] = dist + m[14];
 					knockback -= knockback * dt;
 					if (!(knockback < 0.0F)) {
 						return;
 					}
 				} else if (!isFacingRight() && horizontalSpeed < 0.0F) {
-					float[] m = stage.scene.matrix.m;
+					float[] m = stage.selectedBone.worldMatrix.values;
 					m[14] = dist + m[14];
 					knockback += -knockback * dt;
 					if (!(knockback > 0.0F)) {
@@ -581,13 +584,13 @@ class NinjaPlayer extends GameObject {
 				swipeCount = 0;
 				lastInput = 0;
 				addState(64);
-				stage.angle = 0.0F;
+				stage.weight2 = 0.0F;
 				enterState(4);
 			} else if (!active && hasState(64)) {
 				if (isFacingRight()) {
-					stage.angle = 3.1415927F;
+					stage.weight2 = 3.1415927F;
 				} else {
-					stage.angle = 0.0F;
+					stage.weight2 = 0.0F;
 				}
 				clearState(64);
 				enterState(4);
@@ -602,11 +605,11 @@ class NinjaPlayer extends GameObject {
 	 */
 	protected final void stepParticles(float dt) {
 		// An activeItem index at or beyond slots.count is ignored.
-		if (activeItem < slots.count) {
-			for (int i = 0; i < slots.slots[activeItem].mesh.maxParticles; i++) {
-				Camera cam = slots.slots[activeItem].mesh.particles[i];
+		if (activeItem < slots.size) {
+			for (int i = 0; i < slots.slots[activeItem].item.maxParticles; i++) {
+				Camera cam = slots.slots[activeItem].item.particles[i];
 				if ((cam.flags & 2) == 0) {
-					slots.slots[activeItem].mesh.particles[i].flags &= ~2;
+					slots.slots[activeItem].item.particles[i].flags &= ~2;
 				} else {
 					double mcount = dt;
 					CollisionSweeper tracker = simEntity;
@@ -637,8 +640,8 @@ class NinjaPlayer extends GameObject {
 									if (cam.timer > 1) {
 										cam.probe.velocity.set(cam.target);
 										cam.probe.kind = cam.phaseLength;
-										cam.rotation.copyFrom(cam.probe.force);
-										cam.rotation.copyFrom(cam.target);
+										cam.rotation.getTranslation(cam.probe.target);
+										cam.rotation.getTranslation(cam.target);
 										tracker.trace.add(cam.probe);
 									}
 								}
@@ -651,7 +654,7 @@ class NinjaPlayer extends GameObject {
 									if (cam.timer > 1) {
 										cam.probe.velocity.set(cam.target);
 										cam.probe.kind = cam.phaseLength;
-										cam.rotation.copyFrom(cam.probe.force);
+										cam.rotation.getTranslation(cam.probe.target);
 										tracker.trace.add(cam.probe);
 									}
 								}
@@ -666,7 +669,7 @@ class NinjaPlayer extends GameObject {
 									if (cam.timer > 1) {
 										cam.probe.velocity.set(cam.target);
 										cam.probe.kind = cam.phaseLength;
-										cam.rotation.copyFrom(cam.probe.force);
+										cam.rotation.getTranslation(cam.probe.target);
 										tracker.trace.add(cam.probe);
 									}
 								}
@@ -683,8 +686,8 @@ class NinjaPlayer extends GameObject {
 									if (cam.timer > 1) {
 										cam.probe.velocity.set(cam.target);
 										cam.probe.kind = cam.phaseLength;
-										cam.rotation.copyFrom(cam.probe.force);
-										cam.rotation.copyFrom(cam.target);
+										cam.rotation.getTranslation(cam.probe.target);
+										cam.rotation.getTranslation(cam.target);
 										tracker.trace.add(cam.probe);
 									}
 								}
@@ -755,7 +758,7 @@ class NinjaPlayer extends GameObject {
 				case 18:
 					// For a dead player, stage flag 8 marks the player as removed (state 2);
 					// otherwise the actor's state flags are set to 3.
-					if (health <= 0.0F) {
+					if (posZ <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
 							return r;
@@ -765,7 +768,7 @@ class NinjaPlayer extends GameObject {
 					}
 					break;
 				case 20:
-					if (health <= 0.0F) {
+					if (posZ <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
 							return r;
@@ -785,20 +788,20 @@ class NinjaPlayer extends GameObject {
 				case 29:
 					// Hiding snaps the player one unit below the ceiling hit and keeps that height
 					// for state 30.
-					stage.scene.matrix.m[13] = stateSensor.position.y - 1.0F;
-					hiddenPosition.y = stage.scene.matrix.m[13];
+					stage.selectedBone.worldMatrix.values[13] = stateSensor.position.y - 1.0F;
+					hiddenPosition.y = stage.selectedBone.worldMatrix.values[13];
 					enterState(30);
 					break;
 				case 30:
-					stage.scene.matrix.m[13] = hiddenPosition.y;
+					stage.selectedBone.worldMatrix.values[13] = hiddenPosition.y;
 					enterState(30);
 					break;
 				case 38:
 					setFlags(2);
 					if (isBoosted()) {
-						stage.angle = 0.0F;
+						stage.weight2 = 0.0F;
 					} else {
-						stage.angle = 3.1415927F;
+						stage.weight2 = 3.1415927F;
 					}
 					enterState(4);
 					break;
@@ -808,13 +811,13 @@ class NinjaPlayer extends GameObject {
 				// After clearing the facing it falls through to the default, which enters idle.
 				case 41:
 					clearFlags(2);
-					stage.angle = 0.0F;
+					stage.weight2 = 0.0F;
 					// falls through
 				default:
 					enterState(4);
 					break;
 				case 47:
-					if (health <= 0.0F) {
+					if (posZ <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
 							return r;
@@ -825,7 +828,7 @@ class NinjaPlayer extends GameObject {
 					enterState(52);
 					break;
 				case 48:
-					if (health <= 0.0F) {
+					if (posZ <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
 							return r;
@@ -836,7 +839,7 @@ class NinjaPlayer extends GameObject {
 					enterState(51);
 					break;
 				case 85:
-					if (health <= 0.0F) {
+					if (posZ <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
 							return r;
@@ -847,7 +850,7 @@ class NinjaPlayer extends GameObject {
 					enterState(51);
 					break;
 				case 86:
-					if (health <= 0.0F) {
+					if (posZ <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
 							return r;
@@ -918,10 +921,10 @@ class NinjaPlayer extends GameObject {
 	}
 
 	/**
-	 * The height is clamped to stage.limit.
+	 * The height is clamped to stage.offsetX.
 	 */
 	public float getPlayerY() {
-		return stage.limit < stage.scene.matrix.m[13] ? stage.limit : stage.scene.matrix.m[13];
+		return stage.offsetX < stage.selectedBone.worldMatrix.values[13] ? stage.offsetX : stage.selectedBone.worldMatrix.values[13];
 	}
 
 	/**
@@ -1501,12 +1504,12 @@ class NinjaPlayer extends GameObject {
 					}
 					if (actionState == 30) {
 						setFlags(2);
-						stage.angle = 3.1415927F;
+						stage.weight2 = 3.1415927F;
 						break;
 					}
 					if (actionState == 39) {
 						setFlags(2);
-						stage.angle = 3.1415927F;
+						stage.weight2 = 3.1415927F;
 						break;
 					}
 					spriteIndex = 3015;
@@ -1570,12 +1573,12 @@ class NinjaPlayer extends GameObject {
 					}
 					if (actionState == 30) {
 						clearFlags(2);
-						stage.angle = 0.0F;
+						stage.weight2 = 0.0F;
 						break;
 					}
 					if (actionState == 39) {
 						clearFlags(2);
-						stage.angle = 0.0F;
+						stage.weight2 = 0.0F;
 						break;
 					}
 					spriteIndex = 3015;
@@ -1634,7 +1637,7 @@ class NinjaPlayer extends GameObject {
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					// Damage values are multiplied by damageScale, which setDifficulty sets.
-					damage = 20.0F * damageScale;
+					posX = 20.0F * damageScale;
 					speed *= speedScaleBase;
 					actionState = 46;
 					break;
@@ -1650,7 +1653,7 @@ class NinjaPlayer extends GameObject {
 					setFlags(128);
 					// These actions reset the scene's X translation; the 0.2 cases below offset it
 					// instead.
-					stage.scene.matrix.m[12] = 0.0F;
+					stage.selectedBone.worldMatrix.values[12] = 0.0F;
 					actionState = 47;
 					break;
 				case 48:
@@ -1663,7 +1666,7 @@ class NinjaPlayer extends GameObject {
 					setFlags(4);
 					setFlags(1048576);
 					setFlags(128);
-					stage.scene.matrix.m[12] = 0.0F;
+					stage.selectedBone.worldMatrix.values[12] = 0.0F;
 					actionState = 48;
 					break;
 				case 49:
@@ -1686,7 +1689,7 @@ class NinjaPlayer extends GameObject {
 					progress = 0.0F;
 					setFlags(1);
 					speed = 2.0F;
-					damage = 50.0F * damageScale;
+					posX = 50.0F * damageScale;
 					actionState = 49;
 					break;
 				case 51:
@@ -1739,7 +1742,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 3442;
 						currentFrame = spriteIndex;
 					}
-					damage = 15.0F * damageScale;
+					posX = 15.0F * damageScale;
 					comboCount = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1758,7 +1761,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 3457;
 						currentFrame = spriteIndex;
 					}
-					damage = 10.0F * damageScale;
+					posX = 10.0F * damageScale;
 					comboCount = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1777,7 +1780,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 3472;
 						currentFrame = spriteIndex;
 					}
-					damage = 20.0F * damageScale;
+					posX = 20.0F * damageScale;
 					comboCount = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1796,7 +1799,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 3487;
 						currentFrame = spriteIndex;
 					}
-					damage = 15.0F * damageScale;
+					posX = 15.0F * damageScale;
 					comboCount = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1815,7 +1818,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 3508;
 						currentFrame = spriteIndex;
 					}
-					damage = 20.0F * damageScale;
+					posX = 20.0F * damageScale;
 					comboCount = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1844,7 +1847,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 3522;
 						currentFrame = spriteIndex;
 					}
-					damage = 30.0F * damageScale;
+					posX = 30.0F * damageScale;
 					comboCount = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1863,7 +1866,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 3552;
 						currentFrame = spriteIndex;
 					}
-					damage = 15.0F * damageScale;
+					posX = 15.0F * damageScale;
 					comboCount = 10;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1882,7 +1885,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 3567;
 						currentFrame = spriteIndex;
 					}
-					damage = 20.0F * damageScale;
+					posX = 20.0F * damageScale;
 					comboCount = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1901,7 +1904,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 3582;
 						currentFrame = spriteIndex;
 					}
-					damage = 20.0F * damageScale;
+					posX = 20.0F * damageScale;
 					comboCount = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1920,7 +1923,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 3597;
 						currentFrame = spriteIndex;
 					}
-					damage = 25.0F * damageScale;
+					posX = 25.0F * damageScale;
 					comboCount = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1962,7 +1965,7 @@ class NinjaPlayer extends GameObject {
 					setFlags(1);
 					setFlags(1024);
 					actionState = 74;
-					stage.scene.matrix.m[12] = 0.2F;
+					stage.selectedBone.worldMatrix.values[12] = 0.2F;
 					break;
 				case 75:
 					if (isFacingRight()) {
@@ -1980,7 +1983,7 @@ class NinjaPlayer extends GameObject {
 					setFlags(1);
 					setFlags(1024);
 					actionState = 75;
-					stage.scene.matrix.m[12] = 0.2F;
+					stage.selectedBone.worldMatrix.values[12] = 0.2F;
 					break;
 				case 76:
 					if (isFacingRight()) {
@@ -1998,7 +2001,7 @@ class NinjaPlayer extends GameObject {
 					setFlags(1);
 					setFlags(1024);
 					actionState = 76;
-					stage.scene.matrix.m[12] = 0.2F;
+					stage.selectedBone.worldMatrix.values[12] = 0.2F;
 					break;
 				case 77:
 					if (isFacingRight()) {
@@ -2016,7 +2019,7 @@ class NinjaPlayer extends GameObject {
 					setFlags(1);
 					setFlags(1024);
 					actionState = 77;
-					stage.scene.matrix.m[12] = 0.2F;
+					stage.selectedBone.worldMatrix.values[12] = 0.2F;
 					break;
 				case 78:
 					if (isFacingRight()) {
@@ -2035,7 +2038,7 @@ class NinjaPlayer extends GameObject {
 					setFlags(1);
 					setFlags(1024);
 					actionState = 78;
-					stage.scene.matrix.m[12] = 0.2F;
+					stage.selectedBone.worldMatrix.values[12] = 0.2F;
 					break;
 				case 79:
 					if (isFacingRight()) {
@@ -2054,7 +2057,7 @@ class NinjaPlayer extends GameObject {
 					setFlags(1);
 					setFlags(1024);
 					actionState = 79;
-					stage.scene.matrix.m[12] = 0.2F;
+					stage.selectedBone.worldMatrix.values[12] = 0.2F;
 					break;
 				case 81:
 					if (isFacingRight()) {
@@ -2073,7 +2076,7 @@ class NinjaPlayer extends GameObject {
 					setFlags(1);
 					setFlags(1024);
 					actionState = 81;
-					stage.scene.matrix.m[12] = 0.2F;
+					stage.selectedBone.worldMatrix.values[12] = 0.2F;
 					break;
 				case 82:
 					if (isFacingRight()) {
@@ -2092,7 +2095,7 @@ class NinjaPlayer extends GameObject {
 					setFlags(1);
 					setFlags(1024);
 					actionState = 82;
-					stage.scene.matrix.m[12] = 0.2F;
+					stage.selectedBone.worldMatrix.values[12] = 0.2F;
 					break;
 				case 83:
 					if (isFacingRight()) {
@@ -2111,7 +2114,7 @@ class NinjaPlayer extends GameObject {
 					setFlags(1);
 					setFlags(1024);
 					actionState = 83;
-					stage.scene.matrix.m[12] = 0.2F;
+					stage.selectedBone.worldMatrix.values[12] = 0.2F;
 					break;
 				case 84:
 					if (isFacingRight()) {
@@ -2130,7 +2133,7 @@ class NinjaPlayer extends GameObject {
 					setFlags(1024);
 					speed = 1.3F;
 					actionState = 84;
-					stage.scene.matrix.m[12] = 0.2F;
+					stage.selectedBone.worldMatrix.values[12] = 0.2F;
 					break;
 				case 85:
 					if (isFacingRight()) {
@@ -2150,7 +2153,7 @@ class NinjaPlayer extends GameObject {
 					setFlags(1048576);
 					setFlags(1024);
 					actionState = 85;
-					stage.scene.matrix.m[12] = 0.2F;
+					stage.selectedBone.worldMatrix.values[12] = 0.2F;
 					break;
 				case 86:
 					if (isFacingRight()) {
@@ -2170,7 +2173,7 @@ class NinjaPlayer extends GameObject {
 					setFlags(1048576);
 					setFlags(1024);
 					actionState = 86;
-					stage.scene.matrix.m[12] = 0.2F;
+					stage.selectedBone.worldMatrix.values[12] = 0.2F;
 					break;
 				case 87:
 					if (isFacingRight()) {
@@ -2182,14 +2185,14 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 4960;
 						currentFrame = spriteIndex;
 					}
-					damage = 0.0F;
+					posX = 0.0F;
 					comboCount = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
 					setFlags(512);
 					actionState = 87;
-					stage.scene.matrix.m[12] = 0.2F;
+					stage.selectedBone.worldMatrix.values[12] = 0.2F;
 					break;
 				case 88:
 					if (isFacingRight()) {
@@ -2201,14 +2204,14 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 4973;
 						currentFrame = spriteIndex;
 					}
-					damage = 0.0F;
+					posX = 0.0F;
 					comboCount = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
 					setFlags(512);
 					actionState = 88;
-					stage.scene.matrix.m[12] = 0.2F;
+					stage.selectedBone.worldMatrix.values[12] = 0.2F;
 					break;
 				case 89:
 					if (isFacingRight()) {
@@ -2220,14 +2223,14 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 4988;
 						currentFrame = spriteIndex;
 					}
-					damage = 0.0F;
+					posX = 0.0F;
 					comboCount = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
 					setFlags(512);
 					actionState = 89;
-					stage.scene.matrix.m[12] = 0.2F;
+					stage.selectedBone.worldMatrix.values[12] = 0.2F;
 					break;
 				case 90:
 					if (isFacingRight()) {
@@ -2239,14 +2242,14 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5003;
 						currentFrame = spriteIndex;
 					}
-					damage = 0.0F;
+					posX = 0.0F;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
 					setFlags(512);
 					actionState = 90;
-					stage.scene.matrix.m[12] = 0.2F;
+					stage.selectedBone.worldMatrix.values[12] = 0.2F;
 					break;
 				case 91:
 					if (isFacingRight()) {
@@ -2258,7 +2261,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5125;
 						currentFrame = spriteIndex;
 					}
-					damage = 30.0F * damageScale;
+					posX = 30.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2277,7 +2280,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5140;
 						currentFrame = spriteIndex;
 					}
-					damage = 25.0F * damageScale;
+					posX = 25.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2297,7 +2300,7 @@ class NinjaPlayer extends GameObject {
 						currentFrame = spriteIndex;
 					}
 					comboCount = 5;
-					damage = 15.0F * damageScale;
+					posX = 15.0F * damageScale;
 					speed = speedScaleBase * 0.7F;
 					setFlags(1);
 					setFlags(256);
@@ -2313,7 +2316,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5267;
 						currentFrame = spriteIndex;
 					}
-					damage = 10.0F * damageScale;
+					posX = 10.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2332,7 +2335,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5294;
 						currentFrame = spriteIndex;
 					}
-					damage = 20.0F * damageScale;
+					posX = 20.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2351,7 +2354,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5309;
 						currentFrame = spriteIndex;
 					}
-					damage = 15.0F * damageScale;
+					posX = 15.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2370,7 +2373,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5330;
 						currentFrame = spriteIndex;
 					}
-					damage = 25.0F * damageScale;
+					posX = 25.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2389,7 +2392,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5344;
 						currentFrame = spriteIndex;
 					}
-					damage = 30.0F * damageScale;
+					posX = 30.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2408,7 +2411,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5374;
 						currentFrame = spriteIndex;
 					}
-					damage = 25.0F * damageScale;
+					posX = 25.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2427,7 +2430,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5389;
 						currentFrame = spriteIndex;
 					}
-					damage = 25.0F * damageScale;
+					posX = 25.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2446,7 +2449,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5405;
 						currentFrame = spriteIndex;
 					}
-					damage = 25.0F * damageScale;
+					posX = 25.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2465,7 +2468,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5407;
 						currentFrame = spriteIndex;
 					}
-					damage = 30.0F * damageScale;
+					posX = 30.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2517,7 +2520,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5515;
 						currentFrame = spriteIndex;
 					}
-					damage = 35.0F * damageScale;
+					posX = 35.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2536,7 +2539,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5545;
 						currentFrame = spriteIndex;
 					}
-					damage = 60.0F * damageScale;
+					posX = 60.0F * damageScale;
 					comboCount = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2637,7 +2640,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 6066;
 						currentFrame = spriteIndex;
 					}
-					damage = 60.0F * damageScale;
+					posX = 60.0F * damageScale;
 					comboCount = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2864,11 +2867,11 @@ class NinjaPlayer extends GameObject {
 		// front hit lies at a lower Z.
 		boolean kt = false;
 		if (frontSensor.frame != 0) {
-			if (hasFlag(2) && stage.scene.matrix.m[14] - 0.4F < frontSensor.position.z) {
-				stage.scene.matrix.m[14] = frontSensor.position.z + 0.4F;
+			if (hasFlag(2) && stage.selectedBone.worldMatrix.values[14] - 0.4F < frontSensor.position.z) {
+				stage.selectedBone.worldMatrix.values[14] = frontSensor.position.z + 0.4F;
 				kt = true;
-			} else if (!hasFlag(2) && stage.scene.matrix.m[14] + 0.4F > frontSensor.position.z) {
-				stage.scene.matrix.m[14] = frontSensor.position.z - 0.4F;
+			} else if (!hasFlag(2) && stage.selectedBone.worldMatrix.values[14] + 0.4F > frontSensor.position.z) {
+				stage.selectedBone.worldMatrix.values[14] = frontSensor.position.z - 0.4F;
 				kt = true;
 			}
 			// A front hit whose parent has state flags 13 stops all further checks here, including
@@ -2877,19 +2880,19 @@ class NinjaPlayer extends GameObject {
 				return;
 			}
 		}
-		boolean kl = !hasFlag(2) && stage.scene.matrix.m[14] < posTable.z;
-		boolean kd = hasFlag(2) && stage.scene.matrix.m[14] > posTable.z;
+		boolean kl = !hasFlag(2) && stage.selectedBone.worldMatrix.values[14] < posTable.z;
+		boolean kd = hasFlag(2) && stage.selectedBone.worldMatrix.values[14] > posTable.z;
 		if (backSensor.frame != 0 && (hasFlag(32) || kl || kd)) {
-			if (!hasFlag(2) && backSensor.position.z + 0.2F > stage.scene.matrix.m[14]) {
-				stage.scene.matrix.m[14] = backSensor.position.z + 0.2F;
-			} else if (hasFlag(2) && stage.scene.matrix.m[14] + 0.2F > backSensor.position.z) {
-				stage.scene.matrix.m[14] = backSensor.position.z - 0.2F;
+			if (!hasFlag(2) && backSensor.position.z + 0.2F > stage.selectedBone.worldMatrix.values[14]) {
+				stage.selectedBone.worldMatrix.values[14] = backSensor.position.z + 0.2F;
+			} else if (hasFlag(2) && stage.selectedBone.worldMatrix.values[14] + 0.2F > backSensor.position.z) {
+				stage.selectedBone.worldMatrix.values[14] = backSensor.position.z - 0.2F;
 			}
 		}
 		// With no wall in front, sinking below the floor restores the position from posTable.
-		if (frontSensor.frame == 0 && stage.scene.matrix.m[13] < floorSensor.position.y) {
-			stage.scene.matrix.m[13] = posTable.y;
-			stage.scene.matrix.m[14] = posTable.z;
+		if (frontSensor.frame == 0 && stage.selectedBone.worldMatrix.values[13] < floorSensor.position.y) {
+			stage.selectedBone.worldMatrix.values[13] = posTable.y;
+			stage.selectedBone.worldMatrix.values[14] = posTable.z;
 		}
 		if (hasFlag(1)) {
 			switch (actionState) {
@@ -2905,9 +2908,9 @@ class NinjaPlayer extends GameObject {
 					if (frontSensor.frame == 0) {
 						changeState(35);
 						float cy = getPlayerY();
-						float cheight = stage.height;
-						float xt = stage.scene.matrix.m[13] - cy;
-						stage.scene.matrix.m[13] = xt + cheight - 1.0F;
+						float cheight = stage.offsetY;
+						float xt = stage.selectedBone.worldMatrix.values[13] - cy;
+						stage.selectedBone.worldMatrix.values[13] = xt + cheight - 1.0F;
 					}
 					break;
 				case 30:
@@ -2929,47 +2932,47 @@ class NinjaPlayer extends GameObject {
 				float boxHeight = headSensor.position.y;
 				if (charHeight > 2.5F && cheight > 2.0F) {
 					changeState(27);
-					if (stage.scene.matrix.m[13] - 0.98F < floorSensor.position.y) {
-						stage.scene.matrix.m[13] = floorSensor.position.y + 0.98F;
+					if (stage.selectedBone.worldMatrix.values[13] - 0.98F < floorSensor.position.y) {
+						stage.selectedBone.worldMatrix.values[13] = floorSensor.position.y + 0.98F;
 					}
 				} else {
 					// Pick a climb animation by the obstacle height
-					float xt = stage.scene.matrix.m[13] - cy;
+					float xt = stage.selectedBone.worldMatrix.values[13] - cy;
 					if (cheight >= 2.0F) {
 						enterState(9);
-						stage.scene.matrix.m[13] = xt + boxHeight - 2.0F;
+						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 2.0F;
 					} else if (cheight >= 1.9F) {
 						enterState(42);
-						stage.scene.matrix.m[13] = xt + boxHeight - 1.9F;
+						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 1.9F;
 					} else if (cheight >= 1.8F) {
 						enterState(43);
-						stage.scene.matrix.m[13] = xt + boxHeight - 1.8F;
+						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 1.8F;
 					} else if (cheight >= 1.7F) {
 						enterState(44);
-						stage.scene.matrix.m[13] = xt + boxHeight - 1.7F;
+						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 1.7F;
 					} else if (cheight >= 1.6F) {
 						enterState(45);
-						stage.scene.matrix.m[13] = xt + boxHeight - 1.6F;
+						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 1.6F;
 					} else if (cheight >= 1.3F) {
-						stage.scene.matrix.m[13] = xt + boxHeight - 1.3F;
+						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 1.3F;
 						changeState(32);
 					} else if (cheight >= 1.2F) {
-						stage.scene.matrix.m[13] = xt + boxHeight - 1.2F;
+						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 1.2F;
 						changeState(33);
 					} else if (cheight >= 1.1F) {
-						stage.scene.matrix.m[13] = xt + boxHeight - 1.1F;
+						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 1.1F;
 						changeState(34);
 					} else if (cheight >= 1.0F) {
-						stage.scene.matrix.m[13] = xt + boxHeight - 1.0F;
+						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 1.0F;
 						changeState(35);
 					} else if (cheight >= 0.9F) {
-						stage.scene.matrix.m[13] = xt + boxHeight - 0.9F;
+						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 0.9F;
 						changeState(36);
 					} else if (cheight < 0.9F && cheight >= 0.8F) {
-						stage.scene.matrix.m[13] = xt + boxHeight - 0.8F;
+						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 0.8F;
 						changeState(37);
 					} else if (cheight < 0.8F && cheight >= 0.5F) {
-						stage.scene.matrix.m[13] = xt + boxHeight - 0.5F;
+						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 0.5F;
 						changeState(28);
 					}
 				}
@@ -2995,8 +2998,8 @@ class NinjaPlayer extends GameObject {
 			maxHealth += 20.0F;
 			maxEnergy += 20.0F;
 		}
-		health = maxHealth;
-		energy = maxEnergy;
+		posZ = maxHealth;
+		posY = maxEnergy;
 		// At level 3: damageScale 1.1, speedScaleBase 0.8, and gravity and downforce each fall by
 		// 0.12, to 0.28.
 		damageScale = 0.8F + val / 10.0F;
@@ -3011,10 +3014,10 @@ class NinjaPlayer extends GameObject {
 	 * Handles projectiles of the active weapon that hit something.
 	 */
 	protected final void resolveHits() {
-		if (activeItem < slots.count) {
-			for (int i = 0; i < slots.slots[activeItem].mesh.maxParticles; i++) {
-				if ((slots.slots[activeItem].mesh.particles[i].flags & 2) != 0) {
-					Camera cam = slots.slots[activeItem].mesh.particles[i];
+		if (activeItem < slots.size) {
+			for (int i = 0; i < slots.slots[activeItem].item.maxParticles; i++) {
+				if ((slots.slots[activeItem].item.particles[i].flags & 2) != 0) {
+					Camera cam = slots.slots[activeItem].item.particles[i];
 					if ((cam.counter & 1) == 0 && (cam.flags & 2) != 0) {
 						switch (cam.kind) {
 							case 1:
@@ -3029,10 +3032,10 @@ class NinjaPlayer extends GameObject {
 										cam.timer = 298;
 										cam.probe.position.z += cam.facing.z * 0.05F;
 									}
-									cam.rotation.setTranslation(cam.probe.position);
+									cam.rotation.setTranslationVector(cam.probe.position);
 									cam.counter = 1;
 									if (cam.hitListener != null) {
-										cam.hitListener.onHit(cam, cam.probe);
+										cam.hitListener.onCameraUpdate(cam, cam.probe);
 									}
 								}
 								break;
@@ -3043,10 +3046,10 @@ class NinjaPlayer extends GameObject {
 										cam.timer = 295;
 										cam.probe.position.z += cam.facing.z * 0.05F;
 									}
-									cam.rotation.setTranslation(cam.probe.position);
+									cam.rotation.setTranslationVector(cam.probe.position);
 									cam.counter = 1;
 									if (cam.hitListener != null) {
-										cam.hitListener.onHit(cam, cam.probe);
+										cam.hitListener.onCameraUpdate(cam, cam.probe);
 									}
 								}
 								break;
@@ -3054,32 +3057,32 @@ class NinjaPlayer extends GameObject {
 								if (cam.probe.frame != 0) {
 									cam.timer = 290;
 									if (cam.probe.parent.stateFlags != 4 && cam.probe.parent.stateFlags != 8) {
-										cam.probe.position.z += cam.facing.z * cam.owner.throwOrigin.y;
+										cam.probe.position.z += cam.facing.z * throwOrigin.y;
 									} else {
 										cam.timer = 295;
 										cam.probe.position.z += cam.facing.z * 0.05F;
 									}
-									cam.rotation.setTranslation(cam.probe.position);
+									cam.rotation.setTranslationVector(cam.probe.position);
 									cam.counter = 1;
 									if (cam.hitListener != null) {
-										cam.hitListener.onHit(cam, cam.probe);
+										cam.hitListener.onCameraUpdate(cam, cam.probe);
 									}
 								}
 								break;
 							case 5:
 								if (cam.probe.frame != 0) {
 									if (cam.probe.parent.stateFlags != 4 && cam.probe.parent.stateFlags != 8) {
-										cam.probe.position.x += cam.facing.x * cam.owner.throwOrigin.y;
-										cam.probe.position.y += cam.facing.y * cam.owner.throwOrigin.y;
-										cam.probe.position.z += cam.facing.z * cam.owner.throwOrigin.y;
+										cam.probe.position.x += cam.facing.x * throwOrigin.y;
+										cam.probe.position.y += cam.facing.y * throwOrigin.y;
+										cam.probe.position.z += cam.facing.z * throwOrigin.y;
 									} else {
 										cam.probe.position.z += cam.facing.z * 0.05F;
 									}
-									cam.rotation.setTranslation(cam.probe.position);
+									cam.rotation.setTranslationVector(cam.probe.position);
 									cam.counter = 1;
 									cam.timer = 299;
 									if (cam.hitListener != null) {
-										cam.hitListener.onHit(cam, cam.probe);
+										cam.hitListener.onCameraUpdate(cam, cam.probe);
 									}
 								}
 								break;
@@ -3094,6 +3097,6 @@ class NinjaPlayer extends GameObject {
 
 	public boolean isAlive() {
 		// Alive requires positive health and that stage flag 2 (set on death) is not set.
-		return !hasState(2) && health > 0.0F;
+		return !hasState(2) && posZ > 0.0F;
 	}
 }

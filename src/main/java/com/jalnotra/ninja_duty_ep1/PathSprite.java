@@ -83,20 +83,20 @@ public final class PathSprite extends GameObject
             // frameLookup gives a starting frame for a whole-second time; times past the table
             // start from frame 0. The j3-1 reads below need the first later frame to be at index 1
             // or above.
-            for(int j3= clip.frameLookup.length > Math.floor(timeB) ? clip.frameLookup[(int) Math.floor(timeB)] : 0; j3 < clip.frames.length; j3+= 1)
+            for(int j3= clip.frameIndex.length > Math.floor(timeB) ? clip.frameIndex[(int) Math.floor(timeB)] : 0; j3 < clip.keys.length; j3+= 1)
             {
-              if(clip.frames[j3].time > timeB)
+              if(clip.keys[j3].time > timeB)
               {
                 if(bone.owner == null)
                 {
-                  rig.blendFactor= (timeB - clip.frames[j3 - 1].time) / (clip.frames[j3].time - clip.frames[j3 - 1].time);
+                  rig.blendFactor= (timeB - clip.keys[j3 - 1].time) / (clip.keys[j3].time - clip.keys[j3 - 1].time);
                   
-                  rig.startRotation.copyFrom(clip.frames[j3 - 1].rotation);
-                  rig.endRotation.copyFrom(clip.frames[j3].rotation);
+                  rig.startRotation.setFrom(clip.keys[j3 - 1].rotation);
+                  rig.endRotation.setFrom(clip.keys[j3].rotation);
                   
-                  rig.blendedRotation.rotateX(rig.startRotation, rig.endRotation, rig.blendFactor);
+                  rig.blendedRotation.slerp(rig.startRotation, rig.endRotation, rig.blendFactor);
                   
-                  rig.blendedRotation.copyFrom(rig.interpMatrix);
+                  rig.blendedRotation.toMatrix(rig.interpMatrix);
                   
                   Matrix4.multiply(rig.localMatrix, bone.localMatrix, rig.interpMatrix);
                   
@@ -106,7 +106,7 @@ public final class PathSprite extends GameObject
                   
                   while(timeAFrame > 1)
                   {
-                    if(clip.frames[timeAFrame].time <= timeA)
+                    if(clip.keys[timeAFrame].time <= timeA)
                     {
                       timeAFrame+= 1;
                       break;
@@ -115,17 +115,17 @@ public final class PathSprite extends GameObject
                     timeAFrame-= 1;
                   }
                   
-                  final float timeMix= (timeA - clip.frames[timeAFrame - 1].time) / (clip.frames[timeAFrame].time - clip.frames[timeAFrame - 1].time);
+                  final float timeMix= (timeA - clip.keys[timeAFrame - 1].time) / (clip.keys[timeAFrame].time - clip.keys[timeAFrame - 1].time);
                   
-                  Vec3.lerp(rig.startPosition, timeMix, clip.frames[timeAFrame - 1].position, clip.frames[timeAFrame].position);
+                  Vec3.lerp(rig.startPosition, timeMix, clip.keys[timeAFrame - 1].position, clip.keys[timeAFrame].position);
                   
-                  Vec3.lerp(rig.blendedPosition, rig.blendFactor, clip.frames[j3 - 1].position, clip.frames[j3].position);
+                  Vec3.lerp(rig.blendedPosition, rig.blendFactor, clip.keys[j3 - 1].position, clip.keys[j3].position);
                   
                   // Without an owner only the movement within this window is applied, not the
                   // absolute clip position.
                   rig.blendedPosition.subtract(rig.blendedPosition, rig.startPosition);
                   
-                  rig.blendedValue= 0.5f * (Vec3.cosineLerp(timeMix, clip.frames[timeAFrame - 1].weight, clip.frames[timeAFrame].weight) + Vec3.cosineLerp(rig.blendFactor, clip.frames[j3 - 1].weight, clip.frames[j3].weight)) + bone.animState.y;
+                  rig.blendedValue= 0.5f * (Vec3.cosineLerp(timeMix, clip.keys[timeAFrame - 1].value, clip.keys[timeAFrame].value) + Vec3.cosineLerp(rig.blendFactor, clip.keys[j3 - 1].value, clip.keys[j3].value)) + bone.animState.y;
                   
                   rig.localMatrix.setTranslationVector(rig.blendedPosition);
                   
@@ -148,21 +148,21 @@ public final class PathSprite extends GameObject
                 }
                 else
                 {
-                  rig.blendFactor= (timeB - clip.frames[j3 - 1].time) / (clip.frames[j3].time - clip.frames[j3 - 1].time);
+                  rig.blendFactor= (timeB - clip.keys[j3 - 1].time) / (clip.keys[j3].time - clip.keys[j3 - 1].time);
                   
-                  rig.startRotation.copyFrom(clip.frames[j3 - 1].rotation);
-                  rig.endRotation.copyFrom(clip.frames[j3].rotation);
+                  rig.startRotation.setFrom(clip.keys[j3 - 1].rotation);
+                  rig.endRotation.setFrom(clip.keys[j3].rotation);
                   
-                  rig.blendedRotation.rotateX(rig.startRotation, rig.endRotation, rig.blendFactor);
+                  rig.blendedRotation.slerp(rig.startRotation, rig.endRotation, rig.blendFactor);
                   
-                  rig.blendedRotation.copyFrom(rig.interpMatrix);
+                  rig.blendedRotation.toMatrix(rig.interpMatrix);
                   
                   Matrix4.multiply(rig.localMatrix, bone.localMatrix, rig.interpMatrix);
                   
                   bone.worldMatrix.setIdentity();
                   bone.worldMatrix.copyRotation(rig.localMatrix);
                   
-                  Vec3.lerp(rig.blendedPosition, rig.blendFactor, clip.frames[j3 - 1].position, clip.frames[j3].position);
+                  Vec3.lerp(rig.blendedPosition, rig.blendFactor, clip.keys[j3 - 1].position, clip.keys[j3].position);
                   
                   bone.worldMatrix.setTranslationVector(rig.blendedPosition);
                   bone.worldMatrix.translateBy(bone.animState);
@@ -208,7 +208,7 @@ public final class PathSprite extends GameObject
           {
             followers.items[i2].active= true;
             
-            listener.onStart(this, routeId);
+            listener.onEvent(this, routeId);
             
             break;
           }

@@ -22,7 +22,7 @@ final class PauseButtonHandler implements ButtonListener {
                 break;
             case 3:
                 view.resume();
-                view.queueEvent(view.quitEvent);
+                view.queueEvent(view.pauseRunnable);
                 break;
             case 4:
                 view.resume();

@@ -16,8 +16,8 @@ final class PausedUpdater implements Updatable {
     */
    public final void update() {
       InventoryHud inventoryHud = this.this$0.pauseMenu;
-      TexturedQuad view = inventoryHud.view;
+      CanvasTexture view = inventoryHud.view;
       Paint paint = inventoryHud.paint;
-      view.setPaint(paint);
+      view.renderFrame(paint);
    }
 }

@@ -21,78 +21,73 @@ implements KnockbackListener
 			if (impulseReceiver.hasState(16))
 			{
 				Character character = (Character)impulseReceiver;
-				if (impulseGiver.stage.modelPath.contains("models/stamina.M3D"))
+				if (impulseGiver.stage.name.contains("models/stamina.M3D"))
 				{
 					// An enemy clamps to its maximum and discards any excess, yet the pickup is
 					// consumed even at full value.
-					if (character.stamina < character.maxStamina)
+					if (character.posZ < character.maxHealth)
 					{
-						character.stamina += impulseGiver.velocity.values[0];
-						if (character.stamina > character.maxStamina)
+						character.posZ += impulseGiver.velocity.values[0];
+						if (character.posZ > character.maxHealth)
 						{
-							character.stamina = character.maxStamina;
+							character.posZ = character.maxHealth;
 						}
 					}
-					impulseGiver.stage.setMode(2);
+					impulseGiver.stage.setAllFlags(2);
 					impulseGiver.addState(2048);
-					view.soundPlayer.play(28);
+					view.soundPlayer.playSound(28);
 				}
-				else if (impulseGiver.stage.modelPath.contains("models/mana.M3D"))
+				else if (impulseGiver.stage.name.contains("models/mana.M3D"))
 				{
-					if (character.mana < character.maxMana)
+					if (character.posY < character.maxEnergy)
 					{
-						character.mana += impulseGiver.velocity.values[0];
-						if (character.mana > character.maxMana)
+						character.posY += impulseGiver.velocity.values[0];
+						if (character.posY > character.maxEnergy)
 						{
-							character.mana = character.maxMana;
+							character.posY = character.maxEnergy;
 						}
 					}
-					impulseGiver.stage.setMode(2);
+					impulseGiver.stage.setAllFlags(2);
 					impulseGiver.addState(2048);
-					view.soundPlayer.play(28);
+					view.soundPlayer.playSound(28);
 				}
 			}
 			else if (impulseReceiver == view.player)
 			{
-				Player player = view.player;
-				if (impulseGiver.stage.modelPath.contains("models/stamina.M3D"))
+				PlayerCharacter player = view.player;
+				if (impulseGiver.stage.name.contains("models/stamina.M3D"))
 				{
 					// At full stamina the pickup is stored in the inventory
-					if (!(player.stamina < player.maxStamina))
+					if (!(player.posZ < player.maxHealth))
 					{
 						boolean success = false;
-						for (int j = 0; j < player.inventory.size; j++)
+						for (int j = 0; j < player.motions.count; j++)
 						{
-							// At full stamina the amount is added to the first item of type 2, not
-							// type 1 as when overflowing.
-							if (player.inventory.items[j].pickupType == 2)
+							if (player.motions.items[j].itemType == 1)
 							{
-								player.inventory.items[j].velocity.setValue(player.inventory.items[j].velocity.values[0] + impulseGiver.velocity.values[0]);
+								player.motions.items[j].velocity.setFirst(player.motions.items[j].velocity.values[0] + impulseGiver.velocity.values[0]);
 								success = true;
 								break;
 							}
 						}
 						if (!success)
 						{
-							player.inventory.add(impulseGiver);
+							player.motions.add(impulseGiver);
 						}
 					}
 					else
 					{
 						boolean success = false;
 						// The part above the maximum is stored in the inventory
-						if (player.stamina + impulseGiver.velocity.values[0] > player.maxStamina)
+						if (player.posZ + impulseGiver.velocity.values[0] > player.maxHealth)
 						{
-							for (int j = 0; j < player.inventory.size; j++)
+							for (int j = 0; j < player.motions.count; j++)
 							{
-								if (player.inventory.items[j].pickupType == 1)
+								if (player.motions.items[j].itemType == 1)
 								{
-									// The ternary binds around the whole sum, so the stored value
-									// becomes the overflow alone, or 0, and the existing amount is
-									// replaced rather than added to.
-									player.inventory.items[j].velocity.setValue(
-										(int)(player.inventory.items[j].velocity.values[0] 
-										+ (impulseGiver.velocity.values[0] - (player.maxStamina - player.stamina)) > 0 ? impulseGiver.velocity.values[0] - (player.maxStamina - player.stamina) : 0)
+									player.motions.items[j].velocity.setFirst(
+										(int)(player.motions.items[j].velocity.values[0] 
+										+ ((impulseGiver.velocity.values[0] - (player.maxHealth - player.posZ)) > 0 ? impulseGiver.velocity.values[0] - (player.maxHealth - player.posZ) : 0))
 									);
 									success = true;
 									break;
@@ -103,171 +98,169 @@ implements KnockbackListener
 								// The pickup itself keeps only the overflow, e.g. value 30 with 80
 								// of 100 stamina stores 10; nothing is stored when there is no
 								// overflow.
-								impulseGiver.velocity.setValue((int)(impulseGiver.velocity.values[0] - (player.maxStamina - player.stamina) > 0 ? impulseGiver.velocity.values[0] - (player.maxStamina - player.stamina) : 0));
+								impulseGiver.velocity.setFirst((int)(impulseGiver.velocity.values[0] - (player.maxHealth - player.posZ) > 0 ? impulseGiver.velocity.values[0] - (player.maxHealth - player.posZ) : 0));
 								if (impulseGiver.velocity.values[0] > 0)
 								{
-									player.inventory.add(impulseGiver);
+									player.motions.add(impulseGiver);
 								}
 							}
-							player.stamina = player.maxStamina;
+							player.posZ = player.maxHealth;
 						}
 						else
 						{
-							player.stamina += impulseGiver.velocity.values[0];
+							player.posZ += impulseGiver.velocity.values[0];
 						}
 					}
-					impulseGiver.stage.setMode(2);
+					impulseGiver.stage.setAllFlags(2);
 					impulseGiver.addState(2048);
-					view.soundPlayer.play(28);
+					view.soundPlayer.playSound(28);
 				}
-				else if (impulseGiver.stage.modelPath.contains("models/mana.M3D"))
+				else if (impulseGiver.stage.name.contains("models/mana.M3D"))
 				{
 					// At full mana the pickup is stored in the inventory
-					if (!(player.mana < player.maxMana))
+					if (!(player.posY < player.maxEnergy))
 					{
 						boolean success = false;
-						for (int j = 0; j < player.inventory.size; j++)
+						for (int j = 0; j < player.motions.count; j++)
 						{
-							if (player.inventory.items[j].pickupType == 2)
+							if (player.motions.items[j].itemType == 2)
 							{
-								player.inventory.items[j].velocity.setValue(player.inventory.items[j].velocity.values[0] + impulseGiver.velocity.values[0]);
+								player.motions.items[j].velocity.setFirst(player.motions.items[j].velocity.values[0] + impulseGiver.velocity.values[0]);
 								success = true;
 								break;
 							}
 						}
 						if (!success)
 						{
-							player.inventory.add(impulseGiver);
+							player.motions.add(impulseGiver);
 						}
 					}
 					else
 					{
 						boolean success = false;
 						// The part above the maximum is stored in the inventory
-						if (player.mana + impulseGiver.velocity.values[0] > player.maxMana)
+						if (player.posY + impulseGiver.velocity.values[0] > player.maxEnergy)
 						{
-							for (int j = 0; j < player.inventory.size; j++)
+							for (int j = 0; j < player.motions.count; j++)
 							{
-								if (player.inventory.items[j].pickupType == 2)
+								if (player.motions.items[j].itemType == 2)
 								{
-									// Same precedence as the stamina case: the existing type 2
-									// amount is replaced by the overflow or by 0; the missing mana
-									// is truncated to int first.
-									player.inventory.items[j].velocity.setValue(player.inventory.items[j].velocity.values[0]
-										+ (impulseGiver.velocity.values[0] - (int)(player.maxMana - player.mana)) > 0 ? impulseGiver.velocity.values[0] - (int)(player.maxMana - player.mana) : 0);
+									// The missing mana is truncated to int first.
+									player.motions.items[j].velocity.setFirst(player.motions.items[j].velocity.values[0]
+										+ ((impulseGiver.velocity.values[0] - (int)(player.maxEnergy - player.posY)) > 0 ? impulseGiver.velocity.values[0] - (int)(player.maxEnergy - player.posY) : 0));
 									success = true;
 									break;
 								}
 							}
 							if (!success)
 							{
-								impulseGiver.velocity.setValue((int)(impulseGiver.velocity.values[0] - ((int)(player.maxMana - player.mana)) > 0 ? impulseGiver.velocity.values[0] - ((int)(player.maxMana - player.mana)) : 0));
+								impulseGiver.velocity.setFirst((int)(impulseGiver.velocity.values[0] - ((int)(player.maxEnergy - player.posY)) > 0 ? impulseGiver.velocity.values[0] - ((int)(player.maxEnergy - player.posY)) : 0));
 								if (impulseGiver.velocity.values[0] > 0)
-									player.inventory.add(impulseGiver);
+									player.motions.add(impulseGiver);
 							}
-							player.mana = player.maxMana;
+							player.posY = player.maxEnergy;
 						}
 						else
 						{
-							player.mana += impulseGiver.velocity.values[0];
+							player.posY += impulseGiver.velocity.values[0];
 						}
 					}
-					impulseGiver.stage.setMode(2);
+					impulseGiver.stage.setAllFlags(2);
 					impulseGiver.addState(2048);
-					view.soundPlayer.play(28);
+					view.soundPlayer.playSound(28);
 				}
-				else if (impulseGiver.stage.modelPath.contains("models/key.M3D"))
+				else if (impulseGiver.stage.name.contains("models/key.M3D"))
 				{
-					player.inventory.add(impulseGiver);
-					impulseGiver.stage.setMode(2);
+					player.motions.add(impulseGiver);
+					impulseGiver.stage.setAllFlags(2);
 					impulseGiver.addState(2048);
-					view.soundPlayer.play(28);
+					view.soundPlayer.playSound(28);
 				}
-				else if (impulseGiver.stage.modelPath.contains("models/supply.M3D"))
+				else if (impulseGiver.stage.name.contains("models/supply.M3D"))
 				{
 					// Supplies add fixed amounts to slots 0, 1 and 2 and copy each new total into
 					// the matching button's value.
-					player.supplies.items[0].amount += 50;
-					view.playerLeft.velocity.setValue(player.supplies.items[0].amount);
-					player.supplies.items[1].amount += 10;
-					view.playerRight.velocity.setValue(player.supplies.items[1].amount);
-					player.supplies.items[2].amount += 5;
-					view.playerBack.velocity.setValue(player.supplies.items[2].amount);
-					impulseGiver.stage.setMode(2);
+					player.slots.slots[0].count += 50;
+					view.shurikenItem.velocity.setFirst(player.slots.slots[0].count);
+					player.slots.slots[1].count += 10;
+					view.kunaiItem.velocity.setFirst(player.slots.slots[1].count);
+					player.slots.slots[2].count += 5;
+					view.bombItem.velocity.setFirst(player.slots.slots[2].count);
+					impulseGiver.stage.setAllFlags(2);
 					impulseGiver.addState(2048);
-					view.soundPlayer.play(28);
+					view.soundPlayer.playSound(28);
 				}
 				// Power-ups raise a maximum by 5 percent
-				else if (impulseGiver.stage.modelPath.contains("models/powerup_man.M3D"))
+				else if (impulseGiver.stage.name.contains("models/powerup_man.M3D"))
 				{
-					player.money += impulseGiver.money;
+					player.hitRadius += impulseGiver.hitRadius;
 					// Raising the maximum by 5 percent compounds: 100 becomes 105, then 110.25.
-					player.maxMana += player.maxMana/100f*5f;
-					player.mana = player.maxMana;
-					view.textPaint.setColor(0xFFFEFE00);
-					view.updateGameOverScreen(40f, Paint.Align.CENTER);
-					view.gameInfo.drawText("" + view.getResources().getString(R.string.powerup), view.gameInfo.width/2, view.gameInfo.height/2 - view.gameInfo.height/4, view.textPaint);
-					view.gameInfo.show();
-					impulseGiver.stage.setMode(2);
+					player.maxEnergy += player.maxEnergy/100f*5f;
+					player.posY = player.maxEnergy;
+					view.paint.setColor(0xFFFEFE00);
+					view.setTextStyle(40f, Paint.Align.CENTER);
+					view.dialogueBox.drawText("" + view.getResources().getString(R.string.powerup), view.dialogueBox.width/2, view.dialogueBox.height/2 - view.dialogueBox.height/4, view.paint);
+					view.dialogueBox.reset();
+					impulseGiver.stage.setAllFlags(2);
 					impulseGiver.addState(2048);
-					view.soundPlayer.play(28);
+					view.soundPlayer.playSound(28);
 				}
-				else if (impulseGiver.stage.modelPath.contains("models/powerup_sta.M3D"))
+				else if (impulseGiver.stage.name.contains("models/powerup_sta.M3D"))
 				{
-					player.money += impulseGiver.money;
-					player.maxStamina += player.maxStamina/100f*5f;
-					player.stamina = player.maxStamina;
-					view.textPaint.setColor(0xFFFEFE00);
-					view.updateGameOverScreen(40f, Paint.Align.CENTER);
-					view.gameInfo.drawText("" + view.getResources().getString(R.string.powerup), view.gameInfo.width/2, view.gameInfo.height/2 - view.gameInfo.height/4, view.textPaint);
-					view.gameInfo.show();
-					impulseGiver.stage.setMode(2);
+					player.hitRadius += impulseGiver.hitRadius;
+					player.maxHealth += player.maxHealth/100f*5f;
+					player.posZ = player.maxHealth;
+					view.paint.setColor(0xFFFEFE00);
+					view.setTextStyle(40f, Paint.Align.CENTER);
+					view.dialogueBox.drawText("" + view.getResources().getString(R.string.powerup), view.dialogueBox.width/2, view.dialogueBox.height/2 - view.dialogueBox.height/4, view.paint);
+					view.dialogueBox.reset();
+					impulseGiver.stage.setAllFlags(2);
 					impulseGiver.addState(2048);
-					view.soundPlayer.play(28);
+					view.soundPlayer.playSound(28);
 				}
-				else if (impulseGiver.stage.modelPath.contains("models/powerup_for.M3D"))
+				else if (impulseGiver.stage.name.contains("models/powerup_for.M3D"))
 				{
-					player.money += impulseGiver.money;
-					player.force += player.force/100f*5f;
-					view.textPaint.setColor(0xFFFEFE00);
-					view.updateGameOverScreen(40f, Paint.Align.CENTER);
-					view.gameInfo.drawText("" + view.getResources().getString(R.string.powerup), view.gameInfo.width/2, view.gameInfo.height/2 - view.gameInfo.height/4, view.textPaint);
-					view.gameInfo.show();
-					impulseGiver.stage.setMode(2);
+					player.hitRadius += impulseGiver.hitRadius;
+					player.damageScale += player.damageScale/100f*5f;
+					view.paint.setColor(0xFFFEFE00);
+					view.setTextStyle(40f, Paint.Align.CENTER);
+					view.dialogueBox.drawText("" + view.getResources().getString(R.string.powerup), view.dialogueBox.width/2, view.dialogueBox.height/2 - view.dialogueBox.height/4, view.paint);
+					view.dialogueBox.reset();
+					impulseGiver.stage.setAllFlags(2);
 					impulseGiver.addState(2048);
-					view.soundPlayer.play(28);
+					view.soundPlayer.playSound(28);
 				}
-				else if (impulseGiver.stage.modelPath.contains("models/powerup_speed.M3D"))
+				else if (impulseGiver.stage.name.contains("models/powerup_speed.M3D"))
 				{
-					player.money += impulseGiver.money;
-					player.speed += player.speed/100f*5f;
-					view.textPaint.setColor(0xFFFEFE00);
-					view.updateGameOverScreen(40f, Paint.Align.CENTER);
-					view.gameInfo.drawText("" + view.getResources().getString(R.string.powerup), view.gameInfo.width/2, view.gameInfo.height/2 - view.gameInfo.height/4, view.textPaint);
-					view.gameInfo.show();
-					impulseGiver.stage.setMode(2);
+					player.hitRadius += impulseGiver.hitRadius;
+					player.speedScaleBase += player.speedScaleBase/100f*5f;
+					view.paint.setColor(0xFFFEFE00);
+					view.setTextStyle(40f, Paint.Align.CENTER);
+					view.dialogueBox.drawText("" + view.getResources().getString(R.string.powerup), view.dialogueBox.width/2, view.dialogueBox.height/2 - view.dialogueBox.height/4, view.paint);
+					view.dialogueBox.reset();
+					impulseGiver.stage.setAllFlags(2);
 					impulseGiver.addState(2048);
-					view.soundPlayer.play(28);
+					view.soundPlayer.playSound(28);
 				}
 				
 				// A chest opens when the player carries the matching key
-				else if (impulseGiver.stage.modelPath.contains("models/forziere.M3D"))
+				else if (impulseGiver.stage.name.contains("models/forziere.M3D"))
 				{
 					// Search the player's inventory for the matching key
-					for (int j = 0; j < player.inventory.size; j++)
+					for (int j = 0; j < player.motions.count; j++)
 					{
 						// The first inventory item with the chest's first value opens it and is
 						// used up; without one the chest stays closed and is not marked collected.
-						if (player.inventory.items[j].velocity.values[0] == impulseGiver.velocity.values[0])
+						if (player.motions.items[j].velocity.values[0] == impulseGiver.velocity.values[0])
 						{
 							impulseGiver.start();
-							view.soundPlayer.play(impulseGiver.routeId, impulseGiver.stage.mesh.transform);
-							player.inventory.removeAt(j);
+							view.soundPlayer.playAt(impulseGiver.routeId, impulseGiver.stage.selectedBone.worldMatrix);
+							player.motions.removeAt(j);
 							impulseGiver.addState(2048);
-							view.soundPlayer.play(28);
+							view.soundPlayer.playSound(28);
 							// Items spawn half a unit above the chest's position.
-							view.spawnItems(impulseGiver.parent.label, -1, impulseGiver.stage.mesh.transform.elements[12],
-									(float)(impulseGiver.stage.mesh.transform.elements[13] +0.5f), impulseGiver.stage.mesh.transform.elements[14], true);
+							view.spawnPickup(impulseGiver.parent.label, -1, impulseGiver.stage.selectedBone.worldMatrix.values[12],
+									(float)(impulseGiver.stage.selectedBone.worldMatrix.values[13] +0.5f), impulseGiver.stage.selectedBone.worldMatrix.values[14], true);
 							break;
 						}
 					}
@@ -275,8 +268,8 @@ implements KnockbackListener
 			}
 			// Icons and status refresh after every collision with an uncollected pickup, even when
 			// nothing was taken.
-			view.drawMenuButtonIcons();
-			view.statusHud.refresh(view.textPaint);
+			view.checkLevelUp();
+			view.statusHud.renderFrame(view.paint);
 		}
 	}
 }

@@ -12,8 +12,8 @@ public final class Player extends Event {
     public boolean grounded = false;
     public boolean facingRight = false;
     public float jumpSpeed = 0.0f;
-    public Shape head = null;
-    public Shape tail = null;
+    public NinjaPlayer head = null;
+    public NinjaPlayer tail = null;
     public boolean dead = false;
     public boolean hurt = false;
     public float knockback = 0.0f;

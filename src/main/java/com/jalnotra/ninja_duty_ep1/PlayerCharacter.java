@@ -8,10 +8,10 @@ public final class PlayerCharacter extends NinjaPlayer {
 		super();
 		// The bounce, hit epsilon and air time fields all start at the same value, 190.
 		this.attachWorld(world, 8);
-		bounceSpeed = 190;
-		hitEpsilonX = 190;
-		airTime = 190;
-		hitEpsilonY = 190;
+		posZ = 190;
+		maxHealth = 190;
+		posY = 190;
+		maxEnergy = 190;
 	}
 
 // -----------------------------------------------------------------------------------
@@ -31,13 +31,13 @@ public final class PlayerCharacter extends NinjaPlayer {
 		if (push && !((x > 0 && isFacingRight()) || (x < 0 && !isFacingRight()))) {
 			// Thresholds are scaled by the product of both screen factors, so the dead zone and
 			// dash zones follow the screen size; the near zones are twice the dash thresholds.
-			dashThreshX = 0.2f * xMul * yMul;
-			zoneNear = 0.4f * xMul * yMul;
-			dashThreshYLow = 0.2f * xMul * yMul;
-			zoneNearY = 0.4f * xMul * yMul;
+			swipeDeadX = 0.2f * xMul * yMul;
+			swipeNearX = 0.4f * xMul * yMul;
+			swipeDeadY = 0.2f * xMul * yMul;
+			swipeNearY = 0.4f * xMul * yMul;
 			// The dead zone requires both offsets to be below the thresholds; a gesture that
 			// passes in one axis is handled further down.
-			if (Math.abs(x) < dashThreshX && Math.abs(y) < dashThreshYLow) {
+			if (Math.abs(x) < swipeDeadX && Math.abs(y) < swipeDeadY) {
 				// мёртвая зона - ничего не делаем
 				;
 			}
@@ -53,26 +53,26 @@ public final class PlayerCharacter extends NinjaPlayer {
 				int direction = 0;
 				// A horizontal gesture in either direction counts as direction 1; only the sign of
 				// y separates 2 from 3, and the sign of x is ignored.
-				if (x < -dashThreshX && y < dashThreshYLow && y > -dashThreshYLow) {
+				if (x < -swipeDeadX && y < swipeDeadY && y > -swipeDeadY) {
 					direction = 1;
 				}
-				else if (x > dashThreshX && y < dashThreshYLow && y > -dashThreshYLow) {
+				else if (x > swipeDeadX && y < swipeDeadY && y > -swipeDeadY) {
 					direction = 1;
 				}
-				else if (x < -dashThreshX && y > dashThreshYLow) {
+				else if (x < -swipeDeadX && y > swipeDeadY) {
 					direction = 2;
 				}
-				else if (x > dashThreshX && y > dashThreshYLow) {
+				else if (x > swipeDeadX && y > swipeDeadY) {
 					direction = 2;
 				}
-				else if (x < -dashThreshX && y < -dashThreshYLow) {
+				else if (x < -swipeDeadX && y < -swipeDeadY) {
 					direction = 3;
 				}
-				else if (x > dashThreshX && y < -dashThreshYLow) {
+				else if (x > swipeDeadX && y < -swipeDeadY) {
 					direction = 3;
 				}
 				else {
-					// Gestures where |x| does not exceed dashThreshX while |y| does end up here
+					// Gestures where |x| does not exceed swipeDeadX while |y| does end up here
 					// and cause no state change.
 					return;	// не в зоне быстрой реакции
 				}
@@ -122,10 +122,10 @@ public final class PlayerCharacter extends NinjaPlayer {
 		stepParticles(delta);
 		// Переход к следующему кадру анимации
 		prevProgress = progress;
-		// With flag 0x800, inside the frame window from moveMode to moveMode + moveFrames, the
-		// animation speed is additionally multiplied by moveSpeed.
-		if (super.hasFlag(0x00000800) && progress >= moveMode && progress <= moveMode + moveFrames) {
-			progress += speed * fps * moveSpeed;
+		// With flag 0x800, inside the frame window from animType to animType + animLoop, the
+		// animation speed is additionally multiplied by animSpeed.
+		if (super.hasFlag(0x00000800) && progress >= animType && progress <= animType + animLoop) {
+			progress += speed * fps * animSpeed;
 		}
 		else {
 			progress += speed * fps;
@@ -143,7 +143,7 @@ public final class PlayerCharacter extends NinjaPlayer {
 		super.checkRespawn();
 		// Progress is reset before the listener is called, so the handler sees the animation at
 		// its start.
-		if (progress + animStart >= animEnd) {
+		if (progress + spriteIndex >= frameIndex) {
 			// анимация закончена
 			progress = 0.0f;
 			prevProgress = 0.0f;
@@ -168,148 +168,148 @@ public final class PlayerCharacter extends NinjaPlayer {
 				break;
 			}
 		}
-		stage.selectedBone.worldMatrix.getTranslation(position);
-		landingOffset = stage.animate(progress, prevProgress, animStart, this, listener);
+		stage.selectedBone.worldMatrix.getTranslation(posTable);
+		groundOffset = stage.animate(progress, prevProgress, spriteIndex, this, listener);
 		// коллизия со стенами
-		wallSensor.reset();
-		wallSensor.radius = 0.8f;
-		wallSensor.state = 11;
-		wallSensor.owner = this;
-		wallSensor.color.set(1, 0, 0, 1);
-		world.stage.add(wallSensor);
+		sideSensor.reset();
+		sideSensor.speed = 0.8f;
+		sideSensor.kind = 11;
+		sideSensor.userData = this;
+		sideSensor.rotation.set(1, 0, 0, 1);
+		simEntity.trace.add(sideSensor);
 		// коллизия с полом
-		groundSensor.reset();
-		groundSensor.state = 4;
-		groundSensor.owner = stage;
-		groundSensor.color.set(0, 1, 0, 1);			// зелёный
-		stage.selectedBone.worldMatrix.getTranslation(groundSensor.position);
-		groundSensor.rotation.x = 0;
-		groundSensor.rotation.y = 0;
-		groundSensor.rotation.z = 0;
-		groundSensor.anchor.set(
-				groundSensor.position.x,
-				groundSensor.position.y - 100,
-				groundSensor.position.z);
+		floorSensor.reset();
+		floorSensor.kind = 4;
+		floorSensor.userData = stage;
+		floorSensor.rotation.set(0, 1, 0, 1);			// зелёный
+		stage.selectedBone.worldMatrix.getTranslation(floorSensor.velocity);
+		floorSensor.force.x = 0;
+		floorSensor.force.y = 0;
+		floorSensor.force.z = 0;
+		floorSensor.target.set(
+				floorSensor.velocity.x,
+				floorSensor.velocity.y - 100,
+				floorSensor.velocity.z);
 		if (super.hasFlag(0x00010000)) {
-			groundSensor.scale = 1.2f;
+			floorSensor.timer = 1.2f;
 		}
 		else {
-			groundSensor.scale = 0.9f;
+			floorSensor.timer = 0.9f;
 		}
-		world.stage.add(groundSensor);
+		simEntity.trace.add(floorSensor);
 		// коллизия с потолком
-		ceilingSensor.reset();
-		ceilingSensor.state = 4;
-		ceilingSensor.owner = stage;
-		ceilingSensor.color.set(0, 0, 1, 1);		// синий
-		ceilingSensor.position.set(position);
-		ceilingSensor.rotation.x = 0;
-		ceilingSensor.rotation.y = 0;
+		headSensor.reset();
+		headSensor.kind = 4;
+		headSensor.userData = stage;
+		headSensor.rotation.set(0, 0, 1, 1);		// синий
+		headSensor.velocity.set(posTable);
+		headSensor.force.x = 0;
+		headSensor.force.y = 0;
 		// Flag 0x20 inverts the meaning of flag 0x02 for the rotation sign, so the sensor points
 		// the same way as the character.
 		if (super.hasFlag(0x20)) {
 			if (!super.hasFlag(0x02)) {
-				ceilingSensor.rotation.z = -1;
+				headSensor.force.z = -1;
 			}
 			else {
-				ceilingSensor.rotation.z = 1;
+				headSensor.force.z = 1;
 			}
 		}
 		else {
 			if (super.hasFlag(0x02)) {
-				ceilingSensor.rotation.z = -1;
+				headSensor.force.z = -1;
 			}
 			else {
-				ceilingSensor.rotation.z = 1;
+				headSensor.force.z = 1;
 			}
 		}
-		ceilingSensor.anchor.set(
-				position.x,
-				position.y - 100,
-				position.z);
+		headSensor.target.set(
+				posTable.x,
+				posTable.y - 100,
+				posTable.z);
 		// While the hazard sensor has a hit, the ceiling sensor is shortened to the gap up to the
 		// hit point minus 0.5; otherwise it is 10 long.
-		if (hazardSensor.invMatrix != 0) {
-			ceilingSensor.scale = hazardSensor.end.y - position.y - 0.5f;
+		if (upperSensor.frame != 0) {
+			headSensor.timer = upperSensor.position.y - posTable.y - 0.5f;
 		}
 		else {
-			ceilingSensor.scale = 10;
+			headSensor.timer = 10;
 		}
-		world.stage.add(ceilingSensor);
-		hazardSensor.reset();
-		hazardSensor.state = 1;
-		hazardSensor.owner = stage;
-		hazardSensor.color.set(0, 1, 1, 1);
-		hazardSensor.position.set(position.x, position.y, position.z);
-		hazardSensor.anchor.set(position.x, position.y + 10.1f, position.z);
-		world.stage.add(hazardSensor);
+		simEntity.trace.add(headSensor);
+		upperSensor.reset();
+		upperSensor.kind = 1;
+		upperSensor.userData = stage;
+		upperSensor.rotation.set(0, 1, 1, 1);
+		upperSensor.velocity.set(posTable.x, posTable.y, posTable.z);
+		upperSensor.target.set(posTable.x, posTable.y + 10.1f, posTable.z);
+		simEntity.trace.add(upperSensor);
 		stateSensor.reset();
-		stateSensor.state = 5;
-		stateSensor.owner = stage;
-		stateSensor.color.set(1, 0, 1, 1);		// сиреневый
-		stateSensor.position.set(0, position.y, position.z);
-		stateSensor.rotation.x = 0;
-		stateSensor.rotation.y = 0;
+		stateSensor.kind = 5;
+		stateSensor.userData = stage;
+		stateSensor.rotation.set(1, 0, 1, 1);		// сиреневый
+		stateSensor.velocity.set(0, posTable.y, posTable.z);
+		stateSensor.force.x = 0;
+		stateSensor.force.y = 0;
 		if (super.hasFlag(0x20)) {
 			if (!super.hasFlag(0x02)) {
-				stateSensor.rotation.z = -0.4f;
+				stateSensor.force.z = -0.4f;
 			}
 			else {
-				stateSensor.rotation.z = 0.4f;
+				stateSensor.force.z = 0.4f;
 			}
 		}
 		else {
 			if (super.hasFlag(0x02)) {
-				stateSensor.rotation.z = -0.4f;
+				stateSensor.force.z = -0.4f;
 			}
 			else {
-				stateSensor.rotation.z = 0.4f;
+				stateSensor.force.z = 0.4f;
 			}
 		}
-		stateSensor.anchor.set(0, position.y + 2.1f, position.z);
-		stateSensor.scale = 0;
-		world.stage.add(stateSensor);
+		stateSensor.target.set(0, posTable.y + 2.1f, posTable.z);
+		stateSensor.timer = 0;
+		simEntity.trace.add(stateSensor);
 		// коллизия с объектами спереди
 		frontSensor.reset();
-		frontSensor.state = 1;
-		frontSensor.owner = stage;
-		frontSensor.color.set(1, 0.2f, 0.2f, 1);		// красный
-		// With flags 0x08 or 0x10000, the front sensor is cast at height stage.grid instead of the
+		frontSensor.kind = 1;
+		frontSensor.userData = stage;
+		frontSensor.rotation.set(1, 0.2f, 0.2f, 1);		// красный
+		// With flags 0x08 or 0x10000, the front sensor is cast at height stage.offsetX instead of the
 		// character's height.
 		if (super.hasFlag(0x08) || super.hasFlag(0x00010000)) {
-			frontSensor.position.set(position.x, stage.grid, position.z);
-			frontSensor.anchor.set(
+			frontSensor.velocity.set(posTable.x, stage.offsetX, posTable.z);
+			frontSensor.target.set(
 					stage.selectedBone.worldMatrix.values[12],
-					stage.grid,
+					stage.offsetX,
 					super.hasFlag(0x02) ? stage.selectedBone.worldMatrix.values[14] - 1 : stage.selectedBone.worldMatrix.values[14] + 1);
 
 		}
 		else {
-			frontSensor.position.set(position.x, position.y, position.z);
-			frontSensor.anchor.set(
+			frontSensor.velocity.set(posTable.x, posTable.y, posTable.z);
+			frontSensor.target.set(
 					stage.selectedBone.worldMatrix.values[12],
 					stage.selectedBone.worldMatrix.values[13],
 					super.hasFlag(0x02) ? stage.selectedBone.worldMatrix.values[14] - 1 : stage.selectedBone.worldMatrix.values[14] + 1);
 		}
-		frontSensor.rotation.set(0, 0, 0);
-		frontSensor.scale = 0;
-		world.stage.add(frontSensor);
+		frontSensor.force.set(0, 0, 0);
+		frontSensor.timer = 0;
+		simEntity.trace.add(frontSensor);
 		// коллизия с объектами сзади
 		backSensor.reset();
-		backSensor.state = 1;
-		backSensor.owner = stage;
-		backSensor.color.set(0.8f, 0.8f, 0.3f, 1);		// оливковый
-		backSensor.position.set(
+		backSensor.kind = 1;
+		backSensor.userData = stage;
+		backSensor.rotation.set(0.8f, 0.8f, 0.3f, 1);		// оливковый
+		backSensor.velocity.set(
 				stage.selectedBone.worldMatrix.values[12],
 				stage.selectedBone.worldMatrix.values[13],
 				super.hasFlag(0x02) ? stage.selectedBone.worldMatrix.values[14] - 0.2f : stage.selectedBone.worldMatrix.values[14] + 0.2f);
-		backSensor.anchor.set(
-				position.x,
-				position.y,
-				super.hasFlag(0x02) ? position.z + 1 : position.z - 1);
-		backSensor.rotation.set(0, 0, 0);
-		backSensor.scale = 0;
-		world.stage.add(backSensor);
+		backSensor.target.set(
+				posTable.x,
+				posTable.y,
+				super.hasFlag(0x02) ? posTable.z + 1 : posTable.z - 1);
+		backSensor.force.set(0, 0, 0);
+		backSensor.timer = 0;
+		simEntity.trace.add(backSensor);
 		return true;
 	}
 
@@ -321,7 +321,7 @@ public final class PlayerCharacter extends NinjaPlayer {
 		if (super.hasState(0x02) || super.hasState(0x04)) {
 			return;
 		}
-		applyParticleForces();
+		resolveHits();
 		updatePhysics(fps);
 		resolveCollisions();
 	}

@@ -13,6 +13,6 @@ final class ResetTask implements Runnable {
     * Builds the level when run, for example from a queued event.
     */
    public final void run() {
-      this.this$0.buildLevel();
+      this.this$0.loadLevel();
    }
 }

@@ -82,9 +82,9 @@ final class SaveGame {
                 // set sprite position
                 view.player.posZ = ds.readFloat();
                 view.player.posY = ds.readFloat();
-                view.player.hitEpsilonX = ds.readFloat();
-                view.player.hitEpsilonY = ds.readFloat();
-                view.player.speedFactor = ds.readFloat();
+                view.player.maxHealth = ds.readFloat();
+                view.player.maxEnergy = ds.readFloat();
+                view.player.damageScale = ds.readFloat();
                 view.player.speedScaleBase = ds.readFloat();
                 view.player.speedMultiplier = ds.readFloat();
                 view.player.hitRadius = ds.readInt();
@@ -92,29 +92,29 @@ final class SaveGame {
                 // Paired with isFacingRight() in saveGame.
                 view.player.setTurning(ds.readBoolean());
                 // rebuild the player's effect list
-                view.player.effects.count = 0;
+                view.player.motions.count = 0;
                 // The order left, right, back fixes indices 0, 1 and 2. It must match the order in
                 // which saveGame writes velocity.items[0] of each effect.
-                view.player.effects.add(view.playerLeft);
-                view.player.effects.add(view.playerRight);
-                view.player.effects.add(view.playerBack);
-                view.player.effects.items[0].velocity.count = 0;
-                view.player.effects.items[0].velocity.add(ds.readInt());
-                view.player.effects.items[1].velocity.count = 0;
-                view.player.effects.items[1].velocity.add(ds.readInt());
-                view.player.effects.items[2].velocity.count = 0;
-                view.player.effects.items[2].velocity.add(ds.readInt());
+                view.player.motions.add(view.shurikenItem);
+                view.player.motions.add(view.kunaiItem);
+                view.player.motions.add(view.bombItem);
+                view.player.motions.items[0].velocity.size = 0;
+                view.player.motions.items[0].velocity.add(ds.readInt());
+                view.player.motions.items[1].velocity.size = 0;
+                view.player.motions.items[1].velocity.add(ds.readInt());
+                view.player.motions.items[2].velocity.size = 0;
+                view.player.motions.items[2].velocity.add(ds.readInt());
                 // This runs after setState so the restored state is followed by state 4 before the
                 // position and velocities are reset.
                 view.player.changeState(4);
-                view.player.stage.node.transform.setTranslationVector(position);
-                view.player.position.set(position);
+                view.player.stage.selectedBone.worldMatrix.setTranslationVector(position);
+                view.player.posTable.set(position);
                 view.player.progress = 0.0f;
                 view.player.prevProgress = 0.0f;
-                view.player.velX = 0.0f;
-                view.gameInfo.setStatus(2);
-                view.player.actor.ceilingSensor = 4;
-                view.player.velY = 0.0f;
+                view.player.horizontalSpeed = 0.0f;
+                view.dialogueBox.removeFlags(2);
+                view.player.actor.stateFlags = 4;
+                view.player.airTimer = 0.0f;
 
                 // load actors
                 view.enemy = null;
@@ -123,7 +123,7 @@ final class SaveGame {
                 // count, or items[i] is out of range or null.
                 for (int i = 0; i < count; i++)
                 {
-                    Character s = view.actorList.items[i];
+                    Character s = view.enemies.items[i];
                     position.x = ds.readFloat();
                     position.y = ds.readFloat();
                     position.z = ds.readFloat();
@@ -135,33 +135,33 @@ final class SaveGame {
                     s.posY = ds.readFloat();
                     s.hitRadius = ds.readInt();
                     s.speedScaleBase = ds.readFloat();
-                    s.speedFactor = ds.readFloat();
+                    s.damageScale = ds.readFloat();
                     s.setState(ds.readInt());
                     s.setFlagsValue(ds.readInt());
                     s.stateTicks = 0;
-                    s.actionCode = ds.readInt();
+                    s.actionState = ds.readInt();
                     s.progress = ds.readFloat();
                     s.prevProgress = ds.readFloat();
                     s.setTurning(ds.readBoolean());
-                    s.startFrame = ds.readInt();
-                    s.endFrame = ds.readInt();
+                    s.spriteIndex = ds.readInt();
                     s.frameIndex = ds.readInt();
-                    s.actor.ceilingSensor = ds.readInt();
-                    s.bodyA = ds.readFloat();
-                    s.bodyB = ds.readFloat();
-                    s.bodyC = ds.readFloat();
-                    s.bodyD = ds.readFloat();
-                    s.velY = 0.0f;
-                    s.velX = 0.0f;
+                    s.currentFrame = ds.readInt();
+                    s.actor.stateFlags = ds.readInt();
+                    s.gravity = ds.readFloat();
+                    s.slipper = ds.readFloat();
+                    s.downforce = ds.readFloat();
+                    s.gravityScale = ds.readFloat();
+                    s.airTimer = 0.0f;
+                    s.horizontalSpeed = 0.0f;
                     // An actor with posZ <= 0 is jumped to its last frame. With startFrame 10 and
                     // endFrame 30, progress becomes 20 and prevProgress 19.
                     if (s.posZ <= 0.0f)
                     {
-                        s.progress = (s.endFrame - s.startFrame);
+                        s.progress = (s.frameIndex - s.spriteIndex);
                         s.prevProgress = s.progress - 1.0f;
                     }
-                    s.stage.setProgress(s.progress, s.prevProgress, s.startFrame);
-                    s.actor.refresh();
+                    s.stage.applyFrame(s.progress, s.prevProgress, s.spriteIndex);
+                    s.actor.updateTransforms();
 
                     if (s.isBoosted())
                     {
@@ -170,9 +170,9 @@ final class SaveGame {
                         view.enemy = s;
                     }
                     s.resetVelocity();
-                    s.stage.node.transform.setTranslationVector(position);
-                    s.position.set(position);
-                    s.stage.setMask(16);
+                    s.stage.selectedBone.worldMatrix.setTranslationVector(position);
+                    s.posTable.set(position);
+                    s.stage.setAllFlags(16);
                 }
 
                 // load pickups
@@ -189,9 +189,10 @@ final class SaveGame {
 
                     // A missing pickup is spawned from its saved kind and position. This relies on
                     // spawnPickup appending to trapList so that items[i] exists on the next line.
+                    // A key (kind 7) needs a ky tag; its value is replaced by the saved values below.
                     if (view.trapList.count <= i)
                     {
-                        view.spawnPickup("", spriteType, posX, posY, posZ, false);
+                        view.spawnPickup(spriteType == 7 ? "ky=0" : "", spriteType, posX, posY, posZ, false);
                     }
 
                     GameObject pSprite = view.trapList.items[i];
@@ -199,19 +200,19 @@ final class SaveGame {
                     // A pickup is re-added to the player's effects only if it was one of them when
                     // saved. It follows the three fixed effects added above.
                     if (bEffect) {
-                        view.player.effects.add(pSprite);
+                        view.player.motions.add(pSprite);
                     }
 
                     pSprite.stage.stateIndex = ds.readInt();
                     pSprite.stage.stepIndex = ds.readInt();
                     pSprite.setState(ds.readInt());
                     pSprite.setFlagsValue(ds.readInt());
-                    pSprite.stage.setMask(16);
+                    pSprite.stage.setAllFlags(16);
                     pSprite.animStep = ds.readInt();
                     pSprite.segment = ds.readInt();
                     pSprite.active = ds.readBoolean();
                     int counta = ds.readInt();
-                    pSprite.velocity.count = 0;
+                    pSprite.velocity.size = 0;
                     for (int j = 0; j < counta; ++j)
                     {
                         pSprite.velocity.add(ds.readInt());
@@ -220,9 +221,9 @@ final class SaveGame {
                     // The number of node matrices comes from the live sprite, not from the file.
                     // It must equal the count the sprite had when saved, or the remaining fields
                     // are misread.
-                    for (int j = 0; j < pSprite.stage.nodes.count; ++j)
+                    for (int j = 0; j < pSprite.stage.bones.count; ++j)
                     {
-                        final Matrix4 m = pSprite.stage.nodes.items[j].transform;
+                        final Matrix4 m = pSprite.stage.bones.items[j].worldMatrix;
                         m.values[0] = ds.readFloat();
                         m.values[1] = ds.readFloat();
                         m.values[2] = ds.readFloat();
@@ -239,7 +240,7 @@ final class SaveGame {
                         m.values[13] = ds.readFloat();
                         m.values[14] = ds.readFloat();
                         m.values[15] = ds.readFloat();
-                        pSprite.stage.nodes.items[j].nodeFlags = ds.readInt();
+                        pSprite.stage.bones.items[j].flags = ds.readInt();
                     }
 
                     // Only sprites with this state bit carry path-cache pairs. The test must agree
@@ -260,10 +261,10 @@ final class SaveGame {
 
                 // Clearing the sprite list before refresh lets the renderer rebuild it from the
                 // restored objects.
-                view.renderer.sprites.count = 0;
-                view.renderer.refresh();
-                view.statusHud.setTextPaint(view.textPaint);
-                view.gameInfo.setStatus(2);
+                view.renderer.opaqueObjects.count = 0;
+                view.renderer.resetState();
+                view.statusHud.renderFrame(view.paint);
+                view.dialogueBox.removeFlags(2);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -308,15 +309,15 @@ final class SaveGame {
 
                     final Vec3 position = new Vec3();
                     // write sprite position
-                    view.player.stage.node.transform.getTranslation(position);
+                    view.player.stage.selectedBone.worldMatrix.getTranslation(position);
                     ds.writeFloat(position.x);
                     ds.writeFloat(position.y);
                     ds.writeFloat(position.z);
                     ds.writeFloat(view.player.posZ);
                     ds.writeFloat(view.player.posY);
-                    ds.writeFloat(view.player.hitEpsilonX);
-                    ds.writeFloat(view.player.hitEpsilonY);
-                    ds.writeFloat(view.player.speedFactor);
+                    ds.writeFloat(view.player.maxHealth);
+                    ds.writeFloat(view.player.maxEnergy);
+                    ds.writeFloat(view.player.damageScale);
                     ds.writeFloat(view.player.speedScaleBase);
                     ds.writeFloat(view.player.speedMultiplier);
                     ds.writeInt(view.player.hitRadius);
@@ -324,16 +325,16 @@ final class SaveGame {
                     ds.writeBoolean(view.player.isFacingRight());
 
                     // write effects
-                    ds.writeInt(view.player.effects.items[0].velocity.items[0]);
-                    ds.writeInt(view.player.effects.items[1].velocity.items[0]);
-                    ds.writeInt(view.player.effects.items[2].velocity.items[0]);
+                    ds.writeInt(view.player.motions.items[0].velocity.values[0]);
+                    ds.writeInt(view.player.motions.items[1].velocity.values[0]);
+                    ds.writeInt(view.player.motions.items[2].velocity.values[0]);
 
                     // write actors
-                    ds.writeInt(view.actorList.count);
-                    for (int i = 0; i < view.actorList.count; i++)
+                    ds.writeInt(view.enemies.count);
+                    for (int i = 0; i < view.enemies.count; i++)
                     {
-                        Character s =  view.actorList.items[i];
-                        s.stage.node.transform.getTranslation(position);
+                        Character s =  view.enemies.items[i];
+                        s.stage.selectedBone.worldMatrix.getTranslation(position);
                         ds.writeFloat(position.x);
                         ds.writeFloat(position.y);
                         ds.writeFloat(position.z);
@@ -341,21 +342,21 @@ final class SaveGame {
                         ds.writeFloat(s.posY);
                         ds.writeInt(s.hitRadius);
                         ds.writeFloat(s.speedScaleBase);
-                        ds.writeFloat(s.speedFactor);
+                        ds.writeFloat(s.damageScale);
                         ds.writeInt(s.getState());
                         ds.writeInt(s.getFlags());
-                        ds.writeInt(s.actionCode);
+                        ds.writeInt(s.actionState);
                         ds.writeFloat(s.progress);
                         ds.writeFloat(s.prevProgress);
                         ds.writeBoolean(s.isFacingRight());
-                        ds.writeInt(s.startFrame);
-                        ds.writeInt(s.endFrame);
+                        ds.writeInt(s.spriteIndex);
                         ds.writeInt(s.frameIndex);
-                        ds.writeInt(s.actor.ceilingSensor);
-                        ds.writeFloat(s.bodyA);
-                        ds.writeFloat(s.bodyB);
-                        ds.writeFloat(s.bodyC);
-                        ds.writeFloat(s.bodyD);
+                        ds.writeInt(s.currentFrame);
+                        ds.writeInt(s.actor.stateFlags);
+                        ds.writeFloat(s.gravity);
+                        ds.writeFloat(s.slipper);
+                        ds.writeFloat(s.downforce);
+                        ds.writeFloat(s.gravityScale);
                     }
 
                     // write pickups
@@ -366,23 +367,23 @@ final class SaveGame {
 
                         // check if the sprite is in effects so we can initiate it on load
                         boolean bEffect = false;
-                        for (int j = 0; j < view.player.effects.count; j++)
+                        for (int j = 0; j < view.player.motions.count; j++)
                         {
                             // Reference comparison. The flag only records whether this exact
                             // object is currently among the player's effects.
-                            if (pSprite == view.player.effects.items[j])
+                            if (pSprite == view.player.motions.items[j])
                             {
                                 bEffect = true;
                                 break;
                             }
                         }
                         ds.writeBoolean(bEffect);
-                        ds.writeInt(pSprite.kind);
+                        ds.writeInt(pSprite.itemType);
                         // Elements 12 to 14 of the node's transform are taken as its translation
                         // and passed to spawnPickup on load.
-                        ds.writeFloat(pSprite.stage.node.transform.values[12]);
-                        ds.writeFloat(pSprite.stage.node.transform.values[13]);
-                        ds.writeFloat(pSprite.stage.node.transform.values[14]);
+                        ds.writeFloat(pSprite.stage.selectedBone.worldMatrix.values[12]);
+                        ds.writeFloat(pSprite.stage.selectedBone.worldMatrix.values[13]);
+                        ds.writeFloat(pSprite.stage.selectedBone.worldMatrix.values[14]);
                         ds.writeInt(pSprite.stage.stateIndex);
                         ds.writeInt(pSprite.stage.stepIndex);
                         ds.writeInt(pSprite.getState());
@@ -391,15 +392,15 @@ final class SaveGame {
                         ds.writeInt(pSprite.segment);
                         ds.writeBoolean(pSprite.active);
 
-                        ds.writeInt(pSprite.velocity.count);
-                        for (int j = 0; j < pSprite.velocity.count; ++j)
+                        ds.writeInt(pSprite.velocity.size);
+                        for (int j = 0; j < pSprite.velocity.size; ++j)
                         {
-                            ds.writeInt(pSprite.velocity.items[j]);
+                            ds.writeInt(pSprite.velocity.values[j]);
                         }
 
-                        for (int j = 0; j < pSprite.stage.nodes.count; ++j)
+                        for (int j = 0; j < pSprite.stage.bones.count; ++j)
                         {
-                            final Matrix4 m = pSprite.stage.nodes.items[j].transform;
+                            final Matrix4 m = pSprite.stage.bones.items[j].worldMatrix;
                             ds.writeFloat(m.values[0]);
                             ds.writeFloat(m.values[1]);
                             ds.writeFloat(m.values[2]);
@@ -416,7 +417,7 @@ final class SaveGame {
                             ds.writeFloat(m.values[13]);
                             ds.writeFloat(m.values[14]);
                             ds.writeFloat(m.values[15]);
-                            ds.writeInt(pSprite.stage.nodes.items[j].nodeFlags);
+                            ds.writeInt(pSprite.stage.bones.items[j].flags);
                         }
 
                         // Pickups with this state bit must be PathSprite, or the cast throws

@@ -147,13 +147,14 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
    }
 
    final synchronized void collectVisibleObjects() {
+      Matrix4 cullTransform;
       this.batchOpaque.count = 0;
       this.batchOverlay.count = 0;
       int cellOffset = (int)(this.playerObject.worldMatrix.values[14] / this.stage.cellSize);
-      int focusCell = this.stage.offset + cellOffset;
+      int focusCell = Math.max(1, Math.min(this.stage.offset + cellOffset, this.stage.buckets.count - 2));
       int prevCell = focusCell - 1;
       int nextCell = focusCell + 1;
-      if(prevCell > 0 && nextCell < this.stage.buckets.count) {
+      if(prevCell >= 0 && nextCell < this.stage.buckets.count) {
          PoolHolder prevBucket = this.stage.buckets.items[prevCell];
 
          for(int index = 0; index < prevBucket.pool.count; ++index) {
@@ -161,13 +162,13 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
             mesh.removeFlags(16);
             if(mesh.hasFlag(2)) {
                if(mesh.hasFlag(128)) {
-                  this.currentTransform = mesh.linkedMesh.worldMatrix;
+                  cullTransform = mesh.linkedMesh.worldMatrix;
                } else {
                   this.transformB.applyHierarchy(this.scratchTransform, mesh);
-                  this.currentTransform = this.scratchTransform;
+                  cullTransform = this.scratchTransform;
                }
 
-               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.pose.qy, this.currentTransform.values)) {
+               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.pose.speed, cullTransform.values)) {
                   mesh.addFlags(16);
                   if(!mesh.hasExtraFlag(4096) && !mesh.hasFlag(8192)) {
                      this.batchOpaque.add(mesh);
@@ -185,13 +186,13 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
             mesh.removeFlags(16);
             if(mesh.hasFlag(2)) {
                if(mesh.hasFlag(128)) {
-                  this.currentTransform = mesh.linkedMesh.worldMatrix;
+                  cullTransform = mesh.linkedMesh.worldMatrix;
                } else {
                   this.transformB.applyHierarchy(this.scratchTransform, mesh);
-                  this.currentTransform = this.scratchTransform;
+                  cullTransform = this.scratchTransform;
                }
 
-               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.pose.qy, this.currentTransform.values)) {
+               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.pose.speed, cullTransform.values)) {
                   mesh.addFlags(16);
                   if(!mesh.hasExtraFlag(4096) && !mesh.hasFlag(8192)) {
                      this.batchOpaque.add(mesh);
@@ -209,13 +210,13 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
             mesh.removeFlags(16);
             if(mesh.hasFlag(2)) {
                if(mesh.hasFlag(128)) {
-                  this.currentTransform = mesh.linkedMesh.worldMatrix;
+                  cullTransform = mesh.linkedMesh.worldMatrix;
                } else {
                   this.transformB.applyHierarchy(this.scratchTransform, mesh);
-                  this.currentTransform = this.scratchTransform;
+                  cullTransform = this.scratchTransform;
                }
 
-               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.pose.qy, this.currentTransform.values)) {
+               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.pose.speed, cullTransform.values)) {
                   mesh.addFlags(16);
                   if(!mesh.hasExtraFlag(4096) && !mesh.hasFlag(8192)) {
                      this.batchOpaque.add(mesh);
@@ -240,13 +241,13 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                }
             } else {
                if(mesh.hasFlag(128)) {
-                  this.currentTransform = mesh.linkedMesh.worldMatrix;
+                  cullTransform = mesh.linkedMesh.worldMatrix;
                } else {
                   this.transformB.applyHierarchy(this.scratchTransform, mesh);
-                  this.currentTransform = this.scratchTransform;
+                  cullTransform = this.scratchTransform;
                }
 
-               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.pose.qy, this.currentTransform.values)) {
+               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.pose.speed, cullTransform.values)) {
                   mesh.addFlags(16);
                   if(!mesh.hasExtraFlag(4096) && !mesh.hasFlag(8192)) {
                      this.batchOpaque.add(mesh);
@@ -329,17 +330,17 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                return false;
             }
 
-            eyeY = follower.stage.root.worldMatrix.values[12] - 4.0F;
-            eyeZ = follower.stage.root.worldMatrix.values[13];
+            eyeY = follower.stage.selectedBone.worldMatrix.values[12] - 4.0F;
+            eyeZ = follower.stage.selectedBone.worldMatrix.values[13];
             if(follower.isFacingRight()) {
-               targetXWide = follower.stage.root.worldMatrix.values[14] - 4.0F;
+               targetXWide = follower.stage.selectedBone.worldMatrix.values[14] - 4.0F;
             } else {
-               targetXWide = follower.stage.root.worldMatrix.values[14] + 4.0F;
+               targetXWide = follower.stage.selectedBone.worldMatrix.values[14] + 4.0F;
             }
 
-            yHeight = follower.stage.root.worldMatrix.values[12];
-            targetZDepth = follower.stage.root.worldMatrix.values[13];
-            u = follower.stage.root.worldMatrix.values[14];
+            yHeight = follower.stage.selectedBone.worldMatrix.values[12];
+            targetZDepth = follower.stage.selectedBone.worldMatrix.values[13];
+            u = follower.stage.selectedBone.worldMatrix.values[14];
             v = 1.0F * (u - targetXWide);
             w = -1.0F * (yHeight - eyeY);
             ml = 0.0F * (u - targetXWide) - (targetZDepth - eyeZ) * w;
@@ -355,17 +356,17 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
             if(tracked == null) {
                return false;
             } else {
-               eyeY = tracked.stage.root.worldMatrix.values[12] - 4.0F;
-               eyeZ = tracked.stage.root.worldMatrix.values[13];
+               eyeY = tracked.stage.selectedBone.worldMatrix.values[12] - 4.0F;
+               eyeZ = tracked.stage.selectedBone.worldMatrix.values[13];
                if(tracked.isFacingRight()) {
-                  targetXWide = tracked.stage.root.worldMatrix.values[14] - 4.0F;
+                  targetXWide = tracked.stage.selectedBone.worldMatrix.values[14] - 4.0F;
                } else {
-                  targetXWide = tracked.stage.root.worldMatrix.values[14] + 4.0F;
+                  targetXWide = tracked.stage.selectedBone.worldMatrix.values[14] + 4.0F;
                }
 
-               yHeight = tracked.stage.root.worldMatrix.values[12];
-               targetZDepth = tracked.stage.root.worldMatrix.values[13];
-               u = tracked.stage.root.worldMatrix.values[14];
+               yHeight = tracked.stage.selectedBone.worldMatrix.values[12];
+               targetZDepth = tracked.stage.selectedBone.worldMatrix.values[13];
+               u = tracked.stage.selectedBone.worldMatrix.values[14];
                v = 1.0F * (u - targetXWide);
                w = -1.0F * (yHeight - eyeY);
                ml = 0.0F * (u - targetXWide) - (targetZDepth - eyeZ) * w;
@@ -375,13 +376,13 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                ml *= 1.0F / mag;
                m1 *= 1.0F / mag;
                m2 *= 1.0F / mag;
-               Matrix.setLookAtM(this.viewMatrix, 0, eyeY, eyeZ, targetXWide, yHeight, targetZDepth, u, ml, m1, m2);
+               Matrix.setLookAtM(this.viewMatrix, 0, eyeY, eyeZ, targetXWide, yHeight, targetZDepth, u, -ml, -m1, -m2);
                return true;
             }
          case 3:
             eyeX = this.chaseX;
             eyeY = eyeX - 5.0F;
-            eyeZ = tracked.stage.root.worldMatrix.values[13] + 2.0F;
+            eyeZ = tracked.stage.selectedBone.worldMatrix.values[13] + 2.0F;
             if(tracked.isFacingRight()) {
                targetXWide = this.chaseZ + 5.0F;
             } else {
@@ -389,7 +390,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
             }
 
             yHeight = this.chaseX;
-            targetZDepth = tracked.stage.root.worldMatrix.values[13];
+            targetZDepth = tracked.stage.selectedBone.worldMatrix.values[13];
             u = this.chaseZ;
             v = 1.0F * (u - targetXWide);
             w = -1.0F * (yHeight - eyeY);
@@ -553,7 +554,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   GLES20.glEnableVertexAttribArray(material.aMatrix);
                   GLES20.glBindBuffer(34962, 0);
                   mesh.updateTransforms();
-                  this.currentTransform.reset();
+                  this.currentTransform.setIdentity();
                   GLES20.glUniformMatrix4fv(material.uShadowPVMMatrix, 1, false, this.shadowViewProjection, 0);
                   GLES20.glUniformMatrix4fv(material.uWorldMatrixNodes, mesh.children.count, false, mesh.boneMatrices, 0);
                } else {
@@ -566,7 +567,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                if(mesh.hasFlag(8)) {
                   for(int j = 0; j < mesh.maxParticles; ++j) {
                      if((mesh.particles[j].flags & 2) != 0) {
-                        Matrix.multiplyMM(this.tempMatrix, 0, this.shadowViewProjection, 0, mesh.particles[j].transform.values, 0);
+                        Matrix.multiplyMM(this.tempMatrix, 0, this.shadowViewProjection, 0, mesh.particles[j].rotation.values, 0);
                         GLES20.glUniformMatrix4fv(material.uPVMMatrix, 1, false, this.tempMatrix, 0);
                         GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
                      }
@@ -624,7 +625,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   GLES20.glBindBuffer(34962, 0);
                   GLES20.glUniformMatrix4fv(mesh.material.uPVMatrix, 1, false, this.viewProjectionMatrix, 0);
                   GLES20.glUniformMatrix4fv(mesh.material.uWorldMatrixNodes, mesh.children.count, false, mesh.boneMatrices, 0);
-                  this.currentTransform.reset();
+                  this.currentTransform.setIdentity();
                } else {
                   this.transformA.applyHierarchy(this.currentTransform, mesh);
                   Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, this.currentTransform.values, 0);
@@ -650,7 +651,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                if(mesh.hasFlag(8)) {
                   for(int j = 0; j < mesh.maxParticles; ++j) {
                      if((mesh.particles[j].flags & 2) != 0) {
-                        Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].transform.values, 0);
+                        Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].rotation.values, 0);
                         GLES20.glUniformMatrix4fv(mesh.material.uPVMMatrix, 1, false, this.tempMatrix, 0);
                         GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
                      }
@@ -712,7 +713,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   GLES20.glBindBuffer(34962, 0);
                   GLES20.glUniformMatrix4fv(mesh.material.uPVMatrix, 1, false, this.viewProjectionMatrix, 0);
                   GLES20.glUniformMatrix4fv(mesh.material.uWorldMatrixNodes, mesh.children.count, false, mesh.boneMatrices, 0);
-                  this.currentTransform.reset();
+                  this.currentTransform.setIdentity();
                } else {
                   this.transformA.applyHierarchy(this.currentTransform, mesh);
                   Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, this.currentTransform.values, 0);
@@ -740,7 +741,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                if(mesh.hasFlag(8)) {
                   for(int j = 0; j < mesh.maxParticles; ++j) {
                      if((mesh.particles[j].flags & 2) != 0) {
-                        Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].transform.values, 0);
+                        Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].rotation.values, 0);
                         GLES20.glUniformMatrix4fv(mesh.material.uPVMMatrix, 1, false, this.tempMatrix, 0);
                         GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
                      }
@@ -788,11 +789,11 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                               quad.startX = 0.0F;
                            }
 
-                           quad.frameProgress = quad.startX / (quad.alpha2 / quad.frameCount);
-                           if((int)quad.frameProgress - 1 >= 0) {
-                              quad.frameIndex = (int)quad.frameProgress - 1;
+                           quad.frame = quad.startX / (quad.alpha2 / quad.gridSize);
+                           if((int)quad.frame - 1 >= 0) {
+                              quad.startY = (int)quad.frame - 1;
                            } else {
-                              quad.frameIndex = quad.frameCount - 1.0F;
+                              quad.startY = quad.gridSize - 1.0F;
                            }
                            break;
                         case 7:
@@ -804,11 +805,11 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                               break update;
                            }
 
-                           quad.frameProgress = quad.startX / (quad.alpha2 / quad.frameCount);
-                           if((int)quad.frameProgress - 1 >= 0) {
-                              quad.frameIndex = (int)quad.frameProgress - 1;
+                           quad.frame = quad.startX / (quad.alpha2 / quad.gridSize);
+                           if((int)quad.frame - 1 >= 0) {
+                              quad.startY = (int)quad.frame - 1;
                            } else {
-                              quad.frameIndex = quad.frameCount - 1.0F;
+                              quad.startY = quad.gridSize - 1.0F;
                            }
 
                            if(quad.startX > quad.alpha2 * 0.5F) {
@@ -840,11 +841,11 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                               break update;
                            }
 
-                           quad.progress = quad.startX / quad.alpha2;
-                           quad.speed *= 0.998F;
-                           float step = (float)(quad.speed * dt);
-                           quad.time = (float)(dt + quad.time);
-                           quad.worldMatrix.translate(quad.color2.x * step, (quad.color2.y + 8.0F * quad.time * quad.time) * step, quad.color2.z * step);
+                           quad.brightness = quad.startX / quad.alpha2;
+                           quad.scaleX *= 0.998F;
+                           float step = (float)(quad.scaleX * dt);
+                           quad.rotation = (float)(dt + quad.rotation);
+                           quad.worldMatrix.translate(quad.color2.x * step, (quad.color2.y + 8.0F * quad.rotation * quad.rotation) * step, quad.color2.z * step);
                            break;
                         }
                         default:
@@ -872,7 +873,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                      GLES20.glDepthFunc(519);
                      break;
                   case 8:
-                     GLES20.glUniform1f(mesh.material.uTransparency, ((TexturedQuad)mesh).progress);
+                     GLES20.glUniform1f(mesh.material.uTransparency, ((TexturedQuad)mesh).brightness);
                      GLES20.glDepthFunc(519);
                      break;
                   default:
@@ -892,9 +893,9 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   GLES20.glActiveTexture(33984);
                   GLES20.glBindTexture(3553, mesh.textures[0].pixels[0]);
                   GLES20.glUniform1i(mesh.material.texLocations[0], 0);
-                  GLES20.glUniform1f(mesh.material.uPhase, ((TexturedQuad)mesh).frameProgress);
-                  GLES20.glUniform1f(mesh.material.uPrevPhase, ((TexturedQuad)mesh).frameIndex);
-                  GLES20.glUniform1f(mesh.material.uSide, ((TexturedQuad)mesh).side);
+                  GLES20.glUniform1f(mesh.material.uPhase, ((TexturedQuad)mesh).frame);
+                  GLES20.glUniform1f(mesh.material.uPrevPhase, ((TexturedQuad)mesh).startY);
+                  GLES20.glUniform1f(mesh.material.uSide, ((TexturedQuad)mesh).gridScale);
                   this.transformA.applyHierarchy(this.currentTransform, mesh);
                   // billboard: rotate the quad to face the camera
                   this.offsetVector.x = this.cameraX - this.currentTransform.values[12];
@@ -965,7 +966,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                if(mesh.hasFlag(8)) {
                   for(int j = 0; j < mesh.maxParticles; ++j) {
                      if((mesh.particles[j].flags & 2) != 0) {
-                        Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].transform.values, 0);
+                        Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].rotation.values, 0);
                         GLES20.glUniformMatrix4fv(spriteShader.uPVMMatrix, 1, false, this.tempMatrix, 0);
                         GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
                      }

@@ -15,6 +15,8 @@ public final class Skeleton {
 	public Object userData = null;
 	public int flags = 0;
 	public int mode = 0;
+	public int stateIndex = 0;
+	public int stepIndex = 0;
 	public Mesh selectedBone = null;
 	public float offsetX = 0;
 	public float offsetY = 0;
@@ -261,7 +263,7 @@ public final class Skeleton {
 							endRotation.setFrom(keyFrame.rotation);
 							endRotation.toMatrix(interpMatrix);
 							Matrix4.multiply(localMatrix, bone.localMatrix, interpMatrix);
-							blendedPosition.copyFrom(keyFrame.position);
+							blendedPosition.set(keyFrame.position);
 							localMatrix.setTranslationVector(blendedPosition);
 							Matrix4.rotateZ(tempMatrix, localMatrix, weight3);
 							Matrix4.rotateY(localMatrix, tempMatrix, weight2);
@@ -356,9 +358,9 @@ public final class Skeleton {
 				if (fullyUpdate) {
 					for (int j = 0; j < 8; j++) {
 						if (bone.textures[j] != null) {
-							// A texture with no source loses its handle instead of being uploaded.
-							if (bone.textures[j].source == null) {
-								bone.textures[j].handle = null;
+							// A texture with no bitmap (already uploaded) is skipped.
+							if (bone.textures[j].bitmap == null) {
+								bone.textures[j].bitmap = null;
 							}
 							else {
 								Mesh.uploadTexture(bone.textures[j]);
@@ -377,7 +379,7 @@ public final class Skeleton {
 				bone.normalBuffer = bones.items[bone.boneIndex].normalBuffer;
 				bone.colorBuffer = bones.items[bone.boneIndex].colorBuffer;
 				bone.auxIntBuffer = bones.items[bone.boneIndex].auxIntBuffer;
-				bone.weightBuffer = bones.items[bone.boneIndex].weightBuffer;
+				bone.auxBuffer = bones.items[bone.boneIndex].auxBuffer;
 				bone.texCoordBuffer = bones.items[bone.boneIndex].texCoordBuffer;
 				bone.boneIndexBuffer = bones.items[bone.boneIndex].boneIndexBuffer;
 				bone.boneWeightBuffer = bones.items[bone.boneIndex].boneWeightBuffer;
@@ -396,7 +398,7 @@ public final class Skeleton {
 					bone.normalBuffer = bone.parent.normalBuffer;
 					bone.colorBuffer = bone.parent.colorBuffer;
 					bone.auxIntBuffer = bone.parent.auxIntBuffer;
-					bone.weightBuffer = bone.parent.weightBuffer;
+					bone.auxBuffer = bone.parent.auxBuffer;
 					bone.texCoordBuffer = bone.parent.texCoordBuffer;
 					bone.boneIndexBuffer = bone.parent.boneIndexBuffer;
 					bone.boneWeightBuffer = bone.parent.boneWeightBuffer;
@@ -488,21 +490,20 @@ public final class Skeleton {
 					}
 					targetNode.linkedMesh = resultNode;
 					targetNode.updateTransforms();
-					// The root inherits the skinned mesh's bounds, planes, radius and size.
-					targetNode.linkedMesh.pose.maxCorner[0] = targetNode.pose.maxCorner[0];
-					targetNode.linkedMesh.pose.maxCorner[1] = targetNode.pose.maxCorner[1];
-					targetNode.linkedMesh.pose.maxCorner[2] = targetNode.pose.maxCorner[2];
-					targetNode.linkedMesh.pose.minCorner[0] = targetNode.pose.minCorner[0];
-					targetNode.linkedMesh.pose.minCorner[1] = targetNode.pose.minCorner[1];
-					targetNode.linkedMesh.pose.minCorner[2] = targetNode.pose.minCorner[2];
+					// The root inherits the skinned mesh's bounds, planes and radius.
+					targetNode.linkedMesh.pose.offset[0] = targetNode.pose.offset[0];
+					targetNode.linkedMesh.pose.offset[1] = targetNode.pose.offset[1];
+					targetNode.linkedMesh.pose.offset[2] = targetNode.pose.offset[2];
+					targetNode.linkedMesh.pose.limits[0] = targetNode.pose.limits[0];
+					targetNode.linkedMesh.pose.limits[1] = targetNode.pose.limits[1];
+					targetNode.linkedMesh.pose.limits[2] = targetNode.pose.limits[2];
 					for (int planeIndex = 0; planeIndex < 6; planeIndex++) {
-						targetNode.linkedMesh.pose.planes[planeIndex][0] = targetNode.pose.planes[planeIndex][0];
-						targetNode.linkedMesh.pose.planes[planeIndex][1] = targetNode.pose.planes[planeIndex][1];
-						targetNode.linkedMesh.pose.planes[planeIndex][2] = targetNode.pose.planes[planeIndex][2];
-						targetNode.linkedMesh.pose.planes[planeIndex][3] = targetNode.pose.planes[planeIndex][3];
+						targetNode.linkedMesh.pose.matrix[planeIndex][0] = targetNode.pose.matrix[planeIndex][0];
+						targetNode.linkedMesh.pose.matrix[planeIndex][1] = targetNode.pose.matrix[planeIndex][1];
+						targetNode.linkedMesh.pose.matrix[planeIndex][2] = targetNode.pose.matrix[planeIndex][2];
+						targetNode.linkedMesh.pose.matrix[planeIndex][3] = targetNode.pose.matrix[planeIndex][3];
 					}
-					targetNode.linkedMesh.pose.radius = targetNode.pose.radius;
-					targetNode.linkedMesh.pose.size = targetNode.pose.size;
+					targetNode.linkedMesh.pose.speed = targetNode.pose.speed;
 					targetNode.addFlags(128);
 					selectedBone = bones.items[i].linkedMesh;
 					flags |= 0x80;

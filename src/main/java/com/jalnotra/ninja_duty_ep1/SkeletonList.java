@@ -18,6 +18,13 @@ public final class SkeletonList {
 	}
 
 	/**
+	 * The first skeleton added (the ninja); no bounds check against count.
+	 */
+	public final Skeleton first() {
+		return skeletons[0];
+	}
+
+	/**
 	 * No bounds check against count, so this may return null.
 	 */
 	public final Skeleton getSecond() {

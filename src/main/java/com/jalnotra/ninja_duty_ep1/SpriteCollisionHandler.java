@@ -25,21 +25,21 @@ implements ComboListener
 				if (impulseGiver.velocity.size != 0)
 				{
 					// A matching inventory item is needed to switch the object and is used up
-					for (int j = 0; j < view.player.inventory.size; j++)
+					for (int j = 0; j < view.player.motions.count; j++)
 					{
-						if (view.player.inventory.items[j].velocity.values[0] == impulseGiver.velocity.values[0])
+						if (view.player.motions.items[j].velocity.values[0] == impulseGiver.velocity.values[0])
 						{
 							// Segment 1 is shown when state 4096 is being cleared and segment 0
 							// when it is being set, so the segment tracks the new state.
 							impulseGiver.setSegment(impulseGiver.hasState(4096) ? 1 : 0);
-							view.soundPlayer.play(impulseGiver.routeId, impulseGiver.stage.mesh.transform);
+							view.soundPlayer.playAt(impulseGiver.routeId, impulseGiver.stage.selectedBone.worldMatrix);
 							if (impulseGiver.hasState(4096))
 							{
 								impulseGiver.clearState(4096);
 							}
 							else
 								impulseGiver.addState(4096);
-							view.player.inventory.removeAt(j);
+							view.player.motions.removeAt(j);
 							return;
 						}
 					}
@@ -51,7 +51,7 @@ implements ComboListener
 				if (!impulseGiver.hasState(256) && !impulseGiver.active)
 				{
 					impulseGiver.setSegment(impulseGiver.hasState(4096) ? 1 : 0);
-					view.soundPlayer.play(impulseGiver.routeId, impulseGiver.stage.mesh.transform);
+					view.soundPlayer.playAt(impulseGiver.routeId, impulseGiver.stage.selectedBone.worldMatrix);
 					if (impulseGiver.hasState(4096))
 						impulseGiver.clearState(4096);
 					else
@@ -61,41 +61,41 @@ implements ComboListener
 					{
 						// Throws NumberFormatException if the text after the tag is not an
 						// integer.
-						int seqNum = Integer.parseInt(TagParser.extractValue("seq", impulseGiver.parent.label));
-						view.touchController.triggerSequence(seqNum);
+						int seqNum = Integer.parseInt(TagParser.getValue("seq", impulseGiver.parent.label));
+						view.touchController.startStage(seqNum);
 					}
 				}
 			}
 			// Objects with state 8192 are buttons, used while the player is in state 16
 			else if (impulseGiver.hasState(8192))
 			{
-				if (view.player.state == 16)
+				if (view.player.actionState == 16)
 				{
 					// Align the player with the button on the z axis
-					view.player.stage.mesh.transform.elements[14] = impulseGiver.stage.mesh.transform.elements[14];
+					view.player.stage.selectedBone.worldMatrix.values[14] = impulseGiver.stage.selectedBone.worldMatrix.values[14];
 					if (impulseGiver.hasState(4096))
 					{
 						impulseGiver.setSegment(1);
 						impulseGiver.clearState(4096);
-						view.player.setState(116);
-						view.soundPlayer.play(40);
+						view.player.enterState(116);
+						view.soundPlayer.playSound(40);
 					}
 					else
 					{
 						impulseGiver.setSegment(0);
 						impulseGiver.addState(4096);
-						view.player.setState(115);
-						view.soundPlayer.play(40);
+						view.player.enterState(115);
+						view.soundPlayer.playSound(40);
 					}
 					
 					// If the button opens a trapdoor
 					if (impulseGiver.parent.label.contains("Bt"))
 					{
 						// Check all traps on the current map
-						for (int j = 0; j < view.trapList.size; j++)
+						for (int j = 0; j < view.trapList.count; j++)
 						{
 							// Find a trapdoor
-							if (view.trapList.items[j].stage.modelPath.contains("models/trap_botola.M3D"))
+							if (view.trapList.items[j].stage.name.contains("models/trap_botola.M3D"))
 							{
 								// A trap is linked when its first value matches one of the button's values
 								for (int i = 0; i < impulseGiver.velocity.size; i++)
@@ -106,13 +106,13 @@ implements ComboListener
 									{
 										if (view.trapList.items[j].hasState(4096))
 										{
-											view.soundPlayer.play(41, view.trapList.items[j].stage.mesh.transform);
+											view.soundPlayer.playAt(41, view.trapList.items[j].stage.selectedBone.worldMatrix);
 											view.trapList.items[j].setSegment(1);
 											view.trapList.items[j].clearState(4096);
 										}
 										else
 										{
-											view.soundPlayer.play(42, view.trapList.items[j].stage.mesh.transform);
+											view.soundPlayer.playAt(42, view.trapList.items[j].stage.selectedBone.worldMatrix);
 											view.trapList.items[j].setSegment(0);
 											view.trapList.items[j].addState(4096);
 										}
@@ -126,10 +126,10 @@ implements ComboListener
 					else if (impulseGiver.parent.label.contains("Can"))
 					{
 						// Check all traps on the current map
-						for (int j = 0; j < view.trapList.size; j++)
+						for (int j = 0; j < view.trapList.count; j++)
 						{
 							// Find a gate
-							if (view.trapList.items[j].stage.modelPath.contains("models/cancello.M3D"))
+							if (view.trapList.items[j].stage.name.contains("models/cancello.M3D"))
 							{
 								// A trap is linked when its first value matches one of the button's values
 								for (int i = 0; i < impulseGiver.velocity.size; i++)
@@ -156,10 +156,10 @@ implements ComboListener
 					else if (impulseGiver.parent.label.contains("Vd"))
 					{
 						// Check all traps on the current map
-						for (int j = 0; j < view.trapList.size; j++)
+						for (int j = 0; j < view.trapList.count; j++)
 						{
 							// Find a vertical door
-							if (view.trapList.items[j].stage.modelPath.contains("models/trap_verticaldoor.M3D"))
+							if (view.trapList.items[j].stage.name.contains("models/trap_verticaldoor.M3D"))
 							{
 								// A trap is linked when its first value matches one of the button's values
 								for (int i = 0; i < impulseGiver.velocity.size; i++)
@@ -168,19 +168,19 @@ implements ComboListener
 									{
 										if (view.trapList.items[j].hasState(4096))
 										{
-											view.soundPlayer.play(43, view.trapList.items[j].stage.mesh.transform);
+											view.soundPlayer.playAt(43, view.trapList.items[j].stage.selectedBone.worldMatrix);
 											view.trapList.items[j].setSegment(1);
 											view.trapList.items[j].clearState(4096);
-											// The enemies are extracted on both opening and
+											// The door camera is set up on both opening and
 											// closing the door.
-											view.extractEnemies(impulseGiver);
+											view.setupDoorCamera(impulseGiver);
 										}
 										else
 										{
-											view.soundPlayer.play(43, view.trapList.items[j].stage.mesh.transform);
+											view.soundPlayer.playAt(43, view.trapList.items[j].stage.selectedBone.worldMatrix);
 											view.trapList.items[j].setSegment(0);
 											view.trapList.items[j].addState(4096);
-											view.extractEnemies(impulseGiver);
+											view.setupDoorCamera(impulseGiver);
 										}
 									}
 								}
@@ -200,11 +200,11 @@ implements ComboListener
 				// The id is stored before saving so that the saved game records this checkpoint.
 				view.cameraMode = impulseGiver.velocity.values[0];
 				SaveGame.saveGame("Checkpoint", view.self);
-				view.textPaint.setColor(0xFFFEFE00);
-				view.updateGameOverScreen(60f, Paint.Align.CENTER);
-				view.gameInfo.drawText("" + view.getResources().getString(R.string.checkpoint), view.gameInfo.width/2, view.gameInfo.height/2 - view.gameInfo.height/4, view.textPaint);
-				view.gameInfo.show();
-				view.onCheckpoint(impulseGiver.velocity.values[0]);
+				view.paint.setColor(0xFFFEFE00);
+				view.setTextStyle(60f, Paint.Align.CENTER);
+				view.dialogueBox.drawText("" + view.getResources().getString(R.string.checkpoint), view.dialogueBox.width/2, view.dialogueBox.height/2 - view.dialogueBox.height/4, view.paint);
+				view.dialogueBox.reset();
+				view.showDialog(impulseGiver.velocity.values[0]);
 			}
 		}
 	}

@@ -73,7 +73,7 @@ public final class StageRunner
         }
         case 3:
         {
-          final Sensor ninja= (Sensor) act;
+          final NinjaPlayer ninja= (NinjaPlayer) act;
           final Player ninjaEvent= (Player) event;
           
           // Not finished yet while the tracked z distance to the head (or to the fixed
@@ -81,7 +81,7 @@ public final class StageRunner
           // replays and the event stays open.
           if(ninjaEvent.facingRight && !ninjaEvent.dead && (ninjaEvent.head != null ? Math.abs(ninja.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.head.stage.selectedBone.worldMatrix.values[14]) : Math.abs(ninja.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.acceleration)) > ninjaEvent.jumpSpeed)
           {
-            ninja.playAnimation(ninjaEvent.kind);
+            ninja.enterState(ninjaEvent.kind);
             
             break;
           }
@@ -198,14 +198,14 @@ public final class StageRunner
             {
               if(!textDrawn)
               {
-                textPanel.show(2);
+                textPanel.removeFlags(2);
                 
                 if(overlayEnabled)
                 {
-                  leftPanel.hide(2);
-                  rightPanel.hide(2);
-                  topPanel.hide(2);
-                  bottomPanel.hide(2);
+                  leftPanel.addFlags(2);
+                  rightPanel.addFlags(2);
+                  topPanel.addFlags(2);
+                  bottomPanel.addFlags(2);
                 }
                 
                 // Text events finish only after textDrawn is set, meaning a draw frame has run
@@ -383,14 +383,14 @@ public final class StageRunner
             
             textPanel.drawText(label.name, paint);
             
-            textPanel.hide(2);
+            textPanel.addFlags(2);
             
             if(overlayEnabled)
             {
-              leftPanel.show(2);
-              rightPanel.show(2);
-              topPanel.show(2);
-              bottomPanel.show(2);
+              leftPanel.removeFlags(2);
+              rightPanel.removeFlags(2);
+              topPanel.removeFlags(2);
+              bottomPanel.removeFlags(2);
             }
           }
           else
@@ -405,7 +405,7 @@ public final class StageRunner
             
             label.target.addState(label.group);
             
-            titleBar.hide(2);
+            titleBar.addFlags(2);
           }
           
           // Lets the poll loop finish this text event on the next frame.
@@ -531,7 +531,7 @@ public final class StageRunner
           ninjaEvent.tail.setEndListener(eventFinisher);
           ninjaEvent.tail.endData= ninjaEvent;
           ninjaEvent.tail.setFlags(262144);
-          ninjaEvent.tail.setPaused(false);
+          ninjaEvent.tail.setGliding(false);
           
           // facingRight waits for distance; dead turns the tail toward the head or the
           // acceleration point and walks it there.
@@ -546,13 +546,13 @@ public final class StageRunner
             
             if(ninjaEvent.dead)
             {
-              if(distance < 0 && ninjaEvent.tail.isForward())
+              if(distance < 0 && ninjaEvent.tail.isFacingRight())
               {
-                ninjaEvent.tail.reverse();
+                ninjaEvent.tail.toggleFacing();
               }
-              else if(distance > 0 && !ninjaEvent.tail.isForward())
+              else if(distance > 0 && !ninjaEvent.tail.isFacingRight())
               {
-                ninjaEvent.tail.reverse();
+                ninjaEvent.tail.toggleFacing();
               }
               else
               {
@@ -570,14 +570,14 @@ public final class StageRunner
             }
             else
             {
-              ninjaEvent.tail.playAnimation(ninjaEvent.kind);
+              ninjaEvent.tail.enterState(ninjaEvent.kind);
             }
             
             // continue skips nothing else; the loop just goes on to the next event.
             continue;
           }
           
-          ninjaEvent.tail.playAnimation(ninjaEvent.kind);
+          ninjaEvent.tail.enterState(ninjaEvent.kind);
           
           break;
         }
@@ -723,7 +723,7 @@ public final class StageRunner
     int i2;
     for(i2= 0; i2 < sprites.count; i2+= 1)
     {
-      if(sprites.items[i2].spriteId == id)
+      if(sprites.items[i2].actorId == id)
       {
         return(sprites.items[i2]);
       }

@@ -119,10 +119,10 @@ final class TexturedQuad extends Mesh {
 		float top = h * 0.5f;
 		// Uses the full diagonal, not half of it, so the bounding radius is twice what is needed
 		// to cover the quad.
-		pose.radius = (float)Math.sqrt(w*w + h*h);
-		pose.center[0] = 0;
-		pose.center[1] = 0;
-		pose.center[2] = 0;
+		pose.speed = (float)Math.sqrt(w*w + h*h);
+		pose.offset[0] = 0;
+		pose.offset[1] = 0;
+		pose.offset[2] = 0;
 		material = sh;
 		this.layer = layer;
 		this.alpha2 = alpha;
@@ -134,12 +134,12 @@ final class TexturedQuad extends Mesh {
 		localMatrix.setTranslationVector(pos);
 		worldMatrix.setTranslationVector(pos);
 		// текстура берётся из списка, а если её там нет - загружается
-		textureSlots[0] = TagParser.findTextureByName(textures, name);
-		if (textureSlots[0] == null) {
-			textureSlots[0] = new TextureData();
-			textureSlots[0].name = TagParser.getFileName(name);
-			textureSlots[0].bitmap = loadBitmap(am, name, 2, true);
-			textures.add(textureSlots[0]);
+		this.textures[0] = TagParser.findTextureByName(textures, name);
+		if (this.textures[0] == null) {
+			this.textures[0] = new TextureData();
+			this.textures[0].name = TagParser.getFileName(name);
+			this.textures[0].bitmap = loadBitmap(am, name, 2, true);
+			textures.add(this.textures[0]);
 		}
 		// вершины
 		v[0] = left;	v[1]  = bottom;			v[2]  = 0;
@@ -150,10 +150,10 @@ final class TexturedQuad extends Mesh {
 		switch (layer) {
 		// For layer 3 every texture coordinate is zero, so the whole quad samples a single texel.
 		case 0x03:
-			tex[0] = 0.0f / textureSlots[0].width;	tex[1] = 0.0f / textureSlots[0].height;
-			tex[2] = 0.0f / textureSlots[0].width;	tex[3] = 0.0f / textureSlots[0].height;
-			tex[4] = 0.0f / textureSlots[0].width;	tex[5] = 0.0f / textureSlots[0].height;
-			tex[6] = 0.0f / textureSlots[0].width;	tex[7] = 0.0f / textureSlots[0].height;
+			tex[0] = 0.0f / this.textures[0].width;	tex[1] = 0.0f / this.textures[0].height;
+			tex[2] = 0.0f / this.textures[0].width;	tex[3] = 0.0f / this.textures[0].height;
+			tex[4] = 0.0f / this.textures[0].width;	tex[5] = 0.0f / this.textures[0].height;
+			tex[6] = 0.0f / this.textures[0].width;	tex[7] = 0.0f / this.textures[0].height;
 			break;
 		default:
 			tex[0] = 0.0f;				tex[1] = 0.0f;

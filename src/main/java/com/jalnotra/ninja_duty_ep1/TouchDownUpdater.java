@@ -5,6 +5,7 @@ import android.graphics.Paint;
 
 final class TouchDownUpdater implements Updatable {
 	final NinjaGLView outer;
+	private boolean resultShown = false;
 
 	TouchDownUpdater(NinjaGLView outerClass) {
 		outer = outerClass;
@@ -13,35 +14,36 @@ final class TouchDownUpdater implements Updatable {
 	@Override
 	public final synchronized void update() {
 		// Clears the sweep trace first, so hits from the last frame never leak into this one.
-		outer.sweeper.trace.count = 0;
+		outer.collisionSweeper.trace.count = 0;
 		outer.renderer.limitFrameRate();
 		// The AI may swap the current enemy through the reference, so the result is read back
 		// after the update.
-		outer.enemyRef.value = outer.enemy;
+		outer.holder.value = outer.enemy;
 		CombatAi ai = outer.menu;
 		SceneRenderer renderer = outer.renderer;
-		ai.update(outer.renderer.deltaSeconds, outer.enemyRef);
-		outer.enemy = (Character) outer.enemyRef.value;
-		for (int i = 0; i < outer.actorList.count; i++) {
-	        Character character = outer.actorList.items[i];
+		ai.update(outer.renderer.deltaSeconds, outer.holder);
+		outer.enemy = (Character) outer.holder.value;
+		for (int i = 0; i < outer.enemies.count; i++) {
+	        Character character = outer.enemies.items[i];
 			// Only actors whose mesh carries flag 16 are stepped; the same filter is used for tick
 			// below.
-			if (character.mesh.hasFlag(16)) {
+			if (character.actor.hasFlag(16)) {
 				character.update(outer.renderer.frameSpeed, outer.renderer.deltaSeconds);
 			}
 		}
-		// The result screen is drawn only when onSwipe returns false and the player is in state 2.
-		if (!outer.player.onSwipe(outer.dodging, outer.aiming, outer.renderer.frameSpeed, outer.renderer.deltaSeconds) && outer.player.isInState(2)) {
-			outer.textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-			outer.textPaint.setColor(-66048);
-			outer.textPaint.setTextSize(80);
-			outer.textPaint.setTextAlign(Paint.Align.CENTER);
+		// The result screen is drawn once when update returns false and the player is in state 2.
+		boolean gameOver = !outer.player.update(outer.dodging, outer.aiming, outer.renderer.frameSpeed, outer.renderer.deltaSeconds) && outer.player.hasState(2);
+		if (gameOver && !resultShown) {
+			outer.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+			outer.paint.setColor(-66048);
+			outer.paint.setTextSize(80);
+			outer.paint.setTextAlign(Paint.Align.CENTER);
 			SharedPreferences preferences = outer.context.getSharedPreferences(outer.context.getPackageName(), 0);
 			// A new record is saved only for a strictly higher score than the stored one, which
 			// defaults to 0.
-			if (preferences.getInt("GameScore", 0) < outer.player.score) {
+			if (preferences.getInt("GameScore", 0) < outer.player.hitRadius) {
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putInt("GameScore", outer.player.score);
+				editor.putInt("GameScore", outer.player.hitRadius);
 				// The time is stored only when it beats the stored time, which defaults to 18000,
 				// and time remains.
 				if (preferences.getFloat("Time", 18000) > outer.renderer.elapsedSeconds && outer.player.remainingTime > 0) {
@@ -50,40 +52,41 @@ final class TouchDownUpdater implements Updatable {
 				editor.apply();
 				// The text is centred horizontally and drawn a quarter height above the centre;
 				// for a height of 800 that is y = 400 - 200 = 200.
-				outer.gameInfo.drawText(outer.renderer.context.getString(R.string.new_record), outer.gameInfo.width / 2, outer.gameInfo.height / 2 - outer.gameInfo.height / 4, outer.textPaint);
-				outer.gameInfo.setMode(2);
+				outer.dialogueBox.drawText(outer.renderer.context.getString(R.string.new_record), outer.dialogueBox.width / 2, outer.dialogueBox.height / 2 - outer.dialogueBox.height / 4, outer.paint);
+				outer.dialogueBox.addFlags(2);
 			} else {
-				outer.gameInfo.drawText(outer.renderer.context.getString(R.string.game_over), outer.gameInfo.width / 2, outer.gameInfo.height / 2 - outer.gameInfo.height / 4, outer.textPaint);
-				outer.gameInfo.setMode(2);
+				outer.dialogueBox.drawText(outer.renderer.context.getString(R.string.game_over), outer.dialogueBox.width / 2, outer.dialogueBox.height / 2 - outer.dialogueBox.height / 4, outer.paint);
+				outer.dialogueBox.addFlags(2);
 			}
 		}
+		resultShown = gameOver;
 		for (int i = 0; i < outer.trapList.count; i++) {
 	        GameObject particleHelper = outer.trapList.items[i];
-			particleHelper.update(outer.renderer.frameSpeed, outer.renderer.deltaSeconds);
+			particleHelper.advance(outer.renderer.frameSpeed, outer.renderer.deltaSeconds);
 		}
 		outer.renderer.selection.reset();
 		// Casts a selection ray from the camera position toward the player's translation, used by
 		// sweepWorld.
-		outer.renderer.selection.mode = 12;
-		outer.renderer.selection.transform.setTranslation(outer.renderer.cameraX, outer.renderer.cameraY, outer.renderer.cameraZ);
-		outer.player.stage.root.worldMatrix.getTranslation(outer.renderer.selection.vector);
-		outer.sweeper.trace.setSource(outer.renderer.selection);
-		outer.sweeper.sweepWorld();
-		outer.player.tick(outer.renderer.deltaSeconds);
-		for (int i = 0; i < outer.actorList.count; i++) {
-	        Character character = outer.actorList.items[i];
-			if (character.mesh.hasFlag(16)) {
+		outer.renderer.selection.kind = 12;
+		outer.renderer.selection.velocity.set(outer.renderer.cameraX, outer.renderer.cameraY, outer.renderer.cameraZ);
+		outer.player.stage.selectedBone.worldMatrix.getTranslation(outer.renderer.selection.target);
+		outer.collisionSweeper.trace.add(outer.renderer.selection);
+		outer.collisionSweeper.sweepWorld();
+		outer.player.step(outer.renderer.deltaSeconds);
+		for (int i = 0; i < outer.enemies.count; i++) {
+	        Character character = outer.enemies.items[i];
+			if (character.actor.hasFlag(16)) {
 				character.tick(outer.renderer.deltaSeconds);
 			}
 		}
 		// A front-sensor hit on kind 13 narrows the frustum and starts a chase camera at the
 		// contact point.
-		if (outer.player.frontSensor.count != 0 && outer.player.frontSensor.hitSource.kind == 13) {
-			outer.renderer.frustum.setRange(20.0F);
-	        GameObject actor = (GameObject) outer.player.frontSensor.hitSource.link.target;
-	        float contactX = outer.player.frontSensor.contact.x;
-	        float contactY = outer.player.frontSensor.contact.y;
-	        float contactZ = outer.player.frontSensor.contact.z;
+		if (outer.player.frontSensor.frame != 0 && outer.player.frontSensor.parent.stateFlags == 13) {
+			outer.renderer.frustum.setFar(20.0F);
+	        GameObject actor = (GameObject) outer.player.frontSensor.parent.sceneRoot.userData;
+	        float contactX = outer.player.frontSensor.position.x;
+	        float contactY = outer.player.frontSensor.position.y;
+	        float contactZ = outer.player.frontSensor.position.z;
 			// Retargets only on a new actor, so the same hit does not restart the chase every
 			// frame.
 			if (renderer.textureHolder != actor && actor != null) {
@@ -97,22 +100,22 @@ final class TouchDownUpdater implements Updatable {
 		}
 		// Game camera runs only when updateCamera did not take control this frame.
 		if (!outer.renderer.updateCamera(outer.enemy, outer.player)) {
-			outer.renderer.frustum.setRange(1000.0F);
+			outer.renderer.frustum.setFar(1000.0F);
 			// Default follow when not boosted and cooldown has expired; cooldown is 1.5 s after
 			// each boosted frame.
-			if (!outer.player.isBoosted() && outer.cooldown <= 0) {
+			if (!outer.player.isBoosted() && outer.dodgeCooldown <= 0) {
 				outer.renderer.cameraY = 2.0F;
 				outer.renderer.cameraX = -10.0F;
-				outer.renderer.cameraZ = outer.player.stage.root.worldMatrix.values[14] + 2.0F;
-				outer.renderer.targetZ = outer.player.stage.root.worldMatrix.values[14] + 2.0F;
+				outer.renderer.cameraZ = outer.player.stage.selectedBone.worldMatrix.values[14] + 2.0F;
+				outer.renderer.targetZ = outer.player.stage.selectedBone.worldMatrix.values[14] + 2.0F;
 				outer.renderer.cameraX = outer.renderer.smoothFrameRate(outer.renderer.cameraX);
 				outer.renderer.smoothFrameTime(outer.renderer.cameraZ);
-				outer.renderer.updateCameraHeight(outer.player.stage.root.worldMatrix.values[13]);
+				outer.renderer.updateCameraHeight(outer.player.stage.selectedBone.worldMatrix.values[13]);
 			} else {
 				if (!outer.player.isBoosted()) {
-					outer.cooldown = outer.cooldown - outer.renderer.deltaSeconds;
+					outer.dodgeCooldown = outer.dodgeCooldown - outer.renderer.deltaSeconds;
 				} else {
-					outer.cooldown = 1.5F;
+					outer.dodgeCooldown = 1.5F;
 				}
 				outer.renderer.cameraX = -7.0F;
 				float zTarget;
@@ -120,19 +123,19 @@ final class TouchDownUpdater implements Updatable {
 				if (outer.enemy != null) {
 					// Distance is measured in the Z/Y plane; the camera pulls back with it. At
 					// dist 2, cameraX = -7.5; at 4.5 or more it is capped at -10.
-					float dx = outer.player.stage.root.worldMatrix.values[14] - outer.enemy.stage.root.worldMatrix.values[14];
-					float dy = outer.player.stage.root.worldMatrix.values[13] - outer.enemy.stage.root.worldMatrix.values[13];
+					float dx = outer.player.stage.selectedBone.worldMatrix.values[14] - outer.enemy.stage.selectedBone.worldMatrix.values[14];
+					float dy = outer.player.stage.selectedBone.worldMatrix.values[13] - outer.enemy.stage.selectedBone.worldMatrix.values[13];
 					float dist = (float) Math.sqrt(dx * dx + dy * dy);
 		            // The camera centres on the midpoint between player and enemy.
-		            zTarget = (outer.player.stage.root.worldMatrix.values[14] + outer.enemy.stage.root.worldMatrix.values[14]) * 0.5F;
+		            zTarget = (outer.player.stage.selectedBone.worldMatrix.values[14] + outer.enemy.stage.selectedBone.worldMatrix.values[14]) * 0.5F;
 					outer.renderer.cameraX = -5.5F - dist;
 					if (outer.renderer.cameraX < -10) {
 						outer.renderer.cameraX = -10.0F;
 					}
-	                yTarget = (outer.player.stage.root.worldMatrix.values[13] + outer.enemy.stage.root.worldMatrix.values[13]) * 0.5F;
+	                yTarget = (outer.player.stage.selectedBone.worldMatrix.values[13] + outer.enemy.stage.selectedBone.worldMatrix.values[13]) * 0.5F;
 				} else {
-		            zTarget = outer.player.stage.root.worldMatrix.values[14] + 2.0F;
-	                yTarget = outer.player.stage.root.worldMatrix.values[13];
+		            zTarget = outer.player.stage.selectedBone.worldMatrix.values[14] + 2.0F;
+	                yTarget = outer.player.stage.selectedBone.worldMatrix.values[13];
 				}
 				outer.renderer.cameraZ = outer.renderer.targetZ = outer.renderer.smoothFrameTime(zTarget);
 				outer.renderer.cameraX = outer.renderer.smoothFrameRate(outer.renderer.cameraX);

@@ -13,31 +13,31 @@ final class TouchUpUpdater implements Updatable {
 	@Override
 	public final void update() {
 		// Clears the trace first so stale hits from the last frame are not swept again.
-		outer.sweeper.trace.count = 0;
+		outer.collisionSweeper.trace.count = 0;
 		outer.renderer.limitFrameRate();
-		for (int i = 0; i < outer.actorList.count; i++) {
-	        Character character = outer.actorList.items[i];
-			if (character.mesh.hasFlag(16)) {
+		for (int i = 0; i < outer.enemies.count; i++) {
+	        Character character = outer.enemies.items[i];
+			if (character.actor.hasFlag(16)) {
 				character.update(outer.renderer.frameSpeed, outer.renderer.deltaSeconds);
 			}
 		}
 		// The onSwipe result is ignored here, so no game-over check runs in this mode.
-		outer.player.onSwipe(outer.dodging, outer.aiming, outer.renderer.frameSpeed, outer.renderer.deltaSeconds);
+		outer.player.update(outer.dodging, outer.aiming, outer.renderer.frameSpeed, outer.renderer.deltaSeconds);
 		for (int i = 0; i < outer.trapList.count; i++) {
 	        GameObject particleHelper = outer.trapList.items[i];
-			particleHelper.update(outer.renderer.frameSpeed, outer.renderer.deltaSeconds);
+			particleHelper.advance(outer.renderer.frameSpeed, outer.renderer.deltaSeconds);
 		}
 		// A ray from the camera toward the player's translation is set up before sweepWorld.
 		outer.renderer.selection.reset();
-		outer.renderer.selection.mode = 12;
-		outer.renderer.selection.transform.setTranslation(outer.renderer.cameraX, outer.renderer.cameraY, outer.renderer.cameraZ);
-		outer.player.stage.root.worldMatrix.getTranslation(outer.renderer.selection.vector);
-		outer.sweeper.trace.setSource(outer.renderer.selection);
-		outer.sweeper.sweepWorld();
-		outer.player.tick(outer.renderer.deltaSeconds);
-		for (int i = 0; i < outer.actorList.count; i++) {
-	        Character character = outer.actorList.items[i];
-			if (character.mesh.hasFlag(16)) {
+		outer.renderer.selection.kind = 12;
+		outer.renderer.selection.velocity.set(outer.renderer.cameraX, outer.renderer.cameraY, outer.renderer.cameraZ);
+		outer.player.stage.selectedBone.worldMatrix.getTranslation(outer.renderer.selection.target);
+		outer.collisionSweeper.trace.add(outer.renderer.selection);
+		outer.collisionSweeper.sweepWorld();
+		outer.player.step(outer.renderer.deltaSeconds);
+		for (int i = 0; i < outer.enemies.count; i++) {
+	        Character character = outer.enemies.items[i];
+			if (character.actor.hasFlag(16)) {
 				character.tick(outer.renderer.deltaSeconds);
 			}
 		}
@@ -49,7 +49,7 @@ final class TouchUpUpdater implements Updatable {
 		// block the camera.
 		if (!runner.cameraBlocked && runner.active) {
 		    SceneRenderer scene = runner.actor;
-            scene.frustum.setRange(50.0F);
+            scene.frustum.setFar(50.0F);
 		    scene.cameraY = 2.0F;
 		    scene.cameraX = -7.0F;
 		    scene.cameraZ = scene.playerObject.worldMatrix.values[14] + 2.0F;

@@ -41,9 +41,9 @@ final class WeaponCameraHandler implements CameraListener {
             bomb.startY = 0.0F;
             bomb.reset();
 
-            for (int i = 0; i < view.actorList.size; ++i) {
-                Character character = view.actorList.items[i];
-                if (character.flags.hasFlagValue(16)) {
+            for (int i = 0; i < view.enemies.count; ++i) {
+                Character character = view.enemies.items[i];
+                if (character.hasState(16)) {
                     Matrix4 matrix = character.stage.selectedBone.worldMatrix;
                     Vec3 position = actor.position;
                     // This is the squared 3D distance from the blast actor to the character's
@@ -76,17 +76,17 @@ final class WeaponCameraHandler implements CameraListener {
                             // A kill here does not clear view.enemy. Unlike the melee path, a dead
                             // character can stay targeted.
                             if (character.posZ <= 0.0F) {
-                                view.effects.play(29);
+                                view.soundPlayer.playSound(29);
                                 view.player.hitRadius = view.player.hitRadius + character.hitRadius;
-                                if (character.isFacingRight() && character.frontSensor.hits != 0 || !character.isFacingRight() && character.backSensor.hits != 0) {
-                                    view.spawnPickup(character.parent.name, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], false);
+                                if (character.isFacingRight() && character.frontSensor.frame != 0 || !character.isFacingRight() && character.backSensor.frame != 0) {
+                                    view.spawnPickup(character.parent.label, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], false);
                                 } else {
-                                    view.spawnPickup(character.parent.name, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], true);
+                                    view.spawnPickup(character.parent.label, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], true);
                                 }
 
-                                if (character.parent.name.contains("seq")) {
-                                    int sequence = Integer.parseInt(TagParser.extractValue("seq", character.parent.name));
-                                    view.touchController.triggerSequence(sequence);
+                                if (character.parent.label.contains("seq")) {
+                                    int sequence = Integer.parseInt(TagParser.getValue("seq", character.parent.label));
+                                    view.touchController.startStage(sequence);
                                 }
                             }
                         }
@@ -95,12 +95,12 @@ final class WeaponCameraHandler implements CameraListener {
             }
 
             // The vibration and effect 34 fire once per blast, even when no character is in range.
-            if (view.vibrateEnabled) {
+            if (view.vibrationEnabled) {
                 view.vibrator.vibrate(view.vibratePattern, -1);
             }
 
-            view.effects.play(34, view.player.position);
-            view.statusHud.update(view.textPaint);
+            view.soundPlayer.playAt(34, view.player.posTable);
+            view.statusHud.renderFrame(view.paint);
         } else {
             block:
             {
@@ -121,28 +121,28 @@ final class WeaponCameraHandler implements CameraListener {
                                 view.player.changeState(19);
                             }
 
-                            if (view.vibrateEnabled) {
+                            if (view.vibrationEnabled) {
                                 view.vibrator.vibrate(view.vibrateMedium, -1);
                             }
 
-                            NinjaGLView.showPosition(view, view.player.position);
+                            view.playVoice(view.player.posTable);
                             break;
                         }
 
                         camera.markDirty();
                         camera.update();
-                        if (view.vibrateEnabled) {
+                        if (view.vibrationEnabled) {
                             view.vibrator.vibrate(view.vibrateShort, -1);
                         }
 
-                        view.effects.play(15, actor.position);
+                        view.soundPlayer.playAt(15, actor.position);
                         // Returning here skips the shared vibration and effect 16 at the end, and
                         // also skips the HUD update.
                         return;
                     case 8:
                         search:
-                        for (int i = 0; i < view.actorList.size; ++i) {
-                            Character character = view.actorList.items[i];
+                        for (int i = 0; i < view.enemies.count; ++i) {
+                            Character character = view.enemies.items[i];
                             // Characters already at zero or below are skipped, so a corpse cannot
                             // absorb the hit.
                             if (!(character.posZ <= 0.0F)) {
@@ -176,28 +176,28 @@ final class WeaponCameraHandler implements CameraListener {
                                     if (character.actionState != 8 && character.actionState != 89) {
                                         character.posZ -= Math.abs(camera.speed) * camera.scale;
                                         if (character.posZ <= 0.0F) {
-                                            if (view.player.isGliding()) {
+                                            if (view.player.isBoosted()) {
                                                 view.player.setGliding(false);
                                             }
 
                                             character.enterState(47);
                                             character.clearState(64);
-                                            view.effects.play(29);
+                                            view.soundPlayer.playSound(29);
                                             if (character == view.enemy) {
                                                 view.enemy = null;
                                             }
 
-                                            if (character.isFacingRight() && character.frontSensor.hits != 0 || !character.isFacingRight() && character.backSensor.hits != 0) {
-                                                view.spawnPickup(character.parent.name, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13],
+                                            if (character.isFacingRight() && character.frontSensor.frame != 0 || !character.isFacingRight() && character.backSensor.frame != 0) {
+                                                view.spawnPickup(character.parent.label, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13],
                                                         character.stage.selectedBone.worldMatrix.values[14], false);
                                             } else {
-                                                view.spawnPickup(character.parent.name, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13],
+                                                view.spawnPickup(character.parent.label, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13],
                                                         character.stage.selectedBone.worldMatrix.values[14], true);
                                             }
 
-                                            if (character.parent.name.contains("seq")) {
-                                                int sequence = Integer.parseInt(TagParser.extractValue("seq", character.parent.name));
-                                                view.touchController.triggerSequence(sequence);
+                                            if (character.parent.label.contains("seq")) {
+                                                int sequence = Integer.parseInt(TagParser.getValue("seq", character.parent.label));
+                                                view.touchController.startStage(sequence);
                                             }
                                             // Breaking out of the search ends the switch case. The
                                             // shared vibration, effect 16 and HUD update still
@@ -206,13 +206,13 @@ final class WeaponCameraHandler implements CameraListener {
                                         }
 
                                         character.enterState(19);
-                                        NinjaGLView.showPosition(view, character.position);
+                                        view.playVoice(character.posTable);
                                         break search;
                                     }
 
                                     camera.markDirty();
                                     camera.update();
-                                    view.effects.play(15, actor.position);
+                                    view.soundPlayer.playAt(15, actor.position);
                                     // An immune character ends the handler without a HUD update.
                                     return;
                                 }
@@ -220,9 +220,9 @@ final class WeaponCameraHandler implements CameraListener {
                         }
                         break block;
                     case 16:
-                        if (actor.parent.stage.name.contains("models/puzzle_door.M3D")) {
-                            PathSprite door = (PathSprite) actor.parent.stage.userData;
-                            if (actor.parent.nodeName.contains("Bersaglio_1")) {
+                        if (actor.parent.sceneRoot.name.contains("models/puzzle_door.M3D")) {
+                            PathSprite door = (PathSprite) actor.parent.sceneRoot.userData;
+                            if (actor.parent.name.contains("Bersaglio_1")) {
                                 // The Gate value chooses which wall panels a target toggles. Each
                                 // Parete entry flips between 0 and 1, and the path follower plays
                                 // frames 0–25 to open and 25–50 to close.
@@ -251,7 +251,7 @@ final class WeaponCameraHandler implements CameraListener {
                                         door.startFollower(door.stage.findBone("Parete_2"), 25, 50);
                                     }
                                 }
-                            } else if (actor.parent.nodeName.contains("Bersaglio_2")) {
+                            } else if (actor.parent.name.contains("Bersaglio_2")) {
                                 if ((Integer) door.pathCache.get("Gate") == 1 || (Integer) door.pathCache.get("Gate") == 3) {
                                     if ((Integer) door.pathCache.get("Parete_1") == 0) {
                                         door.pathCache.put("Parete_1", 1);
@@ -275,7 +275,7 @@ final class WeaponCameraHandler implements CameraListener {
                                     door.pathCache.put("Parete_2", 0);
                                     door.startFollower(door.stage.findBone("Parete_2"), 25, 50);
                                 }
-                            } else if (actor.parent.nodeName.contains("Bersaglio_3")) {
+                            } else if (actor.parent.name.contains("Bersaglio_3")) {
                                 if ((Integer) door.pathCache.get("Gate") == 1 || (Integer) door.pathCache.get("Gate") == 2) {
                                     if ((Integer) door.pathCache.get("Parete_1") == 0) {
                                         door.pathCache.put("Parete_1", 1);
@@ -308,14 +308,14 @@ final class WeaponCameraHandler implements CameraListener {
 
                 // This runs for cases 8 and 16 and for unknown flags. It is skipped only when case
                 // 4 returns.
-                if (view.vibrateEnabled) {
+                if (view.vibrationEnabled) {
                     view.vibrator.vibrate(view.vibrateShort, -1);
                 }
 
-                view.effects.play(16, actor.position);
+                view.soundPlayer.playAt(16, actor.position);
             }
 
-            view.statusHud.update(view.textPaint);
+            view.statusHud.renderFrame(view.paint);
         }
     }
 }
