@@ -6,7 +6,7 @@ public final class PlayerCharacter extends NinjaPlayer {
 
 	PlayerCharacter(CollisionSweeper world) {
 		super();
-		// The bounce, hit epsilon and air time fields all start at the same value, 190.
+		// Health, energy and their maximums all start at the same value, 190.
 		this.attachWorld(world, 8);
 		posZ = 190;
 		maxHealth = 190;
