@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowVibrator;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class GameSession {
     ActivityController<MainActivity> controller;
     NinjaGLView view;
@@ -95,14 +97,14 @@ public class GameSession {
         controller = state == null ? controller.setup() : controller.setup(state);
         view = controller.get().view;
         view.renderer.onSurfaceCreated(null, null);
-        view.renderer.onSurfaceChanged(null, 1280, 720);
+        view.renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
         long end = System.currentTimeMillis() + 120000;
         while (!view.renderer.ready && System.currentTimeMillis() < end) {
             frames(1);
             Thread.sleep(5);
         }
         frames(2);
-        System.out.println("start: " + status());
+        System.out.println("start: " + view.getWidth() + "x" + view.getHeight() + " " + status());
     }
 
     void frames(int n) {
