@@ -47,8 +47,12 @@ public class Play {
         frames(2);
     }
 
-    void frames(int n) {
+    void frames(int n) throws InterruptedException {
         for (int i = 0; i < n; i++) {
+            // the GL thread runs the events queued for it before it draws a frame
+            java.util.concurrent.CountDownLatch queued = new java.util.concurrent.CountDownLatch(1);
+            view.queueEvent(queued::countDown);
+            queued.await(5, java.util.concurrent.TimeUnit.SECONDS);
             view.renderer.onDrawFrame(null);
             ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
@@ -131,10 +135,11 @@ public class Play {
         }
         return String.format(java.util.Locale.ROOT,
                 "pos=(%.2f %.2f %.2f) state=%d stamina=%.0f/%.0f mana=%.0f/%.0f level=%d score=%d"
-                        + " inventory=[%s] enemies=%d/%d paused=%b cutscene=%b sounds=[%s] vibrations=[%s]",
+                        + " inventory=[%s] enemies=%d/%d paused=%b cutscene=%b sounds=[%s] vibrations=[%s] files=%s",
                 pos.x, pos.y, pos.z, p.actionState, p.posZ, p.maxHealth, p.posY, p.maxEnergy,
                 (int) p.speedMultiplier, p.hitRadius, inv, alive, view.enemies.count, view.paused,
-                view.touchController.active, sounds(), vibrations());
+                view.touchController.active, sounds(), vibrations(),
+                Arrays.toString(view.getContext().fileList()));
     }
 
     String sounds() throws Exception {
