@@ -22,7 +22,8 @@ import java.io.InputStreamReader;
  *   flags F              bits added to the node flags: 128 skinned mesh, 256 no geometry,
  *                        4 no shadow, 8192 translucent. Must come before verts.
  *   category C           collision category (0 = solid, 4 = player, 8 = enemy, 16 = target ...)
- *   tag TEXT             user properties, the rest of the line: words KEY=VALUE such as Index=2 or seq=1
+ *   tag TEXT             user properties, the rest of the line: words and KEY=VALUE tags such
+ *                        as Index=2 or seq=1
  *   transform X Y Z QX QY QZ QW SX SY SZ
  *                        local rest transform relative to the parent: translation, rotation
  *                        quaternion (0 0 0 1 = none, the convention of Pose.toMatrix) and scale;
