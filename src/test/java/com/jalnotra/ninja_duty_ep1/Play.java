@@ -107,7 +107,7 @@ public class Play {
         for (int i = 0; i < overlays.count; i++) {
             for (int j = 0; j < overlays.skeletons[i].bones.count; j++) {
                 CanvasTexture t = (CanvasTexture) overlays.skeletons[i].bones.items[j];
-                Bitmap b = t.image != null ? t.image : t.buffer;
+                Bitmap b = t.buffer;
                 if (t.hasFlag(2) && b != null) {
                     try (OutputStream out = new FileOutputStream(new File(dir, t.name + ".png"))) {
                         b.compress(Bitmap.CompressFormat.PNG, 100, out);
