@@ -84,7 +84,7 @@ public final class CombatAi {
             if ((dist > 2.f * npc.reachDistance) && npc.canSlide())
                npc.requestState(3);
             else
-               npc.enterState(1);
+               npc.requestState(1);
          }
       }
    }
@@ -561,7 +561,7 @@ public final class CombatAi {
                            else {
                               if (!npc1.mapActionCode( (1 << 2)) ||
                                   !npc1.mapActionCode( (1 << 1))) {
-                                 npc1.enterState(1);
+                                 npc1.requestState(1);
                               }
                            }
                         } else if ((Math.abs(npc1.velocityX2) > 2) && (Math.abs(npc1.velocityX2) < 3)) {

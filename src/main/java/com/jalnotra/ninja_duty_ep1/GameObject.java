@@ -213,8 +213,7 @@ class GameObject {
 						int k;
 						// The search for the earlier key stops at k = 1 so that k - 1 stays valid.
 						for (k = i; k > 1; k--) {
-							if (bone.effect.keys[k].time <= endFrame) {
-								k++;
+							if (bone.effect.keys[k - 1].time <= endFrame) {
 								break;
 							}
 						}

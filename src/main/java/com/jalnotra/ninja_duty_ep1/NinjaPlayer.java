@@ -337,7 +337,7 @@ class NinjaPlayer extends GameObject {
 						direction = 1;
 					}
 					// The projectile slot is marked before the cost is checked; the matching motion
-					// counter is lowered only once the throw is paid.
+					// counter is lowered only when the throw is paid with ammo.
 					slots.slots[activeItem].item.addFlags(2);
 					Camera[] projectiles = slots.slots[activeItem].item.particles;
 					// Use ammo first, then pay with energy
@@ -348,11 +348,11 @@ class NinjaPlayer extends GameObject {
 						posY = posY - slots.slots[activeItem].stackLimit;
 					} else {
 						slots.slots[activeItem].count--;
-					}
-					for (int i = 0; i < motions.count; i++) {
-						if (motions.items[i].itemType == slots.slots[activeItem].rarity) {
-							motions.items[i].velocity.setFirst(motions.items[i].velocity.values[0] - 1);
-							break;
+						for (int i = 0; i < motions.count; i++) {
+							if (motions.items[i].itemType == slots.slots[activeItem].rarity) {
+								motions.items[i].velocity.setFirst(motions.items[i].velocity.values[0] - 1);
+								break;
+							}
 						}
 					}
 					// The throw index wraps at 99, so the projectile array of the active slot must

@@ -7,7 +7,7 @@ public class PaintedEntity extends Event
 {
   
   public String name= null;
-  public int color= 0;
+  public int color= 0xFF000000;
   public float duration= 0;
   public boolean waitForTouch= false;
   

@@ -106,9 +106,8 @@ public final class PathSprite extends GameObject
                   
                   while(timeAFrame > 1)
                   {
-                    if(clip.keys[timeAFrame].time <= timeA)
+                    if(clip.keys[timeAFrame - 1].time <= timeA)
                     {
-                      timeAFrame+= 1;
                       break;
                     }
                     

@@ -58,6 +58,38 @@ public class Play {
         }
     }
 
+    /** Puts the player on the level's line at depth z, as SaveGame's load does. */
+    void placePlayer(float z) {
+        Vec3 v = new Vec3();
+        v.set(0f, 1.3f, z);
+        view.player.stage.selectedBone.worldMatrix.setTranslationVector(v);
+        view.player.posTable.set(v);
+    }
+
+    /** A one-finger swipe from (x0, y0) to (x1, y1), two frames per step. */
+    void swipe(float x0, float y0, float x1, float y1) throws InterruptedException {
+        touch("down", x0, y0, 0);
+        frames(2);
+        touch("move", x1, y1, 0);
+        frames(2);
+        touch("up", x1, y1, 0);
+    }
+
+    /** Draws frames, five at a time, until f holds or maxFrames have passed. */
+    void waitFor(java.util.function.BooleanSupplier f, int maxFrames) throws InterruptedException {
+        for (int i = 0; i < maxFrames && !f.getAsBoolean(); i += 5) {
+            frames(5);
+        }
+    }
+
+    /** Strikes at an enemy on the player's right (dy > 0 strikes low) until f holds. */
+    void strikeUntil(int dy, java.util.function.BooleanSupplier f) throws InterruptedException {
+        for (int i = 0; i < 12 && !f.getAsBoolean(); i++) {
+            swipe(900, 400, 1000, 400 + dy);
+            frames(40);
+        }
+    }
+
     void touch(String kind, float x, float y, int id) {
         long now = SystemClock.uptimeMillis();
         int action;

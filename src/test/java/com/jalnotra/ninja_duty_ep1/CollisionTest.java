@@ -1,0 +1,73 @@
+package com.jalnotra.ninja_duty_ep1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Floors, walls and thrown weapons rest on CollisionSweeper's ray-against-box sweep. */
+@RunWith(RobolectricTestRunner.class)
+public class CollisionTest {
+
+    /** A collidable 2x2x2 box centred at z, with its planes as TagParser builds them. */
+    static Mesh box(float z) {
+        Mesh mesh = new Mesh();
+        mesh.sceneRoot = new Skeleton();
+        for (int i = 0; i < 3; i++) {
+            mesh.pose.matrix[i][i] = 1f;
+            mesh.pose.matrix[i][3] = -1f;
+            mesh.pose.matrix[3 + i][i] = -1f;
+            mesh.pose.matrix[3 + i][3] = -1f;
+        }
+        mesh.pose.mode = 2;
+        mesh.worldMatrix.setTranslation(0, 0, z);
+        return mesh;
+    }
+
+    static Sensor ray(int kind, float x, float fromZ, float toZ) {
+        Sensor s = new Sensor();
+        s.kind = kind;
+        s.velocity.set(x, 0, fromZ);
+        s.target.set(x, 0, toZ);
+        return s;
+    }
+
+    @Test
+    public void aRayHitsTheNearestBoxFaceAndMissesBesideOrShortOfIt() {
+        MeshList world = new MeshList(4, 4);
+        Mesh far = box(20);
+        Mesh near = box(10);
+        world.add(far);
+        world.add(near);
+        world.add(box(30));
+        CollisionSweeper sweeper = new CollisionSweeper(world);
+        Sensor through = ray(6, 0, 0, 40);
+        Sensor beside = ray(6, 3, 0, 40);
+        Sensor shortRay = ray(1, 0, 0, 5);
+        sweeper.trace.add(through);
+        sweeper.trace.add(beside);
+        sweeper.trace.add(shortRay);
+        sweeper.sweepWorld();
+
+        assertEquals(1, through.frame);
+        assertSame("the nearest box wins wherever it is in the list", near, through.parent);
+        assertEquals("hit on the near face, in world space", 9f, through.position.z, 1e-4f);
+        assertEquals("squared distance from the ray start", 81f, through.maxDistance, 1e-3f);
+
+        assertEquals(0, beside.frame);
+        assertNull(beside.parent);
+        assertEquals(0, shortRay.frame);
+
+        // a box of category 3 (disabled) is not hit
+        Sensor again = ray(4, 0, 0, 40);
+        near.stateFlags = 3;
+        sweeper.trace.count = 0;
+        sweeper.trace.add(again);
+        sweeper.sweepWorld();
+        assertSame(far, again.parent);
+        assertEquals(19f, again.position.z, 1e-4f);
+    }
+}

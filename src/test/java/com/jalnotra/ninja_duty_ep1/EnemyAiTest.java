@@ -1,0 +1,60 @@
+package com.jalnotra.ninja_duty_ep1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Enemy AI: an enemy locks on to the player, walks up and attacks; a ranged enemy throws. */
+@RunWith(RobolectricTestRunner.class)
+public class EnemyAiTest {
+
+    static float z(GameObject o) {
+        return o.stage.selectedBone.worldMatrix.values[14];
+    }
+
+    @Test
+    public void anEnemyLocksOnApproachesAttacksAndLetsGoFarAway() throws Exception {
+        Play p = new Play(null);
+        NinjaGLView v = p.view;
+        Character ninja = v.enemies.items[0];
+        p.placePlayer(67f);
+        p.waitFor(() -> v.enemy == ninja, 100);
+        assertSame("the enemy facing the player within 4 locks on", ninja, v.enemy);
+        assertTrue(v.player.isBoosted() && ninja.isBoosted());
+
+        float start = z(ninja);
+        p.waitFor(() -> z(ninja) < start - 1.5f, 100);
+        assertTrue("it walks up to the player", z(ninja) < start - 1.5f && z(ninja) > z(v.player));
+
+        float stamina = v.player.posZ;
+        p.waitFor(() -> v.player.posZ < stamina, 400);
+        assertTrue("it attacks", v.player.posZ < stamina);
+
+        p.placePlayer(z(ninja) - 8f);
+        p.frames(30);
+        assertEquals("more than 5 away the lock is released", null, v.enemy);
+        assertFalse(v.player.isBoosted());
+    }
+
+    @Test
+    public void aRangedEnemyThrowsAtThePlayerFromAfar() throws Exception {
+        Play p = new Play(null);
+        NinjaGLView v = p.view;
+        Character ranger = v.enemies.items[2];
+        assertTrue(ranger.parent.label.startsWith("Ranger"));
+        p.placePlayer(z(ranger) - 5f);
+        p.sounds();
+        p.waitFor(() -> ranger.posY < ranger.maxEnergy, 200);
+        assertSame(ranger, v.enemy);
+        assertEquals("a kunai without ammo costs mana", ranger.maxEnergy - ranger.slots.slots[0].stackLimit,
+                ranger.posY, 0f);
+        assertTrue(p.sounds().contains("shuriken"));
+        Camera kunai = ranger.slots.slots[0].item.particles[0];
+        assertTrue("it flies toward the player", (kunai.flags & 2) != 0 && kunai.facing.z < 0);
+    }
+}

@@ -1,0 +1,89 @@
+package com.jalnotra.ninja_duty_ep1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Melee: a right-half swipe toward a locked enemy strikes it; a kill scores and drops its tags. */
+@RunWith(RobolectricTestRunner.class)
+public class MeleeTest {
+
+    /** The dropped key with this number, lying in the level or already picked up. */
+    static GameObject key(NinjaGLView v, int number) {
+        for (ActorList2 list : new ActorList2[] {v.trapList, v.player.motions}) {
+            for (int i = 0; i < list.count; i++) {
+                if (list.items[i].itemType == 7 && list.items[i].velocity.values[0] == number) {
+                    return list.items[i];
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void swipeNearAnEnemyHitsItAndAKillScoresAndDropsItsKey() throws Exception {
+        Play p = new Play(null);
+        NinjaGLView v = p.view;
+        Character ninja = v.enemies.items[0];
+        assertTrue(ninja.parent.label.contains("ky=1"));
+        p.placePlayer(69.2f);
+        p.frames(30);
+        assertSame("the enemy in front locks on", ninja, v.enemy);
+        assertTrue(v.player.isBoosted());
+
+        float health = ninja.posZ;
+        int score = v.player.hitRadius;
+        p.strikeUntil(0, () -> ninja.posZ < health);
+        assertTrue("a strike drains the enemy's health", ninja.posZ < health && ninja.posZ > 0);
+        assertTrue("a landed strike scores", v.player.hitRadius > score);
+        p.sounds();
+
+        ninja.posZ = 1f; // a worn-out enemy
+        score = v.player.hitRadius;
+        p.strikeUntil(0, () -> ninja.posZ <= 0);
+        assertTrue("the strike kills", ninja.posZ <= 0);
+        assertEquals("the kill adds the enemy's points", score + ninja.hitRadius + 1, v.player.hitRadius);
+        assertTrue(p.sounds().contains("money"));
+        assertEquals("the lock is released", null, v.enemy);
+        assertTrue("its ky tag drops key 1", key(v, 1) != null);
+        p.frames(60);
+        assertTrue("the body stays down", ninja.posZ <= 0 && !v.player.isBoosted());
+    }
+
+    @Test
+    public void swipesAwayOrOutOfReachDoNotStrikeAndASeqTagStartsItsScene() throws Exception {
+        Play p = new Play(null);
+        NinjaGLView v = p.view;
+        Character ninja = v.enemies.items[0];
+        p.placePlayer(69.2f);
+        p.frames(30);
+        float health = ninja.posZ;
+
+        p.swipe(1000, 400, 900, 400); // away from the enemy
+        p.frames(40);
+        assertEquals(health, ninja.posZ, 0f);
+        assertEquals("no attack starts", 4, v.player.actionState);
+
+        p.placePlayer(68f); // locked, but 2 away: the same swipe throws instead
+        p.frames(30);
+        p.swipe(900, 400, 1000, 400);
+        assertEquals(16, v.player.actionState);
+
+        // the boss carries seq=1: killing it starts that sequence
+        Character boss = v.enemies.items[6];
+        assertTrue(boss.parent.label.contains("seq=1"));
+        assertFalse(v.touchController.active);
+        p.placePlayer(EnemyAiTest.z(boss) - 0.8f);
+        p.waitFor(() -> v.enemy == boss, 200);
+        assertSame(boss, v.enemy);
+        boss.posZ = 1f;
+        p.strikeUntil(100, () -> boss.posZ <= 0);
+        assertTrue(boss.posZ <= 0);
+        assertTrue("the boss's scene runs", v.touchController.active);
+    }
+}

@@ -1,0 +1,101 @@
+package com.jalnotra.ninja_duty_ep1;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The pause menu's Save and Load, the checkpoints and the start-up saves rest on SaveGame. */
+@RunWith(RobolectricTestRunner.class)
+public class SaveGameTest {
+
+    static float[] at(GameObject o) {
+        float[] m = o.stage.selectedBone.worldMatrix.values;
+        return new float[] {m[12], m[13], m[14]};
+    }
+
+    @Test
+    public void loadRestoresWhatSaveWroteAndRespawnsDroppedPickups() throws Exception {
+        Play game = new Play(null);
+        NinjaGLView v = game.view;
+        PlayerCharacter p = v.player;
+        Vec3 spot = new Vec3();
+        spot.set(0.5f, 2f, 40f);
+        p.stage.selectedBone.worldMatrix.setTranslationVector(spot);
+        p.posTable.set(spot);
+        p.posZ = 55;
+        p.posY = 33;
+        p.maxHealth = 120;
+        p.speedMultiplier = 3;
+        p.hitRadius = 777;
+        p.motions.items[1].velocity.values[0] = 4;
+        Character enemy = v.enemies.items[1];
+        enemy.posZ = 17;
+        enemy.hitRadius = 250;
+        v.spawnPickup("sta", 1, 0, 1, 30, false);
+        GameObject potion = v.trapList.items[v.trapList.count - 1];
+        p.motions.add(potion);                       // a potion in the inventory
+        v.spawnPickup("ky=2", 7, 0, 1, 50, false);   // a key dropped on the floor
+        float[] keyAt = at(v.trapList.items[v.trapList.count - 1]);
+        int pickups = v.trapList.count;
+        assertTrue(SaveGame.saveGame("SaveGame", v));
+
+        p.posZ = 1;
+        p.posY = 0;
+        p.maxHealth = 190;
+        p.speedMultiplier = 1;
+        p.hitRadius = 0;
+        p.motions.count = 3;
+        p.motions.items[1].velocity.values[0] = 0;
+        enemy.posZ = 100;
+        enemy.hitRadius = 0;
+        v.trapList.count -= 1;   // as in a fresh game, where the dropped key does not exist
+        assertTrue(SaveGame.loadGame("SaveGame", v));
+
+        assertArrayEquals("x is put on the 0 plane and y raised by 0.4", new float[] {0, 2.4f, 40},
+                at(p), 1e-5f);
+        assertEquals(55, p.posZ, 0);
+        assertEquals(33, p.posY, 0);
+        assertEquals(120, p.maxHealth, 0);
+        assertEquals(3, p.speedMultiplier, 0);
+        assertEquals(777, p.hitRadius);
+        assertEquals(4, p.motions.count);
+        assertEquals(4, p.motions.items[1].velocity.values[0]);
+        assertSame(potion, p.motions.items[3]);
+        assertEquals(17, enemy.posZ, 0);
+        assertEquals(250, enemy.hitRadius);
+        assertEquals(pickups, v.trapList.count);
+        GameObject key = v.trapList.items[pickups - 1];
+        assertEquals(7, key.itemType);
+        assertEquals(2, key.velocity.values[0]);
+        assertArrayEquals(keyAt, at(key), 1e-5f);
+    }
+
+    @Test
+    public void saveIsRefusedWhenTheGameIsOverOrEndedAndLoadWritesAMissingFileFirst() throws Exception {
+        NinjaGLView v = new Play(null).view;
+        PlayerCharacter p = v.player;
+        p.addState(2);
+        assertFalse("game over", SaveGame.saveGame("Refused", v));
+        assertFalse("nothing to load and nothing written", SaveGame.loadGame("Refused", v));
+        p.clearState(2);
+        p.addState(4);
+        assertFalse("end of the episode", SaveGame.saveGame("Refused", v));
+        p.clearState(4);
+        p.posZ = 0;
+        assertFalse("no stamina left", SaveGame.saveGame("Refused", v));
+        assertFalse(SaveGame.fileExists("Refused", v.getContext()));
+
+        p.posZ = 80;
+        float z = at(p)[2];
+        assertTrue(SaveGame.loadGame("Fresh", v));
+        assertTrue(SaveGame.fileExists("Fresh", v.getContext()));
+        assertEquals(80, p.posZ, 0);
+        assertEquals(z, at(p)[2], 1e-5f);
+    }
+}

@@ -1,0 +1,82 @@
+package com.jalnotra.ninja_duty_ep1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Throwing: shuriken, kunai and bomb spend ammo or mana, fly and hit; the bomb blasts. */
+@RunWith(RobolectricTestRunner.class)
+public class ThrowingTest {
+
+    static int flying(InventoryEntry weapon) {
+        int n = 0;
+        for (Camera c : weapon.item.particles) {
+            n += (c.flags & 2) != 0 ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void throwsSpendAmmoThenManaAndStopWhenNeitherPays() throws Exception {
+        Play p = new Play(null);
+        NinjaGLView v = p.view;
+        PlayerCharacter player = v.player;
+        InventoryEntry shuriken = player.slots.slots[0];
+        p.frames(20);
+        shuriken.count = 1; // one shuriken, as a supply pickup books it
+        v.shurikenItem.velocity.setFirst(1);
+
+        p.swipe(700, 400, 900, 400);
+        assertEquals(0, shuriken.count);
+        assertEquals("the HUD count follows the ammo", 0, v.shurikenItem.velocity.values[0]);
+        assertEquals(200f, player.posY, 0f);
+        Camera star = shuriken.item.particles[0];
+        assertTrue((star.flags & 2) != 0);
+        float z = star.rotation.values[14];
+        p.frames(3);
+        assertTrue("it flies the way of the swipe", star.rotation.values[14] > z + 0.1f);
+
+        p.frames(40);
+        p.swipe(700, 400, 900, 400);
+        assertEquals("without ammo it costs mana", 200f - shuriken.stackLimit, player.posY, 0f);
+        assertEquals("the HUD count never goes below 0", 0, v.shurikenItem.velocity.values[0]);
+
+        p.frames(40);
+        player.posY = 1f;
+        int before = flying(shuriken);
+        p.swipe(700, 400, 900, 400);
+        assertEquals("nothing is thrown that cannot be paid", 1f, player.posY, 0f);
+        assertEquals(before, flying(shuriken));
+        assertEquals(0, v.shurikenItem.velocity.values[0]);
+    }
+
+    @Test
+    public void aDodgingEnemyShrugsOffTheKunaiButNotTheBombBlast() throws Exception {
+        Play p = new Play(null);
+        NinjaGLView v = p.view;
+        PlayerCharacter player = v.player;
+        Character ninja = v.enemies.items[0];
+        p.placePlayer(67.5f);
+        p.waitFor(() -> v.enemy == ninja, 100);
+        p.sounds();
+        float health = ninja.posZ;
+        player.activeItem = 1;
+        p.swipe(700, 400, 900, 350);
+        assertEquals("the kunai costs mana", 200f - player.slots.slots[1].stackLimit, player.posY, 0f);
+        p.frames(20);
+        assertEquals("the enemy facing the throw dodges", 8, ninja.actionState);
+        assertTrue("the kunai glances off", p.sounds().contains("zing"));
+        assertEquals(health, ninja.posZ, 0f);
+
+        p.frames(40);
+        player.activeItem = 2;
+        p.swipe(700, 400, 900, 300);
+        assertEquals("the bomb flies as camera kind 5", 5, player.slots.slots[2].item.particles[player.throwIndex - 1].kind);
+        p.waitFor(() -> ninja.posZ < health, 60);
+        assertTrue("its blast hurts the enemy all the same", ninja.posZ < health);
+        assertTrue(p.sounds().contains("boom"));
+    }
+}
