@@ -21,12 +21,7 @@ public class TrapTest {
     }
 
     GameObject trap(String model) {
-        for (int i = 0; i < game.view.trapList.count; i++) {
-            if (game.view.trapList.items[i].stage.name.equals("models/" + model + ".M3D")) {
-                return game.view.trapList.items[i];
-            }
-        }
-        throw new AssertionError(model);
+        return PickupTest.find(game, model);
     }
 
     /** Puts the player on the floor inside the trap, as SaveGame's load places him. */
