@@ -376,7 +376,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                ml *= 1.0F / mag;
                m1 *= 1.0F / mag;
                m2 *= 1.0F / mag;
-               Matrix.setLookAtM(this.viewMatrix, 0, eyeY, eyeZ, targetXWide, yHeight, targetZDepth, u, -ml, -m1, -m2);
+               Matrix.setLookAtM(this.viewMatrix, 0, eyeY, eyeZ, targetXWide, yHeight, targetZDepth, u, ml, m1, m2);
                return true;
             }
          case 3:
