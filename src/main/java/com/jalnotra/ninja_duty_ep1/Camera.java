@@ -21,8 +21,9 @@ public final class Camera {
 
     /**
      * Launches the projectile from origin with the weapon's rest orientation: direction
-     * (0, dirY, dirZ), the kind taken from the weapon model, and a probe that hits enemies and
-     * targets when thrown by the player, or the player otherwise.
+     * (0, dirY, dirZ), kept as given since the callers' speed goes with its length, the kind taken
+     * from the weapon model, and a probe that hits enemies and targets when thrown by the player,
+     * or the player otherwise.
      */
     public final void orient(Mesh weapon, Vec3 origin, float speed, float dirY, float dirZ, float power, boolean byPlayer) {
         flags |= 2;
@@ -33,7 +34,6 @@ public final class Camera {
         this.speed = speed;
         scale = power;
         facing.set(0.0F, dirY, dirZ);
-        facing.normalize();
         rotation.copyFrom(weapon.localMatrix);
         rotation.setTranslationVector(origin);
         target.set(origin);

@@ -3019,6 +3019,8 @@ class NinjaPlayer extends GameObject {
 				if ((slots.slots[activeItem].item.particles[i].flags & 2) != 0) {
 					Camera cam = slots.slots[activeItem].item.particles[i];
 					if ((cam.counter & 1) == 0 && (cam.flags & 2) != 0) {
+						// facing keeps the thrower's length, so the pushes below take its unit
+						float unit = 1.0F / (float) Math.sqrt(cam.facing.y * cam.facing.y + cam.facing.z * cam.facing.z);
 						switch (cam.kind) {
 							case 1:
 								// On impact the projectile sticks at the hit point, is marked as
@@ -3030,7 +3032,7 @@ class NinjaPlayer extends GameObject {
 									cam.timer = 290;
 									if (cam.probe.parent.stateFlags == 4 || cam.probe.parent.stateFlags == 8) {
 										cam.timer = 298;
-										cam.probe.position.z += cam.facing.z * 0.05F;
+										cam.probe.position.z += cam.facing.z * unit * 0.05F;
 									}
 									cam.rotation.setTranslationVector(cam.probe.position);
 									cam.counter = 1;
@@ -3044,7 +3046,7 @@ class NinjaPlayer extends GameObject {
 									cam.timer = 290;
 									if (cam.probe.parent.stateFlags == 4 || cam.probe.parent.stateFlags == 8) {
 										cam.timer = 295;
-										cam.probe.position.z += cam.facing.z * 0.05F;
+										cam.probe.position.z += cam.facing.z * unit * 0.05F;
 									}
 									cam.rotation.setTranslationVector(cam.probe.position);
 									cam.counter = 1;
@@ -3057,10 +3059,10 @@ class NinjaPlayer extends GameObject {
 								if (cam.probe.frame != 0) {
 									cam.timer = 290;
 									if (cam.probe.parent.stateFlags != 4 && cam.probe.parent.stateFlags != 8) {
-										cam.probe.position.z += cam.facing.z * throwOrigin.y;
+										cam.probe.position.z += cam.facing.z * unit * throwOrigin.y;
 									} else {
 										cam.timer = 295;
-										cam.probe.position.z += cam.facing.z * 0.05F;
+										cam.probe.position.z += cam.facing.z * unit * 0.05F;
 									}
 									cam.rotation.setTranslationVector(cam.probe.position);
 									cam.counter = 1;
@@ -3072,11 +3074,11 @@ class NinjaPlayer extends GameObject {
 							case 5:
 								if (cam.probe.frame != 0) {
 									if (cam.probe.parent.stateFlags != 4 && cam.probe.parent.stateFlags != 8) {
-										cam.probe.position.x += cam.facing.x * throwOrigin.y;
-										cam.probe.position.y += cam.facing.y * throwOrigin.y;
-										cam.probe.position.z += cam.facing.z * throwOrigin.y;
+										cam.probe.position.x += cam.facing.x * unit * throwOrigin.y;
+										cam.probe.position.y += cam.facing.y * unit * throwOrigin.y;
+										cam.probe.position.z += cam.facing.z * unit * throwOrigin.y;
 									} else {
-										cam.probe.position.z += cam.facing.z * 0.05F;
+										cam.probe.position.z += cam.facing.z * unit * 0.05F;
 									}
 									cam.rotation.setTranslationVector(cam.probe.position);
 									cam.counter = 1;

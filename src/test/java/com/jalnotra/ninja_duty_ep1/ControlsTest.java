@@ -25,7 +25,8 @@ public class ControlsTest {
         Play game = new Play(null);
         PlayerCharacter p = game.view.player;
         game.frames(60);
-        assertEquals(0f, y(p), 0.01f);
+        // the root (the pelvis) stands its landing offset, 1, above the floor
+        assertEquals(1f, y(p), 0.01f);
 
         // A finger held on the left half walks (startDodge: state 2), lifting it stops (4).
         float z0 = z(p);
@@ -74,10 +75,10 @@ public class ControlsTest {
         game.touch("move", 300, 400, 0);
         assertEquals(3, p.actionState);
         game.frames(20);
-        assertTrue("in the air: " + y(p), y(p) > 0.3f);
+        assertTrue("in the air: " + y(p), y(p) > 1.3f);
         assertTrue("jumped left", z(p) < z2);
         game.frames(40);
-        assertEquals(0f, y(p), 0.01f);
+        assertEquals(1f, y(p), 0.01f);
         game.touch("up", 300, 400, 0);
         game.frames(2);
 

@@ -76,6 +76,18 @@ public class DoorTest {
     }
 
     @Test
+    public void theShutTrapdoorIsRunOver() throws Exception {
+        GameObject trapdoor = PickupTest.find(game, "trap_botola");
+        assertFalse(trapdoor.hasState(4096));
+        PickupTest.standAt(game, z(trapdoor) - 4);
+        game.touch("down", 200, 500, 0);
+        game.touch("move", 600, 500, 0);
+        game.frames(150);
+        game.touch("up", 600, 500, 0);
+        assertTrue("past it: " + z(player), z(player) > z(trapdoor) + 1);
+    }
+
+    @Test
     public void gateOpensWithItsKey() throws Exception {
         GameObject gate = PickupTest.find(game, "cancello");
         // The gate's switch lies just before the bars.
@@ -95,12 +107,13 @@ public class DoorTest {
     public void thrownWeaponOnATargetMovesThePuzzleWall() throws Exception {
         PathSprite door = (PathSprite) PickupTest.find(game, "puzzle_door");
         PickupTest.standAt(game, z(door) - 6);
-        // A throw aimed a little upward hits the first target; with Gate=1 it opens wall 1.
+        // A throw aimed a little downward hits the first, lowest target; with Gate=1 it opens
+        // wall 1.
         game.touch("down", 900, 400, 0);
         game.frames(3);
-        game.touch("move", 1100, 300, 0);
+        game.touch("move", 1100, 440, 0);
         game.frames(2);
-        game.touch("up", 1100, 300, 0);
+        game.touch("up", 1100, 440, 0);
         game.frames(40);
         assertEquals(1, (int) (Integer) door.pathCache.get("Parete_1"));
         assertEquals(0, (int) (Integer) door.pathCache.get("Parete_2"));

@@ -56,5 +56,10 @@ public class EnemyAiTest {
         assertTrue(p.sounds().contains("shuriken"));
         Camera kunai = ranger.slots.slots[0].item.particles[0];
         assertTrue("it flies toward the player", (kunai.flags & 2) != 0 && kunai.facing.z < 0);
+        // aimed at the player's root, his pelvis, it hurts him from where the ranger stands
+        float stamina = v.player.posZ;
+        p.waitFor(() -> v.player.posZ < stamina, 60);
+        assertEquals(stamina - 4f * ranger.slots.slots[0].scale, v.player.posZ, 0.5f);
+        assertTrue(z(ranger) - z(v.player) > 3f);
     }
 }

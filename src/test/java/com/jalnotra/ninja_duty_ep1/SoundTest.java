@@ -66,7 +66,7 @@ public class SoundTest {
         game.vibrations();
 
         // fighting the red ninja: pain voices and a vibration on each hit
-        game.placePlayer(68.3f);
+        game.placePlayer(69.2f);
         game.frames(40);
         s.clear();
         String vibrations = "";

@@ -24,10 +24,10 @@ public class StartTest {
         Play game = new Play(null);
         NinjaGLView v = game.view;
 
-        // the play loop runs and the player stands on the level's floor
+        // the play loop runs and the player stands on the level's floor, his root 1 above it
         assertSame(v.onTouchDown, v.renderer.listener);
         game.frames(40);
-        assertEquals(0f, v.player.stage.selectedBone.worldMatrix.values[13], 0.05f);
+        assertEquals(1f, v.player.stage.selectedBone.worldMatrix.values[13], 0.05f);
         // the characters of the level's spawn nodes
         Set<String> names = new TreeSet<>();
         for (int i = 0; i < v.enemies.count; i++) {

@@ -1,6 +1,7 @@
 package com.jalnotra.ninja_duty_ep1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -54,6 +55,30 @@ public class ThrowingTest {
     }
 
     @Test
+    public void aFlatThrowFliesThreeUnitsIntoAnEnemysBackAndCanKillHim() throws Exception {
+        Play p = new Play(null);
+        NinjaGLView v = p.view;
+        Character ninja = v.enemies.items[0];
+        PickupTest.standAt(p, EnemyAiTest.z(ninja) - 3.7f);
+        assertFalse("he stands with his back to the player", ninja.isFacingRight());
+        p.sounds();
+        // a flat 100 px swipe: speed 5 along (0, 0, 100), so it does not drop short of him
+        p.swipe(900, 400, 1000, 400);
+        p.frames(10);
+        assertEquals(110f - 5f, ninja.posZ, 0.1f);
+        assertTrue("a pain voice", p.sounds().contains("ahh"));
+        assertTrue("hit from behind, he turns round", ninja.isFacingRight());
+
+        p.frames(40);
+        ninja.posZ = 1f; // a worn-out enemy, turned away again
+        ninja.clearFlags(2);
+        p.swipe(900, 400, 1000, 400);
+        p.frames(10);
+        assertTrue("the throw kills", ninja.posZ <= 0);
+        assertTrue("his ky tag drops key 1", MeleeTest.key(v, 1) != null);
+    }
+
+    @Test
     public void aDodgingEnemyShrugsOffTheKunaiButNotTheBombBlast() throws Exception {
         Play p = new Play(null);
         NinjaGLView v = p.view;
@@ -64,7 +89,7 @@ public class ThrowingTest {
         p.sounds();
         float health = ninja.posZ;
         player.activeItem = 1;
-        p.swipe(700, 400, 900, 350);
+        p.swipe(700, 400, 900, 400);
         assertEquals("the kunai costs mana", 200f - player.slots.slots[1].stackLimit, player.posY, 0f);
         p.frames(20);
         assertEquals("the enemy facing the throw dodges", 8, ninja.actionState);
@@ -73,7 +98,7 @@ public class ThrowingTest {
 
         p.frames(40);
         player.activeItem = 2;
-        p.swipe(700, 400, 900, 300);
+        p.swipe(700, 400, 900, 400);
         assertEquals("the bomb flies as camera kind 5", 5, player.slots.slots[2].item.particles[player.throwIndex - 1].kind);
         p.waitFor(() -> ninja.posZ < health, 60);
         assertTrue("its blast hurts the enemy all the same", ninja.posZ < health);
