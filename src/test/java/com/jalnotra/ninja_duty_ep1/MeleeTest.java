@@ -53,6 +53,18 @@ public class MeleeTest {
         assertTrue("its ky tag drops key 1", key(v, 1) != null);
         p.frames(60);
         assertTrue("the body stays down", ninja.posZ <= 0 && !v.player.isBoosted());
+
+        // Run on: the key is taken on the way, on the floor and not climbed over.
+        p.touch("down", 200, 500, 0);
+        p.touch("move", 400, 500, 0);
+        float top = 0;
+        for (int i = 0; i < 60; i++) {
+            p.frames(1);
+            top = Math.max(top, v.player.stage.selectedBone.worldMatrix.values[13]);
+        }
+        p.touch("up", 400, 500, 0);
+        assertTrue("key 1 is taken", PickupTest.inventory(v.player).endsWith(" 7:1"));
+        assertEquals(1f, top, 0.05f);
     }
 
     @Test
