@@ -59,14 +59,7 @@ public class DoorTest {
         // Run onto the lever: the player keeps to its plate and does not climb its stick.
         game.placePlayer(z(lever("Can")) - 3);
         game.frames(30);
-        game.touch("down", 200, 500, 0);
-        game.touch("move", 400, 500, 0);
-        float top = 0;
-        for (int i = 0; i < 120; i++) {
-            game.frames(1);
-            top = Math.max(top, player.stage.selectedBone.worldMatrix.values[13]);
-        }
-        game.touch("up", 400, 500, 0);
+        float top = game.runRight(120);
         assertTrue("ran past the lever", player.stage.selectedBone.worldMatrix.values[14] > z(lever("Can")));
         assertEquals(1.05f, top, 0.01f);
         pull(lever("Can"));

@@ -55,14 +55,7 @@ public class MeleeTest {
         assertTrue("the body stays down", ninja.posZ <= 0 && !v.player.isBoosted());
 
         // Run on: the key is taken on the way, on the floor and not climbed over.
-        p.touch("down", 200, 500, 0);
-        p.touch("move", 400, 500, 0);
-        float top = 0;
-        for (int i = 0; i < 60; i++) {
-            p.frames(1);
-            top = Math.max(top, v.player.stage.selectedBone.worldMatrix.values[13]);
-        }
-        p.touch("up", 400, 500, 0);
+        float top = p.runRight(60);
         assertTrue("key 1 is taken", PickupTest.inventory(v.player).endsWith(" 7:1"));
         assertEquals(1f, top, 0.05f);
     }

@@ -66,6 +66,19 @@ public class Play {
         view.player.posTable.set(v);
     }
 
+    /** Runs right for n frames and returns the highest the player's root went. */
+    float runRight(int n) throws InterruptedException {
+        touch("down", 200, 500, 0);
+        touch("move", 400, 500, 0);
+        float top = 0;
+        for (int i = 0; i < n; i++) {
+            frames(1);
+            top = Math.max(top, view.player.stage.selectedBone.worldMatrix.values[13]);
+        }
+        touch("up", 400, 500, 0);
+        return top;
+    }
+
     /** A one-finger swipe from (x0, y0) to (x1, y1), two frames per step. */
     void swipe(float x0, float y0, float x1, float y1) throws InterruptedException {
         touch("down", x0, y0, 0);
