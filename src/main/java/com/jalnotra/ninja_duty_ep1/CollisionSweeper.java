@@ -552,18 +552,15 @@ public final class CollisionSweeper {
                                            }
                                        }
 
-                                       // Each edge loop stops at the first plane that both end corners lie inside of
+                                       // Each edge loop skips the planes that both end corners lie inside of
                                        edgeStart[0] = worldCorners[0];
                                        edgeStart[1] = worldCorners[1];
                                        edgeStart[2] = worldCorners[2];
                                        edgeEnd[0] = worldCorners[3];
                                        edgeEnd[1] = worldCorners[4];
                                        edgeEnd[2] = worldCorners[5];
-                                       // The loop condition makes the loop stop at the first plane
-                                       // where both ends are inside, so later planes are not tried
-                                       // for this edge.
-                                       for (int i = 0; i < 6 && (!sideFlags[0][i] || !sideFlags[1][i]); i++) {
-                                           if (intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                       for (int i = 0; i < 6; i++) {
+                                           if ((!sideFlags[0][i] || !sideFlags[1][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -574,8 +571,8 @@ public final class CollisionSweeper {
                                        edgeEnd[0] = worldCorners[6];
                                        edgeEnd[1] = worldCorners[7];
                                        edgeEnd[2] = worldCorners[8];
-                                       for (int i = 0; i < 6 && (!sideFlags[1][i] || !sideFlags[2][i]); i++) {
-                                           if (intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                       for (int i = 0; i < 6; i++) {
+                                           if ((!sideFlags[1][i] || !sideFlags[2][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -586,8 +583,8 @@ public final class CollisionSweeper {
                                        edgeEnd[0] = worldCorners[9];
                                        edgeEnd[1] = worldCorners[10];
                                        edgeEnd[2] = worldCorners[11];
-                                       for (int i = 0; i < 6 && (!sideFlags[2][i] || !sideFlags[3][i]); i++) {
-                                           if (intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                       for (int i = 0; i < 6; i++) {
+                                           if ((!sideFlags[2][i] || !sideFlags[3][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -598,8 +595,8 @@ public final class CollisionSweeper {
                                        edgeEnd[0] = worldCorners[9];
                                        edgeEnd[1] = worldCorners[10];
                                        edgeEnd[2] = worldCorners[11];
-                                       for (int i = 0; i < 6 && (!sideFlags[0][i] || !sideFlags[3][i]); i++) {
-                                           if (intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                       for (int i = 0; i < 6; i++) {
+                                           if ((!sideFlags[0][i] || !sideFlags[3][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -610,8 +607,8 @@ public final class CollisionSweeper {
                                        edgeEnd[0] = worldCorners[12];
                                        edgeEnd[1] = worldCorners[13];
                                        edgeEnd[2] = worldCorners[14];
-                                       for (int i = 0; i < 6 && (!sideFlags[0][i] || !sideFlags[4][i]); i++) {
-                                           if (intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                       for (int i = 0; i < 6; i++) {
+                                           if ((!sideFlags[0][i] || !sideFlags[4][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -622,8 +619,8 @@ public final class CollisionSweeper {
                                        edgeEnd[0] = worldCorners[15];
                                        edgeEnd[1] = worldCorners[16];
                                        edgeEnd[2] = worldCorners[17];
-                                       for (int i = 0; i < 6 && (!sideFlags[1][i] || !sideFlags[5][i]); i++) {
-                                           if (intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                       for (int i = 0; i < 6; i++) {
+                                           if ((!sideFlags[1][i] || !sideFlags[5][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -634,20 +631,20 @@ public final class CollisionSweeper {
                                        edgeEnd[0] = worldCorners[21];
                                        edgeEnd[1] = worldCorners[22];
                                        edgeEnd[2] = worldCorners[23];
-                                       for (int i = 0; i < 6 && (!sideFlags[3][i] || !sideFlags[7][i]); i++) {
-                                           if (intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                       for (int i = 0; i < 6; i++) {
+                                           if ((!sideFlags[3][i] || !sideFlags[7][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
                                        }
-                                       edgeStart[0] = worldCorners[3];
-                                       edgeStart[1] = worldCorners[4];
-                                       edgeStart[2] = worldCorners[5];
+                                       edgeStart[0] = worldCorners[6];
+                                       edgeStart[1] = worldCorners[7];
+                                       edgeStart[2] = worldCorners[8];
                                        edgeEnd[0] = worldCorners[18];
                                        edgeEnd[1] = worldCorners[19];
                                        edgeEnd[2] = worldCorners[20];
-                                       for (int i = 0; i < 6 && (!sideFlags[2][i] || !sideFlags[6][i]); i++) {
-                                           if (intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                       for (int i = 0; i < 6; i++) {
+                                           if ((!sideFlags[2][i] || !sideFlags[6][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -658,8 +655,8 @@ public final class CollisionSweeper {
                                        edgeEnd[0] = worldCorners[15];
                                        edgeEnd[1] = worldCorners[16];
                                        edgeEnd[2] = worldCorners[17];
-                                       for (int i = 0; i < 6 && (!sideFlags[4][i] || !sideFlags[5][i]); i++) {
-                                           if (intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                       for (int i = 0; i < 6; i++) {
+                                           if ((!sideFlags[4][i] || !sideFlags[5][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -670,8 +667,8 @@ public final class CollisionSweeper {
                                        edgeEnd[0] = worldCorners[18];
                                        edgeEnd[1] = worldCorners[19];
                                        edgeEnd[2] = worldCorners[20];
-                                       for (int i = 0; i < 6 && (!sideFlags[5][i] || !sideFlags[6][i]); i++) {
-                                           if (intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                       for (int i = 0; i < 6; i++) {
+                                           if ((!sideFlags[5][i] || !sideFlags[6][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -682,8 +679,8 @@ public final class CollisionSweeper {
                                        edgeEnd[0] = worldCorners[21];
                                        edgeEnd[1] = worldCorners[22];
                                        edgeEnd[2] = worldCorners[23];
-                                       for (int i = 0; i < 6 && (!sideFlags[6][i] || !sideFlags[7][i]); i++) {
-                                           if (intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                       for (int i = 0; i < 6; i++) {
+                                           if ((!sideFlags[6][i] || !sideFlags[7][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -694,8 +691,8 @@ public final class CollisionSweeper {
                                        edgeEnd[0] = worldCorners[21];
                                        edgeEnd[1] = worldCorners[22];
                                        edgeEnd[2] = worldCorners[23];
-                                       for (int i = 0; i < 6 && (!sideFlags[4][i] || !sideFlags[7][i]); i++) {
-                                           if (intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                       for (int i = 0; i < 6; i++) {
+                                           if ((!sideFlags[4][i] || !sideFlags[7][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }

@@ -3,6 +3,7 @@ package com.jalnotra.ninja_duty_ep1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,5 +70,43 @@ public class CollisionTest {
         sweeper.sweepWorld();
         assertSame(far, again.parent);
         assertEquals(19f, again.position.z, 1e-4f);
+    }
+
+    /** The player's side sensor (kind 11) for a body box centred at (x, y, 0) with half sizes h. */
+    static Sensor body(float x, float y, float hx, float hy, float hz) {
+        NinjaPlayer owner = new NinjaPlayer();
+        owner.actor = new Mesh();
+        owner.actor.pose.limits[0] = hx;
+        owner.actor.pose.limits[1] = hy;
+        owner.actor.pose.limits[2] = hz;
+        owner.stage = new Skeleton();
+        owner.stage.selectedBone = new Mesh();
+        owner.stage.selectedBone.worldMatrix.setTranslation(x, y, 0);
+        Sensor s = new Sensor();
+        s.kind = 11;
+        s.speed = 5f;
+        s.userData = owner;
+        return s;
+    }
+
+    @Test
+    public void aBodyBoxTouchesAPickupThatOnlyItsEdgesCross() {
+        MeshList world = new MeshList(4, 4);
+        Mesh pickup = box(0);
+        pickup.stateFlags = 10;
+        world.add(pickup);
+        CollisionSweeper sweeper = new CollisionSweeper(world);
+        // a tall thin body through the pickup: no corner inside, the upright edges cross its top
+        Sensor column = body(0, 0, 0.2f, 3f, 0.2f);
+        // a long body whose one low inner edge (corners 2 to 6) runs through the pickup
+        Sensor corner = body(1.3f, 1.3f, 0.5f, 0.5f, 3f);
+        Sensor beside = body(1.3f, 2.3f, 0.5f, 0.5f, 3f);
+        sweeper.trace.add(column);
+        sweeper.trace.add(corner);
+        sweeper.trace.add(beside);
+        sweeper.sweepWorld();
+        assertTrue("an edge crossing a later face touches", column.frame == 1 && column.parent == pickup);
+        assertTrue("the low inner edge touches", corner.frame == 1 && corner.parent == pickup);
+        assertEquals(0, beside.frame);
     }
 }
