@@ -1243,6 +1243,8 @@ class NinjaPlayer extends GameObject {
 							frameIndex = 5081;
 							currentFrame = spriteIndex;
 						}
+						prevProgress = 0.0F;
+						progress = 0.0F;
 						setFlags(1);
 						actionState = 16;
 						break;
@@ -2300,6 +2302,8 @@ class NinjaPlayer extends GameObject {
 						currentFrame = spriteIndex;
 					}
 					comboCount = 5;
+					prevProgress = 0.0F;
+					progress = 0.0F;
 					posX = 15.0F * damageScale;
 					speed = speedScaleBase * 0.7F;
 					setFlags(1);
@@ -2312,8 +2316,8 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5688;
 						currentFrame = spriteIndex;
 					} else {
-						spriteIndex = 5279;
-						frameIndex = 5267;
+						spriteIndex = 5267;
+						frameIndex = 5279;
 						currentFrame = spriteIndex;
 					}
 					posX = 10.0F * damageScale;
@@ -2464,8 +2468,8 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5828;
 						currentFrame = spriteIndex;
 					} else {
-						spriteIndex = 5419;
-						frameIndex = 5407;
+						spriteIndex = 5407;
+						frameIndex = 5419;
 						currentFrame = spriteIndex;
 					}
 					posX = 30.0F * damageScale;
@@ -3055,6 +3059,7 @@ class NinjaPlayer extends GameObject {
 									}
 								}
 								break;
+							case 0:
 							case 3:
 								if (cam.probe.frame != 0) {
 									cam.timer = 290;

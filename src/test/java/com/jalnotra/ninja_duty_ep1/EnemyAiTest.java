@@ -62,4 +62,29 @@ public class EnemyAiTest {
         assertEquals(stamina - 4f * ranger.slots.slots[0].scale, v.player.posZ, 0.5f);
         assertTrue(z(ranger) - z(v.player) > 3f);
     }
+
+    @Test
+    public void theBigMansRemappedAttacksPlayWholeFromTheirStart() throws Exception {
+        Play p = new Play(null);
+        NinjaGLView v = p.view;
+        Character boss = v.enemies.items[6];
+        p.placePlayer(z(boss) + 1.5f); // he faces left, toward the player
+        int state = boss.actionState;
+        int run = 0;
+        int seen = 0;
+        for (int i = 0; i < 1200 && seen != 3; i++) {
+            v.player.posZ = v.player.maxHealth; // the player stands through it
+            p.frames(1);
+            run++;
+            if (boss.actionState != state) {
+                if (state == 55 || state == 56) { // played as 93 and 94
+                    assertTrue("attack " + state + " plays its 12 frames, " + run, run > 40);
+                    seen |= state - 54;
+                }
+                state = boss.actionState;
+                run = 0;
+            }
+        }
+        assertEquals("both attacks came", 3, seen);
+    }
 }

@@ -78,6 +78,8 @@ public class MeleeTest {
         p.frames(30);
         p.swipe(900, 400, 1000, 400);
         assertEquals(16, v.player.actionState);
+        p.frames(10);
+        assertEquals("the throw plays from its start", 16, v.player.actionState);
 
         // the boss carries seq=1: killing it starts that sequence
         Character boss = v.enemies.items[6];
