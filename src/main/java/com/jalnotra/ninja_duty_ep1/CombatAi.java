@@ -803,7 +803,10 @@ public final class CombatAi {
          player.setGliding(cameraOn);
       } else {
          // Without a target the combat clock restarts, so hitTimer values compare against a fresh
-         // time base.
+         // time base; pending reactions are moved onto it and keep their remaining time.
+         for (int j = 0; j < enemies.count; j++)
+            if (enemies.items[j].hitTimer != 0)
+               enemies.items[j].hitTimer -= elapsedTime;
          elapsedTime = 0;
       }
 

@@ -3,8 +3,8 @@ package com.jalnotra.ninja_duty_ep1;
 import java.util.HashMap;
 
 /**
- * GameObject that moves followers along animation clips by time windows when there is no stage, or its
- * bone has flags 2 and 16.
+ * GameObject that moves followers along animation clips by time windows when its stage's bone has
+ * flags 2 and 16.
  */
 public final class PathSprite extends GameObject
 {
@@ -26,8 +26,8 @@ public final class PathSprite extends GameObject
     if
     (
       (
-        stage == null
-      ) ||
+        stage != null
+      ) &&
       (
         (
           stage.selectedBone.hasFlag(2)

@@ -208,8 +208,8 @@ public final class StageRunner
                   bottomPanel.addFlags(2);
                 }
                 
-                // Text events finish only after textDrawn is set, meaning a draw frame has run
-                // since the text was rendered.
+                // A text event finishes once a touch (NinjaGLView.onTouchEvent) has cleared
+                // textDrawn.
                 finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
                 return;
               }
@@ -256,6 +256,11 @@ public final class StageRunner
                 // whenever any other event in the group finishes.
                 case 1:
                 {
+                  if(state.target == null)
+                  {
+                    break;
+                  }
+                  
                   actor.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
                   actor.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
                   actor.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
@@ -276,6 +281,11 @@ public final class StageRunner
                   {
                     finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
                     return;
+                  }
+                  
+                  if(state.target == null)
+                  {
+                    break;
                   }
                   
                   actor.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
@@ -408,7 +418,7 @@ public final class StageRunner
             titleBar.addFlags(2);
           }
           
-          // Lets the poll loop finish this text event on the next frame.
+          // Keeps this text event open in the poll loop until a touch clears the flag.
           textDrawn= true;
           
           break;
