@@ -514,12 +514,12 @@ public final class Skeleton {
 					ObjectSlot slot = new ObjectSlot();
 					slot.owner = resultNode;
 					rootNodes.add(slot);
-					// Walks each owned bone up to an ancestor already in the tree, pushing the
-					// missing owners first so they are linked before their children.
+					// Walks each owned bone not yet in the tree up to an ancestor already in it,
+					// pushing the missing owners first so they are linked before their children.
 					Stack nodeStack = new Stack();
 					for (int j = 0; j < bones.count; j++) {
 						Mesh tempNode = bones.items[j];
-						if (tempNode.owner != null) {
+						if (tempNode.owner != null && findNode(tempNode) == null) {
 							nodeStack.push(tempNode);
 							while (!nodeStack.empty()) {
 								tempNode = (Mesh) nodeStack.pop();
@@ -529,6 +529,11 @@ public final class Skeleton {
 									slot.owner = tempNode;
 									slot.next = parentSlot;
 									parentSlot.pool.add(slot);
+								}
+								else if (tempNode.owner.owner == null) {
+									// The chain tops out at a root outside this tree, so none of
+									// it is linked here.
+									nodeStack.clear();
 								}
 								else {
 									nodeStack.push(tempNode);

@@ -98,6 +98,26 @@ public class TagParserTest {
     }
 
     @Test
+    public void aSkinnedMeshLinksItsOwnBonesBesideAnotherHierarchy() {
+        // a body skinned to hip and head, and a prop with a blade under it, as buildHierarchy sees them
+        Skeleton sk = new Skeleton();
+        Mesh hip = new Mesh(), head = new Mesh(), body = new Mesh(), prop = new Mesh(), blade = new Mesh();
+        head.owner = hip;
+        blade.owner = prop;
+        body.addFlags(128);
+        body.particleCount = 2;
+        body.indexList = new int[] {0, 1};
+        for (Mesh m : new Mesh[] {hip, head, body, prop, blade}) {
+            sk.bones.add(m);
+        }
+        sk.buildHierarchy();
+        assertEquals(1, sk.rootNodes.count);
+        assertSame(hip, sk.rootNodes.items[0].owner);
+        assertEquals(1, sk.rootNodes.items[0].pool.count);
+        assertSame(head, sk.rootNodes.items[0].pool.items[0].owner);
+    }
+
+    @Test
     public void tagsGiveTheirValueOrNullAndAddValuesTakesEveryOne() {
         String enemy = "Red_Ninja Level=1 Actor=-1 ky=1";
         assertEquals("1", TagParser.getValue("Level", enemy));
