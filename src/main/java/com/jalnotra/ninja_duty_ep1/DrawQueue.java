@@ -164,7 +164,7 @@ public final class DrawQueue {
 	public final void addGroup(Skeleton skeleton) {
 		for (int i = 0; i < skeleton.bones.count; i++) {
 			Mesh bone = skeleton.bones.items[i];
-			if (bone.hasFlag(128) || bone.isVisible() || bone.hasExtraFlag(4096)) {
+			if (bone.hasFlag(256) || bone.hasFlag(128) || bone.isVisible() || (bone.hasExtraFlag(4096) && !bone.hasExtraFlag(8192))) {
 				// такие меши в очереди не попадают
 				continue;
 			}
@@ -174,7 +174,8 @@ public final class DrawQueue {
 			float depth = matrix.values[14];
 			// вычисление очереди, куда должен попасть меш, по указанной глубине
 			int layer = (int)((depth - bone.pose.speed) / cellSize);
-			layer += offset;
+			// offset was fixed at construction, so a mesh below the nearest cell goes into bucket 0
+			layer = Math.max(layer + offset, 0);
 			if (layer < buckets.count) {
 				// ячейка уже существует - закидываем меш в ячейку
 				PoolHolder pool = buckets.items[layer];

@@ -1,5 +1,6 @@
 package com.jalnotra.ninja_duty_ep1;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -33,5 +34,33 @@ public class FrustumTest {
         assertFalse("off to the right", frustum.isSphereVisible(view, 1f, model));
         model[12] = -30f;
         assertFalse("off to the left", frustum.isSphereVisible(view, 1f, model));
+    }
+
+    @Test
+    public void addGroupFilesMeshesIntoDepthBucketsLikeTheConstructor() {
+        SkeletonList list = new SkeletonList(1);
+        Skeleton level = new Skeleton();
+        Mesh wall = new Mesh();
+        wall.worldMatrix.setTranslation(0, 0, 15);
+        level.bones.add(wall);
+        list.add(level);
+        DrawQueue queue = new DrawQueue(list);   // offset 0, the wall in bucket 1
+
+        Skeleton added = new Skeleton();
+        Mesh near = new Mesh();
+        near.worldMatrix.setTranslation(0, 0, -25);   // below the nearest cell
+        Mesh marker = new Mesh();
+        marker.addFlags(256);   // no geometry
+        Mesh glass = new Mesh();
+        glass.addFlags2(4096 | 8192);   // a translucent quad
+        glass.worldMatrix.setTranslation(0, 0, 5);
+        added.bones.add(near);
+        added.bones.add(marker);
+        added.bones.add(glass);
+        queue.addGroup(added);
+        MeshList first = queue.buckets.items[0].pool;
+        MeshList second = queue.buckets.items[1].pool;
+        assertArrayEquals(new Mesh[] {near, glass}, java.util.Arrays.copyOf(first.items, first.count));
+        assertArrayEquals(new Mesh[] {wall}, java.util.Arrays.copyOf(second.items, second.count));
     }
 }
