@@ -60,8 +60,8 @@ public final class ShaderProgram {
 	}
 
 	/**
-	 * Returns the shader handle even when compilation fails. The info-log length is queried but
-	 * the log is never read, so a compile error goes unreported.
+	 * Returns the shader handle, or 0 when compilation fails; the failed shader is deleted. The
+	 * info-log length is queried but the log is never read.
 	 */
 	private static int compileShader(int type, final String source) {
 		final int result = GLES20.glCreateShader(type);
@@ -71,6 +71,8 @@ public final class ShaderProgram {
 		GLES20.glGetShaderiv(result, GLES20.GL_COMPILE_STATUS, compiled, 0);
 		if (compiled[0] == 0) {
 			GLES20.glGetShaderiv(result, GLES20.GL_INFO_LOG_LENGTH, new int[1], 0);
+			GLES20.glDeleteShader(result);
+			return 0;
 		}
 		return result;
 	}
@@ -111,13 +113,23 @@ public final class ShaderProgram {
 			final int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexCode);
 			final int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentCode);
 
-			// Link status is never checked; a failed link still leaves the program id set and
-			// returns true.
+			// A shader that failed to compile is 0, so the link fails; a failed link deletes the
+			// program, leaves program 0 and returns false.
 			program = GLES20.glCreateProgram();
 			if (program != 0) {
 				GLES20.glAttachShader(program, vertexShader);
 				GLES20.glAttachShader(program, fragmentShader);
 				GLES20.glLinkProgram(program);
+				// Attached shaders are only flagged; they go when the program is deleted.
+				GLES20.glDeleteShader(vertexShader);
+				GLES20.glDeleteShader(fragmentShader);
+				final int[] linked = new int[1];
+				GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linked, 0);
+				if (linked[0] == 0) {
+					GLES20.glDeleteProgram(program);
+					program = 0;
+					return false;
+				}
 				
 				// Attrib変数のアサイン
 				aPosition = GLES20.glGetAttribLocation(program, "vPosition");
@@ -155,11 +167,12 @@ public final class ShaderProgram {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		
-		// true means only that the vertex asset opened; it does not mean the program is usable.
-		return true;
+		// true means both assets were read and the program linked.
+		return program != 0;
 	}
 
 }
