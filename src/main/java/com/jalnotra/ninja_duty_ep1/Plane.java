@@ -31,7 +31,7 @@ public final class Plane {
 
 	/**
 	 * Normalizes this plane in place and returns a copy; a zero normal is left unchanged. The
-	 * offset is not scaled.
+	 * offset is scaled with the normal, so the plane stays where it was.
 	 */
 	final Plane normalized() {
 		if (normalX == 0 && normalY == 0 && normalZ == 0) {
@@ -41,6 +41,7 @@ public final class Plane {
 			normalX *= magnitude;
 			normalY *= magnitude;
 			normalZ *= magnitude;
+			offset *= magnitude;
 			return new Plane(this);
 		}
 	}

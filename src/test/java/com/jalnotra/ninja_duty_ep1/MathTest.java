@@ -112,5 +112,13 @@ public class MathTest {
         assertArrayEquals(new float[] {5.5f, 11, 16.5f}, new float[] {out.x, out.y, out.z}, E);
         Vec3.lerp(out, 1f, x, to);
         assertArrayEquals(new float[] {10, 20, 30}, new float[] {out.x, out.y, out.z}, E);
+
+        // the plane y = 2 with a normal of length 2: normalizing keeps it in place
+        Plane plane = new Plane();
+        plane.normalY = 2;
+        plane.offset = -4;
+        plane.normalized();
+        out.set(7, 5, 1);
+        assertEquals(3f, plane.distanceTo(out), E);
     }
 }
