@@ -150,10 +150,10 @@ final class TexturedQuad extends Mesh {
 		switch (layer) {
 		// For layer 3 every texture coordinate is zero, so the whole quad samples a single texel.
 		case 0x03:
-			tex[0] = 0.0f / this.textures[0].width;	tex[1] = 0.0f / this.textures[0].height;
-			tex[2] = 0.0f / this.textures[0].width;	tex[3] = 0.0f / this.textures[0].height;
-			tex[4] = 0.0f / this.textures[0].width;	tex[5] = 0.0f / this.textures[0].height;
-			tex[6] = 0.0f / this.textures[0].width;	tex[7] = 0.0f / this.textures[0].height;
+			tex[0] = 0.0f;				tex[1] = 0.0f;
+			tex[2] = 0.0f;				tex[3] = 0.0f;
+			tex[4] = 0.0f;				tex[5] = 0.0f;
+			tex[6] = 0.0f;				tex[7] = 0.0f;
 			break;
 		default:
 			tex[0] = 0.0f;				tex[1] = 0.0f;

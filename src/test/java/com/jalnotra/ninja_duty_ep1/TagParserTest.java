@@ -95,6 +95,11 @@ public class TagParserTest {
         assertEquals("Checkpoint Index=1", spawn.label);
         new TagParser().load(am, "models/kunai.M3D", models, textures);
         assertEquals(0, models.skeletons[3].findBone("Kunai").pose.mode);
+
+        // a layer-3 quad whose texture is new samples texel 0 0 everywhere
+        TexturedQuad quad = new TexturedQuad();
+        quad.load(am, "textures/fire2.png", textures, 1, 1, new Vec3(0), null, 3, 1, 16);
+        assertArrayEquals(new float[8], read(quad.texCoordBuffer, 0, 8), 0f);
     }
 
     @Test
