@@ -10,6 +10,7 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Mesh whose first texture is a bitmap drawn with an Android Canvas and uploaded to OpenGL each
@@ -114,7 +115,9 @@ public final TextureData loadTextureAt(AssetManager manager, int index, String f
 	try
 	{
 		// The options with inScaled off are not passed here, so the decode uses default scaling.
-		texture.bitmap = BitmapFactory.decodeStream(manager.open(fileName, AssetManager.ACCESS_UNKNOWN));
+		InputStream in = manager.open(fileName, AssetManager.ACCESS_UNKNOWN);
+		texture.bitmap = BitmapFactory.decodeStream(in);
+		in.close();
 
 		width = texture.bitmap.getWidth();
 		height = texture.bitmap.getHeight();
@@ -140,7 +143,9 @@ public final TextureData loadImage(AssetManager manager, String fileName)
 	
 	try
 	{
-		image = BitmapFactory.decodeStream(manager.open(fileName, AssetManager.ACCESS_UNKNOWN));
+		InputStream in = manager.open(fileName, AssetManager.ACCESS_UNKNOWN);
+		image = BitmapFactory.decodeStream(in);
+		in.close();
 		width = image.getWidth();
 		height = image.getHeight();
 		

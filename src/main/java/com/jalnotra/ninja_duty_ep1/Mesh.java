@@ -9,6 +9,7 @@ import android.opengl.Matrix;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -291,7 +292,9 @@ public class Mesh {
             options.inJustDecodeBounds = true;
             try {
                 // First pass only fills the size fields; no pixels are allocated.
-                BitmapFactory.decodeStream(assetManager.open(str, 0), null, options);
+                InputStream in = assetManager.open(str, 0);
+                BitmapFactory.decodeStream(in, null, options);
+                in.close();
                 int i2 = options.outHeight;
                 int i3 = options.outWidth;
                 String str2 = options.outMimeType;
@@ -309,13 +312,17 @@ public class Mesh {
                 options.inJustDecodeBounds = false;
                 options.inTempStorage = tempBuffer;
                 // The asset is opened again because the first decode consumed the earlier stream.
-                bitmap = BitmapFactory.decodeStream(assetManager.open(str, 0), null, options);
+                in = assetManager.open(str, 0);
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+                in.close();
             } catch (IOException e) {
                 // a missing asset yields null
             }
         } else {
             try {
-                bitmap = BitmapFactory.decodeStream(assetManager.open(str, 0));
+                InputStream in = assetManager.open(str, 0);
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (IOException e2) {
                 // a missing asset yields null
             }
