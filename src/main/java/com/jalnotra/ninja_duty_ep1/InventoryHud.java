@@ -538,6 +538,10 @@ public final class InventoryHud {
                     } catch (IllegalArgumentException iae) {
                         return;
                     }
+                    // -1 when the tracked finger has already been lifted
+                    if (pointerIndex < 0) {
+                        return;
+                    }
                     float rawX = ev.getX(pointerIndex);
                     float rawY = ev.getY(pointerIndex);
                     float x = normalizeX(rawX, this.offsetX, this.scaleX);

@@ -45,5 +45,12 @@ public class InventoryPagingTest {
         assertEquals("12 items fill exactly one page", 0, pageAfter(12, "right"));
         assertEquals("13 items: page 2 and no third", 1, pageAfter(13, "right", "right"));
         assertEquals(0, pageAfter(13, "right", "left", "left"));
+        // the second finger moving on after the first one, the tracked one, lifted
+        game.touch("down", 700, 300, 0);
+        game.touch("down", 800, 300, 1);
+        game.touch("up", 700, 300, 0);
+        game.touch("move", 810, 300, 1);
+        game.touch("up", 810, 300, 1);
+        assertTrue(game.view.paused);
     }
 }
