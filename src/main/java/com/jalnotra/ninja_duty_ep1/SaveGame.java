@@ -35,9 +35,9 @@ final class SaveGame {
     }
 
     /**
-     * Restores camera, player, actors and pickups from the save. It returns false only when the
-     * file cannot be opened. If no file exists, it tries to write one from the current state
-     * first.
+     * Restores camera, player, actors and pickups from the save. It returns false when the file
+     * cannot be opened or ends early. If no file exists, it tries to write one from the current
+     * state first.
      */
     public static boolean loadGame(String szFilename, final NinjaGLView view)
     {
@@ -267,6 +267,7 @@ final class SaveGame {
                 view.dialogueBox.removeFlags(2);
             } catch (IOException e) {
                 e.printStackTrace();
+                bResult = false;
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -281,12 +282,13 @@ final class SaveGame {
 
     /**
      * Writes the current game state to the private file, replacing any existing file. It returns
-     * false without writing while the player is in state 2 or 4, or has posZ <= 0.
+     * false without writing while there is no player, or it is in state 2 or 4, or has posZ <= 0,
+     * and false when a write fails.
      */
     public static boolean saveGame(String szFilename, final NinjaGLView view)
     {
         boolean bResult;
-        if (view.player != null && (view.player.hasState(2) || view.player.hasState(4)))
+        if (view.player == null || view.player.hasState(2) || view.player.hasState(4))
         {
             bResult = false;
         } else {
@@ -439,6 +441,7 @@ final class SaveGame {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    bResult = false;
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -97,5 +100,15 @@ public class SaveGameTest {
         assertTrue(SaveGame.fileExists("Fresh", v.getContext()));
         assertEquals(80, p.posZ, 0);
         assertEquals(z, at(p)[2], 1e-5f);
+    }
+
+    @Test
+    public void loadOfASaveThatEndsEarlyFails() throws Exception {
+        NinjaGLView v = new Play(null).view;
+        assertTrue(SaveGame.saveGame("SaveGame", v));
+        File f = v.getContext().getFileStreamPath("SaveGame");
+        byte[] all = Files.readAllBytes(f.toPath());
+        Files.write(f.toPath(), Arrays.copyOf(all, all.length / 2));
+        assertFalse(SaveGame.loadGame("SaveGame", v));
     }
 }
