@@ -35,7 +35,7 @@ final class SoundPlayer {
         float lv = maxGain * attenuation;
         if (lv < 0.0F)
             lv = 0.0F;
-        soundPool.play(soundIds[soundId][0], lv, lv, 1, 0, 0.0F);
+        soundPool.play(soundIds[soundId][0], lv, lv, 1, 0, 1.0F);
     }
 
     /**
@@ -54,7 +54,7 @@ final class SoundPlayer {
      */
     public final void playSound(int soundId) {
         // Plays at a fixed volume of 0.8 with no distance falloff.
-        soundPool.play(soundIds[soundId][0], 0.8F, 0.8F, 1, 0, 0.0F);
+        soundPool.play(soundIds[soundId][0], 0.8F, 0.8F, 1, 0, 1.0F);
     }
 
     public final void playAt(int soundId, Matrix4 m) {

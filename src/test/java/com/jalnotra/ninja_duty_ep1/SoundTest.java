@@ -3,8 +3,11 @@ package com.jalnotra.ninja_duty_ep1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.SoundPool;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSoundPool;
 
 /** Sounds on the game's events (footsteps, traps, hits) and vibration when the options ask for it. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +32,20 @@ public class SoundTest {
         }
         s.remove("");
         return s;
+    }
+
+    /** The playback rates of the sounds played since the last heard(). */
+    static Set<Float> rates(Play game) throws Exception {
+        Field f = SoundPlayer.class.getDeclaredField("soundPool");
+        f.setAccessible(true);
+        ShadowSoundPool pool = shadowOf((SoundPool) f.get(game.view.soundPlayer));
+        Set<Float> r = new HashSet<>();
+        for (Field raw : R.raw.class.getFields()) {
+            for (ShadowSoundPool.Playback b : pool.getResourcePlaybacks(raw.getInt(null))) {
+                r.add(b.rate);
+            }
+        }
+        return r;
     }
 
     static void options(String text) throws Exception {
@@ -48,7 +66,14 @@ public class SoundTest {
         game.touch("move", 400, 500, 0);
         game.frames(220);
         game.touch("up", 400, 500, 0);
+        assertEquals("at the normal rate", Collections.singleton(1f), rates(game));
         assertEquals("left and right run steps", new HashSet<>(Arrays.asList("step_run", "step_run_r")), heard(game));
+        // the pause menu's buttons click
+        game.touch("down", 640, 50, 0);
+        game.touch("up", 640, 50, 0);
+        game.touch("down", 494, 634, 0);
+        assertEquals(Collections.singleton(1f), rates(game));
+        assertEquals(Collections.singleton("click_b"), heard(game));
     }
 
     @Test
