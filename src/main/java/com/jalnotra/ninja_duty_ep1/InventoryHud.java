@@ -304,7 +304,7 @@ public final class InventoryHud {
                     this.slotTouchDrawable.setBounds(slotX, slotY, slotX + 96, slotY + 96);
                     this.slotTouchDrawable.draw(target);
                 }
-                if (this.slotSelected[slot]) {
+                if (this.slotSelected[slot] && slotIndex == this.state.itemIndex) {
                     int slotX = 533 + (col * 108);
                     int slotY = 60 + (row * 112);
                     this.slotSelectDrawable.setBounds(slotX, slotY, slotX + 96, slotY + 96);
@@ -460,7 +460,7 @@ public final class InventoryHud {
                                 switch (this.state.motions.items[(this.page * 12) + slot].itemType) {
                                     case 1:
                                         if (this.state.posZ < this.state.maxHealth) {
-                                            int lackHealth = (int) (this.state.maxHealth - this.state.posZ);
+                                            int lackHealth = (int) Math.ceil(this.state.maxHealth - this.state.posZ);
                                             // Healing that fits is applied in full and the item is
                                             // removed. Otherwise only the missing amount is used
                                             // and the rest stays: with 30 missing and a potion of
@@ -481,7 +481,7 @@ public final class InventoryHud {
                                         break;
                                     case 2:
                                         if (this.state.posY < this.state.maxEnergy) {
-                                            int lackMagic = (int) (this.state.maxEnergy - this.state.posY);
+                                            int lackMagic = (int) Math.ceil(this.state.maxEnergy - this.state.posY);
                                             if (lackMagic >= this.state.motions.items[(this.page * 12) + slot].velocity.values[0]) {
                                                 this.state.posY += (float) this.state.motions.items[(this.page * 12) + slot].velocity.values[0];
                                                 this.state.motions.removeAt((this.page * 12) + slot);
@@ -497,9 +497,9 @@ public final class InventoryHud {
                                     case 3:
                                         this.state.activeItem = 0;
                                         this.state.throwIndex = 0;
-                                        // The selectedSlot index is taken from the page-relative
-                                        // slot, so a selection made on another page shares the
-                                        // same flag.
+                                        // itemIndex is the page-relative slot. The weapons are
+                                        // the first three items, so it is also their item index,
+                                        // and draw marks it on the first page only.
                                         this.slotSelected[this.state.itemIndex] = false;
                                         this.state.itemIndex = slot;
                                         this.slotSelected[slot] = true;
