@@ -58,7 +58,7 @@ final class WeaponCameraHandler implements CameraListener {
                     // against 4 squared. A distanceSquared of exactly 0 would divide by zero at
                     // line 181 and make the damage infinite.
                     if (distanceSquared < 4.0F) {
-                        if (view.enemy != character || view.enemy == null) {
+                        if (character.posZ > 0.0F && (view.enemy != character || view.enemy == null)) {
                             view.enemy = character;
                         }
 
@@ -73,9 +73,13 @@ final class WeaponCameraHandler implements CameraListener {
                                 character.changeState(47);
                             }
 
-                            // A kill here does not clear view.enemy. Unlike the melee path, a dead
-                            // character can stay targeted.
+                            // As on the melee path, a kill clears view.enemy.
                             if (character.posZ <= 0.0F) {
+                                if (character == view.enemy) {
+                                    character.clearState(64);
+                                    view.enemy = null;
+                                    view.player.setGliding(false);
+                                }
                                 view.soundPlayer.playSound(29);
                                 view.player.hitRadius = view.player.hitRadius + character.hitRadius;
                                 if (character.isFacingRight() && character.frontSensor.frame != 0 || !character.isFacingRight() && character.backSensor.frame != 0) {
