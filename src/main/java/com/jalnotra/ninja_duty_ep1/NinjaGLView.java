@@ -491,8 +491,8 @@ public final class NinjaGLView extends GLSurfaceView {
                 continue;
             }
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
-            paint.setColor(-65794);
             setTextStyle(60.0F, Paint.Align.CENTER);
+            paint.setColor(-65794);
             dialogueBox.drawText(getContext().getString(R.string.levelup),
                     dialogueBox.width / 2, dialogueBox.height / 2
                             - dialogueBox.height / 4, paint);
@@ -673,8 +673,8 @@ public final class NinjaGLView extends GLSurfaceView {
         rightKnob = hudObject.addSprite("ManopolaRight");
 
         // On screens up to 1280 px wide the knobs are 128 px and sit a quarter of the height from
-        // the bottom, but at least 148 px up. On wider screens they are 256 px. For example, a
-        // height of 720 gives y = 540.
+        // the bottom, but at least 148 px up. On wider screens they are 256 px and at least 276 px
+        // up. For example, a height of 720 gives y = 540.
         if (1280.0f >= width) {
             float lr;
             if (height / 4.0f > 128.0f)
@@ -692,7 +692,7 @@ public final class NinjaGLView extends GLSurfaceView {
             if (height / 4.0f > 256.0f) {
                 la = height - height / 4.0f;
             } else {
-                la = height - 192.0f;
+                la = height - 276.0f;
             }
             leftKnob.drawQuad(64.0f, la, 256.0f, 256.0f, width, height);
             rightKnob.drawQuad(width - 256.0f - 64.0f, la, 256.0f, 256.0f,
