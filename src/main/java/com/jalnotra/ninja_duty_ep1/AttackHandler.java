@@ -58,7 +58,7 @@ final class AttackHandler implements AttackListener {
                     // Integer.parseInt throws if the tag's value is not numeric.
                     if (character.parent.label.contains("seq")) {
                         int sequence = Integer.parseInt(TagParser.getValue("seq", character.parent.label));
-                        view.touchController.startStage(sequence);
+                        view.stageRunner.startStage(sequence);
                     }
                 } else {
                     // The enemy is swapped when one is already set. When view.enemy is null, the

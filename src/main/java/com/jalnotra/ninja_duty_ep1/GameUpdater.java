@@ -17,8 +17,8 @@ final class GameUpdater implements Updatable {
 	public final void update() {
 	    // The AI is created only on the first run, so a repeated call keeps the existing instance
 	    // and its state.
-	    if (outer.menu == null) {
-		    outer.menu = new CombatAi(outer.statusHud, outer.player, (TexturedQuad) outer.emitters.findBone("PointEmitter"), outer.enemies, outer.actorCallback, outer.attackListener, outer.knockbackListener, outer.comboListener);
+	    if (outer.combatAi == null) {
+		    outer.combatAi = new CombatAi(outer.statusHud, outer.player, (TexturedQuad) outer.emitters.findBone("PointEmitter"), outer.enemies, outer.actorCallback, outer.attackListener, outer.knockbackListener, outer.comboListener);
 		}
 		outer.hudModel.renderFrame(outer.paint);
 		SceneRenderer renderer = outer.renderer;

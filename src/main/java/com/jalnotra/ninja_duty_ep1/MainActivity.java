@@ -22,7 +22,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (view.renderer.ready && !view.touchController.active) {
+        if (view.renderer.ready && !view.stageRunner.active) {
             view.queueEvent(new Runnable() {
                 public void run() {
                     SaveGame.saveGame("PauseSave", view);

@@ -35,7 +35,7 @@ public final class NinjaGLView extends GLSurfaceView {
      */
     public SceneRenderer renderer = null;
 
-    public StageRunner touchController = null;
+    public StageRunner stageRunner = null;
 
     /**
      * Pause flag
@@ -47,7 +47,7 @@ public final class NinjaGLView extends GLSurfaceView {
      */
     SoundPlayer soundPlayer = null;
 
-    CombatAi menu = null;
+    CombatAi combatAi = null;
 
     // DISPLAY METRIC
 
@@ -824,9 +824,9 @@ public final class NinjaGLView extends GLSurfaceView {
         // Uses the single-step dialog sequence built at the end of buildDialogs, whose id is in
         // endStage. Only the text of its first event is replaced. Ids outside 1 to 15 replay the
         // previous text.
-        final TimedEntry sequence = touchController.findStage(endStage);
+        final TimedEntry sequence = stageRunner.findStage(endStage);
         final PaintedEntity dialog = (PaintedEntity) StageRunner
-                .firstEventOf(touchController.getGroup(0));
+                .firstEventOf(stageRunner.getGroup(0));
         switch (id) {
         case 1:
             dialog.name = getResources().getString(R.string.dialog01);
@@ -877,7 +877,7 @@ public final class NinjaGLView extends GLSurfaceView {
         default:
             break;
         }
-        touchController.startStage(sequence.id);
+        stageRunner.startStage(sequence.id);
     }
 
     /**
@@ -905,10 +905,10 @@ public final class NinjaGLView extends GLSurfaceView {
     void setupDoorCamera(final GameObject door) {
         // Reuses the two-step camera sequence that buildDialogs stored in introStage. Every field
         // is overwritten on each call.
-        final TimedEntry sequence = touchController
+        final TimedEntry sequence = stageRunner
                 .findStage(introStage);
         final MoveEvent camera = (MoveEvent) StageRunner
-                .firstEventOf(touchController.getGroup(0));
+                .firstEventOf(stageRunner.getGroup(0));
         camera.duration = 1.5F;
         camera.startX = door.stage.selectedBone.worldMatrix.values[12];
         camera.startY = door.stage.selectedBone.worldMatrix.values[13];
@@ -957,7 +957,7 @@ public final class NinjaGLView extends GLSurfaceView {
         // object. The second step then holds the camera on the doors.
         if (!(Math.abs(camera.startZ - camera.endZ) < 10.0F)) {
             final MoveEvent next = (MoveEvent) StageRunner
-                    .firstEventOf(touchController.getGroup(1));
+                    .firstEventOf(stageRunner.getGroup(1));
             next.duration = 1.0F;
             next.offsetX = -7.0F;
             next.offsetY = 2.0F;
@@ -968,7 +968,7 @@ public final class NinjaGLView extends GLSurfaceView {
             next.endX = camera.endX;
             next.endY = camera.endY;
             next.endZ = camera.endZ;
-            touchController.startStage(sequence.id);
+            stageRunner.startStage(sequence.id);
         }
     }
 
@@ -1304,8 +1304,8 @@ public final class NinjaGLView extends GLSurfaceView {
         player.motions.add(bombItem);
 
         // Must be created before the node loop, because spawned actors with an Actor id are
-        // registered in touchController.actors.
-        touchController = new StageRunner(paint, displayMetrics,
+        // registered in stageRunner.actors.
+        stageRunner = new StageRunner(paint, displayMetrics,
                 renderer, onTouchDown, onTouchUp, hudModel, dialogueBox,
                 leftKnob, rightKnob, leftKnobBack, rightKnobBack,
                 controlKnob);
@@ -1355,9 +1355,9 @@ public final class NinjaGLView extends GLSurfaceView {
                             "Actor", levelSkeleton.bones.get(index).label));
 
                     // Actor -1 means the actor is not addressable by cutscenes. Any other id makes
-                    // it reachable through touchController.getActor.
+                    // it reachable through stageRunner.getActor.
                     if (enemy1.actorId != -1) {
-                        touchController.sprites.add(enemy1);
+                        stageRunner.sprites.add(enemy1);
                     }
 
                     // Weaker enemies glow more. Level 1 gives 1.0 and level 10 gives 0.1.
@@ -1405,7 +1405,7 @@ public final class NinjaGLView extends GLSurfaceView {
                                     levelSkeleton.bones.get(index).label));
 
                     if (rangerInstance.actorId != -1) {
-                        touchController.sprites.add(rangerInstance);
+                        stageRunner.sprites.add(rangerInstance);
                     }
 
                     renderer.spriteList.add(rangerInstance.stage);
@@ -1447,7 +1447,7 @@ public final class NinjaGLView extends GLSurfaceView {
                                     levelSkeleton.bones.get(index).label));
 
                     if (lizardInstance.actorId != -1) {
-                        touchController.sprites.add(lizardInstance);
+                        stageRunner.sprites.add(lizardInstance);
                     }
                     lizardInstance.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
@@ -1503,7 +1503,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             .getValue("Actor",
                                     levelSkeleton.bones.get(index).label));
                     if (girlInstance.actorId != -1) {
-                        touchController.sprites.add(girlInstance);
+                        stageRunner.sprites.add(girlInstance);
                     }
                     girlInstance.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
@@ -1563,7 +1563,7 @@ public final class NinjaGLView extends GLSurfaceView {
                                     levelSkeleton.bones.get(index).label));
 
                     if (bigManInstance.actorId != -1) {
-                        touchController.sprites.add(bigManInstance);
+                        stageRunner.sprites.add(bigManInstance);
                     }
 
                     renderer.spriteList.add(bigManInstance.stage);
@@ -2024,7 +2024,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             "Actor", levelSkeleton.bones.get(index).label));
 
                     if (trapHurt.actorId != -1) {
-                        touchController.sprites.add(trapHurt);
+                        stageRunner.sprites.add(trapHurt);
                     }
                     trapHurt.stage.resetBones();
                     trapHurt.stage.setAllFlags(16);
@@ -2140,7 +2140,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             "Actor", levelSkeleton.bones.get(index).label));
 
                     if (trapHurt.actorId != -1) {
-                        touchController.sprites.add(trapHurt);
+                        stageRunner.sprites.add(trapHurt);
                     }
                     trapHurt.speed = 0.4F;
                     trapHurt.routeId = 37;
@@ -2369,14 +2369,14 @@ public final class NinjaGLView extends GLSurfaceView {
      * the events attach to the most recently created sequence.
      */
     private void buildDialogs() {
-        touchController.addStage();
+        stageRunner.addStage();
 
-        Snapshot step = touchController.addGroup();
+        Snapshot step = stageRunner.addGroup();
         step.bonus = 0.0f;
 
         Player action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = (NinjaPlayer) touchController.findSprite(2);
+        action.tail = (NinjaPlayer) stageRunner.findSprite(2);
         action.kind = 47;
         action.dead = false;
         action.facingRight = false;
@@ -2399,10 +2399,10 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.offsetX = 4.0f;
         camera.offsetY = 2.5f;
         camera.offsetZ = -1.0f;
-        camera.target = touchController.findSprite(2);
+        camera.target = stageRunner.findSprite(2);
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         step.bonus = 1.0f;
 
         action = new Player();
@@ -2419,7 +2419,7 @@ public final class NinjaGLView extends GLSurfaceView {
         action.acceleration = 1557.0f;
         step.detail.add(action);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
 
         action = new Player();
         action.timeOffset = 0.0f;
@@ -2433,7 +2433,7 @@ public final class NinjaGLView extends GLSurfaceView {
         action.acceleration = 1558.0f;
         step.detail.add(action);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         step.bonus = 1.0f;
         action = new Player();
         action.timeOffset = 0.0f;
@@ -2441,22 +2441,22 @@ public final class NinjaGLView extends GLSurfaceView {
         action.kind = -1;
         action.dead = true;
         action.facingRight = true;
-        action.head = (NinjaPlayer) touchController.findSprite(1);
+        action.head = (NinjaPlayer) stageRunner.findSprite(1);
         step.detail.add(action);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         step.bonus = 0.5f;
 
         BoneEvent boneEvent = new BoneEvent();
         boneEvent.timeOffset = 0.0f;
-        boneEvent.target = touchController.findSprite(3);
+        boneEvent.target = stageRunner.findSprite(3);
         boneEvent.index = 0;
         step.detail.add(boneEvent);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         boneEvent = new BoneEvent();
         boneEvent.timeOffset = 0.0f;
-        boneEvent.target = touchController.findSprite(4);
+        boneEvent.target = stageRunner.findSprite(4);
         boneEvent.index = 0;
         step.detail.add(boneEvent);
 
@@ -2470,37 +2470,37 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetX = 0.0f;
         camera.targetLookOffsetY = 1.5f;
         camera.targetLookOffsetZ = 0.0f;
-        camera.target = touchController.findSprite(4);
+        camera.target = stageRunner.findSprite(4);
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         step.bonus = 0.0f;
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = (NinjaPlayer) touchController.findSprite(1);
+        action.tail = (NinjaPlayer) stageRunner.findSprite(1);
         action.kind = -1;
         action.dead = true;
         action.facingRight = true;
         action.head = player;
         step.detail.add(action);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = (NinjaPlayer) touchController.findSprite(1);
+        action.tail = (NinjaPlayer) stageRunner.findSprite(1);
         action.kind = 120;
         action.facingRight = true;
         action.jumpSpeed = 0.68f;
         action.head = player;
         step.detail.add(action);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = (NinjaPlayer) touchController.findSprite(1);
+        action.tail = (NinjaPlayer) stageRunner.findSprite(1);
         action.kind = 118;
         action.hurt = true;
         action.knockback = 0.5f;
@@ -2509,7 +2509,7 @@ public final class NinjaGLView extends GLSurfaceView {
         action.head = null;
         step.detail.add(action);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         PaintedEntity dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
@@ -2527,10 +2527,10 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetX = 0.0f;
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
-        camera.target = touchController.findSprite(1);
+        camera.target = stageRunner.findSprite(1);
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
@@ -2551,7 +2551,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.target = player;
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
@@ -2569,10 +2569,10 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetX = 0.0f;
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
-        camera.target = touchController.findSprite(1);
+        camera.target = stageRunner.findSprite(1);
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
@@ -2593,7 +2593,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.target = player;
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
@@ -2611,10 +2611,10 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetX = 0.0f;
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
-        camera.target = touchController.findSprite(1);
+        camera.target = stageRunner.findSprite(1);
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
@@ -2635,7 +2635,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.target = player;
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
@@ -2653,10 +2653,10 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetX = 0.0f;
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
-        camera.target = touchController.findSprite(1);
+        camera.target = stageRunner.findSprite(1);
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
 
         action = new Player();
         action.timeOffset = 1.0f;
@@ -2669,7 +2669,7 @@ public final class NinjaGLView extends GLSurfaceView {
 
         action = new Player();
         action.timeOffset = 1.0f;
-        action.tail = (NinjaPlayer) touchController.findSprite(1);
+        action.tail = (NinjaPlayer) stageRunner.findSprite(1);
         action.kind = 121;
         action.facingRight = false;
         action.jumpSpeed = 0.0f;
@@ -2686,10 +2686,10 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetX = 0.0f;
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = -0.5f;
-        camera.target = touchController.findSprite(1);
+        camera.target = stageRunner.findSprite(1);
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
 
         action = new Player();
         action.timeOffset = 0.0f;
@@ -2704,7 +2704,7 @@ public final class NinjaGLView extends GLSurfaceView {
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = (NinjaPlayer) touchController.findSprite(1);
+        action.tail = (NinjaPlayer) stageRunner.findSprite(1);
         action.kind = 118;
         action.hurt = true;
         action.knockback = 0.5f;
@@ -2713,7 +2713,7 @@ public final class NinjaGLView extends GLSurfaceView {
         action.head = null;
         step.detail.add(action);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
@@ -2734,7 +2734,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.target = player;
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
@@ -2747,8 +2747,8 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.group = 4;
         step.detail.add(dialog);
 
-        touchController.addStage();
-        step = touchController.addGroup();
+        stageRunner.addStage();
+        step = stageRunner.addGroup();
         step.bonus = 1.0f;
 
         action = new Player();
@@ -2763,7 +2763,7 @@ public final class NinjaGLView extends GLSurfaceView {
         action.acceleration = 1557.0f;
         step.detail.add(action);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         action = new Player();
         action.timeOffset = 0.0f;
         action.tail = player;
@@ -2776,17 +2776,17 @@ public final class NinjaGLView extends GLSurfaceView {
         action.acceleration = 1557.0f;
         step.detail.add(action);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         action = new Player();
         action.timeOffset = 0.0f;
         action.tail = player;
         action.kind = -1;
         action.dead = true;
         action.facingRight = true;
-        action.head = (NinjaPlayer) touchController.findSprite(2);
+        action.head = (NinjaPlayer) stageRunner.findSprite(2);
         step.detail.add(action);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
@@ -2807,7 +2807,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.target = player;
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
@@ -2828,7 +2828,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.target = player;
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
         camera.duration = 1.5f;
@@ -2839,10 +2839,10 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetX = 0.0f;
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
-        camera.target = (NinjaPlayer) touchController.findSprite(2);
+        camera.target = (NinjaPlayer) stageRunner.findSprite(2);
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
@@ -2863,11 +2863,11 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.target = player;
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         step.bonus = 0.3f;
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = (NinjaPlayer) touchController.findSprite(2);
+        action.tail = (NinjaPlayer) stageRunner.findSprite(2);
         action.kind = -1;
         action.dead = true;
         action.facingRight = true;
@@ -2884,10 +2884,10 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetX = 0.0f;
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
-        camera.target = (NinjaPlayer) touchController.findSprite(2);
+        camera.target = (NinjaPlayer) stageRunner.findSprite(2);
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
@@ -2905,10 +2905,10 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetX = 0.0f;
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
-        camera.target = (NinjaPlayer) touchController.findSprite(2);
+        camera.target = (NinjaPlayer) stageRunner.findSprite(2);
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
@@ -2929,7 +2929,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.target = player;
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
@@ -2947,10 +2947,10 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetX = 0.0f;
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
-        camera.target = (NinjaPlayer) touchController.findSprite(2);
+        camera.target = (NinjaPlayer) stageRunner.findSprite(2);
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
@@ -2971,7 +2971,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.target = player;
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
@@ -2989,13 +2989,13 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetX = 0.0f;
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
-        camera.target = (NinjaPlayer) touchController.findSprite(2);
+        camera.target = (NinjaPlayer) stageRunner.findSprite(2);
         step.detail.add(camera);
 
         // Camera sequence set up by setupDoorCamera
-        TimedEntry sequence = touchController.addStage();
+        TimedEntry sequence = stageRunner.addStage();
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         camera = new MoveEvent();
         camera.duration = 1.0f;
         camera.offsetX = -7.0f;
@@ -3003,7 +3003,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.offsetZ = -2.0f;
         step.detail.add(camera);
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
         camera = new MoveEvent();
         camera.duration = 1.0f;
         camera.offsetX = -7.0f;
@@ -3014,9 +3014,9 @@ public final class NinjaGLView extends GLSurfaceView {
         introStage = sequence.id;
 
         // Dialog sequence set up by showDialog
-        sequence = touchController.addStage();
+        sequence = stageRunner.addStage();
 
-        step = touchController.addGroup();
+        step = stageRunner.addGroup();
 
         // The text stays empty here. showDialog sets it before each playback.
         dialog = new PaintedEntity();
@@ -3491,7 +3491,7 @@ public final class NinjaGLView extends GLSurfaceView {
 
         // While a cutscene is active, touches only record the down pointer and clear pressed. The
         // event is reported as unhandled.
-        if (touchController != null && touchController.active) {
+        if (stageRunner != null && stageRunner.active) {
             motion.getPointerCount();
             final int action = motion.getAction();
             // The masked action gives the event type: 0 is down, 1 is up, 2 is move, 5 is a second
@@ -3503,13 +3503,13 @@ public final class NinjaGLView extends GLSurfaceView {
 
             switch (action & 255) {
             case 0:
-                touchController.selectedStage = pointerID;
+                stageRunner.selectedStage = pointerID;
                 motion.getX(pointerIndex);
                 motion.getY(pointerIndex);
-                touchController.textDrawn = false;
+                stageRunner.textDrawn = false;
                 break;
             case 1:
-                if (touchController.selectedStage == pointerID) {
+                if (stageRunner.selectedStage == pointerID) {
                     motion.getX(pointerIndex);
                     motion.getY(pointerIndex);
                 }

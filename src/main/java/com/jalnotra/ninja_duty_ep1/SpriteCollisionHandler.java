@@ -62,7 +62,7 @@ implements ComboListener
 						// Throws NumberFormatException if the text after the tag is not an
 						// integer.
 						int seqNum = Integer.parseInt(TagParser.getValue("seq", impulseGiver.parent.label));
-						view.touchController.startStage(seqNum);
+						view.stageRunner.startStage(seqNum);
 					}
 				}
 			}

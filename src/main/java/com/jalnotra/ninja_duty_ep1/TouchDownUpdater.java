@@ -19,7 +19,7 @@ final class TouchDownUpdater implements Updatable {
 		// The AI may swap the current enemy through the reference, so the result is read back
 		// after the update.
 		outer.holder.value = outer.enemy;
-		CombatAi ai = outer.menu;
+		CombatAi ai = outer.combatAi;
 		SceneRenderer renderer = outer.renderer;
 		ai.update(outer.renderer.deltaSeconds, outer.holder);
 		outer.enemy = (Character) outer.holder.value;

@@ -41,7 +41,7 @@ final class TouchUpUpdater implements Updatable {
 				character.tick(outer.renderer.deltaSeconds);
 			}
 		}
-		StageRunner runner = outer.touchController;
+		StageRunner runner = outer.stageRunner;
 		float delta = outer.renderer.deltaSeconds;
 		// Advances the runner before reading its flags, so the camera uses this frame's state.
 		runner.advance(delta);

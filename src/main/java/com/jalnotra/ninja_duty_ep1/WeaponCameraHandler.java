@@ -90,7 +90,7 @@ final class WeaponCameraHandler implements CameraListener {
 
                                 if (character.parent.label.contains("seq")) {
                                     int sequence = Integer.parseInt(TagParser.getValue("seq", character.parent.label));
-                                    view.touchController.startStage(sequence);
+                                    view.stageRunner.startStage(sequence);
                                 }
                             }
                         }
@@ -201,7 +201,7 @@ final class WeaponCameraHandler implements CameraListener {
 
                                             if (character.parent.label.contains("seq")) {
                                                 int sequence = Integer.parseInt(TagParser.getValue("seq", character.parent.label));
-                                                view.touchController.startStage(sequence);
+                                                view.stageRunner.startStage(sequence);
                                             }
                                             // Breaking out of the search ends the switch case. The
                                             // shared vibration, effect 16 and HUD update still

@@ -26,7 +26,7 @@ public class CheckpointTest {
     }
 
     static String dialogue(Play game) {
-        return ((PaintedEntity) StageRunner.firstEventOf(game.view.touchController.getGroup(0))).name;
+        return ((PaintedEntity) StageRunner.firstEventOf(game.view.stageRunner.getGroup(0))).name;
     }
 
     @Test
@@ -37,7 +37,7 @@ public class CheckpointTest {
 
         PickupTest.standAt(game, checkpointZ(game, 2));
         assertTrue(saved.exists() && saved.length() > 0);
-        assertTrue(game.view.touchController.active);
+        assertTrue(game.view.stageRunner.active);
         assertEquals(game.view.getResources().getString(R.string.dialog02), dialogue(game));
 
         // Standing on it again neither saves again nor restarts the line.
@@ -46,13 +46,13 @@ public class CheckpointTest {
         assertFalse(saved.exists());
 
         // A tap closes the line; the next checkpoint saves again, with its own line.
-        for (int i = 0; i < 10 && game.view.touchController.active; i++) {
+        for (int i = 0; i < 10 && game.view.stageRunner.active; i++) {
             game.touch("down", 640, 360, 0);
             game.frames(2);
             game.touch("up", 640, 360, 0);
             game.frames(5);
         }
-        assertFalse(game.view.touchController.active);
+        assertFalse(game.view.stageRunner.active);
         PickupTest.standAt(game, checkpointZ(game, 3));
         assertTrue(saved.exists());
         assertEquals(game.view.getResources().getString(R.string.dialog03), dialogue(game));

@@ -45,7 +45,7 @@ public class CutsceneTest {
     /** Plays the running sequence to its end, tapping once each line is up; gives the lines seen. */
     static int playThrough(Play game, NinjaGLView v) throws Exception {
         int lines = 0;
-        for (int i = 0; i < 3000 && v.touchController.active; i++) {
+        for (int i = 0; i < 3000 && v.stageRunner.active; i++) {
             game.frames(1);
             if (v.hudModel.hasFlag(2)) {
                 assertTrue("line " + lines + " drawn", ink(v.hudModel.buffer, 100, 160) > 300);
@@ -56,7 +56,7 @@ public class CutsceneTest {
                 tap(game);
             }
         }
-        assertFalse("the sequence ends", v.touchController.active);
+        assertFalse("the sequence ends", v.stageRunner.active);
         assertSame("the play loop is back", v.onTouchDown, v.renderer.listener);
         return lines;
     }
@@ -69,7 +69,7 @@ public class CutsceneTest {
         for (int i = 0; i < 60 && !v.hudModel.hasFlag(2); i++) {
             game.frames(1);
         }
-        assertTrue(v.touchController.active);
+        assertTrue(v.stageRunner.active);
         assertSame("the cutscene loop runs", v.onTouchUp, v.renderer.listener);
         assertFalse("knobs hidden", v.leftKnob.hasFlag(2));
         assertTrue("the line is drawn", ink(v.hudModel.buffer, 100, 160) > 300);
@@ -77,7 +77,7 @@ public class CutsceneTest {
         assertTrue("it stays until a touch", v.hudModel.hasFlag(2));
         tap(game);
         game.frames(2);
-        assertFalse(v.touchController.active);
+        assertFalse(v.stageRunner.active);
         assertFalse(v.hudModel.hasFlag(2));
         assertTrue(v.leftKnob.hasFlag(2));
         assertSame(v.onTouchDown, v.renderer.listener);
@@ -99,9 +99,9 @@ public class CutsceneTest {
         // pulled with a swipe on the right half, the lever plays the door camera
         game.swipe(900, 400, 1100, 400);
         game.frames(3);
-        assertTrue(v.touchController.active);
+        assertTrue(v.stageRunner.active);
         float far = 0;
-        for (int i = 0; i < 300 && v.touchController.active; i++) {
+        for (int i = 0; i < 300 && v.stageRunner.active; i++) {
             game.frames(1);
             far = Math.max(far, v.renderer.targetZ - z(v.player));
         }
@@ -115,26 +115,26 @@ public class CutsceneTest {
     public void bossTalkThenTheEndingEndsTheEpisode() throws Exception {
         Play game = new Play(null);
         NinjaGLView v = game.view;
-        Character girl = (Character) v.touchController.findSprite(1);
-        Character boss = (Character) v.touchController.findSprite(2);
-        Mesh cage = v.touchController.findSprite(3).stage.findBone("Gabbia");
+        Character girl = (Character) v.stageRunner.findSprite(1);
+        Character boss = (Character) v.stageRunner.findSprite(2);
+        Mesh cage = v.stageRunner.findSprite(3).stage.findBone("Gabbia");
         game.placePlayer(1538f);
         game.frames(40);
         // running over the barrier's plate starts the talk before the boss (seq=2)
         game.touch("down", 200, 500, 0);
         game.frames(10);
         game.touch("move", 400, 500, 0);
-        for (int i = 0; i < 300 && !v.touchController.active; i++) {
+        for (int i = 0; i < 300 && !v.stageRunner.active; i++) {
             game.frames(1);
         }
         game.touch("up", 400, 500, 0);
-        assertTrue(v.touchController.active);
+        assertTrue(v.stageRunner.active);
         assertEquals("dialog24..31", 8, playThrough(game, v));
         assertTrue("the player walked up to the boss", z(v.player) > 1550 && z(v.player) < z(boss));
 
         // the boss falls (seq=1): the ending
         v.attackListener.onAttack(v.player, boss, boss.posZ);
-        assertTrue(v.touchController.active);
+        assertTrue(v.stageRunner.active);
         game.frames(2);
         assertTrue("the camera looks from the boss's far side", v.renderer.cameraX > 0);
         float cageY = cage.worldMatrix.values[13];

@@ -78,7 +78,7 @@ public class DoorTest {
         // The door's lever also shows the door in a camera move.
         pull(lever("Vd"));
         assertTrue(door.hasState(4096));
-        assertTrue(game.view.touchController.active);
+        assertTrue(game.view.stageRunner.active);
     }
 
     @Test
@@ -130,14 +130,14 @@ public class DoorTest {
     public void cageAndBarrierOpenWhenTheBigManFalls() throws Exception {
         GameObject cage = PickupTest.find(game, "gabbia");
         GameObject barrier = PickupTest.find(game, "barrier");
-        Character bigMan = (Character) game.view.touchController.findSprite(2);
+        Character bigMan = (Character) game.view.stageRunner.findSprite(2);
         PickupTest.standAt(game, z(bigMan) - 1.5f);
         // The killing blow starts his sequence (seq=1); its BoneEvents play the cage's and the
         // barrier's segment. A tap moves the dialogue on.
         game.view.attackListener.onAttack(player, bigMan, bigMan.posZ);
         for (int i = 0; i < 100 && !barrier.hasState(256); i++) {
             game.frames(10);
-            if (game.view.touchController.active) {
+            if (game.view.stageRunner.active) {
                 game.touch("down", 640, 360, 0);
                 game.frames(2);
                 game.touch("up", 640, 360, 0);

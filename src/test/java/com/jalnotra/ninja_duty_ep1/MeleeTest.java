@@ -84,13 +84,13 @@ public class MeleeTest {
         // the boss carries seq=1: killing it starts that sequence
         Character boss = v.enemies.items[6];
         assertTrue(boss.parent.label.contains("seq=1"));
-        assertFalse(v.touchController.active);
+        assertFalse(v.stageRunner.active);
         p.placePlayer(EnemyAiTest.z(boss) - 0.8f);
         p.waitFor(() -> v.enemy == boss, 200);
         assertSame(boss, v.enemy);
         boss.posZ = 1f;
         p.strikeUntil(100, () -> boss.posZ <= 0);
         assertTrue(boss.posZ <= 0);
-        assertTrue("the boss's scene runs", v.touchController.active);
+        assertTrue("the boss's scene runs", v.stageRunner.active);
     }
 }

@@ -183,7 +183,7 @@ public class Play {
                         + " inventory=[%s] enemies=%d/%d paused=%b cutscene=%b sounds=[%s] vibrations=[%s] files=%s",
                 pos.x, pos.y, pos.z, p.actionState, p.posZ, p.maxHealth, p.posY, p.maxEnergy,
                 (int) p.speedMultiplier, p.hitRadius, inv, alive, view.enemies.count, view.paused,
-                view.touchController.active, sounds(), vibrations(),
+                view.stageRunner.active, sounds(), vibrations(),
                 Arrays.toString(view.getContext().fileList()));
     }
 

@@ -17,7 +17,7 @@ public class StageRunnerTest {
     public void groupsRunInOrderAfterTheirDelayATextWaitsForATouchAndPlayResumesAtTheEnd() throws Exception {
         Play game = new Play(null);
         NinjaGLView v = game.view;
-        StageRunner runner = v.touchController;
+        StageRunner runner = v.stageRunner;
         int id = runner.addStage().id;
         PaintedEntity line = new PaintedEntity();
         line.name = "Hello";
