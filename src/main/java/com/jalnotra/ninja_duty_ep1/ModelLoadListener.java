@@ -2,11 +2,11 @@ package com.jalnotra.ninja_duty_ep1;
 
 final class ModelLoadListener implements ProgressListener {
 
-   final NinjaGLView this$0;
+   final NinjaGLView view;
 
 
    ModelLoadListener(NinjaGLView view) {
-      this.this$0 = view;
+      this.view = view;
    }
 
    /**
@@ -15,10 +15,10 @@ final class ModelLoadListener implements ProgressListener {
     */
    public final synchronized void onProgress() {
       // Rotate the first three textures of the loading screen mesh
-      TextureData texData0 = this.this$0.loadScreen.bones.items[0].textures[0];
-      this.this$0.loadScreen.bones.items[0].textures[0] = this.this$0.loadScreen.bones.items[0].textures[1];
-      this.this$0.loadScreen.bones.items[0].textures[1] = this.this$0.loadScreen.bones.items[0].textures[2];
-      this.this$0.loadScreen.bones.items[0].textures[2] = texData0;
-      this.this$0.renderer.flushGl();
+      TextureData texData0 = this.view.loadScreen.bones.items[0].textures[0];
+      this.view.loadScreen.bones.items[0].textures[0] = this.view.loadScreen.bones.items[0].textures[1];
+      this.view.loadScreen.bones.items[0].textures[1] = this.view.loadScreen.bones.items[0].textures[2];
+      this.view.loadScreen.bones.items[0].textures[2] = texData0;
+      this.view.renderer.flushGl();
    }
 }

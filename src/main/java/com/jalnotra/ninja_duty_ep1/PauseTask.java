@@ -2,11 +2,11 @@ package com.jalnotra.ninja_duty_ep1;
 
 final class PauseTask implements Runnable {
 
-   final NinjaGLView this$0;
+   final NinjaGLView view;
 
 
    PauseTask(NinjaGLView view) {
-      this.this$0 = view;
+      this.view = view;
    }
 
    /**
@@ -14,6 +14,6 @@ final class PauseTask implements Runnable {
     */
    public final void run() {
       new SaveGame();
-      SaveGame.loadGame("SaveGame", this.this$0.self);
+      SaveGame.loadGame("SaveGame", this.view.self);
    }
 }

@@ -4,18 +4,18 @@ import android.graphics.Paint;
 
 final class PausedUpdater implements Updatable {
 
-   final NinjaGLView this$0;
+   final NinjaGLView view;
 
 
    PausedUpdater(NinjaGLView view) {
-      this.this$0 = view;
+      this.view = view;
    }
 
    /**
     * Applies the pause menu's paint to its own view.
     */
    public final void update() {
-      InventoryHud inventoryHud = this.this$0.pauseMenu;
+      InventoryHud inventoryHud = this.view.pauseMenu;
       CanvasTexture view = inventoryHud.view;
       Paint paint = inventoryHud.paint;
       view.renderFrame(paint);

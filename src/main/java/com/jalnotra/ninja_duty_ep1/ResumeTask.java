@@ -2,11 +2,11 @@ package com.jalnotra.ninja_duty_ep1;
 
 final class ResumeTask implements Runnable {
 
-   final NinjaGLView this$0;
+   final NinjaGLView view;
 
 
    ResumeTask(NinjaGLView view) {
-      this.this$0 = view;
+      this.view = view;
    }
 
    /**
@@ -14,6 +14,6 @@ final class ResumeTask implements Runnable {
     */
    public final void run() {
       new SaveGame();
-      SaveGame.saveGame("SaveGame", this.this$0.self);
+      SaveGame.saveGame("SaveGame", this.view.self);
    }
 }

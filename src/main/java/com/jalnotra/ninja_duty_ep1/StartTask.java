@@ -2,11 +2,11 @@ package com.jalnotra.ninja_duty_ep1;
 
 final class StartTask implements Runnable {
 
-   final NinjaGLView this$0;
+   final NinjaGLView view;
 
 
    StartTask(NinjaGLView view) {
-      this.this$0 = view;
+      this.view = view;
    }
 
    /**
@@ -14,6 +14,6 @@ final class StartTask implements Runnable {
     */
    public final void run() {
       new SaveGame();
-      SaveGame.loadGame("PauseSave", this.this$0.self);
+      SaveGame.loadGame("PauseSave", this.view.self);
    }
 }

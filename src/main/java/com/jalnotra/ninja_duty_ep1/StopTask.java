@@ -2,11 +2,11 @@ package com.jalnotra.ninja_duty_ep1;
 
 final class StopTask implements Runnable {
 
-   final NinjaGLView this$0;
+   final NinjaGLView view;
 
 
    StopTask(NinjaGLView view) {
-      this.this$0 = view;
+      this.view = view;
    }
 
    /**
@@ -14,6 +14,6 @@ final class StopTask implements Runnable {
     */
    public final void run() {
       new SaveGame();
-      SaveGame.loadGame("Checkpoint", this.this$0.self);
+      SaveGame.loadGame("Checkpoint", this.view.self);
    }
 }
