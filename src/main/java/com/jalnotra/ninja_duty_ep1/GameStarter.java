@@ -18,7 +18,7 @@ implements Renderable
 		view.initScene();
 		view.updateViewport(view.getWidth(), view.getHeight());
 		
-		// Execute the game loop on a separate thread
-		new Thread(view.gameLoop).start();
+		// Build the level on a separate thread
+		new Thread(view.loadLevelTask).start();
 	}
 }

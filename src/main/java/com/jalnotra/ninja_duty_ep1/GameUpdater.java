@@ -66,12 +66,12 @@ final class GameUpdater implements Updatable {
 		renderer.stage = new DrawQueue(renderer.spriteList);
 		renderer.playerObject = root;
 		outer.loadScreen.bones.items[0].removeFlags(2);
-		// The vibrate event takes precedence, so the pause event is queued only when there is no
-		// vibrator.
-		if (outer.hasVibrator) {
-			outer.queueEvent(outer.vibrateRunnable);
-		} else if (outer.paused2) {
-			outer.queueEvent(outer.pauseRunnable);
+		// The pause save takes precedence, so the saved game is loaded only when there is no pause
+		// save to restore.
+		if (outer.restorePauseSave) {
+			outer.queueEvent(outer.loadPauseSaveTask);
+		} else if (outer.restoreSavedGame) {
+			outer.queueEvent(outer.loadGameTask);
 		}
 		outer.renderer.listener = outer.onTouchDown;
 		outer.statusHud.addFlags(2);

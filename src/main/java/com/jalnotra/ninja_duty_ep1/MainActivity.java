@@ -15,7 +15,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         view = new NinjaGLView(this);
         // read once the level is loaded: queues the loader of "PauseSave"
-        view.hasVibrator = savedInstanceState != null;
+        view.restorePauseSave = savedInstanceState != null;
         setContentView(view);
     }
 

@@ -86,8 +86,8 @@ public final class NinjaGLView extends GLSurfaceView {
     public GameObject kunaiItem = null;
     public GameObject bombItem = null;
 
-    public boolean paused2 = false;
-    public boolean hasVibrator = false;
+    public boolean restoreSavedGame = false;
+    public boolean restorePauseSave = false;
 
     /**
      * Particle emitters
@@ -217,15 +217,15 @@ public final class NinjaGLView extends GLSurfaceView {
     private final ProgressListener levelListener = new ModelLoadListener(
             this);
 
-    final Runnable vibrateRunnable = new StartTask(this);
+    final Runnable loadPauseSaveTask = new LoadPauseSaveTask(this);
 
-    final Runnable resumeEvent = new StopTask(this);
+    final Runnable loadCheckpointTask = new LoadCheckpointTask(this);
 
-    final Runnable pauseRunnable = new PauseTask(this);
+    final Runnable loadGameTask = new LoadGameTask(this);
 
-    final Runnable restartEvent = new ResumeTask(this);
+    final Runnable saveGameTask = new SaveGameTask(this);
 
-    final Runnable gameLoop = new ResetTask(this);
+    final Runnable loadLevelTask = new LoadLevelTask(this);
 
     private final Renderable renderListener = new GameStarter(this);
 

@@ -14,15 +14,15 @@ final class PauseButtonHandler implements ButtonListener {
         switch (button.id) {
             case 1:
                 view.resume();
-                view.queueEvent(view.resumeEvent);
+                view.queueEvent(view.loadCheckpointTask);
                 break;
             case 2:
                 view.resume();
-                view.queueEvent(view.restartEvent);
+                view.queueEvent(view.saveGameTask);
                 break;
             case 3:
                 view.resume();
-                view.queueEvent(view.pauseRunnable);
+                view.queueEvent(view.loadGameTask);
                 break;
             case 4:
                 view.resume();

@@ -1,11 +1,11 @@
 package com.jalnotra.ninja_duty_ep1;
 
-final class PauseTask implements Runnable {
+final class LoadGameTask implements Runnable {
 
    final NinjaGLView view;
 
 
-   PauseTask(NinjaGLView view) {
+   LoadGameTask(NinjaGLView view) {
       this.view = view;
    }
 

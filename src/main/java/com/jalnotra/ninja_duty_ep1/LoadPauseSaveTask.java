@@ -1,11 +1,11 @@
 package com.jalnotra.ninja_duty_ep1;
 
-final class StartTask implements Runnable {
+final class LoadPauseSaveTask implements Runnable {
 
    final NinjaGLView view;
 
 
-   StartTask(NinjaGLView view) {
+   LoadPauseSaveTask(NinjaGLView view) {
       this.view = view;
    }
 

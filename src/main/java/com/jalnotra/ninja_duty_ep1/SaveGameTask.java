@@ -1,11 +1,11 @@
 package com.jalnotra.ninja_duty_ep1;
 
-final class ResumeTask implements Runnable {
+final class SaveGameTask implements Runnable {
 
    final NinjaGLView view;
 
 
-   ResumeTask(NinjaGLView view) {
+   SaveGameTask(NinjaGLView view) {
       this.view = view;
    }
 

@@ -1,11 +1,11 @@
 package com.jalnotra.ninja_duty_ep1;
 
-final class StopTask implements Runnable {
+final class LoadCheckpointTask implements Runnable {
 
    final NinjaGLView view;
 
 
-   StopTask(NinjaGLView view) {
+   LoadCheckpointTask(NinjaGLView view) {
       this.view = view;
    }
 

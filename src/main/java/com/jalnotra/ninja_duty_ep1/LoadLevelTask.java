@@ -1,11 +1,11 @@
 package com.jalnotra.ninja_duty_ep1;
 
-final class ResetTask implements Runnable {
+final class LoadLevelTask implements Runnable {
 
    final NinjaGLView view;
 
 
-   ResetTask(NinjaGLView view) {
+   LoadLevelTask(NinjaGLView view) {
       this.view = view;
    }
 
