@@ -10,8 +10,6 @@ final class HudVisibilityTask implements Runnable {
     @Override
     public final void run() {
         view.statusHud.renderFrame(view.paint);
-        SceneRenderer renderer = view.renderer;
-        // clearBuffers() is static, so the local renderer is never used.
         SceneRenderer.clearBuffers();
     }
 }

@@ -13,7 +13,6 @@ final class LoadCheckpointTask implements Runnable {
     * Loads the "Checkpoint" slot into the view.
     */
    public final void run() {
-      new SaveGame();
       SaveGame.loadGame("Checkpoint", this.view.self);
    }
 }

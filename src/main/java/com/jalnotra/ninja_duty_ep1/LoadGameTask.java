@@ -13,7 +13,6 @@ final class LoadGameTask implements Runnable {
     * Loads the "SaveGame" slot into the view.
     */
    public final void run() {
-      new SaveGame();
       SaveGame.loadGame("SaveGame", this.view.self);
    }
 }

@@ -13,7 +13,6 @@ final class LoadPauseSaveTask implements Runnable {
     * Loads the "PauseSave" slot into the view.
     */
    public final void run() {
-      new SaveGame();
       SaveGame.loadGame("PauseSave", this.view.self);
    }
 }

@@ -1,7 +1,5 @@
 package com.jalnotra.ninja_duty_ep1;
 
-import android.graphics.Paint;
-
 final class PausedUpdater implements Updatable {
 
    final NinjaGLView view;
@@ -16,8 +14,6 @@ final class PausedUpdater implements Updatable {
     */
    public final void update() {
       InventoryHud inventoryHud = this.view.pauseMenu;
-      CanvasTexture view = inventoryHud.view;
-      Paint paint = inventoryHud.paint;
-      view.renderFrame(paint);
+      inventoryHud.view.renderFrame(inventoryHud.paint);
    }
 }

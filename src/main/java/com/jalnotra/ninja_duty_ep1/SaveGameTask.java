@@ -13,7 +13,6 @@ final class SaveGameTask implements Runnable {
     * Writes the current state to the "SaveGame" slot.
     */
    public final void run() {
-      new SaveGame();
       SaveGame.saveGame("SaveGame", this.view.self);
    }
 }
