@@ -73,7 +73,7 @@ final class GameUpdater implements Updatable {
 		} else if (outer.restoreSavedGame) {
 			outer.queueEvent(outer.loadGameTask);
 		}
-		outer.renderer.listener = outer.onTouchDown;
+		outer.renderer.listener = outer.playUpdater;
 		outer.statusHud.addFlags(2);
 		if (outer.controlKnob) {
 			outer.leftKnob.addFlags(2);

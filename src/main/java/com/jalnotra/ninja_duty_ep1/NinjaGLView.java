@@ -212,7 +212,7 @@ public final class NinjaGLView extends GLSurfaceView {
     public final Paint paint = new Paint();
     CollisionSweeper collisionSweeper = null;
 
-    public final Updatable updatable = new GameUpdater(this);
+    public final Updatable setupUpdater = new GameUpdater(this);
 
     private final ProgressListener levelListener = new ModelLoadListener(
             this);
@@ -285,15 +285,15 @@ public final class NinjaGLView extends GLSurfaceView {
     /**
      * Update callback used while paused
      */
-    private final Updatable updatableB = new PausedUpdater(this);
+    private final Updatable pausedUpdater = new PausedUpdater(this);
 
     float dodgeCooldown = 0.0F;
 
-    // TOUCH LISTENERS
+    // FRAME UPDATERS
 
-    public final Updatable onTouchDown = new TouchDownUpdater(this);
+    public final Updatable playUpdater = new PlayUpdater(this);
 
-    public final Updatable onTouchUp = new TouchUpUpdater(this);
+    public final Updatable cutsceneUpdater = new CutsceneUpdater(this);
 
     int introStage = 0;
 
@@ -1306,7 +1306,7 @@ public final class NinjaGLView extends GLSurfaceView {
         // Must be created before the node loop, because spawned actors with an Actor id are
         // registered in stageRunner.actors.
         stageRunner = new StageRunner(paint, displayMetrics,
-                renderer, onTouchDown, onTouchUp, hudModel, dialogueBox,
+                renderer, playUpdater, cutsceneUpdater, hudModel, dialogueBox,
                 leftKnob, rightKnob, leftKnobBack, rightKnobBack,
                 controlKnob);
 
@@ -2254,7 +2254,7 @@ public final class NinjaGLView extends GLSurfaceView {
         // through getActor.
         buildDialogs();
         // Starts the game loop with the regular updater. pause and resume later swap this updater.
-        renderer.setListener(updatable);
+        renderer.setListener(setupUpdater);
     }
 
     /**
@@ -3119,12 +3119,12 @@ public final class NinjaGLView extends GLSurfaceView {
     }
 
     /**
-     * Mirror of pause. It restores the touch updater, hides the menu and shows the knobs again
+     * Mirror of pause. It restores the play updater, hides the menu and shows the knobs again
      * when knob controls are enabled.
      */
     public final void resume() {
         if (renderer != null) {
-            renderer.listener = onTouchDown;
+            renderer.listener = playUpdater;
         }
 
         if (pauseMenu != null) {
@@ -3476,8 +3476,8 @@ public final class NinjaGLView extends GLSurfaceView {
         }
 
         if (renderer != null) {
-            // While paused the renderer runs the paused updater instead of the touch updater.
-            renderer.listener = updatableB;
+            // While paused the renderer runs the paused updater instead of the play updater.
+            renderer.listener = pausedUpdater;
         }
 
     }

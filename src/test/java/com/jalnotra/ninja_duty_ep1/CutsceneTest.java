@@ -57,7 +57,7 @@ public class CutsceneTest {
             }
         }
         assertFalse("the sequence ends", v.stageRunner.active);
-        assertSame("the play loop is back", v.onTouchDown, v.renderer.listener);
+        assertSame("the play loop is back", v.playUpdater, v.renderer.listener);
         return lines;
     }
 
@@ -70,7 +70,7 @@ public class CutsceneTest {
             game.frames(1);
         }
         assertTrue(v.stageRunner.active);
-        assertSame("the cutscene loop runs", v.onTouchUp, v.renderer.listener);
+        assertSame("the cutscene loop runs", v.cutsceneUpdater, v.renderer.listener);
         assertFalse("knobs hidden", v.leftKnob.hasFlag(2));
         assertTrue("the line is drawn", ink(v.hudModel.buffer, 100, 160) > 300);
         game.frames(120);
@@ -80,7 +80,7 @@ public class CutsceneTest {
         assertFalse(v.stageRunner.active);
         assertFalse(v.hudModel.hasFlag(2));
         assertTrue(v.leftKnob.hasFlag(2));
-        assertSame(v.onTouchDown, v.renderer.listener);
+        assertSame(v.playUpdater, v.renderer.listener);
     }
 
     @Test
@@ -106,7 +106,7 @@ public class CutsceneTest {
             far = Math.max(far, v.renderer.targetZ - z(v.player));
         }
         assertEquals("the camera went to the door, 40 on", 40f, far, 5f);
-        assertSame(v.onTouchDown, v.renderer.listener);
+        assertSame(v.playUpdater, v.renderer.listener);
         game.frames(60);
         assertEquals("and follows the player again", z(v.player), v.renderer.targetZ, 3f);
     }

@@ -53,7 +53,7 @@ public class PauseMenuTest {
         assertFalse(view.paused);
         assertFalse(view.pauseMenu.view.hasFlag(2));
         assertTrue(view.leftKnob.hasFlag(2));
-        assertTrue(view.renderer.listener == view.onTouchDown);
+        assertTrue(view.renderer.listener == view.playUpdater);
         tap(game, 200, 500, 0);
         game.frames(2);
         assertEquals(4, p.actionState);

@@ -32,7 +32,7 @@ public class StageRunnerTest {
         later.detail.add(camera);
 
         runner.startStage(id);
-        assertSame(v.onTouchUp, v.renderer.listener);
+        assertSame(v.cutsceneUpdater, v.renderer.listener);
         game.frames(30);
         assertTrue("the line is shown", v.hudModel.hasFlag(2));
         assertTrue("and stays until a touch", runner.active && v.renderer.targetZ < 4000);
@@ -48,6 +48,6 @@ public class StageRunnerTest {
 
         game.frames(40);   // the 0.5 s move ends and so does the sequence
         assertFalse(runner.active);
-        assertSame("the play loop comes back", v.onTouchDown, v.renderer.listener);
+        assertSame("the play loop comes back", v.playUpdater, v.renderer.listener);
     }
 }

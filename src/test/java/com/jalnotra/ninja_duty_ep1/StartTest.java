@@ -25,7 +25,7 @@ public class StartTest {
         NinjaGLView v = game.view;
 
         // the play loop runs and the player stands on the level's floor, his root 1 above it
-        assertSame(v.onTouchDown, v.renderer.listener);
+        assertSame(v.playUpdater, v.renderer.listener);
         game.frames(40);
         assertEquals(1f, v.player.stage.selectedBone.worldMatrix.values[13], 0.05f);
         // the characters of the level's spawn nodes

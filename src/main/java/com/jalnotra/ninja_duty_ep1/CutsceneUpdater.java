@@ -1,9 +1,9 @@
 package com.jalnotra.ninja_duty_ep1;
 
-final class TouchUpUpdater implements Updatable {
+final class CutsceneUpdater implements Updatable {
 	final NinjaGLView outer;
 
-	TouchUpUpdater(NinjaGLView outerClass) {
+	CutsceneUpdater(NinjaGLView outerClass) {
 		outer = outerClass;
 	}
 
@@ -24,8 +24,8 @@ final class TouchUpUpdater implements Updatable {
 		// The onSwipe result is ignored here, so no game-over check runs in this mode.
 		outer.player.update(outer.dodging, outer.aiming, outer.renderer.frameSpeed, outer.renderer.deltaSeconds);
 		for (int i = 0; i < outer.trapList.count; i++) {
-	        GameObject particleHelper = outer.trapList.items[i];
-			particleHelper.advance(outer.renderer.frameSpeed, outer.renderer.deltaSeconds);
+	        GameObject trap = outer.trapList.items[i];
+			trap.advance(outer.renderer.frameSpeed, outer.renderer.deltaSeconds);
 		}
 		// A ray from the camera toward the player's translation is set up before sweepWorld.
 		outer.renderer.selection.reset();

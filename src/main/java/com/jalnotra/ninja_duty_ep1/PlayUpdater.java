@@ -3,11 +3,11 @@ package com.jalnotra.ninja_duty_ep1;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
 
-final class TouchDownUpdater implements Updatable {
+final class PlayUpdater implements Updatable {
 	final NinjaGLView outer;
 	private boolean resultShown = false;
 
-	TouchDownUpdater(NinjaGLView outerClass) {
+	PlayUpdater(NinjaGLView outerClass) {
 		outer = outerClass;
 	}
 
@@ -61,8 +61,8 @@ final class TouchDownUpdater implements Updatable {
 		}
 		resultShown = gameOver;
 		for (int i = 0; i < outer.trapList.count; i++) {
-	        GameObject particleHelper = outer.trapList.items[i];
-			particleHelper.advance(outer.renderer.frameSpeed, outer.renderer.deltaSeconds);
+	        GameObject trap = outer.trapList.items[i];
+			trap.advance(outer.renderer.frameSpeed, outer.renderer.deltaSeconds);
 		}
 		outer.renderer.selection.reset();
 		// Casts a selection ray from the camera position toward the player's translation, used by
