@@ -229,9 +229,9 @@ public final class NinjaGLView extends GLSurfaceView {
 
     private final Renderable renderListener = new GameStarter(this);
 
-    final RectF boundsA = new RectF();
-    final RectF boundsB = new RectF();
-    final RectF boundsC = new RectF();
+    final RectF healthBarBounds = new RectF();
+    final RectF energyBarBounds = new RectF();
+    final RectF panelBounds = new RectF();
 
     /**
      * Pause menu graphics callback
@@ -241,10 +241,10 @@ public final class NinjaGLView extends GLSurfaceView {
     Typeface boldTypeface = Typeface.create("Arial", Typeface.BOLD);
     Typeface normalTypeface = Typeface.create("Arial", Typeface.NORMAL);
 
-    LinearGradient gradientLeft = null;
-    LinearGradient gradientRight = null;
-    LinearGradient gradientMid = null;
-    LinearGradient gradientEnd = null;
+    LinearGradient playerHealthGradient = null;
+    LinearGradient playerEnergyGradient = null;
+    LinearGradient enemyHealthGradient = null;
+    LinearGradient enemyEnergyGradient = null;
 
     /**
      * Status overlay graphics callback
@@ -575,13 +575,13 @@ public final class NinjaGLView extends GLSurfaceView {
 
         // The left gradients span 10 to 436 and the right ones span about 843 to 1270. These are
         // coordinates on the 1280-wide status canvas, not on the screen.
-        gradientLeft = new LinearGradient(10.0f, 0.0f, 436.0f, 0.0f,
+        playerHealthGradient = new LinearGradient(10.0f, 0.0f, 436.0f, 0.0f,
                 -3394765, -13382605, Shader.TileMode.CLAMP);
-        gradientRight = new LinearGradient(10.0f, 0.0f, 436.0f, 0.0f,
+        playerEnergyGradient = new LinearGradient(10.0f, 0.0f, 436.0f, 0.0f,
                 -16764007, -16750849, Shader.TileMode.CLAMP);
-        gradientMid = new LinearGradient(843.3333f, 0.0f, 1270.0f, 0.0f,
+        enemyHealthGradient = new LinearGradient(843.3333f, 0.0f, 1270.0f, 0.0f,
                 -3394765, -13382605, Shader.TileMode.CLAMP);
-        gradientEnd = new LinearGradient(843.3333f, 0.0f, 1270.0f, 0.0f,
+        enemyEnergyGradient = new LinearGradient(843.3333f, 0.0f, 1270.0f, 0.0f,
                 -16764007, -16750849, Shader.TileMode.CLAMP);
 
         statusHud.worldMatrix.setIdentity();
