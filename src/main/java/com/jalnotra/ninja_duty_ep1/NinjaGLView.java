@@ -318,7 +318,7 @@ public final class NinjaGLView extends GLSurfaceView {
     boolean aiming = false;
     boolean dodging = false;
     private final Vec3 cameraTarget = new Vec3();
-    private int leftPointerId = -1, rightPointerId = -1;
+    private int firstPointerId = -1, secondPointerId = -1;
     private float leftStartX = 0.0F;
     private float leftStartY = 0.0F;
     private float rightStartX = 0.f;
@@ -366,22 +366,22 @@ public final class NinjaGLView extends GLSurfaceView {
 
         // Read options
         try {
-            final FileInputStream keypair = context
+            final FileInputStream optionsFile = context
                     .openFileInput("D3GNinjaOption");
             final Properties stringProperties = new Properties();
 
-            if (keypair != null) {
+            if (optionsFile != null) {
                 boolean loaded = true;
 
                 try {
-                    stringProperties.load(keypair);
+                    stringProperties.load(optionsFile);
                 } catch (final IOException e) {
                     loaded = false;
                 }
 
                 if (loaded) {
                     try {
-                        keypair.close();
+                        optionsFile.close();
                     } catch (IOException ioe) {
                         // Silence is golden
                     }
@@ -1127,10 +1127,10 @@ public final class NinjaGLView extends GLSurfaceView {
         player.slots.getSlot(0).rarity = 3;
         player.slots.getSlot(0).scale = 1.0F;
 
-        final Skeleton actor = findActorByName(renderer.spriteList,
+        final Skeleton kunaiModel = findActorByName(renderer.spriteList,
                 "models/kunai.M3D");
 
-        player.slots.addSlot(new InventoryEntry(actor.findBone("Kunai")));
+        player.slots.addSlot(new InventoryEntry(kunaiModel.findBone("Kunai")));
         player.slots.getSlot(1).item.removeFlags(2);
         player.slots.getSlot(1).item.addFlags(8);
         player.slots.getSlot(1).item.drawMode = 3;
@@ -1295,7 +1295,7 @@ public final class NinjaGLView extends GLSurfaceView {
         bombItem.icon = bombIcon;
         bombItem.hitRadius = 0;
 
-        actor.setAllFlags(2);
+        kunaiModel.setAllFlags(2);
         bombModel.setAllFlags(2);
         supplyModel.setAllFlags(2);
 
@@ -1316,7 +1316,7 @@ public final class NinjaGLView extends GLSurfaceView {
         // only if it contains the whole word.
         for (int index = 0; index < levelSkeleton.bones.size(); index++) {
             if (levelSkeleton.bones.get(index).drawMode == 7) {
-                GameObject trapHurt;
+                GameObject levelObject;
 
                 if (levelSkeleton.bones.get(index).label
                         .contains("Red_Ninja")) {
@@ -1342,12 +1342,12 @@ public final class NinjaGLView extends GLSurfaceView {
                             .findBone("Bip001 R Toe0");
                     enemy1.leftActor = enemy1.stage
                             .findBone("Bip001 L Toe0");
-                    final String level = levelSkeleton.bones.get(index).label;
+                    final String properties = levelSkeleton.bones.get(index).label;
 
                     // Level and Actor come from the node property string. A missing or non-numeric
                     // tag makes parseInt throw and aborts the whole level load.
                     enemy1.setDifficulty(Integer.parseInt(TagParser.getValue(
-                            "Level", level)));
+                            "Level", properties)));
                     // The base points are multiplied by the level. For example, 100 points at
                     // level 3 gives 300.
                     enemy1.hitRadius = (int) (enemy1.hitRadius * enemy1.speedMultiplier);
@@ -1411,7 +1411,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     renderer.spriteList.add(rangerInstance.stage);
 
                     enemies.add(rangerInstance);
-                    rangerInstance.slots.addSlot(new InventoryEntry(actor
+                    rangerInstance.slots.addSlot(new InventoryEntry(kunaiModel
                             .findBone("Kunai")));
                     rangerInstance.slots.getSlot(0).item.removeFlags(2);
                     rangerInstance.slots.getSlot(0).item.addFlags(8);
@@ -1610,459 +1610,459 @@ public final class NinjaGLView extends GLSurfaceView {
                     // hitStart and hitEnd set the animation frame window in which the trap deals
                     // damage. For example, the blade only hurts in frames 0 to 10 of its 54-frame
                     // cycle.
-                    trapHurt = new GameObject();
-                    trapHurt.addState(1024);
-                    trapHurt.addSegment(0, 120);
-                    trapHurt.speed = 0.333F;
-                    trapHurt.hitStart = 0;
-                    trapHurt.hitEnd = 120;
-                    trapHurt.posX = 40.0F;
-                    trapHurt.setListener(actorCallback);
-                    trapHurt.routeId = 27;
-                    trapHurt.attach(Skeleton.clone(trapSideArrowModel));
-                    trapHurt.stage.selectBone("Trappola");
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject = new GameObject();
+                    levelObject.addState(1024);
+                    levelObject.addSegment(0, 120);
+                    levelObject.speed = 0.333F;
+                    levelObject.hitStart = 0;
+                    levelObject.hitEnd = 120;
+                    levelObject.posX = 40.0F;
+                    levelObject.setListener(actorCallback);
+                    levelObject.routeId = 27;
+                    levelObject.attach(Skeleton.clone(trapSideArrowModel));
+                    levelObject.stage.selectBone("Trappola");
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Trap_breaknut")) {
-                    trapHurt = new GameObject();
-                    trapHurt.addState(1024);
-                    trapHurt.addSegment(0, 50);
-                    trapHurt.speed = 0.5F;
-                    trapHurt.hitStart = 40;
-                    trapHurt.hitEnd = 50;
-                    trapHurt.posX = 100.0f;
-                    trapHurt.setListener(actorCallback);
-                    trapHurt.routeId = 27;
-                    trapHurt.attach(Skeleton.clone(trapBreakNutModel));
-                    trapHurt.stage.selectBone("Trappola");
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject = new GameObject();
+                    levelObject.addState(1024);
+                    levelObject.addSegment(0, 50);
+                    levelObject.speed = 0.5F;
+                    levelObject.hitStart = 40;
+                    levelObject.hitEnd = 50;
+                    levelObject.posX = 100.0f;
+                    levelObject.setListener(actorCallback);
+                    levelObject.routeId = 27;
+                    levelObject.attach(Skeleton.clone(trapBreakNutModel));
+                    levelObject.stage.selectBone("Trappola");
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Trap_Pspike")) {
-                    trapHurt = new GameObject();
-                    trapHurt.addState(1024);
-                    trapHurt.addSegment(0, 100);
-                    trapHurt.hitStart = 0;
-                    trapHurt.hitEnd = 100;
-                    trapHurt.posX = 10.0f;
-                    trapHurt.setListener(actorCallback);
-                    trapHurt.routeId = 26;
-                    trapHurt.attach(Skeleton.clone(trapPSpikeModel));
-                    trapHurt.stage.selectBone("TrapPlane");
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject = new GameObject();
+                    levelObject.addState(1024);
+                    levelObject.addSegment(0, 100);
+                    levelObject.hitStart = 0;
+                    levelObject.hitEnd = 100;
+                    levelObject.posX = 10.0f;
+                    levelObject.setListener(actorCallback);
+                    levelObject.routeId = 26;
+                    levelObject.attach(Skeleton.clone(trapPSpikeModel));
+                    levelObject.stage.selectBone("TrapPlane");
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Trap_UpArrow")) {
-                    trapHurt = new GameObject();
-                    trapHurt.addState(1024);
-                    trapHurt.addSegment(0, 50);
-                    trapHurt.hitStart = 0;
-                    trapHurt.hitEnd = 50;
-                    trapHurt.posX = 10.0f;
-                    trapHurt.setListener(actorCallback);
-                    trapHurt.routeId = 26;
-                    trapHurt.attach(Skeleton.clone(trapUpArrowModel));
-                    trapHurt.stage.selectBone("TrapUpArrow");
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject = new GameObject();
+                    levelObject.addState(1024);
+                    levelObject.addSegment(0, 50);
+                    levelObject.hitStart = 0;
+                    levelObject.hitEnd = 50;
+                    levelObject.posX = 10.0f;
+                    levelObject.setListener(actorCallback);
+                    levelObject.routeId = 26;
+                    levelObject.attach(Skeleton.clone(trapUpArrowModel));
+                    levelObject.stage.selectBone("TrapUpArrow");
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Trap_Slide")) {
-                    trapHurt = new GameObject();
-                    trapHurt.addState(1024);
-                    trapHurt.addSegment(0, 100);
-                    trapHurt.hitStart = 0;
-                    trapHurt.hitEnd = 100;
-                    trapHurt.posX = 10.0f;
-                    trapHurt.speed = 0.4F;
-                    trapHurt.setListener(actorCallback);
-                    trapHurt.routeId = 39;
-                    trapHurt.attach(Skeleton.clone(trapSlideModel));
-                    trapHurt.stage.selectBone("TrapSlide");
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject = new GameObject();
+                    levelObject.addState(1024);
+                    levelObject.addSegment(0, 100);
+                    levelObject.hitStart = 0;
+                    levelObject.hitEnd = 100;
+                    levelObject.posX = 10.0f;
+                    levelObject.speed = 0.4F;
+                    levelObject.setListener(actorCallback);
+                    levelObject.routeId = 39;
+                    levelObject.attach(Skeleton.clone(trapSlideModel));
+                    levelObject.stage.selectBone("TrapSlide");
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Trap_Blade")) {
-                    trapHurt = new GameObject();
-                    trapHurt.addState(1024);
-                    trapHurt.addSegment(0, 54);
-                    trapHurt.posX = 50.0F;
-                    trapHurt.hitStart = 0;
-                    trapHurt.hitEnd = 10;
-                    trapHurt.setListener(actorCallback);
-                    trapHurt.routeId = 27;
-                    trapHurt.attach(Skeleton.clone(trapBladeModel));
-                    trapHurt.stage.selectBone("Trappola_lame");
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject = new GameObject();
+                    levelObject.addState(1024);
+                    levelObject.addSegment(0, 54);
+                    levelObject.posX = 50.0F;
+                    levelObject.hitStart = 0;
+                    levelObject.hitEnd = 10;
+                    levelObject.setListener(actorCallback);
+                    levelObject.routeId = 27;
+                    levelObject.attach(Skeleton.clone(trapBladeModel));
+                    levelObject.stage.selectBone("Trappola_lame");
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Trap_HBlade")) {
-                    trapHurt = new GameObject();
-                    trapHurt.addState(1024);
-                    trapHurt.addSegment(0, 25);
-                    trapHurt.speed = 0.5F;
-                    trapHurt.posX = 50.0F;
-                    trapHurt.hitStart = 0;
-                    trapHurt.hitEnd = 10;
-                    trapHurt.setListener(actorCallback);
-                    trapHurt.routeId = 27;
-                    trapHurt.attach(Skeleton.clone(trapHBladeModel));
-                    trapHurt.stage.selectBone("HorizontalBlade");
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject = new GameObject();
+                    levelObject.addState(1024);
+                    levelObject.addSegment(0, 25);
+                    levelObject.speed = 0.5F;
+                    levelObject.posX = 50.0F;
+                    levelObject.hitStart = 0;
+                    levelObject.hitEnd = 10;
+                    levelObject.setListener(actorCallback);
+                    levelObject.routeId = 27;
+                    levelObject.attach(Skeleton.clone(trapHBladeModel));
+                    levelObject.stage.selectBone("HorizontalBlade");
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("treasure_chest")) {
-                    trapHurt = new GameObject();
-                    trapHurt.addState(512);
-                    trapHurt.itemType = 8;
-                    trapHurt.addSegment(0, 5);
-                    trapHurt.addSegment(5, 10);
-                    trapHurt.velocity.add(Integer.parseInt(TagParser.getValue(
+                    levelObject = new GameObject();
+                    levelObject.addState(512);
+                    levelObject.itemType = 8;
+                    levelObject.addSegment(0, 5);
+                    levelObject.addSegment(5, 10);
+                    levelObject.velocity.add(Integer.parseInt(TagParser.getValue(
                             "Index", levelSkeleton.bones.get(index).label)));
-                    trapHurt.parent = levelSkeleton.bones.get(index);
-                    trapHurt.speed = 0.3F;
-                    trapHurt.posX = 0.0f;
-                    trapHurt.hitRadius = 100;
-                    trapHurt.addState(8);
-                    trapHurt.setFlags(8192);
-                    trapHurt.setFlags(16384);
-                    trapHurt.setListener(actorCallback);
-                    trapHurt.routeId = 33;
-                    trapHurt.attach(Skeleton.clone(forziereModel));
-                    trapHurt.stage.selectBone("Baule");
-                    trapHurt.stage.setAllLayer(9);
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject.parent = levelSkeleton.bones.get(index);
+                    levelObject.speed = 0.3F;
+                    levelObject.posX = 0.0f;
+                    levelObject.hitRadius = 100;
+                    levelObject.addState(8);
+                    levelObject.setFlags(8192);
+                    levelObject.setFlags(16384);
+                    levelObject.setListener(actorCallback);
+                    levelObject.routeId = 33;
+                    levelObject.attach(Skeleton.clone(forziereModel));
+                    levelObject.stage.selectBone("Baule");
+                    levelObject.stage.setAllLayer(9);
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("stamina")) {
-                    trapHurt = new GameObject();
-                    trapHurt.addState(512);
-                    trapHurt.icon = staminaIcon;
-                    trapHurt.itemType = 1;
-                    trapHurt.addSegment(0, 10);
-                    trapHurt.addSegment(10, 20);
-                    trapHurt.speed = 0.3F;
-                    trapHurt.posX = 0.0f;
-                    trapHurt.velocity.add(100);
-                    trapHurt.hitRadius = 100;
-                    trapHurt.setListener(actorCallback);
-                    trapHurt.routeId = 32;
-                    trapHurt.attach(Skeleton.clone(staminaModel));
-                    trapHurt.stage.selectBone("Stamina");
-                    trapHurt.stage.setAllLayer(10);
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject = new GameObject();
+                    levelObject.addState(512);
+                    levelObject.icon = staminaIcon;
+                    levelObject.itemType = 1;
+                    levelObject.addSegment(0, 10);
+                    levelObject.addSegment(10, 20);
+                    levelObject.speed = 0.3F;
+                    levelObject.posX = 0.0f;
+                    levelObject.velocity.add(100);
+                    levelObject.hitRadius = 100;
+                    levelObject.setListener(actorCallback);
+                    levelObject.routeId = 32;
+                    levelObject.attach(Skeleton.clone(staminaModel));
+                    levelObject.stage.selectBone("Stamina");
+                    levelObject.stage.setAllLayer(10);
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("mana")) {
                     // Tested after "stamina", so the test order decides any names that contain
                     // both words.
-                    trapHurt = new GameObject();
-                    trapHurt.addState(512);
-                    trapHurt.itemType = 2;
-                    trapHurt.icon = manaIcon;
-                    trapHurt.addSegment(0, 10);
-                    trapHurt.addSegment(10, 20);
-                    trapHurt.speed = 0.3F;
-                    trapHurt.posX = 0.0f;
-                    trapHurt.velocity.add(100);
-                    trapHurt.hitRadius = 100;
-                    trapHurt.setListener(actorCallback);
-                    trapHurt.routeId = 32;
-                    trapHurt.attach(Skeleton.clone(manaModel));
-                    trapHurt.stage.selectBone("Mana");
-                    trapHurt.stage.setAllLayer(10);
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject = new GameObject();
+                    levelObject.addState(512);
+                    levelObject.itemType = 2;
+                    levelObject.icon = manaIcon;
+                    levelObject.addSegment(0, 10);
+                    levelObject.addSegment(10, 20);
+                    levelObject.speed = 0.3F;
+                    levelObject.posX = 0.0f;
+                    levelObject.velocity.add(100);
+                    levelObject.hitRadius = 100;
+                    levelObject.setListener(actorCallback);
+                    levelObject.routeId = 32;
+                    levelObject.attach(Skeleton.clone(manaModel));
+                    levelObject.stage.selectBone("Mana");
+                    levelObject.stage.setAllLayer(10);
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("key")) {
                     // The key carries its Index tag, which a door or chest with the same value
                     // checks.
-                    trapHurt = new GameObject();
-                    trapHurt.addState(512);
-                    trapHurt.itemType = 7;
-                    trapHurt.icon = keyIcon;
-                    trapHurt.addSegment(0, 10);
-                    trapHurt.addSegment(15, 25);
-                    trapHurt.velocity.add(Integer.parseInt(TagParser.getValue(
+                    levelObject = new GameObject();
+                    levelObject.addState(512);
+                    levelObject.itemType = 7;
+                    levelObject.icon = keyIcon;
+                    levelObject.addSegment(0, 10);
+                    levelObject.addSegment(15, 25);
+                    levelObject.velocity.add(Integer.parseInt(TagParser.getValue(
                             "Index", levelSkeleton.bones.get(index).label)));
-                    trapHurt.speed = 0.3F;
-                    trapHurt.posX = 0.0f;
-                    trapHurt.spin = 0.0f;
-                    trapHurt.hitRadius = 100;
-                    trapHurt.setListener(actorCallback);
-                    trapHurt.routeId = 32;
-                    trapHurt.attach(Skeleton.clone(keyModel));
-                    trapHurt.stage.selectBone("Key");
-                    trapHurt.stage.setAllLayer(11);
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject.speed = 0.3F;
+                    levelObject.posX = 0.0f;
+                    levelObject.spin = 0.0f;
+                    levelObject.hitRadius = 100;
+                    levelObject.setListener(actorCallback);
+                    levelObject.routeId = 32;
+                    levelObject.attach(Skeleton.clone(keyModel));
+                    levelObject.stage.selectBone("Key");
+                    levelObject.stage.setAllLayer(11);
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Supply")) {
-                    trapHurt = new GameObject();
-                    trapHurt.addState(512);
-                    trapHurt.itemType = 6;
-                    trapHurt.addSegment(0, 10);
-                    trapHurt.addSegment(10, 20);
-                    trapHurt.speed = 0.3F;
-                    trapHurt.posX = 0.0f;
-                    trapHurt.setListener(actorCallback);
-                    trapHurt.routeId = 32;
-                    trapHurt.attach(Skeleton.clone(supplyModel));
-                    trapHurt.stage.selectBone("Supply");
-                    trapHurt.stage.setAllLayer(10);
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject = new GameObject();
+                    levelObject.addState(512);
+                    levelObject.itemType = 6;
+                    levelObject.addSegment(0, 10);
+                    levelObject.addSegment(10, 20);
+                    levelObject.speed = 0.3F;
+                    levelObject.posX = 0.0f;
+                    levelObject.setListener(actorCallback);
+                    levelObject.routeId = 32;
+                    levelObject.attach(Skeleton.clone(supplyModel));
+                    levelObject.stage.selectBone("Supply");
+                    levelObject.stage.setAllLayer(10);
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("powerup_sta")) {
-                    trapHurt = new GameObject();
-                    trapHurt.addState(512);
-                    trapHurt.itemType = 11;
-                    trapHurt.addSegment(0, 10);
-                    trapHurt.addSegment(10, 20);
-                    trapHurt.speed = 0.3F;
-                    trapHurt.posX = 0.0f;
-                    trapHurt.velocity.add(100);
-                    trapHurt.hitRadius = 100;
-                    trapHurt.setListener(actorCallback);
-                    trapHurt.routeId = 32;
-                    trapHurt.attach(Skeleton.clone(powerupStaModel));
-                    trapHurt.stage.selectBone("Stamina");
-                    trapHurt.stage.setAllLayer(10);
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject = new GameObject();
+                    levelObject.addState(512);
+                    levelObject.itemType = 11;
+                    levelObject.addSegment(0, 10);
+                    levelObject.addSegment(10, 20);
+                    levelObject.speed = 0.3F;
+                    levelObject.posX = 0.0f;
+                    levelObject.velocity.add(100);
+                    levelObject.hitRadius = 100;
+                    levelObject.setListener(actorCallback);
+                    levelObject.routeId = 32;
+                    levelObject.attach(Skeleton.clone(powerupStaModel));
+                    levelObject.stage.selectBone("Stamina");
+                    levelObject.stage.setAllLayer(10);
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("powerup_man")) {
-                    trapHurt = new GameObject();
-                    trapHurt.addState(512);
-                    trapHurt.itemType = 10;
-                    trapHurt.addSegment(0, 10);
-                    trapHurt.addSegment(10, 20);
-                    trapHurt.speed = 0.3F;
-                    trapHurt.posX = 0.0f;
-                    trapHurt.velocity.add(100);
-                    trapHurt.hitRadius = 100;
-                    trapHurt.setListener(actorCallback);
-                    trapHurt.routeId = 32;
-                    trapHurt.attach(Skeleton.clone(powerupManModel));
-                    trapHurt.stage.selectBone("Mana");
-                    trapHurt.stage.setAllLayer(10);
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject = new GameObject();
+                    levelObject.addState(512);
+                    levelObject.itemType = 10;
+                    levelObject.addSegment(0, 10);
+                    levelObject.addSegment(10, 20);
+                    levelObject.speed = 0.3F;
+                    levelObject.posX = 0.0f;
+                    levelObject.velocity.add(100);
+                    levelObject.hitRadius = 100;
+                    levelObject.setListener(actorCallback);
+                    levelObject.routeId = 32;
+                    levelObject.attach(Skeleton.clone(powerupManModel));
+                    levelObject.stage.selectBone("Mana");
+                    levelObject.stage.setAllLayer(10);
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("powerup_for")) {
-                    trapHurt = new GameObject();
-                    trapHurt.addState(512);
-                    trapHurt.itemType = 9;
-                    trapHurt.addSegment(0, 10);
-                    trapHurt.addSegment(10, 20);
-                    trapHurt.speed = 0.3F;
-                    trapHurt.posX = 0.0f;
-                    trapHurt.velocity.add(100);
-                    trapHurt.hitRadius = 200;
-                    trapHurt.setListener(actorCallback);
-                    trapHurt.routeId = 32;
-                    trapHurt.attach(Skeleton.clone(powerupForModel));
-                    trapHurt.stage.selectBone("Force");
-                    trapHurt.stage.setAllLayer(10);
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject = new GameObject();
+                    levelObject.addState(512);
+                    levelObject.itemType = 9;
+                    levelObject.addSegment(0, 10);
+                    levelObject.addSegment(10, 20);
+                    levelObject.speed = 0.3F;
+                    levelObject.posX = 0.0f;
+                    levelObject.velocity.add(100);
+                    levelObject.hitRadius = 200;
+                    levelObject.setListener(actorCallback);
+                    levelObject.routeId = 32;
+                    levelObject.attach(Skeleton.clone(powerupForModel));
+                    levelObject.stage.selectBone("Force");
+                    levelObject.stage.setAllLayer(10);
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("powerup_speed")) {
-                    trapHurt = new GameObject();
-                    trapHurt.addState(512);
-                    trapHurt.itemType = 12;
-                    trapHurt.addSegment(0, 10);
-                    trapHurt.addSegment(10, 20);
-                    trapHurt.speed = 0.3F;
-                    trapHurt.posX = 0.0f;
-                    trapHurt.velocity.add(100);
-                    trapHurt.hitRadius = 200;
-                    trapHurt.setListener(actorCallback);
-                    trapHurt.routeId = 32;
-                    trapHurt.attach(Skeleton.clone(powerupSpeedModel));
-                    trapHurt.stage.selectBone("Speed");
-                    trapHurt.stage.setAllLayer(10);
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject = new GameObject();
+                    levelObject.addState(512);
+                    levelObject.itemType = 12;
+                    levelObject.addSegment(0, 10);
+                    levelObject.addSegment(10, 20);
+                    levelObject.speed = 0.3F;
+                    levelObject.posX = 0.0f;
+                    levelObject.velocity.add(100);
+                    levelObject.hitRadius = 200;
+                    levelObject.setListener(actorCallback);
+                    levelObject.routeId = 32;
+                    levelObject.attach(Skeleton.clone(powerupSpeedModel));
+                    levelObject.stage.selectBone("Speed");
+                    levelObject.stage.setAllLayer(10);
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Checkpoint")) {
                     // The checkpoint is added to the models but not to trapList. Its Index value
                     // identifies it.
-                    trapHurt = new GameObject();
-                    trapHurt.addState(262144);
-                    trapHurt.itemType = 0;
-                    trapHurt.posX = 0.0f;
-                    trapHurt.velocity.add(Integer.parseInt(TagParser.getValue(
+                    levelObject = new GameObject();
+                    levelObject.addState(262144);
+                    levelObject.itemType = 0;
+                    levelObject.posX = 0.0f;
+                    levelObject.velocity.add(Integer.parseInt(TagParser.getValue(
                             "Index", levelSkeleton.bones.get(index).label)));
-                    trapHurt.hitRadius = 300;
-                    trapHurt.attach(Skeleton.clone(checkpointModel));
-                    trapHurt.stage.selectBone("Sand");
-                    trapHurt.stage.setAllLayer(19);
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject.hitRadius = 300;
+                    levelObject.attach(Skeleton.clone(checkpointModel));
+                    levelObject.stage.selectBone("Sand");
+                    levelObject.stage.setAllLayer(19);
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Cancello")) {
-                    trapHurt = new GameObject();
-                    trapHurt.addState(16384);
-                    trapHurt.setFlags(8192);
-                    trapHurt.setFlags(16384);
-                    trapHurt.addSegment(0, 54);
-                    trapHurt.addSegment(54, 70);
-                    trapHurt.setListener(actorCallback);
-                    trapHurt.velocity.add(Integer.parseInt(TagParser.getValue(
+                    levelObject = new GameObject();
+                    levelObject.addState(16384);
+                    levelObject.setFlags(8192);
+                    levelObject.setFlags(16384);
+                    levelObject.addSegment(0, 54);
+                    levelObject.addSegment(54, 70);
+                    levelObject.setListener(actorCallback);
+                    levelObject.velocity.add(Integer.parseInt(TagParser.getValue(
                             "Cancello",
                             levelSkeleton.bones.get(index).label)));
-                    trapHurt.routeId = 36;
-                    trapHurt.attach(Skeleton.clone(cancelloModel));
-                    trapHurt.stage.selectBone("Switch");
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject.routeId = 36;
+                    levelObject.attach(Skeleton.clone(cancelloModel));
+                    levelObject.stage.selectBone("Switch");
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Barrier")) {
-                    trapHurt = new GameObject();
-                    trapHurt.addState(16384);
-                    trapHurt.setFlags(8192);
-                    trapHurt.setFlags(16384);
-                    trapHurt.addState(4096);
-                    trapHurt.addSegment(10, 20);
-                    trapHurt.addSegment(0, 10);
-                    trapHurt.setListener(actorCallback);
-                    trapHurt.routeId = 36;
-                    trapHurt.speed = 0.5F;
-                    trapHurt.attach(Skeleton.clone(barrierModel));
-                    trapHurt.parent = levelSkeleton.bones.get(index);
-                    trapHurt.stage.selectBone("Base");
-                    trapHurt.actorId = Integer.parseInt(TagParser.getValue(
+                    levelObject = new GameObject();
+                    levelObject.addState(16384);
+                    levelObject.setFlags(8192);
+                    levelObject.setFlags(16384);
+                    levelObject.addState(4096);
+                    levelObject.addSegment(10, 20);
+                    levelObject.addSegment(0, 10);
+                    levelObject.setListener(actorCallback);
+                    levelObject.routeId = 36;
+                    levelObject.speed = 0.5F;
+                    levelObject.attach(Skeleton.clone(barrierModel));
+                    levelObject.parent = levelSkeleton.bones.get(index);
+                    levelObject.stage.selectBone("Base");
+                    levelObject.actorId = Integer.parseInt(TagParser.getValue(
                             "Actor", levelSkeleton.bones.get(index).label));
 
-                    if (trapHurt.actorId != -1) {
-                        stageRunner.sprites.add(trapHurt);
+                    if (levelObject.actorId != -1) {
+                        stageRunner.sprites.add(levelObject);
                     }
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Trap_VerticalDoor")) {
-                    trapHurt = new GameObject();
-                    trapHurt.setFlags(8192);
-                    trapHurt.addSegment(0, 10);
-                    trapHurt.addSegment(10, 20);
-                    trapHurt.setListener(actorCallback);
-                    trapHurt.velocity.add(Integer.parseInt(TagParser.getValue(
+                    levelObject = new GameObject();
+                    levelObject.setFlags(8192);
+                    levelObject.addSegment(0, 10);
+                    levelObject.addSegment(10, 20);
+                    levelObject.setListener(actorCallback);
+                    levelObject.velocity.add(Integer.parseInt(TagParser.getValue(
                             "Index", levelSkeleton.bones.get(index).label)));
-                    trapHurt.routeId = 43;
-                    trapHurt.attach(Skeleton.clone(trapVerticalDoorModel));
-                    trapHurt.stage.selectBone("Base");
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject.routeId = 43;
+                    levelObject.attach(Skeleton.clone(trapVerticalDoorModel));
+                    levelObject.stage.selectBone("Base");
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     // Doors tagged "open" start with flag 4096 set and with the animation parked
                     // at frame 10, the end of the opening clip.
                     if (levelSkeleton.bones.get(index).label
                             .contains("open")) {
-                        trapHurt.addState(4096);
-                        trapHurt.stage.applyFrame(0.0F, 0.0F, 10);
+                        levelObject.addState(4096);
+                        levelObject.stage.applyFrame(0.0F, 0.0F, 10);
                     } else {
-                        trapHurt.clearState(4096);
+                        levelObject.clearState(4096);
                     }
 
-                    trapHurt.speed = 0.5F;
-                    renderer.spriteList.add(trapHurt.stage);
+                    levelObject.speed = 0.5F;
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("PuzzleDoor")) {
                     // Each of the three wall parts has two 25-frame clips. The settings map stores
@@ -2102,88 +2102,88 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapList.add(pathObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Botola")) {
-                    trapHurt = new GameObject();
-                    trapHurt.setFlags(8192);
-                    trapHurt.setListener(actorCallback);
+                    levelObject = new GameObject();
+                    levelObject.setFlags(8192);
+                    levelObject.setListener(actorCallback);
                     // A trapdoor may carry several Index values, all of which are added.
-                    TagParser.addValues(trapHurt.velocity, "Index",
+                    TagParser.addValues(levelObject.velocity, "Index",
                             levelSkeleton.bones.get(index).label);
-                    trapHurt.speed = 1.0F;
-                    trapHurt.routeId = 36;
-                    trapHurt.attach(Skeleton.clone(botolaModel));
-                    trapHurt.stage.selectBone("Base");
-                    trapHurt.parent = levelSkeleton.bones.get(index);
+                    levelObject.speed = 1.0F;
+                    levelObject.routeId = 36;
+                    levelObject.attach(Skeleton.clone(botolaModel));
+                    levelObject.stage.selectBone("Base");
+                    levelObject.parent = levelSkeleton.bones.get(index);
                     if (levelSkeleton.bones.get(index).label
                             .contains("open")) {
-                        trapHurt.addState(4096);
-                        trapHurt.stage.applyFrame(0.0F, 0.0F, 7);
+                        levelObject.addState(4096);
+                        levelObject.stage.applyFrame(0.0F, 0.0F, 7);
                     } else {
-                        trapHurt.clearState(4096);
+                        levelObject.clearState(4096);
                     }
-                    trapHurt.addSegment(0, 7);
-                    trapHurt.addSegment(7, 30);
-                    trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject.addSegment(0, 7);
+                    levelObject.addSegment(7, 30);
+                    levelObject.stage.resetBones();
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Gabbia")) {
-                    trapHurt = new GameObject();
-                    trapHurt.setFlags(8192);
-                    trapHurt.setListener(actorCallback);
-                    TagParser.addValues(trapHurt.velocity, "Index",
+                    levelObject = new GameObject();
+                    levelObject.setFlags(8192);
+                    levelObject.setListener(actorCallback);
+                    TagParser.addValues(levelObject.velocity, "Index",
                             levelSkeleton.bones.get(index).label);
-                    trapHurt.actorId = Integer.parseInt(TagParser.getValue(
+                    levelObject.actorId = Integer.parseInt(TagParser.getValue(
                             "Actor", levelSkeleton.bones.get(index).label));
 
-                    if (trapHurt.actorId != -1) {
-                        stageRunner.sprites.add(trapHurt);
+                    if (levelObject.actorId != -1) {
+                        stageRunner.sprites.add(levelObject);
                     }
-                    trapHurt.speed = 0.4F;
-                    trapHurt.routeId = 37;
-                    trapHurt.attach(Skeleton.clone(gabbiaModel));
-                    trapHurt.stage.selectBone("Base");
-                    trapHurt.parent = levelSkeleton.bones.get(index);
-                    trapHurt.addSegment(0, 30);
-                    trapHurt.stage.resetBones();
+                    levelObject.speed = 0.4F;
+                    levelObject.routeId = 37;
+                    levelObject.attach(Skeleton.clone(gabbiaModel));
+                    levelObject.stage.selectBone("Base");
+                    levelObject.parent = levelSkeleton.bones.get(index);
+                    levelObject.addSegment(0, 30);
+                    levelObject.stage.resetBones();
 
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Leva")) {
-                    trapHurt = new GameObject();
-                    trapHurt.addState(8192);
-                    trapHurt.addSegment(0, 30);
-                    trapHurt.addSegment(35, 60);
-                    TagParser.addValues(trapHurt.velocity, "Index",
+                    levelObject = new GameObject();
+                    levelObject.addState(8192);
+                    levelObject.addSegment(0, 30);
+                    levelObject.addSegment(35, 60);
+                    TagParser.addValues(levelObject.velocity, "Index",
                             levelSkeleton.bones.get(index).label);
-                    trapHurt.actorId = Integer.parseInt(TagParser.getValue(
+                    levelObject.actorId = Integer.parseInt(TagParser.getValue(
                             "Actor", levelSkeleton.bones.get(index).label));
-                    trapHurt.parent = levelSkeleton.bones.get(index);
-                    trapHurt.speed = 1.0F;
-                    trapHurt.posX = 0.0f;
-                    trapHurt.hitRadius = 100;
-                    trapHurt.setFlags(8192);
-                    trapHurt.setListener(actorCallback);
-                    trapHurt.routeId = 36;
-                    trapHurt.attach(Skeleton.clone(levaModel));
-                    trapHurt.stage.selectBone("Base");
-                    trapHurt.stage.setAllLayer(18);
-                    trapHurt.stage.resetBones();
+                    levelObject.parent = levelSkeleton.bones.get(index);
+                    levelObject.speed = 1.0F;
+                    levelObject.posX = 0.0f;
+                    levelObject.hitRadius = 100;
+                    levelObject.setFlags(8192);
+                    levelObject.setListener(actorCallback);
+                    levelObject.routeId = 36;
+                    levelObject.attach(Skeleton.clone(levaModel));
+                    levelObject.stage.selectBone("Base");
+                    levelObject.stage.setAllLayer(18);
+                    levelObject.stage.resetBones();
 
-                    trapHurt.stage.setAllFlags(16);
-                    trapHurt.stage.translateAllBy(levelSkeleton.bones
+                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    renderer.spriteList.add(trapHurt.stage);
+                    renderer.spriteList.add(levelObject.stage);
 
-                    trapList.add(trapHurt);
+                    trapList.add(levelObject);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Torcia")) {
                     TexturedQuad emitter = (TexturedQuad) emitters
@@ -2204,19 +2204,19 @@ public final class NinjaGLView extends GLSurfaceView {
                     }
 
                     final TexturedQuad particle = emitter.duplicate();
-                    final Skeleton actor2 = Skeleton.clone(torciaModel);
+                    final Skeleton torch = Skeleton.clone(torciaModel);
 
-                    actor2.translateAllBy(levelSkeleton.bones.get(index).worldMatrix);
+                    torch.translateAllBy(levelSkeleton.bones.get(index).worldMatrix);
                     // The flame emitter is placed at the torch's Fuoco node after the torch clone
                     // has been moved to the level position.
-                    particle.worldMatrix.copyFrom(actor2.findBone("Fuoco").worldMatrix);
-                    particle.localMatrix.copyFrom(actor2.findBone("Fuoco").worldMatrix);
-                    particle.owner = actor2.findBone("Torcia");
-                    actor2.resetBones();
-                    actor2.setAllFlags(16);
+                    particle.worldMatrix.copyFrom(torch.findBone("Fuoco").worldMatrix);
+                    particle.localMatrix.copyFrom(torch.findBone("Fuoco").worldMatrix);
+                    particle.owner = torch.findBone("Torcia");
+                    torch.resetBones();
+                    torch.setAllFlags(16);
                     particle.reset();
 
-                    renderer.spriteList.add(actor2);
+                    renderer.spriteList.add(torch);
 
                     emitters.bones.add(particle);
                 }
@@ -3028,7 +3028,7 @@ public final class NinjaGLView extends GLSurfaceView {
     }
 
     private void aimCamera(final float deltaX, final float deltaY) {
-        float bx = 0.0F;
+        float enemyFacing = 0.0F;
 
         // A mostly vertical drag while idle and with no dodge cooldown lifts the camera instead of
         // aiming. It adds 0.01 per pixel to the player height, so a 100 px drag raises it by 1.
@@ -3048,10 +3048,10 @@ public final class NinjaGLView extends GLSurfaceView {
 
         // Aiming takes the current enemy's facing angle into account, or 0 when no enemy is set.
         if (enemy != null) {
-            bx = enemy.facingAngle;
+            enemyFacing = enemy.facingAngle;
         }
 
-        player.handleInput(deltaX, deltaY, bx, aiming, density, touchSensitivity);
+        player.handleInput(deltaX, deltaY, enemyFacing, aiming, density, touchSensitivity);
     }
 
     private void startDodge() {
@@ -3531,7 +3531,7 @@ public final class NinjaGLView extends GLSurfaceView {
 
             switch (action & 255) {
             case 0:
-                leftPointerId = pointerID;
+                firstPointerId = pointerID;
 
                 x = motion.getX(pointerIndex);
                 y = motion.getY(pointerIndex);
@@ -3552,7 +3552,7 @@ public final class NinjaGLView extends GLSurfaceView {
             case 1:
                 // Only the first pointer is tracked on a full release, and its release is always
                 // treated as the end of its gesture.
-                if (leftPointerId == pointerID) {
+                if (firstPointerId == pointerID) {
                     x = motion.getX(pointerIndex);
                     y = motion.getY(pointerIndex);
 
@@ -3568,13 +3568,13 @@ public final class NinjaGLView extends GLSurfaceView {
                                 displayMetrics.heightPixels);
                     }
 
-                    leftPointerId = -1;
+                    firstPointerId = -1;
                 }
                 break;
             case 2:
                 // Both tracked pointers are updated in every move event. findPointerIndex returns
                 // -1 for ids that are no longer down, and the range check skips those.
-                index = motion.findPointerIndex(leftPointerId);
+                index = motion.findPointerIndex(firstPointerId);
 
                 if (index < pointerCount && index >= 0) {
                     x = motion.getX(index);
@@ -3595,7 +3595,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     }
                 }
 
-                index = motion.findPointerIndex(rightPointerId);
+                index = motion.findPointerIndex(secondPointerId);
 
                 if (index < pointerCount && index >= 0) {
                     x = motion.getX(index);
@@ -3617,9 +3617,9 @@ public final class NinjaGLView extends GLSurfaceView {
                 }
                 break;
             case 5:
-                // The second pointer down becomes rightPointerId, regardless of which half of the
+                // The second pointer down becomes secondPointerId, regardless of which half of the
                 // screen it landed on.
-                rightPointerId = pointerID;
+                secondPointerId = pointerID;
 
                 x = motion.getX(pointerIndex);
                 y = motion.getY(pointerIndex);
@@ -3638,7 +3638,7 @@ public final class NinjaGLView extends GLSurfaceView {
             case 6:
                 // A non-primary pointer going up is matched against both tracked ids. Only the
                 // matched one is cleared to -1.
-                if (motion.findPointerIndex(leftPointerId) == pointerIndex) {
+                if (motion.findPointerIndex(firstPointerId) == pointerIndex) {
                     x = motion.getX(pointerIndex);
                     y = motion.getY(pointerIndex);
 
@@ -3654,8 +3654,8 @@ public final class NinjaGLView extends GLSurfaceView {
                                 displayMetrics.heightPixels);
                     }
 
-                    leftPointerId = -1;
-                } else if (motion.findPointerIndex(rightPointerId) == pointerIndex) {
+                    firstPointerId = -1;
+                } else if (motion.findPointerIndex(secondPointerId) == pointerIndex) {
                     x = motion.getX(pointerIndex);
                     y = motion.getY(pointerIndex);
 
@@ -3671,7 +3671,7 @@ public final class NinjaGLView extends GLSurfaceView {
                                 displayMetrics.heightPixels);
                     }
 
-                    rightPointerId = -1;
+                    secondPointerId = -1;
                 }
                 break;
             default:
