@@ -292,8 +292,8 @@ final class Character extends NinjaPlayer
 		// cannot cover it, nothing is fired.
 		if (slots.slots[activeItem].count - 1 < 0)
 		{
-			if ((posY - slots.slots[activeItem].stackLimit) >= 0)
-				posY = posY - slots.slots[activeItem].stackLimit;
+			if ((posY - slots.slots[activeItem].manaCost) >= 0)
+				posY = posY - slots.slots[activeItem].manaCost;
 			else return;
 		}
 		else slots.slots[activeItem].count--;
@@ -313,7 +313,7 @@ final class Character extends NinjaPlayer
 		nz = wy - this.throwOrigin.z;
 
 		// ORIENTO.
-		projectiles[throwIndex].orient(slots.slots[activeItem].item, this.throwOrigin, worldXOffset, ny, nz, slots.slots[activeItem].scale, hasState(8));
+		projectiles[throwIndex].orient(slots.slots[activeItem].item, this.throwOrigin, worldXOffset, ny, nz, slots.slots[activeItem].damage, hasState(8));
 
 		listener.onEvent(this, 11);
 

@@ -1,14 +1,14 @@
 package com.jalnotra.ninja_duty_ep1;
 
 /**
- * Wraps a Mesh together with its count and stacking data.
+ * Wraps a weapon Mesh together with its ammo count, mana cost, ammo item type and damage.
  */
 final class InventoryEntry {
     public Mesh item = null;
     public int count = 0;
-    public int stackLimit = 2;
-    public int rarity = 0;
-    public float scale = 1.0f;
+    public int manaCost = 2;
+    public int ammoType = 0;
+    public float damage = 1.0f;
 
     InventoryEntry(Mesh mesh) {
         this.item = mesh;

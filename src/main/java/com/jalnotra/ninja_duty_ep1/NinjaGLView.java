@@ -1115,17 +1115,17 @@ public final class NinjaGLView extends GLSurfaceView {
         player.leftActor = player.stage.findBone("Bip001 L Toe0");
         player.actor.skin.setSpecular(0.2F);
 
-        // Weapon slots are indexed 0 = shuriken, 1 = kunai, 2 = bomb. Each slot has a cost, damage
-        // and power value, and the order must match the inventory items added below.
+        // Weapon slots are indexed 0 = shuriken, 1 = kunai, 2 = bomb. Each slot has a mana cost,
+        // ammo item type and damage, and the order must match the inventory items added below.
         player.slots.addSlot(new InventoryEntry(player.stage
                 .findBone("shuriken")));
         player.slots.getSlot(0).item.removeFlags(2);
         player.slots.getSlot(0).item.addFlags(8);
         player.slots.getSlot(0).item.drawMode = 3;
         player.slots.getSlot(0).item.initParticles(cameraListener);
-        player.slots.getSlot(0).stackLimit = 2;
-        player.slots.getSlot(0).rarity = 3;
-        player.slots.getSlot(0).scale = 1.0F;
+        player.slots.getSlot(0).manaCost = 2;
+        player.slots.getSlot(0).ammoType = 3;
+        player.slots.getSlot(0).damage = 1.0F;
 
         final Skeleton kunaiModel = findActorByName(renderer.spriteList,
                 "models/kunai.M3D");
@@ -1135,9 +1135,9 @@ public final class NinjaGLView extends GLSurfaceView {
         player.slots.getSlot(1).item.addFlags(8);
         player.slots.getSlot(1).item.drawMode = 3;
         player.slots.getSlot(1).item.initParticles(cameraListener);
-        player.slots.getSlot(1).stackLimit = 1;
-        player.slots.getSlot(1).rarity = 4;
-        player.slots.getSlot(1).scale = 2.0F;
+        player.slots.getSlot(1).manaCost = 1;
+        player.slots.getSlot(1).ammoType = 4;
+        player.slots.getSlot(1).damage = 2.0F;
 
         final Skeleton bombModel = findActorByName(renderer.spriteList,
                 "models/bomb.M3D");
@@ -1147,9 +1147,9 @@ public final class NinjaGLView extends GLSurfaceView {
         player.slots.getSlot(2).item.addFlags(8);
         player.slots.getSlot(2).item.drawMode = 5;
         player.slots.getSlot(2).item.initParticles(cameraListener);
-        player.slots.getSlot(2).stackLimit = 5;
-        player.slots.getSlot(2).rarity = 5;
-        player.slots.getSlot(2).scale = 10.0F;
+        player.slots.getSlot(2).manaCost = 5;
+        player.slots.getSlot(2).ammoType = 5;
+        player.slots.getSlot(2).damage = 10.0F;
         // Relies on the ninja model being the first entry in renderer.models.
         player.spriteList.add(renderer.spriteList.first().findBone("spada"));
         player.clearFlags(2);
@@ -1418,9 +1418,9 @@ public final class NinjaGLView extends GLSurfaceView {
                     rangerInstance.slots.getSlot(0).item.drawMode = 3;
                     rangerInstance.slots.getSlot(0).item
                             .initParticles(cameraListener);
-                    rangerInstance.slots.getSlot(0).stackLimit = 2;
-                    rangerInstance.slots.getSlot(0).rarity = 3;
-                    rangerInstance.slots.getSlot(0).scale = 3.0F;
+                    rangerInstance.slots.getSlot(0).manaCost = 2;
+                    rangerInstance.slots.getSlot(0).ammoType = 3;
+                    rangerInstance.slots.getSlot(0).damage = 3.0F;
                     rangerInstance.activeItem = 0;
                     rangerInstance.actor.alpha = (10.0F - rangerInstance.speedMultiplier) * 0.1F + 0.1F;
                 } else if (levelSkeleton.bones.get(index).label
@@ -1473,9 +1473,9 @@ public final class NinjaGLView extends GLSurfaceView {
                     lizardInstance.slots.getSlot(0).item.drawMode = 3;
                     lizardInstance.slots.getSlot(0).item
                             .initParticles(cameraListener);
-                    lizardInstance.slots.getSlot(0).stackLimit = 2;
-                    lizardInstance.slots.getSlot(0).rarity = 3;
-                    lizardInstance.slots.getSlot(0).scale = 1.0F;
+                    lizardInstance.slots.getSlot(0).manaCost = 2;
+                    lizardInstance.slots.getSlot(0).ammoType = 3;
+                    lizardInstance.slots.getSlot(0).damage = 1.0F;
                     lizardInstance.activeItem = 0;
                     lizardInstance.actor.alpha = (10.0F - lizardInstance.speedMultiplier) * 0.1F + 0.1F;
                 } else if (levelSkeleton.bones.get(index).label

@@ -342,14 +342,14 @@ class NinjaPlayer extends GameObject {
 					Camera[] projectiles = slots.slots[activeItem].item.particles;
 					// Use ammo first, then pay with energy
 					if (slots.slots[activeItem].count - 1 < 0) {
-						if (!(posY - slots.slots[activeItem].stackLimit >= 0.0F)) {
+						if (!(posY - slots.slots[activeItem].manaCost >= 0.0F)) {
 							return;
 						}
-						posY = posY - slots.slots[activeItem].stackLimit;
+						posY = posY - slots.slots[activeItem].manaCost;
 					} else {
 						slots.slots[activeItem].count--;
 						for (int i = 0; i < motions.count; i++) {
-							if (motions.items[i].itemType == slots.slots[activeItem].rarity) {
+							if (motions.items[i].itemType == slots.slots[activeItem].ammoType) {
 								motions.items[i].velocity.setFirst(motions.items[i].velocity.values[0] - 1);
 								break;
 							}
@@ -390,7 +390,7 @@ class NinjaPlayer extends GameObject {
 					Camera projectile = projectiles[throwIndex];
 					Mesh currentSlotSprite = slots.slots[activeItem].item;
 					// The speed argument is |swipeX| / 20; a swipe of 40 gives 2.
-					projectile.orient(currentSlotSprite, throwOrigin, Math.abs(swipeX) / 20.0F, swipeY, -swipeX, slots.slots[activeItem].scale, hasState(8));
+					projectile.orient(currentSlotSprite, throwOrigin, Math.abs(swipeX) / 20.0F, swipeY, -swipeX, slots.slots[activeItem].damage, hasState(8));
 					listener.onEvent(this, 11);
 					// Flag 64 takes priority over the slot-specific follow-up animation. Active
 					// item 2 uses state 49, while items 0 and 1 pick an animation from the throw

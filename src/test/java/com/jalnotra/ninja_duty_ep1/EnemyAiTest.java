@@ -51,7 +51,7 @@ public class EnemyAiTest {
         p.sounds();
         p.waitFor(() -> ranger.posY < ranger.maxEnergy, 200);
         assertSame(ranger, v.enemy);
-        assertEquals("a kunai without ammo costs mana", ranger.maxEnergy - ranger.slots.slots[0].stackLimit,
+        assertEquals("a kunai without ammo costs mana", ranger.maxEnergy - ranger.slots.slots[0].manaCost,
                 ranger.posY, 0f);
         assertTrue(p.sounds().contains("shuriken"));
         Camera kunai = ranger.slots.slots[0].item.particles[0];
@@ -59,7 +59,7 @@ public class EnemyAiTest {
         // aimed at the player's root, his pelvis, it hurts him from where the ranger stands
         float stamina = v.player.posZ;
         p.waitFor(() -> v.player.posZ < stamina, 60);
-        assertEquals(stamina - 4f * ranger.slots.slots[0].scale, v.player.posZ, 0.5f);
+        assertEquals(stamina - 4f * ranger.slots.slots[0].damage, v.player.posZ, 0.5f);
         assertTrue(z(ranger) - z(v.player) > 3f);
     }
 

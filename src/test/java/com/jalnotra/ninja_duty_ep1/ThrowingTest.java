@@ -42,7 +42,7 @@ public class ThrowingTest {
 
         p.frames(40);
         p.swipe(700, 400, 900, 400);
-        assertEquals("without ammo it costs mana", 200f - shuriken.stackLimit, player.posY, 0f);
+        assertEquals("without ammo it costs mana", 200f - shuriken.manaCost, player.posY, 0f);
         assertEquals("the HUD count never goes below 0", 0, v.shurikenItem.velocity.values[0]);
 
         p.frames(40);
@@ -90,7 +90,7 @@ public class ThrowingTest {
         float health = ninja.posZ;
         player.activeItem = 1;
         p.swipe(700, 400, 900, 400);
-        assertEquals("the kunai costs mana", 200f - player.slots.slots[1].stackLimit, player.posY, 0f);
+        assertEquals("the kunai costs mana", 200f - player.slots.slots[1].manaCost, player.posY, 0f);
         p.frames(20);
         assertEquals("the enemy facing the throw dodges", 8, ninja.actionState);
         assertTrue("the kunai glances off", p.sounds().contains("zing"));
