@@ -268,7 +268,7 @@ public final class NinjaGLView extends GLSurfaceView {
     /**
      * Listener set on thrown weapon models
      */
-    private final CameraListener cameraListener = new WeaponCameraHandler(this);
+    private final HitListener hitListener = new WeaponHitHandler(this);
 
     /**
      * Pause menu buttons listener
@@ -1122,7 +1122,7 @@ public final class NinjaGLView extends GLSurfaceView {
         player.slots.getSlot(0).item.removeFlags(2);
         player.slots.getSlot(0).item.addFlags(8);
         player.slots.getSlot(0).item.drawMode = 3;
-        player.slots.getSlot(0).item.initParticles(cameraListener);
+        player.slots.getSlot(0).item.initParticles(hitListener);
         player.slots.getSlot(0).manaCost = 2;
         player.slots.getSlot(0).ammoType = 3;
         player.slots.getSlot(0).damage = 1.0F;
@@ -1134,7 +1134,7 @@ public final class NinjaGLView extends GLSurfaceView {
         player.slots.getSlot(1).item.removeFlags(2);
         player.slots.getSlot(1).item.addFlags(8);
         player.slots.getSlot(1).item.drawMode = 3;
-        player.slots.getSlot(1).item.initParticles(cameraListener);
+        player.slots.getSlot(1).item.initParticles(hitListener);
         player.slots.getSlot(1).manaCost = 1;
         player.slots.getSlot(1).ammoType = 4;
         player.slots.getSlot(1).damage = 2.0F;
@@ -1146,7 +1146,7 @@ public final class NinjaGLView extends GLSurfaceView {
         player.slots.getSlot(2).item.removeFlags(2);
         player.slots.getSlot(2).item.addFlags(8);
         player.slots.getSlot(2).item.drawMode = 5;
-        player.slots.getSlot(2).item.initParticles(cameraListener);
+        player.slots.getSlot(2).item.initParticles(hitListener);
         player.slots.getSlot(2).manaCost = 5;
         player.slots.getSlot(2).ammoType = 5;
         player.slots.getSlot(2).damage = 10.0F;
@@ -1417,7 +1417,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     rangerInstance.slots.getSlot(0).item.addFlags(8);
                     rangerInstance.slots.getSlot(0).item.drawMode = 3;
                     rangerInstance.slots.getSlot(0).item
-                            .initParticles(cameraListener);
+                            .initParticles(hitListener);
                     rangerInstance.slots.getSlot(0).manaCost = 2;
                     rangerInstance.slots.getSlot(0).ammoType = 3;
                     rangerInstance.slots.getSlot(0).damage = 3.0F;
@@ -1472,7 +1472,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     lizardInstance.slots.getSlot(0).item.addFlags(8);
                     lizardInstance.slots.getSlot(0).item.drawMode = 3;
                     lizardInstance.slots.getSlot(0).item
-                            .initParticles(cameraListener);
+                            .initParticles(hitListener);
                     lizardInstance.slots.getSlot(0).manaCost = 2;
                     lizardInstance.slots.getSlot(0).ammoType = 3;
                     lizardInstance.slots.getSlot(0).damage = 1.0F;

@@ -3041,7 +3041,7 @@ class NinjaPlayer extends GameObject {
 									cam.rotation.setTranslationVector(cam.probe.position);
 									cam.counter = 1;
 									if (cam.hitListener != null) {
-										cam.hitListener.onCameraUpdate(cam, cam.probe);
+										cam.hitListener.onHit(cam, cam.probe);
 									}
 								}
 								break;
@@ -3055,7 +3055,7 @@ class NinjaPlayer extends GameObject {
 									cam.rotation.setTranslationVector(cam.probe.position);
 									cam.counter = 1;
 									if (cam.hitListener != null) {
-										cam.hitListener.onCameraUpdate(cam, cam.probe);
+										cam.hitListener.onHit(cam, cam.probe);
 									}
 								}
 								break;
@@ -3072,7 +3072,7 @@ class NinjaPlayer extends GameObject {
 									cam.rotation.setTranslationVector(cam.probe.position);
 									cam.counter = 1;
 									if (cam.hitListener != null) {
-										cam.hitListener.onCameraUpdate(cam, cam.probe);
+										cam.hitListener.onHit(cam, cam.probe);
 									}
 								}
 								break;
@@ -3089,7 +3089,7 @@ class NinjaPlayer extends GameObject {
 									cam.counter = 1;
 									cam.timer = 299;
 									if (cam.hitListener != null) {
-										cam.hitListener.onCameraUpdate(cam, cam.probe);
+										cam.hitListener.onHit(cam, cam.probe);
 									}
 								}
 								break;

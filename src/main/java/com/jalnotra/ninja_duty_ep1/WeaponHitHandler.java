@@ -1,14 +1,14 @@
 package com.jalnotra.ninja_duty_ep1;
 
-final class WeaponCameraHandler implements CameraListener {
+final class WeaponHitHandler implements HitListener {
     final NinjaGLView view;
 
-    WeaponCameraHandler(NinjaGLView view) {
+    WeaponHitHandler(NinjaGLView view) {
         this.view = view;
     }
 
     @Override
-    public final void onCameraUpdate(Camera camera, Sensor actor) {
+    public final void onHit(Camera camera, Sensor probe) {
         // Camera kind 5 is the bomb blast. It repositions the "Bomb" quad and damages every nearby
         // character flagged 16.
         if (camera.kind == 5) {
@@ -45,18 +45,18 @@ final class WeaponCameraHandler implements CameraListener {
                 Character character = view.enemies.items[i];
                 if (character.hasState(16)) {
                     Matrix4 matrix = character.stage.selectedBone.worldMatrix;
-                    Vec3 position = actor.position;
-                    // This is the squared 3D distance from the blast actor to the character's
+                    Vec3 position = probe.position;
+                    // This is the squared 3D distance from the blast probe to the character's
                     // selected bone.
                     float planar = (matrix.values[12] - position.x) * (matrix.values[12] - position.x) + (matrix.values[13] - position.y) * (matrix.values[13] - position.y);
                     float dz = matrix.values[14] - position.z;
                     // For a bone 1 unit away in x and 1 unit away in z, distanceSquared is 2. That
                     // is below 4, so the character is hit.
                     float distanceSquared = (matrix.values[14] - position.z) * dz + planar;
-                    float height = character.stage.selectedBone.worldMatrix.values[14] - actor.position.z;
+                    float height = character.stage.selectedBone.worldMatrix.values[14] - probe.position.z;
                     // The blast reaches only within a radius of 2 units, since the test compares
-                    // against 4 squared. A distanceSquared of exactly 0 would divide by zero at
-                    // line 181 and make the damage infinite.
+                    // against 4 squared. A distanceSquared of exactly 0 would divide by zero in
+                    // the damage below and make it infinite.
                     if (distanceSquared < 4.0F) {
                         if (character.posZ > 0.0F && (view.enemy != character || view.enemy == null)) {
                             view.enemy = character;
@@ -110,7 +110,7 @@ final class WeaponCameraHandler implements CameraListener {
             {
                 // The hit mesh's stateFlags select the case: 4 hurts the player, 8 hurts a
                 // character, 16 is a puzzle-door target.
-                switch (actor.parent.stateFlags) {
+                switch (probe.parent.stateFlags) {
                     case 4:
                         // Action states 8 and 89 make the target immune. The camera is then
                         // refreshed and effect 15 plays instead of damage.
@@ -139,7 +139,7 @@ final class WeaponCameraHandler implements CameraListener {
                             view.vibrator.vibrate(view.vibrateShort, -1);
                         }
 
-                        view.soundPlayer.playAt(15, actor.position);
+                        view.soundPlayer.playAt(15, probe.position);
                         // Returning here skips the shared vibration and effect 16 at the end, and
                         // also skips the HUD update.
                         return;
@@ -151,7 +151,7 @@ final class WeaponCameraHandler implements CameraListener {
                             // absorb the hit.
                             if (!(character.posZ <= 0.0F)) {
                                 Skeleton stage = character.stage;
-                                Mesh hitMesh = actor.parent;
+                                Mesh hitMesh = probe.parent;
                                 // Is the hit mesh one of this character's bones?
                                 boolean found = false;
                                 for (int j = 0; j < stage.bones.count; ++j) {
@@ -216,7 +216,7 @@ final class WeaponCameraHandler implements CameraListener {
 
                                     camera.markDirty();
                                     camera.update();
-                                    view.soundPlayer.playAt(15, actor.position);
+                                    view.soundPlayer.playAt(15, probe.position);
                                     // An immune character ends the handler without a HUD update.
                                     return;
                                 }
@@ -224,9 +224,9 @@ final class WeaponCameraHandler implements CameraListener {
                         }
                         break block;
                     case 16:
-                        if (actor.parent.sceneRoot.name.contains("models/puzzle_door.M3D")) {
-                            PathSprite door = (PathSprite) actor.parent.sceneRoot.userData;
-                            if (actor.parent.name.contains("Bersaglio_1")) {
+                        if (probe.parent.sceneRoot.name.contains("models/puzzle_door.M3D")) {
+                            PathSprite door = (PathSprite) probe.parent.sceneRoot.userData;
+                            if (probe.parent.name.contains("Bersaglio_1")) {
                                 // The Gate value chooses which wall panels a target toggles. Each
                                 // Parete entry flips between 0 and 1, and the path follower plays
                                 // frames 0–25 to open and 25–50 to close.
@@ -255,7 +255,7 @@ final class WeaponCameraHandler implements CameraListener {
                                         door.startFollower(door.stage.findBone("Parete_2"), 25, 50);
                                     }
                                 }
-                            } else if (actor.parent.name.contains("Bersaglio_2")) {
+                            } else if (probe.parent.name.contains("Bersaglio_2")) {
                                 if ((Integer) door.pathCache.get("Gate") == 1 || (Integer) door.pathCache.get("Gate") == 3) {
                                     if ((Integer) door.pathCache.get("Parete_1") == 0) {
                                         door.pathCache.put("Parete_1", 1);
@@ -279,7 +279,7 @@ final class WeaponCameraHandler implements CameraListener {
                                     door.pathCache.put("Parete_2", 0);
                                     door.startFollower(door.stage.findBone("Parete_2"), 25, 50);
                                 }
-                            } else if (actor.parent.name.contains("Bersaglio_3")) {
+                            } else if (probe.parent.name.contains("Bersaglio_3")) {
                                 if ((Integer) door.pathCache.get("Gate") == 1 || (Integer) door.pathCache.get("Gate") == 2) {
                                     if ((Integer) door.pathCache.get("Parete_1") == 0) {
                                         door.pathCache.put("Parete_1", 1);
@@ -316,7 +316,7 @@ final class WeaponCameraHandler implements CameraListener {
                     view.vibrator.vibrate(view.vibrateShort, -1);
                 }
 
-                view.soundPlayer.playAt(16, actor.position);
+                view.soundPlayer.playAt(16, probe.position);
             }
 
             view.statusHud.renderFrame(view.paint);
