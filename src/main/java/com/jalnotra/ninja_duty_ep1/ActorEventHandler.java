@@ -21,17 +21,17 @@ final class ActorEventHandler implements FrameEventListener {
 		case 2:
 			NinjaPlayer player3 = (NinjaPlayer) args;
 			// Alternates between two sounds on successive events
-			if (outer.touchEnabled) {
+			if (outer.rightStepNext) {
 				if (player3.isOnGround()) {
 					outer.soundPlayer.playAt(10, player3.posTable);
 				}
-				outer.touchEnabled = !outer.touchEnabled;
+				outer.rightStepNext = !outer.rightStepNext;
 				break;
 			}
 			if (player3.isOnGround()) {
 				outer.soundPlayer.playAt(2, player3.posTable);
 			}
-			outer.touchEnabled = !outer.touchEnabled;
+			outer.rightStepNext = !outer.rightStepNext;
 			break;
 		case 3:
 			NinjaPlayer player4 = (NinjaPlayer) args;

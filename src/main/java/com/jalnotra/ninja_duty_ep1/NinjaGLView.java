@@ -256,7 +256,7 @@ public final class NinjaGLView extends GLSurfaceView {
      */
     private final CanvasRenderer backgroundDrawer = new BackgroundDrawer(this);
 
-    public int cameraMode = -1;
+    public int lastCheckpointId = -1;
 
     final ComboListener comboListener = new SpriteCollisionHandler(this);
 
@@ -295,11 +295,11 @@ public final class NinjaGLView extends GLSurfaceView {
 
     public final Updatable cutsceneUpdater = new CutsceneUpdater(this);
 
-    int introStage = 0;
+    int doorCameraStage = 0;
 
-    int endStage = 0;
+    int dialogStage = 0;
 
-    boolean touchEnabled = true;
+    boolean rightStepNext = true;
 
     final Vec3 tmpVector = new Vec3();
 
@@ -822,9 +822,9 @@ public final class NinjaGLView extends GLSurfaceView {
      */
     void showDialog(final int id) {
         // Uses the single-step dialog sequence built at the end of buildDialogs, whose id is in
-        // endStage. Only the text of its first event is replaced. Ids outside 1 to 15 replay the
+        // dialogStage. Only the text of its first event is replaced. Ids outside 1 to 15 replay the
         // previous text.
-        final TimedEntry sequence = stageRunner.findStage(endStage);
+        final TimedEntry sequence = stageRunner.findStage(dialogStage);
         final PaintedEntity dialog = (PaintedEntity) StageRunner
                 .firstEventOf(stageRunner.getGroup(0));
         switch (id) {
@@ -903,10 +903,10 @@ public final class NinjaGLView extends GLSurfaceView {
      *            Object whose linked doors are shown
      */
     void setupDoorCamera(final GameObject door) {
-        // Reuses the two-step camera sequence that buildDialogs stored in introStage. Every field
+        // Reuses the two-step camera sequence that buildDialogs stored in doorCameraStage. Every field
         // is overwritten on each call.
         final TimedEntry sequence = stageRunner
-                .findStage(introStage);
+                .findStage(doorCameraStage);
         final MoveEvent camera = (MoveEvent) StageRunner
                 .firstEventOf(stageRunner.getGroup(0));
         camera.duration = 1.5F;
@@ -2365,7 +2365,7 @@ public final class NinjaGLView extends GLSurfaceView {
 
     /**
      * Builds four sequences in order: the ending cutscene, a second scripted sequence, the door
-     * camera sequence stored in introStage and the dialog sequence stored in endStage. newStep and
+     * camera sequence stored in doorCameraStage and the dialog sequence stored in dialogStage. newStep and
      * the events attach to the most recently created sequence.
      */
     private void buildDialogs() {
@@ -3011,7 +3011,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.offsetZ = -2.0f;
         step.detail.add(camera);
 
-        introStage = sequence.id;
+        doorCameraStage = sequence.id;
 
         // Dialog sequence set up by showDialog
         sequence = stageRunner.addStage();
@@ -3024,7 +3024,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         step.detail.add(dialog);
 
-        endStage = sequence.id;
+        dialogStage = sequence.id;
     }
 
     private void aimCamera(final float deltaX, final float deltaY) {

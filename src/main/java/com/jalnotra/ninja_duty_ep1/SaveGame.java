@@ -58,7 +58,7 @@ final class SaveGame {
                 // skip the file header
                 ds.skipBytes(64);
 
-                view.cameraMode = ds.readInt();
+                view.lastCheckpointId = ds.readInt();
 
                 view.renderer.cameraX = ds.readFloat();
                 view.renderer.cameraY = ds.readFloat();
@@ -301,7 +301,7 @@ final class SaveGame {
                 {
                     // 64-byte file header
                     ds.writeBytes("Game Save File (c)2016 Jonathan Q Blackwood. All Rights Reserved");
-                    ds.writeInt(view.cameraMode);
+                    ds.writeInt(view.lastCheckpointId);
                     ds.writeFloat(view.renderer.cameraX);
                     ds.writeFloat(view.renderer.cameraY);
                     ds.writeFloat(view.renderer.cameraZ);

@@ -193,12 +193,12 @@ implements ComboListener
 			else if (impulseGiver.hasState(262144))
 			{
 				// Reaching the same checkpoint again does nothing
-				if (view.cameraMode == impulseGiver.velocity.values[0])
+				if (view.lastCheckpointId == impulseGiver.velocity.values[0])
 					return;
 				
 				new SaveGame();
 				// The id is stored before saving so that the saved game records this checkpoint.
-				view.cameraMode = impulseGiver.velocity.values[0];
+				view.lastCheckpointId = impulseGiver.velocity.values[0];
 				SaveGame.saveGame("Checkpoint", view.self);
 				view.paint.setColor(0xFFFEFE00);
 				view.setTextStyle(60f, Paint.Align.CENTER);
