@@ -77,7 +77,7 @@ final class SaveGame {
                 position.y = position.y + 0.4f;
 
                 // reset sprite flags
-                ((GameObject) view.player).setFlagsValue(0);
+                view.player.setFlagsValue(0);
 
                 // set sprite position
                 view.player.posZ = ds.readFloat();
@@ -93,7 +93,7 @@ final class SaveGame {
                 view.player.setTurning(ds.readBoolean());
                 // rebuild the player's effect list
                 view.player.motions.count = 0;
-                // The order left, right, back fixes indices 0, 1 and 2. It must match the order in
+                // The order shuriken, kunai, bomb fixes indices 0, 1 and 2. It must match the order in
                 // which saveGame writes velocity.items[0] of each effect.
                 view.player.motions.add(view.shurikenItem);
                 view.player.motions.add(view.kunaiItem);
@@ -211,9 +211,9 @@ final class SaveGame {
                     pSprite.animStep = ds.readInt();
                     pSprite.segment = ds.readInt();
                     pSprite.active = ds.readBoolean();
-                    int counta = ds.readInt();
+                    int entryCount = ds.readInt();
                     pSprite.velocity.size = 0;
-                    for (int j = 0; j < counta; ++j)
+                    for (int j = 0; j < entryCount; ++j)
                     {
                         pSprite.velocity.add(ds.readInt());
                     }
@@ -248,9 +248,9 @@ final class SaveGame {
                     if (pSprite.hasState(524288))
                     {
                         PathSprite p = (PathSprite)pSprite;
-                        counta = ds.readInt();
+                        entryCount = ds.readInt();
                         p.pathCache.clear();
-                        for (int j = 0; j < counta; j++)
+                        for (int j = 0; j < entryCount; j++)
                         {
                             String key = ds.readUTF();
                             int value = ds.readInt();
