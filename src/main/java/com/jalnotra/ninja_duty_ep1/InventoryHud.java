@@ -41,8 +41,8 @@ public final class InventoryHud {
      */
     private int activePointer = -1;
     CanvasTexture view = null;
-    private float touchScaleX = 0.0f;
-    private float touchScaleY = 0.0f;
+    private float screenWidth = 0.0f;
+    private float screenHeight = 0.0f;
     Paint paint = null;
     private SoundPlayer sound = null;
     private DisplayMetrics metrics = new DisplayMetrics();
@@ -52,7 +52,7 @@ public final class InventoryHud {
     private float scaleX = 0.0f;
     private float scaleY = 0.0f;
     private ButtonList buttons = new ButtonList();
-    private PlayerCharacter state = null;
+    private PlayerCharacter player = null;
     private EmbossMaskFilter embossLight = new EmbossMaskFilter(new float[]{0.4f, 0.4f, 0.8f}, 0.2f, 0.7f, 8.0f);
     private EmbossMaskFilter embossDark = new EmbossMaskFilter(new float[]{-0.4f, -0.4f, -0.8f}, 0.2f, 0.7f, 8.0f);
     private BlurMaskFilter blurInner = new BlurMaskFilter(8.0f, BlurMaskFilter.Blur.INNER);
@@ -72,7 +72,7 @@ public final class InventoryHud {
     }
 
     // Keeps the RGB channels and sets the alpha to 0x7f.
-    private static int toOpaqueColor(int color) {
+    private static int withHalfAlpha(int color) {
         // Each channel is divided and multiplied by 255, so it comes out unchanged; only the alpha
         // is replaced.
         return (int) ((color << 8 >>> 24) / 255.0f * 255.0f) << 16 | 0x7f000000
@@ -103,10 +103,10 @@ public final class InventoryHud {
         return x;
     }
 
-    public InventoryHud(Context context, AssetManager assetManager, Paint paint, SoundPlayer sound, Skeleton world, ShaderProgram shader, float offsetX, float offsetY, float scaleX, float scaleY, float touchScaleX, float touchScaleY, CanvasRenderer canvasRenderer) {
+    public InventoryHud(Context context, AssetManager assetManager, Paint paint, SoundPlayer sound, Skeleton world, ShaderProgram shader, float offsetX, float offsetY, float scaleX, float scaleY, float screenWidth, float screenHeight, CanvasRenderer canvasRenderer) {
         this.view = world.addSprite("InventoryHud");
-        this.touchScaleX = touchScaleX;
-        this.touchScaleY = touchScaleY;
+        this.screenWidth = screenWidth;
+        this.screenHeight = screenHeight;
         this.paint = paint;
         this.sound = sound;
         this.context = context;
@@ -114,7 +114,7 @@ public final class InventoryHud {
         this.offsetY = offsetY;
         this.scaleX = scaleX;
         this.scaleY = scaleY;
-        this.view.drawQuad(offsetX, offsetY, scaleX, scaleY, touchScaleX, touchScaleY);
+        this.view.drawQuad(offsetX, offsetY, scaleX, scaleY, screenWidth, screenHeight);
         this.view.worldMatrix.setIdentity();
         // Flag 2 stays cleared until bindState is called with active set to true.
         this.view.removeFlags(2);
@@ -136,7 +136,7 @@ public final class InventoryHud {
      * with onTouchEvent, so it never sees a press that is only half applied.
      */
     public final synchronized void draw(Canvas target, Paint basePaint) {
-        if (this.state != null) {
+        if (this.player != null) {
             CanvasTexture canvasTexture = this.view;
             if (canvasTexture.image != null) {
                 // The menu image is drawn first so the widgets drawn after it land on top.
@@ -184,7 +184,7 @@ public final class InventoryHud {
             basePaint.setColor(-256);
             target.drawText(this.context.getResources().getString(R.string.level), 46.0f, 67.0f, basePaint);
             basePaint.setColor(-65794);
-            float valueToDraw = this.state.speedMultiplier;
+            float valueToDraw = this.player.speedMultiplier;
             // Counts the integer digits of the level, so the point can be drawn after that many
             // digits. For 12.5 the count is 2.
             int digitCount = 0;
@@ -193,20 +193,20 @@ public final class InventoryHud {
                 if (place <= 0) {
                     break;
                 }
-                if (valueToDraw >= ((float) place)) {
+                if (valueToDraw >= place) {
                     digitCount++;
                 }
                 place /= 10;
             }
             // the value is drawn with two decimals
-            int cursor = (int) (((double) valueToDraw) * Math.pow(10.0d, 2.0d));
+            int cursor = (int) (valueToDraw * Math.pow(10.0d, 2.0d));
             int digitIndex = 0;
             int scaledPlace = 1000000000;
             float xPos = 46.0f;
             while (true) {
                 if (scaledPlace <= 0) {
                     break;
-                } else if (((double) valueToDraw) * Math.pow(10.0d, 2.0d) >= ((double) scaledPlace)) {
+                } else if (valueToDraw * Math.pow(10.0d, 2.0d) >= scaledPlace) {
                     int digit = cursor / scaledPlace;
                     cursor -= scaledPlace * digit;
                     float digitWidth = basePaint.measureText(DIGITS[digit]);
@@ -224,38 +224,38 @@ public final class InventoryHud {
             target.drawText(this.context.getResources().getString(R.string.health), 46.0f, 121.0f, basePaint);
             basePaint.setColor(-65794);
             float healthEnd;
-            if (this.state.posZ >= 0.0f) {
+            if (this.player.posZ >= 0.0f) {
                 // A negative health value is shown as 0 instead of drawing nothing.
-                healthEnd = drawNumber((int) this.state.posZ, 46.0f, 148.0f, target, basePaint);
+                healthEnd = drawNumber((int) this.player.posZ, 46.0f, 148.0f, target, basePaint);
             } else {
                 healthEnd = drawNumber(0, 46.0f, 148.0f, target, basePaint);
             }
             target.drawText("/", healthEnd, 148.0f, basePaint);
             float maxHealthX = healthEnd + basePaint.measureText("/");
-            drawNumber((int) this.state.maxHealth, maxHealthX, 148.0f, target, basePaint);
+            drawNumber((int) this.player.maxHealth, maxHealthX, 148.0f, target, basePaint);
             basePaint.setColor(-256);
             target.drawText(this.context.getResources().getString(R.string.mana), 46.0f, 175.0f, basePaint);
             basePaint.setColor(-65794);
-            float manaEnd = drawNumber((int) this.state.posY, 46.0f, 202.0f, target, basePaint);
+            float manaEnd = drawNumber((int) this.player.posY, 46.0f, 202.0f, target, basePaint);
             target.drawText("/", manaEnd, 202.0f, basePaint);
             float maxManaX = manaEnd + basePaint.measureText("/");
-            drawNumber((int) this.state.maxEnergy, maxManaX, 202.0f, target, basePaint);
+            drawNumber((int) this.player.maxEnergy, maxManaX, 202.0f, target, basePaint);
             basePaint.setColor(-256);
             target.drawText(this.context.getResources().getString(R.string.force), 46.0f, 229.0f, basePaint);
             basePaint.setColor(-65794);
             // Force and velocity are fractions shown as whole percents: 0.75 is drawn as "75%".
-            target.drawText("%", drawNumber((int) (this.state.damageScale * 100.0f), 46.0f, 256.0f, target, basePaint), 256.0f, basePaint);
+            target.drawText("%", drawNumber((int) (this.player.damageScale * 100.0f), 46.0f, 256.0f, target, basePaint), 256.0f, basePaint);
             basePaint.setColor(-256);
             target.drawText(this.context.getResources().getString(R.string.velocity), 46.0f, 283.0f, basePaint);
             basePaint.setColor(-65794);
-            target.drawText("%", drawNumber((int) (this.state.speedScaleBase * 100.0f), 46.0f, 310.0f, target, basePaint), 310.0f, basePaint);
+            target.drawText("%", drawNumber((int) (this.player.speedScaleBase * 100.0f), 46.0f, 310.0f, target, basePaint), 310.0f, basePaint);
             basePaint.setColor(-256);
             target.drawText(this.context.getResources().getString(R.string.score), 46.0f, 337.0f, basePaint);
             basePaint.setColor(-65794);
             basePaint.setShadowLayer(5.0f, 0.3f, 0.3f, -256);
-            drawNumber(this.state.hitRadius, 46.0f, 364.0f, target, basePaint);
+            drawNumber(this.player.hitRadius, 46.0f, 364.0f, target, basePaint);
             // The label shows pageCount pages, at least 1: 12 items give "1/1", 13 give "1/2".
-            this.pageCount = Math.max(1, (this.state.motions.count + 11) / 12);
+            this.pageCount = Math.max(1, (this.player.motions.count + 11) / 12);
             float pageEnd = drawNumber(this.page + 1, 725.0f, 45.0f, target, basePaint);
             target.drawText("/", pageEnd, 45.0f, basePaint);
             float pageCountX = pageEnd + basePaint.measureText("/");
@@ -287,24 +287,24 @@ public final class InventoryHud {
                 int slotIndex = (this.page * 12) + slot;
                 // Stops at the first slot past the end of the inventory, so a partly filled last
                 // page draws only its items.
-                if (slotIndex >= this.state.motions.count) {
+                if (slotIndex >= this.player.motions.count) {
                     break;
                 }
-                if (this.state.motions.items[slotIndex].icon != null) {
+                if (this.player.motions.items[slotIndex].icon != null) {
                     int slotX = 533 + (col * 108);
                     int slotY = 60 + (row * 112);
-                    this.state.motions.items[slotIndex].icon.setBounds(slotX, slotY, slotX + 96, slotY + 96);
-                    this.state.motions.items[slotIndex].icon.draw(target);
+                    this.player.motions.items[slotIndex].icon.setBounds(slotX, slotY, slotX + 96, slotY + 96);
+                    this.player.motions.items[slotIndex].icon.draw(target);
                 }
                 // The amount is drawn even when the item has no icon.
-                drawNumber(this.state.motions.items[slotIndex].velocity.values[0], (533 + (col * 108)) + 48, (60 + (row * 112)) + 30, target, basePaint);
+                drawNumber(this.player.motions.items[slotIndex].velocity.values[0], (533 + (col * 108)) + 48, (60 + (row * 112)) + 30, target, basePaint);
                 if (this.slotTouched[slot]) {
                     int slotX = 533 + (col * 108);
                     int slotY = 60 + (row * 112);
                     this.slotTouchDrawable.setBounds(slotX, slotY, slotX + 96, slotY + 96);
                     this.slotTouchDrawable.draw(target);
                 }
-                if (this.slotSelected[slot] && slotIndex == this.state.itemIndex) {
+                if (this.slotSelected[slot] && slotIndex == this.player.itemIndex) {
                     int slotX = 533 + (col * 108);
                     int slotY = 60 + (row * 112);
                     this.slotSelectDrawable.setBounds(slotX, slotY, slotX + 96, slotY + 96);
@@ -342,10 +342,10 @@ public final class InventoryHud {
         button.innerBounds.right = button.bounds.right;
         // The highlight covers the top 70 percent of the button: 35 of its 50 pixels.
         button.innerBounds.bottom = button.bounds.bottom - ((button.bounds.bottom - button.bounds.top) * 0.3f);
-        int fillHighlight = toOpaqueColor(color);
+        int fillHighlight = withHalfAlpha(color);
         // The gradient runs from the darkened color to the fill color with each channel doubled
-        // and capped at 255. The alpha stays at 0x7f, as set by toOpaqueColor.
-        button.highlightShader = new LinearGradient(button.innerBounds.left, button.innerBounds.top, button.innerBounds.left, button.innerBounds.bottom, toOpaqueColor(baseColor), (((int) ((((float) (fillHighlight >>> 24)) / 255.0f) * 255.0f)) << 24) | (((int) (Math.min((((float) (fillHighlight << 8 >>> 24)) / 255.0f) * 2.0f, 1.0f) * 255.0f)) << 16) | (((int) (Math.min((((float) (fillHighlight << 16 >>> 24)) / 255.0f) * 2.0f, 1.0f) * 255.0f)) << 8) | ((int) (Math.min((((float) (fillHighlight << 24 >>> 24)) / 255.0f) * 2.0f, 1.0f) * 255.0f)), Shader.TileMode.CLAMP);
+        // and capped at 255. The alpha stays at 0x7f, as set by withHalfAlpha.
+        button.highlightShader = new LinearGradient(button.innerBounds.left, button.innerBounds.top, button.innerBounds.left, button.innerBounds.bottom, withHalfAlpha(baseColor), (((int) (((fillHighlight >>> 24) / 255.0f) * 255.0f)) << 24) | (((int) (Math.min(((fillHighlight << 8 >>> 24) / 255.0f) * 2.0f, 1.0f) * 255.0f)) << 16) | (((int) (Math.min(((fillHighlight << 16 >>> 24) / 255.0f) * 2.0f, 1.0f) * 255.0f)) << 8) | ((int) (Math.min(((fillHighlight << 24 >>> 24) / 255.0f) * 2.0f, 1.0f) * 255.0f)), Shader.TileMode.CLAMP);
         button.textX = 105.0f + x;
         button.textY = 451.0f;
         ButtonList buttonList = this.buttons;
@@ -365,18 +365,18 @@ public final class InventoryHud {
 
     public final synchronized void onTouchEvent(MotionEvent ev) {
         int touchCount = ev.getPointerCount();
-        int event = ev.getAction();
+        int action = ev.getAction();
         // The pointer index is taken from the action bits and turned into a pointer id, so only
         // one finger is tracked across down, move and up.
-        int eventId = (event & MotionEvent.ACTION_POINTER_ID_MASK) >> 8;
-        int pointerId = ev.getPointerId(eventId);
+        int actionIndex = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> 8;
+        int pointerId = ev.getPointerId(actionIndex);
         // 0 is down, 1 is up and 2 is move. Pointer-down and pointer-up actions fall to the
         // default case and are ignored.
-        switch (event & 255) {
+        switch (action & 255) {
             case 0: {
                 this.activePointer = pointerId;
-                float rawX = ev.getX(eventId);
-                float rawY = ev.getY(eventId);
+                float rawX = ev.getX(actionIndex);
+                float rawY = ev.getY(actionIndex);
                 float x = normalizeX(rawX, this.offsetX, this.scaleX);
                 float y = normalizeY(rawY, this.offsetY, this.scaleY);
                 for (int i = 0; i < this.buttons.count; i++) {
@@ -401,7 +401,7 @@ public final class InventoryHud {
                 for (int slot = 0; slot < 12; slot++) {
                     int col = slot % 4;
                     int row = slot / 4;
-                    this.slotTouched[slot] = x > ((float) ((col * 108) + 533)) && y > ((float) ((row * 112) + 60)) && x < ((float) ((col * 108) + 629)) && y < ((float) ((row * 112) + 156));
+                    this.slotTouched[slot] = x > (col * 108) + 533 && y > (row * 112) + 60 && x < (col * 108) + 629 && y < (row * 112) + 156;
                 }
                 return;
             }
@@ -409,8 +409,8 @@ public final class InventoryHud {
                 // Only the lift of the finger that pressed counts. Any other up event is ignored
                 // and the press state is kept.
                 if (this.activePointer == pointerId) {
-                    float rawX = ev.getX(eventId);
-                    float rawY = ev.getY(eventId);
+                    float rawX = ev.getX(actionIndex);
+                    float rawY = ev.getY(actionIndex);
                     float x = normalizeX(rawX, this.offsetX, this.scaleX);
                     float y = normalizeY(rawY, this.offsetY, this.scaleY);
                     for (int i = 0; i < this.buttons.count; i++) {
@@ -443,7 +443,7 @@ public final class InventoryHud {
                         this.sound.playSound(31);
                         // The page limit is recounted here rather than taken from draw, so paging
                         // works even before the first draw.
-                        this.pageCount = Math.max(1, (this.state.motions.count + 11) / 12);
+                        this.pageCount = Math.max(1, (this.player.motions.count + 11) / 12);
                         if (this.page + 1 < this.pageCount) {
                             this.page++;
                         }
@@ -456,23 +456,23 @@ public final class InventoryHud {
                         if (this.slotTouched[slot]) {
                             // A slot acts only if it was touched on down, the finger lifts inside
                             // the same slot, and the slot holds an item.
-                            if (x > ((float) ((col * 108) + 533)) && y > ((float) ((row * 112) + 60)) && x < ((float) ((col * 108) + 629)) && y < ((float) ((row * 112) + 156)) && (this.page * 12) + slot < this.state.motions.count) {
-                                switch (this.state.motions.items[(this.page * 12) + slot].itemType) {
+                            if (x > (col * 108) + 533 && y > (row * 112) + 60 && x < (col * 108) + 629 && y < (row * 112) + 156 && (this.page * 12) + slot < this.player.motions.count) {
+                                switch (this.player.motions.items[(this.page * 12) + slot].itemType) {
                                     case 1:
-                                        if (this.state.posZ < this.state.maxHealth) {
-                                            int lackHealth = (int) Math.ceil(this.state.maxHealth - this.state.posZ);
+                                        if (this.player.posZ < this.player.maxHealth) {
+                                            int lackHealth = (int) Math.ceil(this.player.maxHealth - this.player.posZ);
                                             // Healing that fits is applied in full and the item is
                                             // removed. Otherwise only the missing amount is used
                                             // and the rest stays: with 30 missing and a potion of
                                             // 50, 20 remains.
-                                            if (lackHealth >= this.state.motions.items[(this.page * 12) + slot].velocity.values[0]) {
-                                                this.state.posZ += (float) this.state.motions.items[(this.page * 12) + slot].velocity.values[0];
-                                                this.state.motions.removeAt((this.page * 12) + slot);
+                                            if (lackHealth >= this.player.motions.items[(this.page * 12) + slot].velocity.values[0]) {
+                                                this.player.posZ += this.player.motions.items[(this.page * 12) + slot].velocity.values[0];
+                                                this.player.motions.removeAt((this.page * 12) + slot);
                                                 break;
                                             } else {
-                                                int remains = this.state.motions.items[(this.page * 12) + slot].velocity.values[0] - lackHealth;
-                                                this.state.motions.items[(this.page * 12) + slot].velocity.setFirst(remains);
-                                                this.state.posZ = this.state.maxHealth;
+                                                int remains = this.player.motions.items[(this.page * 12) + slot].velocity.values[0] - lackHealth;
+                                                this.player.motions.items[(this.page * 12) + slot].velocity.setFirst(remains);
+                                                this.player.posZ = this.player.maxHealth;
                                                 break;
                                             }
                                         }
@@ -480,42 +480,42 @@ public final class InventoryHud {
                                         // kept.
                                         break;
                                     case 2:
-                                        if (this.state.posY < this.state.maxEnergy) {
-                                            int lackMagic = (int) Math.ceil(this.state.maxEnergy - this.state.posY);
-                                            if (lackMagic >= this.state.motions.items[(this.page * 12) + slot].velocity.values[0]) {
-                                                this.state.posY += (float) this.state.motions.items[(this.page * 12) + slot].velocity.values[0];
-                                                this.state.motions.removeAt((this.page * 12) + slot);
+                                        if (this.player.posY < this.player.maxEnergy) {
+                                            int lackMagic = (int) Math.ceil(this.player.maxEnergy - this.player.posY);
+                                            if (lackMagic >= this.player.motions.items[(this.page * 12) + slot].velocity.values[0]) {
+                                                this.player.posY += this.player.motions.items[(this.page * 12) + slot].velocity.values[0];
+                                                this.player.motions.removeAt((this.page * 12) + slot);
                                                 break;
                                             } else {
-                                                int remains = this.state.motions.items[(this.page * 12) + slot].velocity.values[0] - lackMagic;
-                                                this.state.motions.items[(this.page * 12) + slot].velocity.setFirst(remains);
-                                                this.state.posY = this.state.maxEnergy;
+                                                int remains = this.player.motions.items[(this.page * 12) + slot].velocity.values[0] - lackMagic;
+                                                this.player.motions.items[(this.page * 12) + slot].velocity.setFirst(remains);
+                                                this.player.posY = this.player.maxEnergy;
                                                 break;
                                             }
                                         }
                                         break;
                                     case 3:
-                                        this.state.activeItem = 0;
-                                        this.state.throwIndex = 0;
+                                        this.player.activeItem = 0;
+                                        this.player.throwIndex = 0;
                                         // itemIndex is the page-relative slot. The weapons are
                                         // the first three items, so it is also their item index,
                                         // and draw marks it on the first page only.
-                                        this.slotSelected[this.state.itemIndex] = false;
-                                        this.state.itemIndex = slot;
+                                        this.slotSelected[this.player.itemIndex] = false;
+                                        this.player.itemIndex = slot;
                                         this.slotSelected[slot] = true;
                                         break;
                                     case 4:
-                                        this.state.activeItem = 1;
-                                        this.state.throwIndex = 0;
-                                        this.slotSelected[this.state.itemIndex] = false;
-                                        this.state.itemIndex = slot;
+                                        this.player.activeItem = 1;
+                                        this.player.throwIndex = 0;
+                                        this.slotSelected[this.player.itemIndex] = false;
+                                        this.player.itemIndex = slot;
                                         this.slotSelected[slot] = true;
                                         break;
                                     case 5:
-                                        this.state.activeItem = 2;
-                                        this.state.throwIndex = 0;
-                                        this.slotSelected[this.state.itemIndex] = false;
-                                        this.state.itemIndex = slot;
+                                        this.player.activeItem = 2;
+                                        this.player.throwIndex = 0;
+                                        this.slotSelected[this.player.itemIndex] = false;
+                                        this.player.itemIndex = slot;
                                         this.slotSelected[slot] = true;
                                         break;
                                 }
@@ -576,15 +576,15 @@ public final class InventoryHud {
     }
 
     /**
-     * Sets flag 2 on the view when active and clears it otherwise, and replaces the state that
+     * Sets flag 2 on the view when active and clears it otherwise, and replaces the player that
      * draw and onTouchEvent read.
      */
-    public final void bindState(boolean active, PlayerCharacter state) {
+    public final void bindState(boolean active, PlayerCharacter player) {
         if (active) {
             this.view.addFlags(2);
         } else {
             this.view.removeFlags(2);
         }
-        this.state = state;
+        this.player = player;
     }
 }
