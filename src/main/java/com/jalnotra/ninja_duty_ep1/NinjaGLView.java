@@ -947,9 +947,9 @@ public final class NinjaGLView extends GLSurfaceView {
                 }
             }
         }
-        camera.endX /= (float) doorCount;
-        camera.endY /= (float) doorCount;
-        camera.endZ /= (float) doorCount;
+        camera.endX /= doorCount;
+        camera.endY /= doorCount;
+        camera.endZ /= doorCount;
         // Pulls the target back along X by the Z spread of the matched doors so that all of them
         // stay in view. For example, doors at Z 10 and 14 shift X by 4.
         camera.endX -= maxZ - minZ;
@@ -987,7 +987,6 @@ public final class NinjaGLView extends GLSurfaceView {
         // model.
         modelLoader.textureQuality = textureQuality;
         modelLoader.listener = levelListener;
-        getContext();
         modelLoader.load(assets, "models/ninja.M3D", renderer.spriteList,
                 renderer.animator);
         modelLoader.load(assets, levelName, renderer.spriteList,
@@ -1079,7 +1078,7 @@ public final class NinjaGLView extends GLSurfaceView {
     }
 
     private void releaseAim(final float x, final float y) {
-        ((NinjaPlayer) player).onSwipe(x, y, density, touchSensitivity);
+        player.onSwipe(x, y, density, touchSensitivity);
         aiming = false;
     }
 
@@ -3492,7 +3491,6 @@ public final class NinjaGLView extends GLSurfaceView {
         // While a cutscene is active, touches only record the down pointer and clear pressed. The
         // event is reported as unhandled.
         if (stageRunner != null && stageRunner.active) {
-            motion.getPointerCount();
             final int action = motion.getAction();
             // The masked action gives the event type: 0 is down, 1 is up, 2 is move, 5 is a second
             // pointer going down and 6 is a non-primary pointer going up. Bits 8 to 15 give the
