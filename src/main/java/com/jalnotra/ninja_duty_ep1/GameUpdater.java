@@ -53,11 +53,11 @@ final class GameUpdater implements Updatable {
 		// The off-screen framebuffer must be bound before GL_FRAMEBUFFER_TEXTURE2D attaches the
 		// texture to it.
 		GLES20.glBindFramebuffer(36160, fboIds[0]);
-		GLES20.glTexImage2D(3553, 0, 6408, 1024, 1024, 0, 6408, 5121, null);
+		GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, 6408, 1024, 1024, 0, 6408, 5121, null);
 		// The texture is respecified as GL_DEPTH_COMPONENT with unsigned int data, so it can serve
 		// as GL_DEPTH_ATTACHMENT.
-		GLES20.glTexImage2D(3553, 0, 6402, 1024, 1024, 0, 6402, 5125, null);
-		GLES20.glFramebufferTexture2D(36160, 36096, 3553, textureIds[0], 0);
+		GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, 6402, 1024, 1024, 0, 6402, 5125, null);
+		GLES20.glFramebufferTexture2D(36160, 36096, GLES20.GL_TEXTURE_2D, textureIds[0], 0);
 		GLES20.glCheckFramebufferStatus(36160);
 		// Rebinds the saved framebuffer so later drawing goes to it and not to the off-screen
 		// target.

@@ -3496,7 +3496,7 @@ public final class NinjaGLView extends GLSurfaceView {
             // pointer going down and 6 is a non-primary pointer going up. Bits 8 to 15 give the
             // index of the pointer that changed. For example, action 0x0105 means pointer index 1
             // went down.
-            final int pointerIndex = (action & 65280) >> 8;
+            final int pointerIndex = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> 8;
             final int pointerID = motion.getPointerId(pointerIndex);
 
             switch (action & 255) {
@@ -3521,7 +3521,7 @@ public final class NinjaGLView extends GLSurfaceView {
         } else if (renderer == null || renderer.listener != null) {
             final int pointerCount = motion.getPointerCount();
             final int action = motion.getAction();
-            final int pointerIndex = (action & 65280) >> 8;
+            final int pointerIndex = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> 8;
             final int pointerID = motion.getPointerId(pointerIndex);
             float x;
             float y;
