@@ -78,7 +78,7 @@ public final class NinjaGLView extends GLSurfaceView {
     /**
      * Screen area that pauses the game when released over
      */
-    private final RectF hudBounds = new RectF();
+    private final RectF pauseButtonBounds = new RectF();
 
     // THROWING ITEMS
 
@@ -306,12 +306,12 @@ public final class NinjaGLView extends GLSurfaceView {
     /**
      * Sound ids played in turn by playVoice
      */
-    int[] dialogIds = { 7, 6, 25, 25, 7, 5, 3, 7, 25, 6 };
+    int[] voiceIds = { 7, 6, 25, 25, 7, 5, 3, 7, 25, 6 };
 
     /**
-     * Next entry of dialogIds
+     * Next entry of voiceIds
      */
-    int dialogIndex = 0;
+    int voiceIndex = 0;
 
     final FrameEventListener actorCallback = new ActorEventHandler(this);
 
@@ -454,11 +454,11 @@ public final class NinjaGLView extends GLSurfaceView {
         // Retrieve resources
         final Resources resources = getContext().getResources();
 
-        // Set HUD boundaries regarding device display size
-        hudBounds.left = displayMetrics.widthPixels * 0.5f - 40.0f;
-        hudBounds.top = 0.0f;
-        hudBounds.right = (int) (displayMetrics.widthPixels * 0.5f) + 60;
-        hudBounds.bottom = 100.0f;
+        // Set the pause button area regarding device display size
+        pauseButtonBounds.left = displayMetrics.widthPixels * 0.5f - 40.0f;
+        pauseButtonBounds.top = 0.0f;
+        pauseButtonBounds.right = (int) (displayMetrics.widthPixels * 0.5f) + 60;
+        pauseButtonBounds.bottom = 100.0f;
 
         // Prepare inventory icons
         self = this;
@@ -881,17 +881,17 @@ public final class NinjaGLView extends GLSurfaceView {
     }
 
     /**
-     * Plays the next sound of dialogIds at the given position
+     * Plays the next sound of voiceIds at the given position
      * 
      * @param position
      *            Sound position
      */
     void playVoice(final Vec3 position) {
-        // Cycles through the 10 entries of dialogIds. After the last one the index wraps to 0.
-        soundPlayer.playAt(dialogIds[dialogIndex], position);
-        dialogIndex++;
-        if (dialogIndex > 9) {
-            dialogIndex = 0;
+        // Cycles through the 10 entries of voiceIds. After the last one the index wraps to 0.
+        soundPlayer.playAt(voiceIds[voiceIndex], position);
+        voiceIndex++;
+        if (voiceIndex > 9) {
+            voiceIndex = 0;
         }
     }
 
@@ -1319,52 +1319,52 @@ public final class NinjaGLView extends GLSurfaceView {
 
                 if (levelSkeleton.bones.get(index).label
                         .contains("Red_Ninja")) {
-                    final Character enemy1 = new Character(
+                    final Character redNinjaInstance = new Character(
                             collisionSweeper, 100.0F, 100.0F);
 
-                    enemy1.name = "Red Ninja";
-                    enemy1.setState3(9);
-                    enemy1.defaultSpeed = 1.0F;
-                    enemy1.setListener(actorCallback);
-                    enemy1.parent = levelSkeleton.bones.get(index);
-                    enemy1.attach(Skeleton.clone(redNinjaModel));
+                    redNinjaInstance.name = "Red Ninja";
+                    redNinjaInstance.setState3(9);
+                    redNinjaInstance.defaultSpeed = 1.0F;
+                    redNinjaInstance.setListener(actorCallback);
+                    redNinjaInstance.parent = levelSkeleton.bones.get(index);
+                    redNinjaInstance.attach(Skeleton.clone(redNinjaModel));
 
-                    enemy1.stage.resetBones();
-                    enemy1.stage.setAllFlags(16);
-                    enemy1.stage
+                    redNinjaInstance.stage.resetBones();
+                    redNinjaInstance.stage.setAllFlags(16);
+                    redNinjaInstance.stage
                             .translateAllBy(levelSkeleton.bones.get(index).worldMatrix);
-                    enemy1.homeZ = levelSkeleton.bones.get(index).worldMatrix.values[14];
-                    enemy1.actor = enemy1.stage.findBone("Body");
-                    enemy1.upActor = enemy1.stage.findBone("Bip001 Head");
-                    enemy1.rightActor = enemy1.stage.findBone("Bip001 R Hand");
-                    enemy1.downActor = enemy1.stage
+                    redNinjaInstance.homeZ = levelSkeleton.bones.get(index).worldMatrix.values[14];
+                    redNinjaInstance.actor = redNinjaInstance.stage.findBone("Body");
+                    redNinjaInstance.upActor = redNinjaInstance.stage.findBone("Bip001 Head");
+                    redNinjaInstance.rightActor = redNinjaInstance.stage.findBone("Bip001 R Hand");
+                    redNinjaInstance.downActor = redNinjaInstance.stage
                             .findBone("Bip001 R Toe0");
-                    enemy1.leftActor = enemy1.stage
+                    redNinjaInstance.leftActor = redNinjaInstance.stage
                             .findBone("Bip001 L Toe0");
                     final String properties = levelSkeleton.bones.get(index).label;
 
                     // Level and Actor come from the node property string. A missing or non-numeric
                     // tag makes parseInt throw and aborts the whole level load.
-                    enemy1.setDifficulty(Integer.parseInt(TagParser.getValue(
+                    redNinjaInstance.setDifficulty(Integer.parseInt(TagParser.getValue(
                             "Level", properties)));
                     // The base points are multiplied by the level. For example, 100 points at
                     // level 3 gives 300.
-                    enemy1.hitRadius = (int) (enemy1.hitRadius * enemy1.speedMultiplier);
-                    enemy1.actorId = Integer.parseInt(TagParser.getValue(
+                    redNinjaInstance.hitRadius = (int) (redNinjaInstance.hitRadius * redNinjaInstance.speedMultiplier);
+                    redNinjaInstance.actorId = Integer.parseInt(TagParser.getValue(
                             "Actor", levelSkeleton.bones.get(index).label));
 
                     // Actor -1 means the actor is not addressable by cutscenes. Any other id makes
                     // it reachable through stageRunner.getActor.
-                    if (enemy1.actorId != -1) {
-                        stageRunner.sprites.add(enemy1);
+                    if (redNinjaInstance.actorId != -1) {
+                        stageRunner.sprites.add(redNinjaInstance);
                     }
 
                     // Weaker enemies glow more. Level 1 gives 1.0 and level 10 gives 0.1.
-                    enemy1.actor.alpha = (10.0F - enemy1.speedMultiplier) * 0.1F + 0.1F;
+                    redNinjaInstance.actor.alpha = (10.0F - redNinjaInstance.speedMultiplier) * 0.1F + 0.1F;
 
-                    renderer.spriteList.add(enemy1.stage);
+                    renderer.spriteList.add(redNinjaInstance.stage);
 
-                    enemies.add(enemy1);
+                    enemies.add(redNinjaInstance);
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Ranger")) {
                     final Character rangerInstance = new Character(
@@ -3059,10 +3059,10 @@ public final class NinjaGLView extends GLSurfaceView {
     }
 
     private void hitTestButton(final float x, final float y) {
-        // A release inside hudBounds pauses the game. This applies to either pointer, whichever
+        // A release inside pauseButtonBounds pauses the game. This applies to either pointer, whichever
         // half of the screen it is on.
-        if (x > hudBounds.left && x < hudBounds.right && y > hudBounds.top
-                && y < hudBounds.bottom) {
+        if (x > pauseButtonBounds.left && x < pauseButtonBounds.right && y > pauseButtonBounds.top
+                && y < pauseButtonBounds.bottom) {
             pause();
         }
 
@@ -3073,7 +3073,7 @@ public final class NinjaGLView extends GLSurfaceView {
      */
     void loadSounds() {
         // The sound ids are the numbers used elsewhere, such as the trap soundId values and
-        // dialogIds. 12 to 14 are unassigned.
+        // voiceIds. 12 to 14 are unassigned.
         soundPlayer.loadSound(1, R.raw.step);
         soundPlayer.loadSound(2, R.raw.step_run);
         soundPlayer.loadSound(3, R.raw.presa);
