@@ -32,10 +32,10 @@ final class SoundPlayer {
         if (distanceSquared > maxDistance * maxDistance)
             return;
         float attenuation = 1.0F - distanceSquared / (maxDistance * maxDistance);
-        float lv = maxGain * attenuation;
-        if (lv < 0.0F)
-            lv = 0.0F;
-        soundPool.play(soundIds[soundId][0], lv, lv, 1, 0, 1.0F);
+        float volume = maxGain * attenuation;
+        if (volume < 0.0F)
+            volume = 0.0F;
+        soundPool.play(soundIds[soundId][0], volume, volume, 1, 0, 1.0F);
     }
 
     /**
@@ -43,10 +43,9 @@ final class SoundPlayer {
      * no sound.
      */
     public final int loadSound(int soundId, int resourceId) {
-        int lv = 0;
-        lv = soundPool.load(context, resourceId, 1);
-        soundIds[soundId][0] = lv;
-        return lv;
+        int poolId = soundPool.load(context, resourceId, 1);
+        soundIds[soundId][0] = poolId;
+        return poolId;
     }
 
     /**
@@ -80,10 +79,10 @@ final class SoundPlayer {
         if (distanceSquared > maxDistance * maxDistance)
             return;
         float attenuation = 1.0F - distanceSquared / (maxDistance * maxDistance);
-        float lv = attenuation * maxGain;
-        if (lv < 0.0F)
-            lv = 0.0F;
-        soundPool.play(soundIds[soundId][0], lv, lv, 1, 0, rate);
+        float volume = attenuation * maxGain;
+        if (volume < 0.0F)
+            volume = 0.0F;
+        soundPool.play(soundIds[soundId][0], volume, volume, 1, 0, rate);
     }
 
     public final void setListener(Matrix4 _listener) {
