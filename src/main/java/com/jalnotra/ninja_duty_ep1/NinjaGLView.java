@@ -3159,14 +3159,14 @@ public final class NinjaGLView extends GLSurfaceView {
 
     /**
      * The checks are independent ifs, not else-ifs, so one call can spawn several pickups. For
-     * example, a file containing "powup_man" matches both "man" and "powup_m". A non-zero type
+     * example, tags containing "powup_man" match both "man" and "powup_m". A non-zero type
      * adds its own pickup as well.
      */
-    public final void spawnPickup(final String file, final int type,
+    public final void spawnPickup(final String tags, final int type,
             final float x, final float y, final float z,
             final boolean bounce) {
 
-        if (file.contains("sta") || type == 1) {
+        if (tags.contains("sta") || type == 1) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/stamina.M3D");
             // Hides the template model again. Only the clone below is shown.
@@ -3204,7 +3204,7 @@ public final class NinjaGLView extends GLSurfaceView {
             renderer.stage.addGroup(pickup.stage);
         }
 
-        if (file.contains("man") || type == 2) {
+        if (tags.contains("man") || type == 2) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/mana.M3D");
             model.setAllFlags(2);
@@ -3239,7 +3239,7 @@ public final class NinjaGLView extends GLSurfaceView {
             renderer.stage.addGroup(pickup.stage);
         }
 
-        if (file.contains("ky") || type == 7) {
+        if (tags.contains("ky") || type == 7) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/key.M3D");
             model.setAllFlags(2);
@@ -3250,9 +3250,9 @@ public final class NinjaGLView extends GLSurfaceView {
             pickup.icon = keyIcon;
             pickup.addSegment(0, 10);
             pickup.addSegment(15, 25);
-            // The key index is parsed from the ky tag in the file string. Without that tag,
+            // The key index is parsed from the ky tag in the tags string. Without that tag,
             // parseInt throws.
-            pickup.velocity.add(Integer.parseInt(TagParser.getValue("ky", file)));
+            pickup.velocity.add(Integer.parseInt(TagParser.getValue("ky", tags)));
             pickup.speed = 0.3F;
             pickup.posX = 0.0f;
             pickup.spin = 0.0f;
@@ -3277,7 +3277,7 @@ public final class NinjaGLView extends GLSurfaceView {
             renderer.stage.addGroup(pickup.stage);
         }
 
-        if (file.contains("sup") || type == 6) {
+        if (tags.contains("sup") || type == 6) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/supply.M3D");
             model.setAllFlags(2);
@@ -3309,7 +3309,7 @@ public final class NinjaGLView extends GLSurfaceView {
             renderer.stage.addGroup(pickup.stage);
         }
 
-        if (file.contains("for") || type == 9) {
+        if (tags.contains("for") || type == 9) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/powerup_for.M3D");
             model.setAllFlags(2);
@@ -3341,7 +3341,7 @@ public final class NinjaGLView extends GLSurfaceView {
             renderer.stage.addGroup(pickup.stage);
         }
 
-        if (file.contains("speed") || type == 12) {
+        if (tags.contains("speed") || type == 12) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/powerup_speed.M3D");
             model.setAllFlags(2);
@@ -3373,7 +3373,7 @@ public final class NinjaGLView extends GLSurfaceView {
             renderer.stage.addGroup(pickup.stage);
         }
 
-        if (file.contains("powup_m") || type == 10) {
+        if (tags.contains("powup_m") || type == 10) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/powerup_man.M3D");
             model.setAllFlags(2);
@@ -3405,7 +3405,7 @@ public final class NinjaGLView extends GLSurfaceView {
             renderer.stage.addGroup(pickup.stage);
         }
 
-        if (file.contains("powup_st") || type == 11) {
+        if (tags.contains("powup_st") || type == 11) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/powerup_sta.M3D");
             model.setAllFlags(2);
