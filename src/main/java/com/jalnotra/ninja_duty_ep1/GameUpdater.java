@@ -83,6 +83,6 @@ final class GameUpdater implements Updatable {
 		}
 		// Set only after all setup above is done, so nothing reads half-built state.
 		outer.renderer.ready = true;
-		outer.queueEvent(outer.postRunnable);
+		outer.queueEvent(outer.hudRedrawTask);
 	}
 }

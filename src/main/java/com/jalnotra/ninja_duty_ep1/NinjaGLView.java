@@ -278,7 +278,7 @@ public final class NinjaGLView extends GLSurfaceView {
     /**
      * Queued on the GL thread when pausing or resuming
      */
-    Runnable postRunnable = new HudVisibilityTask(this);
+    Runnable hudRedrawTask = new HudRedrawTask(this);
 
     final Holder holder = new Holder();
 
@@ -3150,9 +3150,9 @@ public final class NinjaGLView extends GLSurfaceView {
             }
         }
 
-        // Queued on the GL thread so HUD visibility changes happen where rendering runs.
-        if (postRunnable != null) {
-            queueEvent(postRunnable);
+        // Queued on the GL thread so the status HUD is redrawn where rendering runs.
+        if (hudRedrawTask != null) {
+            queueEvent(hudRedrawTask);
         }
 
     }
@@ -3466,8 +3466,8 @@ public final class NinjaGLView extends GLSurfaceView {
             }
         }
 
-        if (postRunnable != null) {
-            queueEvent(postRunnable);
+        if (hudRedrawTask != null) {
+            queueEvent(hudRedrawTask);
         }
 
         if (pauseMenu != null) {

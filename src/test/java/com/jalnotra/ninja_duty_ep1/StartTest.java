@@ -63,7 +63,7 @@ public class StartTest {
         // half the stamina: the bar is redrawn half as long
         v.player.posZ = v.player.maxHealth / 2;
         hud.eraseColor(Color.TRANSPARENT);
-        v.queueEvent(v.postRunnable);
+        v.queueEvent(v.hudRedrawTask);
         game.frames(1);
         assertTrue(Color.alpha(hud.getPixel(200, 20)) > 200);
         assertEquals(0, Color.alpha(hud.getPixel(300, 20)));

@@ -1,9 +1,9 @@
 package com.jalnotra.ninja_duty_ep1;
 
-final class HudVisibilityTask implements Runnable {
+final class HudRedrawTask implements Runnable {
     final NinjaGLView view;
 
-    HudVisibilityTask(NinjaGLView view) {
+    HudRedrawTask(NinjaGLView view) {
         this.view = view;
     }
 
