@@ -53,7 +53,7 @@ final class WeaponHitHandler implements HitListener {
                     // For a bone 1 unit away in x and 1 unit away in z, distanceSquared is 2. That
                     // is below 4, so the character is hit.
                     float distanceSquared = (matrix.values[14] - position.z) * dz + planar;
-                    float height = character.stage.selectedBone.worldMatrix.values[14] - probe.position.z;
+                    float offsetZ = character.stage.selectedBone.worldMatrix.values[14] - probe.position.z;
                     // The blast reaches only within a radius of 2 units, since the test compares
                     // against 4 squared. A distanceSquared of exactly 0 would divide by zero in
                     // the damage below and make it infinite.
@@ -65,9 +65,9 @@ final class WeaponHitHandler implements HitListener {
                         if (character.posZ > 0.0F) {
                             // Damage falls off with the distance from the blast
                             character.posZ = (float) (character.posZ - camera.scale * 30.0F * (1.0 / Math.sqrt(distanceSquared)));
-                            // A character gets state 48 when the height difference has the same
+                            // A character gets state 48 when the z offset from the blast has the same
                             // sign as its facing, and state 47 otherwise.
-                            if (height > 0.0F && character.isFacingRight() || height < 0.0F && !character.isFacingRight()) {
+                            if (offsetZ > 0.0F && character.isFacingRight() || offsetZ < 0.0F && !character.isFacingRight()) {
                                 character.changeState(48);
                             } else {
                                 character.changeState(47);
