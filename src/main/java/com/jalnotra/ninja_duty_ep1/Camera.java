@@ -17,7 +17,7 @@ public final class Camera {
     public final Vec3 target = new Vec3();
     public final Sensor probe = new Sensor();
     public int phaseLength = 0;
-    public HitListener hitListener = null;
+    public CameraListener hitListener = null;
 
     /**
      * Launches the projectile from origin with the weapon's rest orientation: direction

@@ -370,7 +370,7 @@ public class Mesh {
     /**
      * Replaces any existing particle array with a fixed 100 entries sharing one listener.
      */
-    public final void initParticles(HitListener cameraListener) {
+    public final void initParticles(CameraListener cameraListener) {
         this.particles = new Camera[100];
         this.maxParticles = 100;
         for (int i = 0; i < 100; i++) {

@@ -217,15 +217,15 @@ public final class NinjaGLView extends GLSurfaceView {
     private final ProgressListener levelListener = new ModelLoadListener(
             this);
 
-    final Runnable loadPauseSaveTask = new LoadPauseSaveTask(this);
+    final Runnable loadPauseSaveTask = new StartTask(this);
 
-    final Runnable loadCheckpointTask = new LoadCheckpointTask(this);
+    final Runnable loadCheckpointTask = new StopTask(this);
 
-    final Runnable loadGameTask = new LoadGameTask(this);
+    final Runnable loadGameTask = new PauseTask(this);
 
-    final Runnable saveGameTask = new SaveGameTask(this);
+    final Runnable saveGameTask = new ResumeTask(this);
 
-    final Runnable loadLevelTask = new LoadLevelTask(this);
+    final Runnable loadLevelTask = new ResetTask(this);
 
     private final Renderable renderListener = new GameStarter(this);
 
@@ -268,7 +268,7 @@ public final class NinjaGLView extends GLSurfaceView {
     /**
      * Listener set on thrown weapon models
      */
-    private final HitListener hitListener = new WeaponHitHandler(this);
+    private final CameraListener hitListener = new WeaponCameraHandler(this);
 
     /**
      * Pause menu buttons listener
@@ -278,7 +278,7 @@ public final class NinjaGLView extends GLSurfaceView {
     /**
      * Queued on the GL thread when pausing or resuming
      */
-    Runnable hudRedrawTask = new HudRedrawTask(this);
+    Runnable hudRedrawTask = new HudVisibilityTask(this);
 
     final Holder holder = new Holder();
 
@@ -291,9 +291,9 @@ public final class NinjaGLView extends GLSurfaceView {
 
     // FRAME UPDATERS
 
-    public final Updatable playUpdater = new PlayUpdater(this);
+    public final Updatable playUpdater = new TouchDownUpdater(this);
 
-    public final Updatable cutsceneUpdater = new CutsceneUpdater(this);
+    public final Updatable cutsceneUpdater = new TouchUpUpdater(this);
 
     int doorCameraStage = 0;
 

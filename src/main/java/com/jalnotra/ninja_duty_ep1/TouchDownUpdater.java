@@ -3,11 +3,11 @@ package com.jalnotra.ninja_duty_ep1;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
 
-final class PlayUpdater implements Updatable {
+final class TouchDownUpdater implements Updatable {
 	final NinjaGLView outer;
 	private boolean resultShown = false;
 
-	PlayUpdater(NinjaGLView outerClass) {
+	TouchDownUpdater(NinjaGLView outerClass) {
 		outer = outerClass;
 	}
 

@@ -1,11 +1,11 @@
 package com.jalnotra.ninja_duty_ep1;
 
-final class LoadCheckpointTask implements Runnable {
+final class StopTask implements Runnable {
 
    final NinjaGLView view;
 
 
-   LoadCheckpointTask(NinjaGLView view) {
+   StopTask(NinjaGLView view) {
       this.view = view;
    }
 

@@ -1,9 +1,9 @@
 package com.jalnotra.ninja_duty_ep1;
 
-final class CutsceneUpdater implements Updatable {
+final class TouchUpUpdater implements Updatable {
 	final NinjaGLView outer;
 
-	CutsceneUpdater(NinjaGLView outerClass) {
+	TouchUpUpdater(NinjaGLView outerClass) {
 		outer = outerClass;
 	}
 

@@ -1,11 +1,11 @@
 package com.jalnotra.ninja_duty_ep1;
 
-final class LoadGameTask implements Runnable {
+final class PauseTask implements Runnable {
 
    final NinjaGLView view;
 
 
-   LoadGameTask(NinjaGLView view) {
+   PauseTask(NinjaGLView view) {
       this.view = view;
    }
 

@@ -1,9 +1,9 @@
 package com.jalnotra.ninja_duty_ep1;
 
-final class HudRedrawTask implements Runnable {
+final class HudVisibilityTask implements Runnable {
     final NinjaGLView view;
 
-    HudRedrawTask(NinjaGLView view) {
+    HudVisibilityTask(NinjaGLView view) {
         this.view = view;
     }
 

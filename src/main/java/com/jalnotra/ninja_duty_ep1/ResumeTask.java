@@ -1,11 +1,11 @@
 package com.jalnotra.ninja_duty_ep1;
 
-final class SaveGameTask implements Runnable {
+final class ResumeTask implements Runnable {
 
    final NinjaGLView view;
 
 
-   SaveGameTask(NinjaGLView view) {
+   ResumeTask(NinjaGLView view) {
       this.view = view;
    }
 

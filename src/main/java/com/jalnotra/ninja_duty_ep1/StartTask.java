@@ -1,11 +1,11 @@
 package com.jalnotra.ninja_duty_ep1;
 
-final class LoadPauseSaveTask implements Runnable {
+final class StartTask implements Runnable {
 
    final NinjaGLView view;
 
 
-   LoadPauseSaveTask(NinjaGLView view) {
+   StartTask(NinjaGLView view) {
       this.view = view;
    }
 

@@ -1,9 +1,9 @@
 package com.jalnotra.ninja_duty_ep1;
 
-final class WeaponHitHandler implements HitListener {
+final class WeaponCameraHandler implements CameraListener {
     final NinjaGLView view;
 
-    WeaponHitHandler(NinjaGLView view) {
+    WeaponCameraHandler(NinjaGLView view) {
         this.view = view;
     }
 

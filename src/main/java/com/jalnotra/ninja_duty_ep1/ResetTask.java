@@ -1,11 +1,11 @@
 package com.jalnotra.ninja_duty_ep1;
 
-final class LoadLevelTask implements Runnable {
+final class ResetTask implements Runnable {
 
    final NinjaGLView view;
 
 
-   LoadLevelTask(NinjaGLView view) {
+   ResetTask(NinjaGLView view) {
       this.view = view;
    }
 
