@@ -784,36 +784,36 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                      case 1:
                         switch(quad.layer) {
                         case 4:
-                           quad.startX = (float)(dt + quad.startX);
-                           if(quad.startX >= quad.alpha2) {
-                              quad.startX = 0.0F;
+                           quad.elapsed = (float)(dt + quad.elapsed);
+                           if(quad.elapsed >= quad.duration) {
+                              quad.elapsed = 0.0F;
                            }
 
-                           quad.frame = quad.startX / (quad.alpha2 / quad.gridSize);
+                           quad.frame = quad.elapsed / (quad.duration / quad.gridSize);
                            if((int)quad.frame - 1 >= 0) {
-                              quad.startY = (int)quad.frame - 1;
+                              quad.prevFrame = (int)quad.frame - 1;
                            } else {
-                              quad.startY = quad.gridSize - 1.0F;
+                              quad.prevFrame = quad.gridSize - 1.0F;
                            }
                            break;
                         case 7:
-                           quad.startX = (float)(dt + quad.startX);
-                           if(quad.startX >= quad.alpha2) {
-                              quad.startX = 0.0F;
+                           quad.elapsed = (float)(dt + quad.elapsed);
+                           if(quad.elapsed >= quad.duration) {
+                              quad.elapsed = 0.0F;
                               quad.removeFlags(2);
                               visible = false;
                               break update;
                            }
 
-                           quad.frame = quad.startX / (quad.alpha2 / quad.gridSize);
+                           quad.frame = quad.elapsed / (quad.duration / quad.gridSize);
                            if((int)quad.frame - 1 >= 0) {
-                              quad.startY = (int)quad.frame - 1;
+                              quad.prevFrame = (int)quad.frame - 1;
                            } else {
-                              quad.startY = quad.gridSize - 1.0F;
+                              quad.prevFrame = quad.gridSize - 1.0F;
                            }
 
-                           if(quad.startX > quad.alpha2 * 0.5F) {
-                              float scaleX = 1.0F + 0.1F * quad.startX;
+                           if(quad.elapsed > quad.duration * 0.5F) {
+                              float scaleX = 1.0F + 0.1F * quad.elapsed;
                               float scaleY = 1.0F;
                               Matrix4 m4x4 = quad.worldMatrix;
                               quad.worldMatrix.values[0] = m4x4.values[0] * scaleX;
@@ -828,24 +828,24 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                               quad.worldMatrix.values[9] = m4x4.values[9] * scaleX;
                               quad.worldMatrix.values[10] = scaleX * m4x4.values[10];
                               quad.worldMatrix.values[11] = m4x4.values[11] * scaleY;
-                              float lift = 0.3F * quad.startX;
-                              quad.worldMatrix.values[13] = quad.startX * lift + quad.worldMatrix.values[13];
+                              float lift = 0.3F * quad.elapsed;
+                              quad.worldMatrix.values[13] = quad.elapsed * lift + quad.worldMatrix.values[13];
                            }
                            break;
                         case 8: {
-                           quad.startX = (float)(quad.startX + dt);
-                           if(quad.startX >= quad.alpha2) {
-                              quad.startX = 0.0F;
+                           quad.elapsed = (float)(quad.elapsed + dt);
+                           if(quad.elapsed >= quad.duration) {
+                              quad.elapsed = 0.0F;
                               quad.removeFlags(2);
                               visible = false;
                               break update;
                            }
 
-                           quad.brightness = quad.startX / quad.alpha2;
+                           quad.brightness = quad.elapsed / quad.duration;
                            quad.scaleX *= 0.998F;
                            float step = (float)(quad.scaleX * dt);
-                           quad.rotation = (float)(dt + quad.rotation);
-                           quad.worldMatrix.translate(quad.color2.x * step, (quad.color2.y + 8.0F * quad.rotation * quad.rotation) * step, quad.color2.z * step);
+                           quad.flightTime = (float)(dt + quad.flightTime);
+                           quad.worldMatrix.translate(quad.velocity.x * step, (quad.velocity.y + 8.0F * quad.flightTime * quad.flightTime) * step, quad.velocity.z * step);
                            break;
                         }
                         default:
@@ -865,7 +865,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                if(visible) {
                   GLES20.glUseProgram(mesh.material.program);
                   GLES20.glEnable(3042);
-                  switch(((TexturedQuad)mesh).layer) {
+                  switch(quad.layer) {
                   case 3:
                      GLES20.glDepthFunc(519);
                      break;
@@ -873,7 +873,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                      GLES20.glDepthFunc(519);
                      break;
                   case 8:
-                     GLES20.glUniform1f(mesh.material.uTransparency, ((TexturedQuad)mesh).brightness);
+                     GLES20.glUniform1f(mesh.material.uTransparency, quad.brightness);
                      GLES20.glDepthFunc(519);
                      break;
                   default:
@@ -893,9 +893,9 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   GLES20.glActiveTexture(33984);
                   GLES20.glBindTexture(3553, mesh.textures[0].pixels[0]);
                   GLES20.glUniform1i(mesh.material.texLocations[0], 0);
-                  GLES20.glUniform1f(mesh.material.uPhase, ((TexturedQuad)mesh).frame);
-                  GLES20.glUniform1f(mesh.material.uPrevPhase, ((TexturedQuad)mesh).startY);
-                  GLES20.glUniform1f(mesh.material.uSide, ((TexturedQuad)mesh).gridScale);
+                  GLES20.glUniform1f(mesh.material.uPhase, quad.frame);
+                  GLES20.glUniform1f(mesh.material.uPrevPhase, quad.prevFrame);
+                  GLES20.glUniform1f(mesh.material.uSide, quad.gridScale);
                   this.transformA.applyHierarchy(this.currentTransform, mesh);
                   // billboard: rotate the quad to face the camera
                   this.offsetVector.x = this.cameraX - this.currentTransform.values[12];

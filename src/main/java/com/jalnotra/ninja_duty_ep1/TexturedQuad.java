@@ -19,17 +19,17 @@ final class TexturedQuad extends Mesh {
 
 	private int flags4 = 0;
 
-	public EmptyHolder owner2 = null;
+	public EmptyHolder holder = null;
 
-	float startX = 0.0f;
+	float elapsed = 0.0f;
 
-	public float startY = 0.0f;
+	public float prevFrame = 0.0f;
 
 	/** Текущий кадр */
 	public float frame = 0.0f;
 
 	/** Прозрачность */
-	float alpha2 = 0.0f;
+	float duration = 0.0f;
 
 	/** Размер сеточной текстуры. */
 	public float gridSize = 16.0f;
@@ -49,13 +49,13 @@ final class TexturedQuad extends Mesh {
 	public float offsetY = 0.0f;
 
 	/** Поворот */
-	float rotation = 0.0f;
+	float flightTime = 0.0f;
 
 	/** Локальное преобразование */
 	private final Matrix4 transform = new Matrix4();
 
 	/** Цвет */
-	public final Vec3 color2 = new Vec3();
+	public final Vec3 velocity = new Vec3();
 
 	public int variant = 0;
 
@@ -75,24 +75,24 @@ final class TexturedQuad extends Mesh {
 	/** Сброс */
 	public final void reset() {
 		this.addFlags(2);
-		startX = 0.0f;
-		startY = 0.0f;
+		elapsed = 0.0f;
+		prevFrame = 0.0f;
 	}
 
 	/** Назначение координат расположения и кадра меша */
-	public final void place(float x, float y, float z, float z2, int frame) {
-		color2.x = 0;
-		color2.y = 1;
-		color2.z = z2;
+	public final void place(float x, float y, float z, float velocityZ, int frame) {
+		velocity.x = 0;
+		velocity.y = 1;
+		velocity.z = velocityZ;
 		this.frame = frame;
-		alpha2 = 1;
+		duration = 1;
 		this.gridScale = 8;
 		brightness = 1.0f;
 		worldMatrix.setIdentity();
 		worldMatrix.setTranslation(x, y, z);
 		this.addFlags(2);
 		scaleX = 1;
-		rotation = 0;
+		flightTime = 0;
 	}
 
 // -----------------------------------------------------------------------------------
@@ -107,7 +107,7 @@ final class TexturedQuad extends Mesh {
 		Vec3 pos,
 		ShaderProgram sh,
 		int layer,
-		float alpha,
+		float duration,
 		int gridSize) {
 		float v[] = new float[12];
 		float tex[] = new float[8];
@@ -125,7 +125,7 @@ final class TexturedQuad extends Mesh {
 		pose.offset[2] = 0;
 		material = sh;
 		this.layer = layer;
-		this.alpha2 = alpha;
+		this.duration = duration;
 		this.gridSize = gridSize;
 		// gridScale is the number of frames per side: gridSize 16 gives 4.
 		this.gridScale = (float)Math.sqrt(gridSize);
@@ -174,17 +174,17 @@ final class TexturedQuad extends Mesh {
 
 	/** Копирование меша */
 	public final TexturedQuad duplicate() {
-		// Fields such as rotation, color2, brightness, variant and owner2 are not copied and keep
+		// Fields such as flightTime, velocity, brightness, variant and holder are not copied and keep
 		// their default values.
 		TexturedQuad copy = new TexturedQuad();
 		super.copyTo(copy);
 		copy.state = state;
 		copy.layer = layer;
 		copy.flags4 = flags4;
-		copy.startX = startX;
+		copy.elapsed = elapsed;
 		copy.frame = frame;
-		copy.startY = startY;
-		copy.alpha2 = alpha2;
+		copy.prevFrame = prevFrame;
+		copy.duration = duration;
 		copy.gridSize = gridSize;
 		copy.gridScale = gridScale;
 		copy.scaleX = scaleX;

@@ -36,9 +36,9 @@ final class WeaponCameraHandler implements CameraListener {
             // The translation is copied after the scaled copy, so it replaces whatever the scaling
             // wrote there.
             bomb.worldMatrix.copyTranslation(rotation);
-            bomb.alpha2 = 1.0F;
-            bomb.startX = 0.0F;
-            bomb.startY = 0.0F;
+            bomb.duration = 1.0F;
+            bomb.elapsed = 0.0F;
+            bomb.prevFrame = 0.0F;
             bomb.reset();
 
             for (int i = 0; i < view.enemies.count; ++i) {
