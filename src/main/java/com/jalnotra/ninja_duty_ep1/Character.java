@@ -216,11 +216,11 @@ final class Character extends NinjaPlayer
 		// height.
 		if (hasFlag(8) || hasFlag(65536))
 		{
-			frontSensor.velocity.set(posTable.x, stage.offsetX, posTable.z);
+			frontSensor.velocity.set(posTable.x, stage.minY, posTable.z);
 
 			if (hasFlag(2))
-				frontSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.offsetX, stage.selectedBone.worldMatrix.values[14] - 1);
-			else frontSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.offsetX, stage.selectedBone.worldMatrix.values[14] + 1);
+				frontSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.minY, stage.selectedBone.worldMatrix.values[14] - 1);
+			else frontSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.minY, stage.selectedBone.worldMatrix.values[14] + 1);
 		}
 		else
 		{

@@ -244,9 +244,9 @@ class GameObject {
 						// later time.
 						this.stage.blendedValue = 0.5f * (s1 + s2);
 						this.stage.localMatrix.setTranslationVector(this.stage.blendedPosition);
-						Matrix4.rotateZ(this.stage.tempMatrix, this.stage.localMatrix, this.stage.weight3);
-						Matrix4.rotateY(this.stage.localMatrix, this.stage.tempMatrix, this.stage.weight2);
-						Matrix4.rotateX(this.stage.tempMatrix, this.stage.localMatrix, this.stage.weight1);
+						Matrix4.rotateZ(this.stage.tempMatrix, this.stage.localMatrix, this.stage.angleZ);
+						Matrix4.rotateY(this.stage.localMatrix, this.stage.tempMatrix, this.stage.angleY);
+						Matrix4.rotateX(this.stage.tempMatrix, this.stage.localMatrix, this.stage.angleX);
 						// сохраняем текущий сдвиг кости и применяем к ней полученную матрицу
 						bone.worldMatrix.getTranslation(this.stage.blendedPosition);
 						bone.worldMatrix.copyFrom(this.stage.tempMatrix);

@@ -104,16 +104,16 @@ public class Mesh {
         }
         // Start the running min at the largest float and the max at the most negative one so the
         // first child replaces both; with no children they stay at these extremes.
-        this.sceneRoot.offsetX = Float.MAX_VALUE;
-        this.sceneRoot.offsetY = -3.4028235E38f;
+        this.sceneRoot.minY = Float.MAX_VALUE;
+        this.sceneRoot.maxY = -3.4028235E38f;
         while (i < this.children.count) {
-            // Index 13 of a column-major 4x4 matrix is the Y translation, so offsetX and offsetY
+            // Index 13 of a column-major 4x4 matrix is the Y translation, so minY and maxY
             // end up as the lowest and highest child Y.
-            if (this.children.items[i].cachedMatrix.values[13] < this.sceneRoot.offsetX) {
-                this.sceneRoot.offsetX = this.children.items[i].cachedMatrix.values[13];
+            if (this.children.items[i].cachedMatrix.values[13] < this.sceneRoot.minY) {
+                this.sceneRoot.minY = this.children.items[i].cachedMatrix.values[13];
             }
-            if (this.children.items[i].cachedMatrix.values[13] > this.sceneRoot.offsetY) {
-                this.sceneRoot.offsetY = this.children.items[i].cachedMatrix.values[13];
+            if (this.children.items[i].cachedMatrix.values[13] > this.sceneRoot.maxY) {
+                this.sceneRoot.maxY = this.children.items[i].cachedMatrix.values[13];
             }
             // Each child writes 16 floats at offset i*16; boneMatrices must hold at least 16 per
             // child and boneTransforms one entry per child.

@@ -456,13 +456,13 @@ class NinjaPlayer extends GameObject {
 		if (turning) {
 			setFlags(2);
 			if (!isBoosted()) {
-				stage.weight2 = 3.1415927F;
+				stage.angleY = 3.1415927F;
 			} else {
-				stage.weight2 = 0.0F;
+				stage.angleY = 0.0F;
 			}
 		} else {
 			clearFlags(2);
-			stage.weight2 = 0.0F;
+			stage.angleY = 0.0F;
 		}
 	}
 
@@ -584,13 +584,13 @@ class NinjaPlayer extends GameObject {
 				swipeCount = 0;
 				lastInput = 0;
 				addState(64);
-				stage.weight2 = 0.0F;
+				stage.angleY = 0.0F;
 				enterState(4);
 			} else if (!active && hasState(64)) {
 				if (isFacingRight()) {
-					stage.weight2 = 3.1415927F;
+					stage.angleY = 3.1415927F;
 				} else {
-					stage.weight2 = 0.0F;
+					stage.angleY = 0.0F;
 				}
 				clearState(64);
 				enterState(4);
@@ -799,9 +799,9 @@ class NinjaPlayer extends GameObject {
 				case 38:
 					setFlags(2);
 					if (isBoosted()) {
-						stage.weight2 = 0.0F;
+						stage.angleY = 0.0F;
 					} else {
-						stage.weight2 = 3.1415927F;
+						stage.angleY = 3.1415927F;
 					}
 					enterState(4);
 					break;
@@ -811,7 +811,7 @@ class NinjaPlayer extends GameObject {
 				// After clearing the facing it falls through to the default, which enters idle.
 				case 41:
 					clearFlags(2);
-					stage.weight2 = 0.0F;
+					stage.angleY = 0.0F;
 					// falls through
 				default:
 					enterState(4);
@@ -924,7 +924,7 @@ class NinjaPlayer extends GameObject {
 	 * The height is clamped to stage.offsetX.
 	 */
 	public float getPlayerY() {
-		return stage.offsetX < stage.selectedBone.worldMatrix.values[13] ? stage.offsetX : stage.selectedBone.worldMatrix.values[13];
+		return stage.minY < stage.selectedBone.worldMatrix.values[13] ? stage.minY : stage.selectedBone.worldMatrix.values[13];
 	}
 
 	/**
@@ -1506,12 +1506,12 @@ class NinjaPlayer extends GameObject {
 					}
 					if (actionState == 30) {
 						setFlags(2);
-						stage.weight2 = 3.1415927F;
+						stage.angleY = 3.1415927F;
 						break;
 					}
 					if (actionState == 39) {
 						setFlags(2);
-						stage.weight2 = 3.1415927F;
+						stage.angleY = 3.1415927F;
 						break;
 					}
 					spriteIndex = 3015;
@@ -1575,12 +1575,12 @@ class NinjaPlayer extends GameObject {
 					}
 					if (actionState == 30) {
 						clearFlags(2);
-						stage.weight2 = 0.0F;
+						stage.angleY = 0.0F;
 						break;
 					}
 					if (actionState == 39) {
 						clearFlags(2);
-						stage.weight2 = 0.0F;
+						stage.angleY = 0.0F;
 						break;
 					}
 					spriteIndex = 3015;
@@ -2912,7 +2912,7 @@ class NinjaPlayer extends GameObject {
 					if (frontSensor.frame == 0) {
 						changeState(35);
 						float cy = getPlayerY();
-						float cheight = stage.offsetY;
+						float cheight = stage.maxY;
 						float xt = stage.selectedBone.worldMatrix.values[13] - cy;
 						stage.selectedBone.worldMatrix.values[13] = xt + cheight - 1.0F;
 					}

@@ -128,9 +128,9 @@ public final class PathSprite extends GameObject
                   
                   rig.localMatrix.setTranslationVector(rig.blendedPosition);
                   
-                  Matrix4.rotateZ(rig.tempMatrix, rig.localMatrix, rig.weight3);
-                  Matrix4.rotateY(rig.localMatrix, rig.tempMatrix, rig.weight2);
-                  Matrix4.rotateX(rig.tempMatrix, rig.localMatrix, rig.weight1);
+                  Matrix4.rotateZ(rig.tempMatrix, rig.localMatrix, rig.angleZ);
+                  Matrix4.rotateY(rig.localMatrix, rig.tempMatrix, rig.angleY);
+                  Matrix4.rotateX(rig.tempMatrix, rig.localMatrix, rig.angleX);
                   
                   bone.worldMatrix.getTranslation(rig.blendedPosition);
                   

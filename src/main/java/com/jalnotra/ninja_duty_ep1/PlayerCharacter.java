@@ -277,10 +277,10 @@ public final class PlayerCharacter extends NinjaPlayer {
 		// With flags 0x08 or 0x10000, the front sensor is cast at height stage.offsetX instead of the
 		// character's height.
 		if (super.hasFlag(0x08) || super.hasFlag(0x00010000)) {
-			frontSensor.velocity.set(posTable.x, stage.offsetX, posTable.z);
+			frontSensor.velocity.set(posTable.x, stage.minY, posTable.z);
 			frontSensor.target.set(
 					stage.selectedBone.worldMatrix.values[12],
-					stage.offsetX,
+					stage.minY,
 					super.hasFlag(0x02) ? stage.selectedBone.worldMatrix.values[14] - 1 : stage.selectedBone.worldMatrix.values[14] + 1);
 
 		}

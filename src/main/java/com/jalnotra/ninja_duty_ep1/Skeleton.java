@@ -18,12 +18,12 @@ public final class Skeleton {
 	public int stateIndex = 0;
 	public int stepIndex = 0;
 	public Mesh selectedBone = null;
-	public float offsetX = 0;
-	public float offsetY = 0;
+	public float minY = 0;
+	public float maxY = 0;
 	public String name = "";
-	public float weight1 = 0;
-	public float weight2 = 0;
-	public float weight3 = 0;
+	public float angleX = 0;
+	public float angleY = 0;
+	public float angleZ = 0;
 	private EmptyHolder holder = null;
 	final Stack workStack = new Stack();
 	final Pose startRotation = new Pose();
@@ -176,11 +176,11 @@ public final class Skeleton {
 							blendedPosition.subtract(blendedPosition, startPosition);
 							blendedValue = ((Vec3.cosineLerp(weight, track.keys[endIndex - 1].value, track.keys[endIndex].value) + Vec3.cosineLerp(blendFactor, track.keys[j - 1].value, track.keys[j].value)) * 0.5f) + bone.animState.y;
 							localMatrix.setTranslationVector(blendedPosition);
-							// Root rotation is applied Z, then Y, then X using weight3, weight2
-							// and weight1.
-							Matrix4.rotateZ(tempMatrix, localMatrix, weight3);
-							Matrix4.rotateY(localMatrix, tempMatrix, weight2);
-							Matrix4.rotateX(tempMatrix, localMatrix, weight1);
+							// Root rotation is applied Z, then Y, then X using angleZ, angleY
+							// and angleX.
+							Matrix4.rotateZ(tempMatrix, localMatrix, angleZ);
+							Matrix4.rotateY(localMatrix, tempMatrix, angleY);
+							Matrix4.rotateX(tempMatrix, localMatrix, angleX);
 							// The existing world translation is kept and added back after the
 							// rotation is replaced.
 							bone.worldMatrix.getTranslation(blendedPosition);
@@ -265,9 +265,9 @@ public final class Skeleton {
 							Matrix4.multiply(localMatrix, bone.localMatrix, interpMatrix);
 							blendedPosition.set(keyFrame.position);
 							localMatrix.setTranslationVector(blendedPosition);
-							Matrix4.rotateZ(tempMatrix, localMatrix, weight3);
-							Matrix4.rotateY(localMatrix, tempMatrix, weight2);
-							Matrix4.rotateX(tempMatrix, localMatrix, weight1);
+							Matrix4.rotateZ(tempMatrix, localMatrix, angleZ);
+							Matrix4.rotateY(localMatrix, tempMatrix, angleY);
+							Matrix4.rotateX(tempMatrix, localMatrix, angleX);
 							bone.worldMatrix.getTranslation(blendedPosition);
 							bone.worldMatrix.copyFrom(tempMatrix);
 							bone.worldMatrix.translateBy(blendedPosition);

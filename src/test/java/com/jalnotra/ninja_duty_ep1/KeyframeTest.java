@@ -107,7 +107,7 @@ public class KeyframeTest {
         sk.animate(0, 6, 0, null, null);
         sk.animate(6, 7, 0, null, null);
         assertEquals(walkZ(7), sk.bones.items[0].worldMatrix.values[14], E);
-        sk.weight2 = (float) Math.PI;   // facing the other way turns the motion round
+        sk.angleY = (float) Math.PI;   // facing the other way turns the motion round
         sk.animate(7, 8, 0, null, null);
         assertEquals(walkZ(7) - (walkZ(8) - walkZ(7)), sk.bones.items[0].worldMatrix.values[14], E);
 
