@@ -118,7 +118,7 @@ public final class InventoryHud {
         this.view.worldMatrix.setIdentity();
         // Flag 2 stays cleared until bindState is called with active set to true.
         this.view.removeFlags(2);
-        this.view.addFlags2(1024);
+        this.view.addExtraFlags(1024);
         this.view.material = shader;
         this.view.loadImage(assetManager, "textures/menu.png");
         this.view.renderer = canvasRenderer;

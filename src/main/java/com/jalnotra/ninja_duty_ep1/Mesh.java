@@ -39,7 +39,7 @@ public class Mesh {
     public float[] color;
     public Mesh parent;
     int flags;
-    int flags2;
+    int extraFlags;
     public int sortKey;
     public int groupId;
     public Mesh owner;
@@ -88,17 +88,17 @@ public class Mesh {
             ObjectSlot objectSlot = skeleton.rootNodes.items[i2];
             skeleton.workStack.push(objectSlot);
             while (!skeleton.workStack.empty()) {
-                ObjectSlot pop = (ObjectSlot) skeleton.workStack.pop();
+                ObjectSlot slot = (ObjectSlot) skeleton.workStack.pop();
                 // A slot whose mesh has no owner is a root, so its world matrix is used as is.
-                if (pop.owner.owner == null) {
-                    pop.owner.cachedMatrix.copyFrom(pop.owner.worldMatrix);
+                if (slot.owner.owner == null) {
+                    slot.owner.cachedMatrix.copyFrom(slot.owner.worldMatrix);
                 } else {
                     // Child result is parent cached matrix times own world matrix, parent on the
                     // left.
-                    Matrix.multiplyMM(pop.owner.cachedMatrix.values, 0, pop.next.owner.cachedMatrix.values, 0, pop.owner.worldMatrix.values, 0);
+                    Matrix.multiplyMM(slot.owner.cachedMatrix.values, 0, slot.next.owner.cachedMatrix.values, 0, slot.owner.worldMatrix.values, 0);
                 }
-                for (int i3 = 0; i3 < pop.pool.count; i3++) {
-                    skeleton.workStack.push(pop.pool.items[i3]);
+                for (int i3 = 0; i3 < slot.pool.count; i3++) {
+                    skeleton.workStack.push(slot.pool.items[i3]);
                 }
             }
         }
@@ -166,7 +166,7 @@ public class Mesh {
         this.alpha = 1.0f;
         this.effect = null;
         this.flags = 0;
-        this.flags2 = 0;
+        this.extraFlags = 0;
         this.sortKey = -1;
         this.groupId = -1;
         this.owner = null;
@@ -185,10 +185,10 @@ public class Mesh {
     }
 
     /**
-     * z true skips the pose, texture slots and skin unless z2 asks for slots and skin; z false
-     * always creates all three.
+     * shallow true skips the pose, texture slots and skin unless withTextures asks for slots and
+     * skin; shallow false always creates all three.
      */
-    public Mesh(boolean z, boolean z2) {
+    public Mesh(boolean shallow, boolean withTextures) {
         this.indexCount = 0;
         this.indexBuffer = null;
         this.indexBufferId = null;
@@ -232,7 +232,7 @@ public class Mesh {
         this.alpha = 1.0f;
         this.effect = null;
         this.flags = 0;
-        this.flags2 = 0;
+        this.extraFlags = 0;
         this.sortKey = -1;
         this.groupId = -1;
         this.owner = null;
@@ -240,14 +240,14 @@ public class Mesh {
         this.label = "";
         this.stateFlags = 0;
         addFlags(2);
-        if (z2) {
+        if (withTextures) {
             this.textures = new TextureData[8];
             for (int i = 0; i < 8; i++) {
                 this.textures[i] = null;
             }
             this.skin = new Skin();
         }
-        if (!z) {
+        if (!shallow) {
             this.boneIndex = -1;
             this.textures = new TextureData[8];
             for (int i2 = 0; i2 < 8; i2++) {
@@ -271,34 +271,32 @@ public class Mesh {
      * edge clamping on both axes; no image data is uploaded.
      */
     public static int createTexture() {
-        int[] iArr = {0};
-        GLES20.glGenTextures(1, iArr, 0);
-        GLES20.glBindTexture(3553, iArr[0]);
+        int[] ids = {0};
+        GLES20.glGenTextures(1, ids, 0);
+        GLES20.glBindTexture(3553, ids[0]);
         GLES20.glTexParameteri(3553, 10241, 9728);
         GLES20.glTexParameteri(3553, 10240, 9729);
         GLES20.glTexParameteri(3553, 10242, 33071);
         GLES20.glTexParameteri(3553, 10243, 33071);
-        return iArr[0];
+        return ids[0];
     }
 
     /**
-     * Mode i picks the downsampling: 0 quarters each side, 1 halves it, 2 sets a sample size of 0,
-     * which BitmapFactory treats as 1. z true skips the bounds pass and decodes at full size.
+     * Quality picks the downsampling: 0 quarters each side, 1 halves it, 2 sets a sample size of
+     * 0, which BitmapFactory treats as 1. fullSize true skips the bounds pass and decodes at full
+     * size.
      */
-    public static Bitmap loadBitmap(AssetManager assetManager, String str, int i, boolean z) {
+    public static Bitmap loadBitmap(AssetManager assetManager, String path, int quality, boolean fullSize) {
         Bitmap bitmap = null;
-        if (!z) {
+        if (!fullSize) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             try {
                 // First pass only fills the size fields; no pixels are allocated.
-                InputStream in = assetManager.open(str, 0);
+                InputStream in = assetManager.open(path, 0);
                 BitmapFactory.decodeStream(in, null, options);
                 in.close();
-                int i2 = options.outHeight;
-                int i3 = options.outWidth;
-                String str2 = options.outMimeType;
-                switch (i) {
+                switch (quality) {
                     case 0:
                         options.inSampleSize = 4;
                         break;
@@ -312,7 +310,7 @@ public class Mesh {
                 options.inJustDecodeBounds = false;
                 options.inTempStorage = tempBuffer;
                 // The asset is opened again because the first decode consumed the earlier stream.
-                in = assetManager.open(str, 0);
+                in = assetManager.open(path, 0);
                 bitmap = BitmapFactory.decodeStream(in, null, options);
                 in.close();
             } catch (IOException e) {
@@ -320,7 +318,7 @@ public class Mesh {
             }
         } else {
             try {
-                InputStream in = assetManager.open(str, 0);
+                InputStream in = assetManager.open(path, 0);
                 bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (IOException e2) {
@@ -335,12 +333,12 @@ public class Mesh {
      * in pixels.
      */
     public static void uploadTexture(TextureData textureData) {
-        int[] iArr = new int[1];
+        int[] ids = new int[1];
         if (textureData.bitmap != null) {
-            GLES20.glGenTextures(1, iArr, 0);
+            GLES20.glGenTextures(1, ids, 0);
             textureData.width = textureData.bitmap.getWidth();
             textureData.height = textureData.bitmap.getHeight();
-            GLES20.glBindTexture(3553, iArr[0]);
+            GLES20.glBindTexture(3553, ids[0]);
             // Index bit 0 clear: linear filtering and the bitmap is always freed after upload. Bit
             // 0 set: nearest filtering, and the bitmap is kept unless bit 1 is also set.
             if ((textureData.index & 1) == 0) {
@@ -359,10 +357,10 @@ public class Mesh {
                 }
             }
             // An id of 0 means glGenTextures gave no name.
-            if (iArr[0] == 0) {
+            if (ids[0] == 0) {
                 throw new RuntimeException("Error loading texture.");
             }
-            textureData.pixels = iArr;
+            textureData.pixels = ids;
             GLES20.glBindTexture(3553, 0);
         }
     }
@@ -458,25 +456,25 @@ public class Mesh {
         }
     }
 
-    public final void addFlags(int i) {
-        this.flags |= i;
+    public final void addFlags(int mask) {
+        this.flags |= mask;
     }
 
-    public final void removeFlags(int i) {
-        // i ^ -1 is the bitwise complement, so only the bits in i are cleared.
-        this.flags &= i ^ -1;
+    public final void removeFlags(int mask) {
+        // mask ^ -1 is the bitwise complement, so only the bits in mask are cleared.
+        this.flags &= mask ^ -1;
     }
 
-    public final boolean hasFlag(int i) {
-        return (this.flags & i) != 0;
+    public final boolean hasFlag(int mask) {
+        return (this.flags & mask) != 0;
     }
 
-    public final void addFlags2(int i) {
-        this.flags2 |= i;
+    public final void addExtraFlags(int mask) {
+        this.extraFlags |= mask;
     }
 
-    public final boolean hasExtraFlag(int i) {
-        return (this.flags2 & i) != 0;
+    public final boolean hasExtraFlag(int mask) {
+        return (this.extraFlags & mask) != 0;
     }
 
     public final boolean isVisible() {
@@ -487,68 +485,68 @@ public class Mesh {
      * Fixed size: 12 bytes holds exactly 6 shorts, and indexCount is set to 6 whatever the array
      * length; a longer array overflows the buffer.
      */
-    public final void setIndices(short[] sArr) {
+    public final void setIndices(short[] indices) {
         ByteBuffer allocateDirect = ByteBuffer.allocateDirect(12);
         allocateDirect.order(ByteOrder.nativeOrder());
         this.indexBuffer = allocateDirect.asShortBuffer();
         this.indexBuffer.position(0);
-        this.indexBuffer.put(sArr);
+        this.indexBuffer.put(indices);
         this.indexBuffer.position(0);
         this.indexCount = 6;
     }
 
-    public final void setPositions(float[] fArr) {
+    public final void setPositions(float[] positions) {
         // 48 bytes holds 12 floats, for example four vertices of three coordinates.
         ByteBuffer allocateDirect = ByteBuffer.allocateDirect(48);
         allocateDirect.order(ByteOrder.nativeOrder());
         this.vertexBuffer = allocateDirect.asFloatBuffer();
-        this.vertexBuffer.put(fArr);
+        this.vertexBuffer.put(positions);
         this.vertexBuffer.position(0);
     }
 
-    public final void setTexCoords(float[] fArr) {
+    public final void setTexCoords(float[] texCoords) {
         // 32 bytes holds 8 floats, four UV pairs.
         ByteBuffer allocateDirect = ByteBuffer.allocateDirect(32);
         allocateDirect.order(ByteOrder.nativeOrder());
         this.texCoordBuffer = allocateDirect.asFloatBuffer();
-        this.texCoordBuffer.put(fArr);
+        this.texCoordBuffer.put(texCoords);
         this.texCoordBuffer.position(0);
     }
 
     /**
-     * i is the vertex count. Sizes per vertex: 3 position, 3 normal, 2 UV floats, and with flag
-     * 128 also 4 color and 4 aux floats. z true reads a packed record; z false reads a wider
-     * record and skips an int and six trailing floats.
+     * vertexCount is the vertex count. Sizes per vertex: 3 position, 3 normal, 2 UV floats, and
+     * with flag 128 also 4 color and 4 aux floats. packed true reads a packed record; packed false
+     * reads a wider record and skips an int and six trailing floats.
      */
-    public final void readVertices(int i, DataInputStream dataInputStream, boolean z) {
+    public final void readVertices(int vertexCount, DataInputStream dataInputStream, boolean packed) {
         int i2 = 0;
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(i * 3 * 4);
+        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(vertexCount * 3 * 4);
         allocateDirect.order(ByteOrder.nativeOrder());
         this.vertexBuffer = allocateDirect.asFloatBuffer();
         this.vertexBuffer.position(0);
         if (hasFlag(128)) {
-            ByteBuffer allocateDirect2 = ByteBuffer.allocateDirect(i * 4 * 4);
+            ByteBuffer allocateDirect2 = ByteBuffer.allocateDirect(vertexCount * 4 * 4);
             allocateDirect2.order(ByteOrder.nativeOrder());
             this.colorBuffer = allocateDirect2.asFloatBuffer();
             this.colorBuffer.position(0);
-            ByteBuffer allocateDirect3 = ByteBuffer.allocateDirect(i * 4 * 4);
+            ByteBuffer allocateDirect3 = ByteBuffer.allocateDirect(vertexCount * 4 * 4);
             allocateDirect3.order(ByteOrder.nativeOrder());
             this.auxBuffer = allocateDirect3.asFloatBuffer();
             this.auxBuffer.position(0);
         }
-        ByteBuffer allocateDirect4 = ByteBuffer.allocateDirect(i * 3 * 4);
+        ByteBuffer allocateDirect4 = ByteBuffer.allocateDirect(vertexCount * 3 * 4);
         allocateDirect4.order(ByteOrder.nativeOrder());
         this.normalBuffer = allocateDirect4.asFloatBuffer();
         this.normalBuffer.position(0);
-        ByteBuffer allocateDirect5 = ByteBuffer.allocateDirect(i * 2 * 4);
+        ByteBuffer allocateDirect5 = ByteBuffer.allocateDirect(vertexCount * 2 * 4);
         allocateDirect5.order(ByteOrder.nativeOrder());
         this.texCoordBuffer = allocateDirect5.asFloatBuffer();
         this.texCoordBuffer.position(0);
         if (hasFlag(128)) {
-            if (z) {
+            if (packed) {
                 while (true) {
                     int i3 = i2;
-                    if (i3 >= i) {
+                    if (i3 >= vertexCount) {
                         return;
                     }
                     try {
@@ -575,7 +573,7 @@ public class Mesh {
                     }
                 }
             } else {
-                for (int i4 = 0; i4 < i; i4++) {
+                for (int i4 = 0; i4 < vertexCount; i4++) {
                     try {
                         this.vertexBuffer.put(dataInputStream.readFloat());
                         this.vertexBuffer.put(dataInputStream.readFloat());
@@ -608,10 +606,10 @@ public class Mesh {
                 }
                 return;
             }
-        } else if (z) {
+        } else if (packed) {
             while (true) {
                 int i5 = i2;
-                if (i5 >= i) {
+                if (i5 >= vertexCount) {
                     return;
                 }
                 try {
@@ -630,7 +628,7 @@ public class Mesh {
                 }
             }
         } else {
-            for (int i6 = 0; i6 < i; i6++) {
+            for (int i6 = 0; i6 < vertexCount; i6++) {
                 try {
                     this.vertexBuffer.put(dataInputStream.readFloat());
                     this.vertexBuffer.put(dataInputStream.readFloat());
@@ -657,15 +655,15 @@ public class Mesh {
     }
 
     /**
-     * i is the index count; buffer size is i times 2 bytes.
+     * count is the index count; buffer size is count times 2 bytes.
      */
-    public final void readIndices(int i, DataInputStream dataInputStream) {
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(i * 2);
+    public final void readIndices(int count, DataInputStream dataInputStream) {
+        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(count * 2);
         allocateDirect.order(ByteOrder.nativeOrder());
         this.indexBuffer = allocateDirect.asShortBuffer();
         this.indexBuffer.position(0);
         int i2 = 0;
-        while (i2 < i) {
+        while (i2 < count) {
             try {
                 this.indexBuffer.put(dataInputStream.readShort());
                 i2++;
@@ -675,8 +673,8 @@ public class Mesh {
             }
         }
         this.indexBuffer.position(0);
-        // indexCount is set to i even when a read error stopped the loop early.
-        this.indexCount = i;
+        // indexCount is set to count even when a read error stopped the loop early.
+        this.indexCount = count;
     }
 
     public final void copyTo(Mesh mesh) {
@@ -716,7 +714,7 @@ public class Mesh {
         mesh.pose = this.pose;
         mesh.effect = this.effect;
         mesh.flags = this.flags;
-        mesh.flags2 = this.flags2;
+        mesh.extraFlags = this.extraFlags;
         mesh.addFlags(2);
         mesh.sortKey = this.sortKey;
         mesh.groupId = this.groupId;

@@ -557,7 +557,7 @@ public final class NinjaGLView extends GLSurfaceView {
 
         hudModel.worldMatrix.setIdentity();
         hudModel.removeFlags(2);
-        hudModel.addFlags2(1024);
+        hudModel.addExtraFlags(1024);
         hudModel.material = renderer.shaderLibrary.programs[2];
         hudModel.renderer = backgroundDrawer;
 
@@ -586,7 +586,7 @@ public final class NinjaGLView extends GLSurfaceView {
 
         statusHud.worldMatrix.setIdentity();
         statusHud.removeFlags(2);
-        statusHud.addFlags2(1024);
+        statusHud.addExtraFlags(1024);
         statusHud.material = renderer.shaderLibrary.programs[2];
 
         dialogueBox = hudObject.addSprite("GameInfo");
@@ -603,7 +603,7 @@ public final class NinjaGLView extends GLSurfaceView {
 
         dialogueBox.worldMatrix.setIdentity();
         dialogueBox.removeFlags(2);
-        dialogueBox.addFlags2(1024);
+        dialogueBox.addExtraFlags(1024);
         dialogueBox.material = renderer.shaderLibrary.programs[2];
 
         // The pause menu is fixed at 1280x720 and centred when it fits. Otherwise it fills the
@@ -719,21 +719,21 @@ public final class NinjaGLView extends GLSurfaceView {
 
         leftKnob.worldMatrix.setIdentity();
         leftKnob.removeFlags(2);
-        leftKnob.addFlags2(1024);
+        leftKnob.addExtraFlags(1024);
         leftKnob.material = renderer.shaderLibrary.programs[11];
         leftKnob.enabled = true;
         rightKnob.worldMatrix.setIdentity();
         rightKnob.removeFlags(2);
-        rightKnob.addFlags2(1024);
+        rightKnob.addExtraFlags(1024);
         rightKnob.material = renderer.shaderLibrary.programs[11];
         rightKnob.enabled = true;
         leftKnobBack.worldMatrix.setIdentity();
         leftKnobBack.removeFlags(2);
-        leftKnobBack.addFlags2(1024);
+        leftKnobBack.addExtraFlags(1024);
         leftKnobBack.material = renderer.shaderLibrary.programs[2];
         rightKnobBack.worldMatrix.setIdentity();
         rightKnobBack.removeFlags(2);
-        rightKnobBack.addFlags2(1024);
+        rightKnobBack.addExtraFlags(1024);
         rightKnobBack.material = renderer.shaderLibrary.programs[2];
         // Set drawing methods
         statusHud.renderer = statusRenderer;
@@ -778,7 +778,7 @@ public final class NinjaGLView extends GLSurfaceView {
                 512.0F, 128.0F, width, height);
         frame.worldMatrix.setIdentity();
         frame.addFlags(2);
-        frame.addFlags2(1024);
+        frame.addExtraFlags(1024);
         frame.material = renderer.shaderLibrary.programs[2];
         renderer.particleList.add(loadScreen);
         final TextureData defaultTexture = new TextureData();
@@ -2199,7 +2199,7 @@ public final class NinjaGLView extends GLSurfaceView {
                                 new Vec3(0.0F), renderer.shaderLibrary.getProgram(7), 4,
                                 0.5F, 16);
                         emitter.removeFlags(2);
-                        emitter.addFlags2(8192);
+                        emitter.addExtraFlags(8192);
                         emitters.bones.add(emitter);
                     }
 

@@ -67,7 +67,7 @@ final class TexturedQuad extends Mesh {
 	TexturedQuad() {
 		// Flag 4096 is set on every quad; DrawQueue uses this extra flag to send the mesh straight
 		// to drawList.
-		this.addFlags2(4096);
+		this.addExtraFlags(4096);
 	}
 
 // -----------------------------------------------------------------------------------

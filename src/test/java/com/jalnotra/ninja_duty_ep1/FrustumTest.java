@@ -52,7 +52,7 @@ public class FrustumTest {
         Mesh marker = new Mesh();
         marker.addFlags(256);   // no geometry
         Mesh glass = new Mesh();
-        glass.addFlags2(4096 | 8192);   // a translucent quad
+        glass.addExtraFlags(4096 | 8192);   // a translucent quad
         glass.worldMatrix.setTranslation(0, 0, 5);
         added.bones.add(near);
         added.bones.add(marker);
