@@ -105,7 +105,7 @@ public class Mesh {
         // Start the running min at the largest float and the max at the most negative one so the
         // first child replaces both; with no children they stay at these extremes.
         this.sceneRoot.minY = Float.MAX_VALUE;
-        this.sceneRoot.maxY = -3.4028235E38f;
+        this.sceneRoot.maxY = -Float.MAX_VALUE;
         while (i < this.children.count) {
             // Index 13 of a column-major 4x4 matrix is the Y translation, so minY and maxY
             // end up as the lowest and highest child Y.
