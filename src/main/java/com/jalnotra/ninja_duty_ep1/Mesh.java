@@ -90,15 +90,15 @@ public class Mesh {
             while (!skeleton.workStack.empty()) {
                 ObjectSlot slot = (ObjectSlot) skeleton.workStack.pop();
                 // A slot whose mesh has no owner is a root, so its world matrix is used as is.
-                if (slot.owner.owner == null) {
-                    slot.owner.cachedMatrix.copyFrom(slot.owner.worldMatrix);
+                if (slot.mesh.owner == null) {
+                    slot.mesh.cachedMatrix.copyFrom(slot.mesh.worldMatrix);
                 } else {
                     // Child result is parent cached matrix times own world matrix, parent on the
                     // left.
-                    Matrix.multiplyMM(slot.owner.cachedMatrix.values, 0, slot.next.owner.cachedMatrix.values, 0, slot.owner.worldMatrix.values, 0);
+                    Matrix.multiplyMM(slot.mesh.cachedMatrix.values, 0, slot.parent.mesh.cachedMatrix.values, 0, slot.mesh.worldMatrix.values, 0);
                 }
-                for (int i3 = 0; i3 < slot.pool.count; i3++) {
-                    skeleton.workStack.push(slot.pool.items[i3]);
+                for (int i3 = 0; i3 < slot.children.count; i3++) {
+                    skeleton.workStack.push(slot.children.items[i3]);
                 }
             }
         }

@@ -2,11 +2,11 @@ package com.jalnotra.ninja_duty_ep1;
 
 public final class ObjectSlot
 {
-	ObjectSlot next = null;
-	Mesh owner = null;
+	ObjectSlot parent = null;
+	Mesh mesh = null;
 
 	/**
-	 * Each slot owns its own pool of 40, growing by 5.
+	 * Each slot owns its own pool of 40 children, growing by 5.
 	 */
-	final ObjectPool pool = new ObjectPool(40, 5);
+	final ObjectPool children = new ObjectPool(40, 5);
 }

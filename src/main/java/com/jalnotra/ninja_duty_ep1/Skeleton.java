@@ -55,17 +55,17 @@ public final class Skeleton {
 	private ObjectSlot findNode(Mesh node) {
 		for (int i = 0; i < rootNodes.count; i++) {
 			ObjectSlot slot = rootNodes.items[i];
-			if (slot.owner == node) {
+			if (slot.mesh == node) {
 				return slot;
 			}
 			workStack.push(slot);
 			while (!workStack.empty()) {
 				slot = (ObjectSlot) workStack.pop();
-				if (slot.owner == node) {
+				if (slot.mesh == node) {
 					return slot;
 				}
-				for (int j = 0; j < slot.pool.count; j++) {
-					workStack.push(slot.pool.items[j]);
+				for (int j = 0; j < slot.children.count; j++) {
+					workStack.push(slot.children.items[j]);
 				}
 			}
 		}
@@ -512,7 +512,7 @@ public final class Skeleton {
 					}
 					resultNode = selectedBone;
 					ObjectSlot slot = new ObjectSlot();
-					slot.owner = resultNode;
+					slot.mesh = resultNode;
 					rootNodes.add(slot);
 					// Walks each owned bone not yet in the tree up to an ancestor already in it,
 					// pushing the missing owners first so they are linked before their children.
@@ -526,9 +526,9 @@ public final class Skeleton {
 								ObjectSlot parentSlot = findNode(tempNode.owner);
 								if (parentSlot != null) {
 									slot = new ObjectSlot();
-									slot.owner = tempNode;
-									slot.next = parentSlot;
-									parentSlot.pool.add(slot);
+									slot.mesh = tempNode;
+									slot.parent = parentSlot;
+									parentSlot.children.add(slot);
 								}
 								else if (tempNode.owner.owner == null) {
 									// The chain tops out at a root outside this tree, so none of

@@ -117,9 +117,9 @@ public class TagParserTest {
         }
         sk.buildHierarchy();
         assertEquals(1, sk.rootNodes.count);
-        assertSame(hip, sk.rootNodes.items[0].owner);
-        assertEquals(1, sk.rootNodes.items[0].pool.count);
-        assertSame(head, sk.rootNodes.items[0].pool.items[0].owner);
+        assertSame(hip, sk.rootNodes.items[0].mesh);
+        assertEquals(1, sk.rootNodes.items[0].children.count);
+        assertSame(head, sk.rootNodes.items[0].children.items[0].mesh);
     }
 
     @Test
