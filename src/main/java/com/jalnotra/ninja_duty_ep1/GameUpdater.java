@@ -24,18 +24,18 @@ final class GameUpdater implements Updatable {
 		SceneRenderer renderer = outer.renderer;
 		Mesh root = outer.player.stage.selectedBone;
 		CollisionSweeper sweeper = outer.collisionSweeper;
-		// Every animator, sprite and particle entry must be prepared before the renderer is marked
+		// Every texture, sprite and overlay entry must be prepared before the renderer is marked
 		// ready below.
-		for (int i = 0; i < renderer.animator.size; i++) {
-		    TextureData item = renderer.animator.items[i];
+		for (int i = 0; i < renderer.textureList.size; i++) {
+		    TextureData item = renderer.textureList.items[i];
 		    Mesh.uploadTexture(item);
 		}
 		for (int i = 0; i < renderer.spriteList.count; i++) {
 		    Skeleton item = renderer.spriteList.skeletons[i];
 		    item.update();
 		}
-		for (int i = 0; i < renderer.particleList.count; i++) {
-		    Skeleton item = renderer.particleList.skeletons[i];
+		for (int i = 0; i < renderer.overlayList.count; i++) {
+		    Skeleton item = renderer.overlayList.skeletons[i];
 		    item.update();
 		}
 		Matrix4.setDefaultProjection(renderer.shadowProjection);
@@ -63,7 +63,7 @@ final class GameUpdater implements Updatable {
 		// target.
 		GLES20.glBindFramebuffer(36160, renderer.defaultFramebufferId[0]);
 		renderer.pendingPass = sweeper;
-		renderer.stage = new DrawQueue(renderer.spriteList);
+		renderer.drawQueue = new DrawQueue(renderer.spriteList);
 		renderer.playerObject = root;
 		outer.loadScreen.bones.items[0].removeFlags(2);
 		// The vibrate event takes precedence, so the pause event is queued only when there is no

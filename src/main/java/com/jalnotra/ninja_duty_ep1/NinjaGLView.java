@@ -623,7 +623,7 @@ public final class NinjaGLView extends GLSurfaceView {
         final TextureData menuTexture = pauseMenu.view.textures[0];
 
         if (menuTexture != null) {
-            renderer.animator.add(menuTexture);
+            renderer.textureList.add(menuTexture);
         }
 
         // The last argument is the vertical position of each button. All four buttons share
@@ -639,24 +639,24 @@ public final class NinjaGLView extends GLSurfaceView {
                 4, -9781947, 730.0F, buttonListener);
 
         // Register final HUD actor
-        renderer.particleList.add(hudObject);
+        renderer.overlayList.add(hudObject);
 
         // Preload HUD textures
         final TextureData ct = hudModel.createBuffer(1024, 256);
-        renderer.animator.add(ct);
+        renderer.textureList.add(ct);
 
         final TextureData th = statusHud.loadImage(assets,
                 "textures/stat_hud.png");
 
         if (th != null) {
-            renderer.animator.add(th);
+            renderer.textureList.add(th);
         }
 
         final TextureData gt = dialogueBox.loadImage(assets,
                 "textures/game_hud.png");
 
         if (gt != null) {
-            renderer.animator.add(gt);
+            renderer.textureList.add(gt);
         }
 
         // Pre-renders the game over text into the dialogue box so it is ready when needed.
@@ -710,11 +710,11 @@ public final class NinjaGLView extends GLSurfaceView {
         rightKnobBack.textures[0] = leftKnobBack.textures[0];
 
         if (leftKnob.textures[0] != null) {
-            renderer.animator.add(leftKnob.textures[0]);
+            renderer.textureList.add(leftKnob.textures[0]);
         }
 
         if (leftKnobBack.textures[0] != null) {
-            renderer.animator.add(leftKnobBack.textures[0]);
+            renderer.textureList.add(leftKnobBack.textures[0]);
         }
 
         leftKnob.worldMatrix.setIdentity();
@@ -780,12 +780,12 @@ public final class NinjaGLView extends GLSurfaceView {
         frame.addFlags(2);
         frame.addExtraFlags(1024);
         frame.material = renderer.shaderLibrary.programs[2];
-        renderer.particleList.add(loadScreen);
+        renderer.overlayList.add(loadScreen);
         final TextureData defaultTexture = new TextureData();
         defaultTexture.name = "default.jpg";
         defaultTexture.bitmap = Mesh.loadBitmap(assets,
                 "textures/default.jpg", 2, false);
-        renderer.animator.add(defaultTexture);
+        renderer.textureList.add(defaultTexture);
         frame.loadTextureAt(assets, 0, "textures/loading_screen_frame1.png");
         frame.loadTextureAt(assets, 1, "textures/loading_screen_frame2.png");
         frame.loadTextureAt(assets, 2, "textures/loading_screen_frame3.png");
@@ -989,79 +989,79 @@ public final class NinjaGLView extends GLSurfaceView {
         modelLoader.listener = levelListener;
         getContext();
         modelLoader.load(assets, "models/ninja.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, levelName, renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/ninja_red.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/lizard.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/big_man.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/trap_spike.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/trap_blade.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/forziere.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/stamina.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/mana.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/key.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/supply.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/shuriken.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/kunai.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/bomb.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/cancello.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/trap_hblade.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/trap_pspike.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/trap_uparrow.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/trap_slide.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/puzzle_door.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/leva.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/trap_botola.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/torcia.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/ragazza.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/trap_sidearrow.M3D",
-                renderer.spriteList, renderer.animator);
+                renderer.spriteList, renderer.textureList);
         modelLoader.load(assets, "models/trap_breaknut.M3D",
-                renderer.spriteList, renderer.animator);
+                renderer.spriteList, renderer.textureList);
         modelLoader.load(assets, "models/trap_fixedarrow.M3D",
-                renderer.spriteList, renderer.animator);
+                renderer.spriteList, renderer.textureList);
         modelLoader.load(assets, "models/trap_verticaldoor.M3D",
-                renderer.spriteList, renderer.animator);
+                renderer.spriteList, renderer.textureList);
         modelLoader.load(assets, "models/checkpoint.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/powerup_sta.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/powerup_man.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/powerup_speed.M3D",
-                renderer.spriteList, renderer.animator);
+                renderer.spriteList, renderer.textureList);
         modelLoader.load(assets, "models/powerup_for.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/gabbia.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/ranger.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/barrier.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
 
         // Assign a default shader to every node without one
         for (int i = 0; i < renderer.spriteList.count; ++i) {
@@ -2195,7 +2195,7 @@ public final class NinjaGLView extends GLSurfaceView {
                         emitter = new TexturedQuad();
                         emitter.name = "Torcia";
                         emitter.load(assets, "textures/fire2.png",
-                                renderer.animator, 0.7F, 0.7F,
+                                renderer.textureList, 0.7F, 0.7F,
                                 new Vec3(0.0F), renderer.shaderLibrary.getProgram(7), 4,
                                 0.5F, 16);
                         emitter.removeFlags(2);
@@ -2235,7 +2235,7 @@ public final class NinjaGLView extends GLSurfaceView {
         // Create bomb explosion emitter
         TexturedQuad emitter = new TexturedQuad();
         emitter.name = "Bomb";
-        emitter.load(assets, "textures/explosion.png", renderer.animator,
+        emitter.load(assets, "textures/explosion.png", renderer.textureList,
                 1.5F, 1.5F, new Vec3(0.0F), renderer.shaderLibrary.getProgram(7), 7, 1.0F,
                 16);
         emitter.removeFlags(2);
@@ -2246,7 +2246,7 @@ public final class NinjaGLView extends GLSurfaceView {
         // Create points emitter
         emitter = new TexturedQuad();
         emitter.name = "PointEmitter";
-        emitter.load(assets, "textures/numbers.png", renderer.animator, 0.2F,
+        emitter.load(assets, "textures/numbers.png", renderer.textureList, 0.2F,
                 0.2F, new Vec3(0.0F), renderer.shaderLibrary.getProgram(10), 8, 1.0F, 1);
         emitter.removeFlags(2);
         emitters.bones.add(emitter);
@@ -3202,7 +3202,7 @@ public final class NinjaGLView extends GLSurfaceView {
                 pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.stage.addGroup(pickup.stage);
+            renderer.drawQueue.addGroup(pickup.stage);
         }
 
         if (file.contains("man") || type == 2) {
@@ -3237,7 +3237,7 @@ public final class NinjaGLView extends GLSurfaceView {
                 pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.stage.addGroup(pickup.stage);
+            renderer.drawQueue.addGroup(pickup.stage);
         }
 
         if (file.contains("ky") || type == 7) {
@@ -3275,7 +3275,7 @@ public final class NinjaGLView extends GLSurfaceView {
                 pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.stage.addGroup(pickup.stage);
+            renderer.drawQueue.addGroup(pickup.stage);
         }
 
         if (file.contains("sup") || type == 6) {
@@ -3307,7 +3307,7 @@ public final class NinjaGLView extends GLSurfaceView {
                 pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.stage.addGroup(pickup.stage);
+            renderer.drawQueue.addGroup(pickup.stage);
         }
 
         if (file.contains("for") || type == 9) {
@@ -3339,7 +3339,7 @@ public final class NinjaGLView extends GLSurfaceView {
                 pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.stage.addGroup(pickup.stage);
+            renderer.drawQueue.addGroup(pickup.stage);
         }
 
         if (file.contains("speed") || type == 12) {
@@ -3371,7 +3371,7 @@ public final class NinjaGLView extends GLSurfaceView {
                 pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.stage.addGroup(pickup.stage);
+            renderer.drawQueue.addGroup(pickup.stage);
         }
 
         if (file.contains("powup_m") || type == 10) {
@@ -3403,7 +3403,7 @@ public final class NinjaGLView extends GLSurfaceView {
                 pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.stage.addGroup(pickup.stage);
+            renderer.drawQueue.addGroup(pickup.stage);
         }
 
         if (file.contains("powup_st") || type == 11) {
@@ -3435,7 +3435,7 @@ public final class NinjaGLView extends GLSurfaceView {
                 pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.stage.addGroup(pickup.stage);
+            renderer.drawQueue.addGroup(pickup.stage);
         }
 
     }

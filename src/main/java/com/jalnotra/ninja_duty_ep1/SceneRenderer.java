@@ -35,10 +35,10 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
    CollisionSweeper pendingPass = null;
    public MeshList opaqueObjects = new MeshList(200, 10);
    public MeshList effectObjects = new MeshList(20, 10);
-   public SkeletonList particleList = new SkeletonList(10);
-   public TextureList animator = new TextureList();
+   public SkeletonList overlayList = new SkeletonList(10);
+   public TextureList textureList = new TextureList();
    public Mesh playerObject = null;
-   public DrawQueue stage = null;
+   public DrawQueue drawQueue = null;
    public Frustum frustum = new Frustum();
    public float[] shadowProjection = new float[16];
    public float[] shadowView = new float[16];
@@ -134,11 +134,11 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
    float chaseX = 0.0F;
    float chaseY = 0.0F;
    float chaseZ = 0.0F;
-   GameObject textureHolder = null;
+   GameObject chasedActor = null;
 
    SceneRenderer() {
-      this.animator.size = 0;
-      this.particleList.count = 0;
+      this.textureList.size = 0;
+      this.overlayList.count = 0;
       this.spriteList.count = 0;
    }
 
@@ -150,12 +150,12 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
       Matrix4 cullTransform;
       this.batchOpaque.count = 0;
       this.batchOverlay.count = 0;
-      int cellOffset = (int)(this.playerObject.worldMatrix.values[14] / this.stage.cellSize);
-      int focusCell = Math.max(1, Math.min(this.stage.offset + cellOffset, this.stage.buckets.count - 2));
+      int cellOffset = (int)(this.playerObject.worldMatrix.values[14] / this.drawQueue.cellSize);
+      int focusCell = Math.max(1, Math.min(this.drawQueue.offset + cellOffset, this.drawQueue.buckets.count - 2));
       int prevCell = focusCell - 1;
       int nextCell = focusCell + 1;
-      if(prevCell >= 0 && nextCell < this.stage.buckets.count) {
-         PoolHolder prevBucket = this.stage.buckets.items[prevCell];
+      if(prevCell >= 0 && nextCell < this.drawQueue.buckets.count) {
+         PoolHolder prevBucket = this.drawQueue.buckets.items[prevCell];
 
          for(int index = 0; index < prevBucket.pool.count; ++index) {
             Mesh mesh = prevBucket.pool.items[index];
@@ -179,7 +179,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
             }
          }
 
-         PoolHolder focusBucket = this.stage.buckets.items[focusCell];
+         PoolHolder focusBucket = this.drawQueue.buckets.items[focusCell];
 
          for(int index = 0; index < focusBucket.pool.count; ++index) {
             Mesh mesh = focusBucket.pool.items[index];
@@ -203,7 +203,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
             }
          }
 
-         PoolHolder nextBucket = this.stage.buckets.items[nextCell];
+         PoolHolder nextBucket = this.drawQueue.buckets.items[nextCell];
 
          for(int index = 0; index < nextBucket.pool.count; ++index) {
             Mesh mesh = nextBucket.pool.items[index];
@@ -228,8 +228,8 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
          }
       }
 
-      for(int index = 0; index < this.stage.drawList.count; ++index) {
-         Mesh mesh = this.stage.drawList.items[index];
+      for(int index = 0; index < this.drawQueue.drawList.count; ++index) {
+         Mesh mesh = this.drawQueue.drawList.items[index];
          mesh.removeFlags(16);
          if(mesh.hasFlag(2)) {
             if(mesh.hasFlag(8)) {
@@ -983,9 +983,9 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
          GLES20.glClear(17664);
       }
 
-      for(int i = 0; i < this.particleList.count; ++i) {
-         for(int j = 0; j < this.particleList.skeletons[i].bones.count; ++j) {
-            CanvasTexture bone = (CanvasTexture)this.particleList.skeletons[i].bones.items[j];
+      for(int i = 0; i < this.overlayList.count; ++i) {
+         for(int j = 0; j < this.overlayList.skeletons[i].bones.count; ++j) {
+            CanvasTexture bone = (CanvasTexture)this.overlayList.skeletons[i].bones.items[j];
             if(bone.hasFlag(2)) {
                float dt = this.deltaSeconds;
                // fades out over offsetY seconds, then switches itself off

@@ -89,13 +89,13 @@ final class TouchDownUpdater implements Updatable {
 	        float contactZ = outer.player.frontSensor.position.z;
 			// Retargets only on a new actor, so the same hit does not restart the chase every
 			// frame.
-			if (renderer.textureHolder != actor && actor != null) {
+			if (renderer.chasedActor != actor && actor != null) {
 				renderer.cameraMode = 3;
 				renderer.cameraDuration = 3;
 				renderer.chaseX = contactX;
 				renderer.chaseY = contactY;
 				renderer.chaseZ = contactZ;
-				renderer.textureHolder = actor;
+				renderer.chasedActor = actor;
 			}
 		}
 		// Game camera runs only when updateCamera did not take control this frame.

@@ -41,7 +41,7 @@ public class OptionsTest {
 
     /** Width of the level's 16x16 stone texture as loaded. */
     private static int stoneWidth(Play game) {
-        TextureList textures = game.view.renderer.animator;
+        TextureList textures = game.view.renderer.textureList;
         for (int i = 0; i < textures.size; i++) {
             if (textures.items[i].name.equals("stone.png")) {
                 return textures.items[i].width;

@@ -148,7 +148,7 @@ public class Play {
     /** Writes the bitmaps of the HUD textures that are shown now. */
     void shot(File dir) throws Exception {
         dir.mkdirs();
-        SkeletonList overlays = view.renderer.particleList;
+        SkeletonList overlays = view.renderer.overlayList;
         for (int i = 0; i < overlays.count; i++) {
             for (int j = 0; j < overlays.skeletons[i].bones.count; j++) {
                 CanvasTexture t = (CanvasTexture) overlays.skeletons[i].bones.items[j];
