@@ -314,10 +314,9 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
          float eyeX;
          float eyeY;
          float eyeZ;
-         float targetXWide;
-         float yHeight;
-         float targetZDepth;
-         float u;
+         float centerX;
+         float centerY;
+         float centerZ;
          float v;
          float w;
          float ml;
@@ -330,78 +329,77 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                return false;
             }
 
-            eyeY = follower.stage.selectedBone.worldMatrix.values[12] - 4.0F;
-            eyeZ = follower.stage.selectedBone.worldMatrix.values[13];
+            eyeX = follower.stage.selectedBone.worldMatrix.values[12] - 4.0F;
+            eyeY = follower.stage.selectedBone.worldMatrix.values[13];
             if(follower.isFacingRight()) {
-               targetXWide = follower.stage.selectedBone.worldMatrix.values[14] - 4.0F;
+               eyeZ = follower.stage.selectedBone.worldMatrix.values[14] - 4.0F;
             } else {
-               targetXWide = follower.stage.selectedBone.worldMatrix.values[14] + 4.0F;
+               eyeZ = follower.stage.selectedBone.worldMatrix.values[14] + 4.0F;
             }
 
-            yHeight = follower.stage.selectedBone.worldMatrix.values[12];
-            targetZDepth = follower.stage.selectedBone.worldMatrix.values[13];
-            u = follower.stage.selectedBone.worldMatrix.values[14];
-            v = 1.0F * (u - targetXWide);
-            w = -1.0F * (yHeight - eyeY);
-            ml = 0.0F * (u - targetXWide) - (targetZDepth - eyeZ) * w;
-            float mm = w * (yHeight - eyeY) - v * (u - targetXWide);
-            float mn = v * (targetZDepth - eyeZ) - 0.0F * (yHeight - eyeY);
+            centerX = follower.stage.selectedBone.worldMatrix.values[12];
+            centerY = follower.stage.selectedBone.worldMatrix.values[13];
+            centerZ = follower.stage.selectedBone.worldMatrix.values[14];
+            v = 1.0F * (centerZ - eyeZ);
+            w = -1.0F * (centerX - eyeX);
+            ml = 0.0F * (centerZ - eyeZ) - (centerY - eyeY) * w;
+            float mm = w * (centerX - eyeX) - v * (centerZ - eyeZ);
+            float mn = v * (centerY - eyeY) - 0.0F * (centerX - eyeX);
             float mf = (float)Math.sqrt((double)(ml * ml + mm * mm + mn * mn));
             ml *= 1.0F / mf;
             mm *= 1.0F / mf;
             mn *= 1.0F / mf;
-            Matrix.setLookAtM(this.viewMatrix, 0, eyeY, eyeZ, targetXWide, yHeight, targetZDepth, u, -ml, -mm, -mn);
+            Matrix.setLookAtM(this.viewMatrix, 0, eyeX, eyeY, eyeZ, centerX, centerY, centerZ, -ml, -mm, -mn);
             return true;
          case 2:
             if(tracked == null) {
                return false;
             } else {
-               eyeY = tracked.stage.selectedBone.worldMatrix.values[12] - 4.0F;
-               eyeZ = tracked.stage.selectedBone.worldMatrix.values[13];
+               eyeX = tracked.stage.selectedBone.worldMatrix.values[12] - 4.0F;
+               eyeY = tracked.stage.selectedBone.worldMatrix.values[13];
                if(tracked.isFacingRight()) {
-                  targetXWide = tracked.stage.selectedBone.worldMatrix.values[14] - 4.0F;
+                  eyeZ = tracked.stage.selectedBone.worldMatrix.values[14] - 4.0F;
                } else {
-                  targetXWide = tracked.stage.selectedBone.worldMatrix.values[14] + 4.0F;
+                  eyeZ = tracked.stage.selectedBone.worldMatrix.values[14] + 4.0F;
                }
 
-               yHeight = tracked.stage.selectedBone.worldMatrix.values[12];
-               targetZDepth = tracked.stage.selectedBone.worldMatrix.values[13];
-               u = tracked.stage.selectedBone.worldMatrix.values[14];
-               v = 1.0F * (u - targetXWide);
-               w = -1.0F * (yHeight - eyeY);
-               ml = 0.0F * (u - targetXWide) - (targetZDepth - eyeZ) * w;
-               float m1 = w * (yHeight - eyeY) - v * (u - targetXWide);
-               float m2 = v * (targetZDepth - eyeZ) - 0.0F * (yHeight - eyeY);
+               centerX = tracked.stage.selectedBone.worldMatrix.values[12];
+               centerY = tracked.stage.selectedBone.worldMatrix.values[13];
+               centerZ = tracked.stage.selectedBone.worldMatrix.values[14];
+               v = 1.0F * (centerZ - eyeZ);
+               w = -1.0F * (centerX - eyeX);
+               ml = 0.0F * (centerZ - eyeZ) - (centerY - eyeY) * w;
+               float m1 = w * (centerX - eyeX) - v * (centerZ - eyeZ);
+               float m2 = v * (centerY - eyeY) - 0.0F * (centerX - eyeX);
                float mag = (float)Math.sqrt((double)(ml * ml + m1 * m1 + m2 * m2));
                ml *= 1.0F / mag;
                m1 *= 1.0F / mag;
                m2 *= 1.0F / mag;
-               Matrix.setLookAtM(this.viewMatrix, 0, eyeY, eyeZ, targetXWide, yHeight, targetZDepth, u, ml, m1, m2);
+               Matrix.setLookAtM(this.viewMatrix, 0, eyeX, eyeY, eyeZ, centerX, centerY, centerZ, ml, m1, m2);
                return true;
             }
          case 3:
-            eyeX = this.chaseX;
-            eyeY = eyeX - 5.0F;
-            eyeZ = tracked.stage.selectedBone.worldMatrix.values[13] + 2.0F;
+            eyeX = this.chaseX - 5.0F;
+            eyeY = tracked.stage.selectedBone.worldMatrix.values[13] + 2.0F;
             if(tracked.isFacingRight()) {
-               targetXWide = this.chaseZ + 5.0F;
+               eyeZ = this.chaseZ + 5.0F;
             } else {
-               targetXWide = this.chaseZ - 5.0F;
+               eyeZ = this.chaseZ - 5.0F;
             }
 
-            yHeight = this.chaseX;
-            targetZDepth = tracked.stage.selectedBone.worldMatrix.values[13];
-            u = this.chaseZ;
-            v = 1.0F * (u - targetXWide);
-            w = -1.0F * (yHeight - eyeY);
-            ml = 0.0F * (u - targetXWide) - (targetZDepth - eyeZ) * w;
-            float mc = w * (yHeight - eyeY) - v * (u - targetXWide);
-            float md = v * (targetZDepth - eyeZ) - 0.0F * (yHeight - eyeY);
+            centerX = this.chaseX;
+            centerY = tracked.stage.selectedBone.worldMatrix.values[13];
+            centerZ = this.chaseZ;
+            v = 1.0F * (centerZ - eyeZ);
+            w = -1.0F * (centerX - eyeX);
+            ml = 0.0F * (centerZ - eyeZ) - (centerY - eyeY) * w;
+            float mc = w * (centerX - eyeX) - v * (centerZ - eyeZ);
+            float md = v * (centerY - eyeY) - 0.0F * (centerX - eyeX);
             v = (float)Math.sqrt((double)(ml * ml + mc * mc + md * md));
             ml *= 1.0F / v;
             mc *= 1.0F / v;
             md *= 1.0F / v;
-            Matrix.setLookAtM(this.viewMatrix, 0, eyeY, eyeZ, targetXWide, yHeight, targetZDepth, u, -ml, -mc, -md);
+            Matrix.setLookAtM(this.viewMatrix, 0, eyeX, eyeY, eyeZ, centerX, centerY, centerZ, -ml, -mc, -md);
             return true;
          }
       }
