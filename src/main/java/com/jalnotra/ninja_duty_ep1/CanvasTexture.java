@@ -24,10 +24,10 @@ public final class CanvasTexture extends Mesh
 	
 	public int width = 0;
 	public int height = 0;
-	public float scale = 1;
+	public float opacity = 1;
 	
-	public float offsetX = 0;
-	public float offsetY =0;
+	public float fadeElapsed = 0;
+	public float fadeDuration =0;
 	
 	public boolean clearBackground = true;
 	public boolean enabled = false;
@@ -168,9 +168,9 @@ public final TextureData loadImage(AssetManager manager, String fileName)
 
 public final void reset()
 {
-	offsetX = 0;
-	offsetY = 1.5f;
-	scale = 1;
+	fadeElapsed = 0;
+	fadeDuration = 1.5f;
+	opacity = 1;
 	addFlags(2);
 }
 
@@ -223,7 +223,7 @@ public final synchronized void renderFrame(Paint paint)
 
 public final void drawText(String text, float x, float y, Paint paint)
 {
-	this.scale = 1;
+	this.opacity = 1;
 
 	if(canvas == null)
 		canvas = new Canvas(buffer);

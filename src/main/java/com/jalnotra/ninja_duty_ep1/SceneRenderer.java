@@ -986,16 +986,16 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
             CanvasTexture bone = (CanvasTexture)this.overlayList.skeletons[i].bones.items[j];
             if(bone.hasFlag(2)) {
                float dt = this.deltaSeconds;
-               // fades out over offsetY seconds, then switches itself off
-               if(bone.offsetY <= 0.0F) {
-                  bone.scale = 1.0F;
-               } else if(bone.offsetX + dt > bone.offsetY) {
-                  bone.scale = 0.0F;
-                  bone.offsetY = 0.0F;
+               // fades out over fadeDuration seconds, then switches itself off
+               if(bone.fadeDuration <= 0.0F) {
+                  bone.opacity = 1.0F;
+               } else if(bone.fadeElapsed + dt > bone.fadeDuration) {
+                  bone.opacity = 0.0F;
+                  bone.fadeDuration = 0.0F;
                   bone.removeFlags(2);
                } else {
-                  bone.offsetX = dt + bone.offsetX;
-                  bone.scale = 1.0F - 1.0F / bone.offsetY * bone.offsetX;
+                  bone.fadeElapsed = dt + bone.fadeElapsed;
+                  bone.opacity = 1.0F - 1.0F / bone.fadeDuration * bone.fadeElapsed;
                }
 
                if(bone.hasExtraFlag(1024)) {
@@ -1011,7 +1011,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   GLES20.glVertexAttribPointer(bone.material.aTuv, 2, 5126, false, 8, 0);
                   GLES20.glEnableVertexAttribArray(bone.material.aTuv);
                   GLES20.glBindBuffer(34962, 0);
-                  GLES20.glUniform1f(bone.material.uTransparency, bone.scale);
+                  GLES20.glUniform1f(bone.material.uTransparency, bone.opacity);
                   GLES20.glActiveTexture(33984);
                   GLES20.glBindTexture(3553, bone.textures[0].pixels[0]);
                   GLES20.glUniform1i(bone.material.texLocations[0], 0);
