@@ -174,15 +174,15 @@ public final void reset()
 	addFlags(2);
 }
 
-public final void drawQuad(float x, float y, float width, float height, float redWidth, float redHeight)
+public final void drawQuad(float x, float y, float width, float height, float screenWidth, float screenHeight)
 {
 	// Maps pixels to clip space with y flipped; e.g. x=0 on an 800-wide screen gives -1, and x=800
 	// gives 1.
-	float x1 = (x/redWidth) * 2 - 1;
-	float y1 = (((redHeight - (y)))/redHeight) * 2 - 1; 
+	float x1 = (x/screenWidth) * 2 - 1;
+	float y1 = (((screenHeight - (y)))/screenHeight) * 2 - 1; 
 
-	float x2 = (x1 + ((width)/redWidth) * 2);
-	float y2 = (y1 - ((height)/redHeight) * 2); 
+	float x2 = (x1 + ((width)/screenWidth) * 2);
+	float y2 = (y1 - ((height)/screenHeight) * 2); 
 
 	// Vertex order top-left, bottom-left, top-right, bottom-right matches the texture coordinates
 	// and the two triangles below.
