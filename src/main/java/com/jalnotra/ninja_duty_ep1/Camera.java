@@ -5,7 +5,7 @@ package com.jalnotra.ninja_duty_ep1;
  */
 public final class Camera {
     public int flags = 0;
-    public final Matrix4 rotation = new Matrix4();
+    public final Matrix4 transform = new Matrix4();
     public final Matrix4 deltaRotation = new Matrix4();
     public int kind = 0;
     public int timer = 0;
@@ -34,8 +34,8 @@ public final class Camera {
         this.speed = speed;
         scale = power;
         facing.set(0.0F, dirY, dirZ);
-        rotation.copyFrom(weapon.localMatrix);
-        rotation.setTranslationVector(origin);
+        transform.copyFrom(weapon.localMatrix);
+        transform.setTranslationVector(origin);
         target.set(origin);
         phaseLength = byPlayer ? 6 : 7;
     }
@@ -53,6 +53,6 @@ public final class Camera {
     public final void update() {
         facing.set(-facing.x, -facing.y, -facing.z);
         elapsed = 0.0F;
-        rotation.getTranslation(target);
+        transform.getTranslation(target);
     }
 }

@@ -631,45 +631,45 @@ class NinjaPlayer extends GameObject {
 									cam.speed *= 0.998F;
 									float vel = (float) (cam.speed * mcount);
 									cam.elapsed = (float) (mcount + cam.elapsed);
-									cam.rotation.translate(cam.facing.x * vel, (cam.facing.y - 8.0F * cam.elapsed * cam.elapsed) * vel, vel * cam.facing.z);
-									Matrix4.rotateYTranspose(cam.deltaRotation, cam.rotation, 0.3F);
-									cam.rotation.copyFrom(cam.deltaRotation);
+									cam.transform.translate(cam.facing.x * vel, (cam.facing.y - 8.0F * cam.elapsed * cam.elapsed) * vel, vel * cam.facing.z);
+									Matrix4.rotateYTranspose(cam.deltaRotation, cam.transform, 0.3F);
+									cam.transform.copyFrom(cam.deltaRotation);
 									cam.probe.reset();
 									// On the first step no trace is queued, because the target is
 									// not set yet.
 									if (cam.timer > 1) {
 										cam.probe.velocity.set(cam.target);
 										cam.probe.kind = cam.phaseLength;
-										cam.rotation.getTranslation(cam.probe.target);
-										cam.rotation.getTranslation(cam.target);
+										cam.transform.getTranslation(cam.probe.target);
+										cam.transform.getTranslation(cam.target);
 										tracker.trace.add(cam.probe);
 									}
 								}
 								break;
 							case 1:
 								if ((cam.counter & 1) == 0) {
-									cam.rotation.translate((float) (cam.facing.x * mcount * cam.speed), (float) (cam.facing.y * mcount * cam.speed),
+									cam.transform.translate((float) (cam.facing.x * mcount * cam.speed), (float) (cam.facing.y * mcount * cam.speed),
 											(float) (mcount * cam.facing.z * cam.speed));
 									cam.probe.reset();
 									if (cam.timer > 1) {
 										cam.probe.velocity.set(cam.target);
 										cam.probe.kind = cam.phaseLength;
-										cam.rotation.getTranslation(cam.probe.target);
+										cam.transform.getTranslation(cam.probe.target);
 										tracker.trace.add(cam.probe);
 									}
 								}
 								break;
 							case 2:
 								if ((cam.counter & 1) == 0) {
-									cam.rotation.translate((float) (cam.facing.x * mcount * cam.speed), (float) (cam.facing.y * mcount * cam.speed),
+									cam.transform.translate((float) (cam.facing.x * mcount * cam.speed), (float) (cam.facing.y * mcount * cam.speed),
 											(float) (mcount * cam.facing.z * cam.speed));
-									Matrix4.rotateYTranspose(cam.deltaRotation, cam.rotation, 0.3F);
-									cam.rotation.copyFrom(cam.deltaRotation);
+									Matrix4.rotateYTranspose(cam.deltaRotation, cam.transform, 0.3F);
+									cam.transform.copyFrom(cam.deltaRotation);
 									cam.probe.reset();
 									if (cam.timer > 1) {
 										cam.probe.velocity.set(cam.target);
 										cam.probe.kind = cam.phaseLength;
-										cam.rotation.getTranslation(cam.probe.target);
+										cam.transform.getTranslation(cam.probe.target);
 										tracker.trace.add(cam.probe);
 									}
 								}
@@ -679,15 +679,15 @@ class NinjaPlayer extends GameObject {
 									cam.speed *= 0.998F;
 									float vel = (float) (cam.speed * mcount);
 									cam.elapsed = (float) (mcount + cam.elapsed);
-									cam.rotation.translate(cam.facing.x * vel, (cam.facing.y - 8.0F * cam.elapsed * cam.elapsed) * vel, vel * cam.facing.z);
-									Matrix4.rotateYTranspose(cam.deltaRotation, cam.rotation, 0.3F);
-									cam.rotation.copyFrom(cam.deltaRotation);
+									cam.transform.translate(cam.facing.x * vel, (cam.facing.y - 8.0F * cam.elapsed * cam.elapsed) * vel, vel * cam.facing.z);
+									Matrix4.rotateYTranspose(cam.deltaRotation, cam.transform, 0.3F);
+									cam.transform.copyFrom(cam.deltaRotation);
 									cam.probe.reset();
 									if (cam.timer > 1) {
 										cam.probe.velocity.set(cam.target);
 										cam.probe.kind = cam.phaseLength;
-										cam.rotation.getTranslation(cam.probe.target);
-										cam.rotation.getTranslation(cam.target);
+										cam.transform.getTranslation(cam.probe.target);
+										cam.transform.getTranslation(cam.target);
 										tracker.trace.add(cam.probe);
 									}
 								}
@@ -3038,7 +3038,7 @@ class NinjaPlayer extends GameObject {
 										cam.timer = 298;
 										cam.probe.position.z += cam.facing.z * unit * 0.05F;
 									}
-									cam.rotation.setTranslationVector(cam.probe.position);
+									cam.transform.setTranslationVector(cam.probe.position);
 									cam.counter = 1;
 									if (cam.hitListener != null) {
 										cam.hitListener.onCameraUpdate(cam, cam.probe);
@@ -3052,7 +3052,7 @@ class NinjaPlayer extends GameObject {
 										cam.timer = 295;
 										cam.probe.position.z += cam.facing.z * unit * 0.05F;
 									}
-									cam.rotation.setTranslationVector(cam.probe.position);
+									cam.transform.setTranslationVector(cam.probe.position);
 									cam.counter = 1;
 									if (cam.hitListener != null) {
 										cam.hitListener.onCameraUpdate(cam, cam.probe);
@@ -3069,7 +3069,7 @@ class NinjaPlayer extends GameObject {
 										cam.timer = 295;
 										cam.probe.position.z += cam.facing.z * unit * 0.05F;
 									}
-									cam.rotation.setTranslationVector(cam.probe.position);
+									cam.transform.setTranslationVector(cam.probe.position);
 									cam.counter = 1;
 									if (cam.hitListener != null) {
 										cam.hitListener.onCameraUpdate(cam, cam.probe);
@@ -3085,7 +3085,7 @@ class NinjaPlayer extends GameObject {
 									} else {
 										cam.probe.position.z += cam.facing.z * unit * 0.05F;
 									}
-									cam.rotation.setTranslationVector(cam.probe.position);
+									cam.transform.setTranslationVector(cam.probe.position);
 									cam.counter = 1;
 									cam.timer = 299;
 									if (cam.hitListener != null) {

@@ -565,7 +565,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                if(mesh.hasFlag(8)) {
                   for(int j = 0; j < mesh.maxParticles; ++j) {
                      if((mesh.particles[j].flags & 2) != 0) {
-                        Matrix.multiplyMM(this.tempMatrix, 0, this.shadowViewProjection, 0, mesh.particles[j].rotation.values, 0);
+                        Matrix.multiplyMM(this.tempMatrix, 0, this.shadowViewProjection, 0, mesh.particles[j].transform.values, 0);
                         GLES20.glUniformMatrix4fv(material.uPVMMatrix, 1, false, this.tempMatrix, 0);
                         GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
                      }
@@ -649,7 +649,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                if(mesh.hasFlag(8)) {
                   for(int j = 0; j < mesh.maxParticles; ++j) {
                      if((mesh.particles[j].flags & 2) != 0) {
-                        Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].rotation.values, 0);
+                        Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].transform.values, 0);
                         GLES20.glUniformMatrix4fv(mesh.material.uPVMMatrix, 1, false, this.tempMatrix, 0);
                         GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
                      }
@@ -739,7 +739,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                if(mesh.hasFlag(8)) {
                   for(int j = 0; j < mesh.maxParticles; ++j) {
                      if((mesh.particles[j].flags & 2) != 0) {
-                        Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].rotation.values, 0);
+                        Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].transform.values, 0);
                         GLES20.glUniformMatrix4fv(mesh.material.uPVMMatrix, 1, false, this.tempMatrix, 0);
                         GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
                      }
@@ -964,7 +964,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                if(mesh.hasFlag(8)) {
                   for(int j = 0; j < mesh.maxParticles; ++j) {
                      if((mesh.particles[j].flags & 2) != 0) {
-                        Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].rotation.values, 0);
+                        Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].transform.values, 0);
                         GLES20.glUniformMatrix4fv(spriteShader.uPVMMatrix, 1, false, this.tempMatrix, 0);
                         GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
                      }

@@ -13,7 +13,7 @@ final class WeaponCameraHandler implements CameraListener {
         // character flagged 16.
         if (camera.kind == 5) {
             TexturedQuad bomb = (TexturedQuad) view.emitters.findBone("Bomb");
-            Matrix4 rotation = camera.rotation;
+            Matrix4 rotation = camera.transform;
             Matrix4 local = bomb.localMatrix;
             float[] world = bomb.worldMatrix.values;
             // Columns 0 and 1 of each row are scaled by 1.5. Columns 2 and 3 are copied unscaled.

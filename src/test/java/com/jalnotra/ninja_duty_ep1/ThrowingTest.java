@@ -36,9 +36,9 @@ public class ThrowingTest {
         assertEquals(200f, player.posY, 0f);
         Camera star = shuriken.item.particles[0];
         assertTrue((star.flags & 2) != 0);
-        float z = star.rotation.values[14];
+        float z = star.transform.values[14];
         p.frames(3);
-        assertTrue("it flies the way of the swipe", star.rotation.values[14] > z + 0.1f);
+        assertTrue("it flies the way of the swipe", star.transform.values[14] > z + 0.1f);
 
         p.frames(40);
         p.swipe(700, 400, 900, 400);
