@@ -43,14 +43,14 @@ public final class Camera {
     /**
      * Clears the hit mark, so the projectile moves again instead of sticking.
      */
-    public final void markDirty() {
+    public final void clearHit() {
         counter &= ~1;
     }
 
     /**
      * Sends the projectile back the way it came, starting its next trace where it stands.
      */
-    public final void update() {
+    public final void bounceBack() {
         facing.set(-facing.x, -facing.y, -facing.z);
         elapsed = 0.0F;
         transform.getTranslation(target);

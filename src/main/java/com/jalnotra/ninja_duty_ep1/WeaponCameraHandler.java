@@ -133,8 +133,8 @@ final class WeaponCameraHandler implements CameraListener {
                             break;
                         }
 
-                        camera.markDirty();
-                        camera.update();
+                        camera.clearHit();
+                        camera.bounceBack();
                         if (view.vibrationEnabled) {
                             view.vibrator.vibrate(view.vibrateShort, -1);
                         }
@@ -214,8 +214,8 @@ final class WeaponCameraHandler implements CameraListener {
                                         break search;
                                     }
 
-                                    camera.markDirty();
-                                    camera.update();
+                                    camera.clearHit();
+                                    camera.bounceBack();
                                     view.soundPlayer.playAt(15, actor.position);
                                     // An immune character ends the handler without a HUD update.
                                     return;
