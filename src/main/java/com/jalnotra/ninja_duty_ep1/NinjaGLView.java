@@ -1180,98 +1180,98 @@ public final class NinjaGLView extends GLSurfaceView {
         ragazzaModel.findBone("Body").skin.setSpecular(0.1F);
         // These template models are hidden with flag 2. Only the clones made per level node are
         // shown.
-        redNinjaModel.setAllFlags(2);
-        bigManModel.setAllFlags(2);
-        lizardModel.setAllFlags(2);
-        ragazzaModel.setAllFlags(2);
-        rangerModel.setAllFlags(2);
+        redNinjaModel.clearAllFlags(2);
+        bigManModel.clearAllFlags(2);
+        lizardModel.clearAllFlags(2);
+        ragazzaModel.clearAllFlags(2);
+        rangerModel.clearAllFlags(2);
 
         final Skeleton trapSpikeModel = findActorByName(renderer.spriteList,
                 "models/trap_spike.M3D");
-        trapSpikeModel.setAllFlags(2);
+        trapSpikeModel.clearAllFlags(2);
         final Skeleton trapBladeModel = findActorByName(renderer.spriteList,
                 "models/trap_blade.M3D");
-        trapBladeModel.setAllFlags(2);
+        trapBladeModel.clearAllFlags(2);
         final Skeleton trapHBladeModel = findActorByName(renderer.spriteList,
                 "models/trap_hblade.M3D");
-        trapHBladeModel.setAllFlags(2);
+        trapHBladeModel.clearAllFlags(2);
         final Skeleton trapPSpikeModel = findActorByName(renderer.spriteList,
                 "models/trap_pspike.M3D");
-        trapPSpikeModel.setAllFlags(2);
+        trapPSpikeModel.clearAllFlags(2);
         final Skeleton trapUpArrowModel = findActorByName(renderer.spriteList,
                 "models/trap_uparrow.M3D");
-        trapUpArrowModel.setAllFlags(2);
+        trapUpArrowModel.clearAllFlags(2);
         final Skeleton trapSlideModel = findActorByName(renderer.spriteList,
                 "models/trap_slide.M3D");
-        trapSlideModel.setAllFlags(2);
+        trapSlideModel.clearAllFlags(2);
         final Skeleton trapSideArrowModel = findActorByName(renderer.spriteList,
                 "models/trap_sidearrow.M3D");
-        trapSideArrowModel.setAllFlags(2);
+        trapSideArrowModel.clearAllFlags(2);
         final Skeleton trapBreakNutModel = findActorByName(renderer.spriteList,
                 "models/trap_breaknut.M3D");
-        trapBreakNutModel.setAllFlags(2);
+        trapBreakNutModel.clearAllFlags(2);
         final Skeleton trapFixedArrowModel = findActorByName(
                 renderer.spriteList, "models/trap_fixedarrow.M3D");
-        trapFixedArrowModel.setAllFlags(2);
+        trapFixedArrowModel.clearAllFlags(2);
 
         final Skeleton trapVerticalDoorModel = findActorByName(
                 renderer.spriteList, "models/trap_verticaldoor.M3D");
-        trapVerticalDoorModel.setAllFlags(2);
+        trapVerticalDoorModel.clearAllFlags(2);
         final Skeleton staminaModel = findActorByName(renderer.spriteList,
                 "models/stamina.M3D");
-        staminaModel.setAllFlags(2);
+        staminaModel.clearAllFlags(2);
         final Skeleton manaModel = findActorByName(renderer.spriteList,
                 "models/mana.M3D");
-        manaModel.setAllFlags(2);
+        manaModel.clearAllFlags(2);
         final Skeleton powerupStaModel = findActorByName(renderer.spriteList,
                 "models/powerup_sta.M3D");
-        powerupStaModel.setAllFlags(2);
+        powerupStaModel.clearAllFlags(2);
         final Skeleton powerupManModel = findActorByName(renderer.spriteList,
                 "models/powerup_man.M3D");
-        powerupManModel.setAllFlags(2);
+        powerupManModel.clearAllFlags(2);
         final Skeleton powerupForModel = findActorByName(renderer.spriteList,
                 "models/powerup_for.M3D");
-        powerupForModel.setAllFlags(2);
+        powerupForModel.clearAllFlags(2);
         final Skeleton powerupSpeedModel = findActorByName(renderer.spriteList,
                 "models/powerup_speed.M3D");
-        powerupSpeedModel.setAllFlags(2);
+        powerupSpeedModel.clearAllFlags(2);
         final Skeleton forziereModel = findActorByName(renderer.spriteList,
                 "models/forziere.M3D");
-        forziereModel.setAllFlags(2);
+        forziereModel.clearAllFlags(2);
         final Skeleton keyModel = findActorByName(renderer.spriteList,
                 "models/key.M3D");
         keyModel.findBone("Key");
-        keyModel.setAllFlags(2);
+        keyModel.clearAllFlags(2);
         final Skeleton supplyModel = findActorByName(renderer.spriteList,
                 "models/supply.M3D");
-        supplyModel.setAllFlags(2);
+        supplyModel.clearAllFlags(2);
         final Skeleton shurikenModel = findActorByName(renderer.spriteList,
                 "models/shuriken.M3D");
-        shurikenModel.setAllFlags(2);
+        shurikenModel.clearAllFlags(2);
         final Skeleton cancelloModel = findActorByName(renderer.spriteList,
                 "models/cancello.M3D");
-        cancelloModel.setAllFlags(2);
+        cancelloModel.clearAllFlags(2);
         final Skeleton puzzleDoorModel = findActorByName(renderer.spriteList,
                 "models/puzzle_door.M3D");
-        puzzleDoorModel.setAllFlags(2);
+        puzzleDoorModel.clearAllFlags(2);
         final Skeleton levaModel = findActorByName(renderer.spriteList,
                 "models/leva.M3D");
-        levaModel.setAllFlags(2);
+        levaModel.clearAllFlags(2);
         final Skeleton botolaModel = findActorByName(renderer.spriteList,
                 "models/trap_botola.M3D");
-        botolaModel.setAllFlags(2);
+        botolaModel.clearAllFlags(2);
         final Skeleton torciaModel = findActorByName(renderer.spriteList,
                 "models/torcia.M3D");
-        torciaModel.setAllFlags(2);
+        torciaModel.clearAllFlags(2);
         final Skeleton checkpointModel = findActorByName(renderer.spriteList,
                 "models/checkpoint.M3D");
-        checkpointModel.setAllFlags(2);
+        checkpointModel.clearAllFlags(2);
         final Skeleton gabbiaModel = findActorByName(renderer.spriteList,
                 "models/gabbia.M3D");
-        gabbiaModel.setAllFlags(2);
+        gabbiaModel.clearAllFlags(2);
         final Skeleton barrierModel = findActorByName(renderer.spriteList,
                 "models/barrier.M3D");
-        barrierModel.setAllFlags(2);
+        barrierModel.clearAllFlags(2);
 
         // Init throwing items
         shurikenItem = new GameObject();
@@ -1295,9 +1295,9 @@ public final class NinjaGLView extends GLSurfaceView {
         bombItem.icon = bombIcon;
         bombItem.hitRadius = 0;
 
-        actor.setAllFlags(2);
-        bombModel.setAllFlags(2);
-        supplyModel.setAllFlags(2);
+        actor.clearAllFlags(2);
+        bombModel.clearAllFlags(2);
+        supplyModel.clearAllFlags(2);
 
         player.motions.add(shurikenItem);
         player.motions.add(kunaiItem);
@@ -1331,7 +1331,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     enemy1.attach(Skeleton.clone(redNinjaModel));
 
                     enemy1.stage.resetBones();
-                    enemy1.stage.setAllFlags(16);
+                    enemy1.stage.clearAllFlags(16);
                     enemy1.stage
                             .translateAllBy(levelSkeleton.bones.get(index).worldMatrix);
                     enemy1.homeZ = levelSkeleton.bones.get(index).worldMatrix.values[14];
@@ -1382,7 +1382,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     rangerInstance.parent = levelSkeleton.bones.get(index);
                     rangerInstance.attach(Skeleton.clone(rangerModel));
                     rangerInstance.stage.resetBones();
-                    rangerInstance.stage.setAllFlags(16);
+                    rangerInstance.stage.clearAllFlags(16);
                     rangerInstance.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     rangerInstance.homeZ = levelSkeleton.bones.get(index).worldMatrix.values[14];
@@ -1437,7 +1437,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     lizardInstance.width = 0.32F;
                     lizardInstance.height = 0.32F;
                     lizardInstance.stage.resetBones();
-                    lizardInstance.stage.setAllFlags(16);
+                    lizardInstance.stage.clearAllFlags(16);
                     lizardInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
                                     levelSkeleton.bones.get(index).label)));
@@ -1494,7 +1494,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     girlInstance.height = 0.32F;
 
                     girlInstance.stage.resetBones();
-                    girlInstance.stage.setAllFlags(16);
+                    girlInstance.stage.clearAllFlags(16);
                     girlInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
                                     levelSkeleton.bones.get(index).label)));
@@ -1540,7 +1540,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     bigManInstance.attach(Skeleton.clone(bigManModel));
 
                     bigManInstance.stage.resetBones();
-                    bigManInstance.stage.setAllFlags(16);
+                    bigManInstance.stage.clearAllFlags(16);
                     bigManInstance.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     bigManInstance.homeZ = levelSkeleton.bones.get(index).worldMatrix.values[14];
@@ -1583,7 +1583,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     gameObject.attach(Skeleton.clone(trapSpikeModel));
                     gameObject.stage.selectBone("Trappola");
                     gameObject.stage.resetBones();
-                    gameObject.stage.setAllFlags(16);
+                    gameObject.stage.clearAllFlags(16);
                     gameObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(gameObject.stage);
@@ -1601,7 +1601,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             .clone(trapFixedArrowModel));
                     fixedArrowTrap.stage.selectBone("Base");
                     fixedArrowTrap.stage.resetBones();
-                    fixedArrowTrap.stage.setAllFlags(16);
+                    fixedArrowTrap.stage.clearAllFlags(16);
                     fixedArrowTrap.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(fixedArrowTrap.stage);
@@ -1622,7 +1622,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.attach(Skeleton.clone(trapSideArrowModel));
                     trapHurt.stage.selectBone("Trappola");
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -1642,7 +1642,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.attach(Skeleton.clone(trapBreakNutModel));
                     trapHurt.stage.selectBone("Trappola");
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -1661,7 +1661,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.attach(Skeleton.clone(trapPSpikeModel));
                     trapHurt.stage.selectBone("TrapPlane");
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -1680,7 +1680,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.attach(Skeleton.clone(trapUpArrowModel));
                     trapHurt.stage.selectBone("TrapUpArrow");
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -1700,7 +1700,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.attach(Skeleton.clone(trapSlideModel));
                     trapHurt.stage.selectBone("TrapSlide");
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -1719,7 +1719,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.attach(Skeleton.clone(trapBladeModel));
                     trapHurt.stage.selectBone("Trappola_lame");
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -1739,7 +1739,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.attach(Skeleton.clone(trapHBladeModel));
                     trapHurt.stage.selectBone("HorizontalBlade");
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -1767,7 +1767,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.stage.selectBone("Baule");
                     trapHurt.stage.setAllLayer(9);
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -1791,7 +1791,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.stage.selectBone("Stamina");
                     trapHurt.stage.setAllLayer(10);
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -1817,7 +1817,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.stage.selectBone("Mana");
                     trapHurt.stage.setAllLayer(10);
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -1845,7 +1845,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.stage.selectBone("Key");
                     trapHurt.stage.setAllLayer(11);
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -1866,7 +1866,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.stage.selectBone("Supply");
                     trapHurt.stage.setAllLayer(10);
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -1889,7 +1889,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.stage.selectBone("Stamina");
                     trapHurt.stage.setAllLayer(10);
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -1912,7 +1912,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.stage.selectBone("Mana");
                     trapHurt.stage.setAllLayer(10);
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -1935,7 +1935,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.stage.selectBone("Force");
                     trapHurt.stage.setAllLayer(10);
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -1958,7 +1958,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.stage.selectBone("Speed");
                     trapHurt.stage.setAllLayer(10);
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -1979,7 +1979,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.stage.selectBone("Sand");
                     trapHurt.stage.setAllLayer(19);
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -1999,7 +1999,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.attach(Skeleton.clone(cancelloModel));
                     trapHurt.stage.selectBone("Switch");
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -2027,7 +2027,7 @@ public final class NinjaGLView extends GLSurfaceView {
                         touchController.sprites.add(trapHurt);
                     }
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -2046,7 +2046,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.attach(Skeleton.clone(trapVerticalDoorModel));
                     trapHurt.stage.selectBone("Base");
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     // Doors tagged "open" start with flag 4096 set and with the animation parked
@@ -2094,7 +2094,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             .getValue("Gate",
                                     levelSkeleton.bones.get(index).label)));
                     pathObject.stage.resetBones();
-                    pathObject.stage.setAllFlags(16);
+                    pathObject.stage.clearAllFlags(16);
                     pathObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(pathObject.stage);
@@ -2123,7 +2123,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addSegment(0, 7);
                     trapHurt.addSegment(7, 30);
                     trapHurt.stage.resetBones();
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -2150,7 +2150,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addSegment(0, 30);
                     trapHurt.stage.resetBones();
 
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -2178,7 +2178,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.stage.setAllLayer(18);
                     trapHurt.stage.resetBones();
 
-                    trapHurt.stage.setAllFlags(16);
+                    trapHurt.stage.clearAllFlags(16);
                     trapHurt.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(trapHurt.stage);
@@ -2213,7 +2213,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     particle.localMatrix.copyFrom(actor2.findBone("Fuoco").worldMatrix);
                     particle.owner = actor2.findBone("Torcia");
                     actor2.resetBones();
-                    actor2.setAllFlags(16);
+                    actor2.clearAllFlags(16);
                     particle.reset();
 
                     renderer.spriteList.add(actor2);
@@ -3171,7 +3171,7 @@ public final class NinjaGLView extends GLSurfaceView {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/stamina.M3D");
             // Hides the template model again. Only the clone below is shown.
-            model.setAllFlags(2);
+            model.clearAllFlags(2);
 
             GameObject pickup = new GameObject();
             pickup.addState(512);
@@ -3208,7 +3208,7 @@ public final class NinjaGLView extends GLSurfaceView {
         if (file.contains("man") || type == 2) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/mana.M3D");
-            model.setAllFlags(2);
+            model.clearAllFlags(2);
 
             final GameObject pickup = new GameObject();
             pickup.addState(512);
@@ -3243,7 +3243,7 @@ public final class NinjaGLView extends GLSurfaceView {
         if (file.contains("ky") || type == 7) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/key.M3D");
-            model.setAllFlags(2);
+            model.clearAllFlags(2);
 
             final GameObject pickup = new GameObject();
             pickup.addState(512);
@@ -3281,7 +3281,7 @@ public final class NinjaGLView extends GLSurfaceView {
         if (file.contains("sup") || type == 6) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/supply.M3D");
-            model.setAllFlags(2);
+            model.clearAllFlags(2);
 
             final GameObject pickup = new GameObject();
             pickup.addState(512);
@@ -3313,7 +3313,7 @@ public final class NinjaGLView extends GLSurfaceView {
         if (file.contains("for") || type == 9) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/powerup_for.M3D");
-            model.setAllFlags(2);
+            model.clearAllFlags(2);
 
             final GameObject pickup = new GameObject();
             pickup.addState(512);
@@ -3345,7 +3345,7 @@ public final class NinjaGLView extends GLSurfaceView {
         if (file.contains("speed") || type == 12) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/powerup_speed.M3D");
-            model.setAllFlags(2);
+            model.clearAllFlags(2);
 
             GameObject pickup = new GameObject();
             pickup.addState(512);
@@ -3377,7 +3377,7 @@ public final class NinjaGLView extends GLSurfaceView {
         if (file.contains("powup_m") || type == 10) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/powerup_man.M3D");
-            model.setAllFlags(2);
+            model.clearAllFlags(2);
 
             GameObject pickup = new GameObject();
             pickup.addState(512);
@@ -3409,7 +3409,7 @@ public final class NinjaGLView extends GLSurfaceView {
         if (file.contains("powup_st") || type == 11) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/powerup_sta.M3D");
-            model.setAllFlags(2);
+            model.clearAllFlags(2);
 
             GameObject pickup = new GameObject();
             pickup.addState(512);

@@ -33,7 +33,7 @@ implements KnockbackListener
 							character.posZ = character.maxHealth;
 						}
 					}
-					impulseGiver.stage.setAllFlags(2);
+					impulseGiver.stage.clearAllFlags(2);
 					impulseGiver.addState(2048);
 					view.soundPlayer.playSound(28);
 				}
@@ -47,7 +47,7 @@ implements KnockbackListener
 							character.posY = character.maxEnergy;
 						}
 					}
-					impulseGiver.stage.setAllFlags(2);
+					impulseGiver.stage.clearAllFlags(2);
 					impulseGiver.addState(2048);
 					view.soundPlayer.playSound(28);
 				}
@@ -111,7 +111,7 @@ implements KnockbackListener
 							player.posZ += impulseGiver.velocity.values[0];
 						}
 					}
-					impulseGiver.stage.setAllFlags(2);
+					impulseGiver.stage.clearAllFlags(2);
 					impulseGiver.addState(2048);
 					view.soundPlayer.playSound(28);
 				}
@@ -165,14 +165,14 @@ implements KnockbackListener
 							player.posY += impulseGiver.velocity.values[0];
 						}
 					}
-					impulseGiver.stage.setAllFlags(2);
+					impulseGiver.stage.clearAllFlags(2);
 					impulseGiver.addState(2048);
 					view.soundPlayer.playSound(28);
 				}
 				else if (impulseGiver.stage.name.contains("models/key.M3D"))
 				{
 					player.motions.add(impulseGiver);
-					impulseGiver.stage.setAllFlags(2);
+					impulseGiver.stage.clearAllFlags(2);
 					impulseGiver.addState(2048);
 					view.soundPlayer.playSound(28);
 				}
@@ -186,7 +186,7 @@ implements KnockbackListener
 					view.kunaiItem.velocity.setFirst(player.slots.slots[1].count);
 					player.slots.slots[2].count += 5;
 					view.bombItem.velocity.setFirst(player.slots.slots[2].count);
-					impulseGiver.stage.setAllFlags(2);
+					impulseGiver.stage.clearAllFlags(2);
 					impulseGiver.addState(2048);
 					view.soundPlayer.playSound(28);
 				}
@@ -201,7 +201,7 @@ implements KnockbackListener
 					view.setTextStyle(40f, Paint.Align.CENTER);
 					view.dialogueBox.drawText("" + view.getResources().getString(R.string.powerup), view.dialogueBox.width/2, view.dialogueBox.height/2 - view.dialogueBox.height/4, view.paint);
 					view.dialogueBox.reset();
-					impulseGiver.stage.setAllFlags(2);
+					impulseGiver.stage.clearAllFlags(2);
 					impulseGiver.addState(2048);
 					view.soundPlayer.playSound(28);
 				}
@@ -214,7 +214,7 @@ implements KnockbackListener
 					view.setTextStyle(40f, Paint.Align.CENTER);
 					view.dialogueBox.drawText("" + view.getResources().getString(R.string.powerup), view.dialogueBox.width/2, view.dialogueBox.height/2 - view.dialogueBox.height/4, view.paint);
 					view.dialogueBox.reset();
-					impulseGiver.stage.setAllFlags(2);
+					impulseGiver.stage.clearAllFlags(2);
 					impulseGiver.addState(2048);
 					view.soundPlayer.playSound(28);
 				}
@@ -226,7 +226,7 @@ implements KnockbackListener
 					view.setTextStyle(40f, Paint.Align.CENTER);
 					view.dialogueBox.drawText("" + view.getResources().getString(R.string.powerup), view.dialogueBox.width/2, view.dialogueBox.height/2 - view.dialogueBox.height/4, view.paint);
 					view.dialogueBox.reset();
-					impulseGiver.stage.setAllFlags(2);
+					impulseGiver.stage.clearAllFlags(2);
 					impulseGiver.addState(2048);
 					view.soundPlayer.playSound(28);
 				}
@@ -238,7 +238,7 @@ implements KnockbackListener
 					view.setTextStyle(40f, Paint.Align.CENTER);
 					view.dialogueBox.drawText("" + view.getResources().getString(R.string.powerup), view.dialogueBox.width/2, view.dialogueBox.height/2 - view.dialogueBox.height/4, view.paint);
 					view.dialogueBox.reset();
-					impulseGiver.stage.setAllFlags(2);
+					impulseGiver.stage.clearAllFlags(2);
 					impulseGiver.addState(2048);
 					view.soundPlayer.playSound(28);
 				}

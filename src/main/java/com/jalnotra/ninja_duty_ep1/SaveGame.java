@@ -172,7 +172,7 @@ final class SaveGame {
                     s.resetVelocity();
                     s.stage.selectedBone.worldMatrix.setTranslationVector(position);
                     s.posTable.set(position);
-                    s.stage.setAllFlags(16);
+                    s.stage.clearAllFlags(16);
                 }
 
                 // load pickups
@@ -207,7 +207,7 @@ final class SaveGame {
                     pSprite.stage.stepIndex = ds.readInt();
                     pSprite.setState(ds.readInt());
                     pSprite.setFlagsValue(ds.readInt());
-                    pSprite.stage.setAllFlags(16);
+                    pSprite.stage.clearAllFlags(16);
                     pSprite.animStep = ds.readInt();
                     pSprite.segment = ds.readInt();
                     pSprite.active = ds.readBoolean();

@@ -214,7 +214,7 @@ public final class Skeleton {
 	}
 
 	/**
-	 * Sets flag 2 on every bone; setAllFlags clears given bits despite its name.
+	 * Sets flag 2 on every bone; clearAllFlags clears the given bits.
 	 */
 	public final void resetBones() {
 		for (int i = 0; i < bones.count; i++) {
@@ -280,9 +280,9 @@ public final class Skeleton {
 	}
 
 	/**
-	 * Clears, rather than sets, the given bits on every bone.
+	 * Clears the given bits on every bone.
 	 */
-	public final void setAllFlags(int flags) {
+	public final void clearAllFlags(int flags) {
 		for (int i = 0; i < bones.count; i++) {
 			bones.items[i].removeFlags(flags);
 		}
