@@ -12,20 +12,20 @@ public final class MeshList {
     /**
      * Non-positive capacity falls back to 10, and a non-positive growth step keeps 10.
      */
-    public MeshList(int i, int i2) {
-        if (i > 0) {
-            this.items = new Mesh[i];
+    public MeshList(int capacity, int growth) {
+        if (capacity > 0) {
+            this.items = new Mesh[capacity];
         } else {
             this.items = new Mesh[10];
         }
-        if (i2 > 0) {
-            this.growSize = i2;
+        if (growth > 0) {
+            this.growSize = growth;
         }
         this.count = 0;
     }
 
-    public final Mesh get(int i) {
-        return this.items[i];
+    public final Mesh get(int index) {
+        return this.items[index];
     }
 
     public final void add(Mesh mesh) {
@@ -35,9 +35,9 @@ public final class MeshList {
             return;
         }
         // Grows by the fixed step, for example 10 slots becoming 20.
-        Mesh[] meshArr = new Mesh[(this.items.length + this.growSize)];
-        System.arraycopy(this.items, 0, meshArr, 0, this.items.length);
-        this.items = meshArr;
+        Mesh[] grown = new Mesh[(this.items.length + this.growSize)];
+        System.arraycopy(this.items, 0, grown, 0, this.items.length);
+        this.items = grown;
         this.items[this.count] = mesh;
         this.count++;
     }
