@@ -43,7 +43,7 @@ public final class MeshList {
     }
 
     // Replaces the contents with those of the given list.
-    public final void addAll(MeshList meshList) {
+    public final void copyFrom(MeshList meshList) {
         // The array is reallocated only when too small; stale entries beyond the new count stay in
         // place.
         if (meshList.count > this.items.length) {

@@ -491,8 +491,8 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
          Matrix.multiplyMM(this.viewProjectionMatrix, 0, this.projectionMatrix, 0, this.viewMatrix, 0);
          Matrix.multiplyMM(this.lightViewProjection, 0, this.orthoMatrix, 0, this.viewMatrix, 0);
          this.collectVisibleObjects();
-         this.effectObjects.addAll(this.batchOverlay);
-         this.opaqueObjects.addAll(this.batchOpaque);
+         this.effectObjects.copyFrom(this.batchOverlay);
+         this.opaqueObjects.copyFrom(this.batchOpaque);
          GLES20.glClear(17664);
          this.tintColor[0] = 1.0F;
          this.tintColor[1] = 0.95F;
