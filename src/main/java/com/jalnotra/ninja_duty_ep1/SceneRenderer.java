@@ -283,7 +283,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
          total += this.frameTimeSamples[i];
       }
 
-      return total / (float)this.frameTimeCount;
+      return total / this.frameTimeCount;
    }
 
    public final void limitFrameRate() {
@@ -291,12 +291,12 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
       this.currentTimeNanos = SystemClock.elapsedRealtimeNanos();
       long remaining = 1000000000 / this.targetFps - (this.currentTimeNanos - this.previousTimeNanos);
       if(remaining > 0L && remaining > -1000000L) {
-         SystemClock.sleep((long)((double)remaining * 1.0E-6D));
+         SystemClock.sleep((long)(remaining * 1.0E-6D));
       }
 
       this.currentTimeNanos = SystemClock.elapsedRealtimeNanos();
-      this.deltaSeconds = (float)((double)(this.currentTimeNanos - this.previousTimeNanos) * 1.0E-9D);
-      this.frameSpeed = (float)((double)(this.currentTimeNanos - this.previousTimeNanos) * 3.0000000000003E-8D);
+      this.deltaSeconds = (float)((this.currentTimeNanos - this.previousTimeNanos) * 1.0E-9D);
+      this.frameSpeed = (float)((this.currentTimeNanos - this.previousTimeNanos) * 3.0000000000003E-8D);
       this.elapsedSeconds += this.deltaSeconds;
    }
 
@@ -345,7 +345,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
             ml = 0.0F * (centerZ - eyeZ) - (centerY - eyeY) * w;
             float mm = w * (centerX - eyeX) - v * (centerZ - eyeZ);
             float mn = v * (centerY - eyeY) - 0.0F * (centerX - eyeX);
-            float mf = (float)Math.sqrt((double)(ml * ml + mm * mm + mn * mn));
+            float mf = (float)Math.sqrt(ml * ml + mm * mm + mn * mn);
             ml *= 1.0F / mf;
             mm *= 1.0F / mf;
             mn *= 1.0F / mf;
@@ -371,7 +371,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                ml = 0.0F * (centerZ - eyeZ) - (centerY - eyeY) * w;
                float m1 = w * (centerX - eyeX) - v * (centerZ - eyeZ);
                float m2 = v * (centerY - eyeY) - 0.0F * (centerX - eyeX);
-               float mag = (float)Math.sqrt((double)(ml * ml + m1 * m1 + m2 * m2));
+               float mag = (float)Math.sqrt(ml * ml + m1 * m1 + m2 * m2);
                ml *= 1.0F / mag;
                m1 *= 1.0F / mag;
                m2 *= 1.0F / mag;
@@ -395,7 +395,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
             ml = 0.0F * (centerZ - eyeZ) - (centerY - eyeY) * w;
             float mc = w * (centerX - eyeX) - v * (centerZ - eyeZ);
             float md = v * (centerY - eyeY) - 0.0F * (centerX - eyeX);
-            v = (float)Math.sqrt((double)(ml * ml + mc * mc + md * md));
+            v = (float)Math.sqrt(ml * ml + mc * mc + md * md);
             ml *= 1.0F / v;
             mc *= 1.0F / v;
             md *= 1.0F / v;
@@ -427,7 +427,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
          total += this.frameRateSamples[i];
       }
 
-      return total / (float)this.frameRateCount;
+      return total / this.frameRateCount;
    }
 
    public final synchronized void flushGl() {
@@ -456,7 +456,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
          total += this.cameraHeightSamples[i];
       }
 
-      total /= (float)this.cameraHeightCount;
+      total /= this.cameraHeightCount;
       this.cameraY = total + 2.0F;
       this.targetY = total + 0.0F;
       Matrix.setLookAtM(this.viewMatrix, 0, this.cameraX, this.cameraY, this.cameraZ, this.targetX, this.targetY, this.targetZ, this.upX, this.upY, this.upZ);
@@ -517,7 +517,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
          this.lightDirection3[1] = n2 * n3 - 0.0F * n1;
          this.lightDirection3[2] = n1 * 0.0F - n3 * -10.0F;
          if(this.lightDirection3[0] != 0.0F || this.lightDirection3[1] != 0.0F || this.lightDirection3[2] != 0.0F) {
-            float temp = 1.0F / (float)Math.sqrt((double)(this.lightDirection3[0] * this.lightDirection3[0] + this.lightDirection3[1] * this.lightDirection3[1] + this.lightDirection3[2] * this.lightDirection3[2]));
+            float temp = 1.0F / (float)Math.sqrt(this.lightDirection3[0] * this.lightDirection3[0] + this.lightDirection3[1] * this.lightDirection3[1] + this.lightDirection3[2] * this.lightDirection3[2]);
             this.lightDirection3[0] *= temp;
             this.lightDirection3[1] *= temp;
             this.lightDirection3[2] *= temp;
@@ -1038,8 +1038,8 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
       GLES20.glEnable(2884);
       GLES20.glEnable(2929);
       GLES20.glDepthFunc(515);
-      this.screenWidth = (float)width;
-      this.screenHeight = (float)height;
+      this.screenWidth = width;
+      this.screenHeight = height;
       float focalLength = (float)(1.0D / Math.tan(0.4749913513660431D));
       float aspect = (float)height / width;
       Math.atan((double)(aspect / focalLength));
