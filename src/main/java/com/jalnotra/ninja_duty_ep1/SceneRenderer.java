@@ -1042,7 +1042,6 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
       this.screenHeight = height;
       float focalLength = (float)(1.0D / Math.tan(0.4749913513660431D));
       float aspect = (float)height / width;
-      Math.atan((double)(aspect / focalLength));
       Matrix.frustumM(this.projectionMatrix, 0, -1.0F / focalLength, 1.0F / focalLength, -aspect * 1.0F / focalLength, 1.0F * aspect / focalLength, 1.0F, 1000.0F);
       Matrix.orthoM(this.orthoMatrix, 0, -1.0F, 1.0F, -1.0F * aspect, 1.0F * aspect, -1.0F, 1.0F);
       this.cameraX = -10.0F;
