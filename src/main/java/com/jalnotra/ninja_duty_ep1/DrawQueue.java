@@ -55,7 +55,6 @@ public final class DrawQueue {
 		// Two passes are needed: the first finds the most negative depth cell and sets offset, the
 		// second places meshes into buckets shifted by that offset so that no index is negative.
 		offset = 0;
-		new Vec3();
 		// пробегаем по скелетонам
 		for (int i = 0; i < skeletonList.count; i++) {
 			Skeleton skeleton = skeletonList.skeletons[i];

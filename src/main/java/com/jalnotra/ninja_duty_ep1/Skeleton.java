@@ -312,7 +312,6 @@ public final class Skeleton {
 		Matrix4 animationMatrix = new Matrix4();
 		Matrix4 boneMatrix = new Matrix4();
 		Matrix4 multiplied = new Matrix4();
-		new Matrix4();
 		for (int i = 0; i < bones.count; i++) {
 			bone = bones.items[i];
 			targetBone = animationSkeleton.findBone(bone.name);
