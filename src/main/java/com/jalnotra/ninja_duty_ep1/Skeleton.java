@@ -94,10 +94,7 @@ public final class Skeleton {
 		// point forward.
 		for (; num < newScene.bones.count; num++) {
 			if (newScene.bones.items[num].groupId != -1) {
-				Mesh mesh = newScene.bones.items[num];
-				MeshList meshList = newScene.bones;
-				int n = newScene.bones.items[num].groupId;
-				mesh.owner = meshList.items[n];
+				newScene.bones.items[num].owner = newScene.bones.items[newScene.bones.items[num].groupId];
 			} else {
 				newScene.bones.items[num].owner = null;
 			}
