@@ -85,7 +85,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
    private Vec3 offsetVector = new Vec3();
    private Vec3 rightVector = new Vec3();
    private Vec3 upVector = new Vec3();
-   private float[] lightDirection3 = new float[3];
+   private float[] shadowUp = new float[3];
    private float[] shadowViewProjection = new float[16];
    private float[] modelViewProjection = new float[16];
    private final Matrix4 scratchTransform = new Matrix4();
@@ -508,22 +508,22 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
          GLES20.glViewport(0, 0, 1024, 1024);
          GLES20.glEnable(32823);
          GLES20.glPolygonOffset(5.0F, 10.0F);
-         float w = this.targetX;
-         float d = this.targetZ + 5.0F;
-         float n1 = this.targetX - w;
-         float n2 = this.targetZ - d;
-         float n3 = -1.0F - w;
-         this.lightDirection3[0] = -0.0F - 0.0F * n2;
-         this.lightDirection3[1] = n2 * n3 - 0.0F * n1;
-         this.lightDirection3[2] = n1 * 0.0F - n3 * -10.0F;
-         if(this.lightDirection3[0] != 0.0F || this.lightDirection3[1] != 0.0F || this.lightDirection3[2] != 0.0F) {
-            float temp = 1.0F / (float)Math.sqrt(this.lightDirection3[0] * this.lightDirection3[0] + this.lightDirection3[1] * this.lightDirection3[1] + this.lightDirection3[2] * this.lightDirection3[2]);
-            this.lightDirection3[0] *= temp;
-            this.lightDirection3[1] *= temp;
-            this.lightDirection3[2] *= temp;
+         float shadowEyeX = this.targetX;
+         float shadowEyeZ = this.targetZ + 5.0F;
+         float n1 = this.targetX - shadowEyeX;
+         float n2 = this.targetZ - shadowEyeZ;
+         float n3 = -1.0F - shadowEyeX;
+         this.shadowUp[0] = -0.0F - 0.0F * n2;
+         this.shadowUp[1] = n2 * n3 - 0.0F * n1;
+         this.shadowUp[2] = n1 * 0.0F - n3 * -10.0F;
+         if(this.shadowUp[0] != 0.0F || this.shadowUp[1] != 0.0F || this.shadowUp[2] != 0.0F) {
+            float temp = 1.0F / (float)Math.sqrt(this.shadowUp[0] * this.shadowUp[0] + this.shadowUp[1] * this.shadowUp[1] + this.shadowUp[2] * this.shadowUp[2]);
+            this.shadowUp[0] *= temp;
+            this.shadowUp[1] *= temp;
+            this.shadowUp[2] *= temp;
          }
 
-         Matrix.setLookAtM(this.shadowView, 0, w, 10.0F, d, this.targetX, 0.0F, this.targetZ, this.lightDirection3[0], this.lightDirection3[1], this.lightDirection3[2]);
+         Matrix.setLookAtM(this.shadowView, 0, shadowEyeX, 10.0F, shadowEyeZ, this.targetX, 0.0F, this.targetZ, this.shadowUp[0], this.shadowUp[1], this.shadowUp[2]);
          Matrix.multiplyMM(this.shadowViewProjection, 0, this.shadowProjection, 0, this.shadowView, 0);
          GLES20.glClear(17664);
 
