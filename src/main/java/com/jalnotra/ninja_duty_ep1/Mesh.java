@@ -62,7 +62,7 @@ public class Mesh {
     public int[] texCoordBufferId;
     public float scrollU;
     public float scrollV;
-    public int particleCount;
+    public int skinBoneCount;
     public int[] indexList;
     public MeshList children;
     public Mesh linkedMesh;
@@ -154,7 +154,7 @@ public class Mesh {
         this.parent = null;
         this.maxParticles = 0;
         this.particles = null;
-        this.particleCount = 0;
+        this.skinBoneCount = 0;
         this.indexList = null;
         this.children = null;
         this.boneMatrices = null;
@@ -220,7 +220,7 @@ public class Mesh {
         this.parent = null;
         this.maxParticles = 0;
         this.particles = null;
-        this.particleCount = 0;
+        this.skinBoneCount = 0;
         this.indexList = null;
         this.children = null;
         this.boneMatrices = null;
@@ -681,7 +681,7 @@ public class Mesh {
         mesh.name = this.name;
         mesh.textures = this.textures;
         mesh.groupId = this.groupId;
-        mesh.particleCount = this.particleCount;
+        mesh.skinBoneCount = this.skinBoneCount;
         mesh.indexList = this.indexList;
         mesh.boneIndex = this.boneIndex;
         mesh.animState.set(this.animState);

@@ -433,7 +433,7 @@ public final class Skeleton {
 					if (bones.items[i].owner.cachedMatrix == null)
 						bones.items[i].owner.cachedMatrix = new Matrix4();
 				}
-				for (int j = 0; j < bones.items[i].particleCount; j++) {
+				for (int j = 0; j < bones.items[i].skinBoneCount; j++) {
 					Mesh tempNode = bones.items[i];
 					// indexList holds positions in bones, so its entries must be within
 					// bones.count.

@@ -116,9 +116,9 @@ public final class TagParser {
                     }
                     mesh.textures[0] = texture;
                 } else if (words[0].equals("bones")) {
-                    mesh.particleCount = Integer.parseInt(words[1]);
-                    mesh.indexList = new int[mesh.particleCount];
-                    for (int i = 0; i < mesh.particleCount; i++) {
+                    mesh.skinBoneCount = Integer.parseInt(words[1]);
+                    mesh.indexList = new int[mesh.skinBoneCount];
+                    for (int i = 0; i < mesh.skinBoneCount; i++) {
                         mesh.indexList[i] = Integer.parseInt(words[2 + i]);
                     }
                 } else if (words[0].equals("verts")) {

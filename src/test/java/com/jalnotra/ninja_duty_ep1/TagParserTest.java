@@ -110,7 +110,7 @@ public class TagParserTest {
         head.owner = hip;
         blade.owner = prop;
         body.addFlags(128);
-        body.particleCount = 2;
+        body.skinBoneCount = 2;
         body.indexList = new int[] {0, 1};
         for (Mesh m : new Mesh[] {hip, head, body, prop, blade}) {
             sk.bones.add(m);
