@@ -88,8 +88,8 @@ public final TextureData createBuffer(int width, int height)
 	TextureData t = new TextureData();
 	t.name = "interface";
 	t.index = 1;
-	// One-element array that holds the GL texture name; renderFrame and drawText bind pixels[0].
-	t.pixels = new int[1];
+	// One-element array that holds the GL texture name; renderFrame and drawText bind textureIds[0].
+	t.textureIds = new int[1];
 	
 	image = null;
 	this.width = width;
@@ -107,7 +107,7 @@ public final TextureData loadTextureAt(AssetManager manager, int index, String f
 	TextureData texture = new TextureData();
 	texture.name = fileName;
 	texture.index = 3;
-	texture.pixels = new int[1];
+	texture.textureIds = new int[1];
 	
 	BitmapFactory.Options options = new BitmapFactory.Options();
 	options.inScaled = false;
@@ -136,7 +136,7 @@ public final TextureData loadImage(AssetManager manager, String fileName)
 	TextureData texture = new TextureData();
 	texture.name = fileName;
 	texture.index = 1;
-	texture.pixels = new int[1];
+	texture.textureIds = new int[1];
 	
 	BitmapFactory.Options options = new BitmapFactory.Options();
 	options.inScaled = false;
@@ -214,7 +214,7 @@ public final synchronized void renderFrame(Paint paint)
 		
 		renderer.draw(this, canvas, paint, width, height);
 
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0].pixels[0]);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0].textureIds[0]);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(buffer), buffer, 0);
@@ -237,7 +237,7 @@ public final void drawText(String text, float x, float y, Paint paint)
 	canvas.drawText(text, x, y, paint);
 	// Clears any shadow set by the caller so it does not carry over to later text.
 	paint.setShadowLayer(0, 0, 0, 0);
-	GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0].pixels[0]);
+	GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0].textureIds[0]);
 	GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(buffer), buffer, 0);
 }
 
@@ -252,7 +252,7 @@ public final void drawText(String text, Paint paint)
 
 	paint.setAntiAlias(true);
 	canvas.drawText(text, 30, height / 2 + paint.getTextSize() / 3, paint);
-	GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0].pixels[0]);
+	GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0].textureIds[0]);
 	GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(buffer), buffer, 0);
 }
 //------------------------------------------

@@ -330,7 +330,7 @@ public class Mesh {
 
     /**
      * Does nothing when the bitmap is null; otherwise records size, uploads, and stores the new id
-     * in pixels.
+     * in textureIds.
      */
     public static void uploadTexture(TextureData textureData) {
         int[] ids = new int[1];
@@ -360,7 +360,7 @@ public class Mesh {
             if (ids[0] == 0) {
                 throw new RuntimeException("Error loading texture.");
             }
-            textureData.pixels = ids;
+            textureData.textureIds = ids;
             GLES20.glBindTexture(3553, 0);
         }
     }

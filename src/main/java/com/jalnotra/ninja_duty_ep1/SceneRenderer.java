@@ -635,7 +635,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
 
                if(mesh.textures[0] != null) {
                   GLES20.glActiveTexture(33984);
-                  GLES20.glBindTexture(3553, mesh.textures[0].pixels[0]);
+                  GLES20.glBindTexture(3553, mesh.textures[0].textureIds[0]);
                   GLES20.glUniform1i(mesh.material.texLocations[0], 0);
                }
 
@@ -723,7 +723,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                GLES20.glUniformMatrix4fv(mesh.material.uInvTransWorld, 1, false, this.normalMatrix, 0);
                if(mesh.textures[0] != null) {
                   GLES20.glActiveTexture(33984);
-                  GLES20.glBindTexture(3553, mesh.textures[0].pixels[0]);
+                  GLES20.glBindTexture(3553, mesh.textures[0].textureIds[0]);
                   GLES20.glUniform1i(mesh.material.texLocations[0], 0);
                }
 
@@ -889,7 +889,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   GLES20.glBindBuffer(34962, 0);
                   GLES20.glUniform1f(mesh.material.uLuminosity, 1.0F);
                   GLES20.glActiveTexture(33984);
-                  GLES20.glBindTexture(3553, mesh.textures[0].pixels[0]);
+                  GLES20.glBindTexture(3553, mesh.textures[0].textureIds[0]);
                   GLES20.glUniform1i(mesh.material.texLocations[0], 0);
                   GLES20.glUniform1f(mesh.material.uPhase, quad.frame);
                   GLES20.glUniform1f(mesh.material.uPrevPhase, quad.prevFrame);
@@ -948,7 +948,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                GLES20.glUniformMatrix4fv(spriteShader.uPVMMatrix, 1, false, this.tempMatrix, 0);
                if(mesh.textures[0] != null) {
                   GLES20.glActiveTexture(33984);
-                  GLES20.glBindTexture(3553, mesh.textures[0].pixels[0]);
+                  GLES20.glBindTexture(3553, mesh.textures[0].textureIds[0]);
                   GLES20.glUniform1i(spriteShader.texLocations[0], 0);
                }
 
@@ -1013,7 +1013,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   GLES20.glBindBuffer(34962, 0);
                   GLES20.glUniform1f(bone.material.uTransparency, bone.opacity);
                   GLES20.glActiveTexture(33984);
-                  GLES20.glBindTexture(3553, bone.textures[0].pixels[0]);
+                  GLES20.glBindTexture(3553, bone.textures[0].textureIds[0]);
                   GLES20.glUniform1i(bone.material.texLocations[0], 0);
                   GLES20.glBindBuffer(34963, bone.indexBufferId[0]);
                   if(bone.enabled) {

@@ -3,10 +3,10 @@ package com.jalnotra.ninja_duty_ep1;
 import android.graphics.Bitmap;
 
 /**
- * This holds the decoded pixels or bitmap of a texture, together with its size, index and name.
+ * This holds the GL texture id or bitmap of a texture, together with its size, index and name.
  */
 public final class TextureData {
-    public int[] pixels = null;
+    public int[] textureIds = null;
     public Bitmap bitmap = null;
     public int width = 0;
     public int height = 0;
