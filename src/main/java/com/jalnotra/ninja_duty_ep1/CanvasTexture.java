@@ -87,7 +87,7 @@ public final TextureData createBuffer(int width, int height)
 	}
 	TextureData t = new TextureData();
 	t.name = "interface";
-	t.index = 1;
+	t.uploadFlags = 1;
 	// One-element array that holds the GL texture name; renderFrame and drawText bind textureIds[0].
 	t.textureIds = new int[1];
 	
@@ -106,7 +106,7 @@ public final TextureData loadTextureAt(AssetManager manager, int index, String f
 {
 	TextureData texture = new TextureData();
 	texture.name = fileName;
-	texture.index = 3;
+	texture.uploadFlags = 3;
 	texture.textureIds = new int[1];
 	
 	BitmapFactory.Options options = new BitmapFactory.Options();
@@ -135,7 +135,7 @@ public final TextureData loadImage(AssetManager manager, String fileName)
 {
 	TextureData texture = new TextureData();
 	texture.name = fileName;
-	texture.index = 1;
+	texture.uploadFlags = 1;
 	texture.textureIds = new int[1];
 	
 	BitmapFactory.Options options = new BitmapFactory.Options();

@@ -339,9 +339,9 @@ public class Mesh {
             textureData.width = textureData.bitmap.getWidth();
             textureData.height = textureData.bitmap.getHeight();
             GLES20.glBindTexture(3553, ids[0]);
-            // Index bit 0 clear: linear filtering and the bitmap is always freed after upload. Bit
+            // uploadFlags bit 0 clear: linear filtering and the bitmap is always freed after upload. Bit
             // 0 set: nearest filtering, and the bitmap is kept unless bit 1 is also set.
-            if ((textureData.index & 1) == 0) {
+            if ((textureData.uploadFlags & 1) == 0) {
                 GLUtils.texImage2D(3553, 0, textureData.bitmap, 0);
                 GLES20.glTexParameteri(3553, 10241, 9729);
                 GLES20.glTexParameteri(3553, 10240, 9729);
@@ -351,7 +351,7 @@ public class Mesh {
                 GLES20.glTexParameteri(3553, 10241, 9728);
                 GLES20.glTexParameteri(3553, 10240, 9728);
                 GLUtils.texImage2D(3553, 0, textureData.bitmap, 0);
-                if ((textureData.index & 2) != 0) {
+                if ((textureData.uploadFlags & 2) != 0) {
                     textureData.bitmap.recycle();
                     textureData.bitmap = null;
                 }
