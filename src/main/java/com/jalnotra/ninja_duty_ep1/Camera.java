@@ -12,11 +12,11 @@ public final class Camera {
     public int counter = 0;
     public float speed = 0.0F;
     public float elapsed = 0.0F;
-    public float scale = 1.0F;
+    public float power = 1.0F;
     public final Vec3 facing = new Vec3();
     public final Vec3 target = new Vec3();
     public final Sensor probe = new Sensor();
-    public int phaseLength = 0;
+    public int probeKind = 0;
     public CameraListener hitListener = null;
 
     /**
@@ -32,12 +32,12 @@ public final class Camera {
         elapsed = 0.0F;
         kind = weapon.drawMode;
         this.speed = speed;
-        scale = power;
+        this.power = power;
         facing.set(0.0F, dirY, dirZ);
         transform.copyFrom(weapon.localMatrix);
         transform.setTranslationVector(origin);
         target.set(origin);
-        phaseLength = byPlayer ? 6 : 7;
+        probeKind = byPlayer ? 6 : 7;
     }
 
     /**

@@ -639,7 +639,7 @@ class NinjaPlayer extends GameObject {
 									// not set yet.
 									if (cam.timer > 1) {
 										cam.probe.velocity.set(cam.target);
-										cam.probe.kind = cam.phaseLength;
+										cam.probe.kind = cam.probeKind;
 										cam.transform.getTranslation(cam.probe.target);
 										cam.transform.getTranslation(cam.target);
 										tracker.trace.add(cam.probe);
@@ -653,7 +653,7 @@ class NinjaPlayer extends GameObject {
 									cam.probe.reset();
 									if (cam.timer > 1) {
 										cam.probe.velocity.set(cam.target);
-										cam.probe.kind = cam.phaseLength;
+										cam.probe.kind = cam.probeKind;
 										cam.transform.getTranslation(cam.probe.target);
 										tracker.trace.add(cam.probe);
 									}
@@ -668,7 +668,7 @@ class NinjaPlayer extends GameObject {
 									cam.probe.reset();
 									if (cam.timer > 1) {
 										cam.probe.velocity.set(cam.target);
-										cam.probe.kind = cam.phaseLength;
+										cam.probe.kind = cam.probeKind;
 										cam.transform.getTranslation(cam.probe.target);
 										tracker.trace.add(cam.probe);
 									}
@@ -685,7 +685,7 @@ class NinjaPlayer extends GameObject {
 									cam.probe.reset();
 									if (cam.timer > 1) {
 										cam.probe.velocity.set(cam.target);
-										cam.probe.kind = cam.phaseLength;
+										cam.probe.kind = cam.probeKind;
 										cam.transform.getTranslation(cam.probe.target);
 										cam.transform.getTranslation(cam.target);
 										tracker.trace.add(cam.probe);

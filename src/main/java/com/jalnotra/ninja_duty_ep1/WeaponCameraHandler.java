@@ -64,7 +64,7 @@ final class WeaponCameraHandler implements CameraListener {
 
                         if (character.posZ > 0.0F) {
                             // Damage falls off with the distance from the blast
-                            character.posZ = (float) (character.posZ - camera.scale * 30.0F * (1.0 / Math.sqrt(distanceSquared)));
+                            character.posZ = (float) (character.posZ - camera.power * 30.0F * (1.0 / Math.sqrt(distanceSquared)));
                             // A character gets state 48 when the height difference has the same
                             // sign as its facing, and state 47 otherwise.
                             if (height > 0.0F && character.isFacingRight() || height < 0.0F && !character.isFacingRight()) {
@@ -117,7 +117,7 @@ final class WeaponCameraHandler implements CameraListener {
                         if (view.player.actionState != 8 && view.player.actionState != 89) {
                             // Damage is |speed| × scale, so negative speeds hurt as much as
                             // positive ones.
-                            view.player.posZ -= Math.abs(camera.speed) * camera.scale;
+                            view.player.posZ -= Math.abs(camera.speed) * camera.power;
                             if (view.player.posZ <= 0.0F) {
                                 view.player.setGliding(false);
                                 view.player.changeState(47);
@@ -178,7 +178,7 @@ final class WeaponCameraHandler implements CameraListener {
                                     }
 
                                     if (character.actionState != 8 && character.actionState != 89) {
-                                        character.posZ -= Math.abs(camera.speed) * camera.scale;
+                                        character.posZ -= Math.abs(camera.speed) * camera.power;
                                         if (character.posZ <= 0.0F) {
                                             if (view.player.isBoosted()) {
                                                 view.player.setGliding(false);
