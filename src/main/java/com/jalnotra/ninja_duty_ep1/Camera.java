@@ -30,7 +30,7 @@ public final class Camera {
         timer = 0;
         counter = 0;
         elapsed = 0.0F;
-        kind = weapon.drawMode;
+        kind = weapon.kind;
         this.speed = speed;
         this.power = power;
         facing.set(0.0F, dirY, dirZ);

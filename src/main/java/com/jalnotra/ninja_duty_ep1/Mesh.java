@@ -35,7 +35,7 @@ public class Mesh {
     public int[] colorBufferId;
     public FloatBuffer colorBuffer;
     public final float[] tintColor;
-    public int drawMode;
+    public int kind;
     public float[] color;
     public Mesh parent;
     int flags;
@@ -143,7 +143,7 @@ public class Mesh {
         this.worldMatrix = new Matrix4();
         this.animState = new Vec3();
         this.cachedMatrix = null;
-        this.drawMode = 0;
+        this.kind = 0;
         this.material = null;
         this.scrollU = 0.0f;
         this.scrollV = 0.0f;
@@ -209,7 +209,7 @@ public class Mesh {
         this.worldMatrix = new Matrix4();
         this.animState = new Vec3();
         this.cachedMatrix = null;
-        this.drawMode = 0;
+        this.kind = 0;
         this.material = null;
         this.scrollU = 0.0f;
         this.scrollV = 0.0f;
@@ -720,7 +720,7 @@ public class Mesh {
         mesh.parentIndex = this.parentIndex;
         mesh.label = this.label;
         mesh.stateFlags = this.stateFlags;
-        mesh.drawMode = this.drawMode;
+        mesh.kind = this.kind;
         mesh.material = this.material;
         mesh.skin = this.skin;
     }

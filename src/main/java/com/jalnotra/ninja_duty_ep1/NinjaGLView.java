@@ -1121,7 +1121,7 @@ public final class NinjaGLView extends GLSurfaceView {
                 .findBone("shuriken")));
         player.slots.getSlot(0).item.removeFlags(2);
         player.slots.getSlot(0).item.addFlags(8);
-        player.slots.getSlot(0).item.drawMode = 3;
+        player.slots.getSlot(0).item.kind = 3;
         player.slots.getSlot(0).item.initParticles(cameraListener);
         player.slots.getSlot(0).stackLimit = 2;
         player.slots.getSlot(0).rarity = 3;
@@ -1133,7 +1133,7 @@ public final class NinjaGLView extends GLSurfaceView {
         player.slots.addSlot(new InventoryEntry(actor.findBone("Kunai")));
         player.slots.getSlot(1).item.removeFlags(2);
         player.slots.getSlot(1).item.addFlags(8);
-        player.slots.getSlot(1).item.drawMode = 3;
+        player.slots.getSlot(1).item.kind = 3;
         player.slots.getSlot(1).item.initParticles(cameraListener);
         player.slots.getSlot(1).stackLimit = 1;
         player.slots.getSlot(1).rarity = 4;
@@ -1145,7 +1145,7 @@ public final class NinjaGLView extends GLSurfaceView {
         player.slots.addSlot(new InventoryEntry(bombModel.findBone("Bomb")));
         player.slots.getSlot(2).item.removeFlags(2);
         player.slots.getSlot(2).item.addFlags(8);
-        player.slots.getSlot(2).item.drawMode = 5;
+        player.slots.getSlot(2).item.kind = 5;
         player.slots.getSlot(2).item.initParticles(cameraListener);
         player.slots.getSlot(2).stackLimit = 5;
         player.slots.getSlot(2).rarity = 5;
@@ -1315,7 +1315,7 @@ public final class NinjaGLView extends GLSurfaceView {
         // "powerup_sta" would also contain "sta", but it is caught by the earlier "stamina" test
         // only if it contains the whole word.
         for (int index = 0; index < levelSkeleton.bones.size(); index++) {
-            if (levelSkeleton.bones.get(index).drawMode == 7) {
+            if (levelSkeleton.bones.get(index).kind == 7) {
                 GameObject trapHurt;
 
                 if (levelSkeleton.bones.get(index).label
@@ -1415,7 +1415,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             .findBone("Kunai")));
                     rangerInstance.slots.getSlot(0).item.removeFlags(2);
                     rangerInstance.slots.getSlot(0).item.addFlags(8);
-                    rangerInstance.slots.getSlot(0).item.drawMode = 3;
+                    rangerInstance.slots.getSlot(0).item.kind = 3;
                     rangerInstance.slots.getSlot(0).item
                             .initParticles(cameraListener);
                     rangerInstance.slots.getSlot(0).stackLimit = 2;
@@ -1470,7 +1470,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             shurikenModel.findBone("shuriken")));
                     lizardInstance.slots.getSlot(0).item.removeFlags(2);
                     lizardInstance.slots.getSlot(0).item.addFlags(8);
-                    lizardInstance.slots.getSlot(0).item.drawMode = 3;
+                    lizardInstance.slots.getSlot(0).item.kind = 3;
                     lizardInstance.slots.getSlot(0).item
                             .initParticles(cameraListener);
                     lizardInstance.slots.getSlot(0).stackLimit = 2;

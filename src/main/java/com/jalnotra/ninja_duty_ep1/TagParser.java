@@ -18,7 +18,7 @@ import java.io.InputStreamReader;
  *                        Nodes are numbered from 0 in file order.
  * Every other line belongs to the last node started:
  *   parent I             index of the parent node, -1 for none (the default)
- *   kind K               node kind, kept in drawMode (7 = spawn marker of a level), default 0
+ *   kind K               node kind, kept in Mesh.kind (7 = spawn marker of a level), default 0
  *   flags F              bits added to the node flags: 128 skinned mesh, 256 no geometry,
  *                        4 no shadow, 8192 translucent. Must come before verts.
  *   category C           collision category (0 = solid, 4 = player, 8 = enemy, 16 = target ...)
@@ -81,7 +81,7 @@ public final class TagParser {
                 } else if (words[0].equals("parent")) {
                     mesh.parentIndex = Integer.parseInt(words[1]);
                 } else if (words[0].equals("kind")) {
-                    mesh.drawMode = Integer.parseInt(words[1]);
+                    mesh.kind = Integer.parseInt(words[1]);
                 } else if (words[0].equals("flags")) {
                     mesh.addFlags(Integer.parseInt(words[1]));
                 } else if (words[0].equals("category")) {

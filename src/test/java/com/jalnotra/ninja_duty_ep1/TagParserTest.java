@@ -91,7 +91,7 @@ public class TagParserTest {
         // a spawn marker keeps its kind and whole tag; "solid 0" takes a weapon out of collisions
         new TagParser().load(am, "models/ninja_level01.M3D", models, textures);
         Mesh spawn = models.skeletons[2].findBone("Spawn00");
-        assertEquals(7, spawn.drawMode);
+        assertEquals(7, spawn.kind);
         assertEquals("Checkpoint Index=1", spawn.label);
         new TagParser().load(am, "models/kunai.M3D", models, textures);
         assertEquals(0, models.skeletons[3].findBone("Kunai").pose.mode);
