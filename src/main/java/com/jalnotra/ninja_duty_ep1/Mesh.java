@@ -273,11 +273,11 @@ public class Mesh {
     public static int createTexture() {
         int[] ids = {0};
         GLES20.glGenTextures(1, ids, 0);
-        GLES20.glBindTexture(3553, ids[0]);
-        GLES20.glTexParameteri(3553, 10241, 9728);
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[0]);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         return ids[0];
     }
 
@@ -338,19 +338,19 @@ public class Mesh {
             GLES20.glGenTextures(1, ids, 0);
             textureData.width = textureData.bitmap.getWidth();
             textureData.height = textureData.bitmap.getHeight();
-            GLES20.glBindTexture(3553, ids[0]);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[0]);
             // uploadFlags bit 0 clear: linear filtering and the bitmap is always freed after upload. Bit
             // 0 set: nearest filtering, and the bitmap is kept unless bit 1 is also set.
             if ((textureData.uploadFlags & 1) == 0) {
-                GLUtils.texImage2D(3553, 0, textureData.bitmap, 0);
-                GLES20.glTexParameteri(3553, 10241, 9729);
-                GLES20.glTexParameteri(3553, 10240, 9729);
+                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, textureData.bitmap, 0);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
                 textureData.bitmap.recycle();
                 textureData.bitmap = null;
             } else {
-                GLES20.glTexParameteri(3553, 10241, 9728);
-                GLES20.glTexParameteri(3553, 10240, 9728);
-                GLUtils.texImage2D(3553, 0, textureData.bitmap, 0);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, textureData.bitmap, 0);
                 if ((textureData.uploadFlags & 2) != 0) {
                     textureData.bitmap.recycle();
                     textureData.bitmap = null;
@@ -361,7 +361,7 @@ public class Mesh {
                 throw new RuntimeException("Error loading texture.");
             }
             textureData.textureIds = ids;
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         }
     }
 
@@ -387,28 +387,28 @@ public class Mesh {
             this.vertexBufferId = new int[1];
         }
         GLES20.glGenBuffers(1, this.vertexBufferId, 0);
-        GLES20.glBindBuffer(34962, this.vertexBufferId[0]);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vertexBufferId[0]);
         // Capacity counts floats, so times 4 gives bytes; the whole buffer is uploaded whatever
         // its position.
-        GLES20.glBufferData(34962, this.vertexBuffer.capacity() * 4, this.vertexBuffer, 35044);
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.vertexBuffer.capacity() * 4, this.vertexBuffer, GLES20.GL_STATIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         if (hasFlag(128)) {
             this.colorBuffer.position(0);
             if (this.colorBufferId == null) {
                 this.colorBufferId = new int[1];
             }
             GLES20.glGenBuffers(1, this.colorBufferId, 0);
-            GLES20.glBindBuffer(34962, this.colorBufferId[0]);
-            GLES20.glBufferData(34962, this.colorBuffer.capacity() * 4, this.colorBuffer, 35044);
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.colorBufferId[0]);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.colorBuffer.capacity() * 4, this.colorBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
             this.auxBuffer.position(0);
             if (this.weightBufferId == null) {
                 this.weightBufferId = new int[1];
             }
             GLES20.glGenBuffers(1, this.weightBufferId, 0);
-            GLES20.glBindBuffer(34962, this.weightBufferId[0]);
-            GLES20.glBufferData(34962, this.auxBuffer.capacity() * 4, this.auxBuffer, 35044);
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.weightBufferId[0]);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.auxBuffer.capacity() * 4, this.auxBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         }
         if (this.normalBuffer != null) {
             this.normalBuffer.position(0);
@@ -416,9 +416,9 @@ public class Mesh {
                 this.normalBufferId = new int[1];
             }
             GLES20.glGenBuffers(1, this.normalBufferId, 0);
-            GLES20.glBindBuffer(34962, this.normalBufferId[0]);
-            GLES20.glBufferData(34962, this.normalBuffer.capacity() * 4, this.normalBuffer, 35044);
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.normalBufferId[0]);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.normalBuffer.capacity() * 4, this.normalBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         }
         if (this.texCoordBuffer != null) {
             this.texCoordBuffer.position(0);
@@ -426,9 +426,9 @@ public class Mesh {
                 this.texCoordBufferId = new int[1];
             }
             GLES20.glGenBuffers(1, this.texCoordBufferId, 0);
-            GLES20.glBindBuffer(34962, this.texCoordBufferId[0]);
-            GLES20.glBufferData(34962, this.texCoordBuffer.capacity() * 4, this.texCoordBuffer, 35044);
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.texCoordBufferId[0]);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.texCoordBuffer.capacity() * 4, this.texCoordBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         }
         // These buffers are not uploaded here, only reset for the next write.
         if (this.auxIntBuffer != null) {
@@ -449,10 +449,10 @@ public class Mesh {
             }
             this.indexBuffer.position(0);
             GLES20.glGenBuffers(1, this.indexBufferId, 0);
-            GLES20.glBindBuffer(34963, this.indexBufferId[0]);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.indexBufferId[0]);
             // Shorts are 2 bytes each.
-            GLES20.glBufferData(34963, this.indexBuffer.capacity() * 2, this.indexBuffer, 35044);
-            GLES20.glBindBuffer(34963, 0);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.indexBuffer.capacity() * 2, this.indexBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
         }
     }
 
