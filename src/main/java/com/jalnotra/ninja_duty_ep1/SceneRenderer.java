@@ -504,9 +504,9 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
          this.lightDirection[3] = 1.0F;
          ShaderProgram material = null;
          // shadow pass into the off-screen framebuffer
-         GLES20.glBindFramebuffer(36160, this.shadowFboId[0]);
+         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.shadowFboId[0]);
          GLES20.glViewport(0, 0, 1024, 1024);
-         GLES20.glEnable(32823);
+         GLES20.glEnable(GLES20.GL_POLYGON_OFFSET_FILL);
          GLES20.glPolygonOffset(5.0F, 10.0F);
          float shadowEyeX = this.targetX;
          float shadowEyeZ = this.targetZ + 5.0F;
@@ -538,19 +538,19 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   GLES20.glUseProgram(material.program);
                }
 
-               GLES20.glBindBuffer(34962, mesh.vertexBufferId[0]);
-               GLES20.glVertexAttribPointer(material.aPosition, 3, 5126, false, 12, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.vertexBufferId[0]);
+               GLES20.glVertexAttribPointer(material.aPosition, 3, GLES20.GL_FLOAT, false, 12, 0);
                GLES20.glEnableVertexAttribArray(material.aPosition);
-               GLES20.glBindBuffer(34962, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                if(mesh.hasFlag(128)) {
-                  GLES20.glBindBuffer(34962, mesh.colorBufferId[0]);
-                  GLES20.glVertexAttribPointer(material.aBlend, 4, 5126, false, 16, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.colorBufferId[0]);
+                  GLES20.glVertexAttribPointer(material.aBlend, 4, GLES20.GL_FLOAT, false, 16, 0);
                   GLES20.glEnableVertexAttribArray(material.aBlend);
-                  GLES20.glBindBuffer(34962, 0);
-                  GLES20.glBindBuffer(34962, mesh.weightBufferId[0]);
-                  GLES20.glVertexAttribPointer(material.aMatrix, 4, 5126, false, 16, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.weightBufferId[0]);
+                  GLES20.glVertexAttribPointer(material.aMatrix, 4, GLES20.GL_FLOAT, false, 16, 0);
                   GLES20.glEnableVertexAttribArray(material.aMatrix);
-                  GLES20.glBindBuffer(34962, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                   mesh.updateTransforms();
                   this.currentTransform.setIdentity();
                   GLES20.glUniformMatrix4fv(material.uShadowPVMMatrix, 1, false, this.shadowViewProjection, 0);
@@ -561,24 +561,24 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   GLES20.glUniformMatrix4fv(material.uPVMMatrix, 1, false, this.tempMatrix, 0);
                }
 
-               GLES20.glBindBuffer(34963, mesh.indexBufferId[0]);
+               GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mesh.indexBufferId[0]);
                if(mesh.hasFlag(8)) {
                   for(int j = 0; j < mesh.maxParticles; ++j) {
                      if((mesh.particles[j].flags & 2) != 0) {
                         Matrix.multiplyMM(this.tempMatrix, 0, this.shadowViewProjection, 0, mesh.particles[j].transform.values, 0);
                         GLES20.glUniformMatrix4fv(material.uPVMMatrix, 1, false, this.tempMatrix, 0);
-                        GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
+                        GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
                      }
                   }
                } else {
-                  GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
+                  GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
                }
 
-               GLES20.glBindBuffer(34963, 0);
+               GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
             }
          }
 
-         GLES20.glBindFramebuffer(36160, this.defaultFramebufferId[0]);
+         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.defaultFramebufferId[0]);
          if(material != null && material.aBlend != -1) {
             GLES20.glDisableVertexAttribArray(material.aBlend);
          }
@@ -587,40 +587,40 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
             GLES20.glDisableVertexAttribArray(material.aMatrix);
          }
 
-         GLES20.glDisable(32823);
+         GLES20.glDisable(GLES20.GL_POLYGON_OFFSET_FILL);
          GLES20.glViewport(0, 0, (int)this.screenWidth, (int)this.screenHeight);
 
          for(int i = 0; i < this.opaqueObjects.count; ++i) {
             Mesh mesh = this.opaqueObjects.items[i];
             if(this.selection.children[0] != mesh && this.selection.children[1] != mesh && this.selection.children[2] != mesh) {
                GLES20.glUseProgram(mesh.material.program);
-               GLES20.glBindBuffer(34962, mesh.vertexBufferId[0]);
-               GLES20.glVertexAttribPointer(mesh.material.aPosition, 3, 5126, false, 12, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.vertexBufferId[0]);
+               GLES20.glVertexAttribPointer(mesh.material.aPosition, 3, GLES20.GL_FLOAT, false, 12, 0);
                GLES20.glEnableVertexAttribArray(mesh.material.aPosition);
-               GLES20.glBindBuffer(34962, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                if(mesh.material.aNormal != -1) {
-                  GLES20.glBindBuffer(34962, mesh.normalBufferId[0]);
-                  GLES20.glVertexAttribPointer(mesh.material.aNormal, 3, 5126, false, 12, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.normalBufferId[0]);
+                  GLES20.glVertexAttribPointer(mesh.material.aNormal, 3, GLES20.GL_FLOAT, false, 12, 0);
                   GLES20.glEnableVertexAttribArray(mesh.material.aNormal);
-                  GLES20.glBindBuffer(34962, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                }
 
-               GLES20.glBindBuffer(34962, mesh.texCoordBufferId[0]);
-               GLES20.glVertexAttribPointer(mesh.material.aTuv, 2, 5126, false, 8, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.texCoordBufferId[0]);
+               GLES20.glVertexAttribPointer(mesh.material.aTuv, 2, GLES20.GL_FLOAT, false, 8, 0);
                GLES20.glEnableVertexAttribArray(mesh.material.aTuv);
-               GLES20.glBindBuffer(34962, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                GLES20.glUniform3f(mesh.material.uLightDirection, this.lightDirection[0], this.lightDirection[1], this.lightDirection[2]);
                GLES20.glUniform4f(mesh.material.uLightColor, this.tintColor[0], this.tintColor[1], this.tintColor[2], this.tintColor[3]);
                GLES20.glUniform1f(mesh.material.uLuminosity, mesh.alpha);
                if(mesh.hasFlag(128)) {
-                  GLES20.glBindBuffer(34962, mesh.colorBufferId[0]);
-                  GLES20.glVertexAttribPointer(mesh.material.aBlend, 4, 5126, false, 16, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.colorBufferId[0]);
+                  GLES20.glVertexAttribPointer(mesh.material.aBlend, 4, GLES20.GL_FLOAT, false, 16, 0);
                   GLES20.glEnableVertexAttribArray(mesh.material.aBlend);
-                  GLES20.glBindBuffer(34962, 0);
-                  GLES20.glBindBuffer(34962, mesh.weightBufferId[0]);
-                  GLES20.glVertexAttribPointer(mesh.material.aMatrix, 4, 5126, false, 16, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.weightBufferId[0]);
+                  GLES20.glVertexAttribPointer(mesh.material.aMatrix, 4, GLES20.GL_FLOAT, false, 16, 0);
                   GLES20.glEnableVertexAttribArray(mesh.material.aMatrix);
-                  GLES20.glBindBuffer(34962, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                   GLES20.glUniformMatrix4fv(mesh.material.uPVMatrix, 1, false, this.viewProjectionMatrix, 0);
                   GLES20.glUniformMatrix4fv(mesh.material.uWorldMatrixNodes, mesh.children.count, false, mesh.boneMatrices, 0);
                   this.currentTransform.setIdentity();
@@ -634,31 +634,31 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                }
 
                if(mesh.textures[0] != null) {
-                  GLES20.glActiveTexture(33984);
-                  GLES20.glBindTexture(3553, mesh.textures[0].textureIds[0]);
+                  GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                  GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mesh.textures[0].textureIds[0]);
                   GLES20.glUniform1i(mesh.material.texLocations[0], 0);
                }
 
                Matrix.multiplyMM(this.modelViewProjection, 0, this.shadowViewProjection, 0, this.currentTransform.values, 0);
                Matrix.multiplyMM(this.shadowMatrixBiased, 0, this.shadowBiasMatrix, 0, this.modelViewProjection, 0);
                GLES20.glUniformMatrix4fv(mesh.material.uShadowProjMatrix, 1, false, this.shadowMatrixBiased, 0);
-               GLES20.glActiveTexture(33985);
-               GLES20.glBindTexture(3553, this.shadowTextureId[0]);
+               GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+               GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.shadowTextureId[0]);
                GLES20.glUniform1i(mesh.material.uShadowMapTex, 1);
-               GLES20.glBindBuffer(34963, mesh.indexBufferId[0]);
+               GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mesh.indexBufferId[0]);
                if(mesh.hasFlag(8)) {
                   for(int j = 0; j < mesh.maxParticles; ++j) {
                      if((mesh.particles[j].flags & 2) != 0) {
                         Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].transform.values, 0);
                         GLES20.glUniformMatrix4fv(mesh.material.uPVMMatrix, 1, false, this.tempMatrix, 0);
-                        GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
+                        GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
                      }
                   }
                } else {
-                  GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
+                  GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
                }
 
-               GLES20.glBindBuffer(34963, 0);
+               GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
                if(mesh.material.aNormal != -1) {
                   GLES20.glDisableVertexAttribArray(mesh.material.aNormal);
                }
@@ -682,33 +682,33 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
             if(this.selection.children[i] != null) {
                Mesh mesh = this.selection.children[i];
                GLES20.glUseProgram(mesh.material.program);
-               GLES20.glBindBuffer(34962, mesh.vertexBufferId[0]);
-               GLES20.glVertexAttribPointer(mesh.material.aPosition, 3, 5126, false, 12, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.vertexBufferId[0]);
+               GLES20.glVertexAttribPointer(mesh.material.aPosition, 3, GLES20.GL_FLOAT, false, 12, 0);
                GLES20.glEnableVertexAttribArray(mesh.material.aPosition);
-               GLES20.glBindBuffer(34962, 0);
-               GLES20.glBindBuffer(34962, mesh.texCoordBufferId[0]);
-               GLES20.glVertexAttribPointer(mesh.material.aTuv, 2, 5126, false, 8, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.texCoordBufferId[0]);
+               GLES20.glVertexAttribPointer(mesh.material.aTuv, 2, GLES20.GL_FLOAT, false, 8, 0);
                GLES20.glEnableVertexAttribArray(mesh.material.aTuv);
-               GLES20.glBindBuffer(34962, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                GLES20.glUniform3f(mesh.material.uLightDirection, this.lightDirection[0], this.lightDirection[1], this.lightDirection[2]);
                GLES20.glUniform4f(mesh.material.uLightColor, this.tintColor[0], this.tintColor[1], this.tintColor[2], this.tintColor[3]);
                GLES20.glUniform1f(mesh.material.uLuminosity, mesh.alpha);
                if(mesh.material.aNormal != -1) {
-                  GLES20.glBindBuffer(34962, mesh.normalBufferId[0]);
-                  GLES20.glVertexAttribPointer(mesh.material.aNormal, 3, 5126, false, 12, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.normalBufferId[0]);
+                  GLES20.glVertexAttribPointer(mesh.material.aNormal, 3, GLES20.GL_FLOAT, false, 12, 0);
                   GLES20.glEnableVertexAttribArray(mesh.material.aNormal);
-                  GLES20.glBindBuffer(34962, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                }
 
                if(mesh.hasFlag(128)) {
-                  GLES20.glBindBuffer(34962, mesh.colorBufferId[0]);
-                  GLES20.glVertexAttribPointer(mesh.material.aBlend, 4, 5126, false, 16, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.colorBufferId[0]);
+                  GLES20.glVertexAttribPointer(mesh.material.aBlend, 4, GLES20.GL_FLOAT, false, 16, 0);
                   GLES20.glEnableVertexAttribArray(mesh.material.aBlend);
-                  GLES20.glBindBuffer(34962, 0);
-                  GLES20.glBindBuffer(34962, mesh.weightBufferId[0]);
-                  GLES20.glVertexAttribPointer(mesh.material.aMatrix, 4, 5126, false, 16, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.weightBufferId[0]);
+                  GLES20.glVertexAttribPointer(mesh.material.aMatrix, 4, GLES20.GL_FLOAT, false, 16, 0);
                   GLES20.glEnableVertexAttribArray(mesh.material.aMatrix);
-                  GLES20.glBindBuffer(34962, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                   GLES20.glUniformMatrix4fv(mesh.material.uPVMatrix, 1, false, this.viewProjectionMatrix, 0);
                   GLES20.glUniformMatrix4fv(mesh.material.uWorldMatrixNodes, mesh.children.count, false, mesh.boneMatrices, 0);
                   this.currentTransform.setIdentity();
@@ -722,33 +722,33 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                Matrix.transposeM(this.normalMatrix, 0, this.inverseMatrix, 0);
                GLES20.glUniformMatrix4fv(mesh.material.uInvTransWorld, 1, false, this.normalMatrix, 0);
                if(mesh.textures[0] != null) {
-                  GLES20.glActiveTexture(33984);
-                  GLES20.glBindTexture(3553, mesh.textures[0].textureIds[0]);
+                  GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                  GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mesh.textures[0].textureIds[0]);
                   GLES20.glUniform1i(mesh.material.texLocations[0], 0);
                }
 
                Matrix.multiplyMM(this.modelViewProjection, 0, this.shadowViewProjection, 0, this.currentTransform.values, 0);
                Matrix.multiplyMM(this.shadowMatrixBiased, 0, this.shadowBiasMatrix, 0, this.modelViewProjection, 0);
                GLES20.glUniformMatrix4fv(mesh.material.uShadowProjMatrix, 1, false, this.shadowMatrixBiased, 0);
-               GLES20.glActiveTexture(33985);
-               GLES20.glBindTexture(3553, this.shadowTextureId[0]);
+               GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+               GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.shadowTextureId[0]);
                GLES20.glUniform1i(mesh.material.uShadowMapTex, 1);
-               GLES20.glEnable(3042);
+               GLES20.glEnable(GLES20.GL_BLEND);
                GLES20.glUniform1f(mesh.material.uTransparency, 0.5F);
-               GLES20.glBindBuffer(34963, mesh.indexBufferId[0]);
+               GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mesh.indexBufferId[0]);
                if(mesh.hasFlag(8)) {
                   for(int j = 0; j < mesh.maxParticles; ++j) {
                      if((mesh.particles[j].flags & 2) != 0) {
                         Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].transform.values, 0);
                         GLES20.glUniformMatrix4fv(mesh.material.uPVMMatrix, 1, false, this.tempMatrix, 0);
-                        GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
+                        GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
                      }
                   }
                } else {
-                  GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
+                  GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
                }
 
-               GLES20.glBindBuffer(34963, 0);
+               GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
                if(mesh.material.aNormal != -1) {
                   GLES20.glDisableVertexAttribArray(mesh.material.aNormal);
                }
@@ -765,7 +765,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   GLES20.glDisableVertexAttribArray(mesh.material.aMatrix);
                }
 
-               GLES20.glDisable(3042);
+               GLES20.glDisable(GLES20.GL_BLEND);
             }
          }
 
@@ -862,34 +862,34 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
 
                if(visible) {
                   GLES20.glUseProgram(mesh.material.program);
-                  GLES20.glEnable(3042);
+                  GLES20.glEnable(GLES20.GL_BLEND);
                   switch(quad.layer) {
                   case 3:
-                     GLES20.glDepthFunc(519);
+                     GLES20.glDepthFunc(GLES20.GL_ALWAYS);
                      break;
                   case 7:
-                     GLES20.glDepthFunc(519);
+                     GLES20.glDepthFunc(GLES20.GL_ALWAYS);
                      break;
                   case 8:
                      GLES20.glUniform1f(mesh.material.uTransparency, quad.brightness);
-                     GLES20.glDepthFunc(519);
+                     GLES20.glDepthFunc(GLES20.GL_ALWAYS);
                      break;
                   default:
                      break;
                   }
 
-                  GLES20.glBlendFunc(770, 771);
-                  GLES20.glBindBuffer(34962, mesh.vertexBufferId[0]);
-                  GLES20.glVertexAttribPointer(mesh.material.aPosition, 3, 5126, false, 12, 0);
+                  GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.vertexBufferId[0]);
+                  GLES20.glVertexAttribPointer(mesh.material.aPosition, 3, GLES20.GL_FLOAT, false, 12, 0);
                   GLES20.glEnableVertexAttribArray(mesh.material.aPosition);
-                  GLES20.glBindBuffer(34962, 0);
-                  GLES20.glBindBuffer(34962, mesh.texCoordBufferId[0]);
-                  GLES20.glVertexAttribPointer(mesh.material.aTuv, 2, 5126, false, 8, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.texCoordBufferId[0]);
+                  GLES20.glVertexAttribPointer(mesh.material.aTuv, 2, GLES20.GL_FLOAT, false, 8, 0);
                   GLES20.glEnableVertexAttribArray(mesh.material.aTuv);
-                  GLES20.glBindBuffer(34962, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                   GLES20.glUniform1f(mesh.material.uLuminosity, 1.0F);
-                  GLES20.glActiveTexture(33984);
-                  GLES20.glBindTexture(3553, mesh.textures[0].textureIds[0]);
+                  GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                  GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mesh.textures[0].textureIds[0]);
                   GLES20.glUniform1i(mesh.material.texLocations[0], 0);
                   GLES20.glUniform1f(mesh.material.uPhase, quad.frame);
                   GLES20.glUniform1f(mesh.material.uPrevPhase, quad.prevFrame);
@@ -924,57 +924,57 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   Matrix.multiplyMM(this.billboardWorldMatrix, 0, this.currentTransform.values, 0, this.billboardMatrix, 0);
                   Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, this.billboardWorldMatrix, 0);
                   GLES20.glUniformMatrix4fv(mesh.material.uPVMMatrix, 1, false, this.tempMatrix, 0);
-                  GLES20.glBindBuffer(34963, mesh.indexBufferId[0]);
-                  GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
-                  GLES20.glBindBuffer(34963, 0);
-                  GLES20.glDisable(3042);
-                  GLES20.glDepthFunc(515);
+                  GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mesh.indexBufferId[0]);
+                  GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
+                  GLES20.glDisable(GLES20.GL_BLEND);
+                  GLES20.glDepthFunc(GLES20.GL_LEQUAL);
                }
             } else {
                Mesh mesh = this.effectObjects.items[i];
                ShaderProgram spriteShader = this.shaderLibrary.programs[9];
                GLES20.glUseProgram(spriteShader.program);
-               GLES20.glBindBuffer(34962, mesh.vertexBufferId[0]);
-               GLES20.glVertexAttribPointer(spriteShader.aPosition, 3, 5126, false, 12, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.vertexBufferId[0]);
+               GLES20.glVertexAttribPointer(spriteShader.aPosition, 3, GLES20.GL_FLOAT, false, 12, 0);
                GLES20.glEnableVertexAttribArray(spriteShader.aPosition);
-               GLES20.glBindBuffer(34962, 0);
-               GLES20.glBindBuffer(34962, mesh.texCoordBufferId[0]);
-               GLES20.glVertexAttribPointer(spriteShader.aTuv, 2, 5126, false, 8, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.texCoordBufferId[0]);
+               GLES20.glVertexAttribPointer(spriteShader.aTuv, 2, GLES20.GL_FLOAT, false, 8, 0);
                GLES20.glEnableVertexAttribArray(spriteShader.aTuv);
-               GLES20.glBindBuffer(34962, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                GLES20.glUniform1f(spriteShader.uLuminosity, mesh.alpha);
                this.transformA.applyHierarchy(this.currentTransform, mesh);
                Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, this.currentTransform.values, 0);
                GLES20.glUniformMatrix4fv(spriteShader.uPVMMatrix, 1, false, this.tempMatrix, 0);
                if(mesh.textures[0] != null) {
-                  GLES20.glActiveTexture(33984);
-                  GLES20.glBindTexture(3553, mesh.textures[0].textureIds[0]);
+                  GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                  GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mesh.textures[0].textureIds[0]);
                   GLES20.glUniform1i(spriteShader.texLocations[0], 0);
                }
 
                Matrix.multiplyMM(this.modelViewProjection, 0, this.shadowViewProjection, 0, this.currentTransform.values, 0);
                Matrix.multiplyMM(this.shadowMatrixBiased, 0, this.shadowBiasMatrix, 0, this.modelViewProjection, 0);
                GLES20.glUniformMatrix4fv(spriteShader.uShadowProjMatrix, 1, false, this.shadowMatrixBiased, 0);
-               GLES20.glActiveTexture(33985);
-               GLES20.glBindTexture(3553, this.shadowTextureId[0]);
+               GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+               GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.shadowTextureId[0]);
                GLES20.glUniform1i(spriteShader.uShadowMapTex, 1);
-               GLES20.glEnable(3042);
+               GLES20.glEnable(GLES20.GL_BLEND);
                GLES20.glUniform1f(spriteShader.uTransparency, 0.7F);
-               GLES20.glBindBuffer(34963, mesh.indexBufferId[0]);
+               GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mesh.indexBufferId[0]);
                if(mesh.hasFlag(8)) {
                   for(int j = 0; j < mesh.maxParticles; ++j) {
                      if((mesh.particles[j].flags & 2) != 0) {
                         Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].transform.values, 0);
                         GLES20.glUniformMatrix4fv(spriteShader.uPVMMatrix, 1, false, this.tempMatrix, 0);
-                        GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
+                        GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
                      }
                   }
                } else {
-                  GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
+                  GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
                }
 
-               GLES20.glBindBuffer(34963, 0);
-               GLES20.glDisable(3042);
+               GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
+               GLES20.glDisable(GLES20.GL_BLEND);
             }
          }
       } else {
@@ -1000,32 +1000,32 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
 
                if(bone.hasExtraFlag(1024)) {
                   GLES20.glUseProgram(bone.material.program);
-                  GLES20.glEnable(3042);
-                  GLES20.glDepthFunc(519);
-                  GLES20.glBlendFunc(770, 771);
-                  GLES20.glBindBuffer(34962, bone.vertexBufferId[0]);
-                  GLES20.glVertexAttribPointer(bone.material.aPosition, 3, 5126, false, 12, 0);
+                  GLES20.glEnable(GLES20.GL_BLEND);
+                  GLES20.glDepthFunc(GLES20.GL_ALWAYS);
+                  GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bone.vertexBufferId[0]);
+                  GLES20.glVertexAttribPointer(bone.material.aPosition, 3, GLES20.GL_FLOAT, false, 12, 0);
                   GLES20.glEnableVertexAttribArray(bone.material.aPosition);
-                  GLES20.glBindBuffer(34962, 0);
-                  GLES20.glBindBuffer(34962, bone.texCoordBufferId[0]);
-                  GLES20.glVertexAttribPointer(bone.material.aTuv, 2, 5126, false, 8, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bone.texCoordBufferId[0]);
+                  GLES20.glVertexAttribPointer(bone.material.aTuv, 2, GLES20.GL_FLOAT, false, 8, 0);
                   GLES20.glEnableVertexAttribArray(bone.material.aTuv);
-                  GLES20.glBindBuffer(34962, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                   GLES20.glUniform1f(bone.material.uTransparency, bone.opacity);
-                  GLES20.glActiveTexture(33984);
-                  GLES20.glBindTexture(3553, bone.textures[0].textureIds[0]);
+                  GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                  GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, bone.textures[0].textureIds[0]);
                   GLES20.glUniform1i(bone.material.texLocations[0], 0);
-                  GLES20.glBindBuffer(34963, bone.indexBufferId[0]);
+                  GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, bone.indexBufferId[0]);
                   if(bone.enabled) {
                      GLES20.glUniformMatrix4fv(bone.material.uPVMMatrix, 1, false, bone.worldMatrix.values, 0);
                   }
 
-                  GLES20.glDrawElements(4, bone.indexCount, 5123, 0);
-                  GLES20.glBindBuffer(34963, 0);
+                  GLES20.glDrawElements(GLES20.GL_TRIANGLES, bone.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
                   GLES20.glDisableVertexAttribArray(bone.material.aPosition);
                   GLES20.glDisableVertexAttribArray(bone.material.aTuv);
-                  GLES20.glDisable(3042);
-                  GLES20.glDepthFunc(515);
+                  GLES20.glDisable(GLES20.GL_BLEND);
+                  GLES20.glDepthFunc(GLES20.GL_LEQUAL);
                }
             }
          }
@@ -1035,9 +1035,9 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
    @Override
    public final void onSurfaceChanged(GL10 unused, int width, int height) {
       GLES20.glViewport(0, 0, width, height);
-      GLES20.glEnable(2884);
-      GLES20.glEnable(2929);
-      GLES20.glDepthFunc(515);
+      GLES20.glEnable(GLES20.GL_CULL_FACE);
+      GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+      GLES20.glDepthFunc(GLES20.GL_LEQUAL);
       this.screenWidth = width;
       this.screenHeight = height;
       float focalLength = (float)(1.0D / Math.tan(0.4749913513660431D));
