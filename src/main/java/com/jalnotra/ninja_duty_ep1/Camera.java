@@ -5,18 +5,18 @@ package com.jalnotra.ninja_duty_ep1;
  */
 public final class Camera {
     public int flags = 0;
-    public final Matrix4 rotation = new Matrix4();
+    public final Matrix4 transform = new Matrix4();
     public final Matrix4 deltaRotation = new Matrix4();
     public int kind = 0;
     public int timer = 0;
     public int counter = 0;
     public float speed = 0.0F;
     public float elapsed = 0.0F;
-    public float scale = 1.0F;
+    public float power = 1.0F;
     public final Vec3 facing = new Vec3();
     public final Vec3 target = new Vec3();
     public final Sensor probe = new Sensor();
-    public int phaseLength = 0;
+    public int probeKind = 0;
     public CameraListener hitListener = null;
 
     /**
@@ -30,29 +30,29 @@ public final class Camera {
         timer = 0;
         counter = 0;
         elapsed = 0.0F;
-        kind = weapon.drawMode;
+        kind = weapon.kind;
         this.speed = speed;
-        scale = power;
+        this.power = power;
         facing.set(0.0F, dirY, dirZ);
-        rotation.copyFrom(weapon.localMatrix);
-        rotation.setTranslationVector(origin);
+        transform.copyFrom(weapon.localMatrix);
+        transform.setTranslationVector(origin);
         target.set(origin);
-        phaseLength = byPlayer ? 6 : 7;
+        probeKind = byPlayer ? 6 : 7;
     }
 
     /**
      * Clears the hit mark, so the projectile moves again instead of sticking.
      */
-    public final void markDirty() {
+    public final void clearHit() {
         counter &= ~1;
     }
 
     /**
      * Sends the projectile back the way it came, starting its next trace where it stands.
      */
-    public final void update() {
+    public final void bounceBack() {
         facing.set(-facing.x, -facing.y, -facing.z);
         elapsed = 0.0F;
-        rotation.getTranslation(target);
+        transform.getTranslation(target);
     }
 }

@@ -24,10 +24,10 @@ public final class CanvasTexture extends Mesh
 	
 	public int width = 0;
 	public int height = 0;
-	public float scale = 1;
+	public float opacity = 1;
 	
-	public float offsetX = 0;
-	public float offsetY =0;
+	public float fadeElapsed = 0;
+	public float fadeDuration =0;
 	
 	public boolean clearBackground = true;
 	public boolean enabled = false;
@@ -87,9 +87,9 @@ public final TextureData createBuffer(int width, int height)
 	}
 	TextureData t = new TextureData();
 	t.name = "interface";
-	t.index = 1;
-	// One-element array that holds the GL texture name; renderFrame and drawText bind pixels[0].
-	t.pixels = new int[1];
+	t.uploadFlags = 1;
+	// One-element array that holds the GL texture name; renderFrame and drawText bind textureIds[0].
+	t.textureIds = new int[1];
 	
 	image = null;
 	this.width = width;
@@ -106,8 +106,8 @@ public final TextureData loadTextureAt(AssetManager manager, int index, String f
 {
 	TextureData texture = new TextureData();
 	texture.name = fileName;
-	texture.index = 3;
-	texture.pixels = new int[1];
+	texture.uploadFlags = 3;
+	texture.textureIds = new int[1];
 	
 	BitmapFactory.Options options = new BitmapFactory.Options();
 	options.inScaled = false;
@@ -135,8 +135,8 @@ public final TextureData loadImage(AssetManager manager, String fileName)
 {
 	TextureData texture = new TextureData();
 	texture.name = fileName;
-	texture.index = 1;
-	texture.pixels = new int[1];
+	texture.uploadFlags = 1;
+	texture.textureIds = new int[1];
 	
 	BitmapFactory.Options options = new BitmapFactory.Options();
 	options.inScaled = false;
@@ -168,21 +168,21 @@ public final TextureData loadImage(AssetManager manager, String fileName)
 
 public final void reset()
 {
-	offsetX = 0;
-	offsetY = 1.5f;
-	scale = 1;
+	fadeElapsed = 0;
+	fadeDuration = 1.5f;
+	opacity = 1;
 	addFlags(2);
 }
 
-public final void drawQuad(float x, float y, float width, float height, float redWidth, float redHeight)
+public final void drawQuad(float x, float y, float width, float height, float screenWidth, float screenHeight)
 {
 	// Maps pixels to clip space with y flipped; e.g. x=0 on an 800-wide screen gives -1, and x=800
 	// gives 1.
-	float x1 = (x/redWidth) * 2 - 1;
-	float y1 = (((redHeight - (y)))/redHeight) * 2 - 1; 
+	float x1 = (x/screenWidth) * 2 - 1;
+	float y1 = (((screenHeight - (y)))/screenHeight) * 2 - 1; 
 
-	float x2 = (x1 + ((width)/redWidth) * 2);
-	float y2 = (y1 - ((height)/redHeight) * 2); 
+	float x2 = (x1 + ((width)/screenWidth) * 2);
+	float y2 = (y1 - ((height)/screenHeight) * 2); 
 
 	// Vertex order top-left, bottom-left, top-right, bottom-right matches the texture coordinates
 	// and the two triangles below.
@@ -214,7 +214,7 @@ public final synchronized void renderFrame(Paint paint)
 		
 		renderer.draw(this, canvas, paint, width, height);
 
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0].pixels[0]);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0].textureIds[0]);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(buffer), buffer, 0);
@@ -223,7 +223,7 @@ public final synchronized void renderFrame(Paint paint)
 
 public final void drawText(String text, float x, float y, Paint paint)
 {
-	this.scale = 1;
+	this.opacity = 1;
 
 	if(canvas == null)
 		canvas = new Canvas(buffer);
@@ -237,7 +237,7 @@ public final void drawText(String text, float x, float y, Paint paint)
 	canvas.drawText(text, x, y, paint);
 	// Clears any shadow set by the caller so it does not carry over to later text.
 	paint.setShadowLayer(0, 0, 0, 0);
-	GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0].pixels[0]);
+	GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0].textureIds[0]);
 	GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(buffer), buffer, 0);
 }
 
@@ -252,7 +252,7 @@ public final void drawText(String text, Paint paint)
 
 	paint.setAntiAlias(true);
 	canvas.drawText(text, 30, height / 2 + paint.getTextSize() / 3, paint);
-	GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0].pixels[0]);
+	GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0].textureIds[0]);
 	GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, GLUtils.getInternalFormat(buffer), buffer, 0);
 }
 //------------------------------------------

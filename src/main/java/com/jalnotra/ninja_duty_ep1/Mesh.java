@@ -35,13 +35,13 @@ public class Mesh {
     public int[] colorBufferId;
     public FloatBuffer colorBuffer;
     public final float[] tintColor;
-    public int drawMode;
+    public int kind;
     public float[] color;
     public Mesh parent;
     int flags;
-    int flags2;
+    int extraFlags;
     public int sortKey;
-    public int groupId;
+    public int parentIndex;
     public Mesh owner;
     public Skeleton sceneRoot;
     public String label;
@@ -62,7 +62,7 @@ public class Mesh {
     public int[] texCoordBufferId;
     public float scrollU;
     public float scrollV;
-    public int particleCount;
+    public int skinBoneCount;
     public int[] indexList;
     public MeshList children;
     public Mesh linkedMesh;
@@ -88,32 +88,32 @@ public class Mesh {
             ObjectSlot objectSlot = skeleton.rootNodes.items[i2];
             skeleton.workStack.push(objectSlot);
             while (!skeleton.workStack.empty()) {
-                ObjectSlot pop = (ObjectSlot) skeleton.workStack.pop();
+                ObjectSlot slot = (ObjectSlot) skeleton.workStack.pop();
                 // A slot whose mesh has no owner is a root, so its world matrix is used as is.
-                if (pop.owner.owner == null) {
-                    pop.owner.cachedMatrix.copyFrom(pop.owner.worldMatrix);
+                if (slot.mesh.owner == null) {
+                    slot.mesh.cachedMatrix.copyFrom(slot.mesh.worldMatrix);
                 } else {
                     // Child result is parent cached matrix times own world matrix, parent on the
                     // left.
-                    Matrix.multiplyMM(pop.owner.cachedMatrix.values, 0, pop.next.owner.cachedMatrix.values, 0, pop.owner.worldMatrix.values, 0);
+                    Matrix.multiplyMM(slot.mesh.cachedMatrix.values, 0, slot.parent.mesh.cachedMatrix.values, 0, slot.mesh.worldMatrix.values, 0);
                 }
-                for (int i3 = 0; i3 < pop.pool.count; i3++) {
-                    skeleton.workStack.push(pop.pool.items[i3]);
+                for (int i3 = 0; i3 < slot.children.count; i3++) {
+                    skeleton.workStack.push(slot.children.items[i3]);
                 }
             }
         }
         // Start the running min at the largest float and the max at the most negative one so the
         // first child replaces both; with no children they stay at these extremes.
-        this.sceneRoot.offsetX = Float.MAX_VALUE;
-        this.sceneRoot.offsetY = -3.4028235E38f;
+        this.sceneRoot.minY = Float.MAX_VALUE;
+        this.sceneRoot.maxY = -Float.MAX_VALUE;
         while (i < this.children.count) {
-            // Index 13 of a column-major 4x4 matrix is the Y translation, so offsetX and offsetY
+            // Index 13 of a column-major 4x4 matrix is the Y translation, so minY and maxY
             // end up as the lowest and highest child Y.
-            if (this.children.items[i].cachedMatrix.values[13] < this.sceneRoot.offsetX) {
-                this.sceneRoot.offsetX = this.children.items[i].cachedMatrix.values[13];
+            if (this.children.items[i].cachedMatrix.values[13] < this.sceneRoot.minY) {
+                this.sceneRoot.minY = this.children.items[i].cachedMatrix.values[13];
             }
-            if (this.children.items[i].cachedMatrix.values[13] > this.sceneRoot.offsetY) {
-                this.sceneRoot.offsetY = this.children.items[i].cachedMatrix.values[13];
+            if (this.children.items[i].cachedMatrix.values[13] > this.sceneRoot.maxY) {
+                this.sceneRoot.maxY = this.children.items[i].cachedMatrix.values[13];
             }
             // Each child writes 16 floats at offset i*16; boneMatrices must hold at least 16 per
             // child and boneTransforms one entry per child.
@@ -143,7 +143,7 @@ public class Mesh {
         this.worldMatrix = new Matrix4();
         this.animState = new Vec3();
         this.cachedMatrix = null;
-        this.drawMode = 0;
+        this.kind = 0;
         this.material = null;
         this.scrollU = 0.0f;
         this.scrollV = 0.0f;
@@ -154,7 +154,7 @@ public class Mesh {
         this.parent = null;
         this.maxParticles = 0;
         this.particles = null;
-        this.particleCount = 0;
+        this.skinBoneCount = 0;
         this.indexList = null;
         this.children = null;
         this.boneMatrices = null;
@@ -166,9 +166,9 @@ public class Mesh {
         this.alpha = 1.0f;
         this.effect = null;
         this.flags = 0;
-        this.flags2 = 0;
+        this.extraFlags = 0;
         this.sortKey = -1;
-        this.groupId = -1;
+        this.parentIndex = -1;
         this.owner = null;
         this.sceneRoot = null;
         this.label = "";
@@ -185,10 +185,10 @@ public class Mesh {
     }
 
     /**
-     * z true skips the pose, texture slots and skin unless z2 asks for slots and skin; z false
-     * always creates all three.
+     * shallow true skips the pose, texture slots and skin unless withTextures asks for slots and
+     * skin; shallow false always creates all three.
      */
-    public Mesh(boolean z, boolean z2) {
+    public Mesh(boolean shallow, boolean withTextures) {
         this.indexCount = 0;
         this.indexBuffer = null;
         this.indexBufferId = null;
@@ -209,7 +209,7 @@ public class Mesh {
         this.worldMatrix = new Matrix4();
         this.animState = new Vec3();
         this.cachedMatrix = null;
-        this.drawMode = 0;
+        this.kind = 0;
         this.material = null;
         this.scrollU = 0.0f;
         this.scrollV = 0.0f;
@@ -220,7 +220,7 @@ public class Mesh {
         this.parent = null;
         this.maxParticles = 0;
         this.particles = null;
-        this.particleCount = 0;
+        this.skinBoneCount = 0;
         this.indexList = null;
         this.children = null;
         this.boneMatrices = null;
@@ -232,22 +232,22 @@ public class Mesh {
         this.alpha = 1.0f;
         this.effect = null;
         this.flags = 0;
-        this.flags2 = 0;
+        this.extraFlags = 0;
         this.sortKey = -1;
-        this.groupId = -1;
+        this.parentIndex = -1;
         this.owner = null;
         this.sceneRoot = null;
         this.label = "";
         this.stateFlags = 0;
         addFlags(2);
-        if (z2) {
+        if (withTextures) {
             this.textures = new TextureData[8];
             for (int i = 0; i < 8; i++) {
                 this.textures[i] = null;
             }
             this.skin = new Skin();
         }
-        if (!z) {
+        if (!shallow) {
             this.boneIndex = -1;
             this.textures = new TextureData[8];
             for (int i2 = 0; i2 < 8; i2++) {
@@ -271,34 +271,32 @@ public class Mesh {
      * edge clamping on both axes; no image data is uploaded.
      */
     public static int createTexture() {
-        int[] iArr = {0};
-        GLES20.glGenTextures(1, iArr, 0);
-        GLES20.glBindTexture(3553, iArr[0]);
-        GLES20.glTexParameteri(3553, 10241, 9728);
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
-        return iArr[0];
+        int[] ids = {0};
+        GLES20.glGenTextures(1, ids, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[0]);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        return ids[0];
     }
 
     /**
-     * Mode i picks the downsampling: 0 quarters each side, 1 halves it, 2 sets a sample size of 0,
-     * which BitmapFactory treats as 1. z true skips the bounds pass and decodes at full size.
+     * Quality picks the downsampling: 0 quarters each side, 1 halves it, 2 sets a sample size of
+     * 0, which BitmapFactory treats as 1. fullSize true skips the bounds pass and decodes at full
+     * size.
      */
-    public static Bitmap loadBitmap(AssetManager assetManager, String str, int i, boolean z) {
+    public static Bitmap loadBitmap(AssetManager assetManager, String path, int quality, boolean fullSize) {
         Bitmap bitmap = null;
-        if (!z) {
+        if (!fullSize) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             try {
                 // First pass only fills the size fields; no pixels are allocated.
-                InputStream in = assetManager.open(str, 0);
+                InputStream in = assetManager.open(path, 0);
                 BitmapFactory.decodeStream(in, null, options);
                 in.close();
-                int i2 = options.outHeight;
-                int i3 = options.outWidth;
-                String str2 = options.outMimeType;
-                switch (i) {
+                switch (quality) {
                     case 0:
                         options.inSampleSize = 4;
                         break;
@@ -312,7 +310,7 @@ public class Mesh {
                 options.inJustDecodeBounds = false;
                 options.inTempStorage = tempBuffer;
                 // The asset is opened again because the first decode consumed the earlier stream.
-                in = assetManager.open(str, 0);
+                in = assetManager.open(path, 0);
                 bitmap = BitmapFactory.decodeStream(in, null, options);
                 in.close();
             } catch (IOException e) {
@@ -320,7 +318,7 @@ public class Mesh {
             }
         } else {
             try {
-                InputStream in = assetManager.open(str, 0);
+                InputStream in = assetManager.open(path, 0);
                 bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (IOException e2) {
@@ -332,38 +330,38 @@ public class Mesh {
 
     /**
      * Does nothing when the bitmap is null; otherwise records size, uploads, and stores the new id
-     * in pixels.
+     * in textureIds.
      */
     public static void uploadTexture(TextureData textureData) {
-        int[] iArr = new int[1];
+        int[] ids = new int[1];
         if (textureData.bitmap != null) {
-            GLES20.glGenTextures(1, iArr, 0);
+            GLES20.glGenTextures(1, ids, 0);
             textureData.width = textureData.bitmap.getWidth();
             textureData.height = textureData.bitmap.getHeight();
-            GLES20.glBindTexture(3553, iArr[0]);
-            // Index bit 0 clear: linear filtering and the bitmap is always freed after upload. Bit
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[0]);
+            // uploadFlags bit 0 clear: linear filtering and the bitmap is always freed after upload. Bit
             // 0 set: nearest filtering, and the bitmap is kept unless bit 1 is also set.
-            if ((textureData.index & 1) == 0) {
-                GLUtils.texImage2D(3553, 0, textureData.bitmap, 0);
-                GLES20.glTexParameteri(3553, 10241, 9729);
-                GLES20.glTexParameteri(3553, 10240, 9729);
+            if ((textureData.uploadFlags & 1) == 0) {
+                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, textureData.bitmap, 0);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
                 textureData.bitmap.recycle();
                 textureData.bitmap = null;
             } else {
-                GLES20.glTexParameteri(3553, 10241, 9728);
-                GLES20.glTexParameteri(3553, 10240, 9728);
-                GLUtils.texImage2D(3553, 0, textureData.bitmap, 0);
-                if ((textureData.index & 2) != 0) {
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, textureData.bitmap, 0);
+                if ((textureData.uploadFlags & 2) != 0) {
                     textureData.bitmap.recycle();
                     textureData.bitmap = null;
                 }
             }
             // An id of 0 means glGenTextures gave no name.
-            if (iArr[0] == 0) {
+            if (ids[0] == 0) {
                 throw new RuntimeException("Error loading texture.");
             }
-            textureData.pixels = iArr;
-            GLES20.glBindTexture(3553, 0);
+            textureData.textureIds = ids;
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         }
     }
 
@@ -389,28 +387,28 @@ public class Mesh {
             this.vertexBufferId = new int[1];
         }
         GLES20.glGenBuffers(1, this.vertexBufferId, 0);
-        GLES20.glBindBuffer(34962, this.vertexBufferId[0]);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vertexBufferId[0]);
         // Capacity counts floats, so times 4 gives bytes; the whole buffer is uploaded whatever
         // its position.
-        GLES20.glBufferData(34962, this.vertexBuffer.capacity() * 4, this.vertexBuffer, 35044);
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.vertexBuffer.capacity() * 4, this.vertexBuffer, GLES20.GL_STATIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         if (hasFlag(128)) {
             this.colorBuffer.position(0);
             if (this.colorBufferId == null) {
                 this.colorBufferId = new int[1];
             }
             GLES20.glGenBuffers(1, this.colorBufferId, 0);
-            GLES20.glBindBuffer(34962, this.colorBufferId[0]);
-            GLES20.glBufferData(34962, this.colorBuffer.capacity() * 4, this.colorBuffer, 35044);
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.colorBufferId[0]);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.colorBuffer.capacity() * 4, this.colorBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
             this.auxBuffer.position(0);
             if (this.weightBufferId == null) {
                 this.weightBufferId = new int[1];
             }
             GLES20.glGenBuffers(1, this.weightBufferId, 0);
-            GLES20.glBindBuffer(34962, this.weightBufferId[0]);
-            GLES20.glBufferData(34962, this.auxBuffer.capacity() * 4, this.auxBuffer, 35044);
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.weightBufferId[0]);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.auxBuffer.capacity() * 4, this.auxBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         }
         if (this.normalBuffer != null) {
             this.normalBuffer.position(0);
@@ -418,9 +416,9 @@ public class Mesh {
                 this.normalBufferId = new int[1];
             }
             GLES20.glGenBuffers(1, this.normalBufferId, 0);
-            GLES20.glBindBuffer(34962, this.normalBufferId[0]);
-            GLES20.glBufferData(34962, this.normalBuffer.capacity() * 4, this.normalBuffer, 35044);
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.normalBufferId[0]);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.normalBuffer.capacity() * 4, this.normalBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         }
         if (this.texCoordBuffer != null) {
             this.texCoordBuffer.position(0);
@@ -428,9 +426,9 @@ public class Mesh {
                 this.texCoordBufferId = new int[1];
             }
             GLES20.glGenBuffers(1, this.texCoordBufferId, 0);
-            GLES20.glBindBuffer(34962, this.texCoordBufferId[0]);
-            GLES20.glBufferData(34962, this.texCoordBuffer.capacity() * 4, this.texCoordBuffer, 35044);
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.texCoordBufferId[0]);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, this.texCoordBuffer.capacity() * 4, this.texCoordBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         }
         // These buffers are not uploaded here, only reset for the next write.
         if (this.auxIntBuffer != null) {
@@ -451,32 +449,32 @@ public class Mesh {
             }
             this.indexBuffer.position(0);
             GLES20.glGenBuffers(1, this.indexBufferId, 0);
-            GLES20.glBindBuffer(34963, this.indexBufferId[0]);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.indexBufferId[0]);
             // Shorts are 2 bytes each.
-            GLES20.glBufferData(34963, this.indexBuffer.capacity() * 2, this.indexBuffer, 35044);
-            GLES20.glBindBuffer(34963, 0);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.indexBuffer.capacity() * 2, this.indexBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
         }
     }
 
-    public final void addFlags(int i) {
-        this.flags |= i;
+    public final void addFlags(int mask) {
+        this.flags |= mask;
     }
 
-    public final void removeFlags(int i) {
-        // i ^ -1 is the bitwise complement, so only the bits in i are cleared.
-        this.flags &= i ^ -1;
+    public final void removeFlags(int mask) {
+        // mask ^ -1 is the bitwise complement, so only the bits in mask are cleared.
+        this.flags &= mask ^ -1;
     }
 
-    public final boolean hasFlag(int i) {
-        return (this.flags & i) != 0;
+    public final boolean hasFlag(int mask) {
+        return (this.flags & mask) != 0;
     }
 
-    public final void addFlags2(int i) {
-        this.flags2 |= i;
+    public final void addExtraFlags(int mask) {
+        this.extraFlags |= mask;
     }
 
-    public final boolean hasExtraFlag(int i) {
-        return (this.flags2 & i) != 0;
+    public final boolean hasExtraFlag(int mask) {
+        return (this.extraFlags & mask) != 0;
     }
 
     public final boolean isVisible() {
@@ -487,68 +485,68 @@ public class Mesh {
      * Fixed size: 12 bytes holds exactly 6 shorts, and indexCount is set to 6 whatever the array
      * length; a longer array overflows the buffer.
      */
-    public final void setIndices(short[] sArr) {
+    public final void setIndices(short[] indices) {
         ByteBuffer allocateDirect = ByteBuffer.allocateDirect(12);
         allocateDirect.order(ByteOrder.nativeOrder());
         this.indexBuffer = allocateDirect.asShortBuffer();
         this.indexBuffer.position(0);
-        this.indexBuffer.put(sArr);
+        this.indexBuffer.put(indices);
         this.indexBuffer.position(0);
         this.indexCount = 6;
     }
 
-    public final void setPositions(float[] fArr) {
+    public final void setPositions(float[] positions) {
         // 48 bytes holds 12 floats, for example four vertices of three coordinates.
         ByteBuffer allocateDirect = ByteBuffer.allocateDirect(48);
         allocateDirect.order(ByteOrder.nativeOrder());
         this.vertexBuffer = allocateDirect.asFloatBuffer();
-        this.vertexBuffer.put(fArr);
+        this.vertexBuffer.put(positions);
         this.vertexBuffer.position(0);
     }
 
-    public final void setTexCoords(float[] fArr) {
+    public final void setTexCoords(float[] texCoords) {
         // 32 bytes holds 8 floats, four UV pairs.
         ByteBuffer allocateDirect = ByteBuffer.allocateDirect(32);
         allocateDirect.order(ByteOrder.nativeOrder());
         this.texCoordBuffer = allocateDirect.asFloatBuffer();
-        this.texCoordBuffer.put(fArr);
+        this.texCoordBuffer.put(texCoords);
         this.texCoordBuffer.position(0);
     }
 
     /**
-     * i is the vertex count. Sizes per vertex: 3 position, 3 normal, 2 UV floats, and with flag
-     * 128 also 4 color and 4 aux floats. z true reads a packed record; z false reads a wider
-     * record and skips an int and six trailing floats.
+     * vertexCount is the vertex count. Sizes per vertex: 3 position, 3 normal, 2 UV floats, and
+     * with flag 128 also 4 color and 4 aux floats. packed true reads a packed record; packed false
+     * reads a wider record and skips an int and six trailing floats.
      */
-    public final void readVertices(int i, DataInputStream dataInputStream, boolean z) {
+    public final void readVertices(int vertexCount, DataInputStream dataInputStream, boolean packed) {
         int i2 = 0;
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(i * 3 * 4);
+        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(vertexCount * 3 * 4);
         allocateDirect.order(ByteOrder.nativeOrder());
         this.vertexBuffer = allocateDirect.asFloatBuffer();
         this.vertexBuffer.position(0);
         if (hasFlag(128)) {
-            ByteBuffer allocateDirect2 = ByteBuffer.allocateDirect(i * 4 * 4);
+            ByteBuffer allocateDirect2 = ByteBuffer.allocateDirect(vertexCount * 4 * 4);
             allocateDirect2.order(ByteOrder.nativeOrder());
             this.colorBuffer = allocateDirect2.asFloatBuffer();
             this.colorBuffer.position(0);
-            ByteBuffer allocateDirect3 = ByteBuffer.allocateDirect(i * 4 * 4);
+            ByteBuffer allocateDirect3 = ByteBuffer.allocateDirect(vertexCount * 4 * 4);
             allocateDirect3.order(ByteOrder.nativeOrder());
             this.auxBuffer = allocateDirect3.asFloatBuffer();
             this.auxBuffer.position(0);
         }
-        ByteBuffer allocateDirect4 = ByteBuffer.allocateDirect(i * 3 * 4);
+        ByteBuffer allocateDirect4 = ByteBuffer.allocateDirect(vertexCount * 3 * 4);
         allocateDirect4.order(ByteOrder.nativeOrder());
         this.normalBuffer = allocateDirect4.asFloatBuffer();
         this.normalBuffer.position(0);
-        ByteBuffer allocateDirect5 = ByteBuffer.allocateDirect(i * 2 * 4);
+        ByteBuffer allocateDirect5 = ByteBuffer.allocateDirect(vertexCount * 2 * 4);
         allocateDirect5.order(ByteOrder.nativeOrder());
         this.texCoordBuffer = allocateDirect5.asFloatBuffer();
         this.texCoordBuffer.position(0);
         if (hasFlag(128)) {
-            if (z) {
+            if (packed) {
                 while (true) {
                     int i3 = i2;
-                    if (i3 >= i) {
+                    if (i3 >= vertexCount) {
                         return;
                     }
                     try {
@@ -575,7 +573,7 @@ public class Mesh {
                     }
                 }
             } else {
-                for (int i4 = 0; i4 < i; i4++) {
+                for (int i4 = 0; i4 < vertexCount; i4++) {
                     try {
                         this.vertexBuffer.put(dataInputStream.readFloat());
                         this.vertexBuffer.put(dataInputStream.readFloat());
@@ -608,10 +606,10 @@ public class Mesh {
                 }
                 return;
             }
-        } else if (z) {
+        } else if (packed) {
             while (true) {
                 int i5 = i2;
-                if (i5 >= i) {
+                if (i5 >= vertexCount) {
                     return;
                 }
                 try {
@@ -630,7 +628,7 @@ public class Mesh {
                 }
             }
         } else {
-            for (int i6 = 0; i6 < i; i6++) {
+            for (int i6 = 0; i6 < vertexCount; i6++) {
                 try {
                     this.vertexBuffer.put(dataInputStream.readFloat());
                     this.vertexBuffer.put(dataInputStream.readFloat());
@@ -657,15 +655,15 @@ public class Mesh {
     }
 
     /**
-     * i is the index count; buffer size is i times 2 bytes.
+     * count is the index count; buffer size is count times 2 bytes.
      */
-    public final void readIndices(int i, DataInputStream dataInputStream) {
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(i * 2);
+    public final void readIndices(int count, DataInputStream dataInputStream) {
+        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(count * 2);
         allocateDirect.order(ByteOrder.nativeOrder());
         this.indexBuffer = allocateDirect.asShortBuffer();
         this.indexBuffer.position(0);
         int i2 = 0;
-        while (i2 < i) {
+        while (i2 < count) {
             try {
                 this.indexBuffer.put(dataInputStream.readShort());
                 i2++;
@@ -675,15 +673,15 @@ public class Mesh {
             }
         }
         this.indexBuffer.position(0);
-        // indexCount is set to i even when a read error stopped the loop early.
-        this.indexCount = i;
+        // indexCount is set to count even when a read error stopped the loop early.
+        this.indexCount = count;
     }
 
     public final void copyTo(Mesh mesh) {
         mesh.name = this.name;
         mesh.textures = this.textures;
-        mesh.groupId = this.groupId;
-        mesh.particleCount = this.particleCount;
+        mesh.parentIndex = this.parentIndex;
+        mesh.skinBoneCount = this.skinBoneCount;
         mesh.indexList = this.indexList;
         mesh.boneIndex = this.boneIndex;
         mesh.animState.set(this.animState);
@@ -716,13 +714,13 @@ public class Mesh {
         mesh.pose = this.pose;
         mesh.effect = this.effect;
         mesh.flags = this.flags;
-        mesh.flags2 = this.flags2;
+        mesh.extraFlags = this.extraFlags;
         mesh.addFlags(2);
         mesh.sortKey = this.sortKey;
-        mesh.groupId = this.groupId;
+        mesh.parentIndex = this.parentIndex;
         mesh.label = this.label;
         mesh.stateFlags = this.stateFlags;
-        mesh.drawMode = this.drawMode;
+        mesh.kind = this.kind;
         mesh.material = this.material;
         mesh.skin = this.skin;
     }

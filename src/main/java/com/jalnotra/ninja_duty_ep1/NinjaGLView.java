@@ -557,7 +557,7 @@ public final class NinjaGLView extends GLSurfaceView {
 
         hudModel.worldMatrix.setIdentity();
         hudModel.removeFlags(2);
-        hudModel.addFlags2(1024);
+        hudModel.addExtraFlags(1024);
         hudModel.material = renderer.shaderLibrary.programs[2];
         hudModel.renderer = backgroundDrawer;
 
@@ -586,7 +586,7 @@ public final class NinjaGLView extends GLSurfaceView {
 
         statusHud.worldMatrix.setIdentity();
         statusHud.removeFlags(2);
-        statusHud.addFlags2(1024);
+        statusHud.addExtraFlags(1024);
         statusHud.material = renderer.shaderLibrary.programs[2];
 
         dialogueBox = hudObject.addSprite("GameInfo");
@@ -603,7 +603,7 @@ public final class NinjaGLView extends GLSurfaceView {
 
         dialogueBox.worldMatrix.setIdentity();
         dialogueBox.removeFlags(2);
-        dialogueBox.addFlags2(1024);
+        dialogueBox.addExtraFlags(1024);
         dialogueBox.material = renderer.shaderLibrary.programs[2];
 
         // The pause menu is fixed at 1280x720 and centred when it fits. Otherwise it fills the
@@ -623,7 +623,7 @@ public final class NinjaGLView extends GLSurfaceView {
         final TextureData menuTexture = pauseMenu.view.textures[0];
 
         if (menuTexture != null) {
-            renderer.animator.add(menuTexture);
+            renderer.textureList.add(menuTexture);
         }
 
         // The last argument is the vertical position of each button. All four buttons share
@@ -639,24 +639,24 @@ public final class NinjaGLView extends GLSurfaceView {
                 4, -9781947, 730.0F, buttonListener);
 
         // Register final HUD actor
-        renderer.particleList.add(hudObject);
+        renderer.overlayList.add(hudObject);
 
         // Preload HUD textures
         final TextureData ct = hudModel.createBuffer(1024, 256);
-        renderer.animator.add(ct);
+        renderer.textureList.add(ct);
 
         final TextureData th = statusHud.loadImage(assets,
                 "textures/stat_hud.png");
 
         if (th != null) {
-            renderer.animator.add(th);
+            renderer.textureList.add(th);
         }
 
         final TextureData gt = dialogueBox.loadImage(assets,
                 "textures/game_hud.png");
 
         if (gt != null) {
-            renderer.animator.add(gt);
+            renderer.textureList.add(gt);
         }
 
         // Pre-renders the game over text into the dialogue box so it is ready when needed.
@@ -710,30 +710,30 @@ public final class NinjaGLView extends GLSurfaceView {
         rightKnobBack.textures[0] = leftKnobBack.textures[0];
 
         if (leftKnob.textures[0] != null) {
-            renderer.animator.add(leftKnob.textures[0]);
+            renderer.textureList.add(leftKnob.textures[0]);
         }
 
         if (leftKnobBack.textures[0] != null) {
-            renderer.animator.add(leftKnobBack.textures[0]);
+            renderer.textureList.add(leftKnobBack.textures[0]);
         }
 
         leftKnob.worldMatrix.setIdentity();
         leftKnob.removeFlags(2);
-        leftKnob.addFlags2(1024);
+        leftKnob.addExtraFlags(1024);
         leftKnob.material = renderer.shaderLibrary.programs[11];
         leftKnob.enabled = true;
         rightKnob.worldMatrix.setIdentity();
         rightKnob.removeFlags(2);
-        rightKnob.addFlags2(1024);
+        rightKnob.addExtraFlags(1024);
         rightKnob.material = renderer.shaderLibrary.programs[11];
         rightKnob.enabled = true;
         leftKnobBack.worldMatrix.setIdentity();
         leftKnobBack.removeFlags(2);
-        leftKnobBack.addFlags2(1024);
+        leftKnobBack.addExtraFlags(1024);
         leftKnobBack.material = renderer.shaderLibrary.programs[2];
         rightKnobBack.worldMatrix.setIdentity();
         rightKnobBack.removeFlags(2);
-        rightKnobBack.addFlags2(1024);
+        rightKnobBack.addExtraFlags(1024);
         rightKnobBack.material = renderer.shaderLibrary.programs[2];
         // Set drawing methods
         statusHud.renderer = statusRenderer;
@@ -778,14 +778,14 @@ public final class NinjaGLView extends GLSurfaceView {
                 512.0F, 128.0F, width, height);
         frame.worldMatrix.setIdentity();
         frame.addFlags(2);
-        frame.addFlags2(1024);
+        frame.addExtraFlags(1024);
         frame.material = renderer.shaderLibrary.programs[2];
-        renderer.particleList.add(loadScreen);
+        renderer.overlayList.add(loadScreen);
         final TextureData defaultTexture = new TextureData();
         defaultTexture.name = "default.jpg";
         defaultTexture.bitmap = Mesh.loadBitmap(assets,
                 "textures/default.jpg", 2, false);
-        renderer.animator.add(defaultTexture);
+        renderer.textureList.add(defaultTexture);
         frame.loadTextureAt(assets, 0, "textures/loading_screen_frame1.png");
         frame.loadTextureAt(assets, 1, "textures/loading_screen_frame2.png");
         frame.loadTextureAt(assets, 2, "textures/loading_screen_frame3.png");
@@ -988,79 +988,79 @@ public final class NinjaGLView extends GLSurfaceView {
         modelLoader.textureQuality = textureQuality;
         modelLoader.listener = levelListener;
         modelLoader.load(assets, "models/ninja.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, levelName, renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/ninja_red.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/lizard.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/big_man.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/trap_spike.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/trap_blade.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/forziere.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/stamina.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/mana.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/key.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/supply.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/shuriken.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/kunai.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/bomb.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/cancello.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/trap_hblade.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/trap_pspike.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/trap_uparrow.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/trap_slide.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/puzzle_door.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/leva.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/trap_botola.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/torcia.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/ragazza.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/trap_sidearrow.M3D",
-                renderer.spriteList, renderer.animator);
+                renderer.spriteList, renderer.textureList);
         modelLoader.load(assets, "models/trap_breaknut.M3D",
-                renderer.spriteList, renderer.animator);
+                renderer.spriteList, renderer.textureList);
         modelLoader.load(assets, "models/trap_fixedarrow.M3D",
-                renderer.spriteList, renderer.animator);
+                renderer.spriteList, renderer.textureList);
         modelLoader.load(assets, "models/trap_verticaldoor.M3D",
-                renderer.spriteList, renderer.animator);
+                renderer.spriteList, renderer.textureList);
         modelLoader.load(assets, "models/checkpoint.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/powerup_sta.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/powerup_man.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/powerup_speed.M3D",
-                renderer.spriteList, renderer.animator);
+                renderer.spriteList, renderer.textureList);
         modelLoader.load(assets, "models/powerup_for.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/gabbia.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/ranger.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
         modelLoader.load(assets, "models/barrier.M3D", renderer.spriteList,
-                renderer.animator);
+                renderer.textureList);
 
         // Assign a default shader to every node without one
         for (int i = 0; i < renderer.spriteList.count; ++i) {
@@ -1120,7 +1120,7 @@ public final class NinjaGLView extends GLSurfaceView {
                 .findBone("shuriken")));
         player.slots.getSlot(0).item.removeFlags(2);
         player.slots.getSlot(0).item.addFlags(8);
-        player.slots.getSlot(0).item.drawMode = 3;
+        player.slots.getSlot(0).item.kind = 3;
         player.slots.getSlot(0).item.initParticles(hitListener);
         player.slots.getSlot(0).manaCost = 2;
         player.slots.getSlot(0).ammoType = 3;
@@ -1132,7 +1132,7 @@ public final class NinjaGLView extends GLSurfaceView {
         player.slots.addSlot(new InventoryEntry(kunaiModel.findBone("Kunai")));
         player.slots.getSlot(1).item.removeFlags(2);
         player.slots.getSlot(1).item.addFlags(8);
-        player.slots.getSlot(1).item.drawMode = 3;
+        player.slots.getSlot(1).item.kind = 3;
         player.slots.getSlot(1).item.initParticles(hitListener);
         player.slots.getSlot(1).manaCost = 1;
         player.slots.getSlot(1).ammoType = 4;
@@ -1144,7 +1144,7 @@ public final class NinjaGLView extends GLSurfaceView {
         player.slots.addSlot(new InventoryEntry(bombModel.findBone("Bomb")));
         player.slots.getSlot(2).item.removeFlags(2);
         player.slots.getSlot(2).item.addFlags(8);
-        player.slots.getSlot(2).item.drawMode = 5;
+        player.slots.getSlot(2).item.kind = 5;
         player.slots.getSlot(2).item.initParticles(hitListener);
         player.slots.getSlot(2).manaCost = 5;
         player.slots.getSlot(2).ammoType = 5;
@@ -1179,98 +1179,98 @@ public final class NinjaGLView extends GLSurfaceView {
         ragazzaModel.findBone("Body").skin.setSpecular(0.1F);
         // These template models are hidden with flag 2. Only the clones made per level node are
         // shown.
-        redNinjaModel.setAllFlags(2);
-        bigManModel.setAllFlags(2);
-        lizardModel.setAllFlags(2);
-        ragazzaModel.setAllFlags(2);
-        rangerModel.setAllFlags(2);
+        redNinjaModel.clearAllFlags(2);
+        bigManModel.clearAllFlags(2);
+        lizardModel.clearAllFlags(2);
+        ragazzaModel.clearAllFlags(2);
+        rangerModel.clearAllFlags(2);
 
         final Skeleton trapSpikeModel = findActorByName(renderer.spriteList,
                 "models/trap_spike.M3D");
-        trapSpikeModel.setAllFlags(2);
+        trapSpikeModel.clearAllFlags(2);
         final Skeleton trapBladeModel = findActorByName(renderer.spriteList,
                 "models/trap_blade.M3D");
-        trapBladeModel.setAllFlags(2);
+        trapBladeModel.clearAllFlags(2);
         final Skeleton trapHBladeModel = findActorByName(renderer.spriteList,
                 "models/trap_hblade.M3D");
-        trapHBladeModel.setAllFlags(2);
+        trapHBladeModel.clearAllFlags(2);
         final Skeleton trapPSpikeModel = findActorByName(renderer.spriteList,
                 "models/trap_pspike.M3D");
-        trapPSpikeModel.setAllFlags(2);
+        trapPSpikeModel.clearAllFlags(2);
         final Skeleton trapUpArrowModel = findActorByName(renderer.spriteList,
                 "models/trap_uparrow.M3D");
-        trapUpArrowModel.setAllFlags(2);
+        trapUpArrowModel.clearAllFlags(2);
         final Skeleton trapSlideModel = findActorByName(renderer.spriteList,
                 "models/trap_slide.M3D");
-        trapSlideModel.setAllFlags(2);
+        trapSlideModel.clearAllFlags(2);
         final Skeleton trapSideArrowModel = findActorByName(renderer.spriteList,
                 "models/trap_sidearrow.M3D");
-        trapSideArrowModel.setAllFlags(2);
+        trapSideArrowModel.clearAllFlags(2);
         final Skeleton trapBreakNutModel = findActorByName(renderer.spriteList,
                 "models/trap_breaknut.M3D");
-        trapBreakNutModel.setAllFlags(2);
+        trapBreakNutModel.clearAllFlags(2);
         final Skeleton trapFixedArrowModel = findActorByName(
                 renderer.spriteList, "models/trap_fixedarrow.M3D");
-        trapFixedArrowModel.setAllFlags(2);
+        trapFixedArrowModel.clearAllFlags(2);
 
         final Skeleton trapVerticalDoorModel = findActorByName(
                 renderer.spriteList, "models/trap_verticaldoor.M3D");
-        trapVerticalDoorModel.setAllFlags(2);
+        trapVerticalDoorModel.clearAllFlags(2);
         final Skeleton staminaModel = findActorByName(renderer.spriteList,
                 "models/stamina.M3D");
-        staminaModel.setAllFlags(2);
+        staminaModel.clearAllFlags(2);
         final Skeleton manaModel = findActorByName(renderer.spriteList,
                 "models/mana.M3D");
-        manaModel.setAllFlags(2);
+        manaModel.clearAllFlags(2);
         final Skeleton powerupStaModel = findActorByName(renderer.spriteList,
                 "models/powerup_sta.M3D");
-        powerupStaModel.setAllFlags(2);
+        powerupStaModel.clearAllFlags(2);
         final Skeleton powerupManModel = findActorByName(renderer.spriteList,
                 "models/powerup_man.M3D");
-        powerupManModel.setAllFlags(2);
+        powerupManModel.clearAllFlags(2);
         final Skeleton powerupForModel = findActorByName(renderer.spriteList,
                 "models/powerup_for.M3D");
-        powerupForModel.setAllFlags(2);
+        powerupForModel.clearAllFlags(2);
         final Skeleton powerupSpeedModel = findActorByName(renderer.spriteList,
                 "models/powerup_speed.M3D");
-        powerupSpeedModel.setAllFlags(2);
+        powerupSpeedModel.clearAllFlags(2);
         final Skeleton forziereModel = findActorByName(renderer.spriteList,
                 "models/forziere.M3D");
-        forziereModel.setAllFlags(2);
+        forziereModel.clearAllFlags(2);
         final Skeleton keyModel = findActorByName(renderer.spriteList,
                 "models/key.M3D");
         keyModel.findBone("Key");
-        keyModel.setAllFlags(2);
+        keyModel.clearAllFlags(2);
         final Skeleton supplyModel = findActorByName(renderer.spriteList,
                 "models/supply.M3D");
-        supplyModel.setAllFlags(2);
+        supplyModel.clearAllFlags(2);
         final Skeleton shurikenModel = findActorByName(renderer.spriteList,
                 "models/shuriken.M3D");
-        shurikenModel.setAllFlags(2);
+        shurikenModel.clearAllFlags(2);
         final Skeleton cancelloModel = findActorByName(renderer.spriteList,
                 "models/cancello.M3D");
-        cancelloModel.setAllFlags(2);
+        cancelloModel.clearAllFlags(2);
         final Skeleton puzzleDoorModel = findActorByName(renderer.spriteList,
                 "models/puzzle_door.M3D");
-        puzzleDoorModel.setAllFlags(2);
+        puzzleDoorModel.clearAllFlags(2);
         final Skeleton levaModel = findActorByName(renderer.spriteList,
                 "models/leva.M3D");
-        levaModel.setAllFlags(2);
+        levaModel.clearAllFlags(2);
         final Skeleton botolaModel = findActorByName(renderer.spriteList,
                 "models/trap_botola.M3D");
-        botolaModel.setAllFlags(2);
+        botolaModel.clearAllFlags(2);
         final Skeleton torciaModel = findActorByName(renderer.spriteList,
                 "models/torcia.M3D");
-        torciaModel.setAllFlags(2);
+        torciaModel.clearAllFlags(2);
         final Skeleton checkpointModel = findActorByName(renderer.spriteList,
                 "models/checkpoint.M3D");
-        checkpointModel.setAllFlags(2);
+        checkpointModel.clearAllFlags(2);
         final Skeleton gabbiaModel = findActorByName(renderer.spriteList,
                 "models/gabbia.M3D");
-        gabbiaModel.setAllFlags(2);
+        gabbiaModel.clearAllFlags(2);
         final Skeleton barrierModel = findActorByName(renderer.spriteList,
                 "models/barrier.M3D");
-        barrierModel.setAllFlags(2);
+        barrierModel.clearAllFlags(2);
 
         // Init throwing items
         shurikenItem = new GameObject();
@@ -1294,9 +1294,9 @@ public final class NinjaGLView extends GLSurfaceView {
         bombItem.icon = bombIcon;
         bombItem.hitRadius = 0;
 
-        kunaiModel.setAllFlags(2);
-        bombModel.setAllFlags(2);
-        supplyModel.setAllFlags(2);
+        kunaiModel.clearAllFlags(2);
+        bombModel.clearAllFlags(2);
+        supplyModel.clearAllFlags(2);
 
         player.motions.add(shurikenItem);
         player.motions.add(kunaiItem);
@@ -1314,7 +1314,7 @@ public final class NinjaGLView extends GLSurfaceView {
         // "powerup_sta" would also contain "sta", but it is caught by the earlier "stamina" test
         // only if it contains the whole word.
         for (int index = 0; index < levelSkeleton.bones.size(); index++) {
-            if (levelSkeleton.bones.get(index).drawMode == 7) {
+            if (levelSkeleton.bones.get(index).kind == 7) {
                 GameObject levelObject;
 
                 if (levelSkeleton.bones.get(index).label
@@ -1330,7 +1330,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     redNinjaInstance.attach(Skeleton.clone(redNinjaModel));
 
                     redNinjaInstance.stage.resetBones();
-                    redNinjaInstance.stage.setAllFlags(16);
+                    redNinjaInstance.stage.clearAllFlags(16);
                     redNinjaInstance.stage
                             .translateAllBy(levelSkeleton.bones.get(index).worldMatrix);
                     redNinjaInstance.homeZ = levelSkeleton.bones.get(index).worldMatrix.values[14];
@@ -1381,7 +1381,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     rangerInstance.parent = levelSkeleton.bones.get(index);
                     rangerInstance.attach(Skeleton.clone(rangerModel));
                     rangerInstance.stage.resetBones();
-                    rangerInstance.stage.setAllFlags(16);
+                    rangerInstance.stage.clearAllFlags(16);
                     rangerInstance.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     rangerInstance.homeZ = levelSkeleton.bones.get(index).worldMatrix.values[14];
@@ -1414,7 +1414,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             .findBone("Kunai")));
                     rangerInstance.slots.getSlot(0).item.removeFlags(2);
                     rangerInstance.slots.getSlot(0).item.addFlags(8);
-                    rangerInstance.slots.getSlot(0).item.drawMode = 3;
+                    rangerInstance.slots.getSlot(0).item.kind = 3;
                     rangerInstance.slots.getSlot(0).item
                             .initParticles(hitListener);
                     rangerInstance.slots.getSlot(0).manaCost = 2;
@@ -1436,7 +1436,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     lizardInstance.width = 0.32F;
                     lizardInstance.height = 0.32F;
                     lizardInstance.stage.resetBones();
-                    lizardInstance.stage.setAllFlags(16);
+                    lizardInstance.stage.clearAllFlags(16);
                     lizardInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
                                     levelSkeleton.bones.get(index).label)));
@@ -1469,7 +1469,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             shurikenModel.findBone("shuriken")));
                     lizardInstance.slots.getSlot(0).item.removeFlags(2);
                     lizardInstance.slots.getSlot(0).item.addFlags(8);
-                    lizardInstance.slots.getSlot(0).item.drawMode = 3;
+                    lizardInstance.slots.getSlot(0).item.kind = 3;
                     lizardInstance.slots.getSlot(0).item
                             .initParticles(hitListener);
                     lizardInstance.slots.getSlot(0).manaCost = 2;
@@ -1493,7 +1493,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     girlInstance.height = 0.32F;
 
                     girlInstance.stage.resetBones();
-                    girlInstance.stage.setAllFlags(16);
+                    girlInstance.stage.clearAllFlags(16);
                     girlInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
                                     levelSkeleton.bones.get(index).label)));
@@ -1539,7 +1539,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     bigManInstance.attach(Skeleton.clone(bigManModel));
 
                     bigManInstance.stage.resetBones();
-                    bigManInstance.stage.setAllFlags(16);
+                    bigManInstance.stage.clearAllFlags(16);
                     bigManInstance.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     bigManInstance.homeZ = levelSkeleton.bones.get(index).worldMatrix.values[14];
@@ -1582,7 +1582,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     gameObject.attach(Skeleton.clone(trapSpikeModel));
                     gameObject.stage.selectBone("Trappola");
                     gameObject.stage.resetBones();
-                    gameObject.stage.setAllFlags(16);
+                    gameObject.stage.clearAllFlags(16);
                     gameObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(gameObject.stage);
@@ -1600,7 +1600,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             .clone(trapFixedArrowModel));
                     fixedArrowTrap.stage.selectBone("Base");
                     fixedArrowTrap.stage.resetBones();
-                    fixedArrowTrap.stage.setAllFlags(16);
+                    fixedArrowTrap.stage.clearAllFlags(16);
                     fixedArrowTrap.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(fixedArrowTrap.stage);
@@ -1621,7 +1621,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.attach(Skeleton.clone(trapSideArrowModel));
                     levelObject.stage.selectBone("Trappola");
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -1641,7 +1641,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.attach(Skeleton.clone(trapBreakNutModel));
                     levelObject.stage.selectBone("Trappola");
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -1660,7 +1660,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.attach(Skeleton.clone(trapPSpikeModel));
                     levelObject.stage.selectBone("TrapPlane");
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -1679,7 +1679,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.attach(Skeleton.clone(trapUpArrowModel));
                     levelObject.stage.selectBone("TrapUpArrow");
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -1699,7 +1699,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.attach(Skeleton.clone(trapSlideModel));
                     levelObject.stage.selectBone("TrapSlide");
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -1718,7 +1718,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.attach(Skeleton.clone(trapBladeModel));
                     levelObject.stage.selectBone("Trappola_lame");
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -1738,7 +1738,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.attach(Skeleton.clone(trapHBladeModel));
                     levelObject.stage.selectBone("HorizontalBlade");
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -1766,7 +1766,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.stage.selectBone("Baule");
                     levelObject.stage.setAllLayer(9);
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -1790,7 +1790,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.stage.selectBone("Stamina");
                     levelObject.stage.setAllLayer(10);
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -1816,7 +1816,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.stage.selectBone("Mana");
                     levelObject.stage.setAllLayer(10);
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -1844,7 +1844,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.stage.selectBone("Key");
                     levelObject.stage.setAllLayer(11);
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -1865,7 +1865,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.stage.selectBone("Supply");
                     levelObject.stage.setAllLayer(10);
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -1888,7 +1888,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.stage.selectBone("Stamina");
                     levelObject.stage.setAllLayer(10);
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -1911,7 +1911,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.stage.selectBone("Mana");
                     levelObject.stage.setAllLayer(10);
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -1934,7 +1934,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.stage.selectBone("Force");
                     levelObject.stage.setAllLayer(10);
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -1957,7 +1957,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.stage.selectBone("Speed");
                     levelObject.stage.setAllLayer(10);
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -1978,7 +1978,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.stage.selectBone("Sand");
                     levelObject.stage.setAllLayer(19);
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -1998,7 +1998,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.attach(Skeleton.clone(cancelloModel));
                     levelObject.stage.selectBone("Switch");
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -2026,7 +2026,7 @@ public final class NinjaGLView extends GLSurfaceView {
                         stageRunner.sprites.add(levelObject);
                     }
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -2045,7 +2045,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.attach(Skeleton.clone(trapVerticalDoorModel));
                     levelObject.stage.selectBone("Base");
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     // Doors tagged "open" start with flag 4096 set and with the animation parked
@@ -2093,7 +2093,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             .getValue("Gate",
                                     levelSkeleton.bones.get(index).label)));
                     pathObject.stage.resetBones();
-                    pathObject.stage.setAllFlags(16);
+                    pathObject.stage.clearAllFlags(16);
                     pathObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(pathObject.stage);
@@ -2122,7 +2122,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.addSegment(0, 7);
                     levelObject.addSegment(7, 30);
                     levelObject.stage.resetBones();
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -2149,7 +2149,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.addSegment(0, 30);
                     levelObject.stage.resetBones();
 
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -2177,7 +2177,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.stage.setAllLayer(18);
                     levelObject.stage.resetBones();
 
-                    levelObject.stage.setAllFlags(16);
+                    levelObject.stage.clearAllFlags(16);
                     levelObject.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     renderer.spriteList.add(levelObject.stage);
@@ -2194,11 +2194,11 @@ public final class NinjaGLView extends GLSurfaceView {
                         emitter = new TexturedQuad();
                         emitter.name = "Torcia";
                         emitter.load(assets, "textures/fire2.png",
-                                renderer.animator, 0.7F, 0.7F,
+                                renderer.textureList, 0.7F, 0.7F,
                                 new Vec3(0.0F), renderer.shaderLibrary.getProgram(7), 4,
                                 0.5F, 16);
                         emitter.removeFlags(2);
-                        emitter.addFlags2(8192);
+                        emitter.addExtraFlags(8192);
                         emitters.bones.add(emitter);
                     }
 
@@ -2212,7 +2212,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     particle.localMatrix.copyFrom(torch.findBone("Fuoco").worldMatrix);
                     particle.owner = torch.findBone("Torcia");
                     torch.resetBones();
-                    torch.setAllFlags(16);
+                    torch.clearAllFlags(16);
                     particle.reset();
 
                     renderer.spriteList.add(torch);
@@ -2234,7 +2234,7 @@ public final class NinjaGLView extends GLSurfaceView {
         // Create bomb explosion emitter
         TexturedQuad emitter = new TexturedQuad();
         emitter.name = "Bomb";
-        emitter.load(assets, "textures/explosion.png", renderer.animator,
+        emitter.load(assets, "textures/explosion.png", renderer.textureList,
                 1.5F, 1.5F, new Vec3(0.0F), renderer.shaderLibrary.getProgram(7), 7, 1.0F,
                 16);
         emitter.removeFlags(2);
@@ -2245,7 +2245,7 @@ public final class NinjaGLView extends GLSurfaceView {
         // Create points emitter
         emitter = new TexturedQuad();
         emitter.name = "PointEmitter";
-        emitter.load(assets, "textures/numbers.png", renderer.animator, 0.2F,
+        emitter.load(assets, "textures/numbers.png", renderer.textureList, 0.2F,
                 0.2F, new Vec3(0.0F), renderer.shaderLibrary.getProgram(10), 8, 1.0F, 1);
         emitter.removeFlags(2);
         emitters.bones.add(emitter);
@@ -3170,7 +3170,7 @@ public final class NinjaGLView extends GLSurfaceView {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/stamina.M3D");
             // Hides the template model again. Only the clone below is shown.
-            model.setAllFlags(2);
+            model.clearAllFlags(2);
 
             GameObject pickup = new GameObject();
             pickup.addState(512);
@@ -3201,13 +3201,13 @@ public final class NinjaGLView extends GLSurfaceView {
                 pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.stage.addGroup(pickup.stage);
+            renderer.drawQueue.addGroup(pickup.stage);
         }
 
         if (tags.contains("man") || type == 2) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/mana.M3D");
-            model.setAllFlags(2);
+            model.clearAllFlags(2);
 
             final GameObject pickup = new GameObject();
             pickup.addState(512);
@@ -3236,13 +3236,13 @@ public final class NinjaGLView extends GLSurfaceView {
                 pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.stage.addGroup(pickup.stage);
+            renderer.drawQueue.addGroup(pickup.stage);
         }
 
         if (tags.contains("ky") || type == 7) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/key.M3D");
-            model.setAllFlags(2);
+            model.clearAllFlags(2);
 
             final GameObject pickup = new GameObject();
             pickup.addState(512);
@@ -3274,13 +3274,13 @@ public final class NinjaGLView extends GLSurfaceView {
                 pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.stage.addGroup(pickup.stage);
+            renderer.drawQueue.addGroup(pickup.stage);
         }
 
         if (tags.contains("sup") || type == 6) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/supply.M3D");
-            model.setAllFlags(2);
+            model.clearAllFlags(2);
 
             final GameObject pickup = new GameObject();
             pickup.addState(512);
@@ -3306,13 +3306,13 @@ public final class NinjaGLView extends GLSurfaceView {
                 pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.stage.addGroup(pickup.stage);
+            renderer.drawQueue.addGroup(pickup.stage);
         }
 
         if (tags.contains("for") || type == 9) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/powerup_for.M3D");
-            model.setAllFlags(2);
+            model.clearAllFlags(2);
 
             final GameObject pickup = new GameObject();
             pickup.addState(512);
@@ -3338,13 +3338,13 @@ public final class NinjaGLView extends GLSurfaceView {
                 pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.stage.addGroup(pickup.stage);
+            renderer.drawQueue.addGroup(pickup.stage);
         }
 
         if (tags.contains("speed") || type == 12) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/powerup_speed.M3D");
-            model.setAllFlags(2);
+            model.clearAllFlags(2);
 
             GameObject pickup = new GameObject();
             pickup.addState(512);
@@ -3370,13 +3370,13 @@ public final class NinjaGLView extends GLSurfaceView {
                 pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.stage.addGroup(pickup.stage);
+            renderer.drawQueue.addGroup(pickup.stage);
         }
 
         if (tags.contains("powup_m") || type == 10) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/powerup_man.M3D");
-            model.setAllFlags(2);
+            model.clearAllFlags(2);
 
             GameObject pickup = new GameObject();
             pickup.addState(512);
@@ -3402,13 +3402,13 @@ public final class NinjaGLView extends GLSurfaceView {
                 pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.stage.addGroup(pickup.stage);
+            renderer.drawQueue.addGroup(pickup.stage);
         }
 
         if (tags.contains("powup_st") || type == 11) {
             Skeleton model = findActorByName(renderer.spriteList,
                     "models/powerup_sta.M3D");
-            model.setAllFlags(2);
+            model.clearAllFlags(2);
 
             GameObject pickup = new GameObject();
             pickup.addState(512);
@@ -3434,7 +3434,7 @@ public final class NinjaGLView extends GLSurfaceView {
                 pickup.stage.translateAll(x, 1.0F + y, z);
             }
 
-            renderer.stage.addGroup(pickup.stage);
+            renderer.drawQueue.addGroup(pickup.stage);
         }
 
     }

@@ -456,13 +456,13 @@ class NinjaPlayer extends GameObject {
 		if (turning) {
 			setFlags(2);
 			if (!isBoosted()) {
-				stage.weight2 = 3.1415927F;
+				stage.angleY = 3.1415927F;
 			} else {
-				stage.weight2 = 0.0F;
+				stage.angleY = 0.0F;
 			}
 		} else {
 			clearFlags(2);
-			stage.weight2 = 0.0F;
+			stage.angleY = 0.0F;
 		}
 	}
 
@@ -584,13 +584,13 @@ class NinjaPlayer extends GameObject {
 				swipeCount = 0;
 				lastInput = 0;
 				addState(64);
-				stage.weight2 = 0.0F;
+				stage.angleY = 0.0F;
 				enterState(4);
 			} else if (!active && hasState(64)) {
 				if (isFacingRight()) {
-					stage.weight2 = 3.1415927F;
+					stage.angleY = 3.1415927F;
 				} else {
-					stage.weight2 = 0.0F;
+					stage.angleY = 0.0F;
 				}
 				clearState(64);
 				enterState(4);
@@ -631,45 +631,45 @@ class NinjaPlayer extends GameObject {
 									cam.speed *= 0.998F;
 									float vel = (float) (cam.speed * mcount);
 									cam.elapsed = (float) (mcount + cam.elapsed);
-									cam.rotation.translate(cam.facing.x * vel, (cam.facing.y - 8.0F * cam.elapsed * cam.elapsed) * vel, vel * cam.facing.z);
-									Matrix4.rotateYTranspose(cam.deltaRotation, cam.rotation, 0.3F);
-									cam.rotation.copyFrom(cam.deltaRotation);
+									cam.transform.translate(cam.facing.x * vel, (cam.facing.y - 8.0F * cam.elapsed * cam.elapsed) * vel, vel * cam.facing.z);
+									Matrix4.rotateYTranspose(cam.deltaRotation, cam.transform, 0.3F);
+									cam.transform.copyFrom(cam.deltaRotation);
 									cam.probe.reset();
 									// On the first step no trace is queued, because the target is
 									// not set yet.
 									if (cam.timer > 1) {
 										cam.probe.velocity.set(cam.target);
-										cam.probe.kind = cam.phaseLength;
-										cam.rotation.getTranslation(cam.probe.target);
-										cam.rotation.getTranslation(cam.target);
+										cam.probe.kind = cam.probeKind;
+										cam.transform.getTranslation(cam.probe.target);
+										cam.transform.getTranslation(cam.target);
 										tracker.trace.add(cam.probe);
 									}
 								}
 								break;
 							case 1:
 								if ((cam.counter & 1) == 0) {
-									cam.rotation.translate((float) (cam.facing.x * mcount * cam.speed), (float) (cam.facing.y * mcount * cam.speed),
+									cam.transform.translate((float) (cam.facing.x * mcount * cam.speed), (float) (cam.facing.y * mcount * cam.speed),
 											(float) (mcount * cam.facing.z * cam.speed));
 									cam.probe.reset();
 									if (cam.timer > 1) {
 										cam.probe.velocity.set(cam.target);
-										cam.probe.kind = cam.phaseLength;
-										cam.rotation.getTranslation(cam.probe.target);
+										cam.probe.kind = cam.probeKind;
+										cam.transform.getTranslation(cam.probe.target);
 										tracker.trace.add(cam.probe);
 									}
 								}
 								break;
 							case 2:
 								if ((cam.counter & 1) == 0) {
-									cam.rotation.translate((float) (cam.facing.x * mcount * cam.speed), (float) (cam.facing.y * mcount * cam.speed),
+									cam.transform.translate((float) (cam.facing.x * mcount * cam.speed), (float) (cam.facing.y * mcount * cam.speed),
 											(float) (mcount * cam.facing.z * cam.speed));
-									Matrix4.rotateYTranspose(cam.deltaRotation, cam.rotation, 0.3F);
-									cam.rotation.copyFrom(cam.deltaRotation);
+									Matrix4.rotateYTranspose(cam.deltaRotation, cam.transform, 0.3F);
+									cam.transform.copyFrom(cam.deltaRotation);
 									cam.probe.reset();
 									if (cam.timer > 1) {
 										cam.probe.velocity.set(cam.target);
-										cam.probe.kind = cam.phaseLength;
-										cam.rotation.getTranslation(cam.probe.target);
+										cam.probe.kind = cam.probeKind;
+										cam.transform.getTranslation(cam.probe.target);
 										tracker.trace.add(cam.probe);
 									}
 								}
@@ -679,15 +679,15 @@ class NinjaPlayer extends GameObject {
 									cam.speed *= 0.998F;
 									float vel = (float) (cam.speed * mcount);
 									cam.elapsed = (float) (mcount + cam.elapsed);
-									cam.rotation.translate(cam.facing.x * vel, (cam.facing.y - 8.0F * cam.elapsed * cam.elapsed) * vel, vel * cam.facing.z);
-									Matrix4.rotateYTranspose(cam.deltaRotation, cam.rotation, 0.3F);
-									cam.rotation.copyFrom(cam.deltaRotation);
+									cam.transform.translate(cam.facing.x * vel, (cam.facing.y - 8.0F * cam.elapsed * cam.elapsed) * vel, vel * cam.facing.z);
+									Matrix4.rotateYTranspose(cam.deltaRotation, cam.transform, 0.3F);
+									cam.transform.copyFrom(cam.deltaRotation);
 									cam.probe.reset();
 									if (cam.timer > 1) {
 										cam.probe.velocity.set(cam.target);
-										cam.probe.kind = cam.phaseLength;
-										cam.rotation.getTranslation(cam.probe.target);
-										cam.rotation.getTranslation(cam.target);
+										cam.probe.kind = cam.probeKind;
+										cam.transform.getTranslation(cam.probe.target);
+										cam.transform.getTranslation(cam.target);
 										tracker.trace.add(cam.probe);
 									}
 								}
@@ -799,9 +799,9 @@ class NinjaPlayer extends GameObject {
 				case 38:
 					setFlags(2);
 					if (isBoosted()) {
-						stage.weight2 = 0.0F;
+						stage.angleY = 0.0F;
 					} else {
-						stage.weight2 = 3.1415927F;
+						stage.angleY = 3.1415927F;
 					}
 					enterState(4);
 					break;
@@ -811,7 +811,7 @@ class NinjaPlayer extends GameObject {
 				// After clearing the facing it falls through to the default, which enters idle.
 				case 41:
 					clearFlags(2);
-					stage.weight2 = 0.0F;
+					stage.angleY = 0.0F;
 					// falls through
 				default:
 					enterState(4);
@@ -924,7 +924,7 @@ class NinjaPlayer extends GameObject {
 	 * The height is clamped to stage.offsetX.
 	 */
 	public float getPlayerY() {
-		return stage.offsetX < stage.selectedBone.worldMatrix.values[13] ? stage.offsetX : stage.selectedBone.worldMatrix.values[13];
+		return stage.minY < stage.selectedBone.worldMatrix.values[13] ? stage.minY : stage.selectedBone.worldMatrix.values[13];
 	}
 
 	/**
@@ -1506,12 +1506,12 @@ class NinjaPlayer extends GameObject {
 					}
 					if (actionState == 30) {
 						setFlags(2);
-						stage.weight2 = 3.1415927F;
+						stage.angleY = 3.1415927F;
 						break;
 					}
 					if (actionState == 39) {
 						setFlags(2);
-						stage.weight2 = 3.1415927F;
+						stage.angleY = 3.1415927F;
 						break;
 					}
 					spriteIndex = 3015;
@@ -1575,12 +1575,12 @@ class NinjaPlayer extends GameObject {
 					}
 					if (actionState == 30) {
 						clearFlags(2);
-						stage.weight2 = 0.0F;
+						stage.angleY = 0.0F;
 						break;
 					}
 					if (actionState == 39) {
 						clearFlags(2);
-						stage.weight2 = 0.0F;
+						stage.angleY = 0.0F;
 						break;
 					}
 					spriteIndex = 3015;
@@ -2912,7 +2912,7 @@ class NinjaPlayer extends GameObject {
 					if (frontSensor.frame == 0) {
 						changeState(35);
 						float cy = getPlayerY();
-						float cheight = stage.offsetY;
+						float cheight = stage.maxY;
 						float xt = stage.selectedBone.worldMatrix.values[13] - cy;
 						stage.selectedBone.worldMatrix.values[13] = xt + cheight - 1.0F;
 					}
@@ -3038,7 +3038,7 @@ class NinjaPlayer extends GameObject {
 										cam.timer = 298;
 										cam.probe.position.z += cam.facing.z * unit * 0.05F;
 									}
-									cam.rotation.setTranslationVector(cam.probe.position);
+									cam.transform.setTranslationVector(cam.probe.position);
 									cam.counter = 1;
 									if (cam.hitListener != null) {
 										cam.hitListener.onHit(cam, cam.probe);
@@ -3052,7 +3052,7 @@ class NinjaPlayer extends GameObject {
 										cam.timer = 295;
 										cam.probe.position.z += cam.facing.z * unit * 0.05F;
 									}
-									cam.rotation.setTranslationVector(cam.probe.position);
+									cam.transform.setTranslationVector(cam.probe.position);
 									cam.counter = 1;
 									if (cam.hitListener != null) {
 										cam.hitListener.onHit(cam, cam.probe);
@@ -3069,7 +3069,7 @@ class NinjaPlayer extends GameObject {
 										cam.timer = 295;
 										cam.probe.position.z += cam.facing.z * unit * 0.05F;
 									}
-									cam.rotation.setTranslationVector(cam.probe.position);
+									cam.transform.setTranslationVector(cam.probe.position);
 									cam.counter = 1;
 									if (cam.hitListener != null) {
 										cam.hitListener.onHit(cam, cam.probe);
@@ -3085,7 +3085,7 @@ class NinjaPlayer extends GameObject {
 									} else {
 										cam.probe.position.z += cam.facing.z * unit * 0.05F;
 									}
-									cam.rotation.setTranslationVector(cam.probe.position);
+									cam.transform.setTranslationVector(cam.probe.position);
 									cam.counter = 1;
 									cam.timer = 299;
 									if (cam.hitListener != null) {

@@ -35,10 +35,10 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
    CollisionSweeper pendingPass = null;
    public MeshList opaqueObjects = new MeshList(200, 10);
    public MeshList effectObjects = new MeshList(20, 10);
-   public SkeletonList particleList = new SkeletonList(10);
-   public TextureList animator = new TextureList();
+   public SkeletonList overlayList = new SkeletonList(10);
+   public TextureList textureList = new TextureList();
    public Mesh playerObject = null;
-   public DrawQueue stage = null;
+   public DrawQueue drawQueue = null;
    public Frustum frustum = new Frustum();
    public float[] shadowProjection = new float[16];
    public float[] shadowView = new float[16];
@@ -85,7 +85,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
    private Vec3 offsetVector = new Vec3();
    private Vec3 rightVector = new Vec3();
    private Vec3 upVector = new Vec3();
-   private float[] lightDirection3 = new float[3];
+   private float[] shadowUp = new float[3];
    private float[] shadowViewProjection = new float[16];
    private float[] modelViewProjection = new float[16];
    private final Matrix4 scratchTransform = new Matrix4();
@@ -134,11 +134,11 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
    float chaseX = 0.0F;
    float chaseY = 0.0F;
    float chaseZ = 0.0F;
-   GameObject textureHolder = null;
+   GameObject chasedActor = null;
 
    SceneRenderer() {
-      this.animator.size = 0;
-      this.particleList.count = 0;
+      this.textureList.size = 0;
+      this.overlayList.count = 0;
       this.spriteList.count = 0;
    }
 
@@ -150,12 +150,12 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
       Matrix4 cullTransform;
       this.batchOpaque.count = 0;
       this.batchOverlay.count = 0;
-      int cellOffset = (int)(this.playerObject.worldMatrix.values[14] / this.stage.cellSize);
-      int focusCell = Math.max(1, Math.min(this.stage.offset + cellOffset, this.stage.buckets.count - 2));
+      int cellOffset = (int)(this.playerObject.worldMatrix.values[14] / this.drawQueue.cellSize);
+      int focusCell = Math.max(1, Math.min(this.drawQueue.offset + cellOffset, this.drawQueue.buckets.count - 2));
       int prevCell = focusCell - 1;
       int nextCell = focusCell + 1;
-      if(prevCell >= 0 && nextCell < this.stage.buckets.count) {
-         PoolHolder prevBucket = this.stage.buckets.items[prevCell];
+      if(prevCell >= 0 && nextCell < this.drawQueue.buckets.count) {
+         PoolHolder prevBucket = this.drawQueue.buckets.items[prevCell];
 
          for(int index = 0; index < prevBucket.pool.count; ++index) {
             Mesh mesh = prevBucket.pool.items[index];
@@ -179,7 +179,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
             }
          }
 
-         PoolHolder focusBucket = this.stage.buckets.items[focusCell];
+         PoolHolder focusBucket = this.drawQueue.buckets.items[focusCell];
 
          for(int index = 0; index < focusBucket.pool.count; ++index) {
             Mesh mesh = focusBucket.pool.items[index];
@@ -203,7 +203,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
             }
          }
 
-         PoolHolder nextBucket = this.stage.buckets.items[nextCell];
+         PoolHolder nextBucket = this.drawQueue.buckets.items[nextCell];
 
          for(int index = 0; index < nextBucket.pool.count; ++index) {
             Mesh mesh = nextBucket.pool.items[index];
@@ -228,8 +228,8 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
          }
       }
 
-      for(int index = 0; index < this.stage.drawList.count; ++index) {
-         Mesh mesh = this.stage.drawList.items[index];
+      for(int index = 0; index < this.drawQueue.drawList.count; ++index) {
+         Mesh mesh = this.drawQueue.drawList.items[index];
          mesh.removeFlags(16);
          if(mesh.hasFlag(2)) {
             if(mesh.hasFlag(8)) {
@@ -283,7 +283,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
          total += this.frameTimeSamples[i];
       }
 
-      return total / (float)this.frameTimeCount;
+      return total / this.frameTimeCount;
    }
 
    public final void limitFrameRate() {
@@ -291,12 +291,12 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
       this.currentTimeNanos = SystemClock.elapsedRealtimeNanos();
       long remaining = 1000000000 / this.targetFps - (this.currentTimeNanos - this.previousTimeNanos);
       if(remaining > 0L && remaining > -1000000L) {
-         SystemClock.sleep((long)((double)remaining * 1.0E-6D));
+         SystemClock.sleep((long)(remaining * 1.0E-6D));
       }
 
       this.currentTimeNanos = SystemClock.elapsedRealtimeNanos();
-      this.deltaSeconds = (float)((double)(this.currentTimeNanos - this.previousTimeNanos) * 1.0E-9D);
-      this.frameSpeed = (float)((double)(this.currentTimeNanos - this.previousTimeNanos) * 3.0000000000003E-8D);
+      this.deltaSeconds = (float)((this.currentTimeNanos - this.previousTimeNanos) * 1.0E-9D);
+      this.frameSpeed = (float)((this.currentTimeNanos - this.previousTimeNanos) * 3.0000000000003E-8D);
       this.elapsedSeconds += this.deltaSeconds;
    }
 
@@ -314,10 +314,9 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
          float eyeX;
          float eyeY;
          float eyeZ;
-         float targetXWide;
-         float yHeight;
-         float targetZDepth;
-         float u;
+         float centerX;
+         float centerY;
+         float centerZ;
          float v;
          float w;
          float ml;
@@ -330,78 +329,77 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                return false;
             }
 
-            eyeY = follower.stage.selectedBone.worldMatrix.values[12] - 4.0F;
-            eyeZ = follower.stage.selectedBone.worldMatrix.values[13];
+            eyeX = follower.stage.selectedBone.worldMatrix.values[12] - 4.0F;
+            eyeY = follower.stage.selectedBone.worldMatrix.values[13];
             if(follower.isFacingRight()) {
-               targetXWide = follower.stage.selectedBone.worldMatrix.values[14] - 4.0F;
+               eyeZ = follower.stage.selectedBone.worldMatrix.values[14] - 4.0F;
             } else {
-               targetXWide = follower.stage.selectedBone.worldMatrix.values[14] + 4.0F;
+               eyeZ = follower.stage.selectedBone.worldMatrix.values[14] + 4.0F;
             }
 
-            yHeight = follower.stage.selectedBone.worldMatrix.values[12];
-            targetZDepth = follower.stage.selectedBone.worldMatrix.values[13];
-            u = follower.stage.selectedBone.worldMatrix.values[14];
-            v = 1.0F * (u - targetXWide);
-            w = -1.0F * (yHeight - eyeY);
-            ml = 0.0F * (u - targetXWide) - (targetZDepth - eyeZ) * w;
-            float mm = w * (yHeight - eyeY) - v * (u - targetXWide);
-            float mn = v * (targetZDepth - eyeZ) - 0.0F * (yHeight - eyeY);
-            float mf = (float)Math.sqrt((double)(ml * ml + mm * mm + mn * mn));
+            centerX = follower.stage.selectedBone.worldMatrix.values[12];
+            centerY = follower.stage.selectedBone.worldMatrix.values[13];
+            centerZ = follower.stage.selectedBone.worldMatrix.values[14];
+            v = 1.0F * (centerZ - eyeZ);
+            w = -1.0F * (centerX - eyeX);
+            ml = 0.0F * (centerZ - eyeZ) - (centerY - eyeY) * w;
+            float mm = w * (centerX - eyeX) - v * (centerZ - eyeZ);
+            float mn = v * (centerY - eyeY) - 0.0F * (centerX - eyeX);
+            float mf = (float)Math.sqrt(ml * ml + mm * mm + mn * mn);
             ml *= 1.0F / mf;
             mm *= 1.0F / mf;
             mn *= 1.0F / mf;
-            Matrix.setLookAtM(this.viewMatrix, 0, eyeY, eyeZ, targetXWide, yHeight, targetZDepth, u, -ml, -mm, -mn);
+            Matrix.setLookAtM(this.viewMatrix, 0, eyeX, eyeY, eyeZ, centerX, centerY, centerZ, -ml, -mm, -mn);
             return true;
          case 2:
             if(tracked == null) {
                return false;
             } else {
-               eyeY = tracked.stage.selectedBone.worldMatrix.values[12] - 4.0F;
-               eyeZ = tracked.stage.selectedBone.worldMatrix.values[13];
+               eyeX = tracked.stage.selectedBone.worldMatrix.values[12] - 4.0F;
+               eyeY = tracked.stage.selectedBone.worldMatrix.values[13];
                if(tracked.isFacingRight()) {
-                  targetXWide = tracked.stage.selectedBone.worldMatrix.values[14] - 4.0F;
+                  eyeZ = tracked.stage.selectedBone.worldMatrix.values[14] - 4.0F;
                } else {
-                  targetXWide = tracked.stage.selectedBone.worldMatrix.values[14] + 4.0F;
+                  eyeZ = tracked.stage.selectedBone.worldMatrix.values[14] + 4.0F;
                }
 
-               yHeight = tracked.stage.selectedBone.worldMatrix.values[12];
-               targetZDepth = tracked.stage.selectedBone.worldMatrix.values[13];
-               u = tracked.stage.selectedBone.worldMatrix.values[14];
-               v = 1.0F * (u - targetXWide);
-               w = -1.0F * (yHeight - eyeY);
-               ml = 0.0F * (u - targetXWide) - (targetZDepth - eyeZ) * w;
-               float m1 = w * (yHeight - eyeY) - v * (u - targetXWide);
-               float m2 = v * (targetZDepth - eyeZ) - 0.0F * (yHeight - eyeY);
-               float mag = (float)Math.sqrt((double)(ml * ml + m1 * m1 + m2 * m2));
+               centerX = tracked.stage.selectedBone.worldMatrix.values[12];
+               centerY = tracked.stage.selectedBone.worldMatrix.values[13];
+               centerZ = tracked.stage.selectedBone.worldMatrix.values[14];
+               v = 1.0F * (centerZ - eyeZ);
+               w = -1.0F * (centerX - eyeX);
+               ml = 0.0F * (centerZ - eyeZ) - (centerY - eyeY) * w;
+               float m1 = w * (centerX - eyeX) - v * (centerZ - eyeZ);
+               float m2 = v * (centerY - eyeY) - 0.0F * (centerX - eyeX);
+               float mag = (float)Math.sqrt(ml * ml + m1 * m1 + m2 * m2);
                ml *= 1.0F / mag;
                m1 *= 1.0F / mag;
                m2 *= 1.0F / mag;
-               Matrix.setLookAtM(this.viewMatrix, 0, eyeY, eyeZ, targetXWide, yHeight, targetZDepth, u, ml, m1, m2);
+               Matrix.setLookAtM(this.viewMatrix, 0, eyeX, eyeY, eyeZ, centerX, centerY, centerZ, ml, m1, m2);
                return true;
             }
          case 3:
-            eyeX = this.chaseX;
-            eyeY = eyeX - 5.0F;
-            eyeZ = tracked.stage.selectedBone.worldMatrix.values[13] + 2.0F;
+            eyeX = this.chaseX - 5.0F;
+            eyeY = tracked.stage.selectedBone.worldMatrix.values[13] + 2.0F;
             if(tracked.isFacingRight()) {
-               targetXWide = this.chaseZ + 5.0F;
+               eyeZ = this.chaseZ + 5.0F;
             } else {
-               targetXWide = this.chaseZ - 5.0F;
+               eyeZ = this.chaseZ - 5.0F;
             }
 
-            yHeight = this.chaseX;
-            targetZDepth = tracked.stage.selectedBone.worldMatrix.values[13];
-            u = this.chaseZ;
-            v = 1.0F * (u - targetXWide);
-            w = -1.0F * (yHeight - eyeY);
-            ml = 0.0F * (u - targetXWide) - (targetZDepth - eyeZ) * w;
-            float mc = w * (yHeight - eyeY) - v * (u - targetXWide);
-            float md = v * (targetZDepth - eyeZ) - 0.0F * (yHeight - eyeY);
-            v = (float)Math.sqrt((double)(ml * ml + mc * mc + md * md));
+            centerX = this.chaseX;
+            centerY = tracked.stage.selectedBone.worldMatrix.values[13];
+            centerZ = this.chaseZ;
+            v = 1.0F * (centerZ - eyeZ);
+            w = -1.0F * (centerX - eyeX);
+            ml = 0.0F * (centerZ - eyeZ) - (centerY - eyeY) * w;
+            float mc = w * (centerX - eyeX) - v * (centerZ - eyeZ);
+            float md = v * (centerY - eyeY) - 0.0F * (centerX - eyeX);
+            v = (float)Math.sqrt(ml * ml + mc * mc + md * md);
             ml *= 1.0F / v;
             mc *= 1.0F / v;
             md *= 1.0F / v;
-            Matrix.setLookAtM(this.viewMatrix, 0, eyeY, eyeZ, targetXWide, yHeight, targetZDepth, u, -ml, -mc, -md);
+            Matrix.setLookAtM(this.viewMatrix, 0, eyeX, eyeY, eyeZ, centerX, centerY, centerZ, -ml, -mc, -md);
             return true;
          }
       }
@@ -429,7 +427,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
          total += this.frameRateSamples[i];
       }
 
-      return total / (float)this.frameRateCount;
+      return total / this.frameRateCount;
    }
 
    public final synchronized void flushGl() {
@@ -458,7 +456,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
          total += this.cameraHeightSamples[i];
       }
 
-      total /= (float)this.cameraHeightCount;
+      total /= this.cameraHeightCount;
       this.cameraY = total + 2.0F;
       this.targetY = total + 0.0F;
       Matrix.setLookAtM(this.viewMatrix, 0, this.cameraX, this.cameraY, this.cameraZ, this.targetX, this.targetY, this.targetZ, this.upX, this.upY, this.upZ);
@@ -493,8 +491,8 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
          Matrix.multiplyMM(this.viewProjectionMatrix, 0, this.projectionMatrix, 0, this.viewMatrix, 0);
          Matrix.multiplyMM(this.lightViewProjection, 0, this.orthoMatrix, 0, this.viewMatrix, 0);
          this.collectVisibleObjects();
-         this.effectObjects.addAll(this.batchOverlay);
-         this.opaqueObjects.addAll(this.batchOpaque);
+         this.effectObjects.copyFrom(this.batchOverlay);
+         this.opaqueObjects.copyFrom(this.batchOpaque);
          GLES20.glClear(17664);
          this.tintColor[0] = 1.0F;
          this.tintColor[1] = 0.95F;
@@ -506,26 +504,26 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
          this.lightDirection[3] = 1.0F;
          ShaderProgram material = null;
          // shadow pass into the off-screen framebuffer
-         GLES20.glBindFramebuffer(36160, this.shadowFboId[0]);
+         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.shadowFboId[0]);
          GLES20.glViewport(0, 0, 1024, 1024);
-         GLES20.glEnable(32823);
+         GLES20.glEnable(GLES20.GL_POLYGON_OFFSET_FILL);
          GLES20.glPolygonOffset(5.0F, 10.0F);
-         float w = this.targetX;
-         float d = this.targetZ + 5.0F;
-         float n1 = this.targetX - w;
-         float n2 = this.targetZ - d;
-         float n3 = -1.0F - w;
-         this.lightDirection3[0] = -0.0F - 0.0F * n2;
-         this.lightDirection3[1] = n2 * n3 - 0.0F * n1;
-         this.lightDirection3[2] = n1 * 0.0F - n3 * -10.0F;
-         if(this.lightDirection3[0] != 0.0F || this.lightDirection3[1] != 0.0F || this.lightDirection3[2] != 0.0F) {
-            float temp = 1.0F / (float)Math.sqrt((double)(this.lightDirection3[0] * this.lightDirection3[0] + this.lightDirection3[1] * this.lightDirection3[1] + this.lightDirection3[2] * this.lightDirection3[2]));
-            this.lightDirection3[0] *= temp;
-            this.lightDirection3[1] *= temp;
-            this.lightDirection3[2] *= temp;
+         float shadowEyeX = this.targetX;
+         float shadowEyeZ = this.targetZ + 5.0F;
+         float n1 = this.targetX - shadowEyeX;
+         float n2 = this.targetZ - shadowEyeZ;
+         float n3 = -1.0F - shadowEyeX;
+         this.shadowUp[0] = -0.0F - 0.0F * n2;
+         this.shadowUp[1] = n2 * n3 - 0.0F * n1;
+         this.shadowUp[2] = n1 * 0.0F - n3 * -10.0F;
+         if(this.shadowUp[0] != 0.0F || this.shadowUp[1] != 0.0F || this.shadowUp[2] != 0.0F) {
+            float temp = 1.0F / (float)Math.sqrt(this.shadowUp[0] * this.shadowUp[0] + this.shadowUp[1] * this.shadowUp[1] + this.shadowUp[2] * this.shadowUp[2]);
+            this.shadowUp[0] *= temp;
+            this.shadowUp[1] *= temp;
+            this.shadowUp[2] *= temp;
          }
 
-         Matrix.setLookAtM(this.shadowView, 0, w, 10.0F, d, this.targetX, 0.0F, this.targetZ, this.lightDirection3[0], this.lightDirection3[1], this.lightDirection3[2]);
+         Matrix.setLookAtM(this.shadowView, 0, shadowEyeX, 10.0F, shadowEyeZ, this.targetX, 0.0F, this.targetZ, this.shadowUp[0], this.shadowUp[1], this.shadowUp[2]);
          Matrix.multiplyMM(this.shadowViewProjection, 0, this.shadowProjection, 0, this.shadowView, 0);
          GLES20.glClear(17664);
 
@@ -540,19 +538,19 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   GLES20.glUseProgram(material.program);
                }
 
-               GLES20.glBindBuffer(34962, mesh.vertexBufferId[0]);
-               GLES20.glVertexAttribPointer(material.aPosition, 3, 5126, false, 12, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.vertexBufferId[0]);
+               GLES20.glVertexAttribPointer(material.aPosition, 3, GLES20.GL_FLOAT, false, 12, 0);
                GLES20.glEnableVertexAttribArray(material.aPosition);
-               GLES20.glBindBuffer(34962, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                if(mesh.hasFlag(128)) {
-                  GLES20.glBindBuffer(34962, mesh.colorBufferId[0]);
-                  GLES20.glVertexAttribPointer(material.aBlend, 4, 5126, false, 16, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.colorBufferId[0]);
+                  GLES20.glVertexAttribPointer(material.aBlend, 4, GLES20.GL_FLOAT, false, 16, 0);
                   GLES20.glEnableVertexAttribArray(material.aBlend);
-                  GLES20.glBindBuffer(34962, 0);
-                  GLES20.glBindBuffer(34962, mesh.weightBufferId[0]);
-                  GLES20.glVertexAttribPointer(material.aMatrix, 4, 5126, false, 16, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.weightBufferId[0]);
+                  GLES20.glVertexAttribPointer(material.aMatrix, 4, GLES20.GL_FLOAT, false, 16, 0);
                   GLES20.glEnableVertexAttribArray(material.aMatrix);
-                  GLES20.glBindBuffer(34962, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                   mesh.updateTransforms();
                   this.currentTransform.setIdentity();
                   GLES20.glUniformMatrix4fv(material.uShadowPVMMatrix, 1, false, this.shadowViewProjection, 0);
@@ -563,24 +561,24 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   GLES20.glUniformMatrix4fv(material.uPVMMatrix, 1, false, this.tempMatrix, 0);
                }
 
-               GLES20.glBindBuffer(34963, mesh.indexBufferId[0]);
+               GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mesh.indexBufferId[0]);
                if(mesh.hasFlag(8)) {
                   for(int j = 0; j < mesh.maxParticles; ++j) {
                      if((mesh.particles[j].flags & 2) != 0) {
-                        Matrix.multiplyMM(this.tempMatrix, 0, this.shadowViewProjection, 0, mesh.particles[j].rotation.values, 0);
+                        Matrix.multiplyMM(this.tempMatrix, 0, this.shadowViewProjection, 0, mesh.particles[j].transform.values, 0);
                         GLES20.glUniformMatrix4fv(material.uPVMMatrix, 1, false, this.tempMatrix, 0);
-                        GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
+                        GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
                      }
                   }
                } else {
-                  GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
+                  GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
                }
 
-               GLES20.glBindBuffer(34963, 0);
+               GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
             }
          }
 
-         GLES20.glBindFramebuffer(36160, this.defaultFramebufferId[0]);
+         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.defaultFramebufferId[0]);
          if(material != null && material.aBlend != -1) {
             GLES20.glDisableVertexAttribArray(material.aBlend);
          }
@@ -589,40 +587,40 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
             GLES20.glDisableVertexAttribArray(material.aMatrix);
          }
 
-         GLES20.glDisable(32823);
+         GLES20.glDisable(GLES20.GL_POLYGON_OFFSET_FILL);
          GLES20.glViewport(0, 0, (int)this.screenWidth, (int)this.screenHeight);
 
          for(int i = 0; i < this.opaqueObjects.count; ++i) {
             Mesh mesh = this.opaqueObjects.items[i];
             if(this.selection.children[0] != mesh && this.selection.children[1] != mesh && this.selection.children[2] != mesh) {
                GLES20.glUseProgram(mesh.material.program);
-               GLES20.glBindBuffer(34962, mesh.vertexBufferId[0]);
-               GLES20.glVertexAttribPointer(mesh.material.aPosition, 3, 5126, false, 12, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.vertexBufferId[0]);
+               GLES20.glVertexAttribPointer(mesh.material.aPosition, 3, GLES20.GL_FLOAT, false, 12, 0);
                GLES20.glEnableVertexAttribArray(mesh.material.aPosition);
-               GLES20.glBindBuffer(34962, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                if(mesh.material.aNormal != -1) {
-                  GLES20.glBindBuffer(34962, mesh.normalBufferId[0]);
-                  GLES20.glVertexAttribPointer(mesh.material.aNormal, 3, 5126, false, 12, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.normalBufferId[0]);
+                  GLES20.glVertexAttribPointer(mesh.material.aNormal, 3, GLES20.GL_FLOAT, false, 12, 0);
                   GLES20.glEnableVertexAttribArray(mesh.material.aNormal);
-                  GLES20.glBindBuffer(34962, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                }
 
-               GLES20.glBindBuffer(34962, mesh.texCoordBufferId[0]);
-               GLES20.glVertexAttribPointer(mesh.material.aTuv, 2, 5126, false, 8, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.texCoordBufferId[0]);
+               GLES20.glVertexAttribPointer(mesh.material.aTuv, 2, GLES20.GL_FLOAT, false, 8, 0);
                GLES20.glEnableVertexAttribArray(mesh.material.aTuv);
-               GLES20.glBindBuffer(34962, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                GLES20.glUniform3f(mesh.material.uLightDirection, this.lightDirection[0], this.lightDirection[1], this.lightDirection[2]);
                GLES20.glUniform4f(mesh.material.uLightColor, this.tintColor[0], this.tintColor[1], this.tintColor[2], this.tintColor[3]);
                GLES20.glUniform1f(mesh.material.uLuminosity, mesh.alpha);
                if(mesh.hasFlag(128)) {
-                  GLES20.glBindBuffer(34962, mesh.colorBufferId[0]);
-                  GLES20.glVertexAttribPointer(mesh.material.aBlend, 4, 5126, false, 16, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.colorBufferId[0]);
+                  GLES20.glVertexAttribPointer(mesh.material.aBlend, 4, GLES20.GL_FLOAT, false, 16, 0);
                   GLES20.glEnableVertexAttribArray(mesh.material.aBlend);
-                  GLES20.glBindBuffer(34962, 0);
-                  GLES20.glBindBuffer(34962, mesh.weightBufferId[0]);
-                  GLES20.glVertexAttribPointer(mesh.material.aMatrix, 4, 5126, false, 16, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.weightBufferId[0]);
+                  GLES20.glVertexAttribPointer(mesh.material.aMatrix, 4, GLES20.GL_FLOAT, false, 16, 0);
                   GLES20.glEnableVertexAttribArray(mesh.material.aMatrix);
-                  GLES20.glBindBuffer(34962, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                   GLES20.glUniformMatrix4fv(mesh.material.uPVMatrix, 1, false, this.viewProjectionMatrix, 0);
                   GLES20.glUniformMatrix4fv(mesh.material.uWorldMatrixNodes, mesh.children.count, false, mesh.boneMatrices, 0);
                   this.currentTransform.setIdentity();
@@ -636,31 +634,31 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                }
 
                if(mesh.textures[0] != null) {
-                  GLES20.glActiveTexture(33984);
-                  GLES20.glBindTexture(3553, mesh.textures[0].pixels[0]);
+                  GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                  GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mesh.textures[0].textureIds[0]);
                   GLES20.glUniform1i(mesh.material.texLocations[0], 0);
                }
 
                Matrix.multiplyMM(this.modelViewProjection, 0, this.shadowViewProjection, 0, this.currentTransform.values, 0);
                Matrix.multiplyMM(this.shadowMatrixBiased, 0, this.shadowBiasMatrix, 0, this.modelViewProjection, 0);
                GLES20.glUniformMatrix4fv(mesh.material.uShadowProjMatrix, 1, false, this.shadowMatrixBiased, 0);
-               GLES20.glActiveTexture(33985);
-               GLES20.glBindTexture(3553, this.shadowTextureId[0]);
+               GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+               GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.shadowTextureId[0]);
                GLES20.glUniform1i(mesh.material.uShadowMapTex, 1);
-               GLES20.glBindBuffer(34963, mesh.indexBufferId[0]);
+               GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mesh.indexBufferId[0]);
                if(mesh.hasFlag(8)) {
                   for(int j = 0; j < mesh.maxParticles; ++j) {
                      if((mesh.particles[j].flags & 2) != 0) {
-                        Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].rotation.values, 0);
+                        Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].transform.values, 0);
                         GLES20.glUniformMatrix4fv(mesh.material.uPVMMatrix, 1, false, this.tempMatrix, 0);
-                        GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
+                        GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
                      }
                   }
                } else {
-                  GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
+                  GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
                }
 
-               GLES20.glBindBuffer(34963, 0);
+               GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
                if(mesh.material.aNormal != -1) {
                   GLES20.glDisableVertexAttribArray(mesh.material.aNormal);
                }
@@ -684,33 +682,33 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
             if(this.selection.children[i] != null) {
                Mesh mesh = this.selection.children[i];
                GLES20.glUseProgram(mesh.material.program);
-               GLES20.glBindBuffer(34962, mesh.vertexBufferId[0]);
-               GLES20.glVertexAttribPointer(mesh.material.aPosition, 3, 5126, false, 12, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.vertexBufferId[0]);
+               GLES20.glVertexAttribPointer(mesh.material.aPosition, 3, GLES20.GL_FLOAT, false, 12, 0);
                GLES20.glEnableVertexAttribArray(mesh.material.aPosition);
-               GLES20.glBindBuffer(34962, 0);
-               GLES20.glBindBuffer(34962, mesh.texCoordBufferId[0]);
-               GLES20.glVertexAttribPointer(mesh.material.aTuv, 2, 5126, false, 8, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.texCoordBufferId[0]);
+               GLES20.glVertexAttribPointer(mesh.material.aTuv, 2, GLES20.GL_FLOAT, false, 8, 0);
                GLES20.glEnableVertexAttribArray(mesh.material.aTuv);
-               GLES20.glBindBuffer(34962, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                GLES20.glUniform3f(mesh.material.uLightDirection, this.lightDirection[0], this.lightDirection[1], this.lightDirection[2]);
                GLES20.glUniform4f(mesh.material.uLightColor, this.tintColor[0], this.tintColor[1], this.tintColor[2], this.tintColor[3]);
                GLES20.glUniform1f(mesh.material.uLuminosity, mesh.alpha);
                if(mesh.material.aNormal != -1) {
-                  GLES20.glBindBuffer(34962, mesh.normalBufferId[0]);
-                  GLES20.glVertexAttribPointer(mesh.material.aNormal, 3, 5126, false, 12, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.normalBufferId[0]);
+                  GLES20.glVertexAttribPointer(mesh.material.aNormal, 3, GLES20.GL_FLOAT, false, 12, 0);
                   GLES20.glEnableVertexAttribArray(mesh.material.aNormal);
-                  GLES20.glBindBuffer(34962, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                }
 
                if(mesh.hasFlag(128)) {
-                  GLES20.glBindBuffer(34962, mesh.colorBufferId[0]);
-                  GLES20.glVertexAttribPointer(mesh.material.aBlend, 4, 5126, false, 16, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.colorBufferId[0]);
+                  GLES20.glVertexAttribPointer(mesh.material.aBlend, 4, GLES20.GL_FLOAT, false, 16, 0);
                   GLES20.glEnableVertexAttribArray(mesh.material.aBlend);
-                  GLES20.glBindBuffer(34962, 0);
-                  GLES20.glBindBuffer(34962, mesh.weightBufferId[0]);
-                  GLES20.glVertexAttribPointer(mesh.material.aMatrix, 4, 5126, false, 16, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.weightBufferId[0]);
+                  GLES20.glVertexAttribPointer(mesh.material.aMatrix, 4, GLES20.GL_FLOAT, false, 16, 0);
                   GLES20.glEnableVertexAttribArray(mesh.material.aMatrix);
-                  GLES20.glBindBuffer(34962, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                   GLES20.glUniformMatrix4fv(mesh.material.uPVMatrix, 1, false, this.viewProjectionMatrix, 0);
                   GLES20.glUniformMatrix4fv(mesh.material.uWorldMatrixNodes, mesh.children.count, false, mesh.boneMatrices, 0);
                   this.currentTransform.setIdentity();
@@ -724,33 +722,33 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                Matrix.transposeM(this.normalMatrix, 0, this.inverseMatrix, 0);
                GLES20.glUniformMatrix4fv(mesh.material.uInvTransWorld, 1, false, this.normalMatrix, 0);
                if(mesh.textures[0] != null) {
-                  GLES20.glActiveTexture(33984);
-                  GLES20.glBindTexture(3553, mesh.textures[0].pixels[0]);
+                  GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                  GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mesh.textures[0].textureIds[0]);
                   GLES20.glUniform1i(mesh.material.texLocations[0], 0);
                }
 
                Matrix.multiplyMM(this.modelViewProjection, 0, this.shadowViewProjection, 0, this.currentTransform.values, 0);
                Matrix.multiplyMM(this.shadowMatrixBiased, 0, this.shadowBiasMatrix, 0, this.modelViewProjection, 0);
                GLES20.glUniformMatrix4fv(mesh.material.uShadowProjMatrix, 1, false, this.shadowMatrixBiased, 0);
-               GLES20.glActiveTexture(33985);
-               GLES20.glBindTexture(3553, this.shadowTextureId[0]);
+               GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+               GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.shadowTextureId[0]);
                GLES20.glUniform1i(mesh.material.uShadowMapTex, 1);
-               GLES20.glEnable(3042);
+               GLES20.glEnable(GLES20.GL_BLEND);
                GLES20.glUniform1f(mesh.material.uTransparency, 0.5F);
-               GLES20.glBindBuffer(34963, mesh.indexBufferId[0]);
+               GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mesh.indexBufferId[0]);
                if(mesh.hasFlag(8)) {
                   for(int j = 0; j < mesh.maxParticles; ++j) {
                      if((mesh.particles[j].flags & 2) != 0) {
-                        Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].rotation.values, 0);
+                        Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].transform.values, 0);
                         GLES20.glUniformMatrix4fv(mesh.material.uPVMMatrix, 1, false, this.tempMatrix, 0);
-                        GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
+                        GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
                      }
                   }
                } else {
-                  GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
+                  GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
                }
 
-               GLES20.glBindBuffer(34963, 0);
+               GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
                if(mesh.material.aNormal != -1) {
                   GLES20.glDisableVertexAttribArray(mesh.material.aNormal);
                }
@@ -767,7 +765,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   GLES20.glDisableVertexAttribArray(mesh.material.aMatrix);
                }
 
-               GLES20.glDisable(3042);
+               GLES20.glDisable(GLES20.GL_BLEND);
             }
          }
 
@@ -784,36 +782,36 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                      case 1:
                         switch(quad.layer) {
                         case 4:
-                           quad.startX = (float)(dt + quad.startX);
-                           if(quad.startX >= quad.alpha2) {
-                              quad.startX = 0.0F;
+                           quad.elapsed = (float)(dt + quad.elapsed);
+                           if(quad.elapsed >= quad.duration) {
+                              quad.elapsed = 0.0F;
                            }
 
-                           quad.frame = quad.startX / (quad.alpha2 / quad.gridSize);
+                           quad.frame = quad.elapsed / (quad.duration / quad.gridSize);
                            if((int)quad.frame - 1 >= 0) {
-                              quad.startY = (int)quad.frame - 1;
+                              quad.prevFrame = (int)quad.frame - 1;
                            } else {
-                              quad.startY = quad.gridSize - 1.0F;
+                              quad.prevFrame = quad.gridSize - 1.0F;
                            }
                            break;
                         case 7:
-                           quad.startX = (float)(dt + quad.startX);
-                           if(quad.startX >= quad.alpha2) {
-                              quad.startX = 0.0F;
+                           quad.elapsed = (float)(dt + quad.elapsed);
+                           if(quad.elapsed >= quad.duration) {
+                              quad.elapsed = 0.0F;
                               quad.removeFlags(2);
                               visible = false;
                               break update;
                            }
 
-                           quad.frame = quad.startX / (quad.alpha2 / quad.gridSize);
+                           quad.frame = quad.elapsed / (quad.duration / quad.gridSize);
                            if((int)quad.frame - 1 >= 0) {
-                              quad.startY = (int)quad.frame - 1;
+                              quad.prevFrame = (int)quad.frame - 1;
                            } else {
-                              quad.startY = quad.gridSize - 1.0F;
+                              quad.prevFrame = quad.gridSize - 1.0F;
                            }
 
-                           if(quad.startX > quad.alpha2 * 0.5F) {
-                              float scaleX = 1.0F + 0.1F * quad.startX;
+                           if(quad.elapsed > quad.duration * 0.5F) {
+                              float scaleX = 1.0F + 0.1F * quad.elapsed;
                               float scaleY = 1.0F;
                               Matrix4 m4x4 = quad.worldMatrix;
                               quad.worldMatrix.values[0] = m4x4.values[0] * scaleX;
@@ -828,24 +826,24 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                               quad.worldMatrix.values[9] = m4x4.values[9] * scaleX;
                               quad.worldMatrix.values[10] = scaleX * m4x4.values[10];
                               quad.worldMatrix.values[11] = m4x4.values[11] * scaleY;
-                              float lift = 0.3F * quad.startX;
-                              quad.worldMatrix.values[13] = quad.startX * lift + quad.worldMatrix.values[13];
+                              float lift = 0.3F * quad.elapsed;
+                              quad.worldMatrix.values[13] = quad.elapsed * lift + quad.worldMatrix.values[13];
                            }
                            break;
                         case 8: {
-                           quad.startX = (float)(quad.startX + dt);
-                           if(quad.startX >= quad.alpha2) {
-                              quad.startX = 0.0F;
+                           quad.elapsed = (float)(quad.elapsed + dt);
+                           if(quad.elapsed >= quad.duration) {
+                              quad.elapsed = 0.0F;
                               quad.removeFlags(2);
                               visible = false;
                               break update;
                            }
 
-                           quad.brightness = quad.startX / quad.alpha2;
+                           quad.brightness = quad.elapsed / quad.duration;
                            quad.scaleX *= 0.998F;
                            float step = (float)(quad.scaleX * dt);
-                           quad.rotation = (float)(dt + quad.rotation);
-                           quad.worldMatrix.translate(quad.color2.x * step, (quad.color2.y + 8.0F * quad.rotation * quad.rotation) * step, quad.color2.z * step);
+                           quad.flightTime = (float)(dt + quad.flightTime);
+                           quad.worldMatrix.translate(quad.velocity.x * step, (quad.velocity.y + 8.0F * quad.flightTime * quad.flightTime) * step, quad.velocity.z * step);
                            break;
                         }
                         default:
@@ -864,38 +862,38 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
 
                if(visible) {
                   GLES20.glUseProgram(mesh.material.program);
-                  GLES20.glEnable(3042);
-                  switch(((TexturedQuad)mesh).layer) {
+                  GLES20.glEnable(GLES20.GL_BLEND);
+                  switch(quad.layer) {
                   case 3:
-                     GLES20.glDepthFunc(519);
+                     GLES20.glDepthFunc(GLES20.GL_ALWAYS);
                      break;
                   case 7:
-                     GLES20.glDepthFunc(519);
+                     GLES20.glDepthFunc(GLES20.GL_ALWAYS);
                      break;
                   case 8:
-                     GLES20.glUniform1f(mesh.material.uTransparency, ((TexturedQuad)mesh).brightness);
-                     GLES20.glDepthFunc(519);
+                     GLES20.glUniform1f(mesh.material.uTransparency, quad.brightness);
+                     GLES20.glDepthFunc(GLES20.GL_ALWAYS);
                      break;
                   default:
                      break;
                   }
 
-                  GLES20.glBlendFunc(770, 771);
-                  GLES20.glBindBuffer(34962, mesh.vertexBufferId[0]);
-                  GLES20.glVertexAttribPointer(mesh.material.aPosition, 3, 5126, false, 12, 0);
+                  GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.vertexBufferId[0]);
+                  GLES20.glVertexAttribPointer(mesh.material.aPosition, 3, GLES20.GL_FLOAT, false, 12, 0);
                   GLES20.glEnableVertexAttribArray(mesh.material.aPosition);
-                  GLES20.glBindBuffer(34962, 0);
-                  GLES20.glBindBuffer(34962, mesh.texCoordBufferId[0]);
-                  GLES20.glVertexAttribPointer(mesh.material.aTuv, 2, 5126, false, 8, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.texCoordBufferId[0]);
+                  GLES20.glVertexAttribPointer(mesh.material.aTuv, 2, GLES20.GL_FLOAT, false, 8, 0);
                   GLES20.glEnableVertexAttribArray(mesh.material.aTuv);
-                  GLES20.glBindBuffer(34962, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                   GLES20.glUniform1f(mesh.material.uLuminosity, 1.0F);
-                  GLES20.glActiveTexture(33984);
-                  GLES20.glBindTexture(3553, mesh.textures[0].pixels[0]);
+                  GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                  GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mesh.textures[0].textureIds[0]);
                   GLES20.glUniform1i(mesh.material.texLocations[0], 0);
-                  GLES20.glUniform1f(mesh.material.uPhase, ((TexturedQuad)mesh).frame);
-                  GLES20.glUniform1f(mesh.material.uPrevPhase, ((TexturedQuad)mesh).startY);
-                  GLES20.glUniform1f(mesh.material.uSide, ((TexturedQuad)mesh).gridScale);
+                  GLES20.glUniform1f(mesh.material.uPhase, quad.frame);
+                  GLES20.glUniform1f(mesh.material.uPrevPhase, quad.prevFrame);
+                  GLES20.glUniform1f(mesh.material.uSide, quad.gridScale);
                   this.transformA.applyHierarchy(this.currentTransform, mesh);
                   // billboard: rotate the quad to face the camera
                   this.offsetVector.x = this.cameraX - this.currentTransform.values[12];
@@ -926,108 +924,108 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   Matrix.multiplyMM(this.billboardWorldMatrix, 0, this.currentTransform.values, 0, this.billboardMatrix, 0);
                   Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, this.billboardWorldMatrix, 0);
                   GLES20.glUniformMatrix4fv(mesh.material.uPVMMatrix, 1, false, this.tempMatrix, 0);
-                  GLES20.glBindBuffer(34963, mesh.indexBufferId[0]);
-                  GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
-                  GLES20.glBindBuffer(34963, 0);
-                  GLES20.glDisable(3042);
-                  GLES20.glDepthFunc(515);
+                  GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mesh.indexBufferId[0]);
+                  GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
+                  GLES20.glDisable(GLES20.GL_BLEND);
+                  GLES20.glDepthFunc(GLES20.GL_LEQUAL);
                }
             } else {
                Mesh mesh = this.effectObjects.items[i];
                ShaderProgram spriteShader = this.shaderLibrary.programs[9];
                GLES20.glUseProgram(spriteShader.program);
-               GLES20.glBindBuffer(34962, mesh.vertexBufferId[0]);
-               GLES20.glVertexAttribPointer(spriteShader.aPosition, 3, 5126, false, 12, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.vertexBufferId[0]);
+               GLES20.glVertexAttribPointer(spriteShader.aPosition, 3, GLES20.GL_FLOAT, false, 12, 0);
                GLES20.glEnableVertexAttribArray(spriteShader.aPosition);
-               GLES20.glBindBuffer(34962, 0);
-               GLES20.glBindBuffer(34962, mesh.texCoordBufferId[0]);
-               GLES20.glVertexAttribPointer(spriteShader.aTuv, 2, 5126, false, 8, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.texCoordBufferId[0]);
+               GLES20.glVertexAttribPointer(spriteShader.aTuv, 2, GLES20.GL_FLOAT, false, 8, 0);
                GLES20.glEnableVertexAttribArray(spriteShader.aTuv);
-               GLES20.glBindBuffer(34962, 0);
+               GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                GLES20.glUniform1f(spriteShader.uLuminosity, mesh.alpha);
                this.transformA.applyHierarchy(this.currentTransform, mesh);
                Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, this.currentTransform.values, 0);
                GLES20.glUniformMatrix4fv(spriteShader.uPVMMatrix, 1, false, this.tempMatrix, 0);
                if(mesh.textures[0] != null) {
-                  GLES20.glActiveTexture(33984);
-                  GLES20.glBindTexture(3553, mesh.textures[0].pixels[0]);
+                  GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                  GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mesh.textures[0].textureIds[0]);
                   GLES20.glUniform1i(spriteShader.texLocations[0], 0);
                }
 
                Matrix.multiplyMM(this.modelViewProjection, 0, this.shadowViewProjection, 0, this.currentTransform.values, 0);
                Matrix.multiplyMM(this.shadowMatrixBiased, 0, this.shadowBiasMatrix, 0, this.modelViewProjection, 0);
                GLES20.glUniformMatrix4fv(spriteShader.uShadowProjMatrix, 1, false, this.shadowMatrixBiased, 0);
-               GLES20.glActiveTexture(33985);
-               GLES20.glBindTexture(3553, this.shadowTextureId[0]);
+               GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+               GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.shadowTextureId[0]);
                GLES20.glUniform1i(spriteShader.uShadowMapTex, 1);
-               GLES20.glEnable(3042);
+               GLES20.glEnable(GLES20.GL_BLEND);
                GLES20.glUniform1f(spriteShader.uTransparency, 0.7F);
-               GLES20.glBindBuffer(34963, mesh.indexBufferId[0]);
+               GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mesh.indexBufferId[0]);
                if(mesh.hasFlag(8)) {
                   for(int j = 0; j < mesh.maxParticles; ++j) {
                      if((mesh.particles[j].flags & 2) != 0) {
-                        Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].rotation.values, 0);
+                        Matrix.multiplyMM(this.tempMatrix, 0, this.viewProjectionMatrix, 0, mesh.particles[j].transform.values, 0);
                         GLES20.glUniformMatrix4fv(spriteShader.uPVMMatrix, 1, false, this.tempMatrix, 0);
-                        GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
+                        GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
                      }
                   }
                } else {
-                  GLES20.glDrawElements(4, mesh.indexCount, 5123, 0);
+                  GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
                }
 
-               GLES20.glBindBuffer(34963, 0);
-               GLES20.glDisable(3042);
+               GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
+               GLES20.glDisable(GLES20.GL_BLEND);
             }
          }
       } else {
          GLES20.glClear(17664);
       }
 
-      for(int i = 0; i < this.particleList.count; ++i) {
-         for(int j = 0; j < this.particleList.skeletons[i].bones.count; ++j) {
-            CanvasTexture bone = (CanvasTexture)this.particleList.skeletons[i].bones.items[j];
+      for(int i = 0; i < this.overlayList.count; ++i) {
+         for(int j = 0; j < this.overlayList.skeletons[i].bones.count; ++j) {
+            CanvasTexture bone = (CanvasTexture)this.overlayList.skeletons[i].bones.items[j];
             if(bone.hasFlag(2)) {
                float dt = this.deltaSeconds;
-               // fades out over offsetY seconds, then switches itself off
-               if(bone.offsetY <= 0.0F) {
-                  bone.scale = 1.0F;
-               } else if(bone.offsetX + dt > bone.offsetY) {
-                  bone.scale = 0.0F;
-                  bone.offsetY = 0.0F;
+               // fades out over fadeDuration seconds, then switches itself off
+               if(bone.fadeDuration <= 0.0F) {
+                  bone.opacity = 1.0F;
+               } else if(bone.fadeElapsed + dt > bone.fadeDuration) {
+                  bone.opacity = 0.0F;
+                  bone.fadeDuration = 0.0F;
                   bone.removeFlags(2);
                } else {
-                  bone.offsetX = dt + bone.offsetX;
-                  bone.scale = 1.0F - 1.0F / bone.offsetY * bone.offsetX;
+                  bone.fadeElapsed = dt + bone.fadeElapsed;
+                  bone.opacity = 1.0F - 1.0F / bone.fadeDuration * bone.fadeElapsed;
                }
 
                if(bone.hasExtraFlag(1024)) {
                   GLES20.glUseProgram(bone.material.program);
-                  GLES20.glEnable(3042);
-                  GLES20.glDepthFunc(519);
-                  GLES20.glBlendFunc(770, 771);
-                  GLES20.glBindBuffer(34962, bone.vertexBufferId[0]);
-                  GLES20.glVertexAttribPointer(bone.material.aPosition, 3, 5126, false, 12, 0);
+                  GLES20.glEnable(GLES20.GL_BLEND);
+                  GLES20.glDepthFunc(GLES20.GL_ALWAYS);
+                  GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bone.vertexBufferId[0]);
+                  GLES20.glVertexAttribPointer(bone.material.aPosition, 3, GLES20.GL_FLOAT, false, 12, 0);
                   GLES20.glEnableVertexAttribArray(bone.material.aPosition);
-                  GLES20.glBindBuffer(34962, 0);
-                  GLES20.glBindBuffer(34962, bone.texCoordBufferId[0]);
-                  GLES20.glVertexAttribPointer(bone.material.aTuv, 2, 5126, false, 8, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bone.texCoordBufferId[0]);
+                  GLES20.glVertexAttribPointer(bone.material.aTuv, 2, GLES20.GL_FLOAT, false, 8, 0);
                   GLES20.glEnableVertexAttribArray(bone.material.aTuv);
-                  GLES20.glBindBuffer(34962, 0);
-                  GLES20.glUniform1f(bone.material.uTransparency, bone.scale);
-                  GLES20.glActiveTexture(33984);
-                  GLES20.glBindTexture(3553, bone.textures[0].pixels[0]);
+                  GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+                  GLES20.glUniform1f(bone.material.uTransparency, bone.opacity);
+                  GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                  GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, bone.textures[0].textureIds[0]);
                   GLES20.glUniform1i(bone.material.texLocations[0], 0);
-                  GLES20.glBindBuffer(34963, bone.indexBufferId[0]);
+                  GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, bone.indexBufferId[0]);
                   if(bone.enabled) {
                      GLES20.glUniformMatrix4fv(bone.material.uPVMMatrix, 1, false, bone.worldMatrix.values, 0);
                   }
 
-                  GLES20.glDrawElements(4, bone.indexCount, 5123, 0);
-                  GLES20.glBindBuffer(34963, 0);
+                  GLES20.glDrawElements(GLES20.GL_TRIANGLES, bone.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
+                  GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
                   GLES20.glDisableVertexAttribArray(bone.material.aPosition);
                   GLES20.glDisableVertexAttribArray(bone.material.aTuv);
-                  GLES20.glDisable(3042);
-                  GLES20.glDepthFunc(515);
+                  GLES20.glDisable(GLES20.GL_BLEND);
+                  GLES20.glDepthFunc(GLES20.GL_LEQUAL);
                }
             }
          }
@@ -1037,14 +1035,13 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
    @Override
    public final void onSurfaceChanged(GL10 unused, int width, int height) {
       GLES20.glViewport(0, 0, width, height);
-      GLES20.glEnable(2884);
-      GLES20.glEnable(2929);
-      GLES20.glDepthFunc(515);
-      this.screenWidth = (float)width;
-      this.screenHeight = (float)height;
+      GLES20.glEnable(GLES20.GL_CULL_FACE);
+      GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+      GLES20.glDepthFunc(GLES20.GL_LEQUAL);
+      this.screenWidth = width;
+      this.screenHeight = height;
       float focalLength = (float)(1.0D / Math.tan(0.4749913513660431D));
       float aspect = (float)height / width;
-      Math.atan((double)(aspect / focalLength));
       Matrix.frustumM(this.projectionMatrix, 0, -1.0F / focalLength, 1.0F / focalLength, -aspect * 1.0F / focalLength, 1.0F * aspect / focalLength, 1.0F, 1000.0F);
       Matrix.orthoM(this.orthoMatrix, 0, -1.0F, 1.0F, -1.0F * aspect, 1.0F * aspect, -1.0F, 1.0F);
       this.cameraX = -10.0F;

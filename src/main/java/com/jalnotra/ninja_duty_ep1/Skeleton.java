@@ -18,12 +18,12 @@ public final class Skeleton {
 	public int stateIndex = 0;
 	public int stepIndex = 0;
 	public Mesh selectedBone = null;
-	public float offsetX = 0;
-	public float offsetY = 0;
+	public float minY = 0;
+	public float maxY = 0;
 	public String name = "";
-	public float weight1 = 0;
-	public float weight2 = 0;
-	public float weight3 = 0;
+	public float angleX = 0;
+	public float angleY = 0;
+	public float angleZ = 0;
 	private EmptyHolder holder = null;
 	final Stack workStack = new Stack();
 	final Pose startRotation = new Pose();
@@ -55,17 +55,17 @@ public final class Skeleton {
 	private ObjectSlot findNode(Mesh node) {
 		for (int i = 0; i < rootNodes.count; i++) {
 			ObjectSlot slot = rootNodes.items[i];
-			if (slot.owner == node) {
+			if (slot.mesh == node) {
 				return slot;
 			}
 			workStack.push(slot);
 			while (!workStack.empty()) {
 				slot = (ObjectSlot) workStack.pop();
-				if (slot.owner == node) {
+				if (slot.mesh == node) {
 					return slot;
 				}
-				for (int j = 0; j < slot.pool.count; j++) {
-					workStack.push(slot.pool.items[j]);
+				for (int j = 0; j < slot.children.count; j++) {
+					workStack.push(slot.children.items[j]);
 				}
 			}
 		}
@@ -73,7 +73,7 @@ public final class Skeleton {
 	}
 
 	/**
-	 * Copies the meshes and rebuilds owner links from each copy's groupId, so groupId must index
+	 * Copies the meshes and rebuilds owner links from each copy's parentIndex, so parentIndex must index
 	 * into bones; holder is shared, not copied.
 	 */
 	public static Skeleton clone(Skeleton srcScene) {
@@ -90,14 +90,11 @@ public final class Skeleton {
 			newScene.bones.add(newNode);
 		}
 		num = 0;
-		// Links are resolved against the new list only after every copy exists, since groupId may
+		// Links are resolved against the new list only after every copy exists, since parentIndex may
 		// point forward.
 		for (; num < newScene.bones.count; num++) {
-			if (newScene.bones.items[num].groupId != -1) {
-				Mesh mesh = newScene.bones.items[num];
-				MeshList meshList = newScene.bones;
-				int n = newScene.bones.items[num].groupId;
-				mesh.owner = meshList.items[n];
+			if (newScene.bones.items[num].parentIndex != -1) {
+				newScene.bones.items[num].owner = newScene.bones.items[newScene.bones.items[num].parentIndex];
 			} else {
 				newScene.bones.items[num].owner = null;
 			}
@@ -176,11 +173,11 @@ public final class Skeleton {
 							blendedPosition.subtract(blendedPosition, startPosition);
 							blendedValue = ((Vec3.cosineLerp(weight, track.keys[endIndex - 1].value, track.keys[endIndex].value) + Vec3.cosineLerp(blendFactor, track.keys[j - 1].value, track.keys[j].value)) * 0.5f) + bone.animState.y;
 							localMatrix.setTranslationVector(blendedPosition);
-							// Root rotation is applied Z, then Y, then X using weight3, weight2
-							// and weight1.
-							Matrix4.rotateZ(tempMatrix, localMatrix, weight3);
-							Matrix4.rotateY(localMatrix, tempMatrix, weight2);
-							Matrix4.rotateX(tempMatrix, localMatrix, weight1);
+							// Root rotation is applied Z, then Y, then X using angleZ, angleY
+							// and angleX.
+							Matrix4.rotateZ(tempMatrix, localMatrix, angleZ);
+							Matrix4.rotateY(localMatrix, tempMatrix, angleY);
+							Matrix4.rotateX(tempMatrix, localMatrix, angleX);
 							// The existing world translation is kept and added back after the
 							// rotation is replaced.
 							bone.worldMatrix.getTranslation(blendedPosition);
@@ -214,7 +211,7 @@ public final class Skeleton {
 	}
 
 	/**
-	 * Sets flag 2 on every bone; setAllFlags clears given bits despite its name.
+	 * Sets flag 2 on every bone; clearAllFlags clears the given bits.
 	 */
 	public final void resetBones() {
 		for (int i = 0; i < bones.count; i++) {
@@ -265,9 +262,9 @@ public final class Skeleton {
 							Matrix4.multiply(localMatrix, bone.localMatrix, interpMatrix);
 							blendedPosition.set(keyFrame.position);
 							localMatrix.setTranslationVector(blendedPosition);
-							Matrix4.rotateZ(tempMatrix, localMatrix, weight3);
-							Matrix4.rotateY(localMatrix, tempMatrix, weight2);
-							Matrix4.rotateX(tempMatrix, localMatrix, weight1);
+							Matrix4.rotateZ(tempMatrix, localMatrix, angleZ);
+							Matrix4.rotateY(localMatrix, tempMatrix, angleY);
+							Matrix4.rotateX(tempMatrix, localMatrix, angleX);
 							bone.worldMatrix.getTranslation(blendedPosition);
 							bone.worldMatrix.copyFrom(tempMatrix);
 							bone.worldMatrix.translateBy(blendedPosition);
@@ -280,9 +277,9 @@ public final class Skeleton {
 	}
 
 	/**
-	 * Clears, rather than sets, the given bits on every bone.
+	 * Clears the given bits on every bone.
 	 */
-	public final void setAllFlags(int flags) {
+	public final void clearAllFlags(int flags) {
 		for (int i = 0; i < bones.count; i++) {
 			bones.items[i].removeFlags(flags);
 		}
@@ -312,7 +309,6 @@ public final class Skeleton {
 		Matrix4 animationMatrix = new Matrix4();
 		Matrix4 boneMatrix = new Matrix4();
 		Matrix4 multiplied = new Matrix4();
-		new Matrix4();
 		for (int i = 0; i < bones.count; i++) {
 			bone = bones.items[i];
 			targetBone = animationSkeleton.findBone(bone.name);
@@ -437,7 +433,7 @@ public final class Skeleton {
 					if (bones.items[i].owner.cachedMatrix == null)
 						bones.items[i].owner.cachedMatrix = new Matrix4();
 				}
-				for (int j = 0; j < bones.items[i].particleCount; j++) {
+				for (int j = 0; j < bones.items[i].skinBoneCount; j++) {
 					Mesh tempNode = bones.items[i];
 					// indexList holds positions in bones, so its entries must be within
 					// bones.count.
@@ -512,7 +508,7 @@ public final class Skeleton {
 					}
 					resultNode = selectedBone;
 					ObjectSlot slot = new ObjectSlot();
-					slot.owner = resultNode;
+					slot.mesh = resultNode;
 					rootNodes.add(slot);
 					// Walks each owned bone not yet in the tree up to an ancestor already in it,
 					// pushing the missing owners first so they are linked before their children.
@@ -526,9 +522,9 @@ public final class Skeleton {
 								ObjectSlot parentSlot = findNode(tempNode.owner);
 								if (parentSlot != null) {
 									slot = new ObjectSlot();
-									slot.owner = tempNode;
-									slot.next = parentSlot;
-									parentSlot.pool.add(slot);
+									slot.mesh = tempNode;
+									slot.parent = parentSlot;
+									parentSlot.children.add(slot);
 								}
 								else if (tempNode.owner.owner == null) {
 									// The chain tops out at a root outside this tree, so none of

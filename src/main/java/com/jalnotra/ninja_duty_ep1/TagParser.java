@@ -18,7 +18,7 @@ import java.io.InputStreamReader;
  *                        Nodes are numbered from 0 in file order.
  * Every other line belongs to the last node started:
  *   parent I             index of the parent node, -1 for none (the default)
- *   kind K               node kind, kept in drawMode (7 = spawn marker of a level), default 0
+ *   kind K               node kind, kept in Mesh.kind (7 = spawn marker of a level), default 0
  *   flags F              bits added to the node flags: 128 skinned mesh, 256 no geometry,
  *                        4 no shadow, 8192 translucent. Must come before verts.
  *   category C           collision category (0 = solid, 4 = player, 8 = enemy, 16 = target ...)
@@ -79,9 +79,9 @@ public final class TagParser {
                         listener.onProgress();
                     }
                 } else if (words[0].equals("parent")) {
-                    mesh.groupId = Integer.parseInt(words[1]);
+                    mesh.parentIndex = Integer.parseInt(words[1]);
                 } else if (words[0].equals("kind")) {
-                    mesh.drawMode = Integer.parseInt(words[1]);
+                    mesh.kind = Integer.parseInt(words[1]);
                 } else if (words[0].equals("flags")) {
                     mesh.addFlags(Integer.parseInt(words[1]));
                 } else if (words[0].equals("category")) {
@@ -116,9 +116,9 @@ public final class TagParser {
                     }
                     mesh.textures[0] = texture;
                 } else if (words[0].equals("bones")) {
-                    mesh.particleCount = Integer.parseInt(words[1]);
-                    mesh.indexList = new int[mesh.particleCount];
-                    for (int i = 0; i < mesh.particleCount; i++) {
+                    mesh.skinBoneCount = Integer.parseInt(words[1]);
+                    mesh.indexList = new int[mesh.skinBoneCount];
+                    for (int i = 0; i < mesh.skinBoneCount; i++) {
                         mesh.indexList[i] = Integer.parseInt(words[2 + i]);
                     }
                 } else if (words[0].equals("verts")) {
@@ -199,7 +199,7 @@ public final class TagParser {
         }
         for (int i = 0; i < skeleton.bones.count; i++) {
             Mesh bone = skeleton.bones.items[i];
-            bone.owner = bone.groupId != -1 ? skeleton.bones.items[bone.groupId] : null;
+            bone.owner = bone.parentIndex != -1 ? skeleton.bones.items[bone.parentIndex] : null;
         }
         skeleton.buildHierarchy();
         models.add(skeleton);

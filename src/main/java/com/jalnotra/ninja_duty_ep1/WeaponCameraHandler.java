@@ -13,7 +13,7 @@ final class WeaponCameraHandler implements CameraListener {
         // character flagged 16.
         if (camera.kind == 5) {
             TexturedQuad bomb = (TexturedQuad) view.emitters.findBone("Bomb");
-            Matrix4 rotation = camera.rotation;
+            Matrix4 rotation = camera.transform;
             Matrix4 local = bomb.localMatrix;
             float[] world = bomb.worldMatrix.values;
             // Columns 0 and 1 of each row are scaled by 1.5. Columns 2 and 3 are copied unscaled.
@@ -36,9 +36,9 @@ final class WeaponCameraHandler implements CameraListener {
             // The translation is copied after the scaled copy, so it replaces whatever the scaling
             // wrote there.
             bomb.worldMatrix.copyTranslation(rotation);
-            bomb.alpha2 = 1.0F;
-            bomb.startX = 0.0F;
-            bomb.startY = 0.0F;
+            bomb.duration = 1.0F;
+            bomb.elapsed = 0.0F;
+            bomb.prevFrame = 0.0F;
             bomb.reset();
 
             for (int i = 0; i < view.enemies.count; ++i) {
@@ -64,7 +64,7 @@ final class WeaponCameraHandler implements CameraListener {
 
                         if (character.posZ > 0.0F) {
                             // Damage falls off with the distance from the blast
-                            character.posZ = (float) (character.posZ - camera.scale * 30.0F * (1.0 / Math.sqrt(distanceSquared)));
+                            character.posZ = (float) (character.posZ - camera.power * 30.0F * (1.0 / Math.sqrt(distanceSquared)));
                             // A character gets state 48 when the z offset from the blast has the same
                             // sign as its facing, and state 47 otherwise.
                             if (offsetZ > 0.0F && character.isFacingRight() || offsetZ < 0.0F && !character.isFacingRight()) {
@@ -117,7 +117,7 @@ final class WeaponCameraHandler implements CameraListener {
                         if (view.player.actionState != 8 && view.player.actionState != 89) {
                             // Damage is |speed| × scale, so negative speeds hurt as much as
                             // positive ones.
-                            view.player.posZ -= Math.abs(camera.speed) * camera.scale;
+                            view.player.posZ -= Math.abs(camera.speed) * camera.power;
                             if (view.player.posZ <= 0.0F) {
                                 view.player.setGliding(false);
                                 view.player.changeState(47);
@@ -133,8 +133,8 @@ final class WeaponCameraHandler implements CameraListener {
                             break;
                         }
 
-                        camera.markDirty();
-                        camera.update();
+                        camera.clearHit();
+                        camera.bounceBack();
                         if (view.vibrationEnabled) {
                             view.vibrator.vibrate(view.vibrateShort, -1);
                         }
@@ -178,7 +178,7 @@ final class WeaponCameraHandler implements CameraListener {
                                     }
 
                                     if (character.actionState != 8 && character.actionState != 89) {
-                                        character.posZ -= Math.abs(camera.speed) * camera.scale;
+                                        character.posZ -= Math.abs(camera.speed) * camera.power;
                                         if (character.posZ <= 0.0F) {
                                             if (view.player.isBoosted()) {
                                                 view.player.setGliding(false);
@@ -214,8 +214,8 @@ final class WeaponCameraHandler implements CameraListener {
                                         break search;
                                     }
 
-                                    camera.markDirty();
-                                    camera.update();
+                                    camera.clearHit();
+                                    camera.bounceBack();
                                     view.soundPlayer.playAt(15, probe.position);
                                     // An immune character ends the handler without a HUD update.
                                     return;

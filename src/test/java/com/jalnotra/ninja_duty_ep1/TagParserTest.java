@@ -39,7 +39,7 @@ public class TagParserTest {
         Mesh lid = chest.findBone("Coperchio");
         assertNull(base.owner);
         assertSame(base, lid.owner);
-        assertEquals(0, lid.groupId);
+        assertEquals(0, lid.parentIndex);
         assertSame(chest, lid.sceneRoot);
         assertArrayEquals(new float[] {0, 0.6f, 0}, new float[] {lid.localMatrix.values[12],
                 lid.localMatrix.values[13], lid.localMatrix.values[14]}, E);
@@ -91,7 +91,7 @@ public class TagParserTest {
         // a spawn marker keeps its kind and whole tag; "solid 0" takes a weapon out of collisions
         new TagParser().load(am, "models/ninja_level01.M3D", models, textures);
         Mesh spawn = models.skeletons[2].findBone("Spawn00");
-        assertEquals(7, spawn.drawMode);
+        assertEquals(7, spawn.kind);
         assertEquals("Checkpoint Index=1", spawn.label);
         new TagParser().load(am, "models/kunai.M3D", models, textures);
         assertEquals(0, models.skeletons[3].findBone("Kunai").pose.mode);
@@ -110,16 +110,16 @@ public class TagParserTest {
         head.owner = hip;
         blade.owner = prop;
         body.addFlags(128);
-        body.particleCount = 2;
+        body.skinBoneCount = 2;
         body.indexList = new int[] {0, 1};
         for (Mesh m : new Mesh[] {hip, head, body, prop, blade}) {
             sk.bones.add(m);
         }
         sk.buildHierarchy();
         assertEquals(1, sk.rootNodes.count);
-        assertSame(hip, sk.rootNodes.items[0].owner);
-        assertEquals(1, sk.rootNodes.items[0].pool.count);
-        assertSame(head, sk.rootNodes.items[0].pool.items[0].owner);
+        assertSame(hip, sk.rootNodes.items[0].mesh);
+        assertEquals(1, sk.rootNodes.items[0].children.count);
+        assertSame(head, sk.rootNodes.items[0].children.items[0].mesh);
     }
 
     @Test
