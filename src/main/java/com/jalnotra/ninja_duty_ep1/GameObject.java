@@ -106,11 +106,11 @@ class GameObject {
 
 	/** Добавление сегмента анимации */
 	public int addSegment(int timeStart, int timeEnd) {
-		// The segment's start and end times are stored in the health and frames fields of an
+		// The segment's start and end times are stored in the startFrame and endFrame fields of an
 		// Actor.
 		Actor action = new Actor();
-		action.health = timeStart;
-		action.frames = timeEnd;
+		action.startFrame = timeStart;
+		action.endFrame = timeEnd;
 		path.add(action);
 		return (path.count-1);
 	}
@@ -146,7 +146,7 @@ class GameObject {
 		progress += speed * interval;
 		// The segment runs while local time plus its start is below its end; after that the
 		// listener must be non-null, because it is called without a check.
-		if (progress + path.items[segment].health < path.items[segment].frames) {
+		if (progress + path.items[segment].startFrame < path.items[segment].endFrame) {
 			;
 		}
 		else {
@@ -175,8 +175,8 @@ class GameObject {
 			return;
 		}
 		// startFrame - более позднее время, endFrame - более раннее
-		float startFrame = progress + path.items[segment].health;
-		float endFrame = prevProgress + path.items[segment].health;
+		float startFrame = progress + path.items[segment].startFrame;
+		float endFrame = prevProgress + path.items[segment].startFrame;
 		// The two times are swapped when progress goes backward, so startFrame is always the later
 		// of the two.
 		if (startFrame < endFrame) {

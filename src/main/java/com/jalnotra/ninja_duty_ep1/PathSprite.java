@@ -42,18 +42,18 @@ public final class PathSprite extends GameObject
       {
         if(followers.items[i2].active)
         {
-          // posY keeps the previous position, so the window covers the time passed during this
+          // previousTime keeps the previous time, so the window covers the time passed during this
           // frame.
-          followers.items[i2].posY= followers.items[i2].posX;
+          followers.items[i2].previousTime= followers.items[i2].time;
           
-          followers.items[i2].posX+= speed * elapsedTime;
+          followers.items[i2].time+= speed * elapsedTime;
           
-          // A follower stops after reaching frames minus health. Example: health 10, frames 40
-          // stops when posX reaches 30.
-          if(followers.items[i2].posX + followers.items[i2].health >= followers.items[i2].frames)
+          // A follower stops after reaching endFrame minus startFrame. Example: startFrame 10,
+          // endFrame 40 stops when time reaches 30.
+          if(followers.items[i2].time + followers.items[i2].startFrame >= followers.items[i2].endFrame)
           {
-            followers.items[i2].posX= 0;
-            followers.items[i2].posY= 0;
+            followers.items[i2].time= 0;
+            followers.items[i2].previousTime= 0;
             
             followers.items[i2].active= false;
             
@@ -71,12 +71,12 @@ public final class PathSprite extends GameObject
           else
           {
             final Skeleton rig= stage;
-            final Mesh bone= followers.items[i2].entity;
+            final Mesh bone= followers.items[i2].bone;
             
-            // timeA is the earlier and timeB the later end of the window, both shifted by health
-            // as a clip time offset.
-            final float timeA= followers.items[i2].posX < followers.items[i2].posY ? followers.items[i2].posX + followers.items[i2].health : followers.items[i2].posY + followers.items[i2].health;
-            final float timeB= followers.items[i2].posX < followers.items[i2].posY ? followers.items[i2].posY + followers.items[i2].health : followers.items[i2].posX + followers.items[i2].health;
+            // timeA is the earlier and timeB the later end of the window, both shifted by
+            // startFrame as a clip time offset.
+            final float timeA= followers.items[i2].time < followers.items[i2].previousTime ? followers.items[i2].time + followers.items[i2].startFrame : followers.items[i2].previousTime + followers.items[i2].startFrame;
+            final float timeB= followers.items[i2].time < followers.items[i2].previousTime ? followers.items[i2].previousTime + followers.items[i2].startFrame : followers.items[i2].time + followers.items[i2].startFrame;
             
             final Effect clip= bone.effect;
             
@@ -177,33 +177,33 @@ public final class PathSprite extends GameObject
   }
   
   /**
-   * health is the start offset in the clip and frames is the end limit.
+   * startFrame is the start offset in the clip and endFrame is the end limit.
    */
-  public final void addFollower(final Mesh boneValue, final int healthValue, final int countValue)
+  public final void addFollower(final Mesh boneValue, final int startFrame, final int endFrame)
   {
     final Actor actor= new Actor();
     
-    actor.entity= boneValue;
-    actor.health= healthValue;
+    actor.bone= boneValue;
+    actor.startFrame= startFrame;
     
-    actor.frames= countValue;
+    actor.endFrame= endFrame;
     
     followers.add(actor);
   }
   
   /**
-   * Starts the first follower matching bone, health and count exactly, then tells the listener;
+   * Starts the first follower matching bone, startFrame and endFrame exactly, then tells the listener;
    * with no match nothing happens.
    */
-  public final void startFollower(final Mesh boneValue, final int health, final int count)
+  public final void startFollower(final Mesh boneValue, final int startFrame, final int endFrame)
   {
     for(int i2= 0; i2 < followers.count; i2+= 1)
     {
-      if(boneValue == followers.items[i2].entity)
+      if(boneValue == followers.items[i2].bone)
       {
-        if(followers.items[i2].health == health)
+        if(followers.items[i2].startFrame == startFrame)
         {
-          if(followers.items[i2].frames == count)
+          if(followers.items[i2].endFrame == endFrame)
           {
             followers.items[i2].active= true;
             
