@@ -2376,20 +2376,20 @@ public final class NinjaGLView extends GLSurfaceView {
 
         Player action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = (NinjaPlayer) touchController.findSprite(2);
+        action.actor = (NinjaPlayer) touchController.findSprite(2);
         action.kind = 47;
-        action.dead = false;
-        action.facingRight = false;
-        action.head = null;
+        action.turnToTarget = false;
+        action.untilReached = false;
+        action.target = null;
         step.detail.add(action);
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = player;
+        action.actor = player;
         action.kind = 7;
-        action.dead = false;
-        action.facingRight = false;
-        action.head = null;
+        action.turnToTarget = false;
+        action.untilReached = false;
+        action.target = null;
         step.detail.add(action);
 
         MoveEvent camera = new MoveEvent();
@@ -2407,41 +2407,41 @@ public final class NinjaGLView extends GLSurfaceView {
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = player;
+        action.actor = player;
         // Animation -1 with blocking set appears to walk the actor to the given x, y, z. For
         // example, the player is moved to z 1557 here.
         action.kind = -1;
-        action.dead = true;
-        action.facingRight = true;
-        action.head = null;
-        action.speedX = 0.0f;
-        action.speedY = 0.0f;
-        action.acceleration = 1557.0f;
+        action.turnToTarget = true;
+        action.untilReached = true;
+        action.target = null;
+        action.targetX = 0.0f;
+        action.targetY = 0.0f;
+        action.targetZ = 1557.0f;
         step.detail.add(action);
 
         step = touchController.addGroup();
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = player;
+        action.actor = player;
         action.kind = 2;
-        action.facingRight = true;
-        action.jumpSpeed = 0.5f;
-        action.head = null;
-        action.speedX = 0.0f;
-        action.speedY = 0.0f;
-        action.acceleration = 1558.0f;
+        action.untilReached = true;
+        action.reachDistance = 0.5f;
+        action.target = null;
+        action.targetX = 0.0f;
+        action.targetY = 0.0f;
+        action.targetZ = 1558.0f;
         step.detail.add(action);
 
         step = touchController.addGroup();
         step.bonus = 1.0f;
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = player;
+        action.actor = player;
         action.kind = -1;
-        action.dead = true;
-        action.facingRight = true;
-        action.head = (NinjaPlayer) touchController.findSprite(1);
+        action.turnToTarget = true;
+        action.untilReached = true;
+        action.target = (NinjaPlayer) touchController.findSprite(1);
         step.detail.add(action);
 
         step = touchController.addGroup();
@@ -2478,35 +2478,35 @@ public final class NinjaGLView extends GLSurfaceView {
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = (NinjaPlayer) touchController.findSprite(1);
+        action.actor = (NinjaPlayer) touchController.findSprite(1);
         action.kind = -1;
-        action.dead = true;
-        action.facingRight = true;
-        action.head = player;
+        action.turnToTarget = true;
+        action.untilReached = true;
+        action.target = player;
         step.detail.add(action);
 
         step = touchController.addGroup();
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = (NinjaPlayer) touchController.findSprite(1);
+        action.actor = (NinjaPlayer) touchController.findSprite(1);
         action.kind = 120;
-        action.facingRight = true;
-        action.jumpSpeed = 0.68f;
-        action.head = player;
+        action.untilReached = true;
+        action.reachDistance = 0.68f;
+        action.target = player;
         step.detail.add(action);
 
         step = touchController.addGroup();
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = (NinjaPlayer) touchController.findSprite(1);
+        action.actor = (NinjaPlayer) touchController.findSprite(1);
         action.kind = 118;
-        action.hurt = true;
-        action.knockback = 0.5f;
-        action.facingRight = false;
-        action.jumpSpeed = 0.0f;
-        action.head = null;
+        action.timed = true;
+        action.timeLimit = 0.5f;
+        action.untilReached = false;
+        action.reachDistance = 0.0f;
+        action.target = null;
         step.detail.add(action);
 
         step = touchController.addGroup();
@@ -2660,20 +2660,20 @@ public final class NinjaGLView extends GLSurfaceView {
 
         action = new Player();
         action.timeOffset = 1.0f;
-        action.tail = player;
+        action.actor = player;
         action.kind = 122;
-        action.facingRight = false;
-        action.jumpSpeed = 0.0f;
-        action.head = null;
+        action.untilReached = false;
+        action.reachDistance = 0.0f;
+        action.target = null;
         step.detail.add(action);
 
         action = new Player();
         action.timeOffset = 1.0f;
-        action.tail = (NinjaPlayer) touchController.findSprite(1);
+        action.actor = (NinjaPlayer) touchController.findSprite(1);
         action.kind = 121;
-        action.facingRight = false;
-        action.jumpSpeed = 0.0f;
-        action.head = null;
+        action.untilReached = false;
+        action.reachDistance = 0.0f;
+        action.target = null;
         step.detail.add(action);
 
         camera = new MoveEvent();
@@ -2693,24 +2693,24 @@ public final class NinjaGLView extends GLSurfaceView {
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = player;
+        action.actor = player;
         action.kind = 4;
-        action.hurt = true;
-        action.knockback = 0.5f;
-        action.facingRight = false;
-        action.jumpSpeed = 0.0f;
-        action.head = null;
+        action.timed = true;
+        action.timeLimit = 0.5f;
+        action.untilReached = false;
+        action.reachDistance = 0.0f;
+        action.target = null;
         step.detail.add(action);
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = (NinjaPlayer) touchController.findSprite(1);
+        action.actor = (NinjaPlayer) touchController.findSprite(1);
         action.kind = 118;
-        action.hurt = true;
-        action.knockback = 0.5f;
-        action.facingRight = false;
-        action.jumpSpeed = 0.0f;
-        action.head = null;
+        action.timed = true;
+        action.timeLimit = 0.5f;
+        action.untilReached = false;
+        action.reachDistance = 0.0f;
+        action.target = null;
         step.detail.add(action);
 
         step = touchController.addGroup();
@@ -2753,37 +2753,37 @@ public final class NinjaGLView extends GLSurfaceView {
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = player;
+        action.actor = player;
         action.kind = -1;
-        action.dead = true;
-        action.facingRight = true;
-        action.head = null;
-        action.speedX = 0.0f;
-        action.speedY = 0.0f;
-        action.acceleration = 1557.0f;
+        action.turnToTarget = true;
+        action.untilReached = true;
+        action.target = null;
+        action.targetX = 0.0f;
+        action.targetY = 0.0f;
+        action.targetZ = 1557.0f;
         step.detail.add(action);
 
         step = touchController.addGroup();
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = player;
+        action.actor = player;
         action.kind = 2;
-        action.facingRight = true;
-        action.jumpSpeed = 1.0f;
-        action.head = null;
-        action.speedX = 0.0f;
-        action.speedY = 0.0f;
-        action.acceleration = 1557.0f;
+        action.untilReached = true;
+        action.reachDistance = 1.0f;
+        action.target = null;
+        action.targetX = 0.0f;
+        action.targetY = 0.0f;
+        action.targetZ = 1557.0f;
         step.detail.add(action);
 
         step = touchController.addGroup();
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = player;
+        action.actor = player;
         action.kind = -1;
-        action.dead = true;
-        action.facingRight = true;
-        action.head = (NinjaPlayer) touchController.findSprite(2);
+        action.turnToTarget = true;
+        action.untilReached = true;
+        action.target = (NinjaPlayer) touchController.findSprite(2);
         step.detail.add(action);
 
         step = touchController.addGroup();
@@ -2867,11 +2867,11 @@ public final class NinjaGLView extends GLSurfaceView {
         step.bonus = 0.3f;
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = (NinjaPlayer) touchController.findSprite(2);
+        action.actor = (NinjaPlayer) touchController.findSprite(2);
         action.kind = -1;
-        action.dead = true;
-        action.facingRight = true;
-        action.head = player;
+        action.turnToTarget = true;
+        action.untilReached = true;
+        action.target = player;
         step.detail.add(action);
 
         camera = new MoveEvent();

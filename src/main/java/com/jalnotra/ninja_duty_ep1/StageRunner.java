@@ -76,10 +76,10 @@ public final class StageRunner
           final NinjaPlayer ninja= (NinjaPlayer) act;
           final Player ninjaEvent= (Player) event;
           
-          // Not finished yet while the tracked z distance to the head (or to the fixed
-          // acceleration value when there is no head) is still above jumpSpeed; the animation
+          // Not finished yet while the tracked z distance to the target (or to the fixed
+          // targetZ value when there is no target) is still above reachDistance; the animation
           // replays and the event stays open.
-          if(ninjaEvent.facingRight && !ninjaEvent.dead && (ninjaEvent.head != null ? Math.abs(ninja.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.head.stage.selectedBone.worldMatrix.values[14]) : Math.abs(ninja.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.acceleration)) > ninjaEvent.jumpSpeed)
+          if(ninjaEvent.untilReached && !ninjaEvent.turnToTarget && (ninjaEvent.target != null ? Math.abs(ninja.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.target.stage.selectedBone.worldMatrix.values[14]) : Math.abs(ninja.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.targetZ)) > ninjaEvent.reachDistance)
           {
             ninja.enterState(ninjaEvent.kind);
             
@@ -91,9 +91,9 @@ public final class StageRunner
           ninja.setEndListener(null);
           ninja.endData= null;
           ninja.clearFlags(262144);
-          if(ninjaEvent.head != null)
+          if(ninjaEvent.target != null)
           {
-            ninjaEvent.head.clearFlags(262144);
+            ninjaEvent.target.clearFlags(262144);
           }
           
           finishEvent(event);
@@ -308,19 +308,19 @@ public final class StageRunner
             {
               final Player ninjaEvent= (Player) currentStage.transform.groups[stageIndex].detail.items[i3];
               
-              if(ninjaEvent.hurt)
+              if(ninjaEvent.timed)
               {
                 ninjaEvent.timer+= elapsedTime;
                 
-                // A hurt event also ends once its timer reaches knockback, whatever the distance.
-                if(ninjaEvent.timer >= ninjaEvent.knockback)
+                // A timed event also ends once its timer reaches timeLimit, whatever the distance.
+                if(ninjaEvent.timer >= ninjaEvent.timeLimit)
                 {
-                  ninjaEvent.tail.setEndListener(null);
-                  ninjaEvent.tail.endData= null;
-                  ninjaEvent.tail.clearFlags(262144);
-                  if(ninjaEvent.head != null)
+                  ninjaEvent.actor.setEndListener(null);
+                  ninjaEvent.actor.endData= null;
+                  ninjaEvent.actor.clearFlags(262144);
+                  if(ninjaEvent.target != null)
                   {
-                    ninjaEvent.head.clearFlags(262144);
+                    ninjaEvent.target.clearFlags(262144);
                   }
                   
                   finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
@@ -328,16 +328,16 @@ public final class StageRunner
                 }
               }
               
-              // Ends the event once the tail comes within jumpSpeed on z of the head, or of the
-              // acceleration value when there is no head.
-              if(ninjaEvent.facingRight && (ninjaEvent.head != null ? Math.abs(ninjaEvent.tail.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.head.stage.selectedBone.worldMatrix.values[14]) : Math.abs(ninjaEvent.tail.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.acceleration)) <= ninjaEvent.jumpSpeed)
+              // Ends the event once the actor comes within reachDistance on z of the target, or of
+              // the targetZ value when there is no target.
+              if(ninjaEvent.untilReached && (ninjaEvent.target != null ? Math.abs(ninjaEvent.actor.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.target.stage.selectedBone.worldMatrix.values[14]) : Math.abs(ninjaEvent.actor.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.targetZ)) <= ninjaEvent.reachDistance)
               {
-                ninjaEvent.tail.setEndListener(null);
-                ninjaEvent.tail.endData= null;
-                ninjaEvent.tail.clearFlags(262144);
-                if(ninjaEvent.head != null)
+                ninjaEvent.actor.setEndListener(null);
+                ninjaEvent.actor.endData= null;
+                ninjaEvent.actor.clearFlags(262144);
+                if(ninjaEvent.target != null)
                 {
-                  ninjaEvent.head.clearFlags(262144);
+                  ninjaEvent.target.clearFlags(262144);
                 }
                 
                 finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
@@ -538,40 +538,40 @@ public final class StageRunner
           ninjaEvent.waiting= false;
           ninjaEvent.timer= 0.0f;
           
-          ninjaEvent.tail.setEndListener(eventFinisher);
-          ninjaEvent.tail.endData= ninjaEvent;
-          ninjaEvent.tail.setFlags(262144);
-          ninjaEvent.tail.setGliding(false);
+          ninjaEvent.actor.setEndListener(eventFinisher);
+          ninjaEvent.actor.endData= ninjaEvent;
+          ninjaEvent.actor.setFlags(262144);
+          ninjaEvent.actor.setGliding(false);
           
-          // facingRight waits for distance; dead turns the tail toward the head or the
-          // acceleration point and walks it there.
-          if(ninjaEvent.facingRight || ninjaEvent.dead)
+          // untilReached waits for distance; turnToTarget turns the actor toward the target or the
+          // targetZ point and walks it there.
+          if(ninjaEvent.untilReached || ninjaEvent.turnToTarget)
           {
-            if(ninjaEvent.head != null)
+            if(ninjaEvent.target != null)
             {
-              ninjaEvent.head.setFlags(262144);
+              ninjaEvent.target.setFlags(262144);
             }
             
-            final float distance= (ninjaEvent.head != null ? ninjaEvent.tail.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.head.stage.selectedBone.worldMatrix.values[14] : ninjaEvent.tail.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.acceleration);
+            final float distance= (ninjaEvent.target != null ? ninjaEvent.actor.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.target.stage.selectedBone.worldMatrix.values[14] : ninjaEvent.actor.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.targetZ);
             
-            if(ninjaEvent.dead)
+            if(ninjaEvent.turnToTarget)
             {
-              if(distance < 0 && ninjaEvent.tail.isFacingRight())
+              if(distance < 0 && ninjaEvent.actor.isFacingRight())
               {
-                ninjaEvent.tail.toggleFacing();
+                ninjaEvent.actor.toggleFacing();
               }
-              else if(distance > 0 && !ninjaEvent.tail.isFacingRight())
+              else if(distance > 0 && !ninjaEvent.actor.isFacingRight())
               {
-                ninjaEvent.tail.toggleFacing();
+                ninjaEvent.actor.toggleFacing();
               }
               else
               {
-                ninjaEvent.tail.setEndListener(null);
-                ninjaEvent.tail.endData= null;
-                ninjaEvent.tail.clearFlags(262144);
-                if(ninjaEvent.head != null)
+                ninjaEvent.actor.setEndListener(null);
+                ninjaEvent.actor.endData= null;
+                ninjaEvent.actor.clearFlags(262144);
+                if(ninjaEvent.target != null)
                 {
-                  ninjaEvent.head.clearFlags(262144);
+                  ninjaEvent.target.clearFlags(262144);
                 }
                 pausedIndex= stageIndex;
                 finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
@@ -580,14 +580,14 @@ public final class StageRunner
             }
             else
             {
-              ninjaEvent.tail.enterState(ninjaEvent.kind);
+              ninjaEvent.actor.enterState(ninjaEvent.kind);
             }
             
             // continue skips nothing else; the loop just goes on to the next event.
             continue;
           }
           
-          ninjaEvent.tail.enterState(ninjaEvent.kind);
+          ninjaEvent.actor.enterState(ninjaEvent.kind);
           
           break;
         }
