@@ -8,12 +8,12 @@ public final class GroupList
   
   int growStep= 10;
   
-  Snapshot[] groups= null;
+  Snapshot[] items= null;
   int count= 0;
   
   public GroupList()
   {
-    groups= new Snapshot[5];
+    items= new Snapshot[5];
     growStep= 1;
     count= 0;
   }

@@ -2372,7 +2372,7 @@ public final class NinjaGLView extends GLSurfaceView {
         touchController.addStage();
 
         Snapshot step = touchController.addGroup();
-        step.bonus = 0.0f;
+        step.delay = 0.0f;
 
         Player action = new Player();
         action.timeOffset = 0.0f;
@@ -2381,7 +2381,7 @@ public final class NinjaGLView extends GLSurfaceView {
         action.turnToTarget = false;
         action.untilReached = false;
         action.target = null;
-        step.detail.add(action);
+        step.events.add(action);
 
         action = new Player();
         action.timeOffset = 0.0f;
@@ -2390,7 +2390,7 @@ public final class NinjaGLView extends GLSurfaceView {
         action.turnToTarget = false;
         action.untilReached = false;
         action.target = null;
-        step.detail.add(action);
+        step.events.add(action);
 
         MoveEvent camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2400,10 +2400,10 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.offsetY = 2.5f;
         camera.offsetZ = -1.0f;
         camera.target = touchController.findSprite(2);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
-        step.bonus = 1.0f;
+        step.delay = 1.0f;
 
         action = new Player();
         action.timeOffset = 0.0f;
@@ -2417,7 +2417,7 @@ public final class NinjaGLView extends GLSurfaceView {
         action.targetX = 0.0f;
         action.targetY = 0.0f;
         action.targetZ = 1557.0f;
-        step.detail.add(action);
+        step.events.add(action);
 
         step = touchController.addGroup();
 
@@ -2431,10 +2431,10 @@ public final class NinjaGLView extends GLSurfaceView {
         action.targetX = 0.0f;
         action.targetY = 0.0f;
         action.targetZ = 1558.0f;
-        step.detail.add(action);
+        step.events.add(action);
 
         step = touchController.addGroup();
-        step.bonus = 1.0f;
+        step.delay = 1.0f;
         action = new Player();
         action.timeOffset = 0.0f;
         action.actor = player;
@@ -2442,23 +2442,23 @@ public final class NinjaGLView extends GLSurfaceView {
         action.turnToTarget = true;
         action.untilReached = true;
         action.target = (NinjaPlayer) touchController.findSprite(1);
-        step.detail.add(action);
+        step.events.add(action);
 
         step = touchController.addGroup();
-        step.bonus = 0.5f;
+        step.delay = 0.5f;
 
         BoneEvent boneEvent = new BoneEvent();
         boneEvent.timeOffset = 0.0f;
         boneEvent.target = touchController.findSprite(3);
         boneEvent.index = 0;
-        step.detail.add(boneEvent);
+        step.events.add(boneEvent);
 
         step = touchController.addGroup();
         boneEvent = new BoneEvent();
         boneEvent.timeOffset = 0.0f;
         boneEvent.target = touchController.findSprite(4);
         boneEvent.index = 0;
-        step.detail.add(boneEvent);
+        step.events.add(boneEvent);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2471,10 +2471,10 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 1.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = touchController.findSprite(4);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
-        step.bonus = 0.0f;
+        step.delay = 0.0f;
 
         action = new Player();
         action.timeOffset = 0.0f;
@@ -2483,7 +2483,7 @@ public final class NinjaGLView extends GLSurfaceView {
         action.turnToTarget = true;
         action.untilReached = true;
         action.target = player;
-        step.detail.add(action);
+        step.events.add(action);
 
         step = touchController.addGroup();
 
@@ -2494,7 +2494,7 @@ public final class NinjaGLView extends GLSurfaceView {
         action.untilReached = true;
         action.reachDistance = 0.68f;
         action.target = player;
-        step.detail.add(action);
+        step.events.add(action);
 
         step = touchController.addGroup();
 
@@ -2507,7 +2507,7 @@ public final class NinjaGLView extends GLSurfaceView {
         action.untilReached = false;
         action.reachDistance = 0.0f;
         action.target = null;
-        step.detail.add(action);
+        step.events.add(action);
 
         step = touchController.addGroup();
         PaintedEntity dialog = new PaintedEntity();
@@ -2515,7 +2515,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog16);
         dialog.color = -16404731;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2528,7 +2528,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = touchController.findSprite(1);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
         dialog = new PaintedEntity();
@@ -2536,7 +2536,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog17);
         dialog.color = -5307131;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2549,7 +2549,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
         dialog = new PaintedEntity();
@@ -2557,7 +2557,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog18);
         dialog.color = -16404731;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2570,7 +2570,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = touchController.findSprite(1);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
         dialog = new PaintedEntity();
@@ -2578,7 +2578,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog19);
         dialog.color = -5307131;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2591,7 +2591,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
         dialog = new PaintedEntity();
@@ -2599,7 +2599,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog20);
         dialog.color = -16404731;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2612,7 +2612,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = touchController.findSprite(1);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
         dialog = new PaintedEntity();
@@ -2620,7 +2620,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog21);
         dialog.color = -5307131;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2633,7 +2633,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
         dialog = new PaintedEntity();
@@ -2641,7 +2641,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog22);
         dialog.color = -16404731;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2654,7 +2654,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = touchController.findSprite(1);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
 
@@ -2665,7 +2665,7 @@ public final class NinjaGLView extends GLSurfaceView {
         action.untilReached = false;
         action.reachDistance = 0.0f;
         action.target = null;
-        step.detail.add(action);
+        step.events.add(action);
 
         action = new Player();
         action.timeOffset = 1.0f;
@@ -2674,7 +2674,7 @@ public final class NinjaGLView extends GLSurfaceView {
         action.untilReached = false;
         action.reachDistance = 0.0f;
         action.target = null;
-        step.detail.add(action);
+        step.events.add(action);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2687,7 +2687,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = -0.5f;
         camera.target = touchController.findSprite(1);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
 
@@ -2700,7 +2700,7 @@ public final class NinjaGLView extends GLSurfaceView {
         action.untilReached = false;
         action.reachDistance = 0.0f;
         action.target = null;
-        step.detail.add(action);
+        step.events.add(action);
 
         action = new Player();
         action.timeOffset = 0.0f;
@@ -2711,7 +2711,7 @@ public final class NinjaGLView extends GLSurfaceView {
         action.untilReached = false;
         action.reachDistance = 0.0f;
         action.target = null;
-        step.detail.add(action);
+        step.events.add(action);
 
         step = touchController.addGroup();
         dialog = new PaintedEntity();
@@ -2719,7 +2719,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog23);
         dialog.color = -5307131;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2732,7 +2732,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
         dialog = new PaintedEntity();
@@ -2745,11 +2745,11 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.target = player;
         dialog.color = -256;
         dialog.group = 4;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         touchController.addStage();
         step = touchController.addGroup();
-        step.bonus = 1.0f;
+        step.delay = 1.0f;
 
         action = new Player();
         action.timeOffset = 0.0f;
@@ -2761,7 +2761,7 @@ public final class NinjaGLView extends GLSurfaceView {
         action.targetX = 0.0f;
         action.targetY = 0.0f;
         action.targetZ = 1557.0f;
-        step.detail.add(action);
+        step.events.add(action);
 
         step = touchController.addGroup();
         action = new Player();
@@ -2774,7 +2774,7 @@ public final class NinjaGLView extends GLSurfaceView {
         action.targetX = 0.0f;
         action.targetY = 0.0f;
         action.targetZ = 1557.0f;
-        step.detail.add(action);
+        step.events.add(action);
 
         step = touchController.addGroup();
         action = new Player();
@@ -2784,7 +2784,7 @@ public final class NinjaGLView extends GLSurfaceView {
         action.turnToTarget = true;
         action.untilReached = true;
         action.target = (NinjaPlayer) touchController.findSprite(2);
-        step.detail.add(action);
+        step.events.add(action);
 
         step = touchController.addGroup();
         dialog = new PaintedEntity();
@@ -2792,7 +2792,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog24);
         dialog.color = -5307131;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2805,7 +2805,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
         dialog = new PaintedEntity();
@@ -2813,7 +2813,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog25);
         dialog.color = -5307131;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2826,7 +2826,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
         camera = new MoveEvent();
@@ -2840,7 +2840,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = (NinjaPlayer) touchController.findSprite(2);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
         dialog = new PaintedEntity();
@@ -2848,7 +2848,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog26);
         dialog.color = -5307131;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2861,10 +2861,10 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
-        step.bonus = 0.3f;
+        step.delay = 0.3f;
         action = new Player();
         action.timeOffset = 0.0f;
         action.actor = (NinjaPlayer) touchController.findSprite(2);
@@ -2872,7 +2872,7 @@ public final class NinjaGLView extends GLSurfaceView {
         action.turnToTarget = true;
         action.untilReached = true;
         action.target = player;
-        step.detail.add(action);
+        step.events.add(action);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2885,7 +2885,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = (NinjaPlayer) touchController.findSprite(2);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
         dialog = new PaintedEntity();
@@ -2893,7 +2893,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog27);
         dialog.color = -16448006;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2906,7 +2906,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = (NinjaPlayer) touchController.findSprite(2);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
         dialog = new PaintedEntity();
@@ -2914,7 +2914,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog28);
         dialog.color = -5307131;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2927,7 +2927,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
         dialog = new PaintedEntity();
@@ -2935,7 +2935,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog29);
         dialog.color = -16448006;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2948,7 +2948,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = (NinjaPlayer) touchController.findSprite(2);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
         dialog = new PaintedEntity();
@@ -2956,7 +2956,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog30);
         dialog.color = -5307131;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2969,7 +2969,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
         dialog = new PaintedEntity();
@@ -2977,7 +2977,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog31);
         dialog.color = -16448006;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2990,7 +2990,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = (NinjaPlayer) touchController.findSprite(2);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         // Camera sequence set up by setupDoorCamera
         TimedEntry sequence = touchController.addStage();
@@ -3001,7 +3001,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.offsetX = -7.0f;
         camera.offsetY = 2.0f;
         camera.offsetZ = -2.0f;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = touchController.addGroup();
         camera = new MoveEvent();
@@ -3009,7 +3009,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.offsetX = -7.0f;
         camera.offsetY = 2.0f;
         camera.offsetZ = -2.0f;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         introStage = sequence.id;
 
@@ -3022,7 +3022,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         endStage = sequence.id;
     }
@@ -3503,13 +3503,13 @@ public final class NinjaGLView extends GLSurfaceView {
 
             switch (action & 255) {
             case 0:
-                touchController.selectedStage = pointerID;
+                touchController.touchPointerId = pointerID;
                 motion.getX(pointerIndex);
                 motion.getY(pointerIndex);
                 touchController.textDrawn = false;
                 break;
             case 1:
-                if (touchController.selectedStage == pointerID) {
+                if (touchController.touchPointerId == pointerID) {
                     motion.getX(pointerIndex);
                     motion.getY(pointerIndex);
                 }

@@ -16,7 +16,7 @@ public final class StageRunner
   private float elapsed= 0.0f;
   private float stageTimer= 0.0f;
   
-  private int pausedIndex= -1;
+  private int startedIndex= -1;
   private int stageIndex= 0;
   
   private TimedEntry currentStage= null;
@@ -30,7 +30,7 @@ public final class StageRunner
   private Updatable endState= null;
   private Updatable startState= null;
   
-  SceneRenderer actor= null;
+  SceneRenderer renderer= null;
   private CanvasTexture textPanel= null;
   private Paint paint= null;
   boolean textDrawn= false;
@@ -47,7 +47,7 @@ public final class StageRunner
   
   private Mesh savedTransform= null;
   
-  int selectedStage= -1;
+  int touchPointerId= -1;
   
   private Mesh transform= new Mesh();
   
@@ -104,9 +104,9 @@ public final class StageRunner
     }
   };
   
-  StageRunner(final Paint paint, final DisplayMetrics metrics, final SceneRenderer actor, final Updatable endState, final Updatable startState, final CanvasTexture textPanel, final CanvasTexture titleBar, final CanvasTexture leftPanel, final CanvasTexture rightPanel, final CanvasTexture topPanel, final CanvasTexture bottomPanel, final boolean overlayEnabled)
+  StageRunner(final Paint paint, final DisplayMetrics metrics, final SceneRenderer renderer, final Updatable endState, final Updatable startState, final CanvasTexture textPanel, final CanvasTexture titleBar, final CanvasTexture leftPanel, final CanvasTexture rightPanel, final CanvasTexture topPanel, final CanvasTexture bottomPanel, final boolean overlayEnabled)
   {
-    this.actor= actor;
+    this.renderer= renderer;
     this.endState= endState;
     this.startState= startState;
     this.textPanel= textPanel;
@@ -122,7 +122,7 @@ public final class StageRunner
   
   public static Event firstEventOf(final Snapshot group)
   {
-    return group.detail.items[0];
+    return group.events.items[0];
   }
   
   /**
@@ -159,7 +159,7 @@ public final class StageRunner
     elapsed+= elapsedTime;
     
     // Waits until the stage's start time is reached; stageTimer only counts from that point, so
-    // group bonus delays are measured after it.
+    // group delays are measured after it.
     if(elapsed < currentStage.time)
     {
       return;
@@ -168,31 +168,31 @@ public final class StageRunner
     stageTimer+= elapsedTime;
     
     // Every group is done: hand control to endState and put the saved camera follow target back.
-    if(currentStage.transform.count <= stageIndex)
+    if(currentStage.groups.count <= stageIndex)
     {
-      actor.listener= endState;
+      renderer.listener= endState;
       active= false;
       
       cameraBlocked= false;
       
       if(savedTransform != null)
       {
-        actor.playerObject= savedTransform;
+        renderer.playerObject= savedTransform;
       }
       
       return;
     }
     
-    // pausedIndex equal to stageIndex means this group was already started, so only running events
+    // startedIndex equal to stageIndex means this group was already started, so only running events
     // are polled here.
-    if(pausedIndex == stageIndex)
+    if(startedIndex == stageIndex)
     {
       int i3;
-      for(i3= 0; i3 < currentStage.transform.groups[stageIndex].detail.count; i3+= 1)
+      for(i3= 0; i3 < currentStage.groups.items[stageIndex].events.count; i3+= 1)
       {
-        if(!currentStage.transform.groups[stageIndex].detail.items[i3].waiting)
+        if(!currentStage.groups.items[stageIndex].events.items[i3].waiting)
         {
-          switch(currentStage.transform.groups[stageIndex].detail.items[i3].type)
+          switch(currentStage.groups.items[stageIndex].events.items[i3].type)
           {
             case 4:
             {
@@ -210,7 +210,7 @@ public final class StageRunner
                 
                 // A text event finishes once a touch (NinjaGLView.onTouchEvent) has cleared
                 // textDrawn.
-                finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
+                finishEvent(currentStage.groups.items[stageIndex].events.items[i3]);
                 return;
               }
               
@@ -218,12 +218,12 @@ public final class StageRunner
             }
             case 5:
             {
-              if(stageTimer < currentStage.transform.groups[stageIndex].bonus)
+              if(stageTimer < currentStage.groups.items[stageIndex].delay)
               {
                 return;
               }
               
-              final MoveEvent state= (MoveEvent) currentStage.transform.groups[stageIndex].detail.items[i3];
+              final MoveEvent state= (MoveEvent) currentStage.groups.items[stageIndex].events.items[i3];
               
               switch(state.kind)
               {
@@ -233,22 +233,22 @@ public final class StageRunner
                   
                   if(state.elapsed >= state.duration)
                   {
-                    finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
+                    finishEvent(currentStage.groups.items[stageIndex].events.items[i3]);
                     return;
                   }
                   
                   // Linear move over duration. Example: start 0, end 10, duration 2, elapsed 0.5
                   // gives 2.5 plus the offset.
-                  actor.cameraX= state.startX + ((state.endX - state.startX) / state.duration) * state.elapsed + state.offsetX;
-                  actor.cameraY= state.startY + ((state.endY - state.startY) / state.duration) * state.elapsed + state.offsetY;
-                  actor.cameraZ= state.startZ + ((state.endZ - state.startZ) / state.duration) * state.elapsed + state.offsetZ;
+                  renderer.cameraX= state.startX + ((state.endX - state.startX) / state.duration) * state.elapsed + state.offsetX;
+                  renderer.cameraY= state.startY + ((state.endY - state.startY) / state.duration) * state.elapsed + state.offsetY;
+                  renderer.cameraZ= state.startZ + ((state.endZ - state.startZ) / state.duration) * state.elapsed + state.offsetZ;
                   
-                  actor.targetX= state.startX + ((state.endX - state.startX) / state.duration) * state.elapsed + state.lookOffsetX;
-                  actor.targetY= state.startY + ((state.endY - state.startY) / state.duration) * state.elapsed + state.lookOffsetY;
-                  actor.targetZ= state.startZ + ((state.endZ - state.startZ) / state.duration) * state.elapsed + state.lookOffsetZ;
+                  renderer.targetX= state.startX + ((state.endX - state.startX) / state.duration) * state.elapsed + state.lookOffsetX;
+                  renderer.targetY= state.startY + ((state.endY - state.startY) / state.duration) * state.elapsed + state.lookOffsetY;
+                  renderer.targetZ= state.startZ + ((state.endZ - state.startZ) / state.duration) * state.elapsed + state.lookOffsetZ;
                   
-                  transform.worldMatrix.setTranslation(actor.targetX, actor.targetY, actor.targetZ);
-                  actor.applyViewMatrix();
+                  transform.worldMatrix.setTranslation(renderer.targetX, renderer.targetY, renderer.targetZ);
+                  renderer.applyViewMatrix();
                   
                   break;
                 }
@@ -261,15 +261,15 @@ public final class StageRunner
                     break;
                   }
                   
-                  actor.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
-                  actor.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
-                  actor.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
+                  renderer.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
+                  renderer.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
+                  renderer.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
                   
-                  actor.targetX= state.target.stage.selectedBone.worldMatrix.values[12] + state.targetLookOffsetX;
-                  actor.targetY= state.target.stage.selectedBone.worldMatrix.values[13] + state.targetLookOffsetY;
-                  actor.targetZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.targetLookOffsetZ;
+                  renderer.targetX= state.target.stage.selectedBone.worldMatrix.values[12] + state.targetLookOffsetX;
+                  renderer.targetY= state.target.stage.selectedBone.worldMatrix.values[13] + state.targetLookOffsetY;
+                  renderer.targetZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.targetLookOffsetZ;
                   
-                  actor.applyViewMatrix();
+                  renderer.applyViewMatrix();
                   
                   break;
                 }
@@ -279,7 +279,7 @@ public final class StageRunner
                   
                   if(state.elapsed >= state.duration)
                   {
-                    finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
+                    finishEvent(currentStage.groups.items[stageIndex].events.items[i3]);
                     return;
                   }
                   
@@ -288,15 +288,15 @@ public final class StageRunner
                     break;
                   }
                   
-                  actor.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
-                  actor.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
-                  actor.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
+                  renderer.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
+                  renderer.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
+                  renderer.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
                   
-                  actor.targetX= state.target.stage.selectedBone.worldMatrix.values[12] + state.targetLookOffsetX;
-                  actor.targetY= state.target.stage.selectedBone.worldMatrix.values[13] + state.targetLookOffsetY;
-                  actor.targetZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.targetLookOffsetZ;
+                  renderer.targetX= state.target.stage.selectedBone.worldMatrix.values[12] + state.targetLookOffsetX;
+                  renderer.targetY= state.target.stage.selectedBone.worldMatrix.values[13] + state.targetLookOffsetY;
+                  renderer.targetZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.targetLookOffsetZ;
                   
-                  actor.applyViewMatrix();
+                  renderer.applyViewMatrix();
                   
                   break;
                 }
@@ -306,7 +306,7 @@ public final class StageRunner
             }
             case 3:
             {
-              final Player ninjaEvent= (Player) currentStage.transform.groups[stageIndex].detail.items[i3];
+              final Player ninjaEvent= (Player) currentStage.groups.items[stageIndex].events.items[i3];
               
               if(ninjaEvent.timed)
               {
@@ -323,7 +323,7 @@ public final class StageRunner
                     ninjaEvent.target.clearFlags(262144);
                   }
                   
-                  finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
+                  finishEvent(currentStage.groups.items[stageIndex].events.items[i3]);
                   return;
                 }
               }
@@ -340,7 +340,7 @@ public final class StageRunner
                   ninjaEvent.target.clearFlags(262144);
                 }
                 
-                finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
+                finishEvent(currentStage.groups.items[stageIndex].events.items[i3]);
                 return;
               }
               
@@ -354,21 +354,21 @@ public final class StageRunner
       return;
     }
     
-    // A group does not start until stageTimer reaches its bonus delay.
-    if(stageTimer < currentStage.transform.groups[stageIndex].bonus)
+    // A group does not start until stageTimer reaches its delay.
+    if(stageTimer < currentStage.groups.items[stageIndex].delay)
     {
       return;
     }
     
     // Start every event in the group. Each one is set to not waiting, so finishEvent can tell
     // which are still running.
-    for(int i3= 0; i3 < currentStage.transform.groups[stageIndex].detail.count; i3+= 1)
+    for(int i3= 0; i3 < currentStage.groups.items[stageIndex].events.count; i3+= 1)
     {
-      switch(currentStage.transform.groups[stageIndex].detail.items[i3].type)
+      switch(currentStage.groups.items[stageIndex].events.items[i3].type)
       {
         case 4:
         {
-          final PaintedEntity label= ((PaintedEntity) currentStage.transform.groups[stageIndex].detail.items[i3]);
+          final PaintedEntity label= ((PaintedEntity) currentStage.groups.items[stageIndex].events.items[i3]);
           
           label.waiting= false;
           
@@ -425,20 +425,20 @@ public final class StageRunner
         }
         case 5:
         {
-          if(stageTimer < currentStage.transform.groups[stageIndex].bonus)
+          if(stageTimer < currentStage.groups.items[stageIndex].delay)
           {
             return;
           }
           
           cameraBlocked= true;
           
-          final MoveEvent state= (MoveEvent) currentStage.transform.groups[stageIndex].detail.items[i3];
+          final MoveEvent state= (MoveEvent) currentStage.groups.items[stageIndex].events.items[i3];
           
           state.waiting= false;
           
           // Remember the current follow target so finishEvent and stage end can put it back after
           // the camera move.
-          savedTransform= actor.playerObject;
+          savedTransform= renderer.playerObject;
           
           switch(state.kind)
           {
@@ -446,21 +446,21 @@ public final class StageRunner
             {
               state.elapsed= 0.0f;
               
-              actor.cameraX= state.startX + state.offsetX;
-              actor.cameraY= state.startY + state.offsetY;
-              actor.cameraZ= state.startZ + state.offsetZ;
+              renderer.cameraX= state.startX + state.offsetX;
+              renderer.cameraY= state.startY + state.offsetY;
+              renderer.cameraZ= state.startZ + state.offsetZ;
               
-              actor.targetX= state.startX;
-              actor.targetY= state.startY;
-              actor.targetZ= state.startZ;
+              renderer.targetX= state.startX;
+              renderer.targetY= state.startY;
+              renderer.targetZ= state.startZ;
               
-              transform.worldMatrix.setTranslation(actor.targetX, actor.targetY, actor.targetZ);
+              transform.worldMatrix.setTranslation(renderer.targetX, renderer.targetY, renderer.targetZ);
               
               // Kind 0 makes the camera follow the private transform mesh, which the poll loop
               // moves along the path.
-              actor.playerObject= transform;
+              renderer.playerObject= transform;
               
-              actor.applyViewMatrix();
+              renderer.applyViewMatrix();
               
               break;
             }
@@ -470,17 +470,17 @@ public final class StageRunner
               {
                 state.elapsed= 0.0f;
                 
-                actor.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
-                actor.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
-                actor.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
+                renderer.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
+                renderer.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
+                renderer.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
                 
-                actor.targetX= state.target.stage.selectedBone.worldMatrix.values[12] + state.targetLookOffsetX;
-                actor.targetY= state.target.stage.selectedBone.worldMatrix.values[13] + state.targetLookOffsetY;
-                actor.targetZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.targetLookOffsetZ;
+                renderer.targetX= state.target.stage.selectedBone.worldMatrix.values[12] + state.targetLookOffsetX;
+                renderer.targetY= state.target.stage.selectedBone.worldMatrix.values[13] + state.targetLookOffsetY;
+                renderer.targetZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.targetLookOffsetZ;
                 
-                actor.playerObject= state.target.stage.selectedBone;
+                renderer.playerObject= state.target.stage.selectedBone;
                 
-                actor.applyViewMatrix();
+                renderer.applyViewMatrix();
               }
               
               break;
@@ -491,17 +491,17 @@ public final class StageRunner
               {
                 state.elapsed= 0.0f;
                 
-                actor.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
-                actor.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
-                actor.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
+                renderer.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
+                renderer.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
+                renderer.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
                 
-                actor.targetX= state.target.stage.selectedBone.worldMatrix.values[12] + state.targetLookOffsetX;
-                actor.targetY= state.target.stage.selectedBone.worldMatrix.values[13] + state.targetLookOffsetY;
-                actor.targetZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.targetLookOffsetZ;
+                renderer.targetX= state.target.stage.selectedBone.worldMatrix.values[12] + state.targetLookOffsetX;
+                renderer.targetY= state.target.stage.selectedBone.worldMatrix.values[13] + state.targetLookOffsetY;
+                renderer.targetZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.targetLookOffsetZ;
                 
-                actor.playerObject= state.target.stage.selectedBone;
+                renderer.playerObject= state.target.stage.selectedBone;
                 
-                actor.applyViewMatrix();
+                renderer.applyViewMatrix();
               }
               
               break;
@@ -512,7 +512,7 @@ public final class StageRunner
         }
         case 2:
         {
-          final BoneEvent e= (BoneEvent) currentStage.transform.groups[stageIndex].detail.items[i3];
+          final BoneEvent e= (BoneEvent) currentStage.groups.items[stageIndex].events.items[i3];
           
           e.waiting= false;
           
@@ -533,7 +533,7 @@ public final class StageRunner
         }
         case 3:
         {
-          final Player ninjaEvent= (Player) currentStage.transform.groups[stageIndex].detail.items[i3];
+          final Player ninjaEvent= (Player) currentStage.groups.items[stageIndex].events.items[i3];
           
           ninjaEvent.waiting= false;
           ninjaEvent.timer= 0.0f;
@@ -573,8 +573,8 @@ public final class StageRunner
                 {
                   ninjaEvent.target.clearFlags(262144);
                 }
-                pausedIndex= stageIndex;
-                finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
+                startedIndex= stageIndex;
+                finishEvent(currentStage.groups.items[stageIndex].events.items[i3]);
                 return;
               }
             }
@@ -595,7 +595,7 @@ public final class StageRunner
     }
     
     // Marks the group as started so later calls only poll it.
-    pausedIndex= stageIndex;
+    startedIndex= stageIndex;
   }
   
   /**
@@ -610,7 +610,7 @@ public final class StageRunner
     
     stageIndex= 0;
     
-    pausedIndex= -1;
+    startedIndex= -1;
     
     int i2;
     for(i2= 0; i2 < stages.count; i2+= 1)
@@ -622,7 +622,7 @@ public final class StageRunner
       }
     }
     
-    actor.listener= startState;
+    renderer.listener= startState;
   }
   
   /**
@@ -633,29 +633,29 @@ public final class StageRunner
   {
     if(savedTransform != null)
     {
-      actor.playerObject= savedTransform;
+      renderer.playerObject= savedTransform;
     }
     
     boolean checkGroup= true;
     
     int i2;
-    for(i2= 0; i2 < currentStage.transform.groups[stageIndex].detail.count; i2+= 1)
+    for(i2= 0; i2 < currentStage.groups.items[stageIndex].events.count; i2+= 1)
     {
-      if(currentStage.transform.groups[stageIndex].detail.items[i2] == finishedEvent)
+      if(currentStage.groups.items[stageIndex].events.items[i2] == finishedEvent)
       {
-        currentStage.transform.groups[stageIndex].detail.items[i2].waiting= true;
+        currentStage.groups.items[stageIndex].events.items[i2].waiting= true;
       }
-      else if(currentStage.transform.groups[stageIndex].detail.items[i2].type == 5)
+      else if(currentStage.groups.items[stageIndex].events.items[i2].type == 5)
       {
-        if(((MoveEvent) currentStage.transform.groups[stageIndex].detail.items[i2]).kind == 1)
+        if(((MoveEvent) currentStage.groups.items[stageIndex].events.items[i2]).kind == 1)
         {
           cameraBlocked= false;
           
-          currentStage.transform.groups[stageIndex].detail.items[i2].waiting= true;
+          currentStage.groups.items[stageIndex].events.items[i2].waiting= true;
         }
         else
         {
-          if(!currentStage.transform.groups[stageIndex].detail.items[i2].waiting)
+          if(!currentStage.groups.items[stageIndex].events.items[i2].waiting)
           {
             checkGroup= false;
           }
@@ -663,7 +663,7 @@ public final class StageRunner
       }
       else
       {
-        if(!currentStage.transform.groups[stageIndex].detail.items[i2].waiting)
+        if(!currentStage.groups.items[stageIndex].events.items[i2].waiting)
         {
           checkGroup= false;
         }
@@ -680,24 +680,24 @@ public final class StageRunner
   {
     final Snapshot group= new Snapshot();
     
-    final GroupList list= currentStage.transform;
+    final GroupList list= currentStage.groups;
     
     // The array grows by growStep (1) when it is full; existing groups keep their indexes.
-    if(list.groups.length > list.count)
+    if(list.items.length > list.count)
     {
-      list.groups[list.count]= group;
+      list.items[list.count]= group;
       
       list.count+= 1;
     }
     else
     {
-      final Snapshot[] newGroups= new Snapshot[list.groups.length + list.growStep];
+      final Snapshot[] newGroups= new Snapshot[list.items.length + list.growStep];
       
-      System.arraycopy(list.groups, 0, newGroups, 0, list.groups.length);
+      System.arraycopy(list.items, 0, newGroups, 0, list.items.length);
       
-      list.groups= newGroups;
+      list.items= newGroups;
       
-      list.groups[list.count]= group;
+      list.items[list.count]= group;
       
       list.count+= 1;
     }
@@ -725,7 +725,7 @@ public final class StageRunner
   
   public final Snapshot getGroup(final int index)
   {
-    return(currentStage.transform.groups[index]);
+    return(currentStage.groups.items[index]);
   }
   
   public final GameObject findSprite(final int id)

@@ -7,6 +7,6 @@ public final class TimedEntry {
 
 	public int id = -1;
 	public float time = 0;
-	public GroupList transform = new GroupList();
+	public GroupList groups = new GroupList();
 
 }

@@ -48,7 +48,7 @@ final class TouchUpUpdater implements Updatable {
 		// Fixed follow camera with a 50 range, used only while the runner is active and does not
 		// block the camera.
 		if (!runner.cameraBlocked && runner.active) {
-		    SceneRenderer scene = runner.actor;
+		    SceneRenderer scene = runner.renderer;
             scene.frustum.setFar(50.0F);
 		    scene.cameraY = 2.0F;
 		    scene.cameraX = -7.0F;

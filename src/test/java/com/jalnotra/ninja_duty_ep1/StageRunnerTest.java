@@ -21,15 +21,15 @@ public class StageRunnerTest {
         int id = runner.addStage().id;
         PaintedEntity line = new PaintedEntity();
         line.name = "Hello";
-        runner.addGroup().detail.add(line);
+        runner.addGroup().events.add(line);
         Snapshot later = runner.addGroup();
-        later.bonus = 1.5f;   // seconds from the start of the sequence
+        later.delay = 1.5f;   // seconds from the start of the sequence
         MoveEvent camera = new MoveEvent();
         camera.startZ = 5000;
         camera.endZ = 5010;
         camera.offsetX = 10;
         camera.duration = 0.5f;
-        later.detail.add(camera);
+        later.events.add(camera);
 
         runner.startStage(id);
         assertSame(v.onTouchUp, v.renderer.listener);
