@@ -177,7 +177,7 @@ public final class NinjaGLView extends GLSurfaceView {
     /**
      * Traps, pickups and doors
      */
-    public final ActorList2 trapList = new ActorList2(150, 10);
+    public final GameObjectList trapList = new GameObjectList(150, 10);
 
     public Character enemy = null;
 

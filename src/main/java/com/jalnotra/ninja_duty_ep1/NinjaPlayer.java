@@ -80,7 +80,7 @@ class NinjaPlayer extends GameObject {
 	// The result screen stores the best time only while this is positive
 	public float remainingTime = 0.0F;
 
-	public final ActorList2 motions = new ActorList2(10, 10);
+	public final GameObjectList motions = new GameObjectList(10, 10);
 
 	public final HierarchyTransform globalMat = new HierarchyTransform();
 	public final Matrix4 mat = new Matrix4();

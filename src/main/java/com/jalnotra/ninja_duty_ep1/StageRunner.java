@@ -23,7 +23,7 @@ public final class StageRunner
   
   boolean cameraBlocked= false;
   
-  public ActorList2 sprites= new ActorList2(10, 5);
+  public GameObjectList sprites= new GameObjectList(10, 5);
   
   private TimedEntryList stages= new TimedEntryList();
   

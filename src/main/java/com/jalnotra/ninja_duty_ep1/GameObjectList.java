@@ -1,6 +1,6 @@
 package com.jalnotra.ninja_duty_ep1;
 
-public final class ActorList2 {
+public final class GameObjectList {
 // ---------------------------------------------------------------------------------------------------------------------------------------------
 
 	/** Линейный список */
@@ -16,7 +16,7 @@ public final class ActorList2 {
 
 // #############################################################################################################################################
 
-	public ActorList2(int initialSize, int growByAmount) {
+	public GameObjectList(int initialSize, int growByAmount) {
 		if (initialSize > 0) {
 			// A size of zero or less falls back to 10 slots; growth below one keeps the default of
 			// 10.
@@ -46,21 +46,21 @@ public final class ActorList2 {
 // -----------------------------------------------------------------------------------
 
 	/** Добавление в конец списка. */
-	public final void add(GameObject element2) {
+	public final void add(GameObject element) {
 		// Once the array is full it grows by growth, copying the old contents.
 		if (items.length > count) {
 			// Вместить можем, просто присваиваем.
-			items[count] = element2;
+			items[count] = element;
 			count++;
 
 			return;
 		}
 
-		GameObject[] binaryCopy = new GameObject[items.length + growth];
-		System.arraycopy(items, 0, binaryCopy, 0, items.length);
-		items = binaryCopy;
+		GameObject[] grown = new GameObject[items.length + growth];
+		System.arraycopy(items, 0, grown, 0, items.length);
+		items = grown;
 
-		items[count] = element2;
+		items[count] = element;
 		count++;
 	}
 
