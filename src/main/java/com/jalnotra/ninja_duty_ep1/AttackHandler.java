@@ -47,7 +47,7 @@ final class AttackHandler implements AttackListener {
 
                     // The last spawnPickup argument is false when the sensor on the facing side
                     // reports hits, and true otherwise.
-                    if (character.isFacingRight() && character.frontSensor.frame != 0 || !character.isFacingRight() && character.backSensor.frame != 0) {
+                    if (character.isFacingRight() && character.frontSensor.hit != 0 || !character.isFacingRight() && character.backSensor.hit != 0) {
                         view.spawnPickup(character.parent.label, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], false);
                     } else {
                         view.spawnPickup(character.parent.label, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], true);

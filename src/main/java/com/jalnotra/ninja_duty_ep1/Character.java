@@ -116,29 +116,29 @@ final class Character extends NinjaPlayer
 		floorSensor.kind = 4;
 		floorSensor.userData = stage;
 
-		stage.selectedBone.worldMatrix.getTranslation(floorSensor.velocity);
-		floorSensor.force.x = 0.0f;
-		floorSensor.force.y = 0.0f;
+		stage.selectedBone.worldMatrix.getTranslation(floorSensor.start);
+		floorSensor.offset.x = 0.0f;
+		floorSensor.offset.y = 0.0f;
 
 		// Flag 32 inverts the meaning of flag 2 for the probe direction; the same pattern repeats
 		// for the ceiling and state probes.
 		if (hasFlag(32))
 		{
 			if (!hasFlag(2))
-				floorSensor.force.z = -0.1f;
-			else floorSensor.force.z = 0.1f;
+				floorSensor.offset.z = -0.1f;
+			else floorSensor.offset.z = 0.1f;
 		}
 		else
 		{
 			if (hasFlag(2))
-				floorSensor.force.z = -0.1f;
-			else floorSensor.force.z = 0.1f;
+				floorSensor.offset.z = -0.1f;
+			else floorSensor.offset.z = 0.1f;
 		}
 
 		// The ray starts at the character and ends 100 units lower.
-		floorSensor.target.set(floorSensor.velocity.x, floorSensor.velocity.y - 100, floorSensor.velocity.z);
+		floorSensor.target.set(floorSensor.start.x, floorSensor.start.y - 100, floorSensor.start.z);
 		// Limits the ground ray to 0.9.
-		floorSensor.timer = 0.9f;
+		floorSensor.startRaise = 0.9f;
 		simEntity.trace.add(floorSensor);
 
 		headSensor.reset();
@@ -147,31 +147,31 @@ final class Character extends NinjaPlayer
 
 		// Reads the translation straight from the matrix columns 12 to 14, the same values the
 		// ground probe copied.
-		headSensor.velocity.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], stage.selectedBone.worldMatrix.values[14]);
+		headSensor.start.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], stage.selectedBone.worldMatrix.values[14]);
 
-		headSensor.force.x = 0.0f;
-		headSensor.force.y = 0.0f;
+		headSensor.offset.x = 0.0f;
+		headSensor.offset.y = 0.0f;
 
 		if (hasFlag(32))
 		{
 			if (!hasFlag(2))
-				headSensor.force.z = -1.0f;
-			else headSensor.force.z = 1.0f;
+				headSensor.offset.z = -1.0f;
+			else headSensor.offset.z = 1.0f;
 		}
 		else
 		{
 			if (hasFlag(2))
-				headSensor.force.z = -1.0f;
-			else headSensor.force.z = 1.0f;
+				headSensor.offset.z = -1.0f;
+			else headSensor.offset.z = 1.0f;
 		}
 
 		headSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13] - 100, stage.selectedBone.worldMatrix.values[14]);
 
 		// When the hazard probe touched something, the ceiling ray length becomes the gap to that
 		// hit minus 0.5; e.g. hit at y 6 with position y 2 gives 3.5.
-		if (upperSensor.frame != 0)
-			headSensor.timer = upperSensor.position.y - posTable.y - 0.5f;
-		else headSensor.timer = 10.00f;
+		if (upperSensor.hit != 0)
+			headSensor.startRaise = upperSensor.position.y - posTable.y - 0.5f;
+		else headSensor.startRaise = 10.00f;
 
 		simEntity.trace.add(headSensor);
 
@@ -179,7 +179,7 @@ final class Character extends NinjaPlayer
 		upperSensor.kind = 1;
 		upperSensor.userData = stage;
 		upperSensor.rotation.set(0.0f, 1.0f, 1.0f, 1.0f);
-		upperSensor.velocity.set(posTable.x, posTable.y, posTable.z);
+		upperSensor.start.set(posTable.x, posTable.y, posTable.z);
 		// Vertical ray of length 10.1 straight up from the position.
 		upperSensor.target.set(posTable.x, posTable.y + 10.1f, posTable.z);
 		simEntity.trace.add(upperSensor);
@@ -187,21 +187,21 @@ final class Character extends NinjaPlayer
 		stateSensor.reset();
 		stateSensor.kind = 5;
 		stateSensor.userData = stage;
-		stateSensor.velocity.set(0, stage.selectedBone.worldMatrix.values[13], stage.selectedBone.worldMatrix.values[14]);
-		stateSensor.force.x = 0.0f;
-		stateSensor.force.y = 0.0f;
+		stateSensor.start.set(0, stage.selectedBone.worldMatrix.values[13], stage.selectedBone.worldMatrix.values[14]);
+		stateSensor.offset.x = 0.0f;
+		stateSensor.offset.y = 0.0f;
 
 		if (hasFlag(32))
 		{
 			if (!hasFlag(2))
-				stateSensor.force.z = -0.4f;
-			else stateSensor.force.z = 0.4f;
+				stateSensor.offset.z = -0.4f;
+			else stateSensor.offset.z = 0.4f;
 		}
 		else
 		{
 			if (hasFlag(2))
-				stateSensor.force.z = -0.4f;
-			else stateSensor.force.z = 0.4f;
+				stateSensor.offset.z = -0.4f;
+			else stateSensor.offset.z = 0.4f;
 		}
 
 		// Runs upward 2.1 units from the matrix Y, with X fixed at 0.
@@ -216,7 +216,7 @@ final class Character extends NinjaPlayer
 		// height.
 		if (hasFlag(8) || hasFlag(65536))
 		{
-			frontSensor.velocity.set(posTable.x, stage.offsetX, posTable.z);
+			frontSensor.start.set(posTable.x, stage.offsetX, posTable.z);
 
 			if (hasFlag(2))
 				frontSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.offsetX, stage.selectedBone.worldMatrix.values[14] - 1);
@@ -224,7 +224,7 @@ final class Character extends NinjaPlayer
 		}
 		else
 		{
-			frontSensor.velocity.set(posTable.x, posTable.y, posTable.z);
+			frontSensor.start.set(posTable.x, posTable.y, posTable.z);
 
 			if (hasFlag(2))
 				frontSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], stage.selectedBone.worldMatrix.values[14] - 1);
@@ -236,7 +236,7 @@ final class Character extends NinjaPlayer
 		backSensor.reset();
 		backSensor.kind = 1;
 		backSensor.userData = stage;
-		backSensor.velocity.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], hasFlag(2) ? stage.selectedBone.worldMatrix.values[14] - 0.2f : stage.selectedBone.worldMatrix.values[14] + 0.2f);
+		backSensor.start.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], hasFlag(2) ? stage.selectedBone.worldMatrix.values[14] - 0.2f : stage.selectedBone.worldMatrix.values[14] + 0.2f);
 		backSensor.target.set(posTable.x, posTable.y, hasFlag(2) ? posTable.z + 1 : posTable.z - 1);
 		simEntity.trace.add(backSensor);
 	
@@ -245,18 +245,18 @@ final class Character extends NinjaPlayer
 		if (!hasFlag(262144) && !hasFlag(8))
 		{
 			lowerSensor.reset();
-			lowerSensor.speed = 0.5f;
+			lowerSensor.radius = 0.5f;
 			lowerSensor.kind = 10;
 			lowerSensor.userData = stage;
-			lowerSensor.velocity.set(posTable);
+			lowerSensor.start.set(posTable);
 			lowerSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], isFacingRight() ? stage.selectedBone.worldMatrix.values[14] - 0.5f : stage.selectedBone.worldMatrix.values[14] + 0.5f);
 			simEntity.trace.add(lowerSensor);
 			
 			middleSensor.reset();
-			middleSensor.speed = 0.19f;
+			middleSensor.radius = 0.19f;
 			middleSensor.kind = 10;
 			middleSensor.userData = stage;
-			middleSensor.velocity.set(posTable);
+			middleSensor.start.set(posTable);
 			middleSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], isFacingRight() ? stage.selectedBone.worldMatrix.values[14] + 0.19f : stage.selectedBone.worldMatrix.values[14] - 0.19f);
 			simEntity.trace.add(middleSensor);
 		}
@@ -351,13 +351,13 @@ final class Character extends NinjaPlayer
 		if (posZ <= 0.0f && !hasFlag(1048576))
 			return;
 
-		if (lowerSensor.frame == 1)
+		if (lowerSensor.hit == 1)
 		{
 			// The edge contact takes priority over the coin contact; each snaps the runner onto
 			// the hit with a side offset.
 			stage.selectedBone.worldMatrix.setTranslation(lowerSensor.position.x, lowerSensor.position.y, (isFacingRight() ? 0.5f : -0.5f) + lowerSensor.position.z);
 		}
-		else if (middleSensor.frame == 1)
+		else if (middleSensor.hit == 1)
 		{
 			stage.selectedBone.worldMatrix.setTranslation(middleSensor.position.x, middleSensor.position.y, (isFacingRight() ? -0.2f : 0.2f) + middleSensor.position.z);
 		}

@@ -161,9 +161,9 @@ public final class CollisionSweeper {
     }
 
    /**
-    * Matches every actor in trace against every mesh in world. For a hit, it sets actor.frame to 1
-    * and actor.parent to the mesh, and for most kinds also actor.position in world space. Nothing
-    * is cleared here, so frame, parent, maxDistance, count and children keep their values from
+    * Matches every actor in trace against every mesh in world. For a hit, it sets actor.hit to 1
+    * and actor.hitMesh to the mesh, and for most kinds also actor.position in world space. Nothing
+    * is cleared here, so hit, hitMesh, maxDistance, hitMeshCount and hitMeshes keep their values from
     * earlier sweeps until the caller resets them.
     */
    public final void sweepWorld() {
@@ -195,14 +195,14 @@ public final class CollisionSweeper {
                            case 1:
                                // Kind 1 tests only against meshes in stateFlags 5, 0 or 13.
                                if (mesh.stateFlags == 5 || mesh.stateFlags == 0 || mesh.stateFlags == 13) {
-                                   start.x = actor.velocity.x + actor.force.x;
-                                   // The start point is offset by force on all axes and also by
-                                   // timer on y. The end point gets only the force offset.
-                                   start.y = actor.velocity.y + actor.timer + actor.force.y;
-                                   start.z = actor.velocity.z + actor.force.z;
-                                   end.x = actor.target.x + actor.force.x;
-                                   end.y = actor.target.y + actor.force.y;
-                                   end.z = actor.target.z + actor.force.z;
+                                   start.x = actor.start.x + actor.offset.x;
+                                   // The start point is shifted by offset on all axes and also by
+                                   // startRaise on y. The end point gets only the offset.
+                                   start.y = actor.start.y + actor.startRaise + actor.offset.y;
+                                   start.z = actor.start.z + actor.offset.z;
+                                   end.x = actor.target.x + actor.offset.x;
+                                   end.y = actor.target.y + actor.offset.y;
+                                   end.z = actor.target.z + actor.offset.z;
                                    // Both ends must be in mesh-local space before the pose planes
                                    // can be used.
                                    Matrix4.transformPoint(localEnd, invMatrix, end);
@@ -230,8 +230,8 @@ public final class CollisionSweeper {
                                            // tie goes to the mesh later in the list.
                                            if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
-                                               actor.frame = 1;
-                                               actor.parent = mesh;
+                                               actor.hit = 1;
+                                               actor.hitMesh = mesh;
                                                // The hit point is mapped back to world space with
                                                // the forward matrix before it is stored.
                                                Matrix4.transformPoint(actor.position, objMatrix, hitPoint);
@@ -246,12 +246,12 @@ public final class CollisionSweeper {
                            case 4:
                                // Kind 4 tests every state except 1, 6, 8, 4, 2 and 16.
                                if (!(mesh.stateFlags == 1 || mesh.stateFlags == 6 || mesh.stateFlags == 8 || mesh.stateFlags == 4 || mesh.stateFlags == 2 || mesh.stateFlags == 16)) {
-                                   start.x = actor.velocity.x + actor.force.x;
-                                   start.y = actor.velocity.y + actor.timer + actor.force.y;
-                                   start.z = actor.velocity.z + actor.force.z;
-                                   end.x = actor.target.x + actor.force.x;
-                                   end.y = actor.target.y + actor.force.y;
-                                   end.z = actor.target.z + actor.force.z;
+                                   start.x = actor.start.x + actor.offset.x;
+                                   start.y = actor.start.y + actor.startRaise + actor.offset.y;
+                                   start.z = actor.start.z + actor.offset.z;
+                                   end.x = actor.target.x + actor.offset.x;
+                                   end.y = actor.target.y + actor.offset.y;
+                                   end.z = actor.target.z + actor.offset.z;
                                    Matrix4.transformPoint(localEnd, invMatrix, end);
                                    Matrix4.transformPoint(localStart, invMatrix, start);
 
@@ -268,8 +268,8 @@ public final class CollisionSweeper {
                                            float distSq = hitPoint.distanceSquared(localStart);
                                            if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
-                                               actor.frame = 1;
-                                               actor.parent = mesh;
+                                               actor.hit = 1;
+                                               actor.hitMesh = mesh;
                                                Matrix4.transformPoint(actor.position, objMatrix, hitPoint);
                                                break;
                                            }
@@ -281,12 +281,12 @@ public final class CollisionSweeper {
                                // Kind 5 tests only meshes in stateFlags 1. Its segment rule is the
                                // same as kind 4.
                                if (mesh.stateFlags == 1) {
-                                   start.x = actor.velocity.x + actor.force.x;
-                                   start.y = actor.velocity.y + actor.timer + actor.force.y;
-                                   start.z = actor.velocity.z + actor.force.z;
-                                   end.x = actor.target.x + actor.force.x;
-                                   end.y = actor.target.y + actor.force.y;
-                                   end.z = actor.target.z + actor.force.z;
+                                   start.x = actor.start.x + actor.offset.x;
+                                   start.y = actor.start.y + actor.startRaise + actor.offset.y;
+                                   start.z = actor.start.z + actor.offset.z;
+                                   end.x = actor.target.x + actor.offset.x;
+                                   end.y = actor.target.y + actor.offset.y;
+                                   end.z = actor.target.z + actor.offset.z;
                                    Matrix4.transformPoint(localEnd, invMatrix, end);
                                    Matrix4.transformPoint(localStart, invMatrix, start);
 
@@ -300,8 +300,8 @@ public final class CollisionSweeper {
                                            float distSq = hitPoint.distanceSquared(localStart);
                                            if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
-                                               actor.frame = 1;
-                                               actor.parent = mesh;
+                                               actor.hit = 1;
+                                               actor.hitMesh = mesh;
                                                Matrix4.transformPoint(actor.position, objMatrix, hitPoint);
                                                break;
                                            }
@@ -314,10 +314,10 @@ public final class CollisionSweeper {
                                // not in the list that follows. In effect, kind 6 tests stateFlags
                                // 8, 5, 2, 0, 13 and 16.
                                if (!(mesh.stateFlags == 4) && (mesh.stateFlags == 8 || mesh.stateFlags == 5 || mesh.stateFlags == 2 || mesh.stateFlags == 0 || mesh.stateFlags == 13 || mesh.stateFlags == 16)) {
-                                   // Kinds 6, 7, 10 and 12 use target and velocity as the segment
-                                   // ends with no force or timer offset.
+                                   // Kinds 6, 7, 10 and 12 use target and start as the segment
+                                   // ends with no offset or startRaise.
                                    Matrix4.transformPoint(localEnd, invMatrix, actor.target);
-                                   Matrix4.transformPoint(localStart, invMatrix, actor.velocity);
+                                   Matrix4.transformPoint(localStart, invMatrix, actor.start);
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
                                        plane.normalX = mesh.pose.matrix[sideIndex][0];
                                        plane.normalY = mesh.pose.matrix[sideIndex][1];
@@ -328,8 +328,8 @@ public final class CollisionSweeper {
                                            float distSq = hitPoint.distanceSquared(localStart);
                                            if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
-                                               actor.frame = 1;
-                                               actor.parent = mesh;
+                                               actor.hit = 1;
+                                               actor.hitMesh = mesh;
                                                Matrix4.transformPoint(actor.position, objMatrix, hitPoint);
                                                break;
                                            }
@@ -342,7 +342,7 @@ public final class CollisionSweeper {
                                // excluded 8 is not in that list anyway.
                                if (!(mesh.stateFlags == 8) && (mesh.stateFlags == 4 || mesh.stateFlags == 5 || mesh.stateFlags == 2 || mesh.stateFlags == 0 || mesh.stateFlags == 13 || mesh.stateFlags == 16)) {
                                    Matrix4.transformPoint(localEnd, invMatrix, actor.target);
-                                   Matrix4.transformPoint(localStart, invMatrix, actor.velocity);
+                                   Matrix4.transformPoint(localStart, invMatrix, actor.start);
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
                                        plane.normalX = mesh.pose.matrix[sideIndex][0];
                                        plane.normalY = mesh.pose.matrix[sideIndex][1];
@@ -353,8 +353,8 @@ public final class CollisionSweeper {
                                            float distSq = hitPoint.distanceSquared(localStart);
                                            if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
-                                               actor.frame = 1;
-                                               actor.parent = mesh;
+                                               actor.hit = 1;
+                                               actor.hitMesh = mesh;
                                                Matrix4.transformPoint(actor.position, objMatrix, hitPoint);
                                                break;
                                            }
@@ -371,32 +371,32 @@ public final class CollisionSweeper {
                                    start.set(ptr[12], ptr[13], ptr[14]);
                                    start.subtract(start, actor.target);
                                    float distSq = start.x * start.x + start.y * start.y + start.z * start.z;
-                                   // The threshold is 2 * speed squared, so a hit needs a distance
-                                   // below speed * sqrt(2). For example, with speed 1, a target
+                                   // The threshold is 2 * radius squared, so a hit needs a distance
+                                   // below radius * sqrt(2). For example, with radius 1, a target
                                    // 1.2 away hits and one 1.5 away does not. maxDistance is
                                    // overwritten without comparing it to an earlier hit.
-                                   if (distSq < (actor.speed * actor.speed) + (actor.speed * actor.speed)) {
+                                   if (distSq < (actor.radius * actor.radius) + (actor.radius * actor.radius)) {
                                        actor.maxDistance = distSq;
-                                       actor.frame = 1;
-                                       actor.parent = mesh;
+                                       actor.hit = 1;
+                                       actor.hitMesh = mesh;
                                        // start now points from the target to the mesh origin.
-                                       // After normalizing, the position is put speed units back
+                                       // After normalizing, the position is put radius units back
                                        // from the origin toward the target.
                                        start.normalize();
                                        ptr = objMatrix.values;
                                        end.set(ptr[12], ptr[13], ptr[14]);
-                                       actor.position.x = end.x - start.x * actor.speed;
-                                       actor.position.y = end.y - start.y * actor.speed;
-                                       actor.position.z = end.z - start.z * actor.speed;
+                                       actor.position.x = end.x - start.x * actor.radius;
+                                       actor.position.y = end.y - start.y * actor.radius;
+                                       actor.position.z = end.z - start.z * actor.radius;
                                    }
                                }
                                break;
                            case 10:
                                // Kind 10 crosses the face like kind 1, with only the start side
-                               // checked. It uses the raw target and velocity ends.
+                               // checked. It uses the raw target and start ends.
                                if (mesh.stateFlags == 8 || mesh.stateFlags == 4 || mesh.stateFlags == 2 || mesh.stateFlags == 13) {
                                    Matrix4.transformPoint(localEnd, invMatrix, actor.target);
-                                   Matrix4.transformPoint(localStart, invMatrix, actor.velocity);
+                                   Matrix4.transformPoint(localStart, invMatrix, actor.start);
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
                                        plane.normalX = mesh.pose.matrix[sideIndex][0];
                                        plane.normalY = mesh.pose.matrix[sideIndex][1];
@@ -406,8 +406,8 @@ public final class CollisionSweeper {
                                            float distSq = hitPoint.distanceSquared(localStart);
                                            if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
-                                               actor.frame = 1;
-                                               actor.parent = mesh;
+                                               actor.hit = 1;
+                                               actor.hitMesh = mesh;
                                                Matrix4.transformPoint(actor.position, objMatrix, hitPoint);
                                                break;
                                            }
@@ -416,7 +416,7 @@ public final class CollisionSweeper {
                                }
                                break;
                            // Requires actor.userData to be a NinjaPlayer. Any other type throws
-                           // ClassCastException here. This case sets only frame and parent. It
+                           // ClassCastException here. This case sets only hit and hitMesh. It
                            // does not change maxDistance or position.
                            case 11: // Box of the owning player against the mesh box
                                if (mesh.stateFlags == 2 || mesh.stateFlags == 10 || mesh.stateFlags == 11
@@ -425,7 +425,7 @@ public final class CollisionSweeper {
                                    MotionState other = ((NinjaPlayer) actor.userData).actor.pose;
                                    Matrix4  inverse = invMatrix;
                                    Matrix4  otherWorld = ((NinjaPlayer) actor.userData).stage.selectedBone.worldMatrix;
-                                   float    radius = actor.speed;
+                                   float    radius = actor.radius;
                                    otherCenter[0] = other.offset[0];
                                    otherCenter[1] = other.offset[1];
                                    otherCenter[2] = other.offset[2];
@@ -699,18 +699,18 @@ public final class CollisionSweeper {
                                        }
                                    }
                                    if(intersect) {
-                                       actor.frame = 1;
-                                       actor.parent = mesh;
+                                       actor.hit = 1;
+                                       actor.hitMesh = mesh;
                                    }
                                }
                                break;
                            case 12:
                                // Kind 12 tests every state except 4 and 8. It has no distance
-                               // comparison, so the last accepted mesh in world order sets parent
+                               // comparison, so the last accepted mesh in world order sets hitMesh
                                // and position, not the nearest one.
                                if (!(mesh.stateFlags == 4 || mesh.stateFlags == 8)) {
                                    Matrix4.transformPoint(localEnd, invMatrix, actor.target);
-                                   Matrix4.transformPoint(localStart, invMatrix, actor.velocity);
+                                   Matrix4.transformPoint(localStart, invMatrix, actor.start);
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
                                        plane.normalX = mesh.pose.matrix[sideIndex][0];
                                        plane.normalY = mesh.pose.matrix[sideIndex][1];
@@ -719,15 +719,15 @@ public final class CollisionSweeper {
                                        if (!(plane.distanceTo(localStart) < 0.0f)
                                        && intersectSegmentPlane(localStart, localEnd, plane, hitPoint, hitParam)
                                        && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
-                                           actor.frame = 1;
-                                           actor.parent = mesh;
+                                           actor.hit = 1;
+                                           actor.hitMesh = mesh;
                                            // Up to three distinct hit meshes are recorded per
-                                           // sweep. Further hits still update parent and position
-                                           // but are not stored. The caller must reset count for
+                                           // sweep. Further hits still update hitMesh and position
+                                           // but are not stored. The caller must reset hitMeshCount for
                                            // the list to start empty.
-                                           if (actor.count < 3) {
-                                               actor.children[actor.count] = mesh;
-                                               actor.count++;
+                                           if (actor.hitMeshCount < 3) {
+                                               actor.hitMeshes[actor.hitMeshCount] = mesh;
+                                               actor.hitMeshCount++;
                                            }
                                            Matrix4.transformPoint(actor.position, objMatrix, hitPoint);
                                            break;

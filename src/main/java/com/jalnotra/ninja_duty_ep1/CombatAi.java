@@ -392,25 +392,25 @@ public final class CombatAi {
             npc1.removeFlag( (1 << 1));
             npc1.removeFlag( (1 << 2));
             npc1.removeFlag( (1 << 9));
-            if (npc1.lowerSensor.frame != 0) {
-               if (npc1.lowerSensor.parent.stateFlags == 2)
+            if (npc1.lowerSensor.hit != 0) {
+               if (npc1.lowerSensor.hitMesh.stateFlags == 2)
                   npc1.addFlag( (1 << 0));
-               if (npc1.lowerSensor.parent.stateFlags == 8)
+               if (npc1.lowerSensor.hitMesh.stateFlags == 8)
                   npc1.addFlag( (1 << 5));
                npc1.addFlag( (1 << 1));
             }
-            if (npc1.headSensor.frame != 0) {
-               if (npc1.headSensor.parent.stateFlags == 2)
+            if (npc1.headSensor.hit != 0) {
+               if (npc1.headSensor.hitMesh.stateFlags == 2)
                   npc1.addFlag( (1 << 0));
                else
                if (npc1.headSensor.position.y <
                    npc1.stage.selectedBone.worldMatrix.values[13] - 2)
                   npc1.addFlag( (1 << 2));
             }
-            if (npc1.middleSensor.frame != 0) {
-               if (npc1.middleSensor.parent != null) {
+            if (npc1.middleSensor.hit != 0) {
+               if (npc1.middleSensor.hitMesh != null) {
                   npc1.addFlag( (1 << 9));
-                  if (npc1.middleSensor.parent.stateFlags == 8)
+                  if (npc1.middleSensor.hitMesh.stateFlags == 8)
                      npc1.addFlag(1 << 6);
                }
             }
@@ -608,11 +608,11 @@ public final class CombatAi {
 
       // Wall contacts carry their GameObject in userData. State 1024 attacks once per new
       // contacting body, and state 512 knocks back.
-      if ((player.sideSensor.frame != 0)&&(player.sideSensor.parent.sceneRoot.userData!=null)) {
-         GameObject wall = (GameObject)player.sideSensor.parent.sceneRoot.userData;
+      if ((player.sideSensor.hit != 0)&&(player.sideSensor.hitMesh.sceneRoot.userData!=null)) {
+         GameObject wall = (GameObject)player.sideSensor.hitMesh.sceneRoot.userData;
          if (wall.hasState( (1 << 10))) {
-            if (wall.target != player.sideSensor.parent) {
-               wall.target = player.sideSensor.parent;
+            if (wall.target != player.sideSensor.hitMesh) {
+               wall.target = player.sideSensor.hitMesh;
                attackListener.onAttack(wall, player, wall.posX);
             }
          } else
@@ -621,13 +621,13 @@ public final class CombatAi {
          }
       }
 
-      if ((player.floorSensor.frame != 0)) {
+      if ((player.floorSensor.hit != 0)) {
          // These ground body types make the object under the player trigger a combo.
-         if ((player.floorSensor.parent.stateFlags == 14)||
-             (player.floorSensor.parent.stateFlags == 17)||
-             (player.floorSensor.parent.stateFlags == 18)||
-             (player.floorSensor.parent.stateFlags == 19)) {
-            GameObject barrel = (GameObject)player.floorSensor.parent.sceneRoot.userData;
+         if ((player.floorSensor.hitMesh.stateFlags == 14)||
+             (player.floorSensor.hitMesh.stateFlags == 17)||
+             (player.floorSensor.hitMesh.stateFlags == 18)||
+             (player.floorSensor.hitMesh.stateFlags == 19)) {
+            GameObject barrel = (GameObject)player.floorSensor.hitMesh.sceneRoot.userData;
             comboListener.onCombo(barrel,player);
          }
       }

@@ -138,7 +138,7 @@ class NinjaPlayer extends GameObject {
 	private boolean canSlide() {
 		// Sliding needs a floor hit whose parent has state flags 18, and the player must not
 		// already be in state 16 or boosted.
-		return !hasState(16) && !isBoosted() && floorSensor.frame != 0 && floorSensor.parent.stateFlags == 18;
+		return !hasState(16) && !isBoosted() && floorSensor.hit != 0 && floorSensor.hitMesh.stateFlags == 18;
 	}
 
 	/**
@@ -471,7 +471,7 @@ class NinjaPlayer extends GameObject {
 	 */
 	public boolean isAboveGround(float offset) {
 		// True when there is a floor hit and the player is no more than the given offset above it.
-		return floorSensor.frame != 0 && !(getPlayerY() - offset > floorSensor.position.y);
+		return floorSensor.hit != 0 && !(getPlayerY() - offset > floorSensor.position.y);
 	}
 
 	/**
@@ -480,7 +480,7 @@ class NinjaPlayer extends GameObject {
 	protected final void updatePhysics(float dt) {
 		// Physics runs only for an actor with flag 16, outside the hiding states 29 and 30,
 		// without flag 8, and with a floor hit; otherwise the jump timers are reset.
-		if (actor.hasFlag(16) && actionState != 30 && actionState != 29 && !hasFlag(8) && floorSensor.frame != 0) {
+		if (actor.hasFlag(16) && actionState != 30 && actionState != 29 && !hasFlag(8) && floorSensor.hit != 0) {
 			// Before the animation reaches its take-off frame (and with no held release, flag
 			// 131072), the player stays grounded and the launch height keeps being updated.
 			if (!(progress + spriteIndex >= currentFrame) && !hasFlag(131072)) {
@@ -531,14 +531,14 @@ class NinjaPlayer extends GameObject {
 				stage.selectedBone.worldMatrix.values[13] = curY;
 			}
 			// Carry the player along with a moving platform
-			if (floorSensor.frame == 1 && floorSensor.parent.stateFlags == 15) {
-				if (prevFloor == floorSensor.parent) {
+			if (floorSensor.hit == 1 && floorSensor.hitMesh.stateFlags == 15) {
+				if (prevFloor == floorSensor.hitMesh) {
 					globalMat.applyHierarchy(mat, prevFloor);
 					mat.getTranslation(totalMoveCache);
 					stage.selectedBone.worldMatrix.values[14] += totalMoveCache.z - lastPlatformPosition.z;
 					lastPlatformPosition.set(totalMoveCache);
 				} else {
-					prevFloor = floorSensor.parent;
+					prevFloor = floorSensor.hitMesh;
 					globalMat.applyHierarchy(mat, prevFloor);
 					mat.getTranslation(lastPlatformPosition);
 				}
@@ -638,7 +638,7 @@ class NinjaPlayer extends GameObject {
 									// On the first step no trace is queued, because the target is
 									// not set yet.
 									if (cam.timer > 1) {
-										cam.probe.velocity.set(cam.target);
+										cam.probe.start.set(cam.target);
 										cam.probe.kind = cam.phaseLength;
 										cam.rotation.getTranslation(cam.probe.target);
 										cam.rotation.getTranslation(cam.target);
@@ -652,7 +652,7 @@ class NinjaPlayer extends GameObject {
 											(float) (mcount * cam.facing.z * cam.speed));
 									cam.probe.reset();
 									if (cam.timer > 1) {
-										cam.probe.velocity.set(cam.target);
+										cam.probe.start.set(cam.target);
 										cam.probe.kind = cam.phaseLength;
 										cam.rotation.getTranslation(cam.probe.target);
 										tracker.trace.add(cam.probe);
@@ -667,7 +667,7 @@ class NinjaPlayer extends GameObject {
 									cam.rotation.copyFrom(cam.deltaRotation);
 									cam.probe.reset();
 									if (cam.timer > 1) {
-										cam.probe.velocity.set(cam.target);
+										cam.probe.start.set(cam.target);
 										cam.probe.kind = cam.phaseLength;
 										cam.rotation.getTranslation(cam.probe.target);
 										tracker.trace.add(cam.probe);
@@ -684,7 +684,7 @@ class NinjaPlayer extends GameObject {
 									cam.rotation.copyFrom(cam.deltaRotation);
 									cam.probe.reset();
 									if (cam.timer > 1) {
-										cam.probe.velocity.set(cam.target);
+										cam.probe.start.set(cam.target);
 										cam.probe.kind = cam.phaseLength;
 										cam.rotation.getTranslation(cam.probe.target);
 										cam.rotation.getTranslation(cam.target);
@@ -705,11 +705,11 @@ class NinjaPlayer extends GameObject {
 	 * Grounded means a floor hit within 0.1 below the player's clamped height.
 	 */
 	public boolean isOnGround() {
-		return floorSensor.frame != 0 && !(getPlayerY() - 0.1F > floorSensor.position.y);
+		return floorSensor.hit != 0 && !(getPlayerY() - 0.1F > floorSensor.position.y);
 	}
 
 	public boolean isAtCeiling() {
-		return stateSensor.frame != 0;
+		return stateSensor.hit != 0;
 	}
 
 	public boolean isBoosted() {
@@ -751,7 +751,7 @@ class NinjaPlayer extends GameObject {
 					enterState(2);
 					break;
 				case 10:
-					if (frontSensor.frame != 0 && frontSensor.maxDistance < 0.4F && frontSensor.parent.stateFlags != 4 && frontSensor.parent.stateFlags != 8) {
+					if (frontSensor.hit != 0 && frontSensor.maxDistance < 0.4F && frontSensor.hitMesh.stateFlags != 4 && frontSensor.hitMesh.stateFlags != 8) {
 						enterState(10);
 					}
 					break;
@@ -778,7 +778,7 @@ class NinjaPlayer extends GameObject {
 					}
 					break;
 				case 27:
-					if (frontSensor.frame != 0 && frontSensor.maxDistance < 0.4F && frontSensor.parent.stateFlags != 4 && frontSensor.parent.stateFlags != 8) {
+					if (frontSensor.hit != 0 && frontSensor.maxDistance < 0.4F && frontSensor.hitMesh.stateFlags != 4 && frontSensor.hitMesh.stateFlags != 8) {
 						enterState(10);
 					}
 					break;
@@ -2870,7 +2870,7 @@ class NinjaPlayer extends GameObject {
 		// Wall clearance is 0.4 in front and 0.2 behind, measured on Z. Facing right means the
 		// front hit lies at a lower Z.
 		boolean kt = false;
-		if (frontSensor.frame != 0) {
+		if (frontSensor.hit != 0) {
 			if (hasFlag(2) && stage.selectedBone.worldMatrix.values[14] - 0.4F < frontSensor.position.z) {
 				stage.selectedBone.worldMatrix.values[14] = frontSensor.position.z + 0.4F;
 				kt = true;
@@ -2880,13 +2880,13 @@ class NinjaPlayer extends GameObject {
 			}
 			// A front hit whose parent has state flags 13 stops all further checks here, including
 			// climbing.
-			if (frontSensor.parent.stateFlags == 13) {
+			if (frontSensor.hitMesh.stateFlags == 13) {
 				return;
 			}
 		}
 		boolean kl = !hasFlag(2) && stage.selectedBone.worldMatrix.values[14] < posTable.z;
 		boolean kd = hasFlag(2) && stage.selectedBone.worldMatrix.values[14] > posTable.z;
-		if (backSensor.frame != 0 && (hasFlag(32) || kl || kd)) {
+		if (backSensor.hit != 0 && (hasFlag(32) || kl || kd)) {
 			if (!hasFlag(2) && backSensor.position.z + 0.2F > stage.selectedBone.worldMatrix.values[14]) {
 				stage.selectedBone.worldMatrix.values[14] = backSensor.position.z + 0.2F;
 			} else if (hasFlag(2) && stage.selectedBone.worldMatrix.values[14] + 0.2F > backSensor.position.z) {
@@ -2894,7 +2894,7 @@ class NinjaPlayer extends GameObject {
 			}
 		}
 		// With no wall in front, sinking below the floor restores the position from posTable.
-		if (frontSensor.frame == 0 && stage.selectedBone.worldMatrix.values[13] < floorSensor.position.y) {
+		if (frontSensor.hit == 0 && stage.selectedBone.worldMatrix.values[13] < floorSensor.position.y) {
 			stage.selectedBone.worldMatrix.values[13] = posTable.y;
 			stage.selectedBone.worldMatrix.values[14] = posTable.z;
 		}
@@ -2909,7 +2909,7 @@ class NinjaPlayer extends GameObject {
 						changeState(26);
 						break;
 					}
-					if (frontSensor.frame == 0) {
+					if (frontSensor.hit == 0) {
 						changeState(35);
 						float cy = getPlayerY();
 						float cheight = stage.offsetY;
@@ -2930,7 +2930,7 @@ class NinjaPlayer extends GameObject {
 		// 128 unless flag 65536 is set.
 		if (!isBoosted() && !hasFlag(8) && !hasFlag(16) && (!hasFlag(128) || hasFlag(65536))) {
 			float charHeight = headSensor.position.y - floorSensor.position.y;
-			if (frontSensor.frame != 0 && kt && charHeight > 0.5F) {
+			if (frontSensor.hit != 0 && kt && charHeight > 0.5F) {
 				float cy = getPlayerY();
 				float cheight = headSensor.position.y - cy;
 				float boxHeight = headSensor.position.y;
@@ -3032,9 +3032,9 @@ class NinjaPlayer extends GameObject {
 								// so stepParticles expires it soon. Hits on parents with state
 								// flags 4 or 8 are pushed 0.05 further along the facing and expire
 								// sooner.
-								if (cam.probe.frame != 0) {
+								if (cam.probe.hit != 0) {
 									cam.timer = 290;
-									if (cam.probe.parent.stateFlags == 4 || cam.probe.parent.stateFlags == 8) {
+									if (cam.probe.hitMesh.stateFlags == 4 || cam.probe.hitMesh.stateFlags == 8) {
 										cam.timer = 298;
 										cam.probe.position.z += cam.facing.z * unit * 0.05F;
 									}
@@ -3046,9 +3046,9 @@ class NinjaPlayer extends GameObject {
 								}
 								break;
 							case 2:
-								if (cam.probe.frame != 0) {
+								if (cam.probe.hit != 0) {
 									cam.timer = 290;
-									if (cam.probe.parent.stateFlags == 4 || cam.probe.parent.stateFlags == 8) {
+									if (cam.probe.hitMesh.stateFlags == 4 || cam.probe.hitMesh.stateFlags == 8) {
 										cam.timer = 295;
 										cam.probe.position.z += cam.facing.z * unit * 0.05F;
 									}
@@ -3061,9 +3061,9 @@ class NinjaPlayer extends GameObject {
 								break;
 							case 0:
 							case 3:
-								if (cam.probe.frame != 0) {
+								if (cam.probe.hit != 0) {
 									cam.timer = 290;
-									if (cam.probe.parent.stateFlags != 4 && cam.probe.parent.stateFlags != 8) {
+									if (cam.probe.hitMesh.stateFlags != 4 && cam.probe.hitMesh.stateFlags != 8) {
 										cam.probe.position.z += cam.facing.z * unit * throwOrigin.y;
 									} else {
 										cam.timer = 295;
@@ -3077,8 +3077,8 @@ class NinjaPlayer extends GameObject {
 								}
 								break;
 							case 5:
-								if (cam.probe.frame != 0) {
-									if (cam.probe.parent.stateFlags != 4 && cam.probe.parent.stateFlags != 8) {
+								if (cam.probe.hit != 0) {
+									if (cam.probe.hitMesh.stateFlags != 4 && cam.probe.hitMesh.stateFlags != 8) {
 										cam.probe.position.x += cam.facing.x * unit * throwOrigin.y;
 										cam.probe.position.y += cam.facing.y * unit * throwOrigin.y;
 										cam.probe.position.z += cam.facing.z * unit * throwOrigin.y;

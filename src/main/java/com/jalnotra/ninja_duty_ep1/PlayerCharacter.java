@@ -172,7 +172,7 @@ public final class PlayerCharacter extends NinjaPlayer {
 		groundOffset = stage.animate(progress, prevProgress, spriteIndex, this, listener);
 		// коллизия со стенами
 		sideSensor.reset();
-		sideSensor.speed = 0.8f;
+		sideSensor.radius = 0.8f;
 		sideSensor.kind = 11;
 		sideSensor.userData = this;
 		sideSensor.rotation.set(1, 0, 0, 1);
@@ -182,19 +182,19 @@ public final class PlayerCharacter extends NinjaPlayer {
 		floorSensor.kind = 4;
 		floorSensor.userData = stage;
 		floorSensor.rotation.set(0, 1, 0, 1);			// зелёный
-		stage.selectedBone.worldMatrix.getTranslation(floorSensor.velocity);
-		floorSensor.force.x = 0;
-		floorSensor.force.y = 0;
-		floorSensor.force.z = 0;
+		stage.selectedBone.worldMatrix.getTranslation(floorSensor.start);
+		floorSensor.offset.x = 0;
+		floorSensor.offset.y = 0;
+		floorSensor.offset.z = 0;
 		floorSensor.target.set(
-				floorSensor.velocity.x,
-				floorSensor.velocity.y - 100,
-				floorSensor.velocity.z);
+				floorSensor.start.x,
+				floorSensor.start.y - 100,
+				floorSensor.start.z);
 		if (super.hasFlag(0x00010000)) {
-			floorSensor.timer = 1.2f;
+			floorSensor.startRaise = 1.2f;
 		}
 		else {
-			floorSensor.timer = 0.9f;
+			floorSensor.startRaise = 0.9f;
 		}
 		simEntity.trace.add(floorSensor);
 		// коллизия с потолком
@@ -202,25 +202,25 @@ public final class PlayerCharacter extends NinjaPlayer {
 		headSensor.kind = 4;
 		headSensor.userData = stage;
 		headSensor.rotation.set(0, 0, 1, 1);		// синий
-		headSensor.velocity.set(posTable);
-		headSensor.force.x = 0;
-		headSensor.force.y = 0;
+		headSensor.start.set(posTable);
+		headSensor.offset.x = 0;
+		headSensor.offset.y = 0;
 		// Flag 0x20 inverts the meaning of flag 0x02 for the rotation sign, so the sensor points
 		// the same way as the character.
 		if (super.hasFlag(0x20)) {
 			if (!super.hasFlag(0x02)) {
-				headSensor.force.z = -1;
+				headSensor.offset.z = -1;
 			}
 			else {
-				headSensor.force.z = 1;
+				headSensor.offset.z = 1;
 			}
 		}
 		else {
 			if (super.hasFlag(0x02)) {
-				headSensor.force.z = -1;
+				headSensor.offset.z = -1;
 			}
 			else {
-				headSensor.force.z = 1;
+				headSensor.offset.z = 1;
 			}
 		}
 		headSensor.target.set(
@@ -229,45 +229,45 @@ public final class PlayerCharacter extends NinjaPlayer {
 				posTable.z);
 		// While the hazard sensor has a hit, the ceiling sensor is shortened to the gap up to the
 		// hit point minus 0.5; otherwise it is 10 long.
-		if (upperSensor.frame != 0) {
-			headSensor.timer = upperSensor.position.y - posTable.y - 0.5f;
+		if (upperSensor.hit != 0) {
+			headSensor.startRaise = upperSensor.position.y - posTable.y - 0.5f;
 		}
 		else {
-			headSensor.timer = 10;
+			headSensor.startRaise = 10;
 		}
 		simEntity.trace.add(headSensor);
 		upperSensor.reset();
 		upperSensor.kind = 1;
 		upperSensor.userData = stage;
 		upperSensor.rotation.set(0, 1, 1, 1);
-		upperSensor.velocity.set(posTable.x, posTable.y, posTable.z);
+		upperSensor.start.set(posTable.x, posTable.y, posTable.z);
 		upperSensor.target.set(posTable.x, posTable.y + 10.1f, posTable.z);
 		simEntity.trace.add(upperSensor);
 		stateSensor.reset();
 		stateSensor.kind = 5;
 		stateSensor.userData = stage;
 		stateSensor.rotation.set(1, 0, 1, 1);		// сиреневый
-		stateSensor.velocity.set(0, posTable.y, posTable.z);
-		stateSensor.force.x = 0;
-		stateSensor.force.y = 0;
+		stateSensor.start.set(0, posTable.y, posTable.z);
+		stateSensor.offset.x = 0;
+		stateSensor.offset.y = 0;
 		if (super.hasFlag(0x20)) {
 			if (!super.hasFlag(0x02)) {
-				stateSensor.force.z = -0.4f;
+				stateSensor.offset.z = -0.4f;
 			}
 			else {
-				stateSensor.force.z = 0.4f;
+				stateSensor.offset.z = 0.4f;
 			}
 		}
 		else {
 			if (super.hasFlag(0x02)) {
-				stateSensor.force.z = -0.4f;
+				stateSensor.offset.z = -0.4f;
 			}
 			else {
-				stateSensor.force.z = 0.4f;
+				stateSensor.offset.z = 0.4f;
 			}
 		}
 		stateSensor.target.set(0, posTable.y + 2.1f, posTable.z);
-		stateSensor.timer = 0;
+		stateSensor.startRaise = 0;
 		simEntity.trace.add(stateSensor);
 		// коллизия с объектами спереди
 		frontSensor.reset();
@@ -277,7 +277,7 @@ public final class PlayerCharacter extends NinjaPlayer {
 		// With flags 0x08 or 0x10000, the front sensor is cast at height stage.offsetX instead of the
 		// character's height.
 		if (super.hasFlag(0x08) || super.hasFlag(0x00010000)) {
-			frontSensor.velocity.set(posTable.x, stage.offsetX, posTable.z);
+			frontSensor.start.set(posTable.x, stage.offsetX, posTable.z);
 			frontSensor.target.set(
 					stage.selectedBone.worldMatrix.values[12],
 					stage.offsetX,
@@ -285,21 +285,21 @@ public final class PlayerCharacter extends NinjaPlayer {
 
 		}
 		else {
-			frontSensor.velocity.set(posTable.x, posTable.y, posTable.z);
+			frontSensor.start.set(posTable.x, posTable.y, posTable.z);
 			frontSensor.target.set(
 					stage.selectedBone.worldMatrix.values[12],
 					stage.selectedBone.worldMatrix.values[13],
 					super.hasFlag(0x02) ? stage.selectedBone.worldMatrix.values[14] - 1 : stage.selectedBone.worldMatrix.values[14] + 1);
 		}
-		frontSensor.force.set(0, 0, 0);
-		frontSensor.timer = 0;
+		frontSensor.offset.set(0, 0, 0);
+		frontSensor.startRaise = 0;
 		simEntity.trace.add(frontSensor);
 		// коллизия с объектами сзади
 		backSensor.reset();
 		backSensor.kind = 1;
 		backSensor.userData = stage;
 		backSensor.rotation.set(0.8f, 0.8f, 0.3f, 1);		// оливковый
-		backSensor.velocity.set(
+		backSensor.start.set(
 				stage.selectedBone.worldMatrix.values[12],
 				stage.selectedBone.worldMatrix.values[13],
 				super.hasFlag(0x02) ? stage.selectedBone.worldMatrix.values[14] - 0.2f : stage.selectedBone.worldMatrix.values[14] + 0.2f);
@@ -307,8 +307,8 @@ public final class PlayerCharacter extends NinjaPlayer {
 				posTable.x,
 				posTable.y,
 				super.hasFlag(0x02) ? posTable.z + 1 : posTable.z - 1);
-		backSensor.force.set(0, 0, 0);
-		backSensor.timer = 0;
+		backSensor.offset.set(0, 0, 0);
+		backSensor.startRaise = 0;
 		simEntity.trace.add(backSensor);
 		return true;
 	}

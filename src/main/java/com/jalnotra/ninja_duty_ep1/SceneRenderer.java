@@ -594,7 +594,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
 
          for(int i = 0; i < this.opaqueObjects.count; ++i) {
             Mesh mesh = this.opaqueObjects.items[i];
-            if(this.selection.children[0] != mesh && this.selection.children[1] != mesh && this.selection.children[2] != mesh) {
+            if(this.selection.hitMeshes[0] != mesh && this.selection.hitMeshes[1] != mesh && this.selection.hitMeshes[2] != mesh) {
                GLES20.glUseProgram(mesh.material.program);
                GLES20.glBindBuffer(34962, mesh.vertexBufferId[0]);
                GLES20.glVertexAttribPointer(mesh.material.aPosition, 3, 5126, false, 12, 0);
@@ -681,8 +681,8 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
 
          // selected meshes are drawn last, half transparent
          for(int i = 0; i < 3; ++i) {
-            if(this.selection.children[i] != null) {
-               Mesh mesh = this.selection.children[i];
+            if(this.selection.hitMeshes[i] != null) {
+               Mesh mesh = this.selection.hitMeshes[i];
                GLES20.glUseProgram(mesh.material.program);
                GLES20.glBindBuffer(34962, mesh.vertexBufferId[0]);
                GLES20.glVertexAttribPointer(mesh.material.aPosition, 3, 5126, false, 12, 0);

@@ -68,7 +68,7 @@ final class TouchDownUpdater implements Updatable {
 		// Casts a selection ray from the camera position toward the player's translation, used by
 		// sweepWorld.
 		outer.renderer.selection.kind = 12;
-		outer.renderer.selection.velocity.set(outer.renderer.cameraX, outer.renderer.cameraY, outer.renderer.cameraZ);
+		outer.renderer.selection.start.set(outer.renderer.cameraX, outer.renderer.cameraY, outer.renderer.cameraZ);
 		outer.player.stage.selectedBone.worldMatrix.getTranslation(outer.renderer.selection.target);
 		outer.collisionSweeper.trace.add(outer.renderer.selection);
 		outer.collisionSweeper.sweepWorld();
@@ -81,9 +81,9 @@ final class TouchDownUpdater implements Updatable {
 		}
 		// A front-sensor hit on kind 13 narrows the frustum and starts a chase camera at the
 		// contact point.
-		if (outer.player.frontSensor.frame != 0 && outer.player.frontSensor.parent.stateFlags == 13) {
+		if (outer.player.frontSensor.hit != 0 && outer.player.frontSensor.hitMesh.stateFlags == 13) {
 			outer.renderer.frustum.setFar(20.0F);
-	        GameObject actor = (GameObject) outer.player.frontSensor.parent.sceneRoot.userData;
+	        GameObject actor = (GameObject) outer.player.frontSensor.hitMesh.sceneRoot.userData;
 	        float contactX = outer.player.frontSensor.position.x;
 	        float contactY = outer.player.frontSensor.position.y;
 	        float contactZ = outer.player.frontSensor.position.z;

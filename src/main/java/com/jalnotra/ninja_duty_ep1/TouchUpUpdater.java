@@ -30,7 +30,7 @@ final class TouchUpUpdater implements Updatable {
 		// A ray from the camera toward the player's translation is set up before sweepWorld.
 		outer.renderer.selection.reset();
 		outer.renderer.selection.kind = 12;
-		outer.renderer.selection.velocity.set(outer.renderer.cameraX, outer.renderer.cameraY, outer.renderer.cameraZ);
+		outer.renderer.selection.start.set(outer.renderer.cameraX, outer.renderer.cameraY, outer.renderer.cameraZ);
 		outer.player.stage.selectedBone.worldMatrix.getTranslation(outer.renderer.selection.target);
 		outer.collisionSweeper.trace.add(outer.renderer.selection);
 		outer.collisionSweeper.sweepWorld();

@@ -82,7 +82,7 @@ final class WeaponCameraHandler implements CameraListener {
                                 }
                                 view.soundPlayer.playSound(29);
                                 view.player.hitRadius = view.player.hitRadius + character.hitRadius;
-                                if (character.isFacingRight() && character.frontSensor.frame != 0 || !character.isFacingRight() && character.backSensor.frame != 0) {
+                                if (character.isFacingRight() && character.frontSensor.hit != 0 || !character.isFacingRight() && character.backSensor.hit != 0) {
                                     view.spawnPickup(character.parent.label, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], false);
                                 } else {
                                     view.spawnPickup(character.parent.label, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], true);
@@ -110,7 +110,7 @@ final class WeaponCameraHandler implements CameraListener {
             {
                 // The hit mesh's stateFlags select the case: 4 hurts the player, 8 hurts a
                 // character, 16 is a puzzle-door target.
-                switch (actor.parent.stateFlags) {
+                switch (actor.hitMesh.stateFlags) {
                     case 4:
                         // Action states 8 and 89 make the target immune. The camera is then
                         // refreshed and effect 15 plays instead of damage.
@@ -151,7 +151,7 @@ final class WeaponCameraHandler implements CameraListener {
                             // absorb the hit.
                             if (!(character.posZ <= 0.0F)) {
                                 Skeleton stage = character.stage;
-                                Mesh hitMesh = actor.parent;
+                                Mesh hitMesh = actor.hitMesh;
                                 // Is the hit mesh one of this character's bones?
                                 boolean found = false;
                                 for (int j = 0; j < stage.bones.count; ++j) {
@@ -191,7 +191,7 @@ final class WeaponCameraHandler implements CameraListener {
                                                 view.enemy = null;
                                             }
 
-                                            if (character.isFacingRight() && character.frontSensor.frame != 0 || !character.isFacingRight() && character.backSensor.frame != 0) {
+                                            if (character.isFacingRight() && character.frontSensor.hit != 0 || !character.isFacingRight() && character.backSensor.hit != 0) {
                                                 view.spawnPickup(character.parent.label, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13],
                                                         character.stage.selectedBone.worldMatrix.values[14], false);
                                             } else {
@@ -224,9 +224,9 @@ final class WeaponCameraHandler implements CameraListener {
                         }
                         break block;
                     case 16:
-                        if (actor.parent.sceneRoot.name.contains("models/puzzle_door.M3D")) {
-                            PathSprite door = (PathSprite) actor.parent.sceneRoot.userData;
-                            if (actor.parent.name.contains("Bersaglio_1")) {
+                        if (actor.hitMesh.sceneRoot.name.contains("models/puzzle_door.M3D")) {
+                            PathSprite door = (PathSprite) actor.hitMesh.sceneRoot.userData;
+                            if (actor.hitMesh.name.contains("Bersaglio_1")) {
                                 // The Gate value chooses which wall panels a target toggles. Each
                                 // Parete entry flips between 0 and 1, and the path follower plays
                                 // frames 0–25 to open and 25–50 to close.
@@ -255,7 +255,7 @@ final class WeaponCameraHandler implements CameraListener {
                                         door.startFollower(door.stage.findBone("Parete_2"), 25, 50);
                                     }
                                 }
-                            } else if (actor.parent.name.contains("Bersaglio_2")) {
+                            } else if (actor.hitMesh.name.contains("Bersaglio_2")) {
                                 if ((Integer) door.pathCache.get("Gate") == 1 || (Integer) door.pathCache.get("Gate") == 3) {
                                     if ((Integer) door.pathCache.get("Parete_1") == 0) {
                                         door.pathCache.put("Parete_1", 1);
@@ -279,7 +279,7 @@ final class WeaponCameraHandler implements CameraListener {
                                     door.pathCache.put("Parete_2", 0);
                                     door.startFollower(door.stage.findBone("Parete_2"), 25, 50);
                                 }
-                            } else if (actor.parent.name.contains("Bersaglio_3")) {
+                            } else if (actor.hitMesh.name.contains("Bersaglio_3")) {
                                 if ((Integer) door.pathCache.get("Gate") == 1 || (Integer) door.pathCache.get("Gate") == 2) {
                                     if ((Integer) door.pathCache.get("Parete_1") == 0) {
                                         door.pathCache.put("Parete_1", 1);

@@ -31,7 +31,7 @@ public class CollisionTest {
     static Sensor ray(int kind, float x, float fromZ, float toZ) {
         Sensor s = new Sensor();
         s.kind = kind;
-        s.velocity.set(x, 0, fromZ);
+        s.start.set(x, 0, fromZ);
         s.target.set(x, 0, toZ);
         return s;
     }
@@ -53,14 +53,14 @@ public class CollisionTest {
         sweeper.trace.add(shortRay);
         sweeper.sweepWorld();
 
-        assertEquals(1, through.frame);
-        assertSame("the nearest box wins wherever it is in the list", near, through.parent);
+        assertEquals(1, through.hit);
+        assertSame("the nearest box wins wherever it is in the list", near, through.hitMesh);
         assertEquals("hit on the near face, in world space", 9f, through.position.z, 1e-4f);
         assertEquals("squared distance from the ray start", 81f, through.maxDistance, 1e-3f);
 
-        assertEquals(0, beside.frame);
-        assertNull(beside.parent);
-        assertEquals(0, shortRay.frame);
+        assertEquals(0, beside.hit);
+        assertNull(beside.hitMesh);
+        assertEquals(0, shortRay.hit);
 
         // a box of category 3 (disabled) is not hit
         Sensor again = ray(4, 0, 0, 40);
@@ -68,7 +68,7 @@ public class CollisionTest {
         sweeper.trace.count = 0;
         sweeper.trace.add(again);
         sweeper.sweepWorld();
-        assertSame(far, again.parent);
+        assertSame(far, again.hitMesh);
         assertEquals(19f, again.position.z, 1e-4f);
     }
 
@@ -84,7 +84,7 @@ public class CollisionTest {
         owner.stage.selectedBone.worldMatrix.setTranslation(x, y, 0);
         Sensor s = new Sensor();
         s.kind = 11;
-        s.speed = 5f;
+        s.radius = 5f;
         s.userData = owner;
         return s;
     }
@@ -105,8 +105,8 @@ public class CollisionTest {
         sweeper.trace.add(corner);
         sweeper.trace.add(beside);
         sweeper.sweepWorld();
-        assertTrue("an edge crossing a later face touches", column.frame == 1 && column.parent == pickup);
-        assertTrue("the low inner edge touches", corner.frame == 1 && corner.parent == pickup);
-        assertEquals(0, beside.frame);
+        assertTrue("an edge crossing a later face touches", column.hit == 1 && column.hitMesh == pickup);
+        assertTrue("the low inner edge touches", corner.hit == 1 && corner.hitMesh == pickup);
+        assertEquals(0, beside.hit);
     }
 }
