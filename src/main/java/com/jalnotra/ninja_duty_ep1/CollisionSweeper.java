@@ -422,7 +422,7 @@ public final class CollisionSweeper {
                                if (mesh.stateFlags == 2 || mesh.stateFlags == 10 || mesh.stateFlags == 11
                                        || mesh.stateFlags == 9 || mesh.stateFlags == 12 || mesh.stateFlags == 19) {
                                    MotionState geom  = mesh.pose;
-                                   MotionState other = ((NinjaPlayer) actor.userData).actor.pose;
+                                   MotionState other = ((NinjaPlayer) actor.userData).body.pose;
                                    Matrix4  inverse = invMatrix;
                                    Matrix4  otherWorld = ((NinjaPlayer) actor.userData).stage.selectedBone.worldMatrix;
                                    float    radius = actor.radius;

@@ -370,7 +370,7 @@ public final class CombatAi {
          Character npc1 = enemies.items[j];
          // Only enemies whose actor has flag 16, flags3 bit 0x20 clear, and positive posZ take
          // part. A locked enemy that falls out of this set is released.
-         if ((npc1.actor.hasFlag((1 << 4))) &&
+         if ((npc1.body.hasFlag((1 << 4))) &&
              ((npc1.flags3 & 0x20) == 0) && !(npc1.posZ <= 0)) {
             // velocityX2 and velocityY2 hold the z and y offsets from this enemy to the player,
             // not velocities. Their signs are read for facing.

@@ -1108,12 +1108,12 @@ public final class NinjaGLView extends GLSurfaceView {
         player.setDifficulty(1);
         player.stage.selectedBone.worldMatrix.values[13] = 1.3F;
         soundPlayer.setListener(player.stage.selectedBone.worldMatrix);
-        player.upActor = player.stage.findBone("Bip001 Head");
-        player.rightActor = player.stage.findBone("Bip001 R Hand");
-        player.actor = player.stage.findBone("Body");
-        player.downActor = player.stage.findBone("Bip001 R Toe0");
-        player.leftActor = player.stage.findBone("Bip001 L Toe0");
-        player.actor.skin.setSpecular(0.2F);
+        player.head = player.stage.findBone("Bip001 Head");
+        player.rightHand = player.stage.findBone("Bip001 R Hand");
+        player.body = player.stage.findBone("Body");
+        player.rightToe = player.stage.findBone("Bip001 R Toe0");
+        player.leftToe = player.stage.findBone("Bip001 L Toe0");
+        player.body.skin.setSpecular(0.2F);
 
         // Weapon slots are indexed 0 = shuriken, 1 = kunai, 2 = bomb. Each slot has a cost, damage
         // and power value, and the order must match the inventory items added below.
@@ -1335,12 +1335,12 @@ public final class NinjaGLView extends GLSurfaceView {
                     enemy1.stage
                             .translateAllBy(levelSkeleton.bones.get(index).worldMatrix);
                     enemy1.homeZ = levelSkeleton.bones.get(index).worldMatrix.values[14];
-                    enemy1.actor = enemy1.stage.findBone("Body");
-                    enemy1.upActor = enemy1.stage.findBone("Bip001 Head");
-                    enemy1.rightActor = enemy1.stage.findBone("Bip001 R Hand");
-                    enemy1.downActor = enemy1.stage
+                    enemy1.body = enemy1.stage.findBone("Body");
+                    enemy1.head = enemy1.stage.findBone("Bip001 Head");
+                    enemy1.rightHand = enemy1.stage.findBone("Bip001 R Hand");
+                    enemy1.rightToe = enemy1.stage
                             .findBone("Bip001 R Toe0");
-                    enemy1.leftActor = enemy1.stage
+                    enemy1.leftToe = enemy1.stage
                             .findBone("Bip001 L Toe0");
                     final String level = levelSkeleton.bones.get(index).label;
 
@@ -1361,7 +1361,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     }
 
                     // Weaker enemies glow more. Level 1 gives 1.0 and level 10 gives 0.1.
-                    enemy1.actor.alpha = (10.0F - enemy1.speedMultiplier) * 0.1F + 0.1F;
+                    enemy1.body.alpha = (10.0F - enemy1.speedMultiplier) * 0.1F + 0.1F;
 
                     renderer.spriteList.add(enemy1.stage);
 
@@ -1386,15 +1386,15 @@ public final class NinjaGLView extends GLSurfaceView {
                     rangerInstance.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     rangerInstance.homeZ = levelSkeleton.bones.get(index).worldMatrix.values[14];
-                    rangerInstance.actor = rangerInstance.stage
+                    rangerInstance.body = rangerInstance.stage
                             .findBone("Body");
-                    rangerInstance.upActor = rangerInstance.stage
+                    rangerInstance.head = rangerInstance.stage
                             .findBone("Bip001 Head");
-                    rangerInstance.rightActor = rangerInstance.stage
+                    rangerInstance.rightHand = rangerInstance.stage
                             .findBone("Bip001 R Hand");
-                    rangerInstance.downActor = rangerInstance.stage
+                    rangerInstance.rightToe = rangerInstance.stage
                             .findBone("Bip001 R Toe0");
-                    rangerInstance.leftActor = rangerInstance.stage
+                    rangerInstance.leftToe = rangerInstance.stage
                             .findBone("Bip001 L Toe0");
                     rangerInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
@@ -1422,7 +1422,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     rangerInstance.slots.getSlot(0).rarity = 3;
                     rangerInstance.slots.getSlot(0).scale = 3.0F;
                     rangerInstance.activeItem = 0;
-                    rangerInstance.actor.alpha = (10.0F - rangerInstance.speedMultiplier) * 0.1F + 0.1F;
+                    rangerInstance.body.alpha = (10.0F - rangerInstance.speedMultiplier) * 0.1F + 0.1F;
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Lizard")) {
                     final Character lizardInstance = new Character(
@@ -1452,15 +1452,15 @@ public final class NinjaGLView extends GLSurfaceView {
                     lizardInstance.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     lizardInstance.homeZ = levelSkeleton.bones.get(index).worldMatrix.values[14];
-                    lizardInstance.actor = lizardInstance.stage
+                    lizardInstance.body = lizardInstance.stage
                             .findBone("Body");
-                    lizardInstance.upActor = lizardInstance.stage
+                    lizardInstance.head = lizardInstance.stage
                             .findBone("Bip001 Head");
-                    lizardInstance.rightActor = lizardInstance.stage
+                    lizardInstance.rightHand = lizardInstance.stage
                             .findBone("Bip001 R Hand");
-                    lizardInstance.downActor = lizardInstance.stage
+                    lizardInstance.rightToe = lizardInstance.stage
                             .findBone("Bip001 R Toe0");
-                    lizardInstance.leftActor = lizardInstance.stage
+                    lizardInstance.leftToe = lizardInstance.stage
                             .findBone("Bip001 L Toe0");
 
                     renderer.spriteList.add(lizardInstance.stage);
@@ -1477,7 +1477,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     lizardInstance.slots.getSlot(0).rarity = 3;
                     lizardInstance.slots.getSlot(0).scale = 1.0F;
                     lizardInstance.activeItem = 0;
-                    lizardInstance.actor.alpha = (10.0F - lizardInstance.speedMultiplier) * 0.1F + 0.1F;
+                    lizardInstance.body.alpha = (10.0F - lizardInstance.speedMultiplier) * 0.1F + 0.1F;
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Ragazza")) {
                     final Character girlInstance = new Character(
@@ -1507,14 +1507,14 @@ public final class NinjaGLView extends GLSurfaceView {
                     }
                     girlInstance.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    girlInstance.actor = girlInstance.stage.findBone("Body");
-                    girlInstance.upActor = girlInstance.stage
+                    girlInstance.body = girlInstance.stage.findBone("Body");
+                    girlInstance.head = girlInstance.stage
                             .findBone("Bip001 Head");
-                    girlInstance.rightActor = girlInstance.stage
+                    girlInstance.rightHand = girlInstance.stage
                             .findBone("Bip001 R Hand");
-                    girlInstance.downActor = girlInstance.stage
+                    girlInstance.rightToe = girlInstance.stage
                             .findBone("Bip001 R Toe0");
-                    girlInstance.leftActor = girlInstance.stage
+                    girlInstance.leftToe = girlInstance.stage
                             .findBone("Bip001 L Toe0");
                     girlInstance.setState(4);
 
@@ -1544,15 +1544,15 @@ public final class NinjaGLView extends GLSurfaceView {
                     bigManInstance.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     bigManInstance.homeZ = levelSkeleton.bones.get(index).worldMatrix.values[14];
-                    bigManInstance.actor = bigManInstance.stage
+                    bigManInstance.body = bigManInstance.stage
                             .findBone("Body");
-                    bigManInstance.upActor = bigManInstance.stage
+                    bigManInstance.head = bigManInstance.stage
                             .findBone("Bip001 Head");
-                    bigManInstance.rightActor = bigManInstance.stage
+                    bigManInstance.rightHand = bigManInstance.stage
                             .findBone("Bip001 R Hand");
-                    bigManInstance.downActor = bigManInstance.stage
+                    bigManInstance.rightToe = bigManInstance.stage
                             .findBone("Bip001 R Toe0");
-                    bigManInstance.leftActor = bigManInstance.stage
+                    bigManInstance.leftToe = bigManInstance.stage
                             .findBone("Bip001 L Toe0");
                     bigManInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",

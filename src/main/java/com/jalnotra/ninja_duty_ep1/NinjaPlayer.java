@@ -13,11 +13,11 @@ class NinjaPlayer extends GameObject {
 	// Action ids that count as melee attacks
 	public static final int[] ATTACK_STATES = {55, 56, 57, 58, 59, 60, 62, 63, 64, 65, 55, 56, 57, 58, 59, 60, 106, 112, 105};
 
-	public Mesh leftActor = null;
-	public Mesh actor = null;
-	public Mesh upActor = null;
-	public Mesh downActor = null;
-	public Mesh rightActor = null;
+	public Mesh leftToe = null;
+	public Mesh body = null;
+	public Mesh head = null;
+	public Mesh rightToe = null;
+	public Mesh rightHand = null;
 
 	// Weapon / inventory slots
 	public int activeItem = 0;
@@ -480,7 +480,7 @@ class NinjaPlayer extends GameObject {
 	protected final void updatePhysics(float dt) {
 		// Physics runs only for an actor with flag 16, outside the hiding states 29 and 30,
 		// without flag 8, and with a floor hit; otherwise the jump timers are reset.
-		if (actor.hasFlag(16) && actionState != 30 && actionState != 29 && !hasFlag(8) && floorSensor.hit != 0) {
+		if (body.hasFlag(16) && actionState != 30 && actionState != 29 && !hasFlag(8) && floorSensor.hit != 0) {
 			// Before the animation reaches its take-off frame (and with no held release, flag
 			// 131072), the player stays grounded and the launch height keeps being updated.
 			if (!(progress + spriteIndex >= currentFrame) && !hasFlag(131072)) {
@@ -763,7 +763,7 @@ class NinjaPlayer extends GameObject {
 							addState(2);
 							return r;
 						}
-						actor.stateFlags = 3;
+						body.stateFlags = 3;
 						return r;
 					}
 					break;
@@ -773,7 +773,7 @@ class NinjaPlayer extends GameObject {
 							addState(2);
 							return r;
 						}
-						actor.stateFlags = 3;
+						body.stateFlags = 3;
 						return r;
 					}
 					break;
@@ -822,7 +822,7 @@ class NinjaPlayer extends GameObject {
 							addState(2);
 							return r;
 						}
-						actor.stateFlags = 3;
+						body.stateFlags = 3;
 						return r;
 					}
 					enterState(52);
@@ -833,7 +833,7 @@ class NinjaPlayer extends GameObject {
 							addState(2);
 							return r;
 						}
-						actor.stateFlags = 3;
+						body.stateFlags = 3;
 						return r;
 					}
 					enterState(51);
@@ -844,7 +844,7 @@ class NinjaPlayer extends GameObject {
 							addState(2);
 							return r;
 						}
-						actor.stateFlags = 3;
+						body.stateFlags = 3;
 						return r;
 					}
 					enterState(51);
@@ -855,7 +855,7 @@ class NinjaPlayer extends GameObject {
 							addState(2);
 							return r;
 						}
-						actor.stateFlags = 3;
+						body.stateFlags = 3;
 						return r;
 					}
 					enterState(51);

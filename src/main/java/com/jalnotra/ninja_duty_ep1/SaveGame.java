@@ -113,7 +113,7 @@ final class SaveGame {
                 view.player.prevProgress = 0.0f;
                 view.player.horizontalSpeed = 0.0f;
                 view.dialogueBox.removeFlags(2);
-                view.player.actor.stateFlags = 4;
+                view.player.body.stateFlags = 4;
                 view.player.airTimer = 0.0f;
 
                 // load actors
@@ -146,7 +146,7 @@ final class SaveGame {
                     s.spriteIndex = ds.readInt();
                     s.frameIndex = ds.readInt();
                     s.currentFrame = ds.readInt();
-                    s.actor.stateFlags = ds.readInt();
+                    s.body.stateFlags = ds.readInt();
                     s.gravity = ds.readFloat();
                     s.slipper = ds.readFloat();
                     s.downforce = ds.readFloat();
@@ -161,7 +161,7 @@ final class SaveGame {
                         s.prevProgress = s.progress - 1.0f;
                     }
                     s.stage.applyFrame(s.progress, s.prevProgress, s.spriteIndex);
-                    s.actor.updateTransforms();
+                    s.body.updateTransforms();
 
                     if (s.isBoosted())
                     {
@@ -354,7 +354,7 @@ final class SaveGame {
                         ds.writeInt(s.spriteIndex);
                         ds.writeInt(s.frameIndex);
                         ds.writeInt(s.currentFrame);
-                        ds.writeInt(s.actor.stateFlags);
+                        ds.writeInt(s.body.stateFlags);
                         ds.writeFloat(s.gravity);
                         ds.writeFloat(s.slipper);
                         ds.writeFloat(s.downforce);

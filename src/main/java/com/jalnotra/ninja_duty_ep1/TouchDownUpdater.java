@@ -27,7 +27,7 @@ final class TouchDownUpdater implements Updatable {
 	        Character character = outer.enemies.items[i];
 			// Only actors whose mesh carries flag 16 are stepped; the same filter is used for tick
 			// below.
-			if (character.actor.hasFlag(16)) {
+			if (character.body.hasFlag(16)) {
 				character.update(outer.renderer.frameSpeed, outer.renderer.deltaSeconds);
 			}
 		}
@@ -75,7 +75,7 @@ final class TouchDownUpdater implements Updatable {
 		outer.player.step(outer.renderer.deltaSeconds);
 		for (int i = 0; i < outer.enemies.count; i++) {
 	        Character character = outer.enemies.items[i];
-			if (character.actor.hasFlag(16)) {
+			if (character.body.hasFlag(16)) {
 				character.tick(outer.renderer.deltaSeconds);
 			}
 		}

@@ -17,7 +17,7 @@ final class TouchUpUpdater implements Updatable {
 		outer.renderer.limitFrameRate();
 		for (int i = 0; i < outer.enemies.count; i++) {
 	        Character character = outer.enemies.items[i];
-			if (character.actor.hasFlag(16)) {
+			if (character.body.hasFlag(16)) {
 				character.update(outer.renderer.frameSpeed, outer.renderer.deltaSeconds);
 			}
 		}
@@ -37,7 +37,7 @@ final class TouchUpUpdater implements Updatable {
 		outer.player.step(outer.renderer.deltaSeconds);
 		for (int i = 0; i < outer.enemies.count; i++) {
 	        Character character = outer.enemies.items[i];
-			if (character.actor.hasFlag(16)) {
+			if (character.body.hasFlag(16)) {
 				character.tick(outer.renderer.deltaSeconds);
 			}
 		}

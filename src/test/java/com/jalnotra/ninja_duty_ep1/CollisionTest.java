@@ -75,10 +75,10 @@ public class CollisionTest {
     /** The player's side sensor (kind 11) for a body box centred at (x, y, 0) with half sizes h. */
     static Sensor body(float x, float y, float hx, float hy, float hz) {
         NinjaPlayer owner = new NinjaPlayer();
-        owner.actor = new Mesh();
-        owner.actor.pose.limits[0] = hx;
-        owner.actor.pose.limits[1] = hy;
-        owner.actor.pose.limits[2] = hz;
+        owner.body = new Mesh();
+        owner.body.pose.limits[0] = hx;
+        owner.body.pose.limits[1] = hy;
+        owner.body.pose.limits[2] = hz;
         owner.stage = new Skeleton();
         owner.stage.selectedBone = new Mesh();
         owner.stage.selectedBone.worldMatrix.setTranslation(x, y, 0);
