@@ -73,9 +73,9 @@ final class ActorEventHandler implements FrameEventListener {
 			if (outer.vibrationEnabled) {
 				outer.vibrator.vibrate(outer.vibrateMedium, -1);
 			}
-			// Rate falls as driftX grows: driftX 12.5 gives 50 / 25 = 2.0; driftX 0 gives an
+			// Rate falls as hitStrength grows: hitStrength 12.5 gives 50 / 25 = 2.0; hitStrength 0 gives an
 			// infinite float.
-			outer.soundPlayer.playAtRate(18, player11.posTable, 50.0F / (player11.driftX * 2.0F));
+			outer.soundPlayer.playAtRate(18, player11.posTable, 50.0F / (player11.hitStrength * 2.0F));
 			break;
 		case 19:
 			NinjaPlayer player12 = (NinjaPlayer) args;
@@ -89,8 +89,8 @@ final class ActorEventHandler implements FrameEventListener {
 			if (outer.vibrationEnabled) {
 				outer.vibrator.vibrate(outer.vibrateLong, -1);
 			}
-			// Uses a 1.5 factor: driftX 20 gives 50 / 30, about 1.67.
-			outer.soundPlayer.playAtRate(20, player13.posTable, 50.0F / (player13.driftX * 1.5F));
+			// Uses a 1.5 factor: hitStrength 20 gives 50 / 30, about 1.67.
+			outer.soundPlayer.playAtRate(20, player13.posTable, 50.0F / (player13.hitStrength * 1.5F));
 			break;
 		case 21:
 			NinjaPlayer player14 = (NinjaPlayer) args;
@@ -104,8 +104,8 @@ final class ActorEventHandler implements FrameEventListener {
 			if (outer.vibrationEnabled) {
 				outer.vibrator.vibrate(outer.vibratePattern, -1);
 			}
-			// No factor here: driftX 25 gives 2.0.
-			outer.soundPlayer.playAtRate(22, player15.posTable, 50.0F / player15.driftX);
+			// No factor here: hitStrength 25 gives 2.0.
+			outer.soundPlayer.playAtRate(22, player15.posTable, 50.0F / player15.hitStrength);
 			break;
 		case 23:
 			NinjaPlayer player16 = (NinjaPlayer) args;

@@ -9,25 +9,25 @@ final class AttackHandler implements AttackListener {
 
     @Override
     public final void onAttack(GameObject attacker, GameObject target, float damage) {
-        // Damage to a Character target drains its posZ. Every other target is treated as the
+        // Damage to a Character target drains its health. Every other target is treated as the
         // player and drains view.player instead.
         if (target.hasState(16)) {
             Character character = (Character) target;
             if (character.isAlive()) {
                 // An attacker with state 1024 deals damage only while its progress is inside
                 // [hitStart, hitEnd]. Outside that window the hit is dropped before any
-                // posZ change, vibration or HUD update.
+                // health change, vibration or HUD update.
                 if (attacker.hasState(1024) && (attacker.progress < attacker.hitStart || attacker.progress > attacker.hitEnd)) {
                     return;
                 }
 
-                character.posZ = character.posZ - damage;
+                character.health = character.health - damage;
                 if (view.vibrationEnabled) {
                     view.vibrator.vibrate(view.vibrateShort, -1);
                 }
 
                 // A value of zero or below counts as a kill. Exactly 0.0 already kills.
-                if (character.posZ <= 0.0F) {
+                if (character.health <= 0.0F) {
                     character.setGliding(false);
                     // Flag 1048576 stops the switch to state 47, but the death effects below still
                     // run.
@@ -89,12 +89,12 @@ final class AttackHandler implements AttackListener {
                 return;
             }
 
-            view.player.posZ = view.player.posZ - damage;
+            view.player.health = view.player.health - damage;
             if (view.vibrationEnabled) {
                 view.vibrator.vibrate(view.vibrateShort, -1);
             }
 
-            if (view.player.posZ <= 0.0F) {
+            if (view.player.health <= 0.0F) {
                 view.player.setGliding(false);
                 if (attacker.hasState(16)) {
                     ((Character) attacker).setGliding(false);

@@ -52,24 +52,24 @@ final class Character extends NinjaPlayer
 
 	public int stateTicks = 0;
 
-	Character(CollisionSweeper s, float x, float y)
+	Character(CollisionSweeper s, float initialHealth, float initialEnergy)
 	{
 		attachWorld(s, 16);
 		enterState(4);
 
-		posZ = x;
-		posY = y;
+		health = initialHealth;
+		energy = initialEnergy;
 
-		maxHealth = x;
-		maxEnergy = y;
+		maxHealth = initialHealth;
+		maxEnergy = initialEnergy;
 	}
 
 	/** Aggiornamento dello stato. */
 	public final boolean update(float delta, float time)
 	{
-		// A non-positive posZ stops all updating unless flag 1048576 is set; tick uses the same
+		// A non-positive health stops all updating unless flag 1048576 is set; tick uses the same
 		// guard.
-		if (posZ <= 0.0f && !hasFlag(1048576))
+		if (health <= 0.0f && !hasFlag(1048576))
 			return false;
 
 		stepParticles(time);
@@ -270,9 +270,9 @@ final class Character extends NinjaPlayer
 	 */
 	public final void shoot(float wx, float wy)
 	{
-		// A shot needs a velocityX2 magnitude of at least 2 and a positive posY.
+		// A shot needs a velocityX2 magnitude of at least 2 and a positive energy.
 		if (Math.abs(velocityX2) < 2.0f) return;
-		if (posY <= 0.0f) return;
+		if (energy <= 0.0f) return;
 
 		float worldXOffset;
 
@@ -288,12 +288,12 @@ final class Character extends NinjaPlayer
 		slots.slots[activeItem].item.addFlags(2);
 		final Camera[] projectiles = slots.slots[activeItem].item.particles;
 
-		// When the lane has no count left, the shot is paid from posY by the lane cost; if posY
+		// When the lane has no count left, the shot is paid from energy by the lane cost; if energy
 		// cannot cover it, nothing is fired.
 		if (slots.slots[activeItem].count - 1 < 0)
 		{
-			if ((posY - slots.slots[activeItem].stackLimit) >= 0)
-				posY = posY - slots.slots[activeItem].stackLimit;
+			if ((energy - slots.slots[activeItem].stackLimit) >= 0)
+				energy = energy - slots.slots[activeItem].stackLimit;
 			else return;
 		}
 		else slots.slots[activeItem].count--;
@@ -348,7 +348,7 @@ final class Character extends NinjaPlayer
 	 */
 	public final void tick(float delta)
 	{
-		if (posZ <= 0.0f && !hasFlag(1048576))
+		if (health <= 0.0f && !hasFlag(1048576))
 			return;
 
 		if (lowerSensor.hit == 1)

@@ -144,11 +144,11 @@ public final class CombatAi {
          if ((hero.progress < hero.comboCount) && (dist < reach) &&
              (npc.actionState == fail)) {
             if (npc.isFacingRight()) {
-               // Push goes along the enemy's facing and is scaled from hero.posX, for example posX
+               // Push goes along the enemy's facing and is scaled from hero.attackPower, for example attackPower
                // 3 gives knockback ±15.
-               npc.knockback = hero.posX * 5.f;
+               npc.knockback = hero.attackPower * 5.f;
             } else {
-               npc.knockback = -hero.posX * 5.f;
+               npc.knockback = -hero.attackPower * 5.f;
             }
             npc.lastInput = hero.swipeCount;
 
@@ -165,7 +165,7 @@ public final class CombatAi {
             // the combo meter, and shortens recovery by 10% of downforce per counter.
             if (willSave != 3) {
                hitResolver.onEvent(npc, resolverSuccess);
-               attackListener.onAttack(npc, hero, npc.posX * 1.1f);
+               attackListener.onAttack(npc, hero, npc.attackPower * 1.1f);
                npc.slipper = npc.gravity;
                npc.gravityScale -= npc.downforce * 0.1f;
                switch (npc.actionState) {
@@ -201,20 +201,20 @@ public final class CombatAi {
                npc.changeState(save);
                if (npc.hasFlag(512) ) {
                   // This flag halves the hit's strength before push and speed are derived from it.
-                  hero.posX *= 0.5f;
+                  hero.attackPower *= 0.5f;
                }
                if (npc.isFacingRight()) {
-                  npc.knockback = hero.posX * 5.f;
+                  npc.knockback = hero.attackPower * 5.f;
                } else {
-                  npc.knockback = -hero.posX * 5.f;
+                  npc.knockback = -hero.attackPower * 5.f;
                }
-               // Strong, fast hits (posX > 25, speedMultiplier > 6) apply a shared 0.2 move
+               // Strong, fast hits (attackPower > 25, speedMultiplier > 6) apply a shared 0.2 move
                // adjustment to both fighters.
-               if ((hero.posX > 25.f) && (hero.speedMultiplier > 6.f)) {
+               if ((hero.attackPower > 25.f) && (hero.speedMultiplier > 6.f)) {
                   npc.setMoveParams(npc.comboCount, 1, 0.2f);
                   hero.setMoveParams(hero.comboCount, 1, 0.2f);
                }
-               npc.driftX = hero.posX;
+               npc.hitStrength = hero.attackPower;
 
                hitResolver.onEvent(npc, resolverSuccess);
                npc.slipper += npc.gravity * 0.1f;
@@ -235,7 +235,7 @@ public final class CombatAi {
                                    -1f, 27);
                }
                npc.lastInput = hero.swipeCount;
-               attackListener.onAttack(hero, npc, hero.posX);
+               attackListener.onAttack(hero, npc, hero.attackPower);
                player.hitRadius += 1;
                if (hero.isFacingRight())
                   effects.place(hero.stage.selectedBone.worldMatrix.values[12],
@@ -266,9 +266,9 @@ public final class CombatAi {
          if ((other.progress < other.comboCount) && (dist < reach) &&
              (own.actionState == fail)) {
             if (own.isFacingRight()) {
-               own.knockback = other.posX * 5.f;
+               own.knockback = other.attackPower * 5.f;
             } else {
-               own.knockback = -other.posX * 5.f;
+               own.knockback = -other.attackPower * 5.f;
             }
             own.lastInput = other.swipeCount;
 
@@ -293,20 +293,20 @@ public final class CombatAi {
             if (((Character)other).mapActionCode((1 << 3))) {
                own.changeState(save);
                if (own.hasFlag(512) ) 
-                  other.posX *= 0.5f;
+                  other.attackPower *= 0.5f;
 
                if (own.isFacingRight()) {
-                  own.knockback = other.posX * 5.f;
+                  own.knockback = other.attackPower * 5.f;
                } else {
-                  own.knockback = -other.posX * 5.f;
+                  own.knockback = -other.attackPower * 5.f;
                }
                // Unlike the player's hit, this threshold scales with the defender's damageScale.
-               if ((other.posX > 25.f * own.damageScale) &&
+               if ((other.attackPower > 25.f * own.damageScale) &&
                    (other.speedMultiplier > 6.f)) {
                   own.setMoveParams(own.comboCount, 1, 0.2f);
                   other.setMoveParams(other.comboCount, 1, 0.2f);
                }
-               own.driftX = other.posX;
+               own.hitStrength = other.attackPower;
 
                own.lastInput = other.swipeCount;
                hitResolver.onEvent(own, resolverSuccess);
@@ -314,7 +314,7 @@ public final class CombatAi {
                other.slipper = other.gravity;
                other.gravityScale = other.downforce;
                other.gravityScale -= other.downforce * 0.1f;
-               attackListener.onAttack(other, own, other.posX);
+               attackListener.onAttack(other, own, other.attackPower);
                player.hitRadius -= 2;
                if (other.isFacingRight())
                   effects.place(other.stage.selectedBone.worldMatrix.values[12],
@@ -368,10 +368,10 @@ public final class CombatAi {
       float threat = Float.MAX_VALUE;
       for (int j = 0; j < enemies.count; j++) {
          Character npc1 = enemies.items[j];
-         // Only enemies whose actor has flag 16, flags3 bit 0x20 clear, and positive posZ take
+         // Only enemies whose body has flag 16, flags3 bit 0x20 clear, and positive health take
          // part. A locked enemy that falls out of this set is released.
          if ((npc1.body.hasFlag((1 << 4))) &&
-             ((npc1.flags3 & 0x20) == 0) && !(npc1.posZ <= 0)) {
+             ((npc1.flags3 & 0x20) == 0) && !(npc1.health <= 0)) {
             // velocityX2 and velocityY2 hold the z and y offsets from this enemy to the player,
             // not velocities. Their signs are read for facing.
             npc1.velocityX2 = player.stage.selectedBone.worldMatrix.values[14] -
@@ -613,7 +613,7 @@ public final class CombatAi {
          if (wall.hasState( (1 << 10))) {
             if (wall.target != player.sideSensor.hitMesh) {
                wall.target = player.sideSensor.hitMesh;
-               attackListener.onAttack(wall, player, wall.posX);
+               attackListener.onAttack(wall, player, wall.attackPower);
             }
          } else
          if (wall.hasState( (1 << 9))) {

@@ -5,13 +5,13 @@ import android.graphics.drawable.Drawable;
 class GameObject {
 
 	/** Позиция x. */
-	public float posX = 0.0f;
+	public float attackPower = 0.0f;
 
 	/** Позиция y. */
-	public float posY = 0.0f;
+	public float energy = 0.0f;
 
 	/** Позиция z. */
-	public float posZ = 0.0f;
+	public float health = 0.0f;
 
 	/** Ширина. */
 	public float width = 10.0f;

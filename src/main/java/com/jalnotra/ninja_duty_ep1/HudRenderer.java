@@ -55,8 +55,8 @@ implements CanvasRenderer
 			// Bar length is width/3 scaled by the current/maximum ratio: with a 900-pixel width,
 			// stamina 50 of 100 gives a 150-pixel bar; a zero maximum gives an infinite or NaN
 			// edge.
-			view.boundsA.right = view.boundsA.left + width/3f/view.player.maxHealth*view.player.posZ;
-			view.boundsB.right = view.boundsB.left + width/3f/view.player.maxEnergy*view.player.posY;
+			view.boundsA.right = view.boundsA.left + width/3f/view.player.maxHealth*view.player.health;
+			view.boundsB.right = view.boundsB.left + width/3f/view.player.maxEnergy*view.player.energy;
 			p.setTextSize(38f);
 			p.setStrokeWidth(2);
 			p.setColor(Color.YELLOW);
@@ -125,9 +125,9 @@ implements CanvasRenderer
 		{
 			// Compute the new dimensions of the panels
 			view.boundsA.left = width/3f*2 - 10;
-			view.boundsA.right = view.boundsA.left + width/3f/view.enemy.maxHealth*view.enemy.posZ;
+			view.boundsA.right = view.boundsA.left + width/3f/view.enemy.maxHealth*view.enemy.health;
 			view.boundsB.left = width/3f*2 - 10;
-			view.boundsB.right = view.boundsB.left + width/3f/view.enemy.maxEnergy*view.enemy.posY;
+			view.boundsB.right = view.boundsB.left + width/3f/view.enemy.maxEnergy*view.enemy.energy;
 			
 			// Draw the filled part of the status bars
 			p.setColor(0xFFCC3333);

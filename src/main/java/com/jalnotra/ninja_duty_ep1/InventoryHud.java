@@ -224,9 +224,9 @@ public final class InventoryHud {
             target.drawText(this.context.getResources().getString(R.string.health), 46.0f, 121.0f, basePaint);
             basePaint.setColor(-65794);
             float healthEnd;
-            if (this.state.posZ >= 0.0f) {
+            if (this.state.health >= 0.0f) {
                 // A negative health value is shown as 0 instead of drawing nothing.
-                healthEnd = drawNumber((int) this.state.posZ, 46.0f, 148.0f, target, basePaint);
+                healthEnd = drawNumber((int) this.state.health, 46.0f, 148.0f, target, basePaint);
             } else {
                 healthEnd = drawNumber(0, 46.0f, 148.0f, target, basePaint);
             }
@@ -236,7 +236,7 @@ public final class InventoryHud {
             basePaint.setColor(-256);
             target.drawText(this.context.getResources().getString(R.string.mana), 46.0f, 175.0f, basePaint);
             basePaint.setColor(-65794);
-            float manaEnd = drawNumber((int) this.state.posY, 46.0f, 202.0f, target, basePaint);
+            float manaEnd = drawNumber((int) this.state.energy, 46.0f, 202.0f, target, basePaint);
             target.drawText("/", manaEnd, 202.0f, basePaint);
             float maxManaX = manaEnd + basePaint.measureText("/");
             drawNumber((int) this.state.maxEnergy, maxManaX, 202.0f, target, basePaint);
@@ -459,20 +459,20 @@ public final class InventoryHud {
                             if (x > ((float) ((col * 108) + 533)) && y > ((float) ((row * 112) + 60)) && x < ((float) ((col * 108) + 629)) && y < ((float) ((row * 112) + 156)) && (this.page * 12) + slot < this.state.motions.count) {
                                 switch (this.state.motions.items[(this.page * 12) + slot].itemType) {
                                     case 1:
-                                        if (this.state.posZ < this.state.maxHealth) {
-                                            int lackHealth = (int) Math.ceil(this.state.maxHealth - this.state.posZ);
+                                        if (this.state.health < this.state.maxHealth) {
+                                            int lackHealth = (int) Math.ceil(this.state.maxHealth - this.state.health);
                                             // Healing that fits is applied in full and the item is
                                             // removed. Otherwise only the missing amount is used
                                             // and the rest stays: with 30 missing and a potion of
                                             // 50, 20 remains.
                                             if (lackHealth >= this.state.motions.items[(this.page * 12) + slot].velocity.values[0]) {
-                                                this.state.posZ += (float) this.state.motions.items[(this.page * 12) + slot].velocity.values[0];
+                                                this.state.health += (float) this.state.motions.items[(this.page * 12) + slot].velocity.values[0];
                                                 this.state.motions.removeAt((this.page * 12) + slot);
                                                 break;
                                             } else {
                                                 int remains = this.state.motions.items[(this.page * 12) + slot].velocity.values[0] - lackHealth;
                                                 this.state.motions.items[(this.page * 12) + slot].velocity.setFirst(remains);
-                                                this.state.posZ = this.state.maxHealth;
+                                                this.state.health = this.state.maxHealth;
                                                 break;
                                             }
                                         }
@@ -480,16 +480,16 @@ public final class InventoryHud {
                                         // kept.
                                         break;
                                     case 2:
-                                        if (this.state.posY < this.state.maxEnergy) {
-                                            int lackMagic = (int) Math.ceil(this.state.maxEnergy - this.state.posY);
+                                        if (this.state.energy < this.state.maxEnergy) {
+                                            int lackMagic = (int) Math.ceil(this.state.maxEnergy - this.state.energy);
                                             if (lackMagic >= this.state.motions.items[(this.page * 12) + slot].velocity.values[0]) {
-                                                this.state.posY += (float) this.state.motions.items[(this.page * 12) + slot].velocity.values[0];
+                                                this.state.energy += (float) this.state.motions.items[(this.page * 12) + slot].velocity.values[0];
                                                 this.state.motions.removeAt((this.page * 12) + slot);
                                                 break;
                                             } else {
                                                 int remains = this.state.motions.items[(this.page * 12) + slot].velocity.values[0] - lackMagic;
                                                 this.state.motions.items[(this.page * 12) + slot].velocity.setFirst(remains);
-                                                this.state.posY = this.state.maxEnergy;
+                                                this.state.energy = this.state.maxEnergy;
                                                 break;
                                             }
                                         }

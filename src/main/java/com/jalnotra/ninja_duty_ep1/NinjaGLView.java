@@ -1577,7 +1577,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     gameObject.addSegment(0, 60);
                     gameObject.hitStart = 0;
                     gameObject.hitEnd = 60;
-                    gameObject.posX = 40.0F;
+                    gameObject.attackPower = 40.0F;
                     gameObject.setListener(actorCallback);
                     gameObject.routeId = 26;
                     gameObject.attach(Skeleton.clone(trapSpikeModel));
@@ -1596,7 +1596,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     final GameObject fixedArrowTrap = new GameObject();
 
                     fixedArrowTrap.addState(1024);
-                    fixedArrowTrap.posX = 1000.0f;
+                    fixedArrowTrap.attackPower = 1000.0f;
                     fixedArrowTrap.attach(Skeleton
                             .clone(trapFixedArrowModel));
                     fixedArrowTrap.stage.selectBone("Base");
@@ -1616,7 +1616,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.speed = 0.333F;
                     trapHurt.hitStart = 0;
                     trapHurt.hitEnd = 120;
-                    trapHurt.posX = 40.0F;
+                    trapHurt.attackPower = 40.0F;
                     trapHurt.setListener(actorCallback);
                     trapHurt.routeId = 27;
                     trapHurt.attach(Skeleton.clone(trapSideArrowModel));
@@ -1636,7 +1636,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.speed = 0.5F;
                     trapHurt.hitStart = 40;
                     trapHurt.hitEnd = 50;
-                    trapHurt.posX = 100.0f;
+                    trapHurt.attackPower = 100.0f;
                     trapHurt.setListener(actorCallback);
                     trapHurt.routeId = 27;
                     trapHurt.attach(Skeleton.clone(trapBreakNutModel));
@@ -1655,7 +1655,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addSegment(0, 100);
                     trapHurt.hitStart = 0;
                     trapHurt.hitEnd = 100;
-                    trapHurt.posX = 10.0f;
+                    trapHurt.attackPower = 10.0f;
                     trapHurt.setListener(actorCallback);
                     trapHurt.routeId = 26;
                     trapHurt.attach(Skeleton.clone(trapPSpikeModel));
@@ -1674,7 +1674,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addSegment(0, 50);
                     trapHurt.hitStart = 0;
                     trapHurt.hitEnd = 50;
-                    trapHurt.posX = 10.0f;
+                    trapHurt.attackPower = 10.0f;
                     trapHurt.setListener(actorCallback);
                     trapHurt.routeId = 26;
                     trapHurt.attach(Skeleton.clone(trapUpArrowModel));
@@ -1693,7 +1693,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addSegment(0, 100);
                     trapHurt.hitStart = 0;
                     trapHurt.hitEnd = 100;
-                    trapHurt.posX = 10.0f;
+                    trapHurt.attackPower = 10.0f;
                     trapHurt.speed = 0.4F;
                     trapHurt.setListener(actorCallback);
                     trapHurt.routeId = 39;
@@ -1711,7 +1711,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt = new GameObject();
                     trapHurt.addState(1024);
                     trapHurt.addSegment(0, 54);
-                    trapHurt.posX = 50.0F;
+                    trapHurt.attackPower = 50.0F;
                     trapHurt.hitStart = 0;
                     trapHurt.hitEnd = 10;
                     trapHurt.setListener(actorCallback);
@@ -1731,7 +1731,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addState(1024);
                     trapHurt.addSegment(0, 25);
                     trapHurt.speed = 0.5F;
-                    trapHurt.posX = 50.0F;
+                    trapHurt.attackPower = 50.0F;
                     trapHurt.hitStart = 0;
                     trapHurt.hitEnd = 10;
                     trapHurt.setListener(actorCallback);
@@ -1756,7 +1756,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             "Index", levelSkeleton.bones.get(index).label)));
                     trapHurt.parent = levelSkeleton.bones.get(index);
                     trapHurt.speed = 0.3F;
-                    trapHurt.posX = 0.0f;
+                    trapHurt.attackPower = 0.0f;
                     trapHurt.hitRadius = 100;
                     trapHurt.addState(8);
                     trapHurt.setFlags(8192);
@@ -1782,7 +1782,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addSegment(0, 10);
                     trapHurt.addSegment(10, 20);
                     trapHurt.speed = 0.3F;
-                    trapHurt.posX = 0.0f;
+                    trapHurt.attackPower = 0.0f;
                     trapHurt.velocity.add(100);
                     trapHurt.hitRadius = 100;
                     trapHurt.setListener(actorCallback);
@@ -1808,7 +1808,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addSegment(0, 10);
                     trapHurt.addSegment(10, 20);
                     trapHurt.speed = 0.3F;
-                    trapHurt.posX = 0.0f;
+                    trapHurt.attackPower = 0.0f;
                     trapHurt.velocity.add(100);
                     trapHurt.hitRadius = 100;
                     trapHurt.setListener(actorCallback);
@@ -1836,7 +1836,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.velocity.add(Integer.parseInt(TagParser.getValue(
                             "Index", levelSkeleton.bones.get(index).label)));
                     trapHurt.speed = 0.3F;
-                    trapHurt.posX = 0.0f;
+                    trapHurt.attackPower = 0.0f;
                     trapHurt.spin = 0.0f;
                     trapHurt.hitRadius = 100;
                     trapHurt.setListener(actorCallback);
@@ -1859,7 +1859,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addSegment(0, 10);
                     trapHurt.addSegment(10, 20);
                     trapHurt.speed = 0.3F;
-                    trapHurt.posX = 0.0f;
+                    trapHurt.attackPower = 0.0f;
                     trapHurt.setListener(actorCallback);
                     trapHurt.routeId = 32;
                     trapHurt.attach(Skeleton.clone(supplyModel));
@@ -1880,7 +1880,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addSegment(0, 10);
                     trapHurt.addSegment(10, 20);
                     trapHurt.speed = 0.3F;
-                    trapHurt.posX = 0.0f;
+                    trapHurt.attackPower = 0.0f;
                     trapHurt.velocity.add(100);
                     trapHurt.hitRadius = 100;
                     trapHurt.setListener(actorCallback);
@@ -1903,7 +1903,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addSegment(0, 10);
                     trapHurt.addSegment(10, 20);
                     trapHurt.speed = 0.3F;
-                    trapHurt.posX = 0.0f;
+                    trapHurt.attackPower = 0.0f;
                     trapHurt.velocity.add(100);
                     trapHurt.hitRadius = 100;
                     trapHurt.setListener(actorCallback);
@@ -1926,7 +1926,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addSegment(0, 10);
                     trapHurt.addSegment(10, 20);
                     trapHurt.speed = 0.3F;
-                    trapHurt.posX = 0.0f;
+                    trapHurt.attackPower = 0.0f;
                     trapHurt.velocity.add(100);
                     trapHurt.hitRadius = 200;
                     trapHurt.setListener(actorCallback);
@@ -1949,7 +1949,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addSegment(0, 10);
                     trapHurt.addSegment(10, 20);
                     trapHurt.speed = 0.3F;
-                    trapHurt.posX = 0.0f;
+                    trapHurt.attackPower = 0.0f;
                     trapHurt.velocity.add(100);
                     trapHurt.hitRadius = 200;
                     trapHurt.setListener(actorCallback);
@@ -1971,7 +1971,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt = new GameObject();
                     trapHurt.addState(262144);
                     trapHurt.itemType = 0;
-                    trapHurt.posX = 0.0f;
+                    trapHurt.attackPower = 0.0f;
                     trapHurt.velocity.add(Integer.parseInt(TagParser.getValue(
                             "Index", levelSkeleton.bones.get(index).label)));
                     trapHurt.hitRadius = 300;
@@ -2168,7 +2168,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             "Actor", levelSkeleton.bones.get(index).label));
                     trapHurt.parent = levelSkeleton.bones.get(index);
                     trapHurt.speed = 1.0F;
-                    trapHurt.posX = 0.0f;
+                    trapHurt.attackPower = 0.0f;
                     trapHurt.hitRadius = 100;
                     trapHurt.setFlags(8192);
                     trapHurt.setListener(actorCallback);
@@ -3180,7 +3180,7 @@ public final class NinjaGLView extends GLSurfaceView {
             pickup.addSegment(0, 10);
             pickup.addSegment(10, 20);
             pickup.speed = 0.3F;
-            pickup.posX = 0.0f;
+            pickup.attackPower = 0.0f;
             pickup.velocity.add(100);
             pickup.hitRadius = 100;
             pickup.setListener(actorCallback);
@@ -3217,7 +3217,7 @@ public final class NinjaGLView extends GLSurfaceView {
             pickup.addSegment(0, 10);
             pickup.addSegment(10, 20);
             pickup.speed = 0.3F;
-            pickup.posX = 0.0f;
+            pickup.attackPower = 0.0f;
             pickup.velocity.add(100);
             pickup.hitRadius = 100;
             pickup.setListener(actorCallback);
@@ -3255,7 +3255,7 @@ public final class NinjaGLView extends GLSurfaceView {
             // parseInt throws.
             pickup.velocity.add(Integer.parseInt(TagParser.getValue("ky", file)));
             pickup.speed = 0.3F;
-            pickup.posX = 0.0f;
+            pickup.attackPower = 0.0f;
             pickup.spin = 0.0f;
             pickup.hitRadius = 100;
             pickup.setListener(actorCallback);
@@ -3289,7 +3289,7 @@ public final class NinjaGLView extends GLSurfaceView {
             pickup.addSegment(0, 10);
             pickup.addSegment(10, 20);
             pickup.speed = 0.3F;
-            pickup.posX = 0.0f;
+            pickup.attackPower = 0.0f;
             pickup.setListener(actorCallback);
             pickup.routeId = 32;
             pickup.attach(Skeleton.clone(model));
@@ -3321,7 +3321,7 @@ public final class NinjaGLView extends GLSurfaceView {
             pickup.addSegment(0, 10);
             pickup.addSegment(10, 20);
             pickup.speed = 0.3F;
-            pickup.posX = 0.0f;
+            pickup.attackPower = 0.0f;
             pickup.setListener(actorCallback);
             pickup.routeId = 32;
             pickup.attach(Skeleton.clone(model));
@@ -3353,7 +3353,7 @@ public final class NinjaGLView extends GLSurfaceView {
             pickup.addSegment(0, 10);
             pickup.addSegment(10, 20);
             pickup.speed = 0.3F;
-            pickup.posX = 0.0f;
+            pickup.attackPower = 0.0f;
             pickup.setListener(actorCallback);
             pickup.routeId = 32;
             pickup.attach(Skeleton.clone(model));
@@ -3385,7 +3385,7 @@ public final class NinjaGLView extends GLSurfaceView {
             pickup.addSegment(0, 10);
             pickup.addSegment(10, 20);
             pickup.speed = 0.3F;
-            pickup.posX = 0.0f;
+            pickup.attackPower = 0.0f;
             pickup.setListener(actorCallback);
             pickup.routeId = 32;
             pickup.attach(Skeleton.clone(model));
@@ -3417,7 +3417,7 @@ public final class NinjaGLView extends GLSurfaceView {
             pickup.addSegment(0, 10);
             pickup.addSegment(10, 20);
             pickup.speed = 0.3F;
-            pickup.posX = 0.0f;
+            pickup.attackPower = 0.0f;
             pickup.setListener(actorCallback);
             pickup.routeId = 32;
             pickup.attach(Skeleton.clone(model));

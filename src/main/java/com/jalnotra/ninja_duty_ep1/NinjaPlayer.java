@@ -76,7 +76,7 @@ class NinjaPlayer extends GameObject {
 	public float weight = 1.0F;
 	public float tilt = 0.0F;
 	// Strength of the last hit taken; sets the pitch of the hit sounds
-	public float driftX = 0.0F;
+	public float hitStrength = 0.0F;
 	// The result screen stores the best time only while this is positive
 	public float remainingTime = 0.0F;
 
@@ -146,7 +146,7 @@ class NinjaPlayer extends GameObject {
 	 */
 	public void onSwipe(float swipeX, float swipeY, float screenScale, float density) {
 		// Dead players and action 47 ignore swipes entirely.
-		if (!(posZ <= 0.0F) && actionState != 47) {
+		if (!(health <= 0.0F) && actionState != 47) {
 			if (isBoosted() && nearDistance < 1.5F) {
 				// Thresholds are recomputed on every call from the screen scale and density, so
 				// the field defaults are only used before the first swipe. For example, with scale
@@ -342,10 +342,10 @@ class NinjaPlayer extends GameObject {
 					Camera[] projectiles = slots.slots[activeItem].item.particles;
 					// Use ammo first, then pay with energy
 					if (slots.slots[activeItem].count - 1 < 0) {
-						if (!(posY - slots.slots[activeItem].stackLimit >= 0.0F)) {
+						if (!(energy - slots.slots[activeItem].stackLimit >= 0.0F)) {
 							return;
 						}
-						posY = posY - slots.slots[activeItem].stackLimit;
+						energy = energy - slots.slots[activeItem].stackLimit;
 					} else {
 						slots.slots[activeItem].count--;
 						for (int i = 0; i < motions.count; i++) {
@@ -758,7 +758,7 @@ class NinjaPlayer extends GameObject {
 				case 18:
 					// For a dead player, stage flag 8 marks the player as removed (state 2);
 					// otherwise the actor's state flags are set to 3.
-					if (posZ <= 0.0F) {
+					if (health <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
 							return r;
@@ -768,7 +768,7 @@ class NinjaPlayer extends GameObject {
 					}
 					break;
 				case 20:
-					if (posZ <= 0.0F) {
+					if (health <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
 							return r;
@@ -817,7 +817,7 @@ class NinjaPlayer extends GameObject {
 					enterState(4);
 					break;
 				case 47:
-					if (posZ <= 0.0F) {
+					if (health <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
 							return r;
@@ -828,7 +828,7 @@ class NinjaPlayer extends GameObject {
 					enterState(52);
 					break;
 				case 48:
-					if (posZ <= 0.0F) {
+					if (health <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
 							return r;
@@ -839,7 +839,7 @@ class NinjaPlayer extends GameObject {
 					enterState(51);
 					break;
 				case 85:
-					if (posZ <= 0.0F) {
+					if (health <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
 							return r;
@@ -850,7 +850,7 @@ class NinjaPlayer extends GameObject {
 					enterState(51);
 					break;
 				case 86:
-					if (posZ <= 0.0F) {
+					if (health <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
 							return r;
@@ -1639,7 +1639,7 @@ class NinjaPlayer extends GameObject {
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					// Damage values are multiplied by damageScale, which setDifficulty sets.
-					posX = 20.0F * damageScale;
+					attackPower = 20.0F * damageScale;
 					speed *= speedScaleBase;
 					actionState = 46;
 					break;
@@ -1691,7 +1691,7 @@ class NinjaPlayer extends GameObject {
 					progress = 0.0F;
 					setFlags(1);
 					speed = 2.0F;
-					posX = 50.0F * damageScale;
+					attackPower = 50.0F * damageScale;
 					actionState = 49;
 					break;
 				case 51:
@@ -1744,7 +1744,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 3442;
 						currentFrame = spriteIndex;
 					}
-					posX = 15.0F * damageScale;
+					attackPower = 15.0F * damageScale;
 					comboCount = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1763,7 +1763,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 3457;
 						currentFrame = spriteIndex;
 					}
-					posX = 10.0F * damageScale;
+					attackPower = 10.0F * damageScale;
 					comboCount = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1782,7 +1782,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 3472;
 						currentFrame = spriteIndex;
 					}
-					posX = 20.0F * damageScale;
+					attackPower = 20.0F * damageScale;
 					comboCount = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1801,7 +1801,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 3487;
 						currentFrame = spriteIndex;
 					}
-					posX = 15.0F * damageScale;
+					attackPower = 15.0F * damageScale;
 					comboCount = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1820,7 +1820,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 3508;
 						currentFrame = spriteIndex;
 					}
-					posX = 20.0F * damageScale;
+					attackPower = 20.0F * damageScale;
 					comboCount = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1849,7 +1849,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 3522;
 						currentFrame = spriteIndex;
 					}
-					posX = 30.0F * damageScale;
+					attackPower = 30.0F * damageScale;
 					comboCount = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1868,7 +1868,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 3552;
 						currentFrame = spriteIndex;
 					}
-					posX = 15.0F * damageScale;
+					attackPower = 15.0F * damageScale;
 					comboCount = 10;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1887,7 +1887,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 3567;
 						currentFrame = spriteIndex;
 					}
-					posX = 20.0F * damageScale;
+					attackPower = 20.0F * damageScale;
 					comboCount = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1906,7 +1906,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 3582;
 						currentFrame = spriteIndex;
 					}
-					posX = 20.0F * damageScale;
+					attackPower = 20.0F * damageScale;
 					comboCount = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1925,7 +1925,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 3597;
 						currentFrame = spriteIndex;
 					}
-					posX = 25.0F * damageScale;
+					attackPower = 25.0F * damageScale;
 					comboCount = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2187,7 +2187,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 4960;
 						currentFrame = spriteIndex;
 					}
-					posX = 0.0F;
+					attackPower = 0.0F;
 					comboCount = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2206,7 +2206,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 4973;
 						currentFrame = spriteIndex;
 					}
-					posX = 0.0F;
+					attackPower = 0.0F;
 					comboCount = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2225,7 +2225,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 4988;
 						currentFrame = spriteIndex;
 					}
-					posX = 0.0F;
+					attackPower = 0.0F;
 					comboCount = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2244,7 +2244,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5003;
 						currentFrame = spriteIndex;
 					}
-					posX = 0.0F;
+					attackPower = 0.0F;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2263,7 +2263,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5125;
 						currentFrame = spriteIndex;
 					}
-					posX = 30.0F * damageScale;
+					attackPower = 30.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2282,7 +2282,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5140;
 						currentFrame = spriteIndex;
 					}
-					posX = 25.0F * damageScale;
+					attackPower = 25.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2304,7 +2304,7 @@ class NinjaPlayer extends GameObject {
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
-					posX = 15.0F * damageScale;
+					attackPower = 15.0F * damageScale;
 					speed = speedScaleBase * 0.7F;
 					setFlags(1);
 					setFlags(256);
@@ -2320,7 +2320,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5279;
 						currentFrame = spriteIndex;
 					}
-					posX = 10.0F * damageScale;
+					attackPower = 10.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2339,7 +2339,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5294;
 						currentFrame = spriteIndex;
 					}
-					posX = 20.0F * damageScale;
+					attackPower = 20.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2358,7 +2358,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5309;
 						currentFrame = spriteIndex;
 					}
-					posX = 15.0F * damageScale;
+					attackPower = 15.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2377,7 +2377,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5330;
 						currentFrame = spriteIndex;
 					}
-					posX = 25.0F * damageScale;
+					attackPower = 25.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2396,7 +2396,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5344;
 						currentFrame = spriteIndex;
 					}
-					posX = 30.0F * damageScale;
+					attackPower = 30.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2415,7 +2415,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5374;
 						currentFrame = spriteIndex;
 					}
-					posX = 25.0F * damageScale;
+					attackPower = 25.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2434,7 +2434,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5389;
 						currentFrame = spriteIndex;
 					}
-					posX = 25.0F * damageScale;
+					attackPower = 25.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2453,7 +2453,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5405;
 						currentFrame = spriteIndex;
 					}
-					posX = 25.0F * damageScale;
+					attackPower = 25.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2472,7 +2472,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5419;
 						currentFrame = spriteIndex;
 					}
-					posX = 30.0F * damageScale;
+					attackPower = 30.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2524,7 +2524,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5515;
 						currentFrame = spriteIndex;
 					}
-					posX = 35.0F * damageScale;
+					attackPower = 35.0F * damageScale;
 					comboCount = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2543,7 +2543,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 5545;
 						currentFrame = spriteIndex;
 					}
-					posX = 60.0F * damageScale;
+					attackPower = 60.0F * damageScale;
 					comboCount = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2644,7 +2644,7 @@ class NinjaPlayer extends GameObject {
 						frameIndex = 6066;
 						currentFrame = spriteIndex;
 					}
-					posX = 60.0F * damageScale;
+					attackPower = 60.0F * damageScale;
 					comboCount = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -3002,8 +3002,8 @@ class NinjaPlayer extends GameObject {
 			maxHealth += 20.0F;
 			maxEnergy += 20.0F;
 		}
-		posZ = maxHealth;
-		posY = maxEnergy;
+		health = maxHealth;
+		energy = maxEnergy;
 		// At level 3: damageScale 1.1, speedScaleBase 0.8, and gravity and downforce each fall by
 		// 0.12, to 0.28.
 		damageScale = 0.8F + val / 10.0F;
@@ -3104,6 +3104,6 @@ class NinjaPlayer extends GameObject {
 
 	public boolean isAlive() {
 		// Alive requires positive health and that stage flag 2 (set on death) is not set.
-		return !hasState(2) && posZ > 0.0F;
+		return !hasState(2) && health > 0.0F;
 	}
 }

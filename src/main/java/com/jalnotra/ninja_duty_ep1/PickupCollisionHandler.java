@@ -25,12 +25,12 @@ implements KnockbackListener
 				{
 					// An enemy clamps to its maximum and discards any excess, yet the pickup is
 					// consumed even at full value.
-					if (character.posZ < character.maxHealth)
+					if (character.health < character.maxHealth)
 					{
-						character.posZ += impulseGiver.velocity.values[0];
-						if (character.posZ > character.maxHealth)
+						character.health += impulseGiver.velocity.values[0];
+						if (character.health > character.maxHealth)
 						{
-							character.posZ = character.maxHealth;
+							character.health = character.maxHealth;
 						}
 					}
 					impulseGiver.stage.setAllFlags(2);
@@ -39,12 +39,12 @@ implements KnockbackListener
 				}
 				else if (impulseGiver.stage.name.contains("models/mana.M3D"))
 				{
-					if (character.posY < character.maxEnergy)
+					if (character.energy < character.maxEnergy)
 					{
-						character.posY += impulseGiver.velocity.values[0];
-						if (character.posY > character.maxEnergy)
+						character.energy += impulseGiver.velocity.values[0];
+						if (character.energy > character.maxEnergy)
 						{
-							character.posY = character.maxEnergy;
+							character.energy = character.maxEnergy;
 						}
 					}
 					impulseGiver.stage.setAllFlags(2);
@@ -58,7 +58,7 @@ implements KnockbackListener
 				if (impulseGiver.stage.name.contains("models/stamina.M3D"))
 				{
 					// At full stamina the pickup is stored in the inventory
-					if (!(player.posZ < player.maxHealth))
+					if (!(player.health < player.maxHealth))
 					{
 						boolean success = false;
 						for (int j = 0; j < player.motions.count; j++)
@@ -79,7 +79,7 @@ implements KnockbackListener
 					{
 						boolean success = false;
 						// The part above the maximum is stored in the inventory
-						if (player.posZ + impulseGiver.velocity.values[0] > player.maxHealth)
+						if (player.health + impulseGiver.velocity.values[0] > player.maxHealth)
 						{
 							for (int j = 0; j < player.motions.count; j++)
 							{
@@ -87,7 +87,7 @@ implements KnockbackListener
 								{
 									player.motions.items[j].velocity.setFirst(
 										(int)(player.motions.items[j].velocity.values[0] 
-										+ ((impulseGiver.velocity.values[0] - (player.maxHealth - player.posZ)) > 0 ? impulseGiver.velocity.values[0] - (player.maxHealth - player.posZ) : 0))
+										+ ((impulseGiver.velocity.values[0] - (player.maxHealth - player.health)) > 0 ? impulseGiver.velocity.values[0] - (player.maxHealth - player.health) : 0))
 									);
 									success = true;
 									break;
@@ -98,17 +98,17 @@ implements KnockbackListener
 								// The pickup itself keeps only the overflow, e.g. value 30 with 80
 								// of 100 stamina stores 10; nothing is stored when there is no
 								// overflow.
-								impulseGiver.velocity.setFirst((int)(impulseGiver.velocity.values[0] - (player.maxHealth - player.posZ) > 0 ? impulseGiver.velocity.values[0] - (player.maxHealth - player.posZ) : 0));
+								impulseGiver.velocity.setFirst((int)(impulseGiver.velocity.values[0] - (player.maxHealth - player.health) > 0 ? impulseGiver.velocity.values[0] - (player.maxHealth - player.health) : 0));
 								if (impulseGiver.velocity.values[0] > 0)
 								{
 									player.motions.add(impulseGiver);
 								}
 							}
-							player.posZ = player.maxHealth;
+							player.health = player.maxHealth;
 						}
 						else
 						{
-							player.posZ += impulseGiver.velocity.values[0];
+							player.health += impulseGiver.velocity.values[0];
 						}
 					}
 					impulseGiver.stage.setAllFlags(2);
@@ -118,7 +118,7 @@ implements KnockbackListener
 				else if (impulseGiver.stage.name.contains("models/mana.M3D"))
 				{
 					// At full mana the pickup is stored in the inventory
-					if (!(player.posY < player.maxEnergy))
+					if (!(player.energy < player.maxEnergy))
 					{
 						boolean success = false;
 						for (int j = 0; j < player.motions.count; j++)
@@ -139,7 +139,7 @@ implements KnockbackListener
 					{
 						boolean success = false;
 						// The part above the maximum is stored in the inventory
-						if (player.posY + impulseGiver.velocity.values[0] > player.maxEnergy)
+						if (player.energy + impulseGiver.velocity.values[0] > player.maxEnergy)
 						{
 							for (int j = 0; j < player.motions.count; j++)
 							{
@@ -147,22 +147,22 @@ implements KnockbackListener
 								{
 									// The missing mana is truncated to int first.
 									player.motions.items[j].velocity.setFirst(player.motions.items[j].velocity.values[0]
-										+ ((impulseGiver.velocity.values[0] - (int)(player.maxEnergy - player.posY)) > 0 ? impulseGiver.velocity.values[0] - (int)(player.maxEnergy - player.posY) : 0));
+										+ ((impulseGiver.velocity.values[0] - (int)(player.maxEnergy - player.energy)) > 0 ? impulseGiver.velocity.values[0] - (int)(player.maxEnergy - player.energy) : 0));
 									success = true;
 									break;
 								}
 							}
 							if (!success)
 							{
-								impulseGiver.velocity.setFirst((int)(impulseGiver.velocity.values[0] - ((int)(player.maxEnergy - player.posY)) > 0 ? impulseGiver.velocity.values[0] - ((int)(player.maxEnergy - player.posY)) : 0));
+								impulseGiver.velocity.setFirst((int)(impulseGiver.velocity.values[0] - ((int)(player.maxEnergy - player.energy)) > 0 ? impulseGiver.velocity.values[0] - ((int)(player.maxEnergy - player.energy)) : 0));
 								if (impulseGiver.velocity.values[0] > 0)
 									player.motions.add(impulseGiver);
 							}
-							player.posY = player.maxEnergy;
+							player.energy = player.maxEnergy;
 						}
 						else
 						{
-							player.posY += impulseGiver.velocity.values[0];
+							player.energy += impulseGiver.velocity.values[0];
 						}
 					}
 					impulseGiver.stage.setAllFlags(2);
@@ -196,7 +196,7 @@ implements KnockbackListener
 					player.hitRadius += impulseGiver.hitRadius;
 					// Raising the maximum by 5 percent compounds: 100 becomes 105, then 110.25.
 					player.maxEnergy += player.maxEnergy/100f*5f;
-					player.posY = player.maxEnergy;
+					player.energy = player.maxEnergy;
 					view.paint.setColor(0xFFFEFE00);
 					view.setTextStyle(40f, Paint.Align.CENTER);
 					view.dialogueBox.drawText("" + view.getResources().getString(R.string.powerup), view.dialogueBox.width/2, view.dialogueBox.height/2 - view.dialogueBox.height/4, view.paint);
@@ -209,7 +209,7 @@ implements KnockbackListener
 				{
 					player.hitRadius += impulseGiver.hitRadius;
 					player.maxHealth += player.maxHealth/100f*5f;
-					player.posZ = player.maxHealth;
+					player.health = player.maxHealth;
 					view.paint.setColor(0xFFFEFE00);
 					view.setTextStyle(40f, Paint.Align.CENTER);
 					view.dialogueBox.drawText("" + view.getResources().getString(R.string.powerup), view.dialogueBox.width/2, view.dialogueBox.height/2 - view.dialogueBox.height/4, view.paint);

@@ -8,9 +8,9 @@ public final class PlayerCharacter extends NinjaPlayer {
 		super();
 		// Health, energy and their maximums all start at the same value, 190.
 		this.attachWorld(world, 8);
-		posZ = 190;
+		health = 190;
 		maxHealth = 190;
-		posY = 190;
+		energy = 190;
 		maxEnergy = 190;
 	}
 

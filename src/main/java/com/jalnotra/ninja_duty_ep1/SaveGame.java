@@ -46,7 +46,7 @@ final class SaveGame {
         if (!fileExists(szFilename, view.getContext()))
         {
             // saveGame can return without writing, for example when the player is in state 2 or 4
-            // or posZ <= 0. Then openFileInput below throws FileNotFoundException and this method
+            // or health <= 0. Then openFileInput below throws FileNotFoundException and this method
             // returns false.
             saveGame(szFilename, view);
         }
@@ -80,8 +80,8 @@ final class SaveGame {
                 ((GameObject) view.player).setFlagsValue(0);
 
                 // set sprite position
-                view.player.posZ = ds.readFloat();
-                view.player.posY = ds.readFloat();
+                view.player.health = ds.readFloat();
+                view.player.energy = ds.readFloat();
                 view.player.maxHealth = ds.readFloat();
                 view.player.maxEnergy = ds.readFloat();
                 view.player.damageScale = ds.readFloat();
@@ -131,8 +131,8 @@ final class SaveGame {
                     // As with the player, x is forced onto the 0 plane. Unlike the player, y is
                     // restored unchanged.
                     position.x = 0.0f;
-                    s.posZ = ds.readFloat();
-                    s.posY = ds.readFloat();
+                    s.health = ds.readFloat();
+                    s.energy = ds.readFloat();
                     s.hitRadius = ds.readInt();
                     s.speedScaleBase = ds.readFloat();
                     s.damageScale = ds.readFloat();
@@ -153,9 +153,9 @@ final class SaveGame {
                     s.gravityScale = ds.readFloat();
                     s.airTimer = 0.0f;
                     s.horizontalSpeed = 0.0f;
-                    // An actor with posZ <= 0 is jumped to its last frame. With startFrame 10 and
+                    // An actor with health <= 0 is jumped to its last frame. With startFrame 10 and
                     // endFrame 30, progress becomes 20 and prevProgress 19.
-                    if (s.posZ <= 0.0f)
+                    if (s.health <= 0.0f)
                     {
                         s.progress = (s.frameIndex - s.spriteIndex);
                         s.prevProgress = s.progress - 1.0f;
@@ -282,7 +282,7 @@ final class SaveGame {
 
     /**
      * Writes the current game state to the private file, replacing any existing file. It returns
-     * false without writing while there is no player, or it is in state 2 or 4, or has posZ <= 0,
+     * false without writing while there is no player, or it is in state 2 or 4, or has health <= 0,
      * and false when a write fails.
      */
     public static boolean saveGame(String szFilename, final NinjaGLView view)
@@ -292,7 +292,7 @@ final class SaveGame {
         {
             bResult = false;
         } else {
-            if (view.player.posZ <= 0)
+            if (view.player.health <= 0)
                 return false;
             try (final FileOutputStream os = view.getContext().openFileOutput(szFilename, Context.MODE_PRIVATE))
             {
@@ -315,8 +315,8 @@ final class SaveGame {
                     ds.writeFloat(position.x);
                     ds.writeFloat(position.y);
                     ds.writeFloat(position.z);
-                    ds.writeFloat(view.player.posZ);
-                    ds.writeFloat(view.player.posY);
+                    ds.writeFloat(view.player.health);
+                    ds.writeFloat(view.player.energy);
                     ds.writeFloat(view.player.maxHealth);
                     ds.writeFloat(view.player.maxEnergy);
                     ds.writeFloat(view.player.damageScale);
@@ -340,8 +340,8 @@ final class SaveGame {
                         ds.writeFloat(position.x);
                         ds.writeFloat(position.y);
                         ds.writeFloat(position.z);
-                        ds.writeFloat(s.posZ);
-                        ds.writeFloat(s.posY);
+                        ds.writeFloat(s.health);
+                        ds.writeFloat(s.energy);
                         ds.writeInt(s.hitRadius);
                         ds.writeFloat(s.speedScaleBase);
                         ds.writeFloat(s.damageScale);

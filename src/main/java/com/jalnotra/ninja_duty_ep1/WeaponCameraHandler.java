@@ -58,13 +58,13 @@ final class WeaponCameraHandler implements CameraListener {
                     // against 4 squared. A distanceSquared of exactly 0 would divide by zero at
                     // line 181 and make the damage infinite.
                     if (distanceSquared < 4.0F) {
-                        if (character.posZ > 0.0F && (view.enemy != character || view.enemy == null)) {
+                        if (character.health > 0.0F && (view.enemy != character || view.enemy == null)) {
                             view.enemy = character;
                         }
 
-                        if (character.posZ > 0.0F) {
+                        if (character.health > 0.0F) {
                             // Damage falls off with the distance from the blast
-                            character.posZ = (float) (character.posZ - camera.scale * 30.0F * (1.0 / Math.sqrt(distanceSquared)));
+                            character.health = (float) (character.health - camera.scale * 30.0F * (1.0 / Math.sqrt(distanceSquared)));
                             // A character gets state 48 when the height difference has the same
                             // sign as its facing, and state 47 otherwise.
                             if (height > 0.0F && character.isFacingRight() || height < 0.0F && !character.isFacingRight()) {
@@ -74,7 +74,7 @@ final class WeaponCameraHandler implements CameraListener {
                             }
 
                             // As on the melee path, a kill clears view.enemy.
-                            if (character.posZ <= 0.0F) {
+                            if (character.health <= 0.0F) {
                                 if (character == view.enemy) {
                                     character.clearState(64);
                                     view.enemy = null;
@@ -117,8 +117,8 @@ final class WeaponCameraHandler implements CameraListener {
                         if (view.player.actionState != 8 && view.player.actionState != 89) {
                             // Damage is |speed| × scale, so negative speeds hurt as much as
                             // positive ones.
-                            view.player.posZ -= Math.abs(camera.speed) * camera.scale;
-                            if (view.player.posZ <= 0.0F) {
+                            view.player.health -= Math.abs(camera.speed) * camera.scale;
+                            if (view.player.health <= 0.0F) {
                                 view.player.setGliding(false);
                                 view.player.changeState(47);
                             } else {
@@ -149,7 +149,7 @@ final class WeaponCameraHandler implements CameraListener {
                             Character character = view.enemies.items[i];
                             // Characters already at zero or below are skipped, so a corpse cannot
                             // absorb the hit.
-                            if (!(character.posZ <= 0.0F)) {
+                            if (!(character.health <= 0.0F)) {
                                 Skeleton stage = character.stage;
                                 Mesh hitMesh = actor.hitMesh;
                                 // Is the hit mesh one of this character's bones?
@@ -178,8 +178,8 @@ final class WeaponCameraHandler implements CameraListener {
                                     }
 
                                     if (character.actionState != 8 && character.actionState != 89) {
-                                        character.posZ -= Math.abs(camera.speed) * camera.scale;
-                                        if (character.posZ <= 0.0F) {
+                                        character.health -= Math.abs(camera.speed) * camera.scale;
+                                        if (character.health <= 0.0F) {
                                             if (view.player.isBoosted()) {
                                                 view.player.setGliding(false);
                                             }

@@ -33,14 +33,14 @@ public class ChestTest {
         // The level's key Index=2 opens it: the key is used up, the lid opens and the items of
         // the chest's label (sta, man) come out and are taken at once.
         PickupTest.takeLevelPickup(game, "key");
-        player.posZ = 100;
+        player.health = 100;
         PickupTest.standAt(game, chestZ);
         assertTrue(chest.hasState(2048));
         assertTrue(game.sounds().contains("forziere"));
         assertEquals(objects + 3, game.view.trapList.count);
         assertEquals("models/stamina.M3D", game.view.trapList.items[objects + 1].stage.name);
         assertEquals("models/mana.M3D", game.view.trapList.items[objects + 2].stage.name);
-        assertEquals(200, player.posZ, 0);
+        assertEquals(200, player.health, 0);
         assertEquals("3:0 4:0 5:0 7:1 2:100", PickupTest.inventory(player));
     }
 }

@@ -133,7 +133,7 @@ public class CutsceneTest {
         assertTrue("the player walked up to the boss", z(v.player) > 1550 && z(v.player) < z(boss));
 
         // the boss falls (seq=1): the ending
-        v.attackListener.onAttack(v.player, boss, boss.posZ);
+        v.attackListener.onAttack(v.player, boss, boss.health);
         assertTrue(v.touchController.active);
         game.frames(2);
         assertTrue("the camera looks from the boss's far side", v.renderer.cameraX > 0);

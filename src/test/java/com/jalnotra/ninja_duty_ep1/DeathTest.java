@@ -19,7 +19,7 @@ public class DeathTest {
         records(p).edit().putInt("GameScore", stored).commit();
         p.placePlayer(69.2f);
         p.frames(30);
-        v.player.posZ = 1f;
+        v.player.health = 1f;
         v.player.hitRadius = score;
         p.waitFor(() -> v.player.hasState(2), 800);
         return p;
@@ -34,7 +34,7 @@ public class DeathTest {
         Play p = dieWithScore(500, 20);
         NinjaGLView v = p.view;
         assertTrue("the game is over", v.player.hasState(2));
-        assertTrue(v.player.posZ <= 0);
+        assertTrue(v.player.health <= 0);
         assertEquals("the score is the new record", v.player.hitRadius, records(p).getInt("GameScore", 0));
         assertTrue(v.player.hitRadius > 20);
 

@@ -134,7 +134,7 @@ public class DoorTest {
         PickupTest.standAt(game, z(bigMan) - 1.5f);
         // The killing blow starts his sequence (seq=1); its BoneEvents play the cage's and the
         // barrier's segment. A tap moves the dialogue on.
-        game.view.attackListener.onAttack(player, bigMan, bigMan.posZ);
+        game.view.attackListener.onAttack(player, bigMan, bigMan.health);
         for (int i = 0; i < 100 && !barrier.hasState(256); i++) {
             game.frames(10);
             if (game.view.touchController.active) {

@@ -31,9 +31,9 @@ public class EnemyAiTest {
         p.waitFor(() -> z(ninja) < start - 1.5f, 100);
         assertTrue("it walks up to the player", z(ninja) < start - 1.5f && z(ninja) > z(v.player));
 
-        float stamina = v.player.posZ;
-        p.waitFor(() -> v.player.posZ < stamina, 400);
-        assertTrue("it attacks", v.player.posZ < stamina);
+        float stamina = v.player.health;
+        p.waitFor(() -> v.player.health < stamina, 400);
+        assertTrue("it attacks", v.player.health < stamina);
 
         p.placePlayer(z(ninja) - 8f);
         p.frames(30);
@@ -49,17 +49,17 @@ public class EnemyAiTest {
         assertTrue(ranger.parent.label.startsWith("Ranger"));
         p.placePlayer(z(ranger) - 5f);
         p.sounds();
-        p.waitFor(() -> ranger.posY < ranger.maxEnergy, 200);
+        p.waitFor(() -> ranger.energy < ranger.maxEnergy, 200);
         assertSame(ranger, v.enemy);
         assertEquals("a kunai without ammo costs mana", ranger.maxEnergy - ranger.slots.slots[0].stackLimit,
-                ranger.posY, 0f);
+                ranger.energy, 0f);
         assertTrue(p.sounds().contains("shuriken"));
         Camera kunai = ranger.slots.slots[0].item.particles[0];
         assertTrue("it flies toward the player", (kunai.flags & 2) != 0 && kunai.facing.z < 0);
         // aimed at the player's root, his pelvis, it hurts him from where the ranger stands
-        float stamina = v.player.posZ;
-        p.waitFor(() -> v.player.posZ < stamina, 60);
-        assertEquals(stamina - 4f * ranger.slots.slots[0].scale, v.player.posZ, 0.5f);
+        float stamina = v.player.health;
+        p.waitFor(() -> v.player.health < stamina, 60);
+        assertEquals(stamina - 4f * ranger.slots.slots[0].scale, v.player.health, 0.5f);
         assertTrue(z(ranger) - z(v.player) > 3f);
     }
 
@@ -73,7 +73,7 @@ public class EnemyAiTest {
         int run = 0;
         int seen = 0;
         for (int i = 0; i < 1200 && seen != 3; i++) {
-            v.player.posZ = v.player.maxHealth; // the player stands through it
+            v.player.health = v.player.maxHealth; // the player stands through it
             p.frames(1);
             run++;
             if (boss.actionState != state) {

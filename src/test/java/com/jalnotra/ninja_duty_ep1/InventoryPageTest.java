@@ -47,27 +47,27 @@ public class InventoryPageTest {
         game.frames(1);
 
         // A stamina potion fills what is missing and keeps the rest ...
-        p.posZ = 150;
+        p.health = 150;
         tapSlot(game, 3);
-        assertEquals(200, p.posZ, 0f);
+        assertEquals(200, p.health, 0f);
         assertSame(stamina, p.motions.items[3]);
         assertEquals(50, stamina.velocity.values[0]);
         // ... and is used up when all of it fits. The mana potion moving up is kept at full mana.
-        p.posZ = 120;
+        p.health = 120;
         tapSlot(game, 3);
-        assertEquals(170, p.posZ, 0f);
+        assertEquals(170, p.health, 0f);
         assertEquals(12, p.motions.count);
-        p.posY = 200;
+        p.energy = 200;
         tapSlot(game, 3);
         assertEquals(12, p.motions.count);
 
         // Turning to page 2 of 2 (13 items): its first slot is item 12, a mana potion.
         potion(view, 2);
-        p.posY = 50;
+        p.energy = 50;
         tap(game, 990, 219);
         tap(game, 990, 219);
         tapSlot(game, 0);
-        assertEquals(150, p.posY, 0f);
+        assertEquals(150, p.energy, 0f);
         assertEquals(12, p.motions.count);
         // Back on page 1, the kunai (slot 1) becomes the throwing weapon.
         tap(game, 507, 219);
@@ -82,6 +82,6 @@ public class InventoryPageTest {
         game.touch("down", 900, 400, 0);
         game.touch("move", 1000, 400, 0);
         game.touch("up", 1000, 400, 0);
-        assertEquals(149, p.posY, 0f);
+        assertEquals(149, p.energy, 0f);
     }
 }

@@ -21,13 +21,13 @@ public class LevelUpTest {
         player.hitRadius = 190; // 10 short of level 2
         float stamina = player.maxHealth;
         float mana = player.maxEnergy;
-        ninja.posZ = 1f;
-        p.strikeUntil(0, () -> ninja.posZ <= 0);
+        ninja.health = 1f;
+        p.strikeUntil(0, () -> ninja.health <= 0);
 
         assertEquals("200 points reach level 2", 2, (int) player.speedMultiplier);
         assertEquals(stamina + 10, player.maxHealth, 0f);
         assertEquals(mana + 10, player.maxEnergy, 0f);
-        assertEquals("stamina is refilled", player.maxHealth, player.posZ, 0f);
+        assertEquals("stamina is refilled", player.maxHealth, player.health, 0f);
         assertEquals(1.0f, player.damageScale, 1e-6f);
     }
 

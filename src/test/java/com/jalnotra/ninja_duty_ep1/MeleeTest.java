@@ -36,23 +36,23 @@ public class MeleeTest {
         assertSame("the enemy in front locks on", ninja, v.enemy);
         assertTrue(v.player.isBoosted());
 
-        float health = ninja.posZ;
+        float health = ninja.health;
         int score = v.player.hitRadius;
-        p.strikeUntil(0, () -> ninja.posZ < health);
-        assertTrue("a strike drains the enemy's health", ninja.posZ < health && ninja.posZ > 0);
+        p.strikeUntil(0, () -> ninja.health < health);
+        assertTrue("a strike drains the enemy's health", ninja.health < health && ninja.health > 0);
         assertTrue("a landed strike scores", v.player.hitRadius > score);
         p.sounds();
 
-        ninja.posZ = 1f; // a worn-out enemy
+        ninja.health = 1f; // a worn-out enemy
         score = v.player.hitRadius;
-        p.strikeUntil(0, () -> ninja.posZ <= 0);
-        assertTrue("the strike kills", ninja.posZ <= 0);
+        p.strikeUntil(0, () -> ninja.health <= 0);
+        assertTrue("the strike kills", ninja.health <= 0);
         assertEquals("the kill adds the enemy's points", score + ninja.hitRadius + 1, v.player.hitRadius);
         assertTrue(p.sounds().contains("money"));
         assertEquals("the lock is released", null, v.enemy);
         assertTrue("its ky tag drops key 1", key(v, 1) != null);
         p.frames(60);
-        assertTrue("the body stays down", ninja.posZ <= 0 && !v.player.isBoosted());
+        assertTrue("the body stays down", ninja.health <= 0 && !v.player.isBoosted());
 
         // Run on: the key is taken on the way, on the floor and not climbed over.
         float top = p.runRight(60);
@@ -67,11 +67,11 @@ public class MeleeTest {
         Character ninja = v.enemies.items[0];
         p.placePlayer(69.2f);
         p.frames(30);
-        float health = ninja.posZ;
+        float health = ninja.health;
 
         p.swipe(1000, 400, 900, 400); // away from the enemy
         p.frames(40);
-        assertEquals(health, ninja.posZ, 0f);
+        assertEquals(health, ninja.health, 0f);
         assertEquals("no attack starts", 4, v.player.actionState);
 
         p.placePlayer(68f); // locked, but 2 away: the same swipe throws instead
@@ -88,9 +88,9 @@ public class MeleeTest {
         p.placePlayer(EnemyAiTest.z(boss) - 0.8f);
         p.waitFor(() -> v.enemy == boss, 200);
         assertSame(boss, v.enemy);
-        boss.posZ = 1f;
-        p.strikeUntil(100, () -> boss.posZ <= 0);
-        assertTrue(boss.posZ <= 0);
+        boss.health = 1f;
+        p.strikeUntil(100, () -> boss.health <= 0);
+        assertTrue(boss.health <= 0);
         assertTrue("the boss's scene runs", v.touchController.active);
     }
 }

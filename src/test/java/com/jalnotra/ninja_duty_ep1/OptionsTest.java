@@ -63,7 +63,7 @@ public class OptionsTest {
         game.view.player.stage.selectedBone.worldMatrix.setTranslationVector(spike);
         game.view.player.posTable.set(spike);
         game.frames(10);
-        assertTrue(game.view.player.posZ < 200);
+        assertTrue(game.view.player.health < 200);
         assertArrayEquals(game.view.vibrateShort, shadowOf(game.view.vibrator).getPattern());
         assertEquals(16, stoneWidth(game));
         assertEquals(1 / 30f, game.view.renderer.deltaSeconds, 0.002f);

@@ -73,27 +73,27 @@ public class PauseMenuTest {
         game.frames(40);
         game.touch("up", 400, 500, 0);
         assertTrue(z(p) > saved + 1);
-        p.posZ = 50;
+        p.health = 50;
         tap(game, 650, 50, 0);
         tap(game, 769, 634, 0);
         game.frames(1);
-        assertEquals(200, p.posZ, 0f);
+        assertEquals(200, p.health, 0f);
         assertEquals(saved, z(p), 0.01f);
 
         // Load checkpoint restores the checkpoint's state, not the save's.
         game.frames(30);
         p.stage.selectedBone.worldMatrix.values[14] = 5;
         p.posTable.z = 5;
-        p.posY = 120;
+        p.energy = 120;
         SaveGame.saveGame("Checkpoint", view);
         p.stage.selectedBone.worldMatrix.values[14] = 9;
         p.posTable.z = 9;
-        p.posY = 200;
+        p.energy = 200;
         game.frames(2);
         tap(game, 650, 50, 0);
         tap(game, 219, 634, 0);
         game.frames(1);
-        assertEquals(120, p.posY, 0f);
+        assertEquals(120, p.energy, 0f);
         assertEquals(5, z(p), 0.01f);
     }
 }

@@ -58,9 +58,9 @@ public class PickupTest {
     @Test
     public void potionsFillStatsAndStoreTheOverflow() throws Exception {
         // 150 of 200 stamina: a potion of 100 fills it, and 50 goes to the inventory.
-        player.posZ = 150;
+        player.health = 150;
         takeLevelPickup(game, "stamina");
-        assertEquals(player.maxHealth, player.posZ, 0);
+        assertEquals(player.maxHealth, player.health, 0);
         assertEquals("3:0 4:0 5:0 1:50", inventory(player));
         assertTrue(game.sounds().contains("bag"));
 
@@ -72,10 +72,10 @@ public class PickupTest {
         game.view.spawnPickup("Lizard Level=1 Actor=-1 sta", -1, 0, 0, 300, true);
         standAt(game, 300);
         assertEquals("3:0 4:0 5:0 1:150 2:100", inventory(player));
-        player.posY = 190;
+        player.energy = 190;
         game.view.spawnPickup("Ranger Level=2 Actor=-1 man", -1, 0, 0, 320, true);
         standAt(game, 320);
-        assertEquals(player.maxEnergy, player.posY, 0);
+        assertEquals(player.maxEnergy, player.energy, 0);
         assertEquals("3:0 4:0 5:0 1:150 2:190", inventory(player));
     }
 
@@ -91,10 +91,10 @@ public class PickupTest {
         // A power-up raises the maximum by 5 percent, fills it and pays its points.
         int money = player.hitRadius;
         float max = player.maxHealth;
-        player.posZ = 20;
+        player.health = 20;
         takeLevelPickup(game, "powerup_sta");
         assertEquals(max * 1.05f, player.maxHealth, 0.01f);
-        assertEquals(player.maxHealth, player.posZ, 0);
+        assertEquals(player.maxHealth, player.health, 0);
         assertEquals(money + 100, player.hitRadius);
 
         // A taken pickup is gone: standing there again changes nothing.

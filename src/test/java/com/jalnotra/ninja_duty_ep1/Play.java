@@ -176,12 +176,12 @@ public class Play {
         }
         int alive = 0;
         for (int i = 0; i < view.enemies.count; i++) {
-            alive += view.enemies.items[i].posZ > 0 ? 1 : 0;
+            alive += view.enemies.items[i].health > 0 ? 1 : 0;
         }
         return String.format(java.util.Locale.ROOT,
                 "pos=(%.2f %.2f %.2f) state=%d stamina=%.0f/%.0f mana=%.0f/%.0f level=%d score=%d"
                         + " inventory=[%s] enemies=%d/%d paused=%b cutscene=%b sounds=[%s] vibrations=[%s] files=%s",
-                pos.x, pos.y, pos.z, p.actionState, p.posZ, p.maxHealth, p.posY, p.maxEnergy,
+                pos.x, pos.y, pos.z, p.actionState, p.health, p.maxHealth, p.energy, p.maxEnergy,
                 (int) p.speedMultiplier, p.hitRadius, inv, alive, view.enemies.count, view.paused,
                 view.touchController.active, sounds(), vibrations(),
                 Arrays.toString(view.getContext().fileList()));

@@ -28,7 +28,7 @@ public class RestartTest {
         game.frames(5);
         float z = p.stage.selectedBone.worldMatrix.values[14];
         assertTrue(z > 1);
-        p.posZ = 120;
+        p.health = 120;
 
         // onPause queues the save on the GL thread, which runs it before the next frame.
         game.controller.pause();
@@ -39,7 +39,7 @@ public class RestartTest {
         Play again = game.recreate();
         PlayerCharacter q = again.view.player;
         assertEquals(z, q.stage.selectedBone.worldMatrix.values[14], 0.01f);
-        assertEquals(120, q.posZ, 0f);
+        assertEquals(120, q.health, 0f);
         assertFalse(again.view.paused);
         // The restored game plays on, once the ninja (put 0.4 higher) has landed.
         again.frames(30);
@@ -61,7 +61,7 @@ public class RestartTest {
 
         Play game = new Play(state);
         assertEquals(0, game.view.player.stage.selectedBone.worldMatrix.values[14], 0.01f);
-        assertEquals(200, game.view.player.posZ, 0f);
+        assertEquals(200, game.view.player.health, 0f);
         assertFalse(game.view.paused);
     }
 }

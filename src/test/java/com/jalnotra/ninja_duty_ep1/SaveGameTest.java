@@ -31,14 +31,14 @@ public class SaveGameTest {
         spot.set(0.5f, 2f, 40f);
         p.stage.selectedBone.worldMatrix.setTranslationVector(spot);
         p.posTable.set(spot);
-        p.posZ = 55;
-        p.posY = 33;
+        p.health = 55;
+        p.energy = 33;
         p.maxHealth = 120;
         p.speedMultiplier = 3;
         p.hitRadius = 777;
         p.motions.items[1].velocity.values[0] = 4;
         Character enemy = v.enemies.items[1];
-        enemy.posZ = 17;
+        enemy.health = 17;
         enemy.hitRadius = 250;
         v.spawnPickup("sta", 1, 0, 1, 30, false);
         GameObject potion = v.trapList.items[v.trapList.count - 1];
@@ -48,29 +48,29 @@ public class SaveGameTest {
         int pickups = v.trapList.count;
         assertTrue(SaveGame.saveGame("SaveGame", v));
 
-        p.posZ = 1;
-        p.posY = 0;
+        p.health = 1;
+        p.energy = 0;
         p.maxHealth = 190;
         p.speedMultiplier = 1;
         p.hitRadius = 0;
         p.motions.count = 3;
         p.motions.items[1].velocity.values[0] = 0;
-        enemy.posZ = 100;
+        enemy.health = 100;
         enemy.hitRadius = 0;
         v.trapList.count -= 1;   // as in a fresh game, where the dropped key does not exist
         assertTrue(SaveGame.loadGame("SaveGame", v));
 
         assertArrayEquals("x is put on the 0 plane and y raised by 0.4", new float[] {0, 2.4f, 40},
                 at(p), 1e-5f);
-        assertEquals(55, p.posZ, 0);
-        assertEquals(33, p.posY, 0);
+        assertEquals(55, p.health, 0);
+        assertEquals(33, p.energy, 0);
         assertEquals(120, p.maxHealth, 0);
         assertEquals(3, p.speedMultiplier, 0);
         assertEquals(777, p.hitRadius);
         assertEquals(4, p.motions.count);
         assertEquals(4, p.motions.items[1].velocity.values[0]);
         assertSame(potion, p.motions.items[3]);
-        assertEquals(17, enemy.posZ, 0);
+        assertEquals(17, enemy.health, 0);
         assertEquals(250, enemy.hitRadius);
         assertEquals(pickups, v.trapList.count);
         GameObject key = v.trapList.items[pickups - 1];
@@ -90,15 +90,15 @@ public class SaveGameTest {
         p.addState(4);
         assertFalse("end of the episode", SaveGame.saveGame("Refused", v));
         p.clearState(4);
-        p.posZ = 0;
+        p.health = 0;
         assertFalse("no stamina left", SaveGame.saveGame("Refused", v));
         assertFalse(SaveGame.fileExists("Refused", v.getContext()));
 
-        p.posZ = 80;
+        p.health = 80;
         float z = at(p)[2];
         assertTrue(SaveGame.loadGame("Fresh", v));
         assertTrue(SaveGame.fileExists("Fresh", v.getContext()));
-        assertEquals(80, p.posZ, 0);
+        assertEquals(80, p.health, 0);
         assertEquals(z, at(p)[2], 1e-5f);
     }
 

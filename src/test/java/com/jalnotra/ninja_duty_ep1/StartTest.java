@@ -61,7 +61,7 @@ public class StartTest {
         assertTrue("MENU title", menu > 100);
 
         // half the stamina: the bar is redrawn half as long
-        v.player.posZ = v.player.maxHealth / 2;
+        v.player.health = v.player.maxHealth / 2;
         hud.eraseColor(Color.TRANSPARENT);
         v.queueEvent(v.postRunnable);
         game.frames(1);

@@ -33,7 +33,7 @@ public class ThrowingTest {
         p.swipe(700, 400, 900, 400);
         assertEquals(0, shuriken.count);
         assertEquals("the HUD count follows the ammo", 0, v.shurikenItem.velocity.values[0]);
-        assertEquals(200f, player.posY, 0f);
+        assertEquals(200f, player.energy, 0f);
         Camera star = shuriken.item.particles[0];
         assertTrue((star.flags & 2) != 0);
         float z = star.rotation.values[14];
@@ -42,14 +42,14 @@ public class ThrowingTest {
 
         p.frames(40);
         p.swipe(700, 400, 900, 400);
-        assertEquals("without ammo it costs mana", 200f - shuriken.stackLimit, player.posY, 0f);
+        assertEquals("without ammo it costs mana", 200f - shuriken.stackLimit, player.energy, 0f);
         assertEquals("the HUD count never goes below 0", 0, v.shurikenItem.velocity.values[0]);
 
         p.frames(40);
-        player.posY = 1f;
+        player.energy = 1f;
         int before = flying(shuriken);
         p.swipe(700, 400, 900, 400);
-        assertEquals("nothing is thrown that cannot be paid", 1f, player.posY, 0f);
+        assertEquals("nothing is thrown that cannot be paid", 1f, player.energy, 0f);
         assertEquals(before, flying(shuriken));
         assertEquals(0, v.shurikenItem.velocity.values[0]);
     }
@@ -65,16 +65,16 @@ public class ThrowingTest {
         // a flat 100 px swipe: speed 5 along (0, 0, 100), so it does not drop short of him
         p.swipe(900, 400, 1000, 400);
         p.frames(10);
-        assertEquals(110f - 5f, ninja.posZ, 0.1f);
+        assertEquals(110f - 5f, ninja.health, 0.1f);
         assertTrue("a pain voice", p.sounds().contains("ahh"));
         assertTrue("hit from behind, he turns round", ninja.isFacingRight());
 
         p.frames(40);
-        ninja.posZ = 1f; // a worn-out enemy, turned away again
+        ninja.health = 1f; // a worn-out enemy, turned away again
         ninja.clearFlags(2);
         p.swipe(900, 400, 1000, 400);
         p.frames(10);
-        assertTrue("the throw kills", ninja.posZ <= 0);
+        assertTrue("the throw kills", ninja.health <= 0);
         assertTrue("his ky tag drops key 1", MeleeTest.key(v, 1) != null);
     }
 
@@ -87,21 +87,21 @@ public class ThrowingTest {
         p.placePlayer(67.5f);
         p.waitFor(() -> v.enemy == ninja, 100);
         p.sounds();
-        float health = ninja.posZ;
+        float health = ninja.health;
         player.activeItem = 1;
         p.swipe(700, 400, 900, 400);
-        assertEquals("the kunai costs mana", 200f - player.slots.slots[1].stackLimit, player.posY, 0f);
+        assertEquals("the kunai costs mana", 200f - player.slots.slots[1].stackLimit, player.energy, 0f);
         p.frames(20);
         assertEquals("the enemy facing the throw dodges", 8, ninja.actionState);
         assertTrue("the kunai glances off", p.sounds().contains("zing"));
-        assertEquals(health, ninja.posZ, 0f);
+        assertEquals(health, ninja.health, 0f);
 
         p.frames(40);
         player.activeItem = 2;
         p.swipe(700, 400, 900, 400);
         assertEquals("the bomb flies as camera kind 5", 5, player.slots.slots[2].item.particles[player.throwIndex - 1].kind);
-        p.waitFor(() -> ninja.posZ < health, 60);
-        assertTrue("its blast hurts the enemy all the same", ninja.posZ < health);
+        p.waitFor(() -> ninja.health < health, 60);
+        assertTrue("its blast hurts the enemy all the same", ninja.health < health);
         assertTrue(p.sounds().contains("boom"));
     }
 }

@@ -34,11 +34,11 @@ public class TrapTest {
 
     /** Frames until the player's stamina drops; returns the trap's progress at the hit. */
     float framesUntilHurt(GameObject trap) throws Exception {
-        float before = player.posZ;
-        for (int i = 0; i < 400 && player.posZ == before; i++) {
+        float before = player.health;
+        for (int i = 0; i < 400 && player.health == before; i++) {
             game.frames(1);
         }
-        assertTrue("no hit", player.posZ < before);
+        assertTrue("no hit", player.health < before);
         return trap.progress;
     }
 
@@ -52,19 +52,19 @@ public class TrapTest {
             game.frames(1);
         }
         standIn(blade, -0.3f);
-        float full = player.posZ;
+        float full = player.health;
         game.frames(5);
-        assertEquals(full, player.posZ, 0);
+        assertEquals(full, player.health, 0);
         float at = framesUntilHurt(blade);
         assertTrue("hit at frame " + at, at <= blade.hitEnd);
-        assertEquals(full - 50, player.posZ, 0);
+        assertEquals(full - 50, player.health, 0);
 
         // The nut (frames 0-50) falls at frame 40 and hurts in frames 40-50.
         GameObject nut = trap("trap_breaknut");
         standIn(nut, -0.3f);
         at = framesUntilHurt(nut);
         assertTrue("hit at frame " + at, at >= 40 && at <= 50);
-        assertEquals(full - 150, player.posZ, 0);
+        assertEquals(full - 150, player.health, 0);
     }
 
     /** Steps out of the trap and waits until the player is back on his feet (state 4). */
@@ -89,7 +89,7 @@ public class TrapTest {
         recover(trap("trap_breaknut"));
 
         // A lethal hit on the spikes gives state 18, and the player is dead.
-        player.posZ = 30;
+        player.health = 30;
         standIn(trap("trap_spike"), -0.3f);
         framesUntilHurt(trap("trap_spike"));
         assertEquals(18, player.actionState);
