@@ -36,7 +36,7 @@ final class AttackHandler implements AttackListener {
                     }
 
                     view.soundPlayer.playSound(29);
-                    ((NinjaPlayer) attacker).hitRadius = ((NinjaPlayer) attacker).hitRadius + character.hitRadius;
+                    ((NinjaPlayer) attacker).score = ((NinjaPlayer) attacker).score + character.score;
                     // The view's enemy reference is cleared only if the dead character is the
                     // current enemy. A stale reference would keep later hits aimed at a corpse.
                     if (character == view.enemy) {

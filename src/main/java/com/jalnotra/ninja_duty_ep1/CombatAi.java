@@ -176,9 +176,9 @@ public final class CombatAi {
                   hero.changeState(81);
                   break;
                }
-               // hitRadius is player-side bookkeeping. A successful counter lowers it by 1 and a
+               // score is player-side bookkeeping. A successful counter lowers it by 1 and a
                // landed hit raises it by 1.
-               player.hitRadius -= 1;
+               player.score -= 1;
                // The effect is placed half a unit in front of the enemy along z, and the sign
                // follows facing. The same pattern is used for every placement below.
                if (npc.isFacingRight())
@@ -236,7 +236,7 @@ public final class CombatAi {
                }
                npc.lastInput = hero.swipeCount;
                attackListener.onAttack(hero, npc, hero.attackPower);
-               player.hitRadius += 1;
+               player.score += 1;
                if (hero.isFacingRight())
                   effects.place(hero.stage.selectedBone.worldMatrix.values[12],
                                 hero.stage.selectedBone.worldMatrix.values[13] + 0.5f,
@@ -276,7 +276,7 @@ public final class CombatAi {
             other.gravityScale = other.downforce;
             hitResolver.onEvent(own, resolverFail);
             other.slipper += other.gravity * 0.1f;
-            player.hitRadius += 2;
+            player.score += 2;
             if (player.isFacingRight())
                effects.place(player.stage.selectedBone.worldMatrix.values[12],
                              player.stage.selectedBone.worldMatrix.values[13] + 0.5f,
@@ -315,7 +315,7 @@ public final class CombatAi {
                other.gravityScale = other.downforce;
                other.gravityScale -= other.downforce * 0.1f;
                attackListener.onAttack(other, own, other.attackPower);
-               player.hitRadius -= 2;
+               player.score -= 2;
                if (other.isFacingRight())
                   effects.place(other.stage.selectedBone.worldMatrix.values[12],
                                 other.stage.selectedBone.worldMatrix.values[13] + 0.5f,

@@ -19,9 +19,9 @@ class GameObject {
 	/** Высота. */
 	public float height = 10.0f;
 
-	public int hitRadius = 10;
+	public int score = 10;
 
-	public IntList velocity = new IntList();
+	public IntList values = new IntList();
 
 	public Mesh parent = null;
 

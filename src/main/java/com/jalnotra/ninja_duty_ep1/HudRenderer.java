@@ -68,10 +68,10 @@ implements CanvasRenderer
 			float moneyIconWidth = (height - 5 - (height/2f - 5));
 			// Money is drawn twice at the same place, first filled in yellow and then stroked in
 			// near-black, to outline the digits.
-			InventoryHud.drawNumber(view.player.hitRadius, view.boundsA.left + moneyIconWidth + 10, view.boundsB.top + view.boundsB.bottom - 5, c, p);
+			InventoryHud.drawNumber(view.player.score, view.boundsA.left + moneyIconWidth + 10, view.boundsB.top + view.boundsB.bottom - 5, c, p);
 			p.setColor(0xFF050505);
 			p.setStyle(Paint.Style.STROKE);
-			InventoryHud.drawNumber(view.player.hitRadius, view.boundsA.left + moneyIconWidth + 10, view.boundsB.top + view.boundsB.bottom - 5, c, p);
+			InventoryHud.drawNumber(view.player.score, view.boundsA.left + moneyIconWidth + 10, view.boundsB.top + view.boundsB.bottom - 5, c, p);
 			
 			// Draw the throwing icon to the right of the money amount
 			view.throwingIcon.setBounds((int)(view.boundsA.left + moneyIconWidth +  10) + 128, (int)(height/2f - 10), (int)(view.boundsA.left + moneyIconWidth + 10) + 128 + (int)(height - 5 - (height/2f - 10)), (int)(height - 5));

@@ -253,7 +253,7 @@ public final class InventoryHud {
             target.drawText(this.context.getResources().getString(R.string.score), 46.0f, 337.0f, basePaint);
             basePaint.setColor(-65794);
             basePaint.setShadowLayer(5.0f, 0.3f, 0.3f, -256);
-            drawNumber(this.state.hitRadius, 46.0f, 364.0f, target, basePaint);
+            drawNumber(this.state.score, 46.0f, 364.0f, target, basePaint);
             // The label shows pageCount pages, at least 1: 12 items give "1/1", 13 give "1/2".
             this.pageCount = Math.max(1, (this.state.motions.count + 11) / 12);
             float pageEnd = drawNumber(this.page + 1, 725.0f, 45.0f, target, basePaint);
@@ -297,7 +297,7 @@ public final class InventoryHud {
                     this.state.motions.items[slotIndex].icon.draw(target);
                 }
                 // The amount is drawn even when the item has no icon.
-                drawNumber(this.state.motions.items[slotIndex].velocity.values[0], (533 + (col * 108)) + 48, (60 + (row * 112)) + 30, target, basePaint);
+                drawNumber(this.state.motions.items[slotIndex].values.values[0], (533 + (col * 108)) + 48, (60 + (row * 112)) + 30, target, basePaint);
                 if (this.slotTouched[slot]) {
                     int slotX = 533 + (col * 108);
                     int slotY = 60 + (row * 112);
@@ -465,13 +465,13 @@ public final class InventoryHud {
                                             // removed. Otherwise only the missing amount is used
                                             // and the rest stays: with 30 missing and a potion of
                                             // 50, 20 remains.
-                                            if (lackHealth >= this.state.motions.items[(this.page * 12) + slot].velocity.values[0]) {
-                                                this.state.health += (float) this.state.motions.items[(this.page * 12) + slot].velocity.values[0];
+                                            if (lackHealth >= this.state.motions.items[(this.page * 12) + slot].values.values[0]) {
+                                                this.state.health += (float) this.state.motions.items[(this.page * 12) + slot].values.values[0];
                                                 this.state.motions.removeAt((this.page * 12) + slot);
                                                 break;
                                             } else {
-                                                int remains = this.state.motions.items[(this.page * 12) + slot].velocity.values[0] - lackHealth;
-                                                this.state.motions.items[(this.page * 12) + slot].velocity.setFirst(remains);
+                                                int remains = this.state.motions.items[(this.page * 12) + slot].values.values[0] - lackHealth;
+                                                this.state.motions.items[(this.page * 12) + slot].values.setFirst(remains);
                                                 this.state.health = this.state.maxHealth;
                                                 break;
                                             }
@@ -482,13 +482,13 @@ public final class InventoryHud {
                                     case 2:
                                         if (this.state.energy < this.state.maxEnergy) {
                                             int lackMagic = (int) Math.ceil(this.state.maxEnergy - this.state.energy);
-                                            if (lackMagic >= this.state.motions.items[(this.page * 12) + slot].velocity.values[0]) {
-                                                this.state.energy += (float) this.state.motions.items[(this.page * 12) + slot].velocity.values[0];
+                                            if (lackMagic >= this.state.motions.items[(this.page * 12) + slot].values.values[0]) {
+                                                this.state.energy += (float) this.state.motions.items[(this.page * 12) + slot].values.values[0];
                                                 this.state.motions.removeAt((this.page * 12) + slot);
                                                 break;
                                             } else {
-                                                int remains = this.state.motions.items[(this.page * 12) + slot].velocity.values[0] - lackMagic;
-                                                this.state.motions.items[(this.page * 12) + slot].velocity.setFirst(remains);
+                                                int remains = this.state.motions.items[(this.page * 12) + slot].values.values[0] - lackMagic;
+                                                this.state.motions.items[(this.page * 12) + slot].values.setFirst(remains);
                                                 this.state.energy = this.state.maxEnergy;
                                                 break;
                                             }

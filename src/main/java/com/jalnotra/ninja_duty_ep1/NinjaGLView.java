@@ -486,7 +486,7 @@ public final class NinjaGLView extends GLSurfaceView {
         while (i < 10) {
             // Skips thresholds the player has not reached yet and levels the player already has.
             // If nothing qualifies, all 10 entries are passed and nothing is drawn.
-            if (LEVEL_THRESHOLDS[i] > player.hitRadius || !(player.speedMultiplier < i + 1)) {
+            if (LEVEL_THRESHOLDS[i] > player.score || !(player.speedMultiplier < i + 1)) {
                 i++;
                 continue;
             }
@@ -925,15 +925,15 @@ public final class NinjaGLView extends GLSurfaceView {
         // Collects every vertical door whose first value equals one of this object's link values.
         // The door itself is excluded. At least one match is needed, because the average below
         // divides by doorCount.
-        for (int i = 0; i < door.velocity.size; i++) {
-            final int link = door.velocity.values[i];
+        for (int i = 0; i < door.values.size; i++) {
+            final int link = door.values.values[i];
             for (int j = 0; j < trapList.count; j++) {
                 final GameObject other = trapList.items[j];
                 if (door != other
                         && other.stage.name
                                 .contains("models/trap_verticaldoor.M3D")
-                        && other.velocity.size > 0
-                        && other.velocity.values[0] == link) {
+                        && other.values.size > 0
+                        && other.values.values[0] == link) {
                     camera.endX += other.stage.selectedBone.worldMatrix.values[12];
                     camera.endY += other.stage.selectedBone.worldMatrix.values[13];
                     camera.endZ += other.stage.selectedBone.worldMatrix.values[14];
@@ -1280,20 +1280,20 @@ public final class NinjaGLView extends GLSurfaceView {
         shurikenItem.itemType = 3;
         shurikenItem.addState(512);
         shurikenItem.icon = shurikenIcon;
-        shurikenItem.velocity.add(0);
-        shurikenItem.hitRadius = 0;
+        shurikenItem.values.add(0);
+        shurikenItem.score = 0;
         kunaiItem = new GameObject();
         kunaiItem.itemType = 4;
         kunaiItem.addState(512);
         kunaiItem.icon = kunaiIcon;
-        kunaiItem.velocity.add(0);
-        kunaiItem.hitRadius = 0;
+        kunaiItem.values.add(0);
+        kunaiItem.score = 0;
         bombItem = new GameObject();
         bombItem.itemType = 5;
         bombItem.addState(512);
-        bombItem.velocity.add(0);
+        bombItem.values.add(0);
         bombItem.icon = bombIcon;
-        bombItem.hitRadius = 0;
+        bombItem.score = 0;
 
         actor.setAllFlags(2);
         bombModel.setAllFlags(2);
@@ -1350,7 +1350,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             "Level", level)));
                     // The base points are multiplied by the level. For example, 100 points at
                     // level 3 gives 300.
-                    enemy1.hitRadius = (int) (enemy1.hitRadius * enemy1.speedMultiplier);
+                    enemy1.score = (int) (enemy1.score * enemy1.speedMultiplier);
                     enemy1.actorId = Integer.parseInt(TagParser.getValue(
                             "Actor", levelSkeleton.bones.get(index).label));
 
@@ -1399,7 +1399,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     rangerInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
                                     levelSkeleton.bones.get(index).label)));
-                    rangerInstance.hitRadius = (int) (rangerInstance.hitRadius * rangerInstance.speedMultiplier);
+                    rangerInstance.score = (int) (rangerInstance.score * rangerInstance.speedMultiplier);
                     rangerInstance.actorId = Integer.parseInt(TagParser
                             .getValue("Actor",
                                     levelSkeleton.bones.get(index).label));
@@ -1441,7 +1441,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     lizardInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
                                     levelSkeleton.bones.get(index).label)));
-                    lizardInstance.hitRadius = (int) (lizardInstance.hitRadius * lizardInstance.speedMultiplier);
+                    lizardInstance.score = (int) (lizardInstance.score * lizardInstance.speedMultiplier);
                     lizardInstance.actorId = Integer.parseInt(TagParser
                             .getValue("Actor",
                                     levelSkeleton.bones.get(index).label));
@@ -1498,7 +1498,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     girlInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
                                     levelSkeleton.bones.get(index).label)));
-                    girlInstance.hitRadius = (int) (girlInstance.hitRadius * girlInstance.speedMultiplier);
+                    girlInstance.score = (int) (girlInstance.score * girlInstance.speedMultiplier);
                     girlInstance.actorId = Integer.parseInt(TagParser
                             .getValue("Actor",
                                     levelSkeleton.bones.get(index).label));
@@ -1536,7 +1536,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     bigManInstance.height = 0.32F;
                     // The Big Man points are fixed at 1000 and then scaled by the level parsed
                     // below. For example, level 2 gives 2000.
-                    bigManInstance.hitRadius = 1000;
+                    bigManInstance.score = 1000;
                     bigManInstance.attach(Skeleton.clone(bigManModel));
 
                     bigManInstance.stage.resetBones();
@@ -1557,7 +1557,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     bigManInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
                                     levelSkeleton.bones.get(index).label)));
-                    bigManInstance.hitRadius = (int) (bigManInstance.hitRadius * bigManInstance.speedMultiplier);
+                    bigManInstance.score = (int) (bigManInstance.score * bigManInstance.speedMultiplier);
                     bigManInstance.actorId = Integer.parseInt(TagParser
                             .getValue("Actor",
                                     levelSkeleton.bones.get(index).label));
@@ -1752,12 +1752,12 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.itemType = 8;
                     trapHurt.addSegment(0, 5);
                     trapHurt.addSegment(5, 10);
-                    trapHurt.velocity.add(Integer.parseInt(TagParser.getValue(
+                    trapHurt.values.add(Integer.parseInt(TagParser.getValue(
                             "Index", levelSkeleton.bones.get(index).label)));
                     trapHurt.parent = levelSkeleton.bones.get(index);
                     trapHurt.speed = 0.3F;
                     trapHurt.attackPower = 0.0f;
-                    trapHurt.hitRadius = 100;
+                    trapHurt.score = 100;
                     trapHurt.addState(8);
                     trapHurt.setFlags(8192);
                     trapHurt.setFlags(16384);
@@ -1783,8 +1783,8 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addSegment(10, 20);
                     trapHurt.speed = 0.3F;
                     trapHurt.attackPower = 0.0f;
-                    trapHurt.velocity.add(100);
-                    trapHurt.hitRadius = 100;
+                    trapHurt.values.add(100);
+                    trapHurt.score = 100;
                     trapHurt.setListener(actorCallback);
                     trapHurt.routeId = 32;
                     trapHurt.attach(Skeleton.clone(staminaModel));
@@ -1809,8 +1809,8 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addSegment(10, 20);
                     trapHurt.speed = 0.3F;
                     trapHurt.attackPower = 0.0f;
-                    trapHurt.velocity.add(100);
-                    trapHurt.hitRadius = 100;
+                    trapHurt.values.add(100);
+                    trapHurt.score = 100;
                     trapHurt.setListener(actorCallback);
                     trapHurt.routeId = 32;
                     trapHurt.attach(Skeleton.clone(manaModel));
@@ -1833,12 +1833,12 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.icon = keyIcon;
                     trapHurt.addSegment(0, 10);
                     trapHurt.addSegment(15, 25);
-                    trapHurt.velocity.add(Integer.parseInt(TagParser.getValue(
+                    trapHurt.values.add(Integer.parseInt(TagParser.getValue(
                             "Index", levelSkeleton.bones.get(index).label)));
                     trapHurt.speed = 0.3F;
                     trapHurt.attackPower = 0.0f;
                     trapHurt.spin = 0.0f;
-                    trapHurt.hitRadius = 100;
+                    trapHurt.score = 100;
                     trapHurt.setListener(actorCallback);
                     trapHurt.routeId = 32;
                     trapHurt.attach(Skeleton.clone(keyModel));
@@ -1881,8 +1881,8 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addSegment(10, 20);
                     trapHurt.speed = 0.3F;
                     trapHurt.attackPower = 0.0f;
-                    trapHurt.velocity.add(100);
-                    trapHurt.hitRadius = 100;
+                    trapHurt.values.add(100);
+                    trapHurt.score = 100;
                     trapHurt.setListener(actorCallback);
                     trapHurt.routeId = 32;
                     trapHurt.attach(Skeleton.clone(powerupStaModel));
@@ -1904,8 +1904,8 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addSegment(10, 20);
                     trapHurt.speed = 0.3F;
                     trapHurt.attackPower = 0.0f;
-                    trapHurt.velocity.add(100);
-                    trapHurt.hitRadius = 100;
+                    trapHurt.values.add(100);
+                    trapHurt.score = 100;
                     trapHurt.setListener(actorCallback);
                     trapHurt.routeId = 32;
                     trapHurt.attach(Skeleton.clone(powerupManModel));
@@ -1927,8 +1927,8 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addSegment(10, 20);
                     trapHurt.speed = 0.3F;
                     trapHurt.attackPower = 0.0f;
-                    trapHurt.velocity.add(100);
-                    trapHurt.hitRadius = 200;
+                    trapHurt.values.add(100);
+                    trapHurt.score = 200;
                     trapHurt.setListener(actorCallback);
                     trapHurt.routeId = 32;
                     trapHurt.attach(Skeleton.clone(powerupForModel));
@@ -1950,8 +1950,8 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addSegment(10, 20);
                     trapHurt.speed = 0.3F;
                     trapHurt.attackPower = 0.0f;
-                    trapHurt.velocity.add(100);
-                    trapHurt.hitRadius = 200;
+                    trapHurt.values.add(100);
+                    trapHurt.score = 200;
                     trapHurt.setListener(actorCallback);
                     trapHurt.routeId = 32;
                     trapHurt.attach(Skeleton.clone(powerupSpeedModel));
@@ -1972,9 +1972,9 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addState(262144);
                     trapHurt.itemType = 0;
                     trapHurt.attackPower = 0.0f;
-                    trapHurt.velocity.add(Integer.parseInt(TagParser.getValue(
+                    trapHurt.values.add(Integer.parseInt(TagParser.getValue(
                             "Index", levelSkeleton.bones.get(index).label)));
-                    trapHurt.hitRadius = 300;
+                    trapHurt.score = 300;
                     trapHurt.attach(Skeleton.clone(checkpointModel));
                     trapHurt.stage.selectBone("Sand");
                     trapHurt.stage.setAllLayer(19);
@@ -1992,7 +1992,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addSegment(0, 54);
                     trapHurt.addSegment(54, 70);
                     trapHurt.setListener(actorCallback);
-                    trapHurt.velocity.add(Integer.parseInt(TagParser.getValue(
+                    trapHurt.values.add(Integer.parseInt(TagParser.getValue(
                             "Cancello",
                             levelSkeleton.bones.get(index).label)));
                     trapHurt.routeId = 36;
@@ -2040,7 +2040,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addSegment(0, 10);
                     trapHurt.addSegment(10, 20);
                     trapHurt.setListener(actorCallback);
-                    trapHurt.velocity.add(Integer.parseInt(TagParser.getValue(
+                    trapHurt.values.add(Integer.parseInt(TagParser.getValue(
                             "Index", levelSkeleton.bones.get(index).label)));
                     trapHurt.routeId = 43;
                     trapHurt.attach(Skeleton.clone(trapVerticalDoorModel));
@@ -2106,7 +2106,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.setFlags(8192);
                     trapHurt.setListener(actorCallback);
                     // A trapdoor may carry several Index values, all of which are added.
-                    TagParser.addValues(trapHurt.velocity, "Index",
+                    TagParser.addValues(trapHurt.values, "Index",
                             levelSkeleton.bones.get(index).label);
                     trapHurt.speed = 1.0F;
                     trapHurt.routeId = 36;
@@ -2134,7 +2134,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt = new GameObject();
                     trapHurt.setFlags(8192);
                     trapHurt.setListener(actorCallback);
-                    TagParser.addValues(trapHurt.velocity, "Index",
+                    TagParser.addValues(trapHurt.values, "Index",
                             levelSkeleton.bones.get(index).label);
                     trapHurt.actorId = Integer.parseInt(TagParser.getValue(
                             "Actor", levelSkeleton.bones.get(index).label));
@@ -2162,14 +2162,14 @@ public final class NinjaGLView extends GLSurfaceView {
                     trapHurt.addState(8192);
                     trapHurt.addSegment(0, 30);
                     trapHurt.addSegment(35, 60);
-                    TagParser.addValues(trapHurt.velocity, "Index",
+                    TagParser.addValues(trapHurt.values, "Index",
                             levelSkeleton.bones.get(index).label);
                     trapHurt.actorId = Integer.parseInt(TagParser.getValue(
                             "Actor", levelSkeleton.bones.get(index).label));
                     trapHurt.parent = levelSkeleton.bones.get(index);
                     trapHurt.speed = 1.0F;
                     trapHurt.attackPower = 0.0f;
-                    trapHurt.hitRadius = 100;
+                    trapHurt.score = 100;
                     trapHurt.setFlags(8192);
                     trapHurt.setListener(actorCallback);
                     trapHurt.routeId = 36;
@@ -3181,8 +3181,8 @@ public final class NinjaGLView extends GLSurfaceView {
             pickup.addSegment(10, 20);
             pickup.speed = 0.3F;
             pickup.attackPower = 0.0f;
-            pickup.velocity.add(100);
-            pickup.hitRadius = 100;
+            pickup.values.add(100);
+            pickup.score = 100;
             pickup.setListener(actorCallback);
             pickup.routeId = 32;
             pickup.attach(Skeleton.clone(model));
@@ -3218,8 +3218,8 @@ public final class NinjaGLView extends GLSurfaceView {
             pickup.addSegment(10, 20);
             pickup.speed = 0.3F;
             pickup.attackPower = 0.0f;
-            pickup.velocity.add(100);
-            pickup.hitRadius = 100;
+            pickup.values.add(100);
+            pickup.score = 100;
             pickup.setListener(actorCallback);
             pickup.routeId = 32;
             pickup.attach(Skeleton.clone(model));
@@ -3253,11 +3253,11 @@ public final class NinjaGLView extends GLSurfaceView {
             pickup.addSegment(15, 25);
             // The key index is parsed from the ky tag in the file string. Without that tag,
             // parseInt throws.
-            pickup.velocity.add(Integer.parseInt(TagParser.getValue("ky", file)));
+            pickup.values.add(Integer.parseInt(TagParser.getValue("ky", file)));
             pickup.speed = 0.3F;
             pickup.attackPower = 0.0f;
             pickup.spin = 0.0f;
-            pickup.hitRadius = 100;
+            pickup.score = 100;
             pickup.setListener(actorCallback);
             pickup.routeId = 32;
             pickup.attach(Skeleton.clone(model));

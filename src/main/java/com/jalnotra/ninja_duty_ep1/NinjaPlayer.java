@@ -350,7 +350,7 @@ class NinjaPlayer extends GameObject {
 						slots.slots[activeItem].count--;
 						for (int i = 0; i < motions.count; i++) {
 							if (motions.items[i].itemType == slots.slots[activeItem].rarity) {
-								motions.items[i].velocity.setFirst(motions.items[i].velocity.values[0] - 1);
+								motions.items[i].values.setFirst(motions.items[i].values.values[0] - 1);
 								break;
 							}
 						}

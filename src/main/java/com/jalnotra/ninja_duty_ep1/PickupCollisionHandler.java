@@ -27,7 +27,7 @@ implements KnockbackListener
 					// consumed even at full value.
 					if (character.health < character.maxHealth)
 					{
-						character.health += impulseGiver.velocity.values[0];
+						character.health += impulseGiver.values.values[0];
 						if (character.health > character.maxHealth)
 						{
 							character.health = character.maxHealth;
@@ -41,7 +41,7 @@ implements KnockbackListener
 				{
 					if (character.energy < character.maxEnergy)
 					{
-						character.energy += impulseGiver.velocity.values[0];
+						character.energy += impulseGiver.values.values[0];
 						if (character.energy > character.maxEnergy)
 						{
 							character.energy = character.maxEnergy;
@@ -65,7 +65,7 @@ implements KnockbackListener
 						{
 							if (player.motions.items[j].itemType == 1)
 							{
-								player.motions.items[j].velocity.setFirst(player.motions.items[j].velocity.values[0] + impulseGiver.velocity.values[0]);
+								player.motions.items[j].values.setFirst(player.motions.items[j].values.values[0] + impulseGiver.values.values[0]);
 								success = true;
 								break;
 							}
@@ -79,15 +79,15 @@ implements KnockbackListener
 					{
 						boolean success = false;
 						// The part above the maximum is stored in the inventory
-						if (player.health + impulseGiver.velocity.values[0] > player.maxHealth)
+						if (player.health + impulseGiver.values.values[0] > player.maxHealth)
 						{
 							for (int j = 0; j < player.motions.count; j++)
 							{
 								if (player.motions.items[j].itemType == 1)
 								{
-									player.motions.items[j].velocity.setFirst(
-										(int)(player.motions.items[j].velocity.values[0] 
-										+ ((impulseGiver.velocity.values[0] - (player.maxHealth - player.health)) > 0 ? impulseGiver.velocity.values[0] - (player.maxHealth - player.health) : 0))
+									player.motions.items[j].values.setFirst(
+										(int)(player.motions.items[j].values.values[0] 
+										+ ((impulseGiver.values.values[0] - (player.maxHealth - player.health)) > 0 ? impulseGiver.values.values[0] - (player.maxHealth - player.health) : 0))
 									);
 									success = true;
 									break;
@@ -98,8 +98,8 @@ implements KnockbackListener
 								// The pickup itself keeps only the overflow, e.g. value 30 with 80
 								// of 100 stamina stores 10; nothing is stored when there is no
 								// overflow.
-								impulseGiver.velocity.setFirst((int)(impulseGiver.velocity.values[0] - (player.maxHealth - player.health) > 0 ? impulseGiver.velocity.values[0] - (player.maxHealth - player.health) : 0));
-								if (impulseGiver.velocity.values[0] > 0)
+								impulseGiver.values.setFirst((int)(impulseGiver.values.values[0] - (player.maxHealth - player.health) > 0 ? impulseGiver.values.values[0] - (player.maxHealth - player.health) : 0));
+								if (impulseGiver.values.values[0] > 0)
 								{
 									player.motions.add(impulseGiver);
 								}
@@ -108,7 +108,7 @@ implements KnockbackListener
 						}
 						else
 						{
-							player.health += impulseGiver.velocity.values[0];
+							player.health += impulseGiver.values.values[0];
 						}
 					}
 					impulseGiver.stage.setAllFlags(2);
@@ -125,7 +125,7 @@ implements KnockbackListener
 						{
 							if (player.motions.items[j].itemType == 2)
 							{
-								player.motions.items[j].velocity.setFirst(player.motions.items[j].velocity.values[0] + impulseGiver.velocity.values[0]);
+								player.motions.items[j].values.setFirst(player.motions.items[j].values.values[0] + impulseGiver.values.values[0]);
 								success = true;
 								break;
 							}
@@ -139,30 +139,30 @@ implements KnockbackListener
 					{
 						boolean success = false;
 						// The part above the maximum is stored in the inventory
-						if (player.energy + impulseGiver.velocity.values[0] > player.maxEnergy)
+						if (player.energy + impulseGiver.values.values[0] > player.maxEnergy)
 						{
 							for (int j = 0; j < player.motions.count; j++)
 							{
 								if (player.motions.items[j].itemType == 2)
 								{
 									// The missing mana is truncated to int first.
-									player.motions.items[j].velocity.setFirst(player.motions.items[j].velocity.values[0]
-										+ ((impulseGiver.velocity.values[0] - (int)(player.maxEnergy - player.energy)) > 0 ? impulseGiver.velocity.values[0] - (int)(player.maxEnergy - player.energy) : 0));
+									player.motions.items[j].values.setFirst(player.motions.items[j].values.values[0]
+										+ ((impulseGiver.values.values[0] - (int)(player.maxEnergy - player.energy)) > 0 ? impulseGiver.values.values[0] - (int)(player.maxEnergy - player.energy) : 0));
 									success = true;
 									break;
 								}
 							}
 							if (!success)
 							{
-								impulseGiver.velocity.setFirst((int)(impulseGiver.velocity.values[0] - ((int)(player.maxEnergy - player.energy)) > 0 ? impulseGiver.velocity.values[0] - ((int)(player.maxEnergy - player.energy)) : 0));
-								if (impulseGiver.velocity.values[0] > 0)
+								impulseGiver.values.setFirst((int)(impulseGiver.values.values[0] - ((int)(player.maxEnergy - player.energy)) > 0 ? impulseGiver.values.values[0] - ((int)(player.maxEnergy - player.energy)) : 0));
+								if (impulseGiver.values.values[0] > 0)
 									player.motions.add(impulseGiver);
 							}
 							player.energy = player.maxEnergy;
 						}
 						else
 						{
-							player.energy += impulseGiver.velocity.values[0];
+							player.energy += impulseGiver.values.values[0];
 						}
 					}
 					impulseGiver.stage.setAllFlags(2);
@@ -181,11 +181,11 @@ implements KnockbackListener
 					// Supplies add fixed amounts to slots 0, 1 and 2 and copy each new total into
 					// the matching button's value.
 					player.slots.slots[0].count += 50;
-					view.shurikenItem.velocity.setFirst(player.slots.slots[0].count);
+					view.shurikenItem.values.setFirst(player.slots.slots[0].count);
 					player.slots.slots[1].count += 10;
-					view.kunaiItem.velocity.setFirst(player.slots.slots[1].count);
+					view.kunaiItem.values.setFirst(player.slots.slots[1].count);
 					player.slots.slots[2].count += 5;
-					view.bombItem.velocity.setFirst(player.slots.slots[2].count);
+					view.bombItem.values.setFirst(player.slots.slots[2].count);
 					impulseGiver.stage.setAllFlags(2);
 					impulseGiver.addState(2048);
 					view.soundPlayer.playSound(28);
@@ -193,7 +193,7 @@ implements KnockbackListener
 				// Power-ups raise a maximum by 5 percent
 				else if (impulseGiver.stage.name.contains("models/powerup_man.M3D"))
 				{
-					player.hitRadius += impulseGiver.hitRadius;
+					player.score += impulseGiver.score;
 					// Raising the maximum by 5 percent compounds: 100 becomes 105, then 110.25.
 					player.maxEnergy += player.maxEnergy/100f*5f;
 					player.energy = player.maxEnergy;
@@ -207,7 +207,7 @@ implements KnockbackListener
 				}
 				else if (impulseGiver.stage.name.contains("models/powerup_sta.M3D"))
 				{
-					player.hitRadius += impulseGiver.hitRadius;
+					player.score += impulseGiver.score;
 					player.maxHealth += player.maxHealth/100f*5f;
 					player.health = player.maxHealth;
 					view.paint.setColor(0xFFFEFE00);
@@ -220,7 +220,7 @@ implements KnockbackListener
 				}
 				else if (impulseGiver.stage.name.contains("models/powerup_for.M3D"))
 				{
-					player.hitRadius += impulseGiver.hitRadius;
+					player.score += impulseGiver.score;
 					player.damageScale += player.damageScale/100f*5f;
 					view.paint.setColor(0xFFFEFE00);
 					view.setTextStyle(40f, Paint.Align.CENTER);
@@ -232,7 +232,7 @@ implements KnockbackListener
 				}
 				else if (impulseGiver.stage.name.contains("models/powerup_speed.M3D"))
 				{
-					player.hitRadius += impulseGiver.hitRadius;
+					player.score += impulseGiver.score;
 					player.speedScaleBase += player.speedScaleBase/100f*5f;
 					view.paint.setColor(0xFFFEFE00);
 					view.setTextStyle(40f, Paint.Align.CENTER);
@@ -251,7 +251,7 @@ implements KnockbackListener
 					{
 						// The first inventory item with the chest's first value opens it and is
 						// used up; without one the chest stays closed and is not marked collected.
-						if (player.motions.items[j].velocity.values[0] == impulseGiver.velocity.values[0])
+						if (player.motions.items[j].values.values[0] == impulseGiver.values.values[0])
 						{
 							impulseGiver.start();
 							view.soundPlayer.playAt(impulseGiver.routeId, impulseGiver.stage.selectedBone.worldMatrix);

@@ -87,23 +87,23 @@ final class SaveGame {
                 view.player.damageScale = ds.readFloat();
                 view.player.speedScaleBase = ds.readFloat();
                 view.player.speedMultiplier = ds.readFloat();
-                view.player.hitRadius = ds.readInt();
+                view.player.score = ds.readInt();
                 view.player.setState(ds.readInt());
                 // Paired with isFacingRight() in saveGame.
                 view.player.setTurning(ds.readBoolean());
                 // rebuild the player's effect list
                 view.player.motions.count = 0;
                 // The order left, right, back fixes indices 0, 1 and 2. It must match the order in
-                // which saveGame writes velocity.items[0] of each effect.
+                // which saveGame writes values.values[0] of each effect.
                 view.player.motions.add(view.shurikenItem);
                 view.player.motions.add(view.kunaiItem);
                 view.player.motions.add(view.bombItem);
-                view.player.motions.items[0].velocity.size = 0;
-                view.player.motions.items[0].velocity.add(ds.readInt());
-                view.player.motions.items[1].velocity.size = 0;
-                view.player.motions.items[1].velocity.add(ds.readInt());
-                view.player.motions.items[2].velocity.size = 0;
-                view.player.motions.items[2].velocity.add(ds.readInt());
+                view.player.motions.items[0].values.size = 0;
+                view.player.motions.items[0].values.add(ds.readInt());
+                view.player.motions.items[1].values.size = 0;
+                view.player.motions.items[1].values.add(ds.readInt());
+                view.player.motions.items[2].values.size = 0;
+                view.player.motions.items[2].values.add(ds.readInt());
                 // This runs after setState so the restored state is followed by state 4 before the
                 // position and velocities are reset.
                 view.player.changeState(4);
@@ -133,7 +133,7 @@ final class SaveGame {
                     position.x = 0.0f;
                     s.health = ds.readFloat();
                     s.energy = ds.readFloat();
-                    s.hitRadius = ds.readInt();
+                    s.score = ds.readInt();
                     s.speedScaleBase = ds.readFloat();
                     s.damageScale = ds.readFloat();
                     s.setState(ds.readInt());
@@ -212,10 +212,10 @@ final class SaveGame {
                     pSprite.segment = ds.readInt();
                     pSprite.active = ds.readBoolean();
                     int counta = ds.readInt();
-                    pSprite.velocity.size = 0;
+                    pSprite.values.size = 0;
                     for (int j = 0; j < counta; ++j)
                     {
-                        pSprite.velocity.add(ds.readInt());
+                        pSprite.values.add(ds.readInt());
                     }
 
                     // The number of node matrices comes from the live sprite, not from the file.
@@ -322,14 +322,14 @@ final class SaveGame {
                     ds.writeFloat(view.player.damageScale);
                     ds.writeFloat(view.player.speedScaleBase);
                     ds.writeFloat(view.player.speedMultiplier);
-                    ds.writeInt(view.player.hitRadius);
+                    ds.writeInt(view.player.score);
                     ds.writeInt(view.player.getState());
                     ds.writeBoolean(view.player.isFacingRight());
 
                     // write effects
-                    ds.writeInt(view.player.motions.items[0].velocity.values[0]);
-                    ds.writeInt(view.player.motions.items[1].velocity.values[0]);
-                    ds.writeInt(view.player.motions.items[2].velocity.values[0]);
+                    ds.writeInt(view.player.motions.items[0].values.values[0]);
+                    ds.writeInt(view.player.motions.items[1].values.values[0]);
+                    ds.writeInt(view.player.motions.items[2].values.values[0]);
 
                     // write actors
                     ds.writeInt(view.enemies.count);
@@ -342,7 +342,7 @@ final class SaveGame {
                         ds.writeFloat(position.z);
                         ds.writeFloat(s.health);
                         ds.writeFloat(s.energy);
-                        ds.writeInt(s.hitRadius);
+                        ds.writeInt(s.score);
                         ds.writeFloat(s.speedScaleBase);
                         ds.writeFloat(s.damageScale);
                         ds.writeInt(s.getState());
@@ -394,10 +394,10 @@ final class SaveGame {
                         ds.writeInt(pSprite.segment);
                         ds.writeBoolean(pSprite.active);
 
-                        ds.writeInt(pSprite.velocity.size);
-                        for (int j = 0; j < pSprite.velocity.size; ++j)
+                        ds.writeInt(pSprite.values.size);
+                        for (int j = 0; j < pSprite.values.size; ++j)
                         {
-                            ds.writeInt(pSprite.velocity.values[j]);
+                            ds.writeInt(pSprite.values.values[j]);
                         }
 
                         for (int j = 0; j < pSprite.stage.bones.count; ++j)

@@ -22,12 +22,12 @@ implements ComboListener
 			{
 				// A non-empty value list means the object needs an inventory item whose first
 				// value equals its own first value.
-				if (impulseGiver.velocity.size != 0)
+				if (impulseGiver.values.size != 0)
 				{
 					// A matching inventory item is needed to switch the object and is used up
 					for (int j = 0; j < view.player.motions.count; j++)
 					{
-						if (view.player.motions.items[j].velocity.values[0] == impulseGiver.velocity.values[0])
+						if (view.player.motions.items[j].values.values[0] == impulseGiver.values.values[0])
 						{
 							// Segment 1 is shown when state 4096 is being cleared and segment 0
 							// when it is being set, so the segment tracks the new state.
@@ -98,11 +98,11 @@ implements ComboListener
 							if (view.trapList.items[j].stage.name.contains("models/trap_botola.M3D"))
 							{
 								// A trap is linked when its first value matches one of the button's values
-								for (int i = 0; i < impulseGiver.velocity.size; i++)
+								for (int i = 0; i < impulseGiver.values.size; i++)
 								{
 									// Each linked trap toggles once for every button value that
 									// matches it, so a duplicate value toggles it back.
-									if (view.trapList.items[j].velocity.values[0] == impulseGiver.velocity.values[i])
+									if (view.trapList.items[j].values.values[0] == impulseGiver.values.values[i])
 									{
 										if (view.trapList.items[j].hasState(4096))
 										{
@@ -132,9 +132,9 @@ implements ComboListener
 							if (view.trapList.items[j].stage.name.contains("models/cancello.M3D"))
 							{
 								// A trap is linked when its first value matches one of the button's values
-								for (int i = 0; i < impulseGiver.velocity.size; i++)
+								for (int i = 0; i < impulseGiver.values.size; i++)
 								{
-									if (view.trapList.items[j].velocity.values[0] == impulseGiver.velocity.values[i])
+									if (view.trapList.items[j].values.values[0] == impulseGiver.values.values[i])
 									{
 										if (view.trapList.items[j].hasState(4096))
 										{
@@ -162,9 +162,9 @@ implements ComboListener
 							if (view.trapList.items[j].stage.name.contains("models/trap_verticaldoor.M3D"))
 							{
 								// A trap is linked when its first value matches one of the button's values
-								for (int i = 0; i < impulseGiver.velocity.size; i++)
+								for (int i = 0; i < impulseGiver.values.size; i++)
 								{
-									if (view.trapList.items[j].velocity.values[0] == impulseGiver.velocity.values[i])
+									if (view.trapList.items[j].values.values[0] == impulseGiver.values.values[i])
 									{
 										if (view.trapList.items[j].hasState(4096))
 										{
@@ -193,18 +193,18 @@ implements ComboListener
 			else if (impulseGiver.hasState(262144))
 			{
 				// Reaching the same checkpoint again does nothing
-				if (view.cameraMode == impulseGiver.velocity.values[0])
+				if (view.cameraMode == impulseGiver.values.values[0])
 					return;
 				
 				new SaveGame();
 				// The id is stored before saving so that the saved game records this checkpoint.
-				view.cameraMode = impulseGiver.velocity.values[0];
+				view.cameraMode = impulseGiver.values.values[0];
 				SaveGame.saveGame("Checkpoint", view.self);
 				view.paint.setColor(0xFFFEFE00);
 				view.setTextStyle(60f, Paint.Align.CENTER);
 				view.dialogueBox.drawText("" + view.getResources().getString(R.string.checkpoint), view.dialogueBox.width/2, view.dialogueBox.height/2 - view.dialogueBox.height/4, view.paint);
 				view.dialogueBox.reset();
-				view.showDialog(impulseGiver.velocity.values[0]);
+				view.showDialog(impulseGiver.values.values[0]);
 			}
 		}
 	}

@@ -41,9 +41,9 @@ final class TouchDownUpdater implements Updatable {
 			SharedPreferences preferences = outer.context.getSharedPreferences(outer.context.getPackageName(), 0);
 			// A new record is saved only for a strictly higher score than the stored one, which
 			// defaults to 0.
-			if (preferences.getInt("GameScore", 0) < outer.player.hitRadius) {
+			if (preferences.getInt("GameScore", 0) < outer.player.score) {
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putInt("GameScore", outer.player.hitRadius);
+				editor.putInt("GameScore", outer.player.score);
 				// The time is stored only when it beats the stored time, which defaults to 18000,
 				// and time remains.
 				if (preferences.getFloat("Time", 18000) > outer.renderer.elapsedSeconds && outer.player.remainingTime > 0) {

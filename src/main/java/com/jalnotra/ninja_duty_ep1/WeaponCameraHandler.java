@@ -81,7 +81,7 @@ final class WeaponCameraHandler implements CameraListener {
                                     view.player.setGliding(false);
                                 }
                                 view.soundPlayer.playSound(29);
-                                view.player.hitRadius = view.player.hitRadius + character.hitRadius;
+                                view.player.score = view.player.score + character.score;
                                 if (character.isFacingRight() && character.frontSensor.hit != 0 || !character.isFacingRight() && character.backSensor.hit != 0) {
                                     view.spawnPickup(character.parent.label, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], false);
                                 } else {

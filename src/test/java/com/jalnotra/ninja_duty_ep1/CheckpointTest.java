@@ -18,7 +18,7 @@ public class CheckpointTest {
         for (int i = 0; i < models.count; i++) {
             Skeleton s = models.skeletons[i];
             if (s.name.equals("models/checkpoint.M3D") && s.userData instanceof GameObject
-                    && ((GameObject) s.userData).velocity.values[0] == index) {
+                    && ((GameObject) s.userData).values.values[0] == index) {
                 return s.selectedBone.worldMatrix.values[14];
             }
         }

@@ -20,7 +20,7 @@ public class DeathTest {
         p.placePlayer(69.2f);
         p.frames(30);
         v.player.health = 1f;
-        v.player.hitRadius = score;
+        v.player.score = score;
         p.waitFor(() -> v.player.hasState(2), 800);
         return p;
     }
@@ -35,8 +35,8 @@ public class DeathTest {
         NinjaGLView v = p.view;
         assertTrue("the game is over", v.player.hasState(2));
         assertTrue(v.player.health <= 0);
-        assertEquals("the score is the new record", v.player.hitRadius, records(p).getInt("GameScore", 0));
-        assertTrue(v.player.hitRadius > 20);
+        assertEquals("the score is the new record", v.player.score, records(p).getInt("GameScore", 0));
+        assertTrue(v.player.score > 20);
 
         float z = v.player.stage.selectedBone.worldMatrix.values[14];
         p.swipe(900, 400, 1000, 400);

@@ -51,7 +51,7 @@ public class InventoryPageTest {
         tapSlot(game, 3);
         assertEquals(200, p.health, 0f);
         assertSame(stamina, p.motions.items[3]);
-        assertEquals(50, stamina.velocity.values[0]);
+        assertEquals(50, stamina.values.values[0]);
         // ... and is used up when all of it fits. The mana potion moving up is kept at full mana.
         p.health = 120;
         tapSlot(game, 3);

@@ -18,7 +18,7 @@ public class LevelUpTest {
         Character ninja = v.enemies.items[0];
         p.placePlayer(69.2f);
         p.frames(30);
-        player.hitRadius = 190; // 10 short of level 2
+        player.score = 190; // 10 short of level 2
         float stamina = player.maxHealth;
         float mana = player.maxEnergy;
         ninja.health = 1f;
@@ -37,12 +37,12 @@ public class LevelUpTest {
         NinjaGLView v = p.view;
         PlayerCharacter player = v.player;
         float stamina = player.maxHealth;
-        player.hitRadius = 199;
+        player.score = 199;
         v.checkLevelUp();
         assertEquals(1, (int) player.speedMultiplier);
         assertEquals(stamina, player.maxHealth, 0f);
 
-        player.hitRadius = 450;
+        player.score = 450;
         v.checkLevelUp();
         assertEquals(2, (int) player.speedMultiplier);
         v.checkLevelUp();

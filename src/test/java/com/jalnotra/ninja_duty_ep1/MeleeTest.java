@@ -17,7 +17,7 @@ public class MeleeTest {
     static GameObject key(NinjaGLView v, int number) {
         for (GameObjectList list : new GameObjectList[] {v.trapList, v.player.motions}) {
             for (int i = 0; i < list.count; i++) {
-                if (list.items[i].itemType == 7 && list.items[i].velocity.values[0] == number) {
+                if (list.items[i].itemType == 7 && list.items[i].values.values[0] == number) {
                     return list.items[i];
                 }
             }
@@ -37,17 +37,17 @@ public class MeleeTest {
         assertTrue(v.player.isBoosted());
 
         float health = ninja.health;
-        int score = v.player.hitRadius;
+        int score = v.player.score;
         p.strikeUntil(0, () -> ninja.health < health);
         assertTrue("a strike drains the enemy's health", ninja.health < health && ninja.health > 0);
-        assertTrue("a landed strike scores", v.player.hitRadius > score);
+        assertTrue("a landed strike scores", v.player.score > score);
         p.sounds();
 
         ninja.health = 1f; // a worn-out enemy
-        score = v.player.hitRadius;
+        score = v.player.score;
         p.strikeUntil(0, () -> ninja.health <= 0);
         assertTrue("the strike kills", ninja.health <= 0);
-        assertEquals("the kill adds the enemy's points", score + ninja.hitRadius + 1, v.player.hitRadius);
+        assertEquals("the kill adds the enemy's points", score + ninja.score + 1, v.player.score);
         assertTrue(p.sounds().contains("money"));
         assertEquals("the lock is released", null, v.enemy);
         assertTrue("its ky tag drops key 1", key(v, 1) != null);

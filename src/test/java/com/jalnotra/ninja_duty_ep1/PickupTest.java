@@ -50,7 +50,7 @@ public class PickupTest {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < player.motions.count; i++) {
             s.append(i == 0 ? "" : " ").append(player.motions.items[i].itemType).append(':')
-                    .append(player.motions.items[i].velocity.values[0]);
+                    .append(player.motions.items[i].values.values[0]);
         }
         return s.toString();
     }
@@ -89,13 +89,13 @@ public class PickupTest {
         assertEquals("3:50 4:10 5:5 7:2", inventory(player));
 
         // A power-up raises the maximum by 5 percent, fills it and pays its points.
-        int money = player.hitRadius;
+        int money = player.score;
         float max = player.maxHealth;
         player.health = 20;
         takeLevelPickup(game, "powerup_sta");
         assertEquals(max * 1.05f, player.maxHealth, 0.01f);
         assertEquals(player.maxHealth, player.health, 0);
-        assertEquals(money + 100, player.hitRadius);
+        assertEquals(money + 100, player.score);
 
         // A taken pickup is gone: standing there again changes nothing.
         standAt(game, find(game, "supply").stage.selectedBone.worldMatrix.values[14]);

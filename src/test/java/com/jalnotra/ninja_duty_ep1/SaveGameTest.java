@@ -35,11 +35,11 @@ public class SaveGameTest {
         p.energy = 33;
         p.maxHealth = 120;
         p.speedMultiplier = 3;
-        p.hitRadius = 777;
-        p.motions.items[1].velocity.values[0] = 4;
+        p.score = 777;
+        p.motions.items[1].values.values[0] = 4;
         Character enemy = v.enemies.items[1];
         enemy.health = 17;
-        enemy.hitRadius = 250;
+        enemy.score = 250;
         v.spawnPickup("sta", 1, 0, 1, 30, false);
         GameObject potion = v.trapList.items[v.trapList.count - 1];
         p.motions.add(potion);                       // a potion in the inventory
@@ -52,11 +52,11 @@ public class SaveGameTest {
         p.energy = 0;
         p.maxHealth = 190;
         p.speedMultiplier = 1;
-        p.hitRadius = 0;
+        p.score = 0;
         p.motions.count = 3;
-        p.motions.items[1].velocity.values[0] = 0;
+        p.motions.items[1].values.values[0] = 0;
         enemy.health = 100;
-        enemy.hitRadius = 0;
+        enemy.score = 0;
         v.trapList.count -= 1;   // as in a fresh game, where the dropped key does not exist
         assertTrue(SaveGame.loadGame("SaveGame", v));
 
@@ -66,16 +66,16 @@ public class SaveGameTest {
         assertEquals(33, p.energy, 0);
         assertEquals(120, p.maxHealth, 0);
         assertEquals(3, p.speedMultiplier, 0);
-        assertEquals(777, p.hitRadius);
+        assertEquals(777, p.score);
         assertEquals(4, p.motions.count);
-        assertEquals(4, p.motions.items[1].velocity.values[0]);
+        assertEquals(4, p.motions.items[1].values.values[0]);
         assertSame(potion, p.motions.items[3]);
         assertEquals(17, enemy.health, 0);
-        assertEquals(250, enemy.hitRadius);
+        assertEquals(250, enemy.score);
         assertEquals(pickups, v.trapList.count);
         GameObject key = v.trapList.items[pickups - 1];
         assertEquals(7, key.itemType);
-        assertEquals(2, key.velocity.values[0]);
+        assertEquals(2, key.values.values[0]);
         assertArrayEquals(keyAt, at(key), 1e-5f);
     }
 

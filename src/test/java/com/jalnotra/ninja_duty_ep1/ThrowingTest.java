@@ -28,11 +28,11 @@ public class ThrowingTest {
         InventoryEntry shuriken = player.slots.slots[0];
         p.frames(20);
         shuriken.count = 1; // one shuriken, as a supply pickup books it
-        v.shurikenItem.velocity.setFirst(1);
+        v.shurikenItem.values.setFirst(1);
 
         p.swipe(700, 400, 900, 400);
         assertEquals(0, shuriken.count);
-        assertEquals("the HUD count follows the ammo", 0, v.shurikenItem.velocity.values[0]);
+        assertEquals("the HUD count follows the ammo", 0, v.shurikenItem.values.values[0]);
         assertEquals(200f, player.energy, 0f);
         Camera star = shuriken.item.particles[0];
         assertTrue((star.flags & 2) != 0);
@@ -43,7 +43,7 @@ public class ThrowingTest {
         p.frames(40);
         p.swipe(700, 400, 900, 400);
         assertEquals("without ammo it costs mana", 200f - shuriken.stackLimit, player.energy, 0f);
-        assertEquals("the HUD count never goes below 0", 0, v.shurikenItem.velocity.values[0]);
+        assertEquals("the HUD count never goes below 0", 0, v.shurikenItem.values.values[0]);
 
         p.frames(40);
         player.energy = 1f;
@@ -51,7 +51,7 @@ public class ThrowingTest {
         p.swipe(700, 400, 900, 400);
         assertEquals("nothing is thrown that cannot be paid", 1f, player.energy, 0f);
         assertEquals(before, flying(shuriken));
-        assertEquals(0, v.shurikenItem.velocity.values[0]);
+        assertEquals(0, v.shurikenItem.values.values[0]);
     }
 
     @Test
