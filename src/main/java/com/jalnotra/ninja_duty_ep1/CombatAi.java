@@ -45,7 +45,7 @@ public final class CombatAi {
          // These writes happen before the sliding check below. An early return there still starts
          // the recovery delay and counts the hit, with nextAction left unchanged.
          npc.hitTimer = elapsedTime;
-         npc.hitDuration = npc.gravityScale;
+         npc.hitDuration = npc.recoveryDelay;
          npc.swipeCount++;
          // these actions are only available to a sliding enemy
          if (!npc.isSliding()) {
@@ -57,7 +57,7 @@ public final class CombatAi {
             }
          }
          // An attacking enemy answers the player's 87/88/89 state with a fixed code. It also waits
-         // 1.5 times as long, for example 0.6 gravityScale gives 0.9.
+         // 1.5 times as long, for example 0.6 recoveryDelay gives 0.9.
          if (npc.isAttacking()) {
             switch (player.actionState) {
             case 87:
@@ -70,7 +70,7 @@ public final class CombatAi {
                savedAi = 56;
                break;
             }
-            npc.hitDuration = npc.gravityScale * 1.5f;
+            npc.hitDuration = npc.recoveryDelay * 1.5f;
          }
          npc.nextAction = savedAi;
          // 256 makes update queue nextAction when the timer expires. Only 512 applies it
@@ -128,14 +128,14 @@ public final class CombatAi {
          } else
             npc.nextAction = fail;
 
-         // Above 1.3 × gravity the enemy shrugs off the setup phase and only loses 2% of
-         // gravity. Otherwise a delayed transition of length slipper is armed.
-         if (npc.slipper >= npc.gravity * 1.3f) {
-            npc.slipper -= npc.gravity * 0.02f;
+         // Above 1.3 × baseReactionDelay the enemy shrugs off the setup phase and only loses 2% of
+         // baseReactionDelay. Otherwise a delayed transition of length reactionDelay is armed.
+         if (npc.reactionDelay >= npc.baseReactionDelay * 1.3f) {
+            npc.reactionDelay -= npc.baseReactionDelay * 0.02f;
          } else {
             npc.transitionFlag = 512;
             npc.hitTimer = elapsedTime;
-            npc.hitDuration = npc.slipper;
+            npc.hitDuration = npc.reactionDelay;
             npc.lastHitCounter = hero.swipeCount;
          }
       } else if (npc.lastInput != hero.swipeCount) {
@@ -153,21 +153,21 @@ public final class CombatAi {
             npc.lastInput = hero.swipeCount;
 
             hitResolver.onEvent(npc, resolverFail);
-            // Each blocked swing adds 20% of gravity to the enemy's combo meter before it picks a
+            // Each blocked swing adds 20% of baseReactionDelay to the enemy's combo meter before it picks a
             // new reaction.
-            npc.slipper += npc.gravity * 0.2f;
+            npc.reactionDelay += npc.baseReactionDelay * 0.2f;
             reactToDistance(npc, dist);
          } else if (((hero.progress < hero.comboCount) && (dist < reach) &&
                      (npc.actionState == willSave)) &&
                     (willSave != 0)) {
             npc.lastInput = hero.swipeCount;
             // A slide (3) only consumes the swing. Any other matching response counters, resets
-            // the combo meter, and shortens recovery by 10% of downforce per counter.
+            // the combo meter, and shortens recovery by 10% of baseRecoveryDelay per counter.
             if (willSave != 3) {
                hitResolver.onEvent(npc, resolverSuccess);
                attackListener.onAttack(npc, hero, npc.attackPower * 1.1f);
-               npc.slipper = npc.gravity;
-               npc.gravityScale -= npc.downforce * 0.1f;
+               npc.reactionDelay = npc.baseReactionDelay;
+               npc.recoveryDelay -= npc.baseRecoveryDelay * 0.1f;
                switch (npc.actionState) {
                case 63:
                   hero.changeState(82);
@@ -217,12 +217,12 @@ public final class CombatAi {
                npc.hitStrength = hero.attackPower;
 
                hitResolver.onEvent(npc, resolverSuccess);
-               npc.slipper += npc.gravity * 0.1f;
-               // At 150% of gravity the meter and recovery drop to zero and a separate effect
+               npc.reactionDelay += npc.baseReactionDelay * 0.1f;
+               // At 150% of baseReactionDelay the meter and recovery drop to zero and a separate effect
                // plays.
-               if (npc.slipper / npc.gravity >= 1.5f) {
-                  npc.slipper = 0;
-                  npc.gravityScale = 0;
+               if (npc.reactionDelay / npc.baseReactionDelay >= 1.5f) {
+                  npc.reactionDelay = 0;
+                  npc.recoveryDelay = 0;
                   if (npc.isFacingRight())
                      effects.place(npc.stage.selectedBone.worldMatrix.values[12],
                                    npc.stage.selectedBone.worldMatrix.values[13] + 0.5f,
@@ -250,8 +250,8 @@ public final class CombatAi {
             }
          } else if (hero.progress > hero.comboCount + 2) {
             npc.lastInput = hero.swipeCount;
-            npc.slipper = npc.gravity;
-            npc.gravityScale = npc.downforce;
+            npc.reactionDelay = npc.baseReactionDelay;
+            npc.recoveryDelay = npc.baseRecoveryDelay;
          }
       }
    }
@@ -272,10 +272,10 @@ public final class CombatAi {
             }
             own.lastInput = other.swipeCount;
 
-            // A block resets the attacker's gravityScale and adds 10% of gravity to slipper.
-            other.gravityScale = other.downforce;
+            // A block resets the attacker's recoveryDelay and adds 10% of baseReactionDelay to reactionDelay.
+            other.recoveryDelay = other.baseRecoveryDelay;
             hitResolver.onEvent(own, resolverFail);
-            other.slipper += other.gravity * 0.1f;
+            other.reactionDelay += other.baseReactionDelay * 0.1f;
             player.score += 2;
             if (player.isFacingRight())
                effects.place(player.stage.selectedBone.worldMatrix.values[12],
@@ -310,10 +310,10 @@ public final class CombatAi {
 
                own.lastInput = other.swipeCount;
                hitResolver.onEvent(own, resolverSuccess);
-               // On a landed hit slipper is restored, and gravityScale drops to 90% of downforce.
-               other.slipper = other.gravity;
-               other.gravityScale = other.downforce;
-               other.gravityScale -= other.downforce * 0.1f;
+               // On a landed hit reactionDelay is restored, and recoveryDelay drops to 90% of baseRecoveryDelay.
+               other.reactionDelay = other.baseReactionDelay;
+               other.recoveryDelay = other.baseRecoveryDelay;
+               other.recoveryDelay -= other.baseRecoveryDelay * 0.1f;
                attackListener.onAttack(other, own, other.attackPower);
                player.score -= 2;
                if (other.isFacingRight())
@@ -329,8 +329,8 @@ public final class CombatAi {
             }
          } else if (other.progress > other.comboCount + 2.f) {
             own.lastInput = other.swipeCount;
-            other.slipper = other.gravity;
-            other.gravityScale = other.downforce;
+            other.reactionDelay = other.baseReactionDelay;
+            other.recoveryDelay = other.baseRecoveryDelay;
          }
       }
    }

@@ -64,10 +64,10 @@ class NinjaPlayer extends GameObject {
 	public int swipeCount = 0;
 	public int lastInput = -1;
 	public int prevFlags = 0;
-	public float gravity = 0.4F;
-	public float slipper = 0.4F;
-	public float downforce = 0.4F;
-	public float gravityScale = 0.4F;
+	public float baseReactionDelay = 0.4F;
+	public float reactionDelay = 0.4F;
+	public float baseRecoveryDelay = 0.4F;
+	public float recoveryDelay = 0.4F;
 	public float maxSpeed = 10.0F;
 	public float speedScaleBase = 0.65F;
 	public float maxStep = 70.0F;
@@ -3004,14 +3004,14 @@ class NinjaPlayer extends GameObject {
 		}
 		health = maxHealth;
 		energy = maxEnergy;
-		// At level 3: damageScale 1.1, speedScaleBase 0.8, and gravity and downforce each fall by
-		// 0.12, to 0.28.
+		// At level 3: damageScale 1.1, speedScaleBase 0.8, and baseReactionDelay and
+		// baseRecoveryDelay each fall by 0.12, to 0.28.
 		damageScale = 0.8F + val / 10.0F;
 		speedScaleBase = 0.65F + 0.05F * val;
-		gravity -= val * 0.040000003F;
-		slipper = gravity;
-		downforce -= val * 0.040000003F;
-		gravityScale = downforce;
+		baseReactionDelay -= val * 0.040000003F;
+		reactionDelay = baseReactionDelay;
+		baseRecoveryDelay -= val * 0.040000003F;
+		recoveryDelay = baseRecoveryDelay;
 	}
 
 	/**

@@ -147,10 +147,10 @@ final class SaveGame {
                     s.frameIndex = ds.readInt();
                     s.currentFrame = ds.readInt();
                     s.body.stateFlags = ds.readInt();
-                    s.gravity = ds.readFloat();
-                    s.slipper = ds.readFloat();
-                    s.downforce = ds.readFloat();
-                    s.gravityScale = ds.readFloat();
+                    s.baseReactionDelay = ds.readFloat();
+                    s.reactionDelay = ds.readFloat();
+                    s.baseRecoveryDelay = ds.readFloat();
+                    s.recoveryDelay = ds.readFloat();
                     s.airTimer = 0.0f;
                     s.horizontalSpeed = 0.0f;
                     // An actor with health <= 0 is jumped to its last frame. With startFrame 10 and
@@ -355,10 +355,10 @@ final class SaveGame {
                         ds.writeInt(s.frameIndex);
                         ds.writeInt(s.currentFrame);
                         ds.writeInt(s.body.stateFlags);
-                        ds.writeFloat(s.gravity);
-                        ds.writeFloat(s.slipper);
-                        ds.writeFloat(s.downforce);
-                        ds.writeFloat(s.gravityScale);
+                        ds.writeFloat(s.baseReactionDelay);
+                        ds.writeFloat(s.reactionDelay);
+                        ds.writeFloat(s.baseRecoveryDelay);
+                        ds.writeFloat(s.recoveryDelay);
                     }
 
                     // write pickups
