@@ -23,7 +23,7 @@ final class Character extends NinjaPlayer
 
 	public float angle = 0;
 
-	public int comboCount2 = 0;
+	public int patrolStep = 0;
 
 	public float elapsedTime = 0;
 
@@ -84,9 +84,9 @@ final class Character extends NinjaPlayer
 
 		checkRespawn();
 
-		// The end test adds spriteIndex, so progress counts frames from the start of the clip, not
+		// The end test adds startFrame, so progress counts frames from the start of the clip, not
 		// from absolute frame zero.
-		if (progress + spriteIndex >= frameIndex) // Animazione terminata.
+		if (progress + startFrame >= endFrame) // Animazione terminata.
 		{
 			progress = 0;
 			prevProgress = 0;
@@ -109,7 +109,7 @@ final class Character extends NinjaPlayer
 		stage.selectedBone.worldMatrix.getTranslation(posTable);
 		// Must run after the position is read from the matrix, because the sampled offset depends on
 		// the current position.
-		groundOffset = stage.animate(progress, prevProgress, spriteIndex, this, listener);
+		groundOffset = stage.animate(progress, prevProgress, startFrame, this, listener);
 
 		// ///// Sensori del personaggio.
 		floorSensor.reset();

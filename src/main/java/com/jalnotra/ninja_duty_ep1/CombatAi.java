@@ -139,9 +139,9 @@ public final class CombatAi {
             npc.lastHitCounter = hero.swipeCount;
          }
       } else if (npc.lastInput != hero.swipeCount) {
-         // Only the part of the swing before comboCount counts here. The enemy must already be in
+         // Only the part of the swing before hitFrame counts here. The enemy must already be in
          // the fail action, and within reach.
-         if ((hero.progress < hero.comboCount) && (dist < reach) &&
+         if ((hero.progress < hero.hitFrame) && (dist < reach) &&
              (npc.actionState == fail)) {
             if (npc.isFacingRight()) {
                // Push goes along the enemy's facing and is scaled from hero.attackPower, for example attackPower
@@ -157,7 +157,7 @@ public final class CombatAi {
             // new reaction.
             npc.reactionDelay += npc.baseReactionDelay * 0.2f;
             reactToDistance(npc, dist);
-         } else if (((hero.progress < hero.comboCount) && (dist < reach) &&
+         } else if (((hero.progress < hero.hitFrame) && (dist < reach) &&
                      (npc.actionState == willSave)) &&
                     (willSave != 0)) {
             npc.lastInput = hero.swipeCount;
@@ -192,8 +192,8 @@ public final class CombatAi {
                                 npc.stage.selectedBone.worldMatrix.values[14] - 0.5f,
                                 -1f, 12);
             }
-         } else if (((hero.progress >= hero.comboCount) &&
-                     (hero.progress <= hero.comboCount + 2)) && (dist < reach)) {
+         } else if (((hero.progress >= hero.hitFrame) &&
+                     (hero.progress <= hero.hitFrame + 2)) && (dist < reach)) {
             // The hit lands only when the player faces toward the enemy, using the sign of the z
             // offset computed in update.
             if (((npc.velocityX2 >= 0.f) && (hero.isFacingRight())) ||
@@ -211,8 +211,8 @@ public final class CombatAi {
                // Strong, fast hits (attackPower > 25, speedMultiplier > 6) apply a shared 0.2 move
                // adjustment to both fighters.
                if ((hero.attackPower > 25.f) && (hero.speedMultiplier > 6.f)) {
-                  npc.setMoveParams(npc.comboCount, 1, 0.2f);
-                  hero.setMoveParams(hero.comboCount, 1, 0.2f);
+                  npc.setMoveParams(npc.hitFrame, 1, 0.2f);
+                  hero.setMoveParams(hero.hitFrame, 1, 0.2f);
                }
                npc.hitStrength = hero.attackPower;
 
@@ -248,7 +248,7 @@ public final class CombatAi {
                                 hero.stage.selectedBone.worldMatrix.values[14] - 0.5f,
                                 -1f, 1);
             }
-         } else if (hero.progress > hero.comboCount + 2) {
+         } else if (hero.progress > hero.hitFrame + 2) {
             npc.lastInput = hero.swipeCount;
             npc.reactionDelay = npc.baseReactionDelay;
             npc.recoveryDelay = npc.baseRecoveryDelay;
@@ -263,7 +263,7 @@ public final class CombatAi {
       // The player's lastInput stores the last enemy swing it has already handled, as the enemy's
       // lastInput does for the player's swings.
       if (own.lastInput != other.swipeCount) {
-         if ((other.progress < other.comboCount) && (dist < reach) &&
+         if ((other.progress < other.hitFrame) && (dist < reach) &&
              (own.actionState == fail)) {
             if (own.isFacingRight()) {
                own.knockback = other.attackPower * 5.f;
@@ -287,8 +287,8 @@ public final class CombatAi {
                              player.stage.selectedBone.worldMatrix.values[13] + 0.5f,
                              player.stage.selectedBone.worldMatrix.values[14] - 0.5f,
                              -1f, 2);
-         } else if (((other.progress >= other.comboCount) &&
-                     (other.progress <= other.comboCount + 2)) && (dist < reach)) {
+         } else if (((other.progress >= other.hitFrame) &&
+                     (other.progress <= other.hitFrame + 2)) && (dist < reach)) {
             // The hit lands only if the attacker has action code 8.
             if (((Character)other).mapActionCode((1 << 3))) {
                own.changeState(save);
@@ -303,8 +303,8 @@ public final class CombatAi {
                // Unlike the player's hit, this threshold scales with the defender's damageScale.
                if ((other.attackPower > 25.f * own.damageScale) &&
                    (other.speedMultiplier > 6.f)) {
-                  own.setMoveParams(own.comboCount, 1, 0.2f);
-                  other.setMoveParams(other.comboCount, 1, 0.2f);
+                  own.setMoveParams(own.hitFrame, 1, 0.2f);
+                  other.setMoveParams(other.hitFrame, 1, 0.2f);
                }
                own.hitStrength = other.attackPower;
 
@@ -327,7 +327,7 @@ public final class CombatAi {
                                 other.stage.selectedBone.worldMatrix.values[14] - 0.5f,
                                 -1f, 13);
             }
-         } else if (other.progress > other.comboCount + 2.f) {
+         } else if (other.progress > other.hitFrame + 2.f) {
             own.lastInput = other.swipeCount;
             other.reactionDelay = other.baseReactionDelay;
             other.recoveryDelay = other.baseRecoveryDelay;
@@ -474,7 +474,7 @@ public final class CombatAi {
                   if (npc1.mapActionCode( (1 << 5))) {
                      npc1.toggleFacing();
                      npc1.angle = 1;
-                     npc1.comboCount2 = 1;
+                     npc1.patrolStep = 1;
                   } else if ((npc1.mapActionCode( (1 << 1)) ||
                                   npc1.mapActionCode( (1 << 2))) &&
                                  !npc1.canSlide()) {
@@ -484,10 +484,10 @@ public final class CombatAi {
                         npc1.toggleFacing();
                      }
                      npc1.angle = 1.f;
-                     npc1.comboCount2 = 1;
+                     npc1.patrolStep = 1;
                   } else if (npc1.angle <= 0) {
                      // idle patrol: alternate turning around and walking
-                     switch (npc1.comboCount2) {
+                     switch (npc1.patrolStep) {
                      case 0:
                         npc1.toggleFacing();
                         npc1.angle = 1.f;
@@ -505,11 +505,11 @@ public final class CombatAi {
                         npc1.angle = 2.f;
                         break;
                      }
-                     // comboCount2 cycles through 0 to 3: turn, walk, turn, walk.
-                     if (npc1.comboCount2 + 1 > 3)
-                        npc1.comboCount2 = 0;
+                     // patrolStep cycles through 0 to 3: turn, walk, turn, walk.
+                     if (npc1.patrolStep + 1 > 3)
+                        npc1.patrolStep = 0;
                      else
-                        npc1.comboCount2++;
+                        npc1.patrolStep++;
                   } else
                      npc1.angle -= dt;
                }

@@ -28,8 +28,8 @@ class NinjaPlayer extends GameObject {
 	public final MeshList spriteList = new MeshList(5, 5);
 	public int currentFrame = 0;
 	private int releaseFrame = 0;
-	public int spriteIndex = 0;
-	public int frameIndex = 0;
+	public int startFrame = 0;
+	public int endFrame = 0;
 	public int actionState = 0;
 
 	// Animation transition state
@@ -60,7 +60,7 @@ class NinjaPlayer extends GameObject {
 	public float maxHealth = 0.01F;
 	public float maxEnergy = 0.01F;
 	public float damageScale = 1.0F;
-	public int comboCount = 0;
+	public int hitFrame = 0;
 	public int swipeCount = 0;
 	public int lastInput = -1;
 	public int prevFlags = 0;
@@ -483,7 +483,7 @@ class NinjaPlayer extends GameObject {
 		if (body.hasFlag(16) && actionState != 30 && actionState != 29 && !hasFlag(8) && floorSensor.hit != 0) {
 			// Before the animation reaches its take-off frame (and with no held release, flag
 			// 131072), the player stays grounded and the launch height keeps being updated.
-			if (!(progress + spriteIndex >= currentFrame) && !hasFlag(131072)) {
+			if (!(progress + startFrame >= currentFrame) && !hasFlag(131072)) {
 				airTimer = 0.0F;
 				startHeight = posTable.y;
 			} else {
@@ -875,14 +875,14 @@ class NinjaPlayer extends GameObject {
 	public void checkRespawn() {
 		switch (actionState) {
 			case 3:
-				if (!hasState(64) && progress + spriteIndex >= releaseFrame) {
+				if (!hasState(64) && progress + startFrame >= releaseFrame) {
 					if (!isAboveGround(1.0F)) {
 						progress = prevProgress;
 						setFlags(131072);
 					}
 					break;
 				}
-				if (progress + spriteIndex >= releaseFrame && !isAboveGround(0.1F)) {
+				if (progress + startFrame >= releaseFrame && !isAboveGround(0.1F)) {
 					progress = prevProgress;
 					setFlags(131072);
 				}
@@ -944,9 +944,9 @@ class NinjaPlayer extends GameObject {
 			// cases 118–129 store a different, existing state id.
 			switch (action) {
 				case 0:
-					spriteIndex = 1380;
-					frameIndex = 1430;
-					currentFrame = spriteIndex;
+					startFrame = 1380;
+					endFrame = 1430;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					actionState = 0;
@@ -955,14 +955,14 @@ class NinjaPlayer extends GameObject {
 					if (isOnGround()) {
 						if (isBoosted()) {
 							if (isFacingRight()) {
-								spriteIndex = 3987;
-								frameIndex = 3999;
+								startFrame = 3987;
+								endFrame = 3999;
 							} else {
-								spriteIndex = 3600;
-								frameIndex = 3612;
+								startFrame = 3600;
+								endFrame = 3612;
 							}
 							speed = 0.7F;
-							currentFrame = spriteIndex;
+							currentFrame = startFrame;
 							prevProgress = 0.0F;
 							progress = 0.0F;
 							actionState = 1;
@@ -975,9 +975,9 @@ class NinjaPlayer extends GameObject {
 							}
 							break;
 						}
-						spriteIndex = 65;
-						frameIndex = 109;
-						currentFrame = spriteIndex;
+						startFrame = 65;
+						endFrame = 109;
+						currentFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						actionState = 1;
@@ -991,9 +991,9 @@ class NinjaPlayer extends GameObject {
 							}
 							break;
 						}
-						spriteIndex = 1;
-						frameIndex = 61;
-						currentFrame = spriteIndex;
+						startFrame = 1;
+						endFrame = 61;
+						currentFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						actionState = 2;
@@ -1005,13 +1005,13 @@ class NinjaPlayer extends GameObject {
 							// The direction test uses flag 2 directly, with the branches reversed
 							// relative to the isFacingRight checks used in the other cases.
 							if (!hasFlag(2)) {
-								spriteIndex = 3630;
-								frameIndex = 3652;
+								startFrame = 3630;
+								endFrame = 3652;
 								currentFrame = 3642;
 								releaseFrame = 3648;
 							} else {
-								spriteIndex = 4017;
-								frameIndex = 4039;
+								startFrame = 4017;
+								endFrame = 4039;
 								currentFrame = 4029;
 								releaseFrame = 4034;
 							}
@@ -1027,8 +1027,8 @@ class NinjaPlayer extends GameObject {
 							enterState(29);
 							break;
 						}
-						spriteIndex = 2935;
-						frameIndex = 2971;
+						startFrame = 2935;
+						endFrame = 2971;
 						currentFrame = 2957;
 						releaseFrame = 2967;
 						prevProgress = 0.0F;
@@ -1043,21 +1043,21 @@ class NinjaPlayer extends GameObject {
 				case 4:
 					if (isBoosted()) {
 						if (isFacingRight()) {
-							spriteIndex = 3788;
-							frameIndex = 3813;
+							startFrame = 3788;
+							endFrame = 3813;
 						} else {
-							spriteIndex = 3401;
-							frameIndex = 3426;
+							startFrame = 3401;
+							endFrame = 3426;
 						}
-						currentFrame = spriteIndex;
+						currentFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						actionState = 4;
 						break;
 					}
-					spriteIndex = 1380;
-					frameIndex = 1430;
-					currentFrame = spriteIndex;
+					startFrame = 1380;
+					endFrame = 1430;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					clearFlags(64);
@@ -1067,13 +1067,13 @@ class NinjaPlayer extends GameObject {
 					if (isOnGround()) {
 						if (isBoosted()) {
 							if (!hasFlag(2)) {
-								spriteIndex = 3630;
-								frameIndex = 3652;
+								startFrame = 3630;
+								endFrame = 3652;
 								currentFrame = 3642;
 								releaseFrame = 3648;
 							} else {
-								spriteIndex = 4017;
-								frameIndex = 4039;
+								startFrame = 4017;
+								endFrame = 4039;
 								currentFrame = 4029;
 								releaseFrame = 4034;
 							}
@@ -1089,8 +1089,8 @@ class NinjaPlayer extends GameObject {
 							enterState(29);
 							break;
 						}
-						spriteIndex = 734;
-						frameIndex = 800;
+						startFrame = 734;
+						endFrame = 800;
 						currentFrame = 750;
 						prevProgress = 0.0F;
 						progress = 0.0F;
@@ -1105,25 +1105,25 @@ class NinjaPlayer extends GameObject {
 					if (isOnGround()) {
 						if (isBoosted()) {
 							if (isFacingRight()) {
-								spriteIndex = 3912;
-								frameIndex = 3918;
-								currentFrame = spriteIndex;
+								startFrame = 3912;
+								endFrame = 3918;
+								currentFrame = startFrame;
 							} else {
-								spriteIndex = 3525;
-								frameIndex = 3531;
-								currentFrame = spriteIndex;
+								startFrame = 3525;
+								endFrame = 3531;
+								currentFrame = startFrame;
 							}
 							prevProgress = 0.0F;
 							progress = 0.0F;
-							comboCount = 6;
+							hitFrame = 6;
 							setFlags(64);
 							setFlags(512);
 							actionState = 6;
 							break;
 						}
-						spriteIndex = 1146;
-						frameIndex = 1156;
-						currentFrame = spriteIndex;
+						startFrame = 1146;
+						endFrame = 1156;
+						currentFrame = startFrame;
 						// Coming from state 130, the animation resumes partway through, at frame
 						// 7.
 						if (actionState == 130) {
@@ -1135,7 +1135,7 @@ class NinjaPlayer extends GameObject {
 						}
 						setFlags(64);
 						setFlags(32768);
-						comboCount = 10;
+						hitFrame = 10;
 						actionState = 6;
 					}
 					break;
@@ -1143,12 +1143,12 @@ class NinjaPlayer extends GameObject {
 					if (isBoosted()) {
 						if (isOnGround()) {
 							if (isFacingRight()) {
-								spriteIndex = 4042;
-								frameIndex = 4064;
+								startFrame = 4042;
+								endFrame = 4064;
 								currentFrame = 4055;
 							} else {
-								spriteIndex = 3655;
-								frameIndex = 3677;
+								startFrame = 3655;
+								endFrame = 3677;
 								currentFrame = 3669;
 							}
 							prevProgress = 0.0F;
@@ -1169,8 +1169,8 @@ class NinjaPlayer extends GameObject {
 						enterState(29);
 						break;
 					}
-					spriteIndex = 1100;
-					frameIndex = 1125;
+					startFrame = 1100;
+					endFrame = 1125;
 					currentFrame = 1106;
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1183,21 +1183,21 @@ class NinjaPlayer extends GameObject {
 				case 8:
 					if (isBoosted()) {
 						if (isFacingRight()) {
-							spriteIndex = 1497;
-							frameIndex = 1525;
-							currentFrame = spriteIndex;
-							comboCount = 10;
+							startFrame = 1497;
+							endFrame = 1525;
+							currentFrame = startFrame;
+							hitFrame = 10;
 						} else {
-							spriteIndex = 1721;
-							frameIndex = 1764;
-							currentFrame = spriteIndex;
-							comboCount = 12;
+							startFrame = 1721;
+							endFrame = 1764;
+							currentFrame = startFrame;
+							hitFrame = 12;
 						}
 					} else {
-						spriteIndex = 1721;
-						frameIndex = 1764;
-						currentFrame = spriteIndex;
-						comboCount = 12;
+						startFrame = 1721;
+						endFrame = 1764;
+						currentFrame = startFrame;
+						hitFrame = 12;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1207,9 +1207,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 8;
 					break;
 				case 9:
-					spriteIndex = 3030;
-					frameIndex = 3082;
-					currentFrame = frameIndex;
+					startFrame = 3030;
+					endFrame = 3082;
+					currentFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1217,9 +1217,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 9;
 					break;
 				case 10:
-					spriteIndex = 997;
-					frameIndex = 1011;
-					currentFrame = frameIndex;
+					startFrame = 997;
+					endFrame = 1011;
+					currentFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1235,13 +1235,13 @@ class NinjaPlayer extends GameObject {
 					}
 					if (isBoosted()) {
 						if (isFacingRight()) {
-							spriteIndex = 5146;
-							frameIndex = 5158;
-							currentFrame = spriteIndex;
+							startFrame = 5146;
+							endFrame = 5158;
+							currentFrame = startFrame;
 						} else {
-							spriteIndex = 5069;
-							frameIndex = 5081;
-							currentFrame = spriteIndex;
+							startFrame = 5069;
+							endFrame = 5081;
+							currentFrame = startFrame;
 						}
 						prevProgress = 0.0F;
 						progress = 0.0F;
@@ -1249,18 +1249,18 @@ class NinjaPlayer extends GameObject {
 						actionState = 16;
 						break;
 					}
-					spriteIndex = 935;
-					frameIndex = 948;
-					currentFrame = spriteIndex;
+					startFrame = 935;
+					endFrame = 948;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
 					actionState = 16;
 					break;
 				case 18:
-					spriteIndex = 495;
-					frameIndex = 500;
-					currentFrame = spriteIndex;
+					startFrame = 495;
+					endFrame = 500;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1275,18 +1275,18 @@ class NinjaPlayer extends GameObject {
 						enterState(77);
 						break;
 					}
-					spriteIndex = 570;
-					frameIndex = 599;
-					currentFrame = spriteIndex;
+					startFrame = 570;
+					endFrame = 599;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(524288);
 					actionState = 19;
 					break;
 				case 20:
-					spriteIndex = 1881;
-					frameIndex = 1902;
-					currentFrame = frameIndex;
+					startFrame = 1881;
+					endFrame = 1902;
+					currentFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(4);
@@ -1295,9 +1295,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 20;
 					break;
 				case 22:
-					spriteIndex = 1907;
-					frameIndex = 1929;
-					currentFrame = frameIndex;
+					startFrame = 1907;
+					endFrame = 1929;
+					currentFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1306,13 +1306,13 @@ class NinjaPlayer extends GameObject {
 				case 23:
 					if (isBoosted()) {
 						if (isFacingRight()) {
-							spriteIndex = 5175;
-							frameIndex = 5187;
-							currentFrame = spriteIndex;
+							startFrame = 5175;
+							endFrame = 5187;
+							currentFrame = startFrame;
 						} else {
-							spriteIndex = 5098;
-							frameIndex = 5110;
-							currentFrame = spriteIndex;
+							startFrame = 5098;
+							endFrame = 5110;
+							currentFrame = startFrame;
 						}
 						prevProgress = 0.0F;
 						progress = 0.0F;
@@ -1320,9 +1320,9 @@ class NinjaPlayer extends GameObject {
 						actionState = 23;
 						break;
 					}
-					spriteIndex = 963;
-					frameIndex = 975;
-					currentFrame = spriteIndex;
+					startFrame = 963;
+					endFrame = 975;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1331,13 +1331,13 @@ class NinjaPlayer extends GameObject {
 				case 24:
 					if (isBoosted()) {
 						if (isFacingRight()) {
-							spriteIndex = 5160;
-							frameIndex = 5172;
-							currentFrame = spriteIndex;
+							startFrame = 5160;
+							endFrame = 5172;
+							currentFrame = startFrame;
 						} else {
-							spriteIndex = 5082;
-							frameIndex = 5094;
-							currentFrame = spriteIndex;
+							startFrame = 5082;
+							endFrame = 5094;
+							currentFrame = startFrame;
 						}
 						prevProgress = 0.0F;
 						progress = 0.0F;
@@ -1345,18 +1345,18 @@ class NinjaPlayer extends GameObject {
 						actionState = 24;
 						break;
 					}
-					spriteIndex = 1985;
-					frameIndex = 2005;
-					currentFrame = spriteIndex;
+					startFrame = 1985;
+					endFrame = 2005;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
 					actionState = 24;
 					break;
 				case 25:
-					spriteIndex = 2010;
-					frameIndex = 2035;
-					currentFrame = frameIndex;
+					startFrame = 2010;
+					endFrame = 2035;
+					currentFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1364,9 +1364,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 25;
 					break;
 				case 26:
-					spriteIndex = 1039;
-					frameIndex = 1077;
-					currentFrame = frameIndex;
+					startFrame = 1039;
+					endFrame = 1077;
+					currentFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1375,9 +1375,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 26;
 					break;
 				case 27:
-					spriteIndex = 979;
-					frameIndex = 995;
-					currentFrame = frameIndex;
+					startFrame = 979;
+					endFrame = 995;
+					currentFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1386,9 +1386,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 27;
 					break;
 				case 28:
-					spriteIndex = 1960;
-					frameIndex = 1970;
-					currentFrame = frameIndex;
+					startFrame = 1960;
+					endFrame = 1970;
+					currentFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1400,9 +1400,9 @@ class NinjaPlayer extends GameObject {
 						enterState(40);
 						break;
 					}
-					spriteIndex = 1287;
-					frameIndex = 1308;
-					currentFrame = frameIndex;
+					startFrame = 1287;
+					endFrame = 1308;
+					currentFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1411,9 +1411,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 29;
 					break;
 				case 30:
-					spriteIndex = 1310;
-					frameIndex = 1330;
-					currentFrame = frameIndex;
+					startFrame = 1310;
+					endFrame = 1330;
+					currentFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1422,9 +1422,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 30;
 					break;
 				case 31:
-					spriteIndex = 1357;
-					frameIndex = 1375;
-					currentFrame = spriteIndex;
+					startFrame = 1357;
+					endFrame = 1375;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1433,9 +1433,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 31;
 					break;
 				case 32:
-					spriteIndex = 2010;
-					frameIndex = 2035;
-					currentFrame = frameIndex;
+					startFrame = 2010;
+					endFrame = 2035;
+					currentFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1443,9 +1443,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 32;
 					break;
 				case 33:
-					spriteIndex = 2010;
-					frameIndex = 2035;
-					currentFrame = frameIndex;
+					startFrame = 2010;
+					endFrame = 2035;
+					currentFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1453,9 +1453,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 33;
 					break;
 				case 34:
-					spriteIndex = 2130;
-					frameIndex = 2155;
-					currentFrame = frameIndex;
+					startFrame = 2130;
+					endFrame = 2155;
+					currentFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1463,9 +1463,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 34;
 					break;
 				case 35:
-					spriteIndex = 2100;
-					frameIndex = 2125;
-					currentFrame = frameIndex;
+					startFrame = 2100;
+					endFrame = 2125;
+					currentFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1473,9 +1473,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 35;
 					break;
 				case 36:
-					spriteIndex = 2070;
-					frameIndex = 2095;
-					currentFrame = frameIndex;
+					startFrame = 2070;
+					endFrame = 2095;
+					currentFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1483,9 +1483,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 36;
 					break;
 				case 37:
-					spriteIndex = 2040;
-					frameIndex = 2065;
-					currentFrame = frameIndex;
+					startFrame = 2040;
+					endFrame = 2065;
+					currentFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1494,9 +1494,9 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 38:
 					if (isBoosted()) {
-						spriteIndex = 3770;
-						frameIndex = 3776;
-						currentFrame = spriteIndex;
+						startFrame = 3770;
+						endFrame = 3776;
+						currentFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						setFlags(4);
@@ -1514,9 +1514,9 @@ class NinjaPlayer extends GameObject {
 						stage.weight2 = 3.1415927F;
 						break;
 					}
-					spriteIndex = 3015;
-					frameIndex = 3024;
-					currentFrame = spriteIndex;
+					startFrame = 3015;
+					endFrame = 3024;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(4);
@@ -1525,9 +1525,9 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 39:
 					if (isOnGround()) {
-						spriteIndex = 1779;
-						frameIndex = 1809;
-						currentFrame = spriteIndex;
+						startFrame = 1779;
+						endFrame = 1809;
+						currentFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						setFlags(64);
@@ -1538,13 +1538,13 @@ class NinjaPlayer extends GameObject {
 					if (isOnGround()) {
 						if (isBoosted()) {
 							if (isFacingRight()) {
-								spriteIndex = 3918;
-								frameIndex = 3924;
-								currentFrame = spriteIndex;
+								startFrame = 3918;
+								endFrame = 3924;
+								currentFrame = startFrame;
 							} else {
-								spriteIndex = 3531;
-								frameIndex = 3537;
-								currentFrame = spriteIndex;
+								startFrame = 3531;
+								endFrame = 3537;
+								currentFrame = startFrame;
 							}
 							prevProgress = 0.0F;
 							progress = 0.0F;
@@ -1552,9 +1552,9 @@ class NinjaPlayer extends GameObject {
 							actionState = 40;
 							break;
 						}
-						spriteIndex = 1156;
-						frameIndex = 1183;
-						currentFrame = spriteIndex;
+						startFrame = 1156;
+						endFrame = 1183;
+						currentFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						clearFlags(64);
@@ -1563,9 +1563,9 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 41:
 					if (isBoosted()) {
-						spriteIndex = 3776;
-						frameIndex = 3782;
-						currentFrame = spriteIndex;
+						startFrame = 3776;
+						endFrame = 3782;
+						currentFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						setFlags(4);
@@ -1583,9 +1583,9 @@ class NinjaPlayer extends GameObject {
 						stage.weight2 = 0.0F;
 						break;
 					}
-					spriteIndex = 3015;
-					frameIndex = 3024;
-					currentFrame = spriteIndex;
+					startFrame = 3015;
+					endFrame = 3024;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(4);
@@ -1593,9 +1593,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 41;
 					break;
 				case 42:
-					spriteIndex = 3030;
-					frameIndex = 3081;
-					currentFrame = frameIndex;
+					startFrame = 3030;
+					endFrame = 3081;
+					currentFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1603,9 +1603,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 42;
 					break;
 				case 43:
-					spriteIndex = 3087;
-					frameIndex = 3138;
-					currentFrame = frameIndex;
+					startFrame = 3087;
+					endFrame = 3138;
+					currentFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1613,9 +1613,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 43;
 					break;
 				case 44:
-					spriteIndex = 3143;
-					frameIndex = 3194;
-					currentFrame = frameIndex;
+					startFrame = 3143;
+					endFrame = 3194;
+					currentFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1623,9 +1623,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 44;
 					break;
 				case 45:
-					spriteIndex = 3199;
-					frameIndex = 3250;
-					currentFrame = frameIndex;
+					startFrame = 3199;
+					endFrame = 3250;
+					currentFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1633,9 +1633,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 45;
 					break;
 				case 46:
-					spriteIndex = 1200;
-					frameIndex = 1280;
-					currentFrame = spriteIndex;
+					startFrame = 1200;
+					endFrame = 1280;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					// Damage values are multiplied by damageScale, which setDifficulty sets.
@@ -1644,9 +1644,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 46;
 					break;
 				case 47:
-					spriteIndex = 3270;
-					frameIndex = 3365;
-					currentFrame = spriteIndex;
+					startFrame = 3270;
+					endFrame = 3365;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1659,9 +1659,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 47;
 					break;
 				case 48:
-					spriteIndex = 4459;
-					frameIndex = 4465;
-					currentFrame = spriteIndex;
+					startFrame = 4459;
+					endFrame = 4465;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1674,18 +1674,18 @@ class NinjaPlayer extends GameObject {
 				case 49:
 					if (isBoosted()) {
 						if (isFacingRight()) {
-							spriteIndex = 2326;
-							frameIndex = 2362;
-							currentFrame = spriteIndex;
+							startFrame = 2326;
+							endFrame = 2362;
+							currentFrame = startFrame;
 						} else {
-							spriteIndex = 2191;
-							frameIndex = 2227;
-							currentFrame = spriteIndex;
+							startFrame = 2191;
+							endFrame = 2227;
+							currentFrame = startFrame;
 						}
 					} else {
-						spriteIndex = 2191;
-						frameIndex = 2227;
-						currentFrame = spriteIndex;
+						startFrame = 2191;
+						endFrame = 2227;
+						currentFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1695,9 +1695,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 49;
 					break;
 				case 51:
-					spriteIndex = 2750;
-					frameIndex = 2929;
-					currentFrame = spriteIndex;
+					startFrame = 2750;
+					endFrame = 2929;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1705,9 +1705,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 51;
 					break;
 				case 52:
-					spriteIndex = 2565;
-					frameIndex = 2744;
-					currentFrame = spriteIndex;
+					startFrame = 2565;
+					endFrame = 2744;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1715,9 +1715,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 52;
 					break;
 				case 53:
-					spriteIndex = 2935;
-					frameIndex = 2971;
-					currentFrame = spriteIndex;
+					startFrame = 2935;
+					endFrame = 2971;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 1.43F;
@@ -1725,9 +1725,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 53;
 					break;
 				case 54:
-					spriteIndex = 2975;
-					frameIndex = 3011;
-					currentFrame = spriteIndex;
+					startFrame = 2975;
+					endFrame = 3011;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1736,16 +1736,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 55:
 					if (isFacingRight()) {
-						spriteIndex = 3817;
-						frameIndex = 3829;
-						currentFrame = spriteIndex;
+						startFrame = 3817;
+						endFrame = 3829;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 3430;
-						frameIndex = 3442;
-						currentFrame = spriteIndex;
+						startFrame = 3430;
+						endFrame = 3442;
+						currentFrame = startFrame;
 					}
 					attackPower = 15.0F * damageScale;
-					comboCount = 7;
+					hitFrame = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed *= speedScaleBase;
@@ -1755,16 +1755,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 56:
 					if (isFacingRight()) {
-						spriteIndex = 3832;
-						frameIndex = 3844;
-						currentFrame = spriteIndex;
+						startFrame = 3832;
+						endFrame = 3844;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 3445;
-						frameIndex = 3457;
-						currentFrame = spriteIndex;
+						startFrame = 3445;
+						endFrame = 3457;
+						currentFrame = startFrame;
 					}
 					attackPower = 10.0F * damageScale;
-					comboCount = 7;
+					hitFrame = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed *= speedScaleBase;
@@ -1774,16 +1774,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 57:
 					if (isFacingRight()) {
-						spriteIndex = 3847;
-						frameIndex = 3859;
-						currentFrame = spriteIndex;
+						startFrame = 3847;
+						endFrame = 3859;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 3460;
-						frameIndex = 3472;
-						currentFrame = spriteIndex;
+						startFrame = 3460;
+						endFrame = 3472;
+						currentFrame = startFrame;
 					}
 					attackPower = 20.0F * damageScale;
-					comboCount = 6;
+					hitFrame = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed *= speedScaleBase;
@@ -1793,16 +1793,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 58:
 					if (isFacingRight()) {
-						spriteIndex = 3862;
-						frameIndex = 3874;
-						currentFrame = spriteIndex;
+						startFrame = 3862;
+						endFrame = 3874;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 3475;
-						frameIndex = 3487;
-						currentFrame = spriteIndex;
+						startFrame = 3475;
+						endFrame = 3487;
+						currentFrame = startFrame;
 					}
 					attackPower = 15.0F * damageScale;
-					comboCount = 7;
+					hitFrame = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed *= speedScaleBase;
@@ -1812,16 +1812,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 59:
 					if (isFacingRight()) {
-						spriteIndex = 3877;
-						frameIndex = 3895;
-						currentFrame = spriteIndex;
+						startFrame = 3877;
+						endFrame = 3895;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 3490;
-						frameIndex = 3508;
-						currentFrame = spriteIndex;
+						startFrame = 3490;
+						endFrame = 3508;
+						currentFrame = startFrame;
 					}
 					attackPower = 20.0F * damageScale;
-					comboCount = 7;
+					hitFrame = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed *= speedScaleBase;
@@ -1841,16 +1841,16 @@ class NinjaPlayer extends GameObject {
 						break;
 					}
 					if (isFacingRight()) {
-						spriteIndex = 3897;
-						frameIndex = 3909;
-						currentFrame = spriteIndex;
+						startFrame = 3897;
+						endFrame = 3909;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 3510;
-						frameIndex = 3522;
-						currentFrame = spriteIndex;
+						startFrame = 3510;
+						endFrame = 3522;
+						currentFrame = startFrame;
 					}
 					attackPower = 30.0F * damageScale;
-					comboCount = 7;
+					hitFrame = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F * speedScaleBase;
@@ -1860,16 +1860,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 62:
 					if (isFacingRight()) {
-						spriteIndex = 3924;
-						frameIndex = 3940;
-						currentFrame = spriteIndex;
+						startFrame = 3924;
+						endFrame = 3940;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 3537;
-						frameIndex = 3552;
-						currentFrame = spriteIndex;
+						startFrame = 3537;
+						endFrame = 3552;
+						currentFrame = startFrame;
 					}
 					attackPower = 15.0F * damageScale;
-					comboCount = 10;
+					hitFrame = 10;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed *= speedScaleBase;
@@ -1879,16 +1879,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 63:
 					if (isFacingRight()) {
-						spriteIndex = 3943;
-						frameIndex = 3955;
-						currentFrame = spriteIndex;
+						startFrame = 3943;
+						endFrame = 3955;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 3555;
-						frameIndex = 3567;
-						currentFrame = spriteIndex;
+						startFrame = 3555;
+						endFrame = 3567;
+						currentFrame = startFrame;
 					}
 					attackPower = 20.0F * damageScale;
-					comboCount = 7;
+					hitFrame = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F * speedScaleBase;
@@ -1898,16 +1898,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 64:
 					if (isFacingRight()) {
-						spriteIndex = 3956;
-						frameIndex = 3968;
-						currentFrame = spriteIndex;
+						startFrame = 3956;
+						endFrame = 3968;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 3570;
-						frameIndex = 3582;
-						currentFrame = spriteIndex;
+						startFrame = 3570;
+						endFrame = 3582;
+						currentFrame = startFrame;
 					}
 					attackPower = 20.0F * damageScale;
-					comboCount = 6;
+					hitFrame = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed *= speedScaleBase;
@@ -1917,16 +1917,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 65:
 					if (isFacingRight()) {
-						spriteIndex = 3971;
-						frameIndex = 3984;
-						currentFrame = spriteIndex;
+						startFrame = 3971;
+						endFrame = 3984;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 3585;
-						frameIndex = 3597;
-						currentFrame = spriteIndex;
+						startFrame = 3585;
+						endFrame = 3597;
+						currentFrame = startFrame;
 					}
 					attackPower = 25.0F * damageScale;
-					comboCount = 6;
+					hitFrame = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F * speedScaleBase;
@@ -1937,14 +1937,14 @@ class NinjaPlayer extends GameObject {
 				case 73:
 					if (isOnGround() && isBoosted()) {
 						if (isFacingRight()) {
-							spriteIndex = 4127;
-							frameIndex = 4139;
+							startFrame = 4127;
+							endFrame = 4139;
 						} else {
-							spriteIndex = 3740;
-							frameIndex = 3752;
+							startFrame = 3740;
+							endFrame = 3752;
 						}
 						speed = 0.7F;
-						currentFrame = spriteIndex;
+						currentFrame = startFrame;
 						setFlags(32);
 						prevProgress = 0.0F;
 						progress = 0.0F;
@@ -1953,15 +1953,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 74:
 					if (isFacingRight()) {
-						spriteIndex = 4594;
-						frameIndex = 4603;
-						currentFrame = spriteIndex;
+						startFrame = 4594;
+						endFrame = 4603;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 4206;
-						frameIndex = 4217;
-						currentFrame = spriteIndex;
+						startFrame = 4206;
+						endFrame = 4217;
+						currentFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1971,15 +1971,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 75:
 					if (isFacingRight()) {
-						spriteIndex = 4613;
-						frameIndex = 4619;
-						currentFrame = spriteIndex;
+						startFrame = 4613;
+						endFrame = 4619;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 4226;
-						frameIndex = 4234;
-						currentFrame = spriteIndex;
+						startFrame = 4226;
+						endFrame = 4234;
+						currentFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1989,15 +1989,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 76:
 					if (isFacingRight()) {
-						spriteIndex = 4622;
-						frameIndex = 4633;
-						currentFrame = spriteIndex;
+						startFrame = 4622;
+						endFrame = 4633;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 4240;
-						frameIndex = 4248;
-						currentFrame = spriteIndex;
+						startFrame = 4240;
+						endFrame = 4248;
+						currentFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -2007,15 +2007,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 77:
 					if (isFacingRight()) {
-						spriteIndex = 4642;
-						frameIndex = 4648;
-						currentFrame = spriteIndex;
+						startFrame = 4642;
+						endFrame = 4648;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 4253;
-						frameIndex = 4261;
-						currentFrame = spriteIndex;
+						startFrame = 4253;
+						endFrame = 4261;
+						currentFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -2025,15 +2025,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 78:
 					if (isFacingRight()) {
-						spriteIndex = 4657;
-						frameIndex = 4669;
-						currentFrame = spriteIndex;
+						startFrame = 4657;
+						endFrame = 4669;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 4270;
-						frameIndex = 4282;
-						currentFrame = spriteIndex;
+						startFrame = 4270;
+						endFrame = 4282;
+						currentFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.8F;
@@ -2044,15 +2044,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 79:
 					if (isFacingRight()) {
-						spriteIndex = 4677;
-						frameIndex = 4683;
-						currentFrame = spriteIndex;
+						startFrame = 4677;
+						endFrame = 4683;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 4290;
-						frameIndex = 4296;
-						currentFrame = spriteIndex;
+						startFrame = 4290;
+						endFrame = 4296;
+						currentFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.7F;
@@ -2063,15 +2063,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 81:
 					if (isFacingRight()) {
-						spriteIndex = 4707;
-						frameIndex = 4715;
-						currentFrame = spriteIndex;
+						startFrame = 4707;
+						endFrame = 4715;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 4320;
-						frameIndex = 4327;
-						currentFrame = spriteIndex;
+						startFrame = 4320;
+						endFrame = 4327;
+						currentFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
@@ -2082,15 +2082,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 82:
 					if (isFacingRight()) {
-						spriteIndex = 4722;
-						frameIndex = 4731;
-						currentFrame = spriteIndex;
+						startFrame = 4722;
+						endFrame = 4731;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 4335;
-						frameIndex = 4343;
-						currentFrame = spriteIndex;
+						startFrame = 4335;
+						endFrame = 4343;
+						currentFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
@@ -2101,15 +2101,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 83:
 					if (isFacingRight()) {
-						spriteIndex = 4735;
-						frameIndex = 4743;
-						currentFrame = spriteIndex;
+						startFrame = 4735;
+						endFrame = 4743;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 4348;
-						frameIndex = 4356;
-						currentFrame = spriteIndex;
+						startFrame = 4348;
+						endFrame = 4356;
+						currentFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
@@ -2120,15 +2120,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 84:
 					if (isFacingRight()) {
-						spriteIndex = 4748;
-						frameIndex = 4773;
-						currentFrame = spriteIndex;
+						startFrame = 4748;
+						endFrame = 4773;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 4361;
-						frameIndex = 4386;
-						currentFrame = spriteIndex;
+						startFrame = 4361;
+						endFrame = 4386;
+						currentFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -2139,15 +2139,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 85:
 					if (isFacingRight()) {
-						spriteIndex = 4846;
-						frameIndex = 4852;
-						currentFrame = spriteIndex;
+						startFrame = 4846;
+						endFrame = 4852;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 4458;
-						frameIndex = 4465;
-						currentFrame = spriteIndex;
+						startFrame = 4458;
+						endFrame = 4465;
+						currentFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -2159,15 +2159,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 86:
 					if (isFacingRight()) {
-						spriteIndex = 4875;
-						frameIndex = 4880;
-						currentFrame = spriteIndex;
+						startFrame = 4875;
+						endFrame = 4880;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 4488;
-						frameIndex = 4494;
-						currentFrame = spriteIndex;
+						startFrame = 4488;
+						endFrame = 4494;
+						currentFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -2179,16 +2179,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 87:
 					if (isFacingRight()) {
-						spriteIndex = 5009;
-						frameIndex = 5021;
-						currentFrame = spriteIndex;
+						startFrame = 5009;
+						endFrame = 5021;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 4949;
-						frameIndex = 4960;
-						currentFrame = spriteIndex;
+						startFrame = 4949;
+						endFrame = 4960;
+						currentFrame = startFrame;
 					}
 					attackPower = 0.0F;
-					comboCount = 6;
+					hitFrame = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -2198,16 +2198,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 88:
 					if (isFacingRight()) {
-						spriteIndex = 5022;
-						frameIndex = 5033;
-						currentFrame = spriteIndex;
+						startFrame = 5022;
+						endFrame = 5033;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 4963;
-						frameIndex = 4973;
-						currentFrame = spriteIndex;
+						startFrame = 4963;
+						endFrame = 4973;
+						currentFrame = startFrame;
 					}
 					attackPower = 0.0F;
-					comboCount = 6;
+					hitFrame = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -2217,16 +2217,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 89:
 					if (isFacingRight()) {
-						spriteIndex = 5038;
-						frameIndex = 5048;
-						currentFrame = spriteIndex;
+						startFrame = 5038;
+						endFrame = 5048;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 4977;
-						frameIndex = 4988;
-						currentFrame = spriteIndex;
+						startFrame = 4977;
+						endFrame = 4988;
+						currentFrame = startFrame;
 					}
 					attackPower = 0.0F;
-					comboCount = 7;
+					hitFrame = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -2236,16 +2236,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 90:
 					if (isFacingRight()) {
-						spriteIndex = 5052;
-						frameIndex = 5063;
-						currentFrame = spriteIndex;
+						startFrame = 5052;
+						endFrame = 5063;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 4992;
-						frameIndex = 5003;
-						currentFrame = spriteIndex;
+						startFrame = 4992;
+						endFrame = 5003;
+						currentFrame = startFrame;
 					}
 					attackPower = 0.0F;
-					comboCount = 5;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -2255,16 +2255,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 91:
 					if (isFacingRight()) {
-						spriteIndex = 5189;
-						frameIndex = 5204;
-						currentFrame = spriteIndex;
+						startFrame = 5189;
+						endFrame = 5204;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 5113;
-						frameIndex = 5125;
-						currentFrame = spriteIndex;
+						startFrame = 5113;
+						endFrame = 5125;
+						currentFrame = startFrame;
 					}
 					attackPower = 30.0F * damageScale;
-					comboCount = 5;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed *= speedScaleBase;
@@ -2274,16 +2274,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 92:
 					if (isFacingRight()) {
-						spriteIndex = 5205;
-						frameIndex = 5217;
-						currentFrame = spriteIndex;
+						startFrame = 5205;
+						endFrame = 5217;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 5128;
-						frameIndex = 5140;
-						currentFrame = spriteIndex;
+						startFrame = 5128;
+						endFrame = 5140;
+						currentFrame = startFrame;
 					}
 					attackPower = 25.0F * damageScale;
-					comboCount = 5;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2293,15 +2293,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 93:
 					if (isFacingRight()) {
-						spriteIndex = 5661;
-						frameIndex = 5673;
-						currentFrame = spriteIndex;
+						startFrame = 5661;
+						endFrame = 5673;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 5252;
-						frameIndex = 5264;
-						currentFrame = spriteIndex;
+						startFrame = 5252;
+						endFrame = 5264;
+						currentFrame = startFrame;
 					}
-					comboCount = 5;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					attackPower = 15.0F * damageScale;
@@ -2312,16 +2312,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 94:
 					if (isFacingRight()) {
-						spriteIndex = 5676;
-						frameIndex = 5688;
-						currentFrame = spriteIndex;
+						startFrame = 5676;
+						endFrame = 5688;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 5267;
-						frameIndex = 5279;
-						currentFrame = spriteIndex;
+						startFrame = 5267;
+						endFrame = 5279;
+						currentFrame = startFrame;
 					}
 					attackPower = 10.0F * damageScale;
-					comboCount = 5;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2331,16 +2331,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 95:
 					if (isFacingRight()) {
-						spriteIndex = 5691;
-						frameIndex = 5703;
-						currentFrame = spriteIndex;
+						startFrame = 5691;
+						endFrame = 5703;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 5282;
-						frameIndex = 5294;
-						currentFrame = spriteIndex;
+						startFrame = 5282;
+						endFrame = 5294;
+						currentFrame = startFrame;
 					}
 					attackPower = 20.0F * damageScale;
-					comboCount = 5;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2350,16 +2350,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 96:
 					if (isFacingRight()) {
-						spriteIndex = 5705;
-						frameIndex = 5719;
-						currentFrame = spriteIndex;
+						startFrame = 5705;
+						endFrame = 5719;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 5297;
-						frameIndex = 5309;
-						currentFrame = spriteIndex;
+						startFrame = 5297;
+						endFrame = 5309;
+						currentFrame = startFrame;
 					}
 					attackPower = 15.0F * damageScale;
-					comboCount = 5;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2369,16 +2369,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 97:
 					if (isFacingRight()) {
-						spriteIndex = 5720;
-						frameIndex = 5739;
-						currentFrame = spriteIndex;
+						startFrame = 5720;
+						endFrame = 5739;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 5312;
-						frameIndex = 5330;
-						currentFrame = spriteIndex;
+						startFrame = 5312;
+						endFrame = 5330;
+						currentFrame = startFrame;
 					}
 					attackPower = 25.0F * damageScale;
-					comboCount = 5;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2388,16 +2388,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 98:
 					if (isFacingRight()) {
-						spriteIndex = 5741;
-						frameIndex = 5753;
-						currentFrame = spriteIndex;
+						startFrame = 5741;
+						endFrame = 5753;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 5332;
-						frameIndex = 5344;
-						currentFrame = spriteIndex;
+						startFrame = 5332;
+						endFrame = 5344;
+						currentFrame = startFrame;
 					}
 					attackPower = 30.0F * damageScale;
-					comboCount = 5;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2407,16 +2407,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 99:
 					if (isFacingRight()) {
-						spriteIndex = 5772;
-						frameIndex = 5782;
-						currentFrame = spriteIndex;
+						startFrame = 5772;
+						endFrame = 5782;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 5362;
-						frameIndex = 5374;
-						currentFrame = spriteIndex;
+						startFrame = 5362;
+						endFrame = 5374;
+						currentFrame = startFrame;
 					}
 					attackPower = 25.0F * damageScale;
-					comboCount = 5;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2426,16 +2426,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 100:
 					if (isFacingRight()) {
-						spriteIndex = 5786;
-						frameIndex = 5798;
-						currentFrame = spriteIndex;
+						startFrame = 5786;
+						endFrame = 5798;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 5377;
-						frameIndex = 5389;
-						currentFrame = spriteIndex;
+						startFrame = 5377;
+						endFrame = 5389;
+						currentFrame = startFrame;
 					}
 					attackPower = 25.0F * damageScale;
-					comboCount = 5;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2445,16 +2445,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 101:
 					if (isFacingRight()) {
-						spriteIndex = 5801;
-						frameIndex = 5811;
-						currentFrame = spriteIndex;
+						startFrame = 5801;
+						endFrame = 5811;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 5393;
-						frameIndex = 5405;
-						currentFrame = spriteIndex;
+						startFrame = 5393;
+						endFrame = 5405;
+						currentFrame = startFrame;
 					}
 					attackPower = 25.0F * damageScale;
-					comboCount = 5;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2464,16 +2464,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 102:
 					if (isFacingRight()) {
-						spriteIndex = 5816;
-						frameIndex = 5828;
-						currentFrame = spriteIndex;
+						startFrame = 5816;
+						endFrame = 5828;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 5407;
-						frameIndex = 5419;
-						currentFrame = spriteIndex;
+						startFrame = 5407;
+						endFrame = 5419;
+						currentFrame = startFrame;
 					}
 					attackPower = 30.0F * damageScale;
-					comboCount = 5;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2483,13 +2483,13 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 103:
 					if (isFacingRight()) {
-						spriteIndex = 5861;
-						frameIndex = 5883;
-						currentFrame = spriteIndex;
+						startFrame = 5861;
+						endFrame = 5883;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 5452;
-						frameIndex = 5474;
-						currentFrame = spriteIndex;
+						startFrame = 5452;
+						endFrame = 5474;
+						currentFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2499,13 +2499,13 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 104:
 					if (isFacingRight()) {
-						spriteIndex = 5886;
-						frameIndex = 5908;
-						currentFrame = spriteIndex;
+						startFrame = 5886;
+						endFrame = 5908;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 5477;
-						frameIndex = 5499;
-						currentFrame = spriteIndex;
+						startFrame = 5477;
+						endFrame = 5499;
+						currentFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2516,16 +2516,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 105:
 					if (isFacingRight()) {
-						spriteIndex = 5911;
-						frameIndex = 5924;
-						currentFrame = spriteIndex;
+						startFrame = 5911;
+						endFrame = 5924;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 5502;
-						frameIndex = 5515;
-						currentFrame = spriteIndex;
+						startFrame = 5502;
+						endFrame = 5515;
+						currentFrame = startFrame;
 					}
 					attackPower = 35.0F * damageScale;
-					comboCount = 5;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2535,16 +2535,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 106:
 					if (isFacingRight()) {
-						spriteIndex = 5941;
-						frameIndex = 5954;
-						currentFrame = spriteIndex;
+						startFrame = 5941;
+						endFrame = 5954;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 5532;
-						frameIndex = 5545;
-						currentFrame = spriteIndex;
+						startFrame = 5532;
+						endFrame = 5545;
+						currentFrame = startFrame;
 					}
 					attackPower = 60.0F * damageScale;
-					comboCount = 6;
+					hitFrame = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2554,13 +2554,13 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 107:
 					if (isFacingRight()) {
-						spriteIndex = 5554;
-						frameIndex = 5561;
-						currentFrame = spriteIndex;
+						startFrame = 5554;
+						endFrame = 5561;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 5547;
-						frameIndex = 5554;
-						currentFrame = spriteIndex;
+						startFrame = 5547;
+						endFrame = 5554;
+						currentFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2571,13 +2571,13 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 108:
 					if (isFacingRight()) {
-						spriteIndex = 5560;
-						frameIndex = 5569;
-						currentFrame = spriteIndex;
+						startFrame = 5560;
+						endFrame = 5569;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 5554;
-						frameIndex = 5560;
-						currentFrame = spriteIndex;
+						startFrame = 5554;
+						endFrame = 5560;
+						currentFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2588,13 +2588,13 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 109:
 					if (isFacingRight()) {
-						spriteIndex = 6016;
-						frameIndex = 6036;
-						currentFrame = spriteIndex;
+						startFrame = 6016;
+						endFrame = 6036;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 5607;
-						frameIndex = 5626;
-						currentFrame = spriteIndex;
+						startFrame = 5607;
+						endFrame = 5626;
+						currentFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2605,18 +2605,18 @@ class NinjaPlayer extends GameObject {
 				case 110:
 					if (isBoosted()) {
 						if (isFacingRight()) {
-							spriteIndex = 5632;
-							frameIndex = 5657;
-							currentFrame = spriteIndex;
+							startFrame = 5632;
+							endFrame = 5657;
+							currentFrame = startFrame;
 						} else {
-							spriteIndex = 5223;
-							frameIndex = 5248;
-							currentFrame = spriteIndex;
+							startFrame = 5223;
+							endFrame = 5248;
+							currentFrame = startFrame;
 						}
 					} else {
-						spriteIndex = 1380;
-						frameIndex = 1430;
-						currentFrame = spriteIndex;
+						startFrame = 1380;
+						endFrame = 1430;
+						currentFrame = startFrame;
 						clearFlags(64);
 					}
 					prevProgress = 0.0F;
@@ -2625,9 +2625,9 @@ class NinjaPlayer extends GameObject {
 					actionState = state;
 					break;
 				case 111:
-					spriteIndex = 5756;
-					frameIndex = 5762;
-					currentFrame = spriteIndex;
+					startFrame = 5756;
+					endFrame = 5762;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.7F;
@@ -2636,16 +2636,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 112:
 					if (isFacingRight()) {
-						spriteIndex = 6108;
-						frameIndex = 6133;
-						currentFrame = spriteIndex;
+						startFrame = 6108;
+						endFrame = 6133;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 6041;
-						frameIndex = 6066;
-						currentFrame = spriteIndex;
+						startFrame = 6041;
+						endFrame = 6066;
+						currentFrame = startFrame;
 					}
 					attackPower = 60.0F * damageScale;
-					comboCount = 7;
+					hitFrame = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2656,19 +2656,19 @@ class NinjaPlayer extends GameObject {
 				case 113:
 					if (isBoosted()) {
 						if (isFacingRight()) {
-							spriteIndex = 6136;
-							frameIndex = 6152;
-							currentFrame = spriteIndex;
+							startFrame = 6136;
+							endFrame = 6152;
+							currentFrame = startFrame;
 						} else {
-							spriteIndex = 6069;
-							frameIndex = 6085;
-							currentFrame = spriteIndex;
+							startFrame = 6069;
+							endFrame = 6085;
+							currentFrame = startFrame;
 						}
 						speed = 0.5F;
 					} else {
-						spriteIndex = 1466;
-						frameIndex = 1491;
-						currentFrame = spriteIndex;
+						startFrame = 1466;
+						endFrame = 1491;
+						currentFrame = startFrame;
 						speed = 1.5F;
 					}
 					prevProgress = 0.0F;
@@ -2679,13 +2679,13 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 114:
 					if (isFacingRight()) {
-						spriteIndex = 6157;
-						frameIndex = 6169;
-						currentFrame = spriteIndex;
+						startFrame = 6157;
+						endFrame = 6169;
+						currentFrame = startFrame;
 					} else {
-						spriteIndex = 6090;
-						frameIndex = 6102;
-						currentFrame = spriteIndex;
+						startFrame = 6090;
+						endFrame = 6102;
+						currentFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2695,13 +2695,13 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 115:
 					if (isFacingRight()) {
-						spriteIndex = 194;
-						frameIndex = 229;
-						currentFrame = frameIndex;
+						startFrame = 194;
+						endFrame = 229;
+						currentFrame = endFrame;
 					} else {
-						spriteIndex = 123;
-						frameIndex = 158;
-						currentFrame = frameIndex;
+						startFrame = 123;
+						endFrame = 158;
+						currentFrame = endFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2711,13 +2711,13 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 116:
 					if (isFacingRight()) {
-						spriteIndex = 229;
-						frameIndex = 264;
-						currentFrame = frameIndex;
+						startFrame = 229;
+						endFrame = 264;
+						currentFrame = endFrame;
 					} else {
-						spriteIndex = 158;
-						frameIndex = 193;
-						currentFrame = frameIndex;
+						startFrame = 158;
+						endFrame = 193;
+						currentFrame = endFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2726,63 +2726,63 @@ class NinjaPlayer extends GameObject {
 					actionState = 116;
 					break;
 				case 117:
-					spriteIndex = 354;
-					frameIndex = 392;
-					currentFrame = spriteIndex;
+					startFrame = 354;
+					endFrame = 392;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
 					actionState = 117;
 					break;
 				case 118:
-					spriteIndex = 1;
-					frameIndex = 31;
-					currentFrame = spriteIndex;
+					startFrame = 1;
+					endFrame = 31;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.1F;
 					actionState = 4;
 					break;
 				case 119:
-					spriteIndex = 36;
-					frameIndex = 95;
-					currentFrame = spriteIndex;
+					startFrame = 36;
+					endFrame = 95;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 1.0F;
 					actionState = 2;
 					break;
 				case 120:
-					spriteIndex = 99;
-					frameIndex = 151;
-					currentFrame = spriteIndex;
+					startFrame = 99;
+					endFrame = 151;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 1.0F;
 					actionState = 1;
 					break;
 				case 121:
-					spriteIndex = 157;
-					frameIndex = 187;
-					currentFrame = spriteIndex;
+					startFrame = 157;
+					endFrame = 187;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
 					actionState = 121;
 					break;
 				case 122:
-					spriteIndex = 1435;
-					frameIndex = 1465;
-					currentFrame = spriteIndex;
+					startFrame = 1435;
+					endFrame = 1465;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
 					actionState = 122;
 					break;
 				case 123:
-					spriteIndex = 192;
-					frameIndex = 212;
-					currentFrame = spriteIndex;
+					startFrame = 192;
+					endFrame = 212;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(4);
@@ -2790,9 +2790,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 38;
 					break;
 				case 124:
-					spriteIndex = 192;
-					frameIndex = 212;
-					currentFrame = spriteIndex;
+					startFrame = 192;
+					endFrame = 212;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(4);
@@ -2800,45 +2800,45 @@ class NinjaPlayer extends GameObject {
 					actionState = 41;
 					break;
 				case 125:
-					spriteIndex = 1435;
-					frameIndex = 1465;
-					currentFrame = spriteIndex;
+					startFrame = 1435;
+					endFrame = 1465;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
 					actionState = 4;
 					break;
 				case 126:
-					spriteIndex = 0;
-					frameIndex = 60;
-					currentFrame = spriteIndex;
+					startFrame = 0;
+					endFrame = 60;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.7F;
 					actionState = 2;
 					break;
 				case 127:
-					spriteIndex = 0;
-					frameIndex = 60;
-					currentFrame = spriteIndex;
+					startFrame = 0;
+					endFrame = 60;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 1.0F;
 					actionState = 1;
 					break;
 				case 128:
-					spriteIndex = 1435;
-					frameIndex = 1465;
-					currentFrame = spriteIndex;
+					startFrame = 1435;
+					endFrame = 1465;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
 					actionState = 56;
 					break;
 				case 129:
-					spriteIndex = 1435;
-					frameIndex = 1465;
-					currentFrame = spriteIndex;
+					startFrame = 1435;
+					endFrame = 1465;
+					currentFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
@@ -2846,9 +2846,9 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 130:
 					if (isOnGround()) {
-						spriteIndex = 865;
-						frameIndex = 872;
-						currentFrame = spriteIndex;
+						startFrame = 865;
+						endFrame = 872;
+						currentFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						setFlags(64);

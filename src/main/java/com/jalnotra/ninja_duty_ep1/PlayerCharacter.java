@@ -130,20 +130,20 @@ public final class PlayerCharacter extends NinjaPlayer {
 		else {
 			progress += speed * fps;
 		}
-		// Holding: once comboCount is reached, progress is rolled back to the previous value while
+		// Holding: once hitFrame is reached, progress is rolled back to the previous value while
 		// the corresponding input holds.
-		if (super.hasFlag(0x00000200) && update && progress >= comboCount) {
+		if (super.hasFlag(0x00000200) && update && progress >= hitFrame) {
 			// удерживаем анимацию на месте
 			progress = prevProgress;
 		}
-		if (super.hasFlag(0x00008000) && press && progress >= comboCount) {
+		if (super.hasFlag(0x00008000) && press && progress >= hitFrame) {
 			// удерживаем анимацию на месте
 			progress = prevProgress;
 		}
 		super.checkRespawn();
 		// Progress is reset before the listener is called, so the handler sees the animation at
 		// its start.
-		if (progress + spriteIndex >= frameIndex) {
+		if (progress + startFrame >= endFrame) {
 			// анимация закончена
 			progress = 0.0f;
 			prevProgress = 0.0f;
@@ -169,7 +169,7 @@ public final class PlayerCharacter extends NinjaPlayer {
 			}
 		}
 		stage.selectedBone.worldMatrix.getTranslation(posTable);
-		groundOffset = stage.animate(progress, prevProgress, spriteIndex, this, listener);
+		groundOffset = stage.animate(progress, prevProgress, startFrame, this, listener);
 		// коллизия со стенами
 		sideSensor.reset();
 		sideSensor.radius = 0.8f;

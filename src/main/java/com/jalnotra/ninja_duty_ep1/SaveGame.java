@@ -143,8 +143,8 @@ final class SaveGame {
                     s.progress = ds.readFloat();
                     s.prevProgress = ds.readFloat();
                     s.setTurning(ds.readBoolean());
-                    s.spriteIndex = ds.readInt();
-                    s.frameIndex = ds.readInt();
+                    s.startFrame = ds.readInt();
+                    s.endFrame = ds.readInt();
                     s.currentFrame = ds.readInt();
                     s.body.stateFlags = ds.readInt();
                     s.baseReactionDelay = ds.readFloat();
@@ -157,10 +157,10 @@ final class SaveGame {
                     // endFrame 30, progress becomes 20 and prevProgress 19.
                     if (s.health <= 0.0f)
                     {
-                        s.progress = (s.frameIndex - s.spriteIndex);
+                        s.progress = (s.endFrame - s.startFrame);
                         s.prevProgress = s.progress - 1.0f;
                     }
-                    s.stage.applyFrame(s.progress, s.prevProgress, s.spriteIndex);
+                    s.stage.applyFrame(s.progress, s.prevProgress, s.startFrame);
                     s.body.updateTransforms();
 
                     if (s.isBoosted())
@@ -351,8 +351,8 @@ final class SaveGame {
                         ds.writeFloat(s.progress);
                         ds.writeFloat(s.prevProgress);
                         ds.writeBoolean(s.isFacingRight());
-                        ds.writeInt(s.spriteIndex);
-                        ds.writeInt(s.frameIndex);
+                        ds.writeInt(s.startFrame);
+                        ds.writeInt(s.endFrame);
                         ds.writeInt(s.currentFrame);
                         ds.writeInt(s.body.stateFlags);
                         ds.writeFloat(s.baseReactionDelay);
