@@ -15,13 +15,13 @@ final class Character extends NinjaPlayer
 
 	public int stateFlags2 = 0;
 
-	public float velocityX2 = 0;
+	public float playerOffsetZ = 0;
 
-	public float velocityY2 = 0;
+	public float playerOffsetY = 0;
 
-	public float restitution = 0.4f;
+	public float shotCooldown = 0.4f;
 
-	public float angle = 0;
+	public float patrolTimer = 0;
 
 	public int patrolStep = 0;
 
@@ -40,7 +40,7 @@ final class Character extends NinjaPlayer
 
 	public float reachDistance = 1;
 
-	public float restitutionTime = 0.4f;
+	public float shotInterval = 0.4f;
 
 	public float facingAngle = 0;
 
@@ -270,8 +270,8 @@ final class Character extends NinjaPlayer
 	 */
 	public final void shoot(float wx, float wy)
 	{
-		// A shot needs a velocityX2 magnitude of at least 2 and a positive energy.
-		if (Math.abs(velocityX2) < 2.0f) return;
+		// A shot needs a playerOffsetZ magnitude of at least 2 and a positive energy.
+		if (Math.abs(playerOffsetZ) < 2.0f) return;
 		if (energy <= 0.0f) return;
 
 		float worldXOffset;

@@ -5,7 +5,7 @@ package com.jalnotra.ninja_duty_ep1;
  * elapsedTime, that restarts at zero whenever no target is locked.
  */
 public final class CombatAi {
-   public CanvasTexture      stage          = null;
+   public CanvasTexture      statusHud      = null;
    private NinjaPlayer       player         = null;
    private CharacterList     enemies        = null;
    private TexturedQuad      effects        = null;
@@ -16,10 +16,10 @@ public final class CombatAi {
    public ComboListener      comboListener  = null;
    private int               cycleIndex     = 0;
 
-   CombatAi(CanvasTexture level, NinjaPlayer hero, TexturedQuad fx,
+   CombatAi(CanvasTexture statusHud, NinjaPlayer hero, TexturedQuad fx,
             CharacterList lst, FrameEventListener resolver,
             AttackListener attack, KnockbackListener knockback, ComboListener combo) {
-      stage = level;
+      this.statusHud = statusHud;
       player = hero;
       enemies = lst;
       effects = fx;
@@ -196,8 +196,8 @@ public final class CombatAi {
                      (hero.progress <= hero.hitFrame + 2)) && (dist < reach)) {
             // The hit lands only when the player faces toward the enemy, using the sign of the z
             // offset computed in update.
-            if (((npc.velocityX2 >= 0.f) && (hero.isFacingRight())) ||
-                ((npc.velocityX2 < 0.f) && (!hero.isFacingRight()))) {
+            if (((npc.playerOffsetZ >= 0.f) && (hero.isFacingRight())) ||
+                ((npc.playerOffsetZ < 0.f) && (!hero.isFacingRight()))) {
                npc.changeState(save);
                if (npc.hasFlag(512) ) {
                   // This flag halves the hit's strength before push and speed are derived from it.
@@ -344,8 +344,8 @@ public final class CombatAi {
           !npc.hasFlag((1 << 16)) ){
          // Non-sliding enemies are blocked beyond 0.5 vertical. Every enemy is blocked when the
          // vertical gap exceeds dist.
-         if (((Math.abs(npc.velocityY2) > 0.5f)&&!npc.canSlide()) ||
-             (Math.abs(npc.velocityY2) > dist)) {
+         if (((Math.abs(npc.playerOffsetY) > 0.5f)&&!npc.canSlide()) ||
+             (Math.abs(npc.playerOffsetY) > dist)) {
          } else {
             blocked = false;
          }
@@ -356,219 +356,219 @@ public final class CombatAi {
    }
 
    /**
-    * Runs one frame. npc.value holds the locked target, or null. cameraOn tracks whether the
+    * Runs one frame. lockedTarget.value holds the locked target, or null. gliding tracks whether the
     * player glides toward it and is only true while a target exists.
     */
-   final void update(double dt, Holder npc) {
+   final void update(double dt, Holder lockedTarget) {
       elapsedTime += dt;
 
-      boolean cameraOn = (npc.value != null) ? player.isBoosted() : false;
+      boolean gliding = (lockedTarget.value != null) ? player.isBoosted() : false;
       // This is the smallest horizontal gap among active enemies. It is used below to drop the
       // lock when another enemy is more than 2 units closer.
-      float threat = Float.MAX_VALUE;
+      float nearestGap = Float.MAX_VALUE;
       for (int j = 0; j < enemies.count; j++) {
-         Character npc1 = enemies.items[j];
+         Character enemy = enemies.items[j];
          // Only enemies whose body has flag 16, flags3 bit 0x20 clear, and positive health take
          // part. A locked enemy that falls out of this set is released.
-         if ((npc1.body.hasFlag((1 << 4))) &&
-             ((npc1.flags3 & 0x20) == 0) && !(npc1.health <= 0)) {
-            // velocityX2 and velocityY2 hold the z and y offsets from this enemy to the player,
-            // not velocities. Their signs are read for facing.
-            npc1.velocityX2 = player.stage.selectedBone.worldMatrix.values[14] -
-               npc1.stage.selectedBone.worldMatrix.values[14];
-            npc1.velocityY2 = player.stage.selectedBone.worldMatrix.values[13] -
-               npc1.stage.selectedBone.worldMatrix.values[13];
+         if ((enemy.body.hasFlag((1 << 4))) &&
+             ((enemy.flags3 & 0x20) == 0) && !(enemy.health <= 0)) {
+            // playerOffsetZ and playerOffsetY hold the z and y offsets from this enemy to the player.
+            // Their signs are read for facing.
+            enemy.playerOffsetZ = player.stage.selectedBone.worldMatrix.values[14] -
+               enemy.stage.selectedBone.worldMatrix.values[14];
+            enemy.playerOffsetY = player.stage.selectedBone.worldMatrix.values[13] -
+               enemy.stage.selectedBone.worldMatrix.values[13];
             // Flag 8 means the enemy is facing away from the player.
-            npc1.removeFlag((1 << 3));
-            if (npc1.velocityX2 > 0 && !npc1.isFacingRight())
-               npc1.addFlag((1 << 3));
+            enemy.removeFlag((1 << 3));
+            if (enemy.playerOffsetZ > 0 && !enemy.isFacingRight())
+               enemy.addFlag((1 << 3));
             else
-            if (npc1.velocityX2 < 0 && npc1.isFacingRight())
-               npc1.addFlag((1 << 3));
+            if (enemy.playerOffsetZ < 0 && enemy.isFacingRight())
+               enemy.addFlag((1 << 3));
 
             // Sensor-derived flags are cleared every frame, so they reflect only the current
             // contacts.
-            npc1.removeFlag( (1 << 0));
-            npc1.removeFlag( (1 << 1));
-            npc1.removeFlag( (1 << 2));
-            npc1.removeFlag( (1 << 9));
-            if (npc1.lowerSensor.hit != 0) {
-               if (npc1.lowerSensor.hitMesh.stateFlags == 2)
-                  npc1.addFlag( (1 << 0));
-               if (npc1.lowerSensor.hitMesh.stateFlags == 8)
-                  npc1.addFlag( (1 << 5));
-               npc1.addFlag( (1 << 1));
+            enemy.removeFlag( (1 << 0));
+            enemy.removeFlag( (1 << 1));
+            enemy.removeFlag( (1 << 2));
+            enemy.removeFlag( (1 << 9));
+            if (enemy.lowerSensor.hit != 0) {
+               if (enemy.lowerSensor.hitMesh.stateFlags == 2)
+                  enemy.addFlag( (1 << 0));
+               if (enemy.lowerSensor.hitMesh.stateFlags == 8)
+                  enemy.addFlag( (1 << 5));
+               enemy.addFlag( (1 << 1));
             }
-            if (npc1.headSensor.hit != 0) {
-               if (npc1.headSensor.hitMesh.stateFlags == 2)
-                  npc1.addFlag( (1 << 0));
+            if (enemy.headSensor.hit != 0) {
+               if (enemy.headSensor.hitMesh.stateFlags == 2)
+                  enemy.addFlag( (1 << 0));
                else
-               if (npc1.headSensor.position.y <
-                   npc1.stage.selectedBone.worldMatrix.values[13] - 2)
-                  npc1.addFlag( (1 << 2));
+               if (enemy.headSensor.position.y <
+                   enemy.stage.selectedBone.worldMatrix.values[13] - 2)
+                  enemy.addFlag( (1 << 2));
             }
-            if (npc1.middleSensor.hit != 0) {
-               if (npc1.middleSensor.hitMesh != null) {
-                  npc1.addFlag( (1 << 9));
-                  if (npc1.middleSensor.hitMesh.stateFlags == 8)
-                     npc1.addFlag(1 << 6);
+            if (enemy.middleSensor.hit != 0) {
+               if (enemy.middleSensor.hitMesh != null) {
+                  enemy.addFlag( (1 << 9));
+                  if (enemy.middleSensor.hitMesh.stateFlags == 8)
+                     enemy.addFlag(1 << 6);
                }
             }
-            npc1.removeFlag( (1 << 7));
+            enemy.removeFlag( (1 << 7));
             // Flag 128 means the player is nearly level with the enemy horizontally, within 0.5.
-            if ((Math.abs(npc1.velocityX2) < 0.5f))
-            { npc1.addFlag( (1 << 7)); }
-            if ((Math.abs(npc1.velocityX2) < threat)) {
-               threat = Math.abs(npc1.velocityX2);
+            if ((Math.abs(enemy.playerOffsetZ) < 0.5f))
+            { enemy.addFlag( (1 << 7)); }
+            if ((Math.abs(enemy.playerOffsetZ) < nearestGap)) {
+               nearestGap = Math.abs(enemy.playerOffsetZ);
             }
 
-            if ((npc1 == npc.value) && !npc1.mapActionCode( (1 << 3)) ) {
-               npc1.toggleFacing();
+            if ((enemy == lockedTarget.value) && !enemy.mapActionCode( (1 << 3)) ) {
+               enemy.toggleFacing();
             } else {
                // While a delayed reaction is pending, the rest of this enemy's frame is skipped.
                // When the reaction expires, a pending action is applied immediately for 512 and
                // queued otherwise.
-               if (npc1.hitTimer != 0) {
-                  if (elapsedTime - npc1.hitTimer >= npc1.hitDuration) {
-                     npc1.hitTimer = 0;
-                     if (npc1.actionState != npc1.nextAction) {
-                        if (npc1.transitionFlag == 512) {
-                           npc1.changeState(npc1.nextAction);
+               if (enemy.hitTimer != 0) {
+                  if (elapsedTime - enemy.hitTimer >= enemy.hitDuration) {
+                     enemy.hitTimer = 0;
+                     if (enemy.actionState != enemy.nextAction) {
+                        if (enemy.transitionFlag == 512) {
+                           enemy.changeState(enemy.nextAction);
                         } else {
-                           npc1.requestState(npc1.nextAction);
+                           enemy.requestState(enemy.nextAction);
                         }
                      }
                   } else
                      continue;
                }
-               if ((npc1.mapActionCode( (1 << 3))) &&
-                        (npc1.actionState != (1 << 3))) {
+               if ((enemy.mapActionCode( (1 << 3))) &&
+                        (enemy.actionState != (1 << 3))) {
                   // Certain player states force an enemy facing away to turn (8) or slide (7)
                   // before anything else. The continue ends its frame.
                   if ((player.actionState == 16) ||
                            (player.actionState == 23)) {
-                     if (npc1.actionState != 7)
-                        npc1.requestState( (1 << 3));
+                     if (enemy.actionState != 7)
+                        enemy.requestState( (1 << 3));
                      continue;
                   } else if (player.actionState == 24) {
-                     if (npc1.canSlide()) {
-                        npc1.requestState(7);
+                     if (enemy.canSlide()) {
+                        enemy.requestState(7);
                         continue;
                      } else {
-                        if (npc1.actionState != 7)
-                           npc1.requestState( (1 << 3));
+                        if (enemy.actionState != 7)
+                           enemy.requestState( (1 << 3));
                      }
                      continue;
                   } else if (player.actionState == 49) {
-                     if (npc1.canSlide())
-                        npc1.requestState(5);
+                     if (enemy.canSlide())
+                        enemy.requestState(5);
                      else
-                        npc1.requestState( (1 << 3));
+                        enemy.requestState( (1 << 3));
                      continue;
                   }
                }
-               // Enemies other than the locked target run the idle patrol. angle counts down
+               // Enemies other than the locked target run the idle patrol. patrolTimer counts down
                // seconds between steps.
-               if ((npc.value == null) ||
-                   (npc.value != null) && (npc.value != npc1)) {
-                  if (npc1.mapActionCode( (1 << 5))) {
-                     npc1.toggleFacing();
-                     npc1.angle = 1;
-                     npc1.patrolStep = 1;
-                  } else if ((npc1.mapActionCode( (1 << 1)) ||
-                                  npc1.mapActionCode( (1 << 2))) &&
-                                 !npc1.canSlide()) {
-                     if (npc1.mapActionCode( (1 << 2))) {
-                        npc1.enterState( (1 << 2));
+               if ((lockedTarget.value == null) ||
+                   (lockedTarget.value != null) && (lockedTarget.value != enemy)) {
+                  if (enemy.mapActionCode( (1 << 5))) {
+                     enemy.toggleFacing();
+                     enemy.patrolTimer = 1;
+                     enemy.patrolStep = 1;
+                  } else if ((enemy.mapActionCode( (1 << 1)) ||
+                                  enemy.mapActionCode( (1 << 2))) &&
+                                 !enemy.canSlide()) {
+                     if (enemy.mapActionCode( (1 << 2))) {
+                        enemy.enterState( (1 << 2));
                      } else {
-                        npc1.toggleFacing();
+                        enemy.toggleFacing();
                      }
-                     npc1.angle = 1.f;
-                     npc1.patrolStep = 1;
-                  } else if (npc1.angle <= 0) {
+                     enemy.patrolTimer = 1.f;
+                     enemy.patrolStep = 1;
+                  } else if (enemy.patrolTimer <= 0) {
                      // idle patrol: alternate turning around and walking
-                     switch (npc1.patrolStep) {
+                     switch (enemy.patrolStep) {
                      case 0:
-                        npc1.toggleFacing();
-                        npc1.angle = 1.f;
+                        enemy.toggleFacing();
+                        enemy.patrolTimer = 1.f;
                         break;
                      case 1:
-                        npc1.enterState(2);
-                        npc1.angle = 2.f;
+                        enemy.enterState(2);
+                        enemy.patrolTimer = 2.f;
                         break;
                      case 2:
-                        npc1.toggleFacing();
-                        npc1.angle = 1.f;
+                        enemy.toggleFacing();
+                        enemy.patrolTimer = 1.f;
                         break;
                      case 3:
-                        npc1.enterState(2);
-                        npc1.angle = 2.f;
+                        enemy.enterState(2);
+                        enemy.patrolTimer = 2.f;
                         break;
                      }
                      // patrolStep cycles through 0 to 3: turn, walk, turn, walk.
-                     if (npc1.patrolStep + 1 > 3)
-                        npc1.patrolStep = 0;
+                     if (enemy.patrolStep + 1 > 3)
+                        enemy.patrolStep = 0;
                      else
-                        npc1.patrolStep++;
+                        enemy.patrolStep++;
                   } else
-                     npc1.angle -= dt;
+                     enemy.patrolTimer -= dt;
                }
-               if ((npc.value != null) &&
-                   ((npc.value != npc1) || (npc1.isBoosted()))) {
-                  if ((npc.value != null) && (npc.value == npc1) &&
-                      (!npc1.hasFlag( (1 << 0))) && (npc1.isBoosted())) {
+               if ((lockedTarget.value != null) &&
+                   ((lockedTarget.value != enemy) || (enemy.isBoosted()))) {
+                  if ((lockedTarget.value != null) && (lockedTarget.value == enemy) &&
+                      (!enemy.hasFlag( (1 << 0))) && (enemy.isBoosted())) {
                      // The lock is released when the target is vertically out of reach, or too far
                      // horizontally: more than 5, or more than 7 while jumping.
-                     if (( (isTargetBlocked(player,npc1,1.1f))
+                     if (( (isTargetBlocked(player,enemy,1.1f))
                           &&
                           (!player.hasFlag((1 << 3)))&&
                           (!player.hasFlag((1 << 16)))
                           )||
-                         (Math.abs(npc1.velocityX2) > 5)&&(!npc1.isJumping()) ||
-                         ((Math.abs(npc1.velocityX2) > 7)&&npc1.isJumping()) ) {
-                        npc.value = null;
-                        cameraOn = false;
+                         (Math.abs(enemy.playerOffsetZ) > 5)&&(!enemy.isJumping()) ||
+                         ((Math.abs(enemy.playerOffsetZ) > 7)&&enemy.isJumping()) ) {
+                        lockedTarget.value = null;
+                        gliding = false;
                         continue;
                      }
-                     if (npc1.mapActionCode( (1 << 7))) {
-                        if (npc1.canSlide()) {
-                           npc1.enterState(7);
+                     if (enemy.mapActionCode( (1 << 7))) {
+                        if (enemy.canSlide()) {
+                           enemy.enterState(7);
                         } else {
-                           npc1.enterState(73);
+                           enemy.enterState(73);
                         }
                         continue;
                      }
                      // A jumping target more than 3 away shoots at the player's y,z each time its
-                     // restitution cooldown runs out.
-                     if (npc1.isJumping() && Math.abs(npc1.velocityX2) > 3) {
-                        if (npc1.restitution <= 0) {
-                           npc1.shoot(player.stage.selectedBone.worldMatrix.values
+                     // shot cooldown runs out.
+                     if (enemy.isJumping() && Math.abs(enemy.playerOffsetZ) > 3) {
+                        if (enemy.shotCooldown <= 0) {
+                           enemy.shoot(player.stage.selectedBone.worldMatrix.values
                                       [13],
                                       player.stage.selectedBone.worldMatrix.values
                                       [14]);
-                           npc1.restitution = npc1.restitutionTime * 1.f;
+                           enemy.shotCooldown = enemy.shotInterval * 1.f;
                         } else
-                           npc1.restitution -= dt;
+                           enemy.shotCooldown -= dt;
                         continue;
                      }
 
-                     if ((Math.abs(npc1.velocityX2) > 2) &&
-                         ((npc1.flags3 & 8) != 0)) {
-                        if (Math.abs(npc1.velocityX2) > 3.5) {
+                     if ((Math.abs(enemy.playerOffsetZ) > 2) &&
+                         ((enemy.flags3 & 8) != 0)) {
+                        if (Math.abs(enemy.playerOffsetZ) > 3.5) {
                            if ((player.actionState == 7) &&
-                               npc1.canSlide())
-                              npc1.requestState(3);
+                               enemy.canSlide())
+                              enemy.requestState(3);
                            else {
-                              if (!npc1.mapActionCode( (1 << 2)) ||
-                                  !npc1.mapActionCode( (1 << 1))) {
-                                 npc1.requestState(1);
+                              if (!enemy.mapActionCode( (1 << 2)) ||
+                                  !enemy.mapActionCode( (1 << 1))) {
+                                 enemy.requestState(1);
                               }
                            }
-                        } else if ((Math.abs(npc1.velocityX2) > 2) && (Math.abs(npc1.velocityX2) < 3)) {
-                           if (!npc1.mapActionCode( (1 << 2)) ||
-                               !npc1.mapActionCode( (1 << 1)) ||
-                               npc1.canSlide()) {
-                              npc1.enterState(2);
+                        } else if ((Math.abs(enemy.playerOffsetZ) > 2) && (Math.abs(enemy.playerOffsetZ) < 3)) {
+                           if (!enemy.mapActionCode( (1 << 2)) ||
+                               !enemy.mapActionCode( (1 << 1)) ||
+                               enemy.canSlide()) {
+                              enemy.enterState(2);
                            }
                         }
                      }
@@ -578,30 +578,30 @@ public final class CombatAi {
                   // jumping) becomes the target.
                   if (!player.hasFlag((1 << 3))&&
                       !player.hasFlag( (1 << 16)) && !player.hasFlag( (1 << 6)) ) {
-                     if ( !isTargetBlocked(player,npc1, 1.0f)&&
-                        npc1.mapActionCode( (1 << 3)) &&
-                        ((Math.abs(npc1.velocityX2) <= 4 &&
-                      !npc1.isJumping()) ||
-                       (Math.abs(npc1.velocityX2) <= 6 && npc1.isJumping()))) {
-                        npc.value = npc1;
-                        cameraOn = true;
+                     if ( !isTargetBlocked(player,enemy, 1.0f)&&
+                        enemy.mapActionCode( (1 << 3)) &&
+                        ((Math.abs(enemy.playerOffsetZ) <= 4 &&
+                      !enemy.isJumping()) ||
+                       (Math.abs(enemy.playerOffsetZ) <= 6 && enemy.isJumping()))) {
+                        lockedTarget.value = enemy;
+                        gliding = true;
                         continue;
                      }
-                     if (!(npc1.mapActionCode( (1 << 3)))) {
-                        if ((Math.abs(npc1.velocityX2) < 2) &&
+                     if (!(enemy.mapActionCode( (1 << 3)))) {
+                        if ((Math.abs(enemy.playerOffsetZ) < 2) &&
                             !player.hasFlag( (1 << 6))) {
-                           npc1.toggleFacing();
-                        } else if ((Math.abs(npc1.velocityX2) < 1) &&
+                           enemy.toggleFacing();
+                        } else if ((Math.abs(enemy.playerOffsetZ) < 1) &&
                                    player.hasFlag( (1 << 6))) {
-                           npc1.toggleFacing();
+                           enemy.toggleFacing();
                         }
                      }
                   }
                }
             }
-         } else if (npc1 == npc.value) {
-            npc.value = null;
-            cameraOn = false;
+         } else if (enemy == lockedTarget.value) {
+            lockedTarget.value = null;
+            gliding = false;
             continue;
          }
       }
@@ -635,172 +635,172 @@ public final class CombatAi {
       // When another enemy is more than 2 closer than the target, the lock is dropped. If
       // setGliding(false) returns false, the lock is kept, and the rest of the frame, including
       // the gliding reset, is skipped.
-      if (npc.value != null && (threat + 2) < Math.abs(((Character)npc.value).velocityX2)) {
-         cameraOn = false;
-         if (!((Character)npc.value).setGliding(false)) {
+      if (lockedTarget.value != null && (nearestGap + 2) < Math.abs(((Character)lockedTarget.value).playerOffsetZ)) {
+         gliding = false;
+         if (!((Character)lockedTarget.value).setGliding(false)) {
             return;
          }
-         npc.value = null;
+         lockedTarget.value = null;
       }
 
-      if (npc.value != null) {
-         Character player1 = ((Character)npc.value);
+      if (lockedTarget.value != null) {
+         Character target = ((Character)lockedTarget.value);
          if (player.isBoosted()) {
-            if ((player1.velocityX2 >= 0) && !player.isFacingRight()) {
+            if ((target.playerOffsetZ >= 0) && !player.isFacingRight()) {
                player.toggleFacing();
-            } else if ((player1.velocityX2 < 0) && player.isFacingRight()) {
+            } else if ((target.playerOffsetZ < 0) && player.isFacingRight()) {
                player.toggleFacing();
             }
          }
-         player1.setGliding(cameraOn);
+         target.setGliding(gliding);
          player.nearDistance = Math.abs(player.stage.selectedBone.worldMatrix.values
                                         [14] -
-                                        player1.stage.selectedBone.worldMatrix.values
+                                        target.stage.selectedBone.worldMatrix.values
                                         [14]);
          player.farDistance = Math.abs(player.stage.selectedBone.worldMatrix.values
                                        [13] -
-                                       player1.stage.selectedBone.worldMatrix.values
+                                       target.stage.selectedBone.worldMatrix.values
                                        [13]);
 
          // Melee is resolved only when the target is boosted and within 0.5 vertically. The
          // player's attack is handled first, then the enemy's.
-         if (player1.isBoosted() && (player.farDistance < 0.5f)) {
+         if (target.isBoosted() && (player.farDistance < 0.5f)) {
             float dist = player.nearDistance;
             // the player's current attack against the target
             switch (player.actionState) {
             case 1:
-               reactToDistance(player1, dist);
+               reactToDistance(target, dist);
                break;
             case 4:
-               reactToDistance(player1, dist);
+               reactToDistance(target, dist);
                break;
             case 55:
-               handlePlayerEncounter(player, player1, dist, 0.9f, 89, 74, 3, 19, 18);
+               handlePlayerEncounter(player, target, dist, 0.9f, 89, 74, 3, 19, 18);
                break;
             case 56:
-               handlePlayerEncounter(player, player1, dist, 0.8f, 87, 75, 64, 19, 18);
+               handlePlayerEncounter(player, target, dist, 0.8f, 87, 75, 64, 19, 18);
                break;
             case 57:
-               handlePlayerEncounter(player, player1, dist, 1f, 88, 76, 0, 21, 20);
+               handlePlayerEncounter(player, target, dist, 1f, 88, 76, 0, 21, 20);
                break;
             case 58:
-               handlePlayerEncounter(player, player1, dist, 0.9f, 88, 77, 0, 21, 20);
+               handlePlayerEncounter(player, target, dist, 0.9f, 88, 77, 0, 21, 20);
                break;
             case 59:
-               handlePlayerEncounter(player, player1, dist, 1f, 87, 78, 64, 23, 22);
+               handlePlayerEncounter(player, target, dist, 1f, 87, 78, 64, 23, 22);
                break;
             case 60:
-               handlePlayerEncounter(player, player1, dist, 1.2f, 87, 79, 63, 23, 22);
+               handlePlayerEncounter(player, target, dist, 1.2f, 87, 79, 63, 23, 22);
                break;
             case 62:
-               handlePlayerEncounter(player, player1, dist, 1f, 89, 81, 0, 21, 18);
+               handlePlayerEncounter(player, target, dist, 1f, 89, 81, 0, 21, 18);
                break;
             case 63:
-               handlePlayerEncounter(player, player1, dist, 1f, 89, 82, 3, 21, 20);
+               handlePlayerEncounter(player, target, dist, 1f, 89, 82, 3, 21, 20);
                break;
             case 64:
-               handlePlayerEncounter(player, player1, dist, 1f, 89, 83, 0, 23, 20);
+               handlePlayerEncounter(player, target, dist, 1f, 89, 83, 0, 23, 20);
                break;
             case 65:
-               handlePlayerEncounter(player, player1, dist, 1f, 89, 84, 3, 23, 22);
+               handlePlayerEncounter(player, target, dist, 1f, 89, 84, 3, 23, 22);
                break;
             case 73:
-               reactToDistance(player1, dist);
+               reactToDistance(target, dist);
                break;
             case 87:
-               if (player1.isAttacking()) {
-                  reactToDistance(player1, dist);
+               if (target.isAttacking()) {
+                  reactToDistance(target, dist);
                }
                break;
             case 88:
-               if (player1.isAttacking()) {
-                  reactToDistance(player1, dist);
+               if (target.isAttacking()) {
+                  reactToDistance(target, dist);
                }
                break;
             case 89:
-               if (player1.isAttacking()) {
-                  reactToDistance(player1, dist);
+               if (target.isAttacking()) {
+                  reactToDistance(target, dist);
                }
                break;
             case 91:
-               handlePlayerEncounter(player, player1, dist, 0.7f, 88, 78, 0, 23, 22);
+               handlePlayerEncounter(player, target, dist, 0.7f, 88, 78, 0, 23, 22);
                break;
             case 92:
-               handlePlayerEncounter(player, player1, dist, 0.9f, 87, 77, 0, 23, 20);
+               handlePlayerEncounter(player, target, dist, 0.9f, 87, 77, 0, 23, 20);
                break;
             }
 
             float nearDist = player.nearDistance;
             // the target's current attack against the player
-            switch (player1.actionState) {
+            switch (target.actionState) {
             case 55:
                if (player.actionState == 61) {
-                  resolvePairEncounter(player, player1, nearDist,
-                                       player1.reachDistance * 0.9f, 61, 74, 17, 18);
+                  resolvePairEncounter(player, target, nearDist,
+                                       target.reachDistance * 0.9f, 61, 74, 17, 18);
                } else {
-                  resolvePairEncounter(player, player1, nearDist,
-                                       player1.reachDistance * 0.9f, 89, 74, 19, 18);
+                  resolvePairEncounter(player, target, nearDist,
+                                       target.reachDistance * 0.9f, 89, 74, 19, 18);
                }
                break;
             case 56:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 0.8f, 87, 75, 19, 18);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 0.8f, 87, 75, 19, 18);
                break;
             case 57:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 1f, 88, 76, 21, 20);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 1f, 88, 76, 21, 20);
                break;
             case 58:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 0.9f, 88, 77, 21, 20);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 0.9f, 88, 77, 21, 20);
                break;
             case 59:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 1.0f, 87, 78, 23, 22);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 1.0f, 87, 78, 23, 22);
                break;
             case 60:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 1.2f, 87, 79, 23, 22);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 1.2f, 87, 79, 23, 22);
                break;
             case 62:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 1.0f, 89, 81, 19, 18);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 1.0f, 89, 81, 19, 18);
                break;
             case 63:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 1.0f, 89, 82, 21, 20);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 1.0f, 89, 82, 21, 20);
                break;
             case 64:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 1.0f, 89, 83, 23, 20);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 1.0f, 89, 83, 23, 20);
                break;
             case 65:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 1.0f, 89, 84, 23, 22);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 1.0f, 89, 84, 23, 22);
                break;
             case 91:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 0.6f, 88, 78, 23, 22);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 0.6f, 88, 78, 23, 22);
                break;
             case 92:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 0.7f, 87, 77, 23, 20);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 0.7f, 87, 77, 23, 20);
                break;
             case 105:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 1.1f, 88, 85, 23, 22);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 1.1f, 88, 85, 23, 22);
                break;
             case 106:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 1.5f, 7, 86, 23, 22);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 1.5f, 7, 86, 23, 22);
                break;
             case 112:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 1.5f, 7, 85, 23, 22);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 1.5f, 7, 85, 23, 22);
                break;
             }
          }
-         player.setGliding(cameraOn);
+         player.setGliding(gliding);
       } else {
          // Without a target the combat clock restarts, so hitTimer values compare against a fresh
          // time base; pending reactions are moved onto it and keep their remaining time.
@@ -810,7 +810,7 @@ public final class CombatAi {
          elapsedTime = 0;
       }
 
-      if (!cameraOn)
+      if (!gliding)
          player.setGliding(false);
    }
 }
