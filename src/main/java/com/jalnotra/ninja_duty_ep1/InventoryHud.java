@@ -255,7 +255,7 @@ public final class InventoryHud {
             basePaint.setShadowLayer(5.0f, 0.3f, 0.3f, -256);
             drawNumber(this.state.score, 46.0f, 364.0f, target, basePaint);
             // The label shows pageCount pages, at least 1: 12 items give "1/1", 13 give "1/2".
-            this.pageCount = Math.max(1, (this.state.motions.count + 11) / 12);
+            this.pageCount = Math.max(1, (this.state.inventory.count + 11) / 12);
             float pageEnd = drawNumber(this.page + 1, 725.0f, 45.0f, target, basePaint);
             target.drawText("/", pageEnd, 45.0f, basePaint);
             float pageCountX = pageEnd + basePaint.measureText("/");
@@ -287,17 +287,17 @@ public final class InventoryHud {
                 int slotIndex = (this.page * 12) + slot;
                 // Stops at the first slot past the end of the inventory, so a partly filled last
                 // page draws only its items.
-                if (slotIndex >= this.state.motions.count) {
+                if (slotIndex >= this.state.inventory.count) {
                     break;
                 }
-                if (this.state.motions.items[slotIndex].icon != null) {
+                if (this.state.inventory.items[slotIndex].icon != null) {
                     int slotX = 533 + (col * 108);
                     int slotY = 60 + (row * 112);
-                    this.state.motions.items[slotIndex].icon.setBounds(slotX, slotY, slotX + 96, slotY + 96);
-                    this.state.motions.items[slotIndex].icon.draw(target);
+                    this.state.inventory.items[slotIndex].icon.setBounds(slotX, slotY, slotX + 96, slotY + 96);
+                    this.state.inventory.items[slotIndex].icon.draw(target);
                 }
                 // The amount is drawn even when the item has no icon.
-                drawNumber(this.state.motions.items[slotIndex].values.values[0], (533 + (col * 108)) + 48, (60 + (row * 112)) + 30, target, basePaint);
+                drawNumber(this.state.inventory.items[slotIndex].values.values[0], (533 + (col * 108)) + 48, (60 + (row * 112)) + 30, target, basePaint);
                 if (this.slotTouched[slot]) {
                     int slotX = 533 + (col * 108);
                     int slotY = 60 + (row * 112);
@@ -443,7 +443,7 @@ public final class InventoryHud {
                         this.sound.playSound(31);
                         // The page limit is recounted here rather than taken from draw, so paging
                         // works even before the first draw.
-                        this.pageCount = Math.max(1, (this.state.motions.count + 11) / 12);
+                        this.pageCount = Math.max(1, (this.state.inventory.count + 11) / 12);
                         if (this.page + 1 < this.pageCount) {
                             this.page++;
                         }
@@ -456,8 +456,8 @@ public final class InventoryHud {
                         if (this.slotTouched[slot]) {
                             // A slot acts only if it was touched on down, the finger lifts inside
                             // the same slot, and the slot holds an item.
-                            if (x > ((float) ((col * 108) + 533)) && y > ((float) ((row * 112) + 60)) && x < ((float) ((col * 108) + 629)) && y < ((float) ((row * 112) + 156)) && (this.page * 12) + slot < this.state.motions.count) {
-                                switch (this.state.motions.items[(this.page * 12) + slot].itemType) {
+                            if (x > ((float) ((col * 108) + 533)) && y > ((float) ((row * 112) + 60)) && x < ((float) ((col * 108) + 629)) && y < ((float) ((row * 112) + 156)) && (this.page * 12) + slot < this.state.inventory.count) {
+                                switch (this.state.inventory.items[(this.page * 12) + slot].itemType) {
                                     case 1:
                                         if (this.state.health < this.state.maxHealth) {
                                             int lackHealth = (int) Math.ceil(this.state.maxHealth - this.state.health);
@@ -465,13 +465,13 @@ public final class InventoryHud {
                                             // removed. Otherwise only the missing amount is used
                                             // and the rest stays: with 30 missing and a potion of
                                             // 50, 20 remains.
-                                            if (lackHealth >= this.state.motions.items[(this.page * 12) + slot].values.values[0]) {
-                                                this.state.health += (float) this.state.motions.items[(this.page * 12) + slot].values.values[0];
-                                                this.state.motions.removeAt((this.page * 12) + slot);
+                                            if (lackHealth >= this.state.inventory.items[(this.page * 12) + slot].values.values[0]) {
+                                                this.state.health += (float) this.state.inventory.items[(this.page * 12) + slot].values.values[0];
+                                                this.state.inventory.removeAt((this.page * 12) + slot);
                                                 break;
                                             } else {
-                                                int remains = this.state.motions.items[(this.page * 12) + slot].values.values[0] - lackHealth;
-                                                this.state.motions.items[(this.page * 12) + slot].values.setFirst(remains);
+                                                int remains = this.state.inventory.items[(this.page * 12) + slot].values.values[0] - lackHealth;
+                                                this.state.inventory.items[(this.page * 12) + slot].values.setFirst(remains);
                                                 this.state.health = this.state.maxHealth;
                                                 break;
                                             }
@@ -482,13 +482,13 @@ public final class InventoryHud {
                                     case 2:
                                         if (this.state.energy < this.state.maxEnergy) {
                                             int lackMagic = (int) Math.ceil(this.state.maxEnergy - this.state.energy);
-                                            if (lackMagic >= this.state.motions.items[(this.page * 12) + slot].values.values[0]) {
-                                                this.state.energy += (float) this.state.motions.items[(this.page * 12) + slot].values.values[0];
-                                                this.state.motions.removeAt((this.page * 12) + slot);
+                                            if (lackMagic >= this.state.inventory.items[(this.page * 12) + slot].values.values[0]) {
+                                                this.state.energy += (float) this.state.inventory.items[(this.page * 12) + slot].values.values[0];
+                                                this.state.inventory.removeAt((this.page * 12) + slot);
                                                 break;
                                             } else {
-                                                int remains = this.state.motions.items[(this.page * 12) + slot].values.values[0] - lackMagic;
-                                                this.state.motions.items[(this.page * 12) + slot].values.setFirst(remains);
+                                                int remains = this.state.inventory.items[(this.page * 12) + slot].values.values[0] - lackMagic;
+                                                this.state.inventory.items[(this.page * 12) + slot].values.setFirst(remains);
                                                 this.state.energy = this.state.maxEnergy;
                                                 break;
                                             }

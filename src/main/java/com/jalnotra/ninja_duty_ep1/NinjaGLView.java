@@ -1299,9 +1299,9 @@ public final class NinjaGLView extends GLSurfaceView {
         bombModel.setAllFlags(2);
         supplyModel.setAllFlags(2);
 
-        player.motions.add(shurikenItem);
-        player.motions.add(kunaiItem);
-        player.motions.add(bombItem);
+        player.inventory.add(shurikenItem);
+        player.inventory.add(kunaiItem);
+        player.inventory.add(bombItem);
 
         // Must be created before the node loop, because spawned actors with an Actor id are
         // registered in touchController.actors.

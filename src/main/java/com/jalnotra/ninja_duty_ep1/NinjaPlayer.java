@@ -80,7 +80,7 @@ class NinjaPlayer extends GameObject {
 	// The result screen stores the best time only while this is positive
 	public float remainingTime = 0.0F;
 
-	public final GameObjectList motions = new GameObjectList(10, 10);
+	public final GameObjectList inventory = new GameObjectList(10, 10);
 
 	public final HierarchyTransform globalMat = new HierarchyTransform();
 	public final Matrix4 mat = new Matrix4();
@@ -348,9 +348,9 @@ class NinjaPlayer extends GameObject {
 						energy = energy - slots.slots[activeItem].stackLimit;
 					} else {
 						slots.slots[activeItem].count--;
-						for (int i = 0; i < motions.count; i++) {
-							if (motions.items[i].itemType == slots.slots[activeItem].rarity) {
-								motions.items[i].values.setFirst(motions.items[i].values.values[0] - 1);
+						for (int i = 0; i < inventory.count; i++) {
+							if (inventory.items[i].itemType == slots.slots[activeItem].rarity) {
+								inventory.items[i].values.setFirst(inventory.items[i].values.values[0] - 1);
 								break;
 							}
 						}

@@ -61,18 +61,18 @@ implements KnockbackListener
 					if (!(player.health < player.maxHealth))
 					{
 						boolean success = false;
-						for (int j = 0; j < player.motions.count; j++)
+						for (int j = 0; j < player.inventory.count; j++)
 						{
-							if (player.motions.items[j].itemType == 1)
+							if (player.inventory.items[j].itemType == 1)
 							{
-								player.motions.items[j].values.setFirst(player.motions.items[j].values.values[0] + impulseGiver.values.values[0]);
+								player.inventory.items[j].values.setFirst(player.inventory.items[j].values.values[0] + impulseGiver.values.values[0]);
 								success = true;
 								break;
 							}
 						}
 						if (!success)
 						{
-							player.motions.add(impulseGiver);
+							player.inventory.add(impulseGiver);
 						}
 					}
 					else
@@ -81,12 +81,12 @@ implements KnockbackListener
 						// The part above the maximum is stored in the inventory
 						if (player.health + impulseGiver.values.values[0] > player.maxHealth)
 						{
-							for (int j = 0; j < player.motions.count; j++)
+							for (int j = 0; j < player.inventory.count; j++)
 							{
-								if (player.motions.items[j].itemType == 1)
+								if (player.inventory.items[j].itemType == 1)
 								{
-									player.motions.items[j].values.setFirst(
-										(int)(player.motions.items[j].values.values[0] 
+									player.inventory.items[j].values.setFirst(
+										(int)(player.inventory.items[j].values.values[0] 
 										+ ((impulseGiver.values.values[0] - (player.maxHealth - player.health)) > 0 ? impulseGiver.values.values[0] - (player.maxHealth - player.health) : 0))
 									);
 									success = true;
@@ -101,7 +101,7 @@ implements KnockbackListener
 								impulseGiver.values.setFirst((int)(impulseGiver.values.values[0] - (player.maxHealth - player.health) > 0 ? impulseGiver.values.values[0] - (player.maxHealth - player.health) : 0));
 								if (impulseGiver.values.values[0] > 0)
 								{
-									player.motions.add(impulseGiver);
+									player.inventory.add(impulseGiver);
 								}
 							}
 							player.health = player.maxHealth;
@@ -121,18 +121,18 @@ implements KnockbackListener
 					if (!(player.energy < player.maxEnergy))
 					{
 						boolean success = false;
-						for (int j = 0; j < player.motions.count; j++)
+						for (int j = 0; j < player.inventory.count; j++)
 						{
-							if (player.motions.items[j].itemType == 2)
+							if (player.inventory.items[j].itemType == 2)
 							{
-								player.motions.items[j].values.setFirst(player.motions.items[j].values.values[0] + impulseGiver.values.values[0]);
+								player.inventory.items[j].values.setFirst(player.inventory.items[j].values.values[0] + impulseGiver.values.values[0]);
 								success = true;
 								break;
 							}
 						}
 						if (!success)
 						{
-							player.motions.add(impulseGiver);
+							player.inventory.add(impulseGiver);
 						}
 					}
 					else
@@ -141,12 +141,12 @@ implements KnockbackListener
 						// The part above the maximum is stored in the inventory
 						if (player.energy + impulseGiver.values.values[0] > player.maxEnergy)
 						{
-							for (int j = 0; j < player.motions.count; j++)
+							for (int j = 0; j < player.inventory.count; j++)
 							{
-								if (player.motions.items[j].itemType == 2)
+								if (player.inventory.items[j].itemType == 2)
 								{
 									// The missing mana is truncated to int first.
-									player.motions.items[j].values.setFirst(player.motions.items[j].values.values[0]
+									player.inventory.items[j].values.setFirst(player.inventory.items[j].values.values[0]
 										+ ((impulseGiver.values.values[0] - (int)(player.maxEnergy - player.energy)) > 0 ? impulseGiver.values.values[0] - (int)(player.maxEnergy - player.energy) : 0));
 									success = true;
 									break;
@@ -156,7 +156,7 @@ implements KnockbackListener
 							{
 								impulseGiver.values.setFirst((int)(impulseGiver.values.values[0] - ((int)(player.maxEnergy - player.energy)) > 0 ? impulseGiver.values.values[0] - ((int)(player.maxEnergy - player.energy)) : 0));
 								if (impulseGiver.values.values[0] > 0)
-									player.motions.add(impulseGiver);
+									player.inventory.add(impulseGiver);
 							}
 							player.energy = player.maxEnergy;
 						}
@@ -171,7 +171,7 @@ implements KnockbackListener
 				}
 				else if (impulseGiver.stage.name.contains("models/key.M3D"))
 				{
-					player.motions.add(impulseGiver);
+					player.inventory.add(impulseGiver);
 					impulseGiver.stage.setAllFlags(2);
 					impulseGiver.addState(2048);
 					view.soundPlayer.playSound(28);
@@ -247,15 +247,15 @@ implements KnockbackListener
 				else if (impulseGiver.stage.name.contains("models/forziere.M3D"))
 				{
 					// Search the player's inventory for the matching key
-					for (int j = 0; j < player.motions.count; j++)
+					for (int j = 0; j < player.inventory.count; j++)
 					{
 						// The first inventory item with the chest's first value opens it and is
 						// used up; without one the chest stays closed and is not marked collected.
-						if (player.motions.items[j].values.values[0] == impulseGiver.values.values[0])
+						if (player.inventory.items[j].values.values[0] == impulseGiver.values.values[0])
 						{
 							impulseGiver.start();
 							view.soundPlayer.playAt(impulseGiver.routeId, impulseGiver.stage.selectedBone.worldMatrix);
-							player.motions.removeAt(j);
+							player.inventory.removeAt(j);
 							impulseGiver.addState(2048);
 							view.soundPlayer.playSound(28);
 							// Items spawn half a unit above the chest's position.

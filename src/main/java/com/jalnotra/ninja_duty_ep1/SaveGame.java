@@ -92,18 +92,18 @@ final class SaveGame {
                 // Paired with isFacingRight() in saveGame.
                 view.player.setTurning(ds.readBoolean());
                 // rebuild the player's effect list
-                view.player.motions.count = 0;
+                view.player.inventory.count = 0;
                 // The order left, right, back fixes indices 0, 1 and 2. It must match the order in
                 // which saveGame writes values.values[0] of each effect.
-                view.player.motions.add(view.shurikenItem);
-                view.player.motions.add(view.kunaiItem);
-                view.player.motions.add(view.bombItem);
-                view.player.motions.items[0].values.size = 0;
-                view.player.motions.items[0].values.add(ds.readInt());
-                view.player.motions.items[1].values.size = 0;
-                view.player.motions.items[1].values.add(ds.readInt());
-                view.player.motions.items[2].values.size = 0;
-                view.player.motions.items[2].values.add(ds.readInt());
+                view.player.inventory.add(view.shurikenItem);
+                view.player.inventory.add(view.kunaiItem);
+                view.player.inventory.add(view.bombItem);
+                view.player.inventory.items[0].values.size = 0;
+                view.player.inventory.items[0].values.add(ds.readInt());
+                view.player.inventory.items[1].values.size = 0;
+                view.player.inventory.items[1].values.add(ds.readInt());
+                view.player.inventory.items[2].values.size = 0;
+                view.player.inventory.items[2].values.add(ds.readInt());
                 // This runs after setState so the restored state is followed by state 4 before the
                 // position and velocities are reset.
                 view.player.changeState(4);
@@ -200,7 +200,7 @@ final class SaveGame {
                     // A pickup is re-added to the player's effects only if it was one of them when
                     // saved. It follows the three fixed effects added above.
                     if (bEffect) {
-                        view.player.motions.add(pSprite);
+                        view.player.inventory.add(pSprite);
                     }
 
                     pSprite.stage.stateIndex = ds.readInt();
@@ -327,9 +327,9 @@ final class SaveGame {
                     ds.writeBoolean(view.player.isFacingRight());
 
                     // write effects
-                    ds.writeInt(view.player.motions.items[0].values.values[0]);
-                    ds.writeInt(view.player.motions.items[1].values.values[0]);
-                    ds.writeInt(view.player.motions.items[2].values.values[0]);
+                    ds.writeInt(view.player.inventory.items[0].values.values[0]);
+                    ds.writeInt(view.player.inventory.items[1].values.values[0]);
+                    ds.writeInt(view.player.inventory.items[2].values.values[0]);
 
                     // write actors
                     ds.writeInt(view.enemies.count);
@@ -369,11 +369,11 @@ final class SaveGame {
 
                         // check if the sprite is in effects so we can initiate it on load
                         boolean bEffect = false;
-                        for (int j = 0; j < view.player.motions.count; j++)
+                        for (int j = 0; j < view.player.inventory.count; j++)
                         {
                             // Reference comparison. The flag only records whether this exact
                             // object is currently among the player's effects.
-                            if (pSprite == view.player.motions.items[j])
+                            if (pSprite == view.player.inventory.items[j])
                             {
                                 bEffect = true;
                                 break;

@@ -25,9 +25,9 @@ implements ComboListener
 				if (impulseGiver.values.size != 0)
 				{
 					// A matching inventory item is needed to switch the object and is used up
-					for (int j = 0; j < view.player.motions.count; j++)
+					for (int j = 0; j < view.player.inventory.count; j++)
 					{
-						if (view.player.motions.items[j].values.values[0] == impulseGiver.values.values[0])
+						if (view.player.inventory.items[j].values.values[0] == impulseGiver.values.values[0])
 						{
 							// Segment 1 is shown when state 4096 is being cleared and segment 0
 							// when it is being set, so the segment tracks the new state.
@@ -39,7 +39,7 @@ implements ComboListener
 							}
 							else
 								impulseGiver.addState(4096);
-							view.player.motions.removeAt(j);
+							view.player.inventory.removeAt(j);
 							return;
 						}
 					}

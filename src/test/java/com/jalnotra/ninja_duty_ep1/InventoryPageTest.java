@@ -27,7 +27,7 @@ public class InventoryPageTest {
     private static GameObject potion(NinjaGLView view, int type) {
         view.spawnPickup("", type, 0, 0, 1500, false);
         GameObject item = view.trapList.items[view.trapList.count - 1];
-        view.player.motions.add(item);
+        view.player.inventory.add(item);
         return item;
     }
 
@@ -41,7 +41,7 @@ public class InventoryPageTest {
         for (int i = 0; i < 9; i++) {
             potion(view, 2);
         }
-        assertEquals(13, p.motions.count);
+        assertEquals(13, p.inventory.count);
         game.touch("down", 650, 50, 0);
         game.touch("up", 650, 50, 0);
         game.frames(1);
@@ -50,16 +50,16 @@ public class InventoryPageTest {
         p.health = 150;
         tapSlot(game, 3);
         assertEquals(200, p.health, 0f);
-        assertSame(stamina, p.motions.items[3]);
+        assertSame(stamina, p.inventory.items[3]);
         assertEquals(50, stamina.values.values[0]);
         // ... and is used up when all of it fits. The mana potion moving up is kept at full mana.
         p.health = 120;
         tapSlot(game, 3);
         assertEquals(170, p.health, 0f);
-        assertEquals(12, p.motions.count);
+        assertEquals(12, p.inventory.count);
         p.energy = 200;
         tapSlot(game, 3);
-        assertEquals(12, p.motions.count);
+        assertEquals(12, p.inventory.count);
 
         // Turning to page 2 of 2 (13 items): its first slot is item 12, a mana potion.
         potion(view, 2);
@@ -68,7 +68,7 @@ public class InventoryPageTest {
         tap(game, 990, 219);
         tapSlot(game, 0);
         assertEquals(150, p.energy, 0f);
-        assertEquals(12, p.motions.count);
+        assertEquals(12, p.inventory.count);
         // Back on page 1, the kunai (slot 1) becomes the throwing weapon.
         tap(game, 507, 219);
         tapSlot(game, 1);

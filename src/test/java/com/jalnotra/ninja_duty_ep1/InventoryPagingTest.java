@@ -22,10 +22,10 @@ public class InventoryPagingTest {
 
     int pageAfter(int items, String... arrows) throws Exception {
         PlayerCharacter p = game.view.player;
-        GameObject potion = p.motions.items[0];
-        p.motions.count = 0;
+        GameObject potion = p.inventory.items[0];
+        p.inventory.count = 0;
         for (int i = 0; i < items; i++) {
-            p.motions.add(potion);
+            p.inventory.add(potion);
         }
         Field page = InventoryHud.class.getDeclaredField("page");
         page.setAccessible(true);

@@ -15,7 +15,7 @@ public class MeleeTest {
 
     /** The dropped key with this number, lying in the level or already picked up. */
     static GameObject key(NinjaGLView v, int number) {
-        for (GameObjectList list : new GameObjectList[] {v.trapList, v.player.motions}) {
+        for (GameObjectList list : new GameObjectList[] {v.trapList, v.player.inventory}) {
             for (int i = 0; i < list.count; i++) {
                 if (list.items[i].itemType == 7 && list.items[i].values.values[0] == number) {
                     return list.items[i];

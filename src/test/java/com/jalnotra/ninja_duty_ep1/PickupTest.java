@@ -48,9 +48,9 @@ public class PickupTest {
     /** The inventory as the pause menu lists it: type:amount. */
     static String inventory(PlayerCharacter player) {
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < player.motions.count; i++) {
-            s.append(i == 0 ? "" : " ").append(player.motions.items[i].itemType).append(':')
-                    .append(player.motions.items[i].values.values[0]);
+        for (int i = 0; i < player.inventory.count; i++) {
+            s.append(i == 0 ? "" : " ").append(player.inventory.items[i].itemType).append(':')
+                    .append(player.inventory.items[i].values.values[0]);
         }
         return s.toString();
     }

@@ -170,9 +170,9 @@ public class Play {
         Vec3 pos = new Vec3();
         p.stage.selectedBone.worldMatrix.getTranslation(pos);
         StringBuilder inv = new StringBuilder();
-        for (int i = 0; i < p.motions.count; i++) {
-            inv.append(i == 0 ? "" : " ").append(p.motions.items[i].itemType).append(':')
-                    .append(p.motions.items[i].values.values[0]);
+        for (int i = 0; i < p.inventory.count; i++) {
+            inv.append(i == 0 ? "" : " ").append(p.inventory.items[i].itemType).append(':')
+                    .append(p.inventory.items[i].values.values[0]);
         }
         int alive = 0;
         for (int i = 0; i < view.enemies.count; i++) {

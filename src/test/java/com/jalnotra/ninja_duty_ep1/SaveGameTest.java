@@ -36,13 +36,13 @@ public class SaveGameTest {
         p.maxHealth = 120;
         p.speedMultiplier = 3;
         p.score = 777;
-        p.motions.items[1].values.values[0] = 4;
+        p.inventory.items[1].values.values[0] = 4;
         Character enemy = v.enemies.items[1];
         enemy.health = 17;
         enemy.score = 250;
         v.spawnPickup("sta", 1, 0, 1, 30, false);
         GameObject potion = v.trapList.items[v.trapList.count - 1];
-        p.motions.add(potion);                       // a potion in the inventory
+        p.inventory.add(potion);                       // a potion in the inventory
         v.spawnPickup("ky=2", 7, 0, 1, 50, false);   // a key dropped on the floor
         float[] keyAt = at(v.trapList.items[v.trapList.count - 1]);
         int pickups = v.trapList.count;
@@ -53,8 +53,8 @@ public class SaveGameTest {
         p.maxHealth = 190;
         p.speedMultiplier = 1;
         p.score = 0;
-        p.motions.count = 3;
-        p.motions.items[1].values.values[0] = 0;
+        p.inventory.count = 3;
+        p.inventory.items[1].values.values[0] = 0;
         enemy.health = 100;
         enemy.score = 0;
         v.trapList.count -= 1;   // as in a fresh game, where the dropped key does not exist
@@ -67,9 +67,9 @@ public class SaveGameTest {
         assertEquals(120, p.maxHealth, 0);
         assertEquals(3, p.speedMultiplier, 0);
         assertEquals(777, p.score);
-        assertEquals(4, p.motions.count);
-        assertEquals(4, p.motions.items[1].values.values[0]);
-        assertSame(potion, p.motions.items[3]);
+        assertEquals(4, p.inventory.count);
+        assertEquals(4, p.inventory.items[1].values.values[0]);
+        assertSame(potion, p.inventory.items[3]);
         assertEquals(17, enemy.health, 0);
         assertEquals(250, enemy.score);
         assertEquals(pickups, v.trapList.count);

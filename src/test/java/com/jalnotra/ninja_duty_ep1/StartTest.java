@@ -35,7 +35,7 @@ public class StartTest {
         }
         assertEquals(8, v.enemies.count);
         assertEquals("[Big Man, Lizard Ninja, Ragazza, Ranger Ninja, Red Ninja]", names.toString());
-        assertEquals("three throwing weapons", 3, v.player.motions.count);
+        assertEquals("three throwing weapons", 3, v.player.inventory.count);
 
         // the loading frame is gone; the status bar and the knobs are shown, the text panels not
         assertFalse(v.loadScreen.bones.items[0].hasFlag(2));
