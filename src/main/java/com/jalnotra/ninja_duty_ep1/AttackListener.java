@@ -1,9 +1,8 @@
 package com.jalnotra.ninja_duty_ep1;
 
 /**
- * Callback fired when one object attacks another. The float is a strength or position value given
- * by the caller.
+ * Callback fired when one object attacks another. The float is the damage given by the caller.
  */
 public interface AttackListener {
-   void onAttack(GameObject npc, GameObject gameObject, float fx);
+   void onAttack(GameObject attacker, GameObject target, float damage);
 }

@@ -4,5 +4,5 @@ package com.jalnotra.ninja_duty_ep1;
  * Callback fired when the player stands on a combo-triggering object.
  */
 public interface ComboListener {
-   void onCombo(GameObject npc, GameObject gameObject);
+   void onCombo(GameObject touched, GameObject toucher);
 }

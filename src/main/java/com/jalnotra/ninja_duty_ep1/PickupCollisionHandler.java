@@ -12,50 +12,50 @@ implements KnockbackListener
 	}
 	
 	@Override
-	public void onKnockback(GameObject impulseGiver, GameObject impulseReceiver) 
+	public void onKnockback(GameObject pickup, GameObject collector) 
 	{
 		// Pickups with state 2048 have already been collected
-		if (!impulseGiver.hasState(2048))
+		if (!pickup.hasState(2048))
 		{
 			// An enemy takes stamina and mana pickups
-			if (impulseReceiver.hasState(16))
+			if (collector.hasState(16))
 			{
-				Character character = (Character)impulseReceiver;
-				if (impulseGiver.stage.name.contains("models/stamina.M3D"))
+				Character character = (Character)collector;
+				if (pickup.stage.name.contains("models/stamina.M3D"))
 				{
 					// An enemy clamps to its maximum and discards any excess, yet the pickup is
 					// consumed even at full value.
 					if (character.health < character.maxHealth)
 					{
-						character.health += impulseGiver.values.values[0];
+						character.health += pickup.values.values[0];
 						if (character.health > character.maxHealth)
 						{
 							character.health = character.maxHealth;
 						}
 					}
-					impulseGiver.stage.setAllFlags(2);
-					impulseGiver.addState(2048);
+					pickup.stage.setAllFlags(2);
+					pickup.addState(2048);
 					view.soundPlayer.playSound(28);
 				}
-				else if (impulseGiver.stage.name.contains("models/mana.M3D"))
+				else if (pickup.stage.name.contains("models/mana.M3D"))
 				{
 					if (character.energy < character.maxEnergy)
 					{
-						character.energy += impulseGiver.values.values[0];
+						character.energy += pickup.values.values[0];
 						if (character.energy > character.maxEnergy)
 						{
 							character.energy = character.maxEnergy;
 						}
 					}
-					impulseGiver.stage.setAllFlags(2);
-					impulseGiver.addState(2048);
+					pickup.stage.setAllFlags(2);
+					pickup.addState(2048);
 					view.soundPlayer.playSound(28);
 				}
 			}
-			else if (impulseReceiver == view.player)
+			else if (collector == view.player)
 			{
 				PlayerCharacter player = view.player;
-				if (impulseGiver.stage.name.contains("models/stamina.M3D"))
+				if (pickup.stage.name.contains("models/stamina.M3D"))
 				{
 					// At full stamina the pickup is stored in the inventory
 					if (!(player.health < player.maxHealth))
@@ -65,21 +65,21 @@ implements KnockbackListener
 						{
 							if (player.inventory.items[j].itemType == 1)
 							{
-								player.inventory.items[j].values.setFirst(player.inventory.items[j].values.values[0] + impulseGiver.values.values[0]);
+								player.inventory.items[j].values.setFirst(player.inventory.items[j].values.values[0] + pickup.values.values[0]);
 								success = true;
 								break;
 							}
 						}
 						if (!success)
 						{
-							player.inventory.add(impulseGiver);
+							player.inventory.add(pickup);
 						}
 					}
 					else
 					{
 						boolean success = false;
 						// The part above the maximum is stored in the inventory
-						if (player.health + impulseGiver.values.values[0] > player.maxHealth)
+						if (player.health + pickup.values.values[0] > player.maxHealth)
 						{
 							for (int j = 0; j < player.inventory.count; j++)
 							{
@@ -87,7 +87,7 @@ implements KnockbackListener
 								{
 									player.inventory.items[j].values.setFirst(
 										(int)(player.inventory.items[j].values.values[0] 
-										+ ((impulseGiver.values.values[0] - (player.maxHealth - player.health)) > 0 ? impulseGiver.values.values[0] - (player.maxHealth - player.health) : 0))
+										+ ((pickup.values.values[0] - (player.maxHealth - player.health)) > 0 ? pickup.values.values[0] - (player.maxHealth - player.health) : 0))
 									);
 									success = true;
 									break;
@@ -98,24 +98,24 @@ implements KnockbackListener
 								// The pickup itself keeps only the overflow, e.g. value 30 with 80
 								// of 100 stamina stores 10; nothing is stored when there is no
 								// overflow.
-								impulseGiver.values.setFirst((int)(impulseGiver.values.values[0] - (player.maxHealth - player.health) > 0 ? impulseGiver.values.values[0] - (player.maxHealth - player.health) : 0));
-								if (impulseGiver.values.values[0] > 0)
+								pickup.values.setFirst((int)(pickup.values.values[0] - (player.maxHealth - player.health) > 0 ? pickup.values.values[0] - (player.maxHealth - player.health) : 0));
+								if (pickup.values.values[0] > 0)
 								{
-									player.inventory.add(impulseGiver);
+									player.inventory.add(pickup);
 								}
 							}
 							player.health = player.maxHealth;
 						}
 						else
 						{
-							player.health += impulseGiver.values.values[0];
+							player.health += pickup.values.values[0];
 						}
 					}
-					impulseGiver.stage.setAllFlags(2);
-					impulseGiver.addState(2048);
+					pickup.stage.setAllFlags(2);
+					pickup.addState(2048);
 					view.soundPlayer.playSound(28);
 				}
-				else if (impulseGiver.stage.name.contains("models/mana.M3D"))
+				else if (pickup.stage.name.contains("models/mana.M3D"))
 				{
 					// At full mana the pickup is stored in the inventory
 					if (!(player.energy < player.maxEnergy))
@@ -125,21 +125,21 @@ implements KnockbackListener
 						{
 							if (player.inventory.items[j].itemType == 2)
 							{
-								player.inventory.items[j].values.setFirst(player.inventory.items[j].values.values[0] + impulseGiver.values.values[0]);
+								player.inventory.items[j].values.setFirst(player.inventory.items[j].values.values[0] + pickup.values.values[0]);
 								success = true;
 								break;
 							}
 						}
 						if (!success)
 						{
-							player.inventory.add(impulseGiver);
+							player.inventory.add(pickup);
 						}
 					}
 					else
 					{
 						boolean success = false;
 						// The part above the maximum is stored in the inventory
-						if (player.energy + impulseGiver.values.values[0] > player.maxEnergy)
+						if (player.energy + pickup.values.values[0] > player.maxEnergy)
 						{
 							for (int j = 0; j < player.inventory.count; j++)
 							{
@@ -147,36 +147,36 @@ implements KnockbackListener
 								{
 									// The missing mana is truncated to int first.
 									player.inventory.items[j].values.setFirst(player.inventory.items[j].values.values[0]
-										+ ((impulseGiver.values.values[0] - (int)(player.maxEnergy - player.energy)) > 0 ? impulseGiver.values.values[0] - (int)(player.maxEnergy - player.energy) : 0));
+										+ ((pickup.values.values[0] - (int)(player.maxEnergy - player.energy)) > 0 ? pickup.values.values[0] - (int)(player.maxEnergy - player.energy) : 0));
 									success = true;
 									break;
 								}
 							}
 							if (!success)
 							{
-								impulseGiver.values.setFirst((int)(impulseGiver.values.values[0] - ((int)(player.maxEnergy - player.energy)) > 0 ? impulseGiver.values.values[0] - ((int)(player.maxEnergy - player.energy)) : 0));
-								if (impulseGiver.values.values[0] > 0)
-									player.inventory.add(impulseGiver);
+								pickup.values.setFirst((int)(pickup.values.values[0] - ((int)(player.maxEnergy - player.energy)) > 0 ? pickup.values.values[0] - ((int)(player.maxEnergy - player.energy)) : 0));
+								if (pickup.values.values[0] > 0)
+									player.inventory.add(pickup);
 							}
 							player.energy = player.maxEnergy;
 						}
 						else
 						{
-							player.energy += impulseGiver.values.values[0];
+							player.energy += pickup.values.values[0];
 						}
 					}
-					impulseGiver.stage.setAllFlags(2);
-					impulseGiver.addState(2048);
+					pickup.stage.setAllFlags(2);
+					pickup.addState(2048);
 					view.soundPlayer.playSound(28);
 				}
-				else if (impulseGiver.stage.name.contains("models/key.M3D"))
+				else if (pickup.stage.name.contains("models/key.M3D"))
 				{
-					player.inventory.add(impulseGiver);
-					impulseGiver.stage.setAllFlags(2);
-					impulseGiver.addState(2048);
+					player.inventory.add(pickup);
+					pickup.stage.setAllFlags(2);
+					pickup.addState(2048);
 					view.soundPlayer.playSound(28);
 				}
-				else if (impulseGiver.stage.name.contains("models/supply.M3D"))
+				else if (pickup.stage.name.contains("models/supply.M3D"))
 				{
 					// Supplies add fixed amounts to slots 0, 1 and 2 and copy each new total into
 					// the matching button's value.
@@ -186,14 +186,14 @@ implements KnockbackListener
 					view.kunaiItem.values.setFirst(player.slots.slots[1].count);
 					player.slots.slots[2].count += 5;
 					view.bombItem.values.setFirst(player.slots.slots[2].count);
-					impulseGiver.stage.setAllFlags(2);
-					impulseGiver.addState(2048);
+					pickup.stage.setAllFlags(2);
+					pickup.addState(2048);
 					view.soundPlayer.playSound(28);
 				}
 				// Power-ups raise a maximum by 5 percent
-				else if (impulseGiver.stage.name.contains("models/powerup_man.M3D"))
+				else if (pickup.stage.name.contains("models/powerup_man.M3D"))
 				{
-					player.score += impulseGiver.score;
+					player.score += pickup.score;
 					// Raising the maximum by 5 percent compounds: 100 becomes 105, then 110.25.
 					player.maxEnergy += player.maxEnergy/100f*5f;
 					player.energy = player.maxEnergy;
@@ -201,66 +201,66 @@ implements KnockbackListener
 					view.setTextStyle(40f, Paint.Align.CENTER);
 					view.dialogueBox.drawText("" + view.getResources().getString(R.string.powerup), view.dialogueBox.width/2, view.dialogueBox.height/2 - view.dialogueBox.height/4, view.paint);
 					view.dialogueBox.reset();
-					impulseGiver.stage.setAllFlags(2);
-					impulseGiver.addState(2048);
+					pickup.stage.setAllFlags(2);
+					pickup.addState(2048);
 					view.soundPlayer.playSound(28);
 				}
-				else if (impulseGiver.stage.name.contains("models/powerup_sta.M3D"))
+				else if (pickup.stage.name.contains("models/powerup_sta.M3D"))
 				{
-					player.score += impulseGiver.score;
+					player.score += pickup.score;
 					player.maxHealth += player.maxHealth/100f*5f;
 					player.health = player.maxHealth;
 					view.paint.setColor(0xFFFEFE00);
 					view.setTextStyle(40f, Paint.Align.CENTER);
 					view.dialogueBox.drawText("" + view.getResources().getString(R.string.powerup), view.dialogueBox.width/2, view.dialogueBox.height/2 - view.dialogueBox.height/4, view.paint);
 					view.dialogueBox.reset();
-					impulseGiver.stage.setAllFlags(2);
-					impulseGiver.addState(2048);
+					pickup.stage.setAllFlags(2);
+					pickup.addState(2048);
 					view.soundPlayer.playSound(28);
 				}
-				else if (impulseGiver.stage.name.contains("models/powerup_for.M3D"))
+				else if (pickup.stage.name.contains("models/powerup_for.M3D"))
 				{
-					player.score += impulseGiver.score;
+					player.score += pickup.score;
 					player.damageScale += player.damageScale/100f*5f;
 					view.paint.setColor(0xFFFEFE00);
 					view.setTextStyle(40f, Paint.Align.CENTER);
 					view.dialogueBox.drawText("" + view.getResources().getString(R.string.powerup), view.dialogueBox.width/2, view.dialogueBox.height/2 - view.dialogueBox.height/4, view.paint);
 					view.dialogueBox.reset();
-					impulseGiver.stage.setAllFlags(2);
-					impulseGiver.addState(2048);
+					pickup.stage.setAllFlags(2);
+					pickup.addState(2048);
 					view.soundPlayer.playSound(28);
 				}
-				else if (impulseGiver.stage.name.contains("models/powerup_speed.M3D"))
+				else if (pickup.stage.name.contains("models/powerup_speed.M3D"))
 				{
-					player.score += impulseGiver.score;
+					player.score += pickup.score;
 					player.speedScaleBase += player.speedScaleBase/100f*5f;
 					view.paint.setColor(0xFFFEFE00);
 					view.setTextStyle(40f, Paint.Align.CENTER);
 					view.dialogueBox.drawText("" + view.getResources().getString(R.string.powerup), view.dialogueBox.width/2, view.dialogueBox.height/2 - view.dialogueBox.height/4, view.paint);
 					view.dialogueBox.reset();
-					impulseGiver.stage.setAllFlags(2);
-					impulseGiver.addState(2048);
+					pickup.stage.setAllFlags(2);
+					pickup.addState(2048);
 					view.soundPlayer.playSound(28);
 				}
 				
 				// A chest opens when the player carries the matching key
-				else if (impulseGiver.stage.name.contains("models/forziere.M3D"))
+				else if (pickup.stage.name.contains("models/forziere.M3D"))
 				{
 					// Search the player's inventory for the matching key
 					for (int j = 0; j < player.inventory.count; j++)
 					{
 						// The first inventory item with the chest's first value opens it and is
 						// used up; without one the chest stays closed and is not marked collected.
-						if (player.inventory.items[j].values.values[0] == impulseGiver.values.values[0])
+						if (player.inventory.items[j].values.values[0] == pickup.values.values[0])
 						{
-							impulseGiver.start();
-							view.soundPlayer.playAt(impulseGiver.routeId, impulseGiver.stage.selectedBone.worldMatrix);
+							pickup.start();
+							view.soundPlayer.playAt(pickup.routeId, pickup.stage.selectedBone.worldMatrix);
 							player.inventory.removeAt(j);
-							impulseGiver.addState(2048);
+							pickup.addState(2048);
 							view.soundPlayer.playSound(28);
 							// Items spawn half a unit above the chest's position.
-							view.spawnPickup(impulseGiver.parent.label, -1, impulseGiver.stage.selectedBone.worldMatrix.values[12],
-									(float)(impulseGiver.stage.selectedBone.worldMatrix.values[13] +0.5f), impulseGiver.stage.selectedBone.worldMatrix.values[14], true);
+							view.spawnPickup(pickup.parent.label, -1, pickup.stage.selectedBone.worldMatrix.values[12],
+									pickup.stage.selectedBone.worldMatrix.values[13] +0.5f, pickup.stage.selectedBone.worldMatrix.values[14], true);
 							break;
 						}
 					}
