@@ -208,9 +208,9 @@ public final class CombatAi {
                } else {
                   npc.knockback = -hero.attackPower * 5.f;
                }
-               // Strong, fast hits (attackPower > 25, speedMultiplier > 6) apply a shared 0.2 move
+               // Strong, fast hits (attackPower > 25, level > 6) apply a shared 0.2 move
                // adjustment to both fighters.
-               if ((hero.attackPower > 25.f) && (hero.speedMultiplier > 6.f)) {
+               if ((hero.attackPower > 25.f) && (hero.level > 6.f)) {
                   npc.setMoveParams(npc.hitFrame, 1, 0.2f);
                   hero.setMoveParams(hero.hitFrame, 1, 0.2f);
                }
@@ -302,7 +302,7 @@ public final class CombatAi {
                }
                // Unlike the player's hit, this threshold scales with the defender's damageScale.
                if ((other.attackPower > 25.f * own.damageScale) &&
-                   (other.speedMultiplier > 6.f)) {
+                   (other.level > 6.f)) {
                   own.setMoveParams(own.hitFrame, 1, 0.2f);
                   other.setMoveParams(other.hitFrame, 1, 0.2f);
                }

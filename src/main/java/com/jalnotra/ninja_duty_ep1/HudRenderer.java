@@ -117,7 +117,7 @@ implements CanvasRenderer
 			// Each label is placed after the measured width of the previous one plus a 10-pixel
 			// gap, so the size and typeface must be set before measuring.
 			c.drawText(view.getContext().getResources().getString(R.string.level), view.boundsA.left + 2 + p.measureText(view.getContext().getResources().getString(R.string.player)) + 10, view.boundsA.bottom - 5, p);
-			InventoryHud.drawNumber((int)view.player.speedMultiplier, view.boundsA.left + 2 + p.measureText(view.getContext().getResources().getString(R.string.player)) + 10 + p.measureText(view.getContext().getResources().getString(R.string.level)) + 10, view.boundsA.bottom - 5, c, p);
+			InventoryHud.drawNumber((int)view.player.level, view.boundsA.left + 2 + p.measureText(view.getContext().getResources().getString(R.string.player)) + 10 + p.measureText(view.getContext().getResources().getString(R.string.level)) + 10, view.boundsA.bottom - 5, c, p);
 		}
 		
 		// Draw the currently focused enemy's status
@@ -158,7 +158,7 @@ implements CanvasRenderer
 			p.setStyle(Paint.Style.FILL_AND_STROKE);
 			c.drawText(view.enemy.name, view.boundsA.left + 2, view.boundsA.bottom - 5, p);
 			c.drawText(view.getContext().getResources().getString(R.string.level), view.boundsA.left + 2 + p.measureText(view.enemy.name) + 10, view.boundsA.bottom - 5, p);
-			InventoryHud.drawNumber((int)view.enemy.speedMultiplier, view.boundsA.left + 2 + p.measureText(view.enemy.name) + 10 + p.measureText(view.getContext().getResources().getString(R.string.level)) + 10, view.boundsA.bottom - 5, c, p);
+			InventoryHud.drawNumber((int)view.enemy.level, view.boundsA.left + 2 + p.measureText(view.enemy.name) + 10 + p.measureText(view.getContext().getResources().getString(R.string.level)) + 10, view.boundsA.bottom - 5, c, p);
 			// Draws keys and powers icons if exists
 			if (view.enemy.parent.label.contains("ky"))
 			{

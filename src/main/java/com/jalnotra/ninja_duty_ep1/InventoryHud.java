@@ -184,7 +184,7 @@ public final class InventoryHud {
             basePaint.setColor(-256);
             target.drawText(this.context.getResources().getString(R.string.level), 46.0f, 67.0f, basePaint);
             basePaint.setColor(-65794);
-            float valueToDraw = this.state.speedMultiplier;
+            float valueToDraw = this.state.level;
             // Counts the integer digits of the level, so the point can be drawn after that many
             // digits. For 12.5 the count is 2.
             int digitCount = 0;

@@ -486,7 +486,7 @@ public final class NinjaGLView extends GLSurfaceView {
         while (i < 10) {
             // Skips thresholds the player has not reached yet and levels the player already has.
             // If nothing qualifies, all 10 entries are passed and nothing is drawn.
-            if (LEVEL_THRESHOLDS[i] > player.score || !(player.speedMultiplier < i + 1)) {
+            if (LEVEL_THRESHOLDS[i] > player.score || !(player.level < i + 1)) {
                 i++;
                 continue;
             }
@@ -1350,7 +1350,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             "Level", level)));
                     // The base points are multiplied by the level. For example, 100 points at
                     // level 3 gives 300.
-                    enemy1.score = (int) (enemy1.score * enemy1.speedMultiplier);
+                    enemy1.score = (int) (enemy1.score * enemy1.level);
                     enemy1.actorId = Integer.parseInt(TagParser.getValue(
                             "Actor", levelSkeleton.bones.get(index).label));
 
@@ -1361,7 +1361,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     }
 
                     // Weaker enemies glow more. Level 1 gives 1.0 and level 10 gives 0.1.
-                    enemy1.body.alpha = (10.0F - enemy1.speedMultiplier) * 0.1F + 0.1F;
+                    enemy1.body.alpha = (10.0F - enemy1.level) * 0.1F + 0.1F;
 
                     renderer.spriteList.add(enemy1.stage);
 
@@ -1399,7 +1399,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     rangerInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
                                     levelSkeleton.bones.get(index).label)));
-                    rangerInstance.score = (int) (rangerInstance.score * rangerInstance.speedMultiplier);
+                    rangerInstance.score = (int) (rangerInstance.score * rangerInstance.level);
                     rangerInstance.actorId = Integer.parseInt(TagParser
                             .getValue("Actor",
                                     levelSkeleton.bones.get(index).label));
@@ -1422,7 +1422,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     rangerInstance.slots.getSlot(0).rarity = 3;
                     rangerInstance.slots.getSlot(0).scale = 3.0F;
                     rangerInstance.activeItem = 0;
-                    rangerInstance.body.alpha = (10.0F - rangerInstance.speedMultiplier) * 0.1F + 0.1F;
+                    rangerInstance.body.alpha = (10.0F - rangerInstance.level) * 0.1F + 0.1F;
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Lizard")) {
                     final Character lizardInstance = new Character(
@@ -1441,7 +1441,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     lizardInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
                                     levelSkeleton.bones.get(index).label)));
-                    lizardInstance.score = (int) (lizardInstance.score * lizardInstance.speedMultiplier);
+                    lizardInstance.score = (int) (lizardInstance.score * lizardInstance.level);
                     lizardInstance.actorId = Integer.parseInt(TagParser
                             .getValue("Actor",
                                     levelSkeleton.bones.get(index).label));
@@ -1477,7 +1477,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     lizardInstance.slots.getSlot(0).rarity = 3;
                     lizardInstance.slots.getSlot(0).scale = 1.0F;
                     lizardInstance.activeItem = 0;
-                    lizardInstance.body.alpha = (10.0F - lizardInstance.speedMultiplier) * 0.1F + 0.1F;
+                    lizardInstance.body.alpha = (10.0F - lizardInstance.level) * 0.1F + 0.1F;
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Ragazza")) {
                     final Character girlInstance = new Character(
@@ -1498,7 +1498,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     girlInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
                                     levelSkeleton.bones.get(index).label)));
-                    girlInstance.score = (int) (girlInstance.score * girlInstance.speedMultiplier);
+                    girlInstance.score = (int) (girlInstance.score * girlInstance.level);
                     girlInstance.actorId = Integer.parseInt(TagParser
                             .getValue("Actor",
                                     levelSkeleton.bones.get(index).label));
@@ -1557,7 +1557,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     bigManInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
                                     levelSkeleton.bones.get(index).label)));
-                    bigManInstance.score = (int) (bigManInstance.score * bigManInstance.speedMultiplier);
+                    bigManInstance.score = (int) (bigManInstance.score * bigManInstance.level);
                     bigManInstance.actorId = Integer.parseInt(TagParser
                             .getValue("Actor",
                                     levelSkeleton.bones.get(index).label));

@@ -56,7 +56,7 @@ class NinjaPlayer extends GameObject {
 	public final Vec3 posTable = new Vec3();
 
 	public SparseIntArray actionMap = null;
-	public float speedMultiplier = 1.0F;
+	public float level = 1.0F;
 	public float maxHealth = 0.01F;
 	public float maxEnergy = 0.01F;
 	public float damageScale = 1.0F;
@@ -2992,7 +2992,7 @@ class NinjaPlayer extends GameObject {
 		if (val == -1) {
 			val = 1;
 		}
-		speedMultiplier = val;
+		level = val;
 		// Health and energy bonuses add to the current maximums, so calling this twice stacks
 		// them.
 		if (val < 5) {

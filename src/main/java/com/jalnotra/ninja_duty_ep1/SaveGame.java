@@ -86,7 +86,7 @@ final class SaveGame {
                 view.player.maxEnergy = ds.readFloat();
                 view.player.damageScale = ds.readFloat();
                 view.player.speedScaleBase = ds.readFloat();
-                view.player.speedMultiplier = ds.readFloat();
+                view.player.level = ds.readFloat();
                 view.player.score = ds.readInt();
                 view.player.setState(ds.readInt());
                 // Paired with isFacingRight() in saveGame.
@@ -321,7 +321,7 @@ final class SaveGame {
                     ds.writeFloat(view.player.maxEnergy);
                     ds.writeFloat(view.player.damageScale);
                     ds.writeFloat(view.player.speedScaleBase);
-                    ds.writeFloat(view.player.speedMultiplier);
+                    ds.writeFloat(view.player.level);
                     ds.writeInt(view.player.score);
                     ds.writeInt(view.player.getState());
                     ds.writeBoolean(view.player.isFacingRight());

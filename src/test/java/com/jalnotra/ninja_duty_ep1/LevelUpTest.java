@@ -24,7 +24,7 @@ public class LevelUpTest {
         ninja.health = 1f;
         p.strikeUntil(0, () -> ninja.health <= 0);
 
-        assertEquals("200 points reach level 2", 2, (int) player.speedMultiplier);
+        assertEquals("200 points reach level 2", 2, (int) player.level);
         assertEquals(stamina + 10, player.maxHealth, 0f);
         assertEquals(mana + 10, player.maxEnergy, 0f);
         assertEquals("stamina is refilled", player.maxHealth, player.health, 0f);
@@ -39,16 +39,16 @@ public class LevelUpTest {
         float stamina = player.maxHealth;
         player.score = 199;
         v.checkLevelUp();
-        assertEquals(1, (int) player.speedMultiplier);
+        assertEquals(1, (int) player.level);
         assertEquals(stamina, player.maxHealth, 0f);
 
         player.score = 450;
         v.checkLevelUp();
-        assertEquals(2, (int) player.speedMultiplier);
+        assertEquals(2, (int) player.level);
         v.checkLevelUp();
-        assertEquals(3, (int) player.speedMultiplier);
+        assertEquals(3, (int) player.level);
         v.checkLevelUp();
-        assertEquals("800 points are needed for level 4", 3, (int) player.speedMultiplier);
+        assertEquals("800 points are needed for level 4", 3, (int) player.level);
         assertEquals(stamina + 20, player.maxHealth, 0f);
     }
 }

@@ -182,7 +182,7 @@ public class Play {
                 "pos=(%.2f %.2f %.2f) state=%d stamina=%.0f/%.0f mana=%.0f/%.0f level=%d score=%d"
                         + " inventory=[%s] enemies=%d/%d paused=%b cutscene=%b sounds=[%s] vibrations=[%s] files=%s",
                 pos.x, pos.y, pos.z, p.actionState, p.health, p.maxHealth, p.energy, p.maxEnergy,
-                (int) p.speedMultiplier, p.score, inv, alive, view.enemies.count, view.paused,
+                (int) p.level, p.score, inv, alive, view.enemies.count, view.paused,
                 view.touchController.active, sounds(), vibrations(),
                 Arrays.toString(view.getContext().fileList()));
     }

@@ -34,7 +34,7 @@ public class SaveGameTest {
         p.health = 55;
         p.energy = 33;
         p.maxHealth = 120;
-        p.speedMultiplier = 3;
+        p.level = 3;
         p.score = 777;
         p.inventory.items[1].values.values[0] = 4;
         Character enemy = v.enemies.items[1];
@@ -51,7 +51,7 @@ public class SaveGameTest {
         p.health = 1;
         p.energy = 0;
         p.maxHealth = 190;
-        p.speedMultiplier = 1;
+        p.level = 1;
         p.score = 0;
         p.inventory.count = 3;
         p.inventory.items[1].values.values[0] = 0;
@@ -65,7 +65,7 @@ public class SaveGameTest {
         assertEquals(55, p.health, 0);
         assertEquals(33, p.energy, 0);
         assertEquals(120, p.maxHealth, 0);
-        assertEquals(3, p.speedMultiplier, 0);
+        assertEquals(3, p.level, 0);
         assertEquals(777, p.score);
         assertEquals(4, p.inventory.count);
         assertEquals(4, p.inventory.items[1].values.values[0]);
