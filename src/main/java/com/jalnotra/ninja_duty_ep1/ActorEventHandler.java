@@ -15,7 +15,7 @@ final class ActorEventHandler implements FrameEventListener {
 			// GameObject, so a wrong type throws ClassCastException.
 			NinjaPlayer player2 = (NinjaPlayer) args;
 			if (player2.isOnGround()) {
-				outer.soundPlayer.playAt(1, player2.posTable);
+				outer.soundPlayer.playAt(1, player2.lastPosition);
 			}
 			break;
 		case 2:
@@ -23,24 +23,24 @@ final class ActorEventHandler implements FrameEventListener {
 			// Alternates between two sounds on successive events
 			if (outer.touchEnabled) {
 				if (player3.isOnGround()) {
-					outer.soundPlayer.playAt(10, player3.posTable);
+					outer.soundPlayer.playAt(10, player3.lastPosition);
 				}
 				outer.touchEnabled = !outer.touchEnabled;
 				break;
 			}
 			if (player3.isOnGround()) {
-				outer.soundPlayer.playAt(2, player3.posTable);
+				outer.soundPlayer.playAt(2, player3.lastPosition);
 			}
 			outer.touchEnabled = !outer.touchEnabled;
 			break;
 		case 3:
 			NinjaPlayer player4 = (NinjaPlayer) args;
-			outer.soundPlayer.playAt(3, player4.posTable);
+			outer.soundPlayer.playAt(3, player4.lastPosition);
 			break;
 		case 4:
 			NinjaPlayer player5 = (NinjaPlayer) args;
 			if (player5.isOnGround()) {
-				outer.soundPlayer.playAt(4, player5.posTable);
+				outer.soundPlayer.playAt(4, player5.lastPosition);
 				if (outer.vibrationEnabled) {
 					outer.vibrator.vibrate(outer.vibrateHit, -1);
 				}
@@ -48,24 +48,24 @@ final class ActorEventHandler implements FrameEventListener {
 			break;
 		case 5:
 			NinjaPlayer player6 = (NinjaPlayer) args;
-			outer.soundPlayer.playAt(5, player6.posTable);
+			outer.soundPlayer.playAt(5, player6.lastPosition);
 			break;
 		case 6:
 			NinjaPlayer player7 = (NinjaPlayer) args;
-			outer.soundPlayer.playAt(6, player7.posTable);
+			outer.soundPlayer.playAt(6, player7.lastPosition);
 			break;
 		case 7:
 			NinjaPlayer player8 = (NinjaPlayer) args;
 			// Code 7 plays no sound here; the position is handed to the view's own handler.
-			outer.playVoice(player8.posTable);
+			outer.playVoice(player8.lastPosition);
 			break;
 		case 8:
 			NinjaPlayer player9 = (NinjaPlayer) args;
-			outer.soundPlayer.playAt(8, player9.posTable);
+			outer.soundPlayer.playAt(8, player9.lastPosition);
 			break;
 		case 9:
 			NinjaPlayer player10 = (NinjaPlayer) args;
-			outer.soundPlayer.playAt(9, player10.posTable);
+			outer.soundPlayer.playAt(9, player10.lastPosition);
 			break;
 		case 18:
 			NinjaPlayer player11 = (NinjaPlayer) args;
@@ -75,14 +75,14 @@ final class ActorEventHandler implements FrameEventListener {
 			}
 			// Rate falls as hitStrength grows: hitStrength 12.5 gives 50 / 25 = 2.0; hitStrength 0 gives an
 			// infinite float.
-			outer.soundPlayer.playAtRate(18, player11.posTable, 50.0F / (player11.hitStrength * 2.0F));
+			outer.soundPlayer.playAtRate(18, player11.lastPosition, 50.0F / (player11.hitStrength * 2.0F));
 			break;
 		case 19:
 			NinjaPlayer player12 = (NinjaPlayer) args;
 			if (outer.vibrationEnabled) {
 				outer.vibrator.vibrate(outer.vibrateMedium, -1);
 			}
-			outer.soundPlayer.playAt(19, player12.posTable);
+			outer.soundPlayer.playAt(19, player12.lastPosition);
 			break;
 		case 20:
 			NinjaPlayer player13 = (NinjaPlayer) args;
@@ -90,14 +90,14 @@ final class ActorEventHandler implements FrameEventListener {
 				outer.vibrator.vibrate(outer.vibrateLong, -1);
 			}
 			// Uses a 1.5 factor: hitStrength 20 gives 50 / 30, about 1.67.
-			outer.soundPlayer.playAtRate(20, player13.posTable, 50.0F / (player13.hitStrength * 1.5F));
+			outer.soundPlayer.playAtRate(20, player13.lastPosition, 50.0F / (player13.hitStrength * 1.5F));
 			break;
 		case 21:
 			NinjaPlayer player14 = (NinjaPlayer) args;
 			if (outer.vibrationEnabled) {
 				outer.vibrator.vibrate(outer.vibrateLong, -1);
 			}
-			outer.soundPlayer.playAt(21, player14.posTable);
+			outer.soundPlayer.playAt(21, player14.lastPosition);
 			break;
 		case 22:
 			NinjaPlayer player15 = (NinjaPlayer) args;
@@ -105,22 +105,22 @@ final class ActorEventHandler implements FrameEventListener {
 				outer.vibrator.vibrate(outer.vibratePattern, -1);
 			}
 			// No factor here: hitStrength 25 gives 2.0.
-			outer.soundPlayer.playAtRate(22, player15.posTable, 50.0F / player15.hitStrength);
+			outer.soundPlayer.playAtRate(22, player15.lastPosition, 50.0F / player15.hitStrength);
 			break;
 		case 23:
 			NinjaPlayer player16 = (NinjaPlayer) args;
 			if (outer.vibrationEnabled) {
 				outer.vibrator.vibrate(outer.vibratePattern, -1);
 			}
-			outer.soundPlayer.playAt(23, player16.posTable);
+			outer.soundPlayer.playAt(23, player16.lastPosition);
 			break;
 		case 24:
 			NinjaPlayer player17 = (NinjaPlayer) args;
-			outer.soundPlayer.playAt(24, player17.posTable);
+			outer.soundPlayer.playAt(24, player17.lastPosition);
 			break;
 		case 25:
 			NinjaPlayer player18 = (NinjaPlayer) args;
-			outer.soundPlayer.playAt(25, player18.posTable);
+			outer.soundPlayer.playAt(25, player18.lastPosition);
 			break;
 		case 26:
 			GameObject actor0 = (GameObject) args;
@@ -181,15 +181,15 @@ final class ActorEventHandler implements FrameEventListener {
 			break;
 		case 11:
 			NinjaPlayer player19 = (NinjaPlayer) args;
-			outer.soundPlayer.playAt(11, player19.posTable);
+			outer.soundPlayer.playAt(11, player19.lastPosition);
 			break;
 		case 12:
 			NinjaPlayer player20 = (NinjaPlayer) args;
-			outer.soundPlayer.playAt(12, player20.posTable);
+			outer.soundPlayer.playAt(12, player20.lastPosition);
 			break;
 		case 17:
 			NinjaPlayer player21 = (NinjaPlayer) args;
-			outer.soundPlayer.playAt(17, player21.posTable);
+			outer.soundPlayer.playAt(17, player21.lastPosition);
 			break;
 		}
 	}

@@ -81,7 +81,7 @@ final class AttackHandler implements AttackListener {
                         renderer.cameraDuration = 2.0F;
                     }
 
-                    view.playVoice(view.enemy.posTable);
+                    view.playVoice(view.enemy.lastPosition);
                 }
             }
         } else if (view.player.isAlive()) {
@@ -123,7 +123,7 @@ final class AttackHandler implements AttackListener {
                     view.player.changeState(18);
                 }
 
-                view.playVoice(view.player.posTable);
+                view.playVoice(view.player.lastPosition);
             } else {
                 // A non-lethal hit changes state only for the hblade and breaknut traps. Other
                 // attackers leave the state as it is.
@@ -137,7 +137,7 @@ final class AttackHandler implements AttackListener {
                     view.player.changeState(20);
                 }
 
-                view.playVoice(view.player.posTable);
+                view.playVoice(view.player.lastPosition);
             }
         }
 

@@ -76,10 +76,11 @@ final class Character extends NinjaPlayer
 
 		prevProgress = progress;
 
-		// With flag 2048 the speed is scaled by animSpeed only while progress lies in [animType,
-		// animType + animLoop]; e.g. animType 10 and animLoop 5 cover progress 10 to 15.
-		if (hasFlag(2048) && progress >= animType && (int) progress <= (animType + animLoop))
-			progress += speed * delta * animSpeed;
+		// With flag 2048 the speed is scaled by windowSpeed only while progress lies in
+		// [windowStart, windowStart + windowLength]; e.g. windowStart 10 and windowLength 5 cover
+		// progress 10 to 15.
+		if (hasFlag(2048) && progress >= windowStart && (int) progress <= (windowStart + windowLength))
+			progress += speed * delta * windowSpeed;
 		else progress += speed * delta;
 
 		checkRespawn();
@@ -106,7 +107,7 @@ final class Character extends NinjaPlayer
 		}
 
 		// ///// Posizione e orientamento.
-		stage.selectedBone.worldMatrix.getTranslation(posTable);
+		stage.selectedBone.worldMatrix.getTranslation(lastPosition);
 		// Must run after the position is read from the matrix, because the sampled offset depends on
 		// the current position.
 		groundOffset = stage.animate(progress, prevProgress, startFrame, this, listener);
@@ -170,7 +171,7 @@ final class Character extends NinjaPlayer
 		// When the hazard probe touched something, the ceiling ray length becomes the gap to that
 		// hit minus 0.5; e.g. hit at y 6 with position y 2 gives 3.5.
 		if (upperSensor.hit != 0)
-			headSensor.startRaise = upperSensor.position.y - posTable.y - 0.5f;
+			headSensor.startRaise = upperSensor.position.y - lastPosition.y - 0.5f;
 		else headSensor.startRaise = 10.00f;
 
 		simEntity.trace.add(headSensor);
@@ -179,9 +180,9 @@ final class Character extends NinjaPlayer
 		upperSensor.kind = 1;
 		upperSensor.userData = stage;
 		upperSensor.rotation.set(0.0f, 1.0f, 1.0f, 1.0f);
-		upperSensor.start.set(posTable.x, posTable.y, posTable.z);
+		upperSensor.start.set(lastPosition.x, lastPosition.y, lastPosition.z);
 		// Vertical ray of length 10.1 straight up from the position.
-		upperSensor.target.set(posTable.x, posTable.y + 10.1f, posTable.z);
+		upperSensor.target.set(lastPosition.x, lastPosition.y + 10.1f, lastPosition.z);
 		simEntity.trace.add(upperSensor);
 
 		stateSensor.reset();
@@ -216,7 +217,7 @@ final class Character extends NinjaPlayer
 		// height.
 		if (hasFlag(8) || hasFlag(65536))
 		{
-			frontSensor.start.set(posTable.x, stage.offsetX, posTable.z);
+			frontSensor.start.set(lastPosition.x, stage.offsetX, lastPosition.z);
 
 			if (hasFlag(2))
 				frontSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.offsetX, stage.selectedBone.worldMatrix.values[14] - 1);
@@ -224,7 +225,7 @@ final class Character extends NinjaPlayer
 		}
 		else
 		{
-			frontSensor.start.set(posTable.x, posTable.y, posTable.z);
+			frontSensor.start.set(lastPosition.x, lastPosition.y, lastPosition.z);
 
 			if (hasFlag(2))
 				frontSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], stage.selectedBone.worldMatrix.values[14] - 1);
@@ -237,7 +238,7 @@ final class Character extends NinjaPlayer
 		backSensor.kind = 1;
 		backSensor.userData = stage;
 		backSensor.start.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], hasFlag(2) ? stage.selectedBone.worldMatrix.values[14] - 0.2f : stage.selectedBone.worldMatrix.values[14] + 0.2f);
-		backSensor.target.set(posTable.x, posTable.y, hasFlag(2) ? posTable.z + 1 : posTable.z - 1);
+		backSensor.target.set(lastPosition.x, lastPosition.y, hasFlag(2) ? lastPosition.z + 1 : lastPosition.z - 1);
 		simEntity.trace.add(backSensor);
 	
 		// Edge and coin probes are skipped while flag 262144 or 8 is set; tick still reads their
@@ -248,7 +249,7 @@ final class Character extends NinjaPlayer
 			lowerSensor.radius = 0.5f;
 			lowerSensor.kind = 10;
 			lowerSensor.userData = stage;
-			lowerSensor.start.set(posTable);
+			lowerSensor.start.set(lastPosition);
 			lowerSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], isFacingRight() ? stage.selectedBone.worldMatrix.values[14] - 0.5f : stage.selectedBone.worldMatrix.values[14] + 0.5f);
 			simEntity.trace.add(lowerSensor);
 			
@@ -256,7 +257,7 @@ final class Character extends NinjaPlayer
 			middleSensor.radius = 0.19f;
 			middleSensor.kind = 10;
 			middleSensor.userData = stage;
-			middleSensor.start.set(posTable);
+			middleSensor.start.set(lastPosition);
 			middleSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], isFacingRight() ? stage.selectedBone.worldMatrix.values[14] + 0.19f : stage.selectedBone.worldMatrix.values[14] - 0.19f);
 			simEntity.trace.add(middleSensor);
 		}

@@ -211,8 +211,8 @@ public final class CombatAi {
                // Strong, fast hits (attackPower > 25, level > 6) apply a shared 0.2 move
                // adjustment to both fighters.
                if ((hero.attackPower > 25.f) && (hero.level > 6.f)) {
-                  npc.setMoveParams(npc.hitFrame, 1, 0.2f);
-                  hero.setMoveParams(hero.hitFrame, 1, 0.2f);
+                  npc.setSpeedWindow(npc.hitFrame, 1, 0.2f);
+                  hero.setSpeedWindow(hero.hitFrame, 1, 0.2f);
                }
                npc.hitStrength = hero.attackPower;
 
@@ -303,8 +303,8 @@ public final class CombatAi {
                // Unlike the player's hit, this threshold scales with the defender's damageScale.
                if ((other.attackPower > 25.f * own.damageScale) &&
                    (other.level > 6.f)) {
-                  own.setMoveParams(own.hitFrame, 1, 0.2f);
-                  other.setMoveParams(other.hitFrame, 1, 0.2f);
+                  own.setSpeedWindow(own.hitFrame, 1, 0.2f);
+                  other.setSpeedWindow(other.hitFrame, 1, 0.2f);
                }
                own.hitStrength = other.attackPower;
 

@@ -26,7 +26,7 @@ class NinjaPlayer extends GameObject {
 	// Animation state
 	public int itemIndex = 0;
 	public final MeshList spriteList = new MeshList(5, 5);
-	public int currentFrame = 0;
+	public int takeOffFrame = 0;
 	private int releaseFrame = 0;
 	public int startFrame = 0;
 	public int endFrame = 0;
@@ -34,9 +34,9 @@ class NinjaPlayer extends GameObject {
 
 	// Animation transition state
 	protected float defaultSpeed = 1.0F;
-	protected int animType = 0;
-	protected float animSpeed = 0.0F;
-	protected int animLoop = 1;
+	protected int windowStart = 0;
+	protected float windowSpeed = 0.0F;
+	protected int windowLength = 1;
 
 	public int totalJumps = 0;
 	public int jumpState = 0;
@@ -53,7 +53,7 @@ class NinjaPlayer extends GameObject {
 	public float spriteScale = 0.0F;
 	protected float groundOffset = 0.0F;
 
-	public final Vec3 posTable = new Vec3();
+	public final Vec3 lastPosition = new Vec3();
 
 	public SparseIntArray actionMap = null;
 	public float level = 1.0F;
@@ -424,12 +424,12 @@ class NinjaPlayer extends GameObject {
 	}
 
 	/**
-	 * Stores the motion parameters and sets flag 2048 so the change is picked up later.
+	 * Stores the speed window and sets flag 2048 so the change is picked up later.
 	 */
-	public void setMoveParams(int newType, int totalFrames, float accel) {
-		animType = newType;
-		animLoop = totalFrames;
-		animSpeed = accel;
+	public void setSpeedWindow(int firstFrame, int frameCount, float speedFactor) {
+		windowStart = firstFrame;
+		windowLength = frameCount;
+		windowSpeed = speedFactor;
 		setFlags(2048);
 	}
 
@@ -483,12 +483,12 @@ class NinjaPlayer extends GameObject {
 		if (body.hasFlag(16) && actionState != 30 && actionState != 29 && !hasFlag(8) && floorSensor.hit != 0) {
 			// Before the animation reaches its take-off frame (and with no held release, flag
 			// 131072), the player stays grounded and the launch height keeps being updated.
-			if (!(progress + startFrame >= currentFrame) && !hasFlag(131072)) {
+			if (!(progress + startFrame >= takeOffFrame) && !hasFlag(131072)) {
 				airTimer = 0.0F;
-				startHeight = posTable.y;
+				startHeight = lastPosition.y;
 			} else {
 				float curY = stage.selectedBone.worldMatrix.values[13];
-				float height = posTable.y - getPlayerY();
+				float height = lastPosition.y - getPlayerY();
 				// The ground offset can only shrink toward the current height, with 0.1 of slack.
 				if (groundOffset > 0.1F + height) {
 					groundOffset = height;
@@ -497,16 +497,16 @@ class NinjaPlayer extends GameObject {
 					// This is the first airborne frame. The launch height is recorded, and the
 					// forward drift is taken as half of the Z speed over the last step.
 					if (airTimer <= 0.0F) {
-						startHeight = posTable.y;
+						startHeight = lastPosition.y;
 						jumpStartTime = SystemClock.uptimeMillis();
-						driftSpeed = (stage.selectedBone.worldMatrix.values[14] - posTable.z) / dt * 0.5F;
+						driftSpeed = (stage.selectedBone.worldMatrix.values[14] - lastPosition.z) / dt * 0.5F;
 					}
 					// Gravity: height falls with the square of air time
 					curY = -(8.0F * airTimer * airTimer) + startHeight;
 					// Drift applies only while still well above the floor, and not while flag
 					// 65536 is set without the 131072 hold.
 					if (curY > floorSensor.position.y + groundOffset + 0.5F && (!hasFlag(65536) || hasFlag(131072))) {
-						stage.selectedBone.worldMatrix.values[14] = posTable.z + driftSpeed * dt;
+						stage.selectedBone.worldMatrix.values[14] = lastPosition.z + driftSpeed * dt;
 					}
 					airTimer += dt;
 				}
@@ -547,7 +547,7 @@ class NinjaPlayer extends GameObject {
 			// and it decays by a factor of (1 - dt) each step. The method returns while knockback
 			// keeps its sign; once the sign flips or the motion disagrees, knockback is zeroed.
 			if (knockback != 0.0F) {
-				horizontalSpeed = (stage.selectedBone.worldMatrix.values[14] - posTable.z) / dt;
+				horizontalSpeed = (stage.selectedBone.worldMatrix.values[14] - lastPosition.z) / dt;
 				float dist = (knockback - maxStep * horizontalSpeed) / maxStep * dt * 0.5F;
 				if (isFacingRight() && horizontalSpeed > 0.0F) {
 					float[] m = stage.selectedBone.worldMatrix.values;
@@ -946,7 +946,7 @@ class NinjaPlayer extends GameObject {
 				case 0:
 					startFrame = 1380;
 					endFrame = 1430;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					actionState = 0;
@@ -962,7 +962,7 @@ class NinjaPlayer extends GameObject {
 								endFrame = 3612;
 							}
 							speed = 0.7F;
-							currentFrame = startFrame;
+							takeOffFrame = startFrame;
 							prevProgress = 0.0F;
 							progress = 0.0F;
 							actionState = 1;
@@ -977,7 +977,7 @@ class NinjaPlayer extends GameObject {
 						}
 						startFrame = 65;
 						endFrame = 109;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						actionState = 1;
@@ -993,7 +993,7 @@ class NinjaPlayer extends GameObject {
 						}
 						startFrame = 1;
 						endFrame = 61;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						actionState = 2;
@@ -1007,12 +1007,12 @@ class NinjaPlayer extends GameObject {
 							if (!hasFlag(2)) {
 								startFrame = 3630;
 								endFrame = 3652;
-								currentFrame = 3642;
+								takeOffFrame = 3642;
 								releaseFrame = 3648;
 							} else {
 								startFrame = 4017;
 								endFrame = 4039;
-								currentFrame = 4029;
+								takeOffFrame = 4029;
 								releaseFrame = 4034;
 							}
 							prevProgress = 0.0F;
@@ -1029,7 +1029,7 @@ class NinjaPlayer extends GameObject {
 						}
 						startFrame = 2935;
 						endFrame = 2971;
-						currentFrame = 2957;
+						takeOffFrame = 2957;
 						releaseFrame = 2967;
 						prevProgress = 0.0F;
 						progress = 0.0F;
@@ -1049,7 +1049,7 @@ class NinjaPlayer extends GameObject {
 							startFrame = 3401;
 							endFrame = 3426;
 						}
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						actionState = 4;
@@ -1057,7 +1057,7 @@ class NinjaPlayer extends GameObject {
 					}
 					startFrame = 1380;
 					endFrame = 1430;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					clearFlags(64);
@@ -1069,12 +1069,12 @@ class NinjaPlayer extends GameObject {
 							if (!hasFlag(2)) {
 								startFrame = 3630;
 								endFrame = 3652;
-								currentFrame = 3642;
+								takeOffFrame = 3642;
 								releaseFrame = 3648;
 							} else {
 								startFrame = 4017;
 								endFrame = 4039;
-								currentFrame = 4029;
+								takeOffFrame = 4029;
 								releaseFrame = 4034;
 							}
 							prevProgress = 0.0F;
@@ -1091,7 +1091,7 @@ class NinjaPlayer extends GameObject {
 						}
 						startFrame = 734;
 						endFrame = 800;
-						currentFrame = 750;
+						takeOffFrame = 750;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						speed = 1.43F;
@@ -1107,11 +1107,11 @@ class NinjaPlayer extends GameObject {
 							if (isFacingRight()) {
 								startFrame = 3912;
 								endFrame = 3918;
-								currentFrame = startFrame;
+								takeOffFrame = startFrame;
 							} else {
 								startFrame = 3525;
 								endFrame = 3531;
-								currentFrame = startFrame;
+								takeOffFrame = startFrame;
 							}
 							prevProgress = 0.0F;
 							progress = 0.0F;
@@ -1123,7 +1123,7 @@ class NinjaPlayer extends GameObject {
 						}
 						startFrame = 1146;
 						endFrame = 1156;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 						// Coming from state 130, the animation resumes partway through, at frame
 						// 7.
 						if (actionState == 130) {
@@ -1145,11 +1145,11 @@ class NinjaPlayer extends GameObject {
 							if (isFacingRight()) {
 								startFrame = 4042;
 								endFrame = 4064;
-								currentFrame = 4055;
+								takeOffFrame = 4055;
 							} else {
 								startFrame = 3655;
 								endFrame = 3677;
-								currentFrame = 3669;
+								takeOffFrame = 3669;
 							}
 							prevProgress = 0.0F;
 							progress = 0.0F;
@@ -1171,7 +1171,7 @@ class NinjaPlayer extends GameObject {
 					}
 					startFrame = 1100;
 					endFrame = 1125;
-					currentFrame = 1106;
+					takeOffFrame = 1106;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 1.33F;
@@ -1185,18 +1185,18 @@ class NinjaPlayer extends GameObject {
 						if (isFacingRight()) {
 							startFrame = 1497;
 							endFrame = 1525;
-							currentFrame = startFrame;
+							takeOffFrame = startFrame;
 							hitFrame = 10;
 						} else {
 							startFrame = 1721;
 							endFrame = 1764;
-							currentFrame = startFrame;
+							takeOffFrame = startFrame;
 							hitFrame = 12;
 						}
 					} else {
 						startFrame = 1721;
 						endFrame = 1764;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 						hitFrame = 12;
 					}
 					prevProgress = 0.0F;
@@ -1209,7 +1209,7 @@ class NinjaPlayer extends GameObject {
 				case 9:
 					startFrame = 3030;
 					endFrame = 3082;
-					currentFrame = endFrame;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1219,7 +1219,7 @@ class NinjaPlayer extends GameObject {
 				case 10:
 					startFrame = 997;
 					endFrame = 1011;
-					currentFrame = endFrame;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1237,11 +1237,11 @@ class NinjaPlayer extends GameObject {
 						if (isFacingRight()) {
 							startFrame = 5146;
 							endFrame = 5158;
-							currentFrame = startFrame;
+							takeOffFrame = startFrame;
 						} else {
 							startFrame = 5069;
 							endFrame = 5081;
-							currentFrame = startFrame;
+							takeOffFrame = startFrame;
 						}
 						prevProgress = 0.0F;
 						progress = 0.0F;
@@ -1251,7 +1251,7 @@ class NinjaPlayer extends GameObject {
 					}
 					startFrame = 935;
 					endFrame = 948;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1260,7 +1260,7 @@ class NinjaPlayer extends GameObject {
 				case 18:
 					startFrame = 495;
 					endFrame = 500;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1277,7 +1277,7 @@ class NinjaPlayer extends GameObject {
 					}
 					startFrame = 570;
 					endFrame = 599;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(524288);
@@ -1286,7 +1286,7 @@ class NinjaPlayer extends GameObject {
 				case 20:
 					startFrame = 1881;
 					endFrame = 1902;
-					currentFrame = endFrame;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(4);
@@ -1297,7 +1297,7 @@ class NinjaPlayer extends GameObject {
 				case 22:
 					startFrame = 1907;
 					endFrame = 1929;
-					currentFrame = endFrame;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1308,11 +1308,11 @@ class NinjaPlayer extends GameObject {
 						if (isFacingRight()) {
 							startFrame = 5175;
 							endFrame = 5187;
-							currentFrame = startFrame;
+							takeOffFrame = startFrame;
 						} else {
 							startFrame = 5098;
 							endFrame = 5110;
-							currentFrame = startFrame;
+							takeOffFrame = startFrame;
 						}
 						prevProgress = 0.0F;
 						progress = 0.0F;
@@ -1322,7 +1322,7 @@ class NinjaPlayer extends GameObject {
 					}
 					startFrame = 963;
 					endFrame = 975;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1333,11 +1333,11 @@ class NinjaPlayer extends GameObject {
 						if (isFacingRight()) {
 							startFrame = 5160;
 							endFrame = 5172;
-							currentFrame = startFrame;
+							takeOffFrame = startFrame;
 						} else {
 							startFrame = 5082;
 							endFrame = 5094;
-							currentFrame = startFrame;
+							takeOffFrame = startFrame;
 						}
 						prevProgress = 0.0F;
 						progress = 0.0F;
@@ -1347,7 +1347,7 @@ class NinjaPlayer extends GameObject {
 					}
 					startFrame = 1985;
 					endFrame = 2005;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1356,7 +1356,7 @@ class NinjaPlayer extends GameObject {
 				case 25:
 					startFrame = 2010;
 					endFrame = 2035;
-					currentFrame = endFrame;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1366,7 +1366,7 @@ class NinjaPlayer extends GameObject {
 				case 26:
 					startFrame = 1039;
 					endFrame = 1077;
-					currentFrame = endFrame;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1377,7 +1377,7 @@ class NinjaPlayer extends GameObject {
 				case 27:
 					startFrame = 979;
 					endFrame = 995;
-					currentFrame = endFrame;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1388,7 +1388,7 @@ class NinjaPlayer extends GameObject {
 				case 28:
 					startFrame = 1960;
 					endFrame = 1970;
-					currentFrame = endFrame;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1402,7 +1402,7 @@ class NinjaPlayer extends GameObject {
 					}
 					startFrame = 1287;
 					endFrame = 1308;
-					currentFrame = endFrame;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1413,7 +1413,7 @@ class NinjaPlayer extends GameObject {
 				case 30:
 					startFrame = 1310;
 					endFrame = 1330;
-					currentFrame = endFrame;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1424,7 +1424,7 @@ class NinjaPlayer extends GameObject {
 				case 31:
 					startFrame = 1357;
 					endFrame = 1375;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1435,7 +1435,7 @@ class NinjaPlayer extends GameObject {
 				case 32:
 					startFrame = 2010;
 					endFrame = 2035;
-					currentFrame = endFrame;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1445,7 +1445,7 @@ class NinjaPlayer extends GameObject {
 				case 33:
 					startFrame = 2010;
 					endFrame = 2035;
-					currentFrame = endFrame;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1455,7 +1455,7 @@ class NinjaPlayer extends GameObject {
 				case 34:
 					startFrame = 2130;
 					endFrame = 2155;
-					currentFrame = endFrame;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1465,7 +1465,7 @@ class NinjaPlayer extends GameObject {
 				case 35:
 					startFrame = 2100;
 					endFrame = 2125;
-					currentFrame = endFrame;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1475,7 +1475,7 @@ class NinjaPlayer extends GameObject {
 				case 36:
 					startFrame = 2070;
 					endFrame = 2095;
-					currentFrame = endFrame;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1485,7 +1485,7 @@ class NinjaPlayer extends GameObject {
 				case 37:
 					startFrame = 2040;
 					endFrame = 2065;
-					currentFrame = endFrame;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1496,7 +1496,7 @@ class NinjaPlayer extends GameObject {
 					if (isBoosted()) {
 						startFrame = 3770;
 						endFrame = 3776;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						setFlags(4);
@@ -1516,7 +1516,7 @@ class NinjaPlayer extends GameObject {
 					}
 					startFrame = 3015;
 					endFrame = 3024;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(4);
@@ -1527,7 +1527,7 @@ class NinjaPlayer extends GameObject {
 					if (isOnGround()) {
 						startFrame = 1779;
 						endFrame = 1809;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						setFlags(64);
@@ -1540,11 +1540,11 @@ class NinjaPlayer extends GameObject {
 							if (isFacingRight()) {
 								startFrame = 3918;
 								endFrame = 3924;
-								currentFrame = startFrame;
+								takeOffFrame = startFrame;
 							} else {
 								startFrame = 3531;
 								endFrame = 3537;
-								currentFrame = startFrame;
+								takeOffFrame = startFrame;
 							}
 							prevProgress = 0.0F;
 							progress = 0.0F;
@@ -1554,7 +1554,7 @@ class NinjaPlayer extends GameObject {
 						}
 						startFrame = 1156;
 						endFrame = 1183;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						clearFlags(64);
@@ -1565,7 +1565,7 @@ class NinjaPlayer extends GameObject {
 					if (isBoosted()) {
 						startFrame = 3776;
 						endFrame = 3782;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						setFlags(4);
@@ -1585,7 +1585,7 @@ class NinjaPlayer extends GameObject {
 					}
 					startFrame = 3015;
 					endFrame = 3024;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(4);
@@ -1595,7 +1595,7 @@ class NinjaPlayer extends GameObject {
 				case 42:
 					startFrame = 3030;
 					endFrame = 3081;
-					currentFrame = endFrame;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1605,7 +1605,7 @@ class NinjaPlayer extends GameObject {
 				case 43:
 					startFrame = 3087;
 					endFrame = 3138;
-					currentFrame = endFrame;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1615,7 +1615,7 @@ class NinjaPlayer extends GameObject {
 				case 44:
 					startFrame = 3143;
 					endFrame = 3194;
-					currentFrame = endFrame;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1625,7 +1625,7 @@ class NinjaPlayer extends GameObject {
 				case 45:
 					startFrame = 3199;
 					endFrame = 3250;
-					currentFrame = endFrame;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1635,7 +1635,7 @@ class NinjaPlayer extends GameObject {
 				case 46:
 					startFrame = 1200;
 					endFrame = 1280;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					// Damage values are multiplied by damageScale, which setDifficulty sets.
@@ -1646,7 +1646,7 @@ class NinjaPlayer extends GameObject {
 				case 47:
 					startFrame = 3270;
 					endFrame = 3365;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1661,7 +1661,7 @@ class NinjaPlayer extends GameObject {
 				case 48:
 					startFrame = 4459;
 					endFrame = 4465;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1676,16 +1676,16 @@ class NinjaPlayer extends GameObject {
 						if (isFacingRight()) {
 							startFrame = 2326;
 							endFrame = 2362;
-							currentFrame = startFrame;
+							takeOffFrame = startFrame;
 						} else {
 							startFrame = 2191;
 							endFrame = 2227;
-							currentFrame = startFrame;
+							takeOffFrame = startFrame;
 						}
 					} else {
 						startFrame = 2191;
 						endFrame = 2227;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1697,7 +1697,7 @@ class NinjaPlayer extends GameObject {
 				case 51:
 					startFrame = 2750;
 					endFrame = 2929;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1707,7 +1707,7 @@ class NinjaPlayer extends GameObject {
 				case 52:
 					startFrame = 2565;
 					endFrame = 2744;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1717,7 +1717,7 @@ class NinjaPlayer extends GameObject {
 				case 53:
 					startFrame = 2935;
 					endFrame = 2971;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 1.43F;
@@ -1727,7 +1727,7 @@ class NinjaPlayer extends GameObject {
 				case 54:
 					startFrame = 2975;
 					endFrame = 3011;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1738,11 +1738,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 3817;
 						endFrame = 3829;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 3430;
 						endFrame = 3442;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 15.0F * damageScale;
 					hitFrame = 7;
@@ -1757,11 +1757,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 3832;
 						endFrame = 3844;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 3445;
 						endFrame = 3457;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 10.0F * damageScale;
 					hitFrame = 7;
@@ -1776,11 +1776,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 3847;
 						endFrame = 3859;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 3460;
 						endFrame = 3472;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 20.0F * damageScale;
 					hitFrame = 6;
@@ -1795,11 +1795,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 3862;
 						endFrame = 3874;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 3475;
 						endFrame = 3487;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 15.0F * damageScale;
 					hitFrame = 7;
@@ -1814,11 +1814,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 3877;
 						endFrame = 3895;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 3490;
 						endFrame = 3508;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 20.0F * damageScale;
 					hitFrame = 7;
@@ -1843,11 +1843,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 3897;
 						endFrame = 3909;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 3510;
 						endFrame = 3522;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 30.0F * damageScale;
 					hitFrame = 7;
@@ -1862,11 +1862,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 3924;
 						endFrame = 3940;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 3537;
 						endFrame = 3552;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 15.0F * damageScale;
 					hitFrame = 10;
@@ -1881,11 +1881,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 3943;
 						endFrame = 3955;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 3555;
 						endFrame = 3567;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 20.0F * damageScale;
 					hitFrame = 7;
@@ -1900,11 +1900,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 3956;
 						endFrame = 3968;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 3570;
 						endFrame = 3582;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 20.0F * damageScale;
 					hitFrame = 6;
@@ -1919,11 +1919,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 3971;
 						endFrame = 3984;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 3585;
 						endFrame = 3597;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 25.0F * damageScale;
 					hitFrame = 6;
@@ -1944,7 +1944,7 @@ class NinjaPlayer extends GameObject {
 							endFrame = 3752;
 						}
 						speed = 0.7F;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 						setFlags(32);
 						prevProgress = 0.0F;
 						progress = 0.0F;
@@ -1955,11 +1955,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 4594;
 						endFrame = 4603;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 4206;
 						endFrame = 4217;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					hitFrame = 1;
 					prevProgress = 0.0F;
@@ -1973,11 +1973,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 4613;
 						endFrame = 4619;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 4226;
 						endFrame = 4234;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					hitFrame = 1;
 					prevProgress = 0.0F;
@@ -1991,11 +1991,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 4622;
 						endFrame = 4633;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 4240;
 						endFrame = 4248;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					hitFrame = 1;
 					prevProgress = 0.0F;
@@ -2009,11 +2009,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 4642;
 						endFrame = 4648;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 4253;
 						endFrame = 4261;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					hitFrame = 1;
 					prevProgress = 0.0F;
@@ -2027,11 +2027,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 4657;
 						endFrame = 4669;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 4270;
 						endFrame = 4282;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					hitFrame = 1;
 					prevProgress = 0.0F;
@@ -2046,11 +2046,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 4677;
 						endFrame = 4683;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 4290;
 						endFrame = 4296;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					hitFrame = 1;
 					prevProgress = 0.0F;
@@ -2065,11 +2065,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 4707;
 						endFrame = 4715;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 4320;
 						endFrame = 4327;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					hitFrame = 1;
 					prevProgress = 0.0F;
@@ -2084,11 +2084,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 4722;
 						endFrame = 4731;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 4335;
 						endFrame = 4343;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					hitFrame = 1;
 					prevProgress = 0.0F;
@@ -2103,11 +2103,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 4735;
 						endFrame = 4743;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 4348;
 						endFrame = 4356;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					hitFrame = 1;
 					prevProgress = 0.0F;
@@ -2122,11 +2122,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 4748;
 						endFrame = 4773;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 4361;
 						endFrame = 4386;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					hitFrame = 1;
 					prevProgress = 0.0F;
@@ -2141,11 +2141,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 4846;
 						endFrame = 4852;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 4458;
 						endFrame = 4465;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					hitFrame = 1;
 					prevProgress = 0.0F;
@@ -2161,11 +2161,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 4875;
 						endFrame = 4880;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 4488;
 						endFrame = 4494;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					hitFrame = 1;
 					prevProgress = 0.0F;
@@ -2181,11 +2181,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5009;
 						endFrame = 5021;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 4949;
 						endFrame = 4960;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 0.0F;
 					hitFrame = 6;
@@ -2200,11 +2200,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5022;
 						endFrame = 5033;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 4963;
 						endFrame = 4973;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 0.0F;
 					hitFrame = 6;
@@ -2219,11 +2219,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5038;
 						endFrame = 5048;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 4977;
 						endFrame = 4988;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 0.0F;
 					hitFrame = 7;
@@ -2238,11 +2238,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5052;
 						endFrame = 5063;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 4992;
 						endFrame = 5003;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 0.0F;
 					hitFrame = 5;
@@ -2257,11 +2257,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5189;
 						endFrame = 5204;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 5113;
 						endFrame = 5125;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 30.0F * damageScale;
 					hitFrame = 5;
@@ -2276,11 +2276,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5205;
 						endFrame = 5217;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 5128;
 						endFrame = 5140;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 25.0F * damageScale;
 					hitFrame = 5;
@@ -2295,11 +2295,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5661;
 						endFrame = 5673;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 5252;
 						endFrame = 5264;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					hitFrame = 5;
 					prevProgress = 0.0F;
@@ -2314,11 +2314,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5676;
 						endFrame = 5688;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 5267;
 						endFrame = 5279;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 10.0F * damageScale;
 					hitFrame = 5;
@@ -2333,11 +2333,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5691;
 						endFrame = 5703;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 5282;
 						endFrame = 5294;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 20.0F * damageScale;
 					hitFrame = 5;
@@ -2352,11 +2352,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5705;
 						endFrame = 5719;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 5297;
 						endFrame = 5309;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 15.0F * damageScale;
 					hitFrame = 5;
@@ -2371,11 +2371,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5720;
 						endFrame = 5739;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 5312;
 						endFrame = 5330;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 25.0F * damageScale;
 					hitFrame = 5;
@@ -2390,11 +2390,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5741;
 						endFrame = 5753;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 5332;
 						endFrame = 5344;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 30.0F * damageScale;
 					hitFrame = 5;
@@ -2409,11 +2409,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5772;
 						endFrame = 5782;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 5362;
 						endFrame = 5374;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 25.0F * damageScale;
 					hitFrame = 5;
@@ -2428,11 +2428,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5786;
 						endFrame = 5798;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 5377;
 						endFrame = 5389;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 25.0F * damageScale;
 					hitFrame = 5;
@@ -2447,11 +2447,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5801;
 						endFrame = 5811;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 5393;
 						endFrame = 5405;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 25.0F * damageScale;
 					hitFrame = 5;
@@ -2466,11 +2466,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5816;
 						endFrame = 5828;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 5407;
 						endFrame = 5419;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 30.0F * damageScale;
 					hitFrame = 5;
@@ -2485,11 +2485,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5861;
 						endFrame = 5883;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 5452;
 						endFrame = 5474;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2501,11 +2501,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5886;
 						endFrame = 5908;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 5477;
 						endFrame = 5499;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2518,11 +2518,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5911;
 						endFrame = 5924;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 5502;
 						endFrame = 5515;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 35.0F * damageScale;
 					hitFrame = 5;
@@ -2537,11 +2537,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5941;
 						endFrame = 5954;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 5532;
 						endFrame = 5545;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 60.0F * damageScale;
 					hitFrame = 6;
@@ -2556,11 +2556,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5554;
 						endFrame = 5561;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 5547;
 						endFrame = 5554;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2573,11 +2573,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 5560;
 						endFrame = 5569;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 5554;
 						endFrame = 5560;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2590,11 +2590,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 6016;
 						endFrame = 6036;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 5607;
 						endFrame = 5626;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2607,16 +2607,16 @@ class NinjaPlayer extends GameObject {
 						if (isFacingRight()) {
 							startFrame = 5632;
 							endFrame = 5657;
-							currentFrame = startFrame;
+							takeOffFrame = startFrame;
 						} else {
 							startFrame = 5223;
 							endFrame = 5248;
-							currentFrame = startFrame;
+							takeOffFrame = startFrame;
 						}
 					} else {
 						startFrame = 1380;
 						endFrame = 1430;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 						clearFlags(64);
 					}
 					prevProgress = 0.0F;
@@ -2627,7 +2627,7 @@ class NinjaPlayer extends GameObject {
 				case 111:
 					startFrame = 5756;
 					endFrame = 5762;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.7F;
@@ -2638,11 +2638,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 6108;
 						endFrame = 6133;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 6041;
 						endFrame = 6066;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					attackPower = 60.0F * damageScale;
 					hitFrame = 7;
@@ -2658,17 +2658,17 @@ class NinjaPlayer extends GameObject {
 						if (isFacingRight()) {
 							startFrame = 6136;
 							endFrame = 6152;
-							currentFrame = startFrame;
+							takeOffFrame = startFrame;
 						} else {
 							startFrame = 6069;
 							endFrame = 6085;
-							currentFrame = startFrame;
+							takeOffFrame = startFrame;
 						}
 						speed = 0.5F;
 					} else {
 						startFrame = 1466;
 						endFrame = 1491;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 						speed = 1.5F;
 					}
 					prevProgress = 0.0F;
@@ -2681,11 +2681,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 6157;
 						endFrame = 6169;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					} else {
 						startFrame = 6090;
 						endFrame = 6102;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2697,11 +2697,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 194;
 						endFrame = 229;
-						currentFrame = endFrame;
+						takeOffFrame = endFrame;
 					} else {
 						startFrame = 123;
 						endFrame = 158;
-						currentFrame = endFrame;
+						takeOffFrame = endFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2713,11 +2713,11 @@ class NinjaPlayer extends GameObject {
 					if (isFacingRight()) {
 						startFrame = 229;
 						endFrame = 264;
-						currentFrame = endFrame;
+						takeOffFrame = endFrame;
 					} else {
 						startFrame = 158;
 						endFrame = 193;
-						currentFrame = endFrame;
+						takeOffFrame = endFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2728,7 +2728,7 @@ class NinjaPlayer extends GameObject {
 				case 117:
 					startFrame = 354;
 					endFrame = 392;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -2737,7 +2737,7 @@ class NinjaPlayer extends GameObject {
 				case 118:
 					startFrame = 1;
 					endFrame = 31;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.1F;
@@ -2746,7 +2746,7 @@ class NinjaPlayer extends GameObject {
 				case 119:
 					startFrame = 36;
 					endFrame = 95;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 1.0F;
@@ -2755,7 +2755,7 @@ class NinjaPlayer extends GameObject {
 				case 120:
 					startFrame = 99;
 					endFrame = 151;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 1.0F;
@@ -2764,7 +2764,7 @@ class NinjaPlayer extends GameObject {
 				case 121:
 					startFrame = 157;
 					endFrame = 187;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
@@ -2773,7 +2773,7 @@ class NinjaPlayer extends GameObject {
 				case 122:
 					startFrame = 1435;
 					endFrame = 1465;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
@@ -2782,7 +2782,7 @@ class NinjaPlayer extends GameObject {
 				case 123:
 					startFrame = 192;
 					endFrame = 212;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(4);
@@ -2792,7 +2792,7 @@ class NinjaPlayer extends GameObject {
 				case 124:
 					startFrame = 192;
 					endFrame = 212;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(4);
@@ -2802,7 +2802,7 @@ class NinjaPlayer extends GameObject {
 				case 125:
 					startFrame = 1435;
 					endFrame = 1465;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
@@ -2811,7 +2811,7 @@ class NinjaPlayer extends GameObject {
 				case 126:
 					startFrame = 0;
 					endFrame = 60;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.7F;
@@ -2820,7 +2820,7 @@ class NinjaPlayer extends GameObject {
 				case 127:
 					startFrame = 0;
 					endFrame = 60;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 1.0F;
@@ -2829,7 +2829,7 @@ class NinjaPlayer extends GameObject {
 				case 128:
 					startFrame = 1435;
 					endFrame = 1465;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
@@ -2838,7 +2838,7 @@ class NinjaPlayer extends GameObject {
 				case 129:
 					startFrame = 1435;
 					endFrame = 1465;
-					currentFrame = startFrame;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
@@ -2848,7 +2848,7 @@ class NinjaPlayer extends GameObject {
 					if (isOnGround()) {
 						startFrame = 865;
 						endFrame = 872;
-						currentFrame = startFrame;
+						takeOffFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						setFlags(64);
@@ -2884,8 +2884,8 @@ class NinjaPlayer extends GameObject {
 				return;
 			}
 		}
-		boolean kl = !hasFlag(2) && stage.selectedBone.worldMatrix.values[14] < posTable.z;
-		boolean kd = hasFlag(2) && stage.selectedBone.worldMatrix.values[14] > posTable.z;
+		boolean kl = !hasFlag(2) && stage.selectedBone.worldMatrix.values[14] < lastPosition.z;
+		boolean kd = hasFlag(2) && stage.selectedBone.worldMatrix.values[14] > lastPosition.z;
 		if (backSensor.hit != 0 && (hasFlag(32) || kl || kd)) {
 			if (!hasFlag(2) && backSensor.position.z + 0.2F > stage.selectedBone.worldMatrix.values[14]) {
 				stage.selectedBone.worldMatrix.values[14] = backSensor.position.z + 0.2F;
@@ -2893,10 +2893,10 @@ class NinjaPlayer extends GameObject {
 				stage.selectedBone.worldMatrix.values[14] = backSensor.position.z - 0.2F;
 			}
 		}
-		// With no wall in front, sinking below the floor restores the position from posTable.
+		// With no wall in front, sinking below the floor restores the position from lastPosition.
 		if (frontSensor.hit == 0 && stage.selectedBone.worldMatrix.values[13] < floorSensor.position.y) {
-			stage.selectedBone.worldMatrix.values[13] = posTable.y;
-			stage.selectedBone.worldMatrix.values[14] = posTable.z;
+			stage.selectedBone.worldMatrix.values[13] = lastPosition.y;
+			stage.selectedBone.worldMatrix.values[14] = lastPosition.z;
 		}
 		if (hasFlag(1)) {
 			switch (actionState) {
@@ -2905,7 +2905,7 @@ class NinjaPlayer extends GameObject {
 					// Climb states 10 and 27 finish (state 26) once the player is within 0.95 of
 					// the head hit. When the wall vanishes, state 35 is entered and the player is
 					// lifted to the stage height.
-					if (posTable.y >= headSensor.position.y - 0.95F) {
+					if (lastPosition.y >= headSensor.position.y - 0.95F) {
 						changeState(26);
 						break;
 					}

@@ -122,10 +122,10 @@ public final class PlayerCharacter extends NinjaPlayer {
 		stepParticles(delta);
 		// Переход к следующему кадру анимации
 		prevProgress = progress;
-		// With flag 0x800, inside the frame window from animType to animType + animLoop, the
-		// animation speed is additionally multiplied by animSpeed.
-		if (super.hasFlag(0x00000800) && progress >= animType && progress <= animType + animLoop) {
-			progress += speed * fps * animSpeed;
+		// With flag 0x800, inside the frame window from windowStart to windowStart + windowLength,
+		// the animation speed is additionally multiplied by windowSpeed.
+		if (super.hasFlag(0x00000800) && progress >= windowStart && progress <= windowStart + windowLength) {
+			progress += speed * fps * windowSpeed;
 		}
 		else {
 			progress += speed * fps;
@@ -168,7 +168,7 @@ public final class PlayerCharacter extends NinjaPlayer {
 				break;
 			}
 		}
-		stage.selectedBone.worldMatrix.getTranslation(posTable);
+		stage.selectedBone.worldMatrix.getTranslation(lastPosition);
 		groundOffset = stage.animate(progress, prevProgress, startFrame, this, listener);
 		// коллизия со стенами
 		sideSensor.reset();
@@ -202,7 +202,7 @@ public final class PlayerCharacter extends NinjaPlayer {
 		headSensor.kind = 4;
 		headSensor.userData = stage;
 		headSensor.rotation.set(0, 0, 1, 1);		// синий
-		headSensor.start.set(posTable);
+		headSensor.start.set(lastPosition);
 		headSensor.offset.x = 0;
 		headSensor.offset.y = 0;
 		// Flag 0x20 inverts the meaning of flag 0x02 for the rotation sign, so the sensor points
@@ -224,13 +224,13 @@ public final class PlayerCharacter extends NinjaPlayer {
 			}
 		}
 		headSensor.target.set(
-				posTable.x,
-				posTable.y - 100,
-				posTable.z);
+				lastPosition.x,
+				lastPosition.y - 100,
+				lastPosition.z);
 		// While the hazard sensor has a hit, the ceiling sensor is shortened to the gap up to the
 		// hit point minus 0.5; otherwise it is 10 long.
 		if (upperSensor.hit != 0) {
-			headSensor.startRaise = upperSensor.position.y - posTable.y - 0.5f;
+			headSensor.startRaise = upperSensor.position.y - lastPosition.y - 0.5f;
 		}
 		else {
 			headSensor.startRaise = 10;
@@ -240,14 +240,14 @@ public final class PlayerCharacter extends NinjaPlayer {
 		upperSensor.kind = 1;
 		upperSensor.userData = stage;
 		upperSensor.rotation.set(0, 1, 1, 1);
-		upperSensor.start.set(posTable.x, posTable.y, posTable.z);
-		upperSensor.target.set(posTable.x, posTable.y + 10.1f, posTable.z);
+		upperSensor.start.set(lastPosition.x, lastPosition.y, lastPosition.z);
+		upperSensor.target.set(lastPosition.x, lastPosition.y + 10.1f, lastPosition.z);
 		simEntity.trace.add(upperSensor);
 		stateSensor.reset();
 		stateSensor.kind = 5;
 		stateSensor.userData = stage;
 		stateSensor.rotation.set(1, 0, 1, 1);		// сиреневый
-		stateSensor.start.set(0, posTable.y, posTable.z);
+		stateSensor.start.set(0, lastPosition.y, lastPosition.z);
 		stateSensor.offset.x = 0;
 		stateSensor.offset.y = 0;
 		if (super.hasFlag(0x20)) {
@@ -266,7 +266,7 @@ public final class PlayerCharacter extends NinjaPlayer {
 				stateSensor.offset.z = 0.4f;
 			}
 		}
-		stateSensor.target.set(0, posTable.y + 2.1f, posTable.z);
+		stateSensor.target.set(0, lastPosition.y + 2.1f, lastPosition.z);
 		stateSensor.startRaise = 0;
 		simEntity.trace.add(stateSensor);
 		// коллизия с объектами спереди
@@ -277,7 +277,7 @@ public final class PlayerCharacter extends NinjaPlayer {
 		// With flags 0x08 or 0x10000, the front sensor is cast at height stage.offsetX instead of the
 		// character's height.
 		if (super.hasFlag(0x08) || super.hasFlag(0x00010000)) {
-			frontSensor.start.set(posTable.x, stage.offsetX, posTable.z);
+			frontSensor.start.set(lastPosition.x, stage.offsetX, lastPosition.z);
 			frontSensor.target.set(
 					stage.selectedBone.worldMatrix.values[12],
 					stage.offsetX,
@@ -285,7 +285,7 @@ public final class PlayerCharacter extends NinjaPlayer {
 
 		}
 		else {
-			frontSensor.start.set(posTable.x, posTable.y, posTable.z);
+			frontSensor.start.set(lastPosition.x, lastPosition.y, lastPosition.z);
 			frontSensor.target.set(
 					stage.selectedBone.worldMatrix.values[12],
 					stage.selectedBone.worldMatrix.values[13],
@@ -304,9 +304,9 @@ public final class PlayerCharacter extends NinjaPlayer {
 				stage.selectedBone.worldMatrix.values[13],
 				super.hasFlag(0x02) ? stage.selectedBone.worldMatrix.values[14] - 0.2f : stage.selectedBone.worldMatrix.values[14] + 0.2f);
 		backSensor.target.set(
-				posTable.x,
-				posTable.y,
-				super.hasFlag(0x02) ? posTable.z + 1 : posTable.z - 1);
+				lastPosition.x,
+				lastPosition.y,
+				super.hasFlag(0x02) ? lastPosition.z + 1 : lastPosition.z - 1);
 		backSensor.offset.set(0, 0, 0);
 		backSensor.startRaise = 0;
 		simEntity.trace.add(backSensor);

@@ -108,7 +108,7 @@ final class SaveGame {
                 // position and velocities are reset.
                 view.player.changeState(4);
                 view.player.stage.selectedBone.worldMatrix.setTranslationVector(position);
-                view.player.posTable.set(position);
+                view.player.lastPosition.set(position);
                 view.player.progress = 0.0f;
                 view.player.prevProgress = 0.0f;
                 view.player.horizontalSpeed = 0.0f;
@@ -145,7 +145,7 @@ final class SaveGame {
                     s.setTurning(ds.readBoolean());
                     s.startFrame = ds.readInt();
                     s.endFrame = ds.readInt();
-                    s.currentFrame = ds.readInt();
+                    s.takeOffFrame = ds.readInt();
                     s.body.stateFlags = ds.readInt();
                     s.baseReactionDelay = ds.readFloat();
                     s.reactionDelay = ds.readFloat();
@@ -171,7 +171,7 @@ final class SaveGame {
                     }
                     s.resetVelocity();
                     s.stage.selectedBone.worldMatrix.setTranslationVector(position);
-                    s.posTable.set(position);
+                    s.lastPosition.set(position);
                     s.stage.setAllFlags(16);
                 }
 
@@ -353,7 +353,7 @@ final class SaveGame {
                         ds.writeBoolean(s.isFacingRight());
                         ds.writeInt(s.startFrame);
                         ds.writeInt(s.endFrame);
-                        ds.writeInt(s.currentFrame);
+                        ds.writeInt(s.takeOffFrame);
                         ds.writeInt(s.body.stateFlags);
                         ds.writeFloat(s.baseReactionDelay);
                         ds.writeFloat(s.reactionDelay);

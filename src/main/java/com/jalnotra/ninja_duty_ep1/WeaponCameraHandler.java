@@ -103,7 +103,7 @@ final class WeaponCameraHandler implements CameraListener {
                 view.vibrator.vibrate(view.vibratePattern, -1);
             }
 
-            view.soundPlayer.playAt(34, view.player.posTable);
+            view.soundPlayer.playAt(34, view.player.lastPosition);
             view.statusHud.renderFrame(view.paint);
         } else {
             block:
@@ -129,7 +129,7 @@ final class WeaponCameraHandler implements CameraListener {
                                 view.vibrator.vibrate(view.vibrateMedium, -1);
                             }
 
-                            view.playVoice(view.player.posTable);
+                            view.playVoice(view.player.lastPosition);
                             break;
                         }
 
@@ -210,7 +210,7 @@ final class WeaponCameraHandler implements CameraListener {
                                         }
 
                                         character.enterState(19);
-                                        view.playVoice(character.posTable);
+                                        view.playVoice(character.lastPosition);
                                         break search;
                                     }
 

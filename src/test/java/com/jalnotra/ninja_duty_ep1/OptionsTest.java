@@ -61,7 +61,7 @@ public class OptionsTest {
         Vec3 spike = new Vec3();
         spike.set(0, 0, 190);
         game.view.player.stage.selectedBone.worldMatrix.setTranslationVector(spike);
-        game.view.player.posTable.set(spike);
+        game.view.player.lastPosition.set(spike);
         game.frames(10);
         assertTrue(game.view.player.health < 200);
         assertArrayEquals(game.view.vibrateShort, shadowOf(game.view.vibrator).getPattern());

@@ -83,11 +83,11 @@ public class PauseMenuTest {
         // Load checkpoint restores the checkpoint's state, not the save's.
         game.frames(30);
         p.stage.selectedBone.worldMatrix.values[14] = 5;
-        p.posTable.z = 5;
+        p.lastPosition.z = 5;
         p.energy = 120;
         SaveGame.saveGame("Checkpoint", view);
         p.stage.selectedBone.worldMatrix.values[14] = 9;
-        p.posTable.z = 9;
+        p.lastPosition.z = 9;
         p.energy = 200;
         game.frames(2);
         tap(game, 650, 50, 0);

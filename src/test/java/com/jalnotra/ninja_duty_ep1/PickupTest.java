@@ -35,7 +35,7 @@ public class PickupTest {
         Vec3 v = new Vec3();
         v.set(0, 0, z - 0.3f);
         game.view.player.stage.selectedBone.worldMatrix.setTranslationVector(v);
-        game.view.player.posTable.set(v);
+        game.view.player.lastPosition.set(v);
         game.frames(10);
     }
 

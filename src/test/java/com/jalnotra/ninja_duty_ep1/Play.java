@@ -63,7 +63,7 @@ public class Play {
         Vec3 v = new Vec3();
         v.set(0f, 1.3f, z);
         view.player.stage.selectedBone.worldMatrix.setTranslationVector(v);
-        view.player.posTable.set(v);
+        view.player.lastPosition.set(v);
     }
 
     /** Runs right for n frames and returns the highest the player's root went. */

@@ -30,7 +30,7 @@ public class SaveGameTest {
         Vec3 spot = new Vec3();
         spot.set(0.5f, 2f, 40f);
         p.stage.selectedBone.worldMatrix.setTranslationVector(spot);
-        p.posTable.set(spot);
+        p.lastPosition.set(spot);
         p.health = 55;
         p.energy = 33;
         p.maxHealth = 120;

@@ -29,7 +29,7 @@ public class TrapTest {
         Vec3 v = new Vec3();
         v.set(0, 0, trap.stage.selectedBone.worldMatrix.values[14] + dz);
         player.stage.selectedBone.worldMatrix.setTranslationVector(v);
-        player.posTable.set(v);
+        player.lastPosition.set(v);
     }
 
     /** Frames until the player's stamina drops; returns the trap's progress at the hit. */
