@@ -140,7 +140,7 @@ final class Character extends NinjaPlayer
 		floorSensor.target.set(floorSensor.start.x, floorSensor.start.y - 100, floorSensor.start.z);
 		// Limits the ground ray to 0.9.
 		floorSensor.startRaise = 0.9f;
-		simEntity.trace.add(floorSensor);
+		sweeper.trace.add(floorSensor);
 
 		headSensor.reset();
 		headSensor.kind = 4;
@@ -174,7 +174,7 @@ final class Character extends NinjaPlayer
 			headSensor.startRaise = upperSensor.position.y - lastPosition.y - 0.5f;
 		else headSensor.startRaise = 10.00f;
 
-		simEntity.trace.add(headSensor);
+		sweeper.trace.add(headSensor);
 
 		upperSensor.reset();
 		upperSensor.kind = 1;
@@ -183,7 +183,7 @@ final class Character extends NinjaPlayer
 		upperSensor.start.set(lastPosition.x, lastPosition.y, lastPosition.z);
 		// Vertical ray of length 10.1 straight up from the position.
 		upperSensor.target.set(lastPosition.x, lastPosition.y + 10.1f, lastPosition.z);
-		simEntity.trace.add(upperSensor);
+		sweeper.trace.add(upperSensor);
 
 		stateSensor.reset();
 		stateSensor.kind = 5;
@@ -207,7 +207,7 @@ final class Character extends NinjaPlayer
 
 		// Runs upward 2.1 units from the matrix Y, with X fixed at 0.
 		stateSensor.target.set(0, stage.selectedBone.worldMatrix.values[13] + 2.1f, stage.selectedBone.worldMatrix.values[14]);
-		simEntity.trace.add(stateSensor);
+		sweeper.trace.add(stateSensor);
 
 		frontSensor.reset();
 		frontSensor.kind = 1;
@@ -232,14 +232,14 @@ final class Character extends NinjaPlayer
 			else frontSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], stage.selectedBone.worldMatrix.values[14] + 1);
 		}
 
-		simEntity.trace.add(frontSensor);
+		sweeper.trace.add(frontSensor);
 
 		backSensor.reset();
 		backSensor.kind = 1;
 		backSensor.userData = stage;
 		backSensor.start.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], hasFlag(2) ? stage.selectedBone.worldMatrix.values[14] - 0.2f : stage.selectedBone.worldMatrix.values[14] + 0.2f);
 		backSensor.target.set(lastPosition.x, lastPosition.y, hasFlag(2) ? lastPosition.z + 1 : lastPosition.z - 1);
-		simEntity.trace.add(backSensor);
+		sweeper.trace.add(backSensor);
 	
 		// Edge and coin probes are skipped while flag 262144 or 8 is set; tick still reads their
 		// last frame.
@@ -251,7 +251,7 @@ final class Character extends NinjaPlayer
 			lowerSensor.userData = stage;
 			lowerSensor.start.set(lastPosition);
 			lowerSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], isFacingRight() ? stage.selectedBone.worldMatrix.values[14] - 0.5f : stage.selectedBone.worldMatrix.values[14] + 0.5f);
-			simEntity.trace.add(lowerSensor);
+			sweeper.trace.add(lowerSensor);
 			
 			middleSensor.reset();
 			middleSensor.radius = 0.19f;
@@ -259,7 +259,7 @@ final class Character extends NinjaPlayer
 			middleSensor.userData = stage;
 			middleSensor.start.set(lastPosition);
 			middleSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], isFacingRight() ? stage.selectedBone.worldMatrix.values[14] + 0.19f : stage.selectedBone.worldMatrix.values[14] - 0.19f);
-			simEntity.trace.add(middleSensor);
+			sweeper.trace.add(middleSensor);
 		}
 		return true;
 	}

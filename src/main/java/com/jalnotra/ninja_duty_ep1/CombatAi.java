@@ -653,19 +653,19 @@ public final class CombatAi {
             }
          }
          target.setGliding(gliding);
-         player.nearDistance = Math.abs(player.stage.selectedBone.worldMatrix.values
+         player.targetDistanceZ = Math.abs(player.stage.selectedBone.worldMatrix.values
                                         [14] -
                                         target.stage.selectedBone.worldMatrix.values
                                         [14]);
-         player.farDistance = Math.abs(player.stage.selectedBone.worldMatrix.values
+         player.targetDistanceY = Math.abs(player.stage.selectedBone.worldMatrix.values
                                        [13] -
                                        target.stage.selectedBone.worldMatrix.values
                                        [13]);
 
          // Melee is resolved only when the target is boosted and within 0.5 vertically. The
          // player's attack is handled first, then the enemy's.
-         if (target.isBoosted() && (player.farDistance < 0.5f)) {
-            float dist = player.nearDistance;
+         if (target.isBoosted() && (player.targetDistanceY < 0.5f)) {
+            float dist = player.targetDistanceZ;
             // the player's current attack against the target
             switch (player.actionState) {
             case 1:
@@ -730,7 +730,7 @@ public final class CombatAi {
                break;
             }
 
-            float nearDist = player.nearDistance;
+            float nearDist = player.targetDistanceZ;
             // the target's current attack against the player
             switch (target.actionState) {
             case 55:

@@ -44,7 +44,7 @@ class NinjaPlayer extends GameObject {
 	// Physics
 	public float inputSpin = 0.0F;
 	public float inputAccel = 0.0F;
-	public CollisionSweeper simEntity = null;
+	public CollisionSweeper sweeper = null;
 	public float startHeight = 0.0F;
 	public float airTimer = 0.0F;
 	public float driftSpeed = 0.0F;
@@ -88,8 +88,8 @@ class NinjaPlayer extends GameObject {
 	public int throwIndex = 0;
 	protected final Vec3 throwOrigin = new Vec3();
 	private boolean locked = false;
-	public float nearDistance = 10.0F;
-	public float farDistance = 10.0F;
+	public float targetDistanceZ = 10.0F;
+	public float targetDistanceY = 10.0F;
 
 	// Swipe thresholds, scaled by the screen in onSwipe
 	protected float swipeDeadX = 5.0F;
@@ -147,7 +147,7 @@ class NinjaPlayer extends GameObject {
 	public void onSwipe(float swipeX, float swipeY, float screenScale, float density) {
 		// Dead players and action 47 ignore swipes entirely.
 		if (!(health <= 0.0F) && actionState != 47) {
-			if (isBoosted() && nearDistance < 1.5F) {
+			if (isBoosted() && targetDistanceZ < 1.5F) {
 				// Thresholds are recomputed on every call from the screen scale and density, so
 				// the field defaults are only used before the first swipe. For example, with scale
 				// 1 and density 2 the melee thresholds are dead 0.4, near 1.6 and far 3.2.
@@ -437,7 +437,7 @@ class NinjaPlayer extends GameObject {
 	 * Attaching to a world resets the jump bookkeeping so no earlier air time carries over.
 	 */
 	public final void attachWorld(CollisionSweeper tracker, int state) {
-		simEntity = tracker;
+		sweeper = tracker;
 		addState(state);
 		airTimer = 0.0F;
 		startHeight = 0.0F;
@@ -612,7 +612,7 @@ class NinjaPlayer extends GameObject {
 					slots.slots[activeItem].item.particles[i].flags &= ~2;
 				} else {
 					double mcount = dt;
-					CollisionSweeper tracker = simEntity;
+					CollisionSweeper tracker = sweeper;
 					// Projectiles expire after 300 steps. resolveHits sets the timer to 290–299 on
 					// impact, so a projectile that hit something lingers for only a few steps.
 					if (cam.timer >= 300) {
@@ -1832,11 +1832,11 @@ class NinjaPlayer extends GameObject {
 				case 60:
 					// A close target turns a long swipe into state 91 (below 0.8) or state 92
 					// (below 0.9).
-					if (nearDistance < 0.8F) {
+					if (targetDistanceZ < 0.8F) {
 						enterState(91);
 						break;
 					}
-					if (nearDistance < 0.9F) {
+					if (targetDistanceZ < 0.9F) {
 						enterState(92);
 						break;
 					}

@@ -176,7 +176,7 @@ public final class PlayerCharacter extends NinjaPlayer {
 		sideSensor.kind = 11;
 		sideSensor.userData = this;
 		sideSensor.rotation.set(1, 0, 0, 1);
-		simEntity.trace.add(sideSensor);
+		sweeper.trace.add(sideSensor);
 		// коллизия с полом
 		floorSensor.reset();
 		floorSensor.kind = 4;
@@ -196,7 +196,7 @@ public final class PlayerCharacter extends NinjaPlayer {
 		else {
 			floorSensor.startRaise = 0.9f;
 		}
-		simEntity.trace.add(floorSensor);
+		sweeper.trace.add(floorSensor);
 		// коллизия с потолком
 		headSensor.reset();
 		headSensor.kind = 4;
@@ -235,14 +235,14 @@ public final class PlayerCharacter extends NinjaPlayer {
 		else {
 			headSensor.startRaise = 10;
 		}
-		simEntity.trace.add(headSensor);
+		sweeper.trace.add(headSensor);
 		upperSensor.reset();
 		upperSensor.kind = 1;
 		upperSensor.userData = stage;
 		upperSensor.rotation.set(0, 1, 1, 1);
 		upperSensor.start.set(lastPosition.x, lastPosition.y, lastPosition.z);
 		upperSensor.target.set(lastPosition.x, lastPosition.y + 10.1f, lastPosition.z);
-		simEntity.trace.add(upperSensor);
+		sweeper.trace.add(upperSensor);
 		stateSensor.reset();
 		stateSensor.kind = 5;
 		stateSensor.userData = stage;
@@ -268,7 +268,7 @@ public final class PlayerCharacter extends NinjaPlayer {
 		}
 		stateSensor.target.set(0, lastPosition.y + 2.1f, lastPosition.z);
 		stateSensor.startRaise = 0;
-		simEntity.trace.add(stateSensor);
+		sweeper.trace.add(stateSensor);
 		// коллизия с объектами спереди
 		frontSensor.reset();
 		frontSensor.kind = 1;
@@ -293,7 +293,7 @@ public final class PlayerCharacter extends NinjaPlayer {
 		}
 		frontSensor.offset.set(0, 0, 0);
 		frontSensor.startRaise = 0;
-		simEntity.trace.add(frontSensor);
+		sweeper.trace.add(frontSensor);
 		// коллизия с объектами сзади
 		backSensor.reset();
 		backSensor.kind = 1;
@@ -309,7 +309,7 @@ public final class PlayerCharacter extends NinjaPlayer {
 				super.hasFlag(0x02) ? lastPosition.z + 1 : lastPosition.z - 1);
 		backSensor.offset.set(0, 0, 0);
 		backSensor.startRaise = 0;
-		simEntity.trace.add(backSensor);
+		sweeper.trace.add(backSensor);
 		return true;
 	}
 
