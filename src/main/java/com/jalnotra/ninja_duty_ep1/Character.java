@@ -266,25 +266,25 @@ final class Character extends NinjaPlayer
 
 	/**
 	 * Esegue la funzione di shoot.
-	 * @param wx Direzione delle X.
-	 * @param wy Direzione delle Y.
+	 * @param targetY Direzione delle X.
+	 * @param targetZ Direzione delle Y.
 	 */
-	public final void shoot(float wx, float wy)
+	public final void shoot(float targetY, float targetZ)
 	{
 		// A shot needs a playerOffsetZ magnitude of at least 2 and a positive energy.
 		if (Math.abs(playerOffsetZ) < 2.0f) return;
 		if (energy <= 0.0f) return;
 
-		float worldXOffset;
+		float throwSpeed;
 
 		float ny;
 		float nz;
 
-		float camY = stage.selectedBone.worldMatrix.values[13];
+		float ownY = stage.selectedBone.worldMatrix.values[13];
 
-		// Zone 1 when the touch is within 1 unit of the camera Y, 2 when more than 1 above,
+		// Zone 1 when the target is within 1 unit of its own Y, 2 when more than 1 above,
 		// otherwise 3.
-		int tdx = (Math.abs(wx - camY) < 1) ? 1 : ((wx - camY) > 1) ? 2 : 3;// Stabilisce la zona sulla quale e' stato eseguito il touch.
+		int zone = (Math.abs(targetY - ownY) < 1) ? 1 : ((targetY - ownY) > 1) ? 2 : 3;// Stabilisce la zona sulla quale e' stato eseguito il touch.
 
 		slots.slots[activeItem].item.addFlags(2);
 		final Camera[] projectiles = slots.slots[activeItem].item.particles;
@@ -308,13 +308,13 @@ final class Character extends NinjaPlayer
 		this.throwOrigin.z = stage.selectedBone.worldMatrix.values[14] + 0.4f;
 		this.throwOrigin.x = 0;
 
-		worldXOffset = 4.0f;
+		throwSpeed = 4.0f;
 
-		ny = wx - this.throwOrigin.y;
-		nz = wy - this.throwOrigin.z;
+		ny = targetY - this.throwOrigin.y;
+		nz = targetZ - this.throwOrigin.z;
 
 		// ORIENTO.
-		projectiles[throwIndex].orient(slots.slots[activeItem].item, this.throwOrigin, worldXOffset, ny, nz, slots.slots[activeItem].scale, hasState(8));
+		projectiles[throwIndex].orient(slots.slots[activeItem].item, this.throwOrigin, throwSpeed, ny, nz, slots.slots[activeItem].scale, hasState(8));
 
 		listener.onEvent(this, 11);
 
@@ -322,7 +322,7 @@ final class Character extends NinjaPlayer
 		// keep the current state.
 		if (activeItem == 0 || activeItem == 1)
 		{
-			switch (tdx)
+			switch (zone)
 			{
 				case 1:
 					enterState(16);

@@ -2869,14 +2869,14 @@ class NinjaPlayer extends GameObject {
 	protected final void resolveCollisions() {
 		// Wall clearance is 0.4 in front and 0.2 behind, measured on Z. Facing right means the
 		// front hit lies at a lower Z.
-		boolean kt = false;
+		boolean pushedOffWall = false;
 		if (frontSensor.hit != 0) {
 			if (hasFlag(2) && stage.selectedBone.worldMatrix.values[14] - 0.4F < frontSensor.position.z) {
 				stage.selectedBone.worldMatrix.values[14] = frontSensor.position.z + 0.4F;
-				kt = true;
+				pushedOffWall = true;
 			} else if (!hasFlag(2) && stage.selectedBone.worldMatrix.values[14] + 0.4F > frontSensor.position.z) {
 				stage.selectedBone.worldMatrix.values[14] = frontSensor.position.z - 0.4F;
-				kt = true;
+				pushedOffWall = true;
 			}
 			// A front hit whose parent has state flags 13 stops all further checks here, including
 			// climbing.
@@ -2884,9 +2884,9 @@ class NinjaPlayer extends GameObject {
 				return;
 			}
 		}
-		boolean kl = !hasFlag(2) && stage.selectedBone.worldMatrix.values[14] < lastPosition.z;
-		boolean kd = hasFlag(2) && stage.selectedBone.worldMatrix.values[14] > lastPosition.z;
-		if (backSensor.hit != 0 && (hasFlag(32) || kl || kd)) {
+		boolean movedBackFacingLeft = !hasFlag(2) && stage.selectedBone.worldMatrix.values[14] < lastPosition.z;
+		boolean movedBackFacingRight = hasFlag(2) && stage.selectedBone.worldMatrix.values[14] > lastPosition.z;
+		if (backSensor.hit != 0 && (hasFlag(32) || movedBackFacingLeft || movedBackFacingRight)) {
 			if (!hasFlag(2) && backSensor.position.z + 0.2F > stage.selectedBone.worldMatrix.values[14]) {
 				stage.selectedBone.worldMatrix.values[14] = backSensor.position.z + 0.2F;
 			} else if (hasFlag(2) && stage.selectedBone.worldMatrix.values[14] + 0.2F > backSensor.position.z) {
@@ -2930,7 +2930,7 @@ class NinjaPlayer extends GameObject {
 		// 128 unless flag 65536 is set.
 		if (!isBoosted() && !hasFlag(8) && !hasFlag(16) && (!hasFlag(128) || hasFlag(65536))) {
 			float charHeight = headSensor.position.y - floorSensor.position.y;
-			if (frontSensor.hit != 0 && kt && charHeight > 0.5F) {
+			if (frontSensor.hit != 0 && pushedOffWall && charHeight > 0.5F) {
 				float cy = getPlayerY();
 				float cheight = headSensor.position.y - cy;
 				float boxHeight = headSensor.position.y;
