@@ -387,10 +387,8 @@ class NinjaPlayer extends GameObject {
 					// The X offset set above is discarded here, so only Y and Z survive from the
 					// per-direction offsets.
 					throwOrigin.x = 0.0F;
-					Camera projectile = projectiles[throwIndex];
-					Mesh currentSlotSprite = slots.slots[activeItem].item;
 					// The speed argument is |swipeX| / 20; a swipe of 40 gives 2.
-					projectile.orient(currentSlotSprite, throwOrigin, Math.abs(swipeX) / 20.0F, swipeY, -swipeX, slots.slots[activeItem].scale, hasState(8));
+					projectiles[throwIndex].orient(slots.slots[activeItem].item, throwOrigin, Math.abs(swipeX) / 20.0F, swipeY, -swipeX, slots.slots[activeItem].scale, hasState(8));
 					listener.onEvent(this, 11);
 					// Flag 64 takes priority over the slot-specific follow-up animation. Active
 					// item 2 uses state 49, while items 0 and 1 pick an animation from the throw
@@ -452,8 +450,8 @@ class NinjaPlayer extends GameObject {
 	 * Facing right is flag 2. Unboosted, a player facing right is rotated by pi; boosted, the
 	 * angle stays at 0.
 	 */
-	public void setTurning(boolean turning) {
-		if (turning) {
+	public void setFacingRight(boolean facingRight) {
+		if (facingRight) {
 			setFlags(2);
 			if (!isBoosted()) {
 				stage.weight2 = 3.1415927F;

@@ -90,7 +90,7 @@ final class SaveGame {
                 view.player.score = ds.readInt();
                 view.player.setState(ds.readInt());
                 // Paired with isFacingRight() in saveGame.
-                view.player.setTurning(ds.readBoolean());
+                view.player.setFacingRight(ds.readBoolean());
                 // rebuild the player's effect list
                 view.player.inventory.count = 0;
                 // The order left, right, back fixes indices 0, 1 and 2. It must match the order in
@@ -142,7 +142,7 @@ final class SaveGame {
                     s.actionState = ds.readInt();
                     s.progress = ds.readFloat();
                     s.prevProgress = ds.readFloat();
-                    s.setTurning(ds.readBoolean());
+                    s.setFacingRight(ds.readBoolean());
                     s.startFrame = ds.readInt();
                     s.endFrame = ds.readInt();
                     s.takeOffFrame = ds.readInt();
