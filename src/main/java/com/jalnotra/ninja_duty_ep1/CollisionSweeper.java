@@ -209,10 +209,10 @@ public final class CollisionSweeper {
                                    Matrix4.transformPoint(localStart, invMatrix, start);
 
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.matrix[sideIndex][0];
-                                       plane.normalY = mesh.pose.matrix[sideIndex][1];
-                                       plane.normalZ = mesh.pose.matrix[sideIndex][2];
-                                       plane.offset  = mesh.pose.matrix[sideIndex][3];
+                                       plane.normalX = mesh.pose.planes[sideIndex][0];
+                                       plane.normalY = mesh.pose.planes[sideIndex][1];
+                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
+                                       plane.offset  = mesh.pose.planes[sideIndex][3];
                                        // Only faces whose outer side holds the start (signed
                                        // distance zero or more) are tested, so a segment that
                                        // starts inside the box does not hit the face it exits
@@ -228,7 +228,7 @@ public final class CollisionSweeper {
                                            // meshes, so a later mesh can only replace the hit if
                                            // it is nearer or equally near. Because of the "<=", a
                                            // tie goes to the mesh later in the list.
-                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
+                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
                                                actor.hit = 1;
                                                actor.hitMesh = mesh;
@@ -256,17 +256,17 @@ public final class CollisionSweeper {
                                    Matrix4.transformPoint(localStart, invMatrix, start);
 
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.matrix[sideIndex][0];
-                                       plane.normalY = mesh.pose.matrix[sideIndex][1];
-                                       plane.normalZ = mesh.pose.matrix[sideIndex][2];
-                                       plane.offset = mesh.pose.matrix[sideIndex][3];
+                                       plane.normalX = mesh.pose.planes[sideIndex][0];
+                                       plane.normalY = mesh.pose.planes[sideIndex][1];
+                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
+                                       plane.offset = mesh.pose.planes[sideIndex][3];
                                        // Besides the start lying on the outer side, the end must
                                        // be on the face plane or on its inner side. The segment
                                        // therefore has to fully cross the face.
                                        if (!(plane.distanceTo(localStart) < 0.0f) && !(plane.distanceTo(localEnd) > 0.0f)
                                        && intersectSegmentPlane(localStart, localEnd, plane, hitPoint, hitParam)) {
                                            float distSq = hitPoint.distanceSquared(localStart);
-                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
+                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
                                                actor.hit = 1;
                                                actor.hitMesh = mesh;
@@ -291,14 +291,14 @@ public final class CollisionSweeper {
                                    Matrix4.transformPoint(localStart, invMatrix, start);
 
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.matrix[sideIndex][0];
-                                       plane.normalY = mesh.pose.matrix[sideIndex][1];
-                                       plane.normalZ = mesh.pose.matrix[sideIndex][2];
-                                       plane.offset = mesh.pose.matrix[sideIndex][3];
+                                       plane.normalX = mesh.pose.planes[sideIndex][0];
+                                       plane.normalY = mesh.pose.planes[sideIndex][1];
+                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
+                                       plane.offset = mesh.pose.planes[sideIndex][3];
                                        if (!(plane.distanceTo(localStart) < 0.0f) && !(plane.distanceTo(localEnd) > 0.0f)
                                        && intersectSegmentPlane(localStart, localEnd, plane, hitPoint, hitParam)) {
                                            float distSq = hitPoint.distanceSquared(localStart);
-                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
+                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
                                                actor.hit = 1;
                                                actor.hitMesh = mesh;
@@ -319,14 +319,14 @@ public final class CollisionSweeper {
                                    Matrix4.transformPoint(localEnd, invMatrix, actor.target);
                                    Matrix4.transformPoint(localStart, invMatrix, actor.start);
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.matrix[sideIndex][0];
-                                       plane.normalY = mesh.pose.matrix[sideIndex][1];
-                                       plane.normalZ = mesh.pose.matrix[sideIndex][2];
-                                       plane.offset = mesh.pose.matrix[sideIndex][3];
+                                       plane.normalX = mesh.pose.planes[sideIndex][0];
+                                       plane.normalY = mesh.pose.planes[sideIndex][1];
+                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
+                                       plane.offset = mesh.pose.planes[sideIndex][3];
                                        if (!(plane.distanceTo(localStart) < 0.0f) && !(plane.distanceTo(localEnd) > 0.0f)
                                        && intersectSegmentPlane(localStart, localEnd, plane, hitPoint, hitParam)) {
                                            float distSq = hitPoint.distanceSquared(localStart);
-                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
+                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
                                                actor.hit = 1;
                                                actor.hitMesh = mesh;
@@ -344,14 +344,14 @@ public final class CollisionSweeper {
                                    Matrix4.transformPoint(localEnd, invMatrix, actor.target);
                                    Matrix4.transformPoint(localStart, invMatrix, actor.start);
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.matrix[sideIndex][0];
-                                       plane.normalY = mesh.pose.matrix[sideIndex][1];
-                                       plane.normalZ = mesh.pose.matrix[sideIndex][2];
-                                       plane.offset = mesh.pose.matrix[sideIndex][3];
+                                       plane.normalX = mesh.pose.planes[sideIndex][0];
+                                       plane.normalY = mesh.pose.planes[sideIndex][1];
+                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
+                                       plane.offset = mesh.pose.planes[sideIndex][3];
                                        if (!(plane.distanceTo(localStart) < 0.0f) && !(plane.distanceTo(localEnd) > 0.0f)
                                        && intersectSegmentPlane(localStart, localEnd, plane, hitPoint, hitParam)) {
                                            float distSq = hitPoint.distanceSquared(localStart);
-                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
+                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
                                                actor.hit = 1;
                                                actor.hitMesh = mesh;
@@ -398,13 +398,13 @@ public final class CollisionSweeper {
                                    Matrix4.transformPoint(localEnd, invMatrix, actor.target);
                                    Matrix4.transformPoint(localStart, invMatrix, actor.start);
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.matrix[sideIndex][0];
-                                       plane.normalY = mesh.pose.matrix[sideIndex][1];
-                                       plane.normalZ = mesh.pose.matrix[sideIndex][2];
-                                       plane.offset = mesh.pose.matrix[sideIndex][3];
+                                       plane.normalX = mesh.pose.planes[sideIndex][0];
+                                       plane.normalY = mesh.pose.planes[sideIndex][1];
+                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
+                                       plane.offset = mesh.pose.planes[sideIndex][3];
                                        if (!(plane.distanceTo(localStart) < 0.0f) && intersectSegmentPlane(localStart, localEnd, plane, hitPoint, hitParam)) {
                                            float distSq = hitPoint.distanceSquared(localStart);
-                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
+                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
                                                actor.hit = 1;
                                                actor.hitMesh = mesh;
@@ -528,7 +528,7 @@ public final class CollisionSweeper {
                                            boolean inside = true;
                                            // For each plane
                                            for (int j = 0; j < 6; j++) {
-                                               float planeDist = geom.matrix[j][0] * worldCorners[i * 3 + 0] + geom.matrix[j][1] * worldCorners[i * 3 + 1] + geom.matrix[j][2] * worldCorners[i * 3 + 2] + geom.matrix[j][3];
+                                               float planeDist = geom.planes[j][0] * worldCorners[i * 3 + 0] + geom.planes[j][1] * worldCorners[i * 3 + 1] + geom.planes[j][2] * worldCorners[i * 3 + 2] + geom.planes[j][3];
                                                if (planeDist > 0.0f) {
                                                    inside = false;
                                                    break;
@@ -544,11 +544,11 @@ public final class CollisionSweeper {
                                            edgeStart[2] = worldCorners[i * 3 + 2];
                                            // For each plane
                                            for (int j = 0; j < 6; j++) {
-                                               float planeDist = geom.matrix[j][0] * edgeStart[0] + geom.matrix[j][1] * edgeStart[1] + geom.matrix[j][2] * edgeStart[2];
+                                               float planeDist = geom.planes[j][0] * edgeStart[0] + geom.planes[j][1] * edgeStart[1] + geom.planes[j][2] * edgeStart[2];
                                                // Records each plane side per corner, so the edge
                                                // loops can skip planes that cannot separate an
                                                // edge's two corners.
-                                               sideFlags[i][j] = !(geom.matrix[j][3] + planeDist > 0.0f);
+                                               sideFlags[i][j] = !(geom.planes[j][3] + planeDist > 0.0f);
                                            }
                                        }
 
@@ -560,7 +560,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[4];
                                        edgeEnd[2] = worldCorners[5];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[0][i] || !sideFlags[1][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[0][i] || !sideFlags[1][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -572,7 +572,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[7];
                                        edgeEnd[2] = worldCorners[8];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[1][i] || !sideFlags[2][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[1][i] || !sideFlags[2][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -584,7 +584,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[10];
                                        edgeEnd[2] = worldCorners[11];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[2][i] || !sideFlags[3][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[2][i] || !sideFlags[3][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -596,7 +596,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[10];
                                        edgeEnd[2] = worldCorners[11];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[0][i] || !sideFlags[3][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[0][i] || !sideFlags[3][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -608,7 +608,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[13];
                                        edgeEnd[2] = worldCorners[14];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[0][i] || !sideFlags[4][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[0][i] || !sideFlags[4][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -620,7 +620,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[16];
                                        edgeEnd[2] = worldCorners[17];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[1][i] || !sideFlags[5][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[1][i] || !sideFlags[5][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -632,7 +632,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[22];
                                        edgeEnd[2] = worldCorners[23];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[3][i] || !sideFlags[7][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[3][i] || !sideFlags[7][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -644,7 +644,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[19];
                                        edgeEnd[2] = worldCorners[20];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[2][i] || !sideFlags[6][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[2][i] || !sideFlags[6][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -656,7 +656,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[16];
                                        edgeEnd[2] = worldCorners[17];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[4][i] || !sideFlags[5][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[4][i] || !sideFlags[5][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -668,7 +668,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[19];
                                        edgeEnd[2] = worldCorners[20];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[5][i] || !sideFlags[6][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[5][i] || !sideFlags[6][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -680,7 +680,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[22];
                                        edgeEnd[2] = worldCorners[23];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[6][i] || !sideFlags[7][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[6][i] || !sideFlags[7][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -692,7 +692,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[22];
                                        edgeEnd[2] = worldCorners[23];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[4][i] || !sideFlags[7][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[4][i] || !sideFlags[7][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -712,13 +712,13 @@ public final class CollisionSweeper {
                                    Matrix4.transformPoint(localEnd, invMatrix, actor.target);
                                    Matrix4.transformPoint(localStart, invMatrix, actor.start);
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.matrix[sideIndex][0];
-                                       plane.normalY = mesh.pose.matrix[sideIndex][1];
-                                       plane.normalZ = mesh.pose.matrix[sideIndex][2];
-                                       plane.offset = mesh.pose.matrix[sideIndex][3];
+                                       plane.normalX = mesh.pose.planes[sideIndex][0];
+                                       plane.normalY = mesh.pose.planes[sideIndex][1];
+                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
+                                       plane.offset = mesh.pose.planes[sideIndex][3];
                                        if (!(plane.distanceTo(localStart) < 0.0f)
                                        && intersectSegmentPlane(localStart, localEnd, plane, hitPoint, hitParam)
-                                       && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
+                                       && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
                                            actor.hit = 1;
                                            actor.hitMesh = mesh;
                                            // Up to three distinct hit meshes are recorded per

@@ -1,16 +1,14 @@
 package com.jalnotra.ninja_duty_ep1;
 
-import java.lang.reflect.Array;
-
 /**
- * Starts with every offset, limit and matrix entry at zero.
+ * Starts with every offset, limit and plane entry at zero.
  */
 public final class MotionState {
     public int mode = 0;
-    public float speed = 0.0f;
+    public float radius = 0.0f;
     public final float[] offset = new float[3];
     public final float[] limits = new float[3];
-    public final float[][] matrix = ((float[][]) Array.newInstance(Float.TYPE, 6, 4));
+    public final float[][] planes = new float[6][4];
 
     MotionState() {
         this.offset[0] = 0.0f;
@@ -20,10 +18,10 @@ public final class MotionState {
         this.limits[1] = 0.0f;
         this.limits[2] = 0.0f;
         for (int i = 0; i < 6; i++) {
-            this.matrix[i][0] = 0.0f;
-            this.matrix[i][1] = 0.0f;
-            this.matrix[i][2] = 0.0f;
-            this.matrix[i][3] = 0.0f;
+            this.planes[i][0] = 0.0f;
+            this.planes[i][1] = 0.0f;
+            this.planes[i][2] = 0.0f;
+            this.planes[i][3] = 0.0f;
         }
     }
 
@@ -32,8 +30,8 @@ public final class MotionState {
      * limits[0] the positive one, so -4 and 4 give the same result.
      */
     public final void setMaxOffset(float maxOffset) {
-        this.matrix[5][3] = -Math.abs(maxOffset);
-        this.matrix[2][3] = -Math.abs(maxOffset);
+        this.planes[5][3] = -Math.abs(maxOffset);
+        this.planes[2][3] = -Math.abs(maxOffset);
         this.limits[0] = Math.abs(maxOffset);
     }
 }

@@ -498,12 +498,12 @@ public final class Skeleton {
 					targetNode.linkedMesh.pose.limits[1] = targetNode.pose.limits[1];
 					targetNode.linkedMesh.pose.limits[2] = targetNode.pose.limits[2];
 					for (int planeIndex = 0; planeIndex < 6; planeIndex++) {
-						targetNode.linkedMesh.pose.matrix[planeIndex][0] = targetNode.pose.matrix[planeIndex][0];
-						targetNode.linkedMesh.pose.matrix[planeIndex][1] = targetNode.pose.matrix[planeIndex][1];
-						targetNode.linkedMesh.pose.matrix[planeIndex][2] = targetNode.pose.matrix[planeIndex][2];
-						targetNode.linkedMesh.pose.matrix[planeIndex][3] = targetNode.pose.matrix[planeIndex][3];
+						targetNode.linkedMesh.pose.planes[planeIndex][0] = targetNode.pose.planes[planeIndex][0];
+						targetNode.linkedMesh.pose.planes[planeIndex][1] = targetNode.pose.planes[planeIndex][1];
+						targetNode.linkedMesh.pose.planes[planeIndex][2] = targetNode.pose.planes[planeIndex][2];
+						targetNode.linkedMesh.pose.planes[planeIndex][3] = targetNode.pose.planes[planeIndex][3];
 					}
-					targetNode.linkedMesh.pose.speed = targetNode.pose.speed;
+					targetNode.linkedMesh.pose.radius = targetNode.pose.radius;
 					targetNode.addFlags(128);
 					selectedBone = bones.items[i].linkedMesh;
 					flags |= 0x80;

@@ -146,14 +146,14 @@ public final class TagParser {
                     mesh.readVertices(count, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), true);
                     // The box planes face outward with the inside at or below zero.
                     for (int i = 0; i < 3; i++) {
-                        mesh.pose.matrix[i][i] = 1.0f;
-                        mesh.pose.matrix[i][3] = -max[i];
-                        mesh.pose.matrix[3 + i][i] = -1.0f;
-                        mesh.pose.matrix[3 + i][3] = min[i];
+                        mesh.pose.planes[i][i] = 1.0f;
+                        mesh.pose.planes[i][3] = -max[i];
+                        mesh.pose.planes[3 + i][i] = -1.0f;
+                        mesh.pose.planes[3 + i][3] = min[i];
                         mesh.pose.offset[i] = (min[i] + max[i]) * 0.5f;
                         mesh.pose.limits[i] = (max[i] - min[i]) * 0.5f;
                     }
-                    mesh.pose.speed = radius;
+                    mesh.pose.radius = radius;
                     mesh.pose.mode = 2;
                 } else if (words[0].equals("tris")) {
                     int count = Integer.parseInt(words[1]);

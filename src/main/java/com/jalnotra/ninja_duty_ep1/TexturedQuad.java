@@ -119,7 +119,7 @@ final class TexturedQuad extends Mesh {
 		float top = h * 0.5f;
 		// Uses the full diagonal, not half of it, so the bounding radius is twice what is needed
 		// to cover the quad.
-		pose.speed = (float)Math.sqrt(w*w + h*h);
+		pose.radius = (float)Math.sqrt(w*w + h*h);
 		pose.offset[0] = 0;
 		pose.offset[1] = 0;
 		pose.offset[2] = 0;

@@ -18,10 +18,10 @@ public class CollisionTest {
         Mesh mesh = new Mesh();
         mesh.sceneRoot = new Skeleton();
         for (int i = 0; i < 3; i++) {
-            mesh.pose.matrix[i][i] = 1f;
-            mesh.pose.matrix[i][3] = -1f;
-            mesh.pose.matrix[3 + i][i] = -1f;
-            mesh.pose.matrix[3 + i][3] = -1f;
+            mesh.pose.planes[i][i] = 1f;
+            mesh.pose.planes[i][3] = -1f;
+            mesh.pose.planes[3 + i][i] = -1f;
+            mesh.pose.planes[3 + i][3] = -1f;
         }
         mesh.pose.mode = 2;
         mesh.worldMatrix.setTranslation(0, 0, z);

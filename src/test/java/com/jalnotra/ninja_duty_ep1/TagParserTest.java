@@ -53,9 +53,9 @@ public class TagParserTest {
         assertEquals(3, base.indexBuffer.get(5));
         // the collision box: x in -0.4..0.4, y in 0..0.6, planes outward with the inside <= 0
         assertEquals(2, base.pose.mode);
-        assertArrayEquals(new float[] {1, 0, 0, -0.4f}, base.pose.matrix[0], E);
-        assertArrayEquals(new float[] {-1, 0, 0, -0.4f}, base.pose.matrix[3], E);
-        assertArrayEquals(new float[] {0, -1, 0, 0}, base.pose.matrix[4], E);
+        assertArrayEquals(new float[] {1, 0, 0, -0.4f}, base.pose.planes[0], E);
+        assertArrayEquals(new float[] {-1, 0, 0, -0.4f}, base.pose.planes[3], E);
+        assertArrayEquals(new float[] {0, -1, 0, 0}, base.pose.planes[4], E);
         assertArrayEquals(new float[] {0, 0.3f, 0}, base.pose.offset, E);
         assertArrayEquals(new float[] {0.4f, 0.3f, 0.3f}, base.pose.limits, E);
         // one texture shared by both nodes, stored by file name
