@@ -38,24 +38,24 @@ public final class PathSprite extends GameObject
       )
     )
     {
-      for(int i2= 0; i2 < followers.count; i2+= 1)
+      for(int i= 0; i < followers.count; i+= 1)
       {
-        if(followers.items[i2].active)
+        if(followers.items[i].active)
         {
           // previousTime keeps the previous time, so the window covers the time passed during this
           // frame.
-          followers.items[i2].previousTime= followers.items[i2].time;
+          followers.items[i].previousTime= followers.items[i].time;
           
-          followers.items[i2].time+= speed * elapsedTime;
+          followers.items[i].time+= speed * elapsedTime;
           
           // A follower stops after reaching endFrame minus startFrame. Example: startFrame 10,
           // endFrame 40 stops when time reaches 30.
-          if(followers.items[i2].time + followers.items[i2].startFrame >= followers.items[i2].endFrame)
+          if(followers.items[i].time + followers.items[i].startFrame >= followers.items[i].endFrame)
           {
-            followers.items[i2].time= 0;
-            followers.items[i2].previousTime= 0;
+            followers.items[i].time= 0;
+            followers.items[i].previousTime= 0;
             
-            followers.items[i2].active= false;
+            followers.items[i].active= false;
             
             // With flag 16384 the sprite gets state 256 when its run ends.
             if(super.hasFlag(16384))
@@ -71,28 +71,28 @@ public final class PathSprite extends GameObject
           else
           {
             final Skeleton rig= stage;
-            final Mesh bone= followers.items[i2].bone;
+            final Mesh bone= followers.items[i].bone;
             
             // timeA is the earlier and timeB the later end of the window, both shifted by
             // startFrame as a clip time offset.
-            final float timeA= followers.items[i2].time < followers.items[i2].previousTime ? followers.items[i2].time + followers.items[i2].startFrame : followers.items[i2].previousTime + followers.items[i2].startFrame;
-            final float timeB= followers.items[i2].time < followers.items[i2].previousTime ? followers.items[i2].previousTime + followers.items[i2].startFrame : followers.items[i2].time + followers.items[i2].startFrame;
+            final float timeA= followers.items[i].time < followers.items[i].previousTime ? followers.items[i].time + followers.items[i].startFrame : followers.items[i].previousTime + followers.items[i].startFrame;
+            final float timeB= followers.items[i].time < followers.items[i].previousTime ? followers.items[i].previousTime + followers.items[i].startFrame : followers.items[i].time + followers.items[i].startFrame;
             
             final Effect clip= bone.effect;
             
             // frameLookup gives a starting frame for a whole-second time; times past the table
-            // start from frame 0. The j3-1 reads below need the first later frame to be at index 1
+            // start from frame 0. The k-1 reads below need the first later frame to be at index 1
             // or above.
-            for(int j3= clip.frameIndex.length > Math.floor(timeB) ? clip.frameIndex[(int) Math.floor(timeB)] : 0; j3 < clip.keys.length; j3+= 1)
+            for(int k= clip.frameIndex.length > Math.floor(timeB) ? clip.frameIndex[(int) Math.floor(timeB)] : 0; k < clip.keys.length; k+= 1)
             {
-              if(clip.keys[j3].time > timeB)
+              if(clip.keys[k].time > timeB)
               {
                 if(bone.owner == null)
                 {
-                  rig.blendFactor= (timeB - clip.keys[j3 - 1].time) / (clip.keys[j3].time - clip.keys[j3 - 1].time);
+                  rig.blendFactor= (timeB - clip.keys[k - 1].time) / (clip.keys[k].time - clip.keys[k - 1].time);
                   
-                  rig.startRotation.setFrom(clip.keys[j3 - 1].rotation);
-                  rig.endRotation.setFrom(clip.keys[j3].rotation);
+                  rig.startRotation.setFrom(clip.keys[k - 1].rotation);
+                  rig.endRotation.setFrom(clip.keys[k].rotation);
                   
                   rig.blendedRotation.slerp(rig.startRotation, rig.endRotation, rig.blendFactor);
                   
@@ -102,7 +102,7 @@ public final class PathSprite extends GameObject
                   
                   // Step back to the first frame after timeA, stopping at 1 so index-1 still
                   // exists.
-                  int timeAFrame= j3;
+                  int timeAFrame= k;
                   
                   while(timeAFrame > 1)
                   {
@@ -118,13 +118,13 @@ public final class PathSprite extends GameObject
                   
                   Vec3.lerp(rig.startPosition, timeMix, clip.keys[timeAFrame - 1].position, clip.keys[timeAFrame].position);
                   
-                  Vec3.lerp(rig.blendedPosition, rig.blendFactor, clip.keys[j3 - 1].position, clip.keys[j3].position);
+                  Vec3.lerp(rig.blendedPosition, rig.blendFactor, clip.keys[k - 1].position, clip.keys[k].position);
                   
                   // Without an owner only the movement within this window is applied, not the
                   // absolute clip position.
                   rig.blendedPosition.subtract(rig.blendedPosition, rig.startPosition);
                   
-                  rig.blendedValue= 0.5f * (Vec3.cosineLerp(timeMix, clip.keys[timeAFrame - 1].value, clip.keys[timeAFrame].value) + Vec3.cosineLerp(rig.blendFactor, clip.keys[j3 - 1].value, clip.keys[j3].value)) + bone.animState.y;
+                  rig.blendedValue= 0.5f * (Vec3.cosineLerp(timeMix, clip.keys[timeAFrame - 1].value, clip.keys[timeAFrame].value) + Vec3.cosineLerp(rig.blendFactor, clip.keys[k - 1].value, clip.keys[k].value)) + bone.animState.y;
                   
                   rig.localMatrix.setTranslationVector(rig.blendedPosition);
                   
@@ -147,10 +147,10 @@ public final class PathSprite extends GameObject
                 }
                 else
                 {
-                  rig.blendFactor= (timeB - clip.keys[j3 - 1].time) / (clip.keys[j3].time - clip.keys[j3 - 1].time);
+                  rig.blendFactor= (timeB - clip.keys[k - 1].time) / (clip.keys[k].time - clip.keys[k - 1].time);
                   
-                  rig.startRotation.setFrom(clip.keys[j3 - 1].rotation);
-                  rig.endRotation.setFrom(clip.keys[j3].rotation);
+                  rig.startRotation.setFrom(clip.keys[k - 1].rotation);
+                  rig.endRotation.setFrom(clip.keys[k].rotation);
                   
                   rig.blendedRotation.slerp(rig.startRotation, rig.endRotation, rig.blendFactor);
                   
@@ -161,7 +161,7 @@ public final class PathSprite extends GameObject
                   bone.worldMatrix.setIdentity();
                   bone.worldMatrix.copyRotation(rig.localMatrix);
                   
-                  Vec3.lerp(rig.blendedPosition, rig.blendFactor, clip.keys[j3 - 1].position, clip.keys[j3].position);
+                  Vec3.lerp(rig.blendedPosition, rig.blendFactor, clip.keys[k - 1].position, clip.keys[k].position);
                   
                   bone.worldMatrix.setTranslationVector(rig.blendedPosition);
                   bone.worldMatrix.translateBy(bone.animState);
@@ -197,15 +197,15 @@ public final class PathSprite extends GameObject
    */
   public final void startFollower(final Mesh boneValue, final int startFrame, final int endFrame)
   {
-    for(int i2= 0; i2 < followers.count; i2+= 1)
+    for(int i= 0; i < followers.count; i+= 1)
     {
-      if(boneValue == followers.items[i2].bone)
+      if(boneValue == followers.items[i].bone)
       {
-        if(followers.items[i2].startFrame == startFrame)
+        if(followers.items[i].startFrame == startFrame)
         {
-          if(followers.items[i2].endFrame == endFrame)
+          if(followers.items[i].endFrame == endFrame)
           {
-            followers.items[i2].active= true;
+            followers.items[i].active= true;
             
             listener.onEvent(this, routeId);
             

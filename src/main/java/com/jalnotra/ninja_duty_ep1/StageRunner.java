@@ -135,11 +135,11 @@ public final class StageRunner
     
     currentStage.id= 0;
     
-    for(int i2= 0; i2 < stages.count; i2+= 1)
+    for(int i= 0; i < stages.count; i+= 1)
     {
-      if(currentStage.id <= stages.entries[i2].id)
+      if(currentStage.id <= stages.entries[i].id)
       {
-        currentStage.id= (stages.entries[i2].id);
+        currentStage.id= (stages.entries[i].id);
       }
     }
     
@@ -187,12 +187,12 @@ public final class StageRunner
     // are polled here.
     if(startedIndex == stageIndex)
     {
-      int i3;
-      for(i3= 0; i3 < currentStage.groups.items[stageIndex].events.count; i3+= 1)
+      int i;
+      for(i= 0; i < currentStage.groups.items[stageIndex].events.count; i+= 1)
       {
-        if(!currentStage.groups.items[stageIndex].events.items[i3].waiting)
+        if(!currentStage.groups.items[stageIndex].events.items[i].waiting)
         {
-          switch(currentStage.groups.items[stageIndex].events.items[i3].type)
+          switch(currentStage.groups.items[stageIndex].events.items[i].type)
           {
             case 4:
             {
@@ -210,7 +210,7 @@ public final class StageRunner
                 
                 // A text event finishes once a touch (NinjaGLView.onTouchEvent) has cleared
                 // textDrawn.
-                finishEvent(currentStage.groups.items[stageIndex].events.items[i3]);
+                finishEvent(currentStage.groups.items[stageIndex].events.items[i]);
                 return;
               }
               
@@ -223,29 +223,29 @@ public final class StageRunner
                 return;
               }
               
-              final MoveEvent state= (MoveEvent) currentStage.groups.items[stageIndex].events.items[i3];
+              final MoveEvent move= (MoveEvent) currentStage.groups.items[stageIndex].events.items[i];
               
-              switch(state.kind)
+              switch(move.kind)
               {
                 case 0:
                 {
-                  state.elapsed+= elapsedTime;
+                  move.elapsed+= elapsedTime;
                   
-                  if(state.elapsed >= state.duration)
+                  if(move.elapsed >= move.duration)
                   {
-                    finishEvent(currentStage.groups.items[stageIndex].events.items[i3]);
+                    finishEvent(currentStage.groups.items[stageIndex].events.items[i]);
                     return;
                   }
                   
                   // Linear move over duration. Example: start 0, end 10, duration 2, elapsed 0.5
                   // gives 2.5 plus the offset.
-                  renderer.cameraX= state.startX + ((state.endX - state.startX) / state.duration) * state.elapsed + state.offsetX;
-                  renderer.cameraY= state.startY + ((state.endY - state.startY) / state.duration) * state.elapsed + state.offsetY;
-                  renderer.cameraZ= state.startZ + ((state.endZ - state.startZ) / state.duration) * state.elapsed + state.offsetZ;
+                  renderer.cameraX= move.startX + ((move.endX - move.startX) / move.duration) * move.elapsed + move.offsetX;
+                  renderer.cameraY= move.startY + ((move.endY - move.startY) / move.duration) * move.elapsed + move.offsetY;
+                  renderer.cameraZ= move.startZ + ((move.endZ - move.startZ) / move.duration) * move.elapsed + move.offsetZ;
                   
-                  renderer.targetX= state.startX + ((state.endX - state.startX) / state.duration) * state.elapsed + state.lookOffsetX;
-                  renderer.targetY= state.startY + ((state.endY - state.startY) / state.duration) * state.elapsed + state.lookOffsetY;
-                  renderer.targetZ= state.startZ + ((state.endZ - state.startZ) / state.duration) * state.elapsed + state.lookOffsetZ;
+                  renderer.targetX= move.startX + ((move.endX - move.startX) / move.duration) * move.elapsed + move.lookOffsetX;
+                  renderer.targetY= move.startY + ((move.endY - move.startY) / move.duration) * move.elapsed + move.lookOffsetY;
+                  renderer.targetZ= move.startZ + ((move.endZ - move.startZ) / move.duration) * move.elapsed + move.lookOffsetZ;
                   
                   transform.worldMatrix.setTranslation(renderer.targetX, renderer.targetY, renderer.targetZ);
                   renderer.applyViewMatrix();
@@ -256,18 +256,18 @@ public final class StageRunner
                 // whenever any other event in the group finishes.
                 case 1:
                 {
-                  if(state.target == null)
+                  if(move.target == null)
                   {
                     break;
                   }
                   
-                  renderer.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
-                  renderer.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
-                  renderer.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
+                  renderer.cameraX= move.target.stage.selectedBone.worldMatrix.values[12] + move.offsetX;
+                  renderer.cameraY= move.target.stage.selectedBone.worldMatrix.values[13] + move.offsetY;
+                  renderer.cameraZ= move.target.stage.selectedBone.worldMatrix.values[14] + move.offsetZ;
                   
-                  renderer.targetX= state.target.stage.selectedBone.worldMatrix.values[12] + state.targetLookOffsetX;
-                  renderer.targetY= state.target.stage.selectedBone.worldMatrix.values[13] + state.targetLookOffsetY;
-                  renderer.targetZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.targetLookOffsetZ;
+                  renderer.targetX= move.target.stage.selectedBone.worldMatrix.values[12] + move.targetLookOffsetX;
+                  renderer.targetY= move.target.stage.selectedBone.worldMatrix.values[13] + move.targetLookOffsetY;
+                  renderer.targetZ= move.target.stage.selectedBone.worldMatrix.values[14] + move.targetLookOffsetZ;
                   
                   renderer.applyViewMatrix();
                   
@@ -275,26 +275,26 @@ public final class StageRunner
                 }
                 case 2:
                 {
-                  state.elapsed+= elapsedTime;
+                  move.elapsed+= elapsedTime;
                   
-                  if(state.elapsed >= state.duration)
+                  if(move.elapsed >= move.duration)
                   {
-                    finishEvent(currentStage.groups.items[stageIndex].events.items[i3]);
+                    finishEvent(currentStage.groups.items[stageIndex].events.items[i]);
                     return;
                   }
                   
-                  if(state.target == null)
+                  if(move.target == null)
                   {
                     break;
                   }
                   
-                  renderer.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
-                  renderer.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
-                  renderer.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
+                  renderer.cameraX= move.target.stage.selectedBone.worldMatrix.values[12] + move.offsetX;
+                  renderer.cameraY= move.target.stage.selectedBone.worldMatrix.values[13] + move.offsetY;
+                  renderer.cameraZ= move.target.stage.selectedBone.worldMatrix.values[14] + move.offsetZ;
                   
-                  renderer.targetX= state.target.stage.selectedBone.worldMatrix.values[12] + state.targetLookOffsetX;
-                  renderer.targetY= state.target.stage.selectedBone.worldMatrix.values[13] + state.targetLookOffsetY;
-                  renderer.targetZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.targetLookOffsetZ;
+                  renderer.targetX= move.target.stage.selectedBone.worldMatrix.values[12] + move.targetLookOffsetX;
+                  renderer.targetY= move.target.stage.selectedBone.worldMatrix.values[13] + move.targetLookOffsetY;
+                  renderer.targetZ= move.target.stage.selectedBone.worldMatrix.values[14] + move.targetLookOffsetZ;
                   
                   renderer.applyViewMatrix();
                   
@@ -306,7 +306,7 @@ public final class StageRunner
             }
             case 3:
             {
-              final Player ninjaEvent= (Player) currentStage.groups.items[stageIndex].events.items[i3];
+              final Player ninjaEvent= (Player) currentStage.groups.items[stageIndex].events.items[i];
               
               if(ninjaEvent.timed)
               {
@@ -323,7 +323,7 @@ public final class StageRunner
                     ninjaEvent.target.clearFlags(262144);
                   }
                   
-                  finishEvent(currentStage.groups.items[stageIndex].events.items[i3]);
+                  finishEvent(currentStage.groups.items[stageIndex].events.items[i]);
                   return;
                 }
               }
@@ -340,7 +340,7 @@ public final class StageRunner
                   ninjaEvent.target.clearFlags(262144);
                 }
                 
-                finishEvent(currentStage.groups.items[stageIndex].events.items[i3]);
+                finishEvent(currentStage.groups.items[stageIndex].events.items[i]);
                 return;
               }
               
@@ -362,13 +362,13 @@ public final class StageRunner
     
     // Start every event in the group. Each one is set to not waiting, so finishEvent can tell
     // which are still running.
-    for(int i3= 0; i3 < currentStage.groups.items[stageIndex].events.count; i3+= 1)
+    for(int i= 0; i < currentStage.groups.items[stageIndex].events.count; i+= 1)
     {
-      switch(currentStage.groups.items[stageIndex].events.items[i3].type)
+      switch(currentStage.groups.items[stageIndex].events.items[i].type)
       {
         case 4:
         {
-          final PaintedEntity label= ((PaintedEntity) currentStage.groups.items[stageIndex].events.items[i3]);
+          final PaintedEntity label= ((PaintedEntity) currentStage.groups.items[stageIndex].events.items[i]);
           
           label.waiting= false;
           
@@ -432,27 +432,27 @@ public final class StageRunner
           
           cameraBlocked= true;
           
-          final MoveEvent state= (MoveEvent) currentStage.groups.items[stageIndex].events.items[i3];
+          final MoveEvent move= (MoveEvent) currentStage.groups.items[stageIndex].events.items[i];
           
-          state.waiting= false;
+          move.waiting= false;
           
           // Remember the current follow target so finishEvent and stage end can put it back after
           // the camera move.
           savedTransform= renderer.playerObject;
           
-          switch(state.kind)
+          switch(move.kind)
           {
             case 0:
             {
-              state.elapsed= 0.0f;
+              move.elapsed= 0.0f;
               
-              renderer.cameraX= state.startX + state.offsetX;
-              renderer.cameraY= state.startY + state.offsetY;
-              renderer.cameraZ= state.startZ + state.offsetZ;
+              renderer.cameraX= move.startX + move.offsetX;
+              renderer.cameraY= move.startY + move.offsetY;
+              renderer.cameraZ= move.startZ + move.offsetZ;
               
-              renderer.targetX= state.startX;
-              renderer.targetY= state.startY;
-              renderer.targetZ= state.startZ;
+              renderer.targetX= move.startX;
+              renderer.targetY= move.startY;
+              renderer.targetZ= move.startZ;
               
               transform.worldMatrix.setTranslation(renderer.targetX, renderer.targetY, renderer.targetZ);
               
@@ -466,19 +466,19 @@ public final class StageRunner
             }
             case 1:
             {
-              if(state.target != null)
+              if(move.target != null)
               {
-                state.elapsed= 0.0f;
+                move.elapsed= 0.0f;
                 
-                renderer.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
-                renderer.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
-                renderer.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
+                renderer.cameraX= move.target.stage.selectedBone.worldMatrix.values[12] + move.offsetX;
+                renderer.cameraY= move.target.stage.selectedBone.worldMatrix.values[13] + move.offsetY;
+                renderer.cameraZ= move.target.stage.selectedBone.worldMatrix.values[14] + move.offsetZ;
                 
-                renderer.targetX= state.target.stage.selectedBone.worldMatrix.values[12] + state.targetLookOffsetX;
-                renderer.targetY= state.target.stage.selectedBone.worldMatrix.values[13] + state.targetLookOffsetY;
-                renderer.targetZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.targetLookOffsetZ;
+                renderer.targetX= move.target.stage.selectedBone.worldMatrix.values[12] + move.targetLookOffsetX;
+                renderer.targetY= move.target.stage.selectedBone.worldMatrix.values[13] + move.targetLookOffsetY;
+                renderer.targetZ= move.target.stage.selectedBone.worldMatrix.values[14] + move.targetLookOffsetZ;
                 
-                renderer.playerObject= state.target.stage.selectedBone;
+                renderer.playerObject= move.target.stage.selectedBone;
                 
                 renderer.applyViewMatrix();
               }
@@ -487,19 +487,19 @@ public final class StageRunner
             }
             case 2:
             {
-              if(state.target != null)
+              if(move.target != null)
               {
-                state.elapsed= 0.0f;
+                move.elapsed= 0.0f;
                 
-                renderer.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
-                renderer.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
-                renderer.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
+                renderer.cameraX= move.target.stage.selectedBone.worldMatrix.values[12] + move.offsetX;
+                renderer.cameraY= move.target.stage.selectedBone.worldMatrix.values[13] + move.offsetY;
+                renderer.cameraZ= move.target.stage.selectedBone.worldMatrix.values[14] + move.offsetZ;
                 
-                renderer.targetX= state.target.stage.selectedBone.worldMatrix.values[12] + state.targetLookOffsetX;
-                renderer.targetY= state.target.stage.selectedBone.worldMatrix.values[13] + state.targetLookOffsetY;
-                renderer.targetZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.targetLookOffsetZ;
+                renderer.targetX= move.target.stage.selectedBone.worldMatrix.values[12] + move.targetLookOffsetX;
+                renderer.targetY= move.target.stage.selectedBone.worldMatrix.values[13] + move.targetLookOffsetY;
+                renderer.targetZ= move.target.stage.selectedBone.worldMatrix.values[14] + move.targetLookOffsetZ;
                 
-                renderer.playerObject= state.target.stage.selectedBone;
+                renderer.playerObject= move.target.stage.selectedBone;
                 
                 renderer.applyViewMatrix();
               }
@@ -512,7 +512,7 @@ public final class StageRunner
         }
         case 2:
         {
-          final BoneEvent e= (BoneEvent) currentStage.groups.items[stageIndex].events.items[i3];
+          final BoneEvent e= (BoneEvent) currentStage.groups.items[stageIndex].events.items[i];
           
           e.waiting= false;
           
@@ -533,7 +533,7 @@ public final class StageRunner
         }
         case 3:
         {
-          final Player ninjaEvent= (Player) currentStage.groups.items[stageIndex].events.items[i3];
+          final Player ninjaEvent= (Player) currentStage.groups.items[stageIndex].events.items[i];
           
           ninjaEvent.waiting= false;
           ninjaEvent.timer= 0.0f;
@@ -574,7 +574,7 @@ public final class StageRunner
                   ninjaEvent.target.clearFlags(262144);
                 }
                 startedIndex= stageIndex;
-                finishEvent(currentStage.groups.items[stageIndex].events.items[i3]);
+                finishEvent(currentStage.groups.items[stageIndex].events.items[i]);
                 return;
               }
             }
@@ -612,12 +612,12 @@ public final class StageRunner
     
     startedIndex= -1;
     
-    int i2;
-    for(i2= 0; i2 < stages.count; i2+= 1)
+    int i;
+    for(i= 0; i < stages.count; i+= 1)
     {
-      if(stages.entries[i2].id == id)
+      if(stages.entries[i].id == id)
       {
-        currentStage= stages.entries[i2];
+        currentStage= stages.entries[i];
         break;
       }
     }
@@ -638,24 +638,24 @@ public final class StageRunner
     
     boolean checkGroup= true;
     
-    int i2;
-    for(i2= 0; i2 < currentStage.groups.items[stageIndex].events.count; i2+= 1)
+    int i;
+    for(i= 0; i < currentStage.groups.items[stageIndex].events.count; i+= 1)
     {
-      if(currentStage.groups.items[stageIndex].events.items[i2] == finishedEvent)
+      if(currentStage.groups.items[stageIndex].events.items[i] == finishedEvent)
       {
-        currentStage.groups.items[stageIndex].events.items[i2].waiting= true;
+        currentStage.groups.items[stageIndex].events.items[i].waiting= true;
       }
-      else if(currentStage.groups.items[stageIndex].events.items[i2].type == 5)
+      else if(currentStage.groups.items[stageIndex].events.items[i].type == 5)
       {
-        if(((MoveEvent) currentStage.groups.items[stageIndex].events.items[i2]).kind == 1)
+        if(((MoveEvent) currentStage.groups.items[stageIndex].events.items[i]).kind == 1)
         {
           cameraBlocked= false;
           
-          currentStage.groups.items[stageIndex].events.items[i2].waiting= true;
+          currentStage.groups.items[stageIndex].events.items[i].waiting= true;
         }
         else
         {
-          if(!currentStage.groups.items[stageIndex].events.items[i2].waiting)
+          if(!currentStage.groups.items[stageIndex].events.items[i].waiting)
           {
             checkGroup= false;
           }
@@ -663,7 +663,7 @@ public final class StageRunner
       }
       else
       {
-        if(!currentStage.groups.items[stageIndex].events.items[i2].waiting)
+        if(!currentStage.groups.items[stageIndex].events.items[i].waiting)
         {
           checkGroup= false;
         }
@@ -710,12 +710,12 @@ public final class StageRunner
    */
   public final TimedEntry findStage(final int id)
   {
-    int i2;
-    for(i2= 0; i2 < stages.count; i2+= 1)
+    int i;
+    for(i= 0; i < stages.count; i+= 1)
     {
-      if(stages.entries[i2].id == id)
+      if(stages.entries[i].id == id)
       {
-        currentStage= stages.entries[i2];
+        currentStage= stages.entries[i];
         return(currentStage);
       }
     }
@@ -730,12 +730,12 @@ public final class StageRunner
   
   public final GameObject findSprite(final int id)
   {
-    int i2;
-    for(i2= 0; i2 < sprites.count; i2+= 1)
+    int i;
+    for(i= 0; i < sprites.count; i+= 1)
     {
-      if(sprites.items[i2].actorId == id)
+      if(sprites.items[i].actorId == id)
       {
-        return(sprites.items[i2]);
+        return(sprites.items[i]);
       }
     }
     
