@@ -11,9 +11,9 @@ final class Character extends NinjaPlayer
 	public String name = "";
 
 	/** Proprieta' aggiuntive. */
-	int flags3 = 0;
+	int traits = 0;
 
-	public int stateFlags2 = 0;
+	public int aiFlags = 0;
 
 	public float playerOffsetZ = 0;
 
@@ -383,32 +383,32 @@ final class Character extends NinjaPlayer
 		resolveCollisions();
 	}
 
-	public final boolean mapActionCode(int flag)
+	public final boolean hasAiFlag(int flag)
 	{
-		return ((stateFlags2 & flag) != 0);
+		return ((aiFlags & flag) != 0);
 	}
 
 	public final void addFlag(int flag)
 	{
-		stateFlags2 |= flag;
+		aiFlags |= flag;
 	}
 
 	public final void removeFlag(int flag)
 	{
-		stateFlags2 &= ~flag;
+		aiFlags &= ~flag;
 	}
 
 	public final boolean canSlide()
 	{
-		return ((flags3 & 0x10) != 0);
+		return ((traits & 0x10) != 0);
 	}
 
 	/**
 	 * Bits are only added here, never cleared, and the action maps are filled again on each call.
 	 */
-	public final void setState3(int state)
+	public final void addTraits(int traits)
 	{
-		flags3 |= state;
+		this.traits |= traits;
 
 		if (isSliding())
 		{
@@ -460,16 +460,16 @@ final class Character extends NinjaPlayer
 
 	public final boolean isJumping()
 	{
-		return ((flags3 & 2) != 0);
+		return ((traits & 2) != 0);
 	}
 
 	public final boolean isSliding()
 	{
-		return ((flags3 & 4) != 0);
+		return ((traits & 4) != 0);
 	}
 
 	public final boolean isAttacking()
 	{
-		return ((flags3 & 0x80) != 0);
+		return ((traits & 0x80) != 0);
 	}
 }

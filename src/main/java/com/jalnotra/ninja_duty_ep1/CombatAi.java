@@ -290,7 +290,7 @@ public final class CombatAi {
          } else if (((other.progress >= other.hitFrame) &&
                      (other.progress <= other.hitFrame + 2)) && (dist < reach)) {
             // The hit lands only if the attacker has action code 8.
-            if (((Character)other).mapActionCode((1 << 3))) {
+            if (((Character)other).hasAiFlag((1 << 3))) {
                own.changeState(save);
                if (own.hasFlag(512) ) 
                   other.attackPower *= 0.5f;
@@ -368,10 +368,10 @@ public final class CombatAi {
       float nearestGap = Float.MAX_VALUE;
       for (int j = 0; j < enemies.count; j++) {
          Character enemy = enemies.items[j];
-         // Only enemies whose body has flag 16, flags3 bit 0x20 clear, and positive health take
+         // Only enemies whose body has flag 16, traits bit 0x20 clear, and positive health take
          // part. A locked enemy that falls out of this set is released.
          if ((enemy.body.hasFlag((1 << 4))) &&
-             ((enemy.flags3 & 0x20) == 0) && !(enemy.health <= 0)) {
+             ((enemy.traits & 0x20) == 0) && !(enemy.health <= 0)) {
             // playerOffsetZ and playerOffsetY hold the z and y offsets from this enemy to the player.
             // Their signs are read for facing.
             enemy.playerOffsetZ = player.stage.selectedBone.worldMatrix.values[14] -
@@ -422,7 +422,7 @@ public final class CombatAi {
                nearestGap = Math.abs(enemy.playerOffsetZ);
             }
 
-            if ((enemy == lockedTarget.value) && !enemy.mapActionCode( (1 << 3)) ) {
+            if ((enemy == lockedTarget.value) && !enemy.hasAiFlag( (1 << 3)) ) {
                enemy.toggleFacing();
             } else {
                // While a delayed reaction is pending, the rest of this enemy's frame is skipped.
@@ -441,7 +441,7 @@ public final class CombatAi {
                   } else
                      continue;
                }
-               if ((enemy.mapActionCode( (1 << 3))) &&
+               if ((enemy.hasAiFlag( (1 << 3))) &&
                         (enemy.actionState != (1 << 3))) {
                   // Certain player states force an enemy facing away to turn (8) or slide (7)
                   // before anything else. The continue ends its frame.
@@ -471,14 +471,14 @@ public final class CombatAi {
                // seconds between steps.
                if ((lockedTarget.value == null) ||
                    (lockedTarget.value != null) && (lockedTarget.value != enemy)) {
-                  if (enemy.mapActionCode( (1 << 5))) {
+                  if (enemy.hasAiFlag( (1 << 5))) {
                      enemy.toggleFacing();
                      enemy.patrolTimer = 1;
                      enemy.patrolStep = 1;
-                  } else if ((enemy.mapActionCode( (1 << 1)) ||
-                                  enemy.mapActionCode( (1 << 2))) &&
+                  } else if ((enemy.hasAiFlag( (1 << 1)) ||
+                                  enemy.hasAiFlag( (1 << 2))) &&
                                  !enemy.canSlide()) {
-                     if (enemy.mapActionCode( (1 << 2))) {
+                     if (enemy.hasAiFlag( (1 << 2))) {
                         enemy.enterState( (1 << 2));
                      } else {
                         enemy.toggleFacing();
@@ -530,7 +530,7 @@ public final class CombatAi {
                         gliding = false;
                         continue;
                      }
-                     if (enemy.mapActionCode( (1 << 7))) {
+                     if (enemy.hasAiFlag( (1 << 7))) {
                         if (enemy.canSlide()) {
                            enemy.enterState(7);
                         } else {
@@ -553,20 +553,20 @@ public final class CombatAi {
                      }
 
                      if ((Math.abs(enemy.playerOffsetZ) > 2) &&
-                         ((enemy.flags3 & 8) != 0)) {
+                         ((enemy.traits & 8) != 0)) {
                         if (Math.abs(enemy.playerOffsetZ) > 3.5) {
                            if ((player.actionState == 7) &&
                                enemy.canSlide())
                               enemy.requestState(3);
                            else {
-                              if (!enemy.mapActionCode( (1 << 2)) ||
-                                  !enemy.mapActionCode( (1 << 1))) {
+                              if (!enemy.hasAiFlag( (1 << 2)) ||
+                                  !enemy.hasAiFlag( (1 << 1))) {
                                  enemy.requestState(1);
                               }
                            }
                         } else if ((Math.abs(enemy.playerOffsetZ) > 2) && (Math.abs(enemy.playerOffsetZ) < 3)) {
-                           if (!enemy.mapActionCode( (1 << 2)) ||
-                               !enemy.mapActionCode( (1 << 1)) ||
+                           if (!enemy.hasAiFlag( (1 << 2)) ||
+                               !enemy.hasAiFlag( (1 << 1)) ||
                                enemy.canSlide()) {
                               enemy.enterState(2);
                            }
@@ -579,7 +579,7 @@ public final class CombatAi {
                   if (!player.hasFlag((1 << 3))&&
                       !player.hasFlag( (1 << 16)) && !player.hasFlag( (1 << 6)) ) {
                      if ( !isTargetBlocked(player,enemy, 1.0f)&&
-                        enemy.mapActionCode( (1 << 3)) &&
+                        enemy.hasAiFlag( (1 << 3)) &&
                         ((Math.abs(enemy.playerOffsetZ) <= 4 &&
                       !enemy.isJumping()) ||
                        (Math.abs(enemy.playerOffsetZ) <= 6 && enemy.isJumping()))) {
@@ -587,7 +587,7 @@ public final class CombatAi {
                         gliding = true;
                         continue;
                      }
-                     if (!(enemy.mapActionCode( (1 << 3)))) {
+                     if (!(enemy.hasAiFlag( (1 << 3)))) {
                         if ((Math.abs(enemy.playerOffsetZ) < 2) &&
                             !player.hasFlag( (1 << 6))) {
                            enemy.toggleFacing();

@@ -1324,7 +1324,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             collisionSweeper, 100.0F, 100.0F);
 
                     enemy1.name = "Red Ninja";
-                    enemy1.setState3(9);
+                    enemy1.addTraits(9);
                     enemy1.defaultSpeed = 1.0F;
                     enemy1.setListener(actorCallback);
                     enemy1.parent = levelSkeleton.bones.get(index);
@@ -1372,7 +1372,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             collisionSweeper, 300.0F, 300.0F);
 
                     rangerInstance.name = "Ranger Ninja";
-                    rangerInstance.setState3(131);
+                    rangerInstance.addTraits(131);
                     rangerInstance.defaultSpeed = 1.1f;
                     rangerInstance.runSpeed = 1.05f;
                     rangerInstance.width = 0.32F;
@@ -1429,7 +1429,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             collisionSweeper, 200.0F, 100.0F);
                     lizardInstance.name = "Lizard Ninja";
                     lizardInstance.sightRange = 90.0f;
-                    lizardInstance.setState3(27);
+                    lizardInstance.addTraits(27);
                     lizardInstance.setListener(actorCallback);
                     lizardInstance.parent = levelSkeleton.bones.get(index);
                     lizardInstance.attach(Skeleton.clone(lizardModel));
@@ -1484,7 +1484,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             collisionSweeper, 100.0F, 100.0F);
 
                     girlInstance.name = "Ragazza";
-                    girlInstance.setState3(32);
+                    girlInstance.addTraits(32);
                     girlInstance.setListener(actorCallback);
                     girlInstance.parent = levelSkeleton.bones.get(index);
                     girlInstance.sightRange = 45.0f;
@@ -1527,7 +1527,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             collisionSweeper, 800.0F, 200.0F);
 
                     bigManInstance.name = "Big Man";
-                    bigManInstance.setState3(132);
+                    bigManInstance.addTraits(132);
                     bigManInstance.setListener(actorCallback);
                     bigManInstance.parent = levelSkeleton.bones.get(index);
                     bigManInstance.defaultSpeed = 1.1f;

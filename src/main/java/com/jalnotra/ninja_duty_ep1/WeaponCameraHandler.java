@@ -172,7 +172,7 @@ final class WeaponCameraHandler implements CameraListener {
 
                                     // When action code 8 is not mapped, the character turns around
                                     // and gains flag 8.
-                                    if (!character.mapActionCode(8)) {
+                                    if (!character.hasAiFlag(8)) {
                                         character.toggleFacing();
                                         character.addFlag(8);
                                     }
