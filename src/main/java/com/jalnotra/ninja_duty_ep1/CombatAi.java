@@ -144,8 +144,8 @@ public final class CombatAi {
          if ((hero.progress < hero.hitFrame) && (dist < reach) &&
              (npc.actionState == fail)) {
             if (npc.isFacingRight()) {
-               // Push goes along the enemy's facing and is scaled from hero.attackPower, for example attackPower
-               // 3 gives knockback ±15.
+               // Push goes along the enemy's facing and is scaled from hero.attackPower, for example
+               // attackPower 3 gives knockback ±15.
                npc.knockback = hero.attackPower * 5.f;
             } else {
                npc.knockback = -hero.attackPower * 5.f;
@@ -153,8 +153,8 @@ public final class CombatAi {
             npc.lastInput = hero.swipeCount;
 
             hitResolver.onEvent(npc, resolverFail);
-            // Each blocked swing adds 20% of baseReactionDelay to the enemy's combo meter before it picks a
-            // new reaction.
+            // Each blocked swing adds 20% of baseReactionDelay to the enemy's combo meter before it
+            // picks a new reaction.
             npc.reactionDelay += npc.baseReactionDelay * 0.2f;
             reactToDistance(npc, dist);
          } else if (((hero.progress < hero.hitFrame) && (dist < reach) &&
@@ -272,7 +272,8 @@ public final class CombatAi {
             }
             own.lastInput = other.swipeCount;
 
-            // A block resets the attacker's recoveryDelay and adds 10% of baseReactionDelay to reactionDelay.
+            // A block resets the attacker's recoveryDelay and adds 10% of baseReactionDelay to
+            // reactionDelay.
             other.recoveryDelay = other.baseRecoveryDelay;
             hitResolver.onEvent(own, resolverFail);
             other.reactionDelay += other.baseReactionDelay * 0.1f;
@@ -310,7 +311,8 @@ public final class CombatAi {
 
                own.lastInput = other.swipeCount;
                hitResolver.onEvent(own, resolverSuccess);
-               // On a landed hit reactionDelay is restored, and recoveryDelay drops to 90% of baseRecoveryDelay.
+               // On a landed hit reactionDelay is restored, and recoveryDelay drops to 90% of
+               // baseRecoveryDelay.
                other.reactionDelay = other.baseReactionDelay;
                other.recoveryDelay = other.baseRecoveryDelay;
                other.recoveryDelay -= other.baseRecoveryDelay * 0.1f;
