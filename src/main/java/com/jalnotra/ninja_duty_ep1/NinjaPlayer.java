@@ -82,8 +82,8 @@ class NinjaPlayer extends GameObject {
 
 	public final GameObjectList inventory = new GameObjectList(10, 10);
 
-	public final HierarchyTransform globalMat = new HierarchyTransform();
-	public final Matrix4 mat = new Matrix4();
+	public final HierarchyTransform platformTransform = new HierarchyTransform();
+	public final Matrix4 platformMatrix = new Matrix4();
 	private final Vec3 hiddenPosition = new Vec3();
 	public int throwIndex = 0;
 	protected final Vec3 throwOrigin = new Vec3();
@@ -115,7 +115,7 @@ class NinjaPlayer extends GameObject {
 	private float turnAngle = 0.0F;
 	private Mesh prevFloor = null;
 	private final Vec3 lastPlatformPosition = new Vec3();
-	private final Vec3 totalMoveCache = new Vec3();
+	private final Vec3 platformPosition = new Vec3();
 
 	NinjaPlayer() {
 		airTimer = 0.0F;
@@ -531,14 +531,14 @@ class NinjaPlayer extends GameObject {
 			// Carry the player along with a moving platform
 			if (floorSensor.hit == 1 && floorSensor.hitMesh.stateFlags == 15) {
 				if (prevFloor == floorSensor.hitMesh) {
-					globalMat.applyHierarchy(mat, prevFloor);
-					mat.getTranslation(totalMoveCache);
-					stage.selectedBone.worldMatrix.values[14] += totalMoveCache.z - lastPlatformPosition.z;
-					lastPlatformPosition.set(totalMoveCache);
+					platformTransform.applyHierarchy(platformMatrix, prevFloor);
+					platformMatrix.getTranslation(platformPosition);
+					stage.selectedBone.worldMatrix.values[14] += platformPosition.z - lastPlatformPosition.z;
+					lastPlatformPosition.set(platformPosition);
 				} else {
 					prevFloor = floorSensor.hitMesh;
-					globalMat.applyHierarchy(mat, prevFloor);
-					mat.getTranslation(lastPlatformPosition);
+					platformTransform.applyHierarchy(platformMatrix, prevFloor);
+					platformMatrix.getTranslation(lastPlatformPosition);
 				}
 			}
 			// Knockback pushes along Z only when the current motion already goes the facing way,
