@@ -9,25 +9,25 @@ final class AttackHandler implements AttackListener {
 
     @Override
     public final void onAttack(GameObject attacker, GameObject target, float damage) {
-        // Damage to a Character target drains its posZ. Every other target is treated as the
+        // Damage to a Character target drains its health. Every other target is treated as the
         // player and drains view.player instead.
         if (target.hasState(16)) {
             Character character = (Character) target;
             if (character.isAlive()) {
                 // An attacker with state 1024 deals damage only while its progress is inside
                 // [hitStart, hitEnd]. Outside that window the hit is dropped before any
-                // posZ change, vibration or HUD update.
+                // health change, vibration or HUD update.
                 if (attacker.hasState(1024) && (attacker.progress < attacker.hitStart || attacker.progress > attacker.hitEnd)) {
                     return;
                 }
 
-                character.posZ = character.posZ - damage;
+                character.health = character.health - damage;
                 if (view.vibrationEnabled) {
                     view.vibrator.vibrate(view.vibrateShort, -1);
                 }
 
                 // A value of zero or below counts as a kill. Exactly 0.0 already kills.
-                if (character.posZ <= 0.0F) {
+                if (character.health <= 0.0F) {
                     character.setGliding(false);
                     // Flag 1048576 stops the switch to state 47, but the death effects below still
                     // run.
@@ -36,7 +36,7 @@ final class AttackHandler implements AttackListener {
                     }
 
                     view.soundPlayer.playSound(29);
-                    ((NinjaPlayer) attacker).hitRadius = ((NinjaPlayer) attacker).hitRadius + character.hitRadius;
+                    ((NinjaPlayer) attacker).score = ((NinjaPlayer) attacker).score + character.score;
                     // The view's enemy reference is cleared only if the dead character is the
                     // current enemy. A stale reference would keep later hits aimed at a corpse.
                     if (character == view.enemy) {
@@ -47,7 +47,7 @@ final class AttackHandler implements AttackListener {
 
                     // The last spawnPickup argument is false when the sensor on the facing side
                     // reports hits, and true otherwise.
-                    if (character.isFacingRight() && character.frontSensor.frame != 0 || !character.isFacingRight() && character.backSensor.frame != 0) {
+                    if (character.isFacingRight() && character.frontSensor.hit != 0 || !character.isFacingRight() && character.backSensor.hit != 0) {
                         view.spawnPickup(character.parent.label, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], false);
                     } else {
                         view.spawnPickup(character.parent.label, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], true);
@@ -81,7 +81,7 @@ final class AttackHandler implements AttackListener {
                         renderer.cameraDuration = 2.0F;
                     }
 
-                    view.playVoice(view.enemy.posTable);
+                    view.playVoice(view.enemy.lastPosition);
                 }
             }
         } else if (view.player.isAlive()) {
@@ -89,12 +89,12 @@ final class AttackHandler implements AttackListener {
                 return;
             }
 
-            view.player.posZ = view.player.posZ - damage;
+            view.player.health = view.player.health - damage;
             if (view.vibrationEnabled) {
                 view.vibrator.vibrate(view.vibrateShort, -1);
             }
 
-            if (view.player.posZ <= 0.0F) {
+            if (view.player.health <= 0.0F) {
                 view.player.setGliding(false);
                 if (attacker.hasState(16)) {
                     ((Character) attacker).setGliding(false);
@@ -123,7 +123,7 @@ final class AttackHandler implements AttackListener {
                     view.player.changeState(18);
                 }
 
-                view.playVoice(view.player.posTable);
+                view.playVoice(view.player.lastPosition);
             } else {
                 // A non-lethal hit changes state only for the hblade and breaknut traps. Other
                 // attackers leave the state as it is.
@@ -137,7 +137,7 @@ final class AttackHandler implements AttackListener {
                     view.player.changeState(20);
                 }
 
-                view.playVoice(view.player.posTable);
+                view.playVoice(view.player.lastPosition);
             }
         }
 

@@ -11,19 +11,19 @@ final class Character extends NinjaPlayer
 	public String name = "";
 
 	/** Proprieta' aggiuntive. */
-	int flags3 = 0;
+	int traits = 0;
 
-	public int stateFlags2 = 0;
+	public int aiFlags = 0;
 
-	public float velocityX2 = 0;
+	public float playerOffsetZ = 0;
 
-	public float velocityY2 = 0;
+	public float playerOffsetY = 0;
 
-	public float restitution = 0.4f;
+	public float shotCooldown = 0.4f;
 
-	public float angle = 0;
+	public float patrolTimer = 0;
 
-	public int comboCount2 = 0;
+	public int patrolStep = 0;
 
 	public float elapsedTime = 0;
 
@@ -40,7 +40,7 @@ final class Character extends NinjaPlayer
 
 	public float reachDistance = 1;
 
-	public float restitutionTime = 0.4f;
+	public float shotInterval = 0.4f;
 
 	public float facingAngle = 0;
 
@@ -52,41 +52,42 @@ final class Character extends NinjaPlayer
 
 	public int stateTicks = 0;
 
-	Character(CollisionSweeper s, float x, float y)
+	Character(CollisionSweeper s, float initialHealth, float initialEnergy)
 	{
 		attachWorld(s, 16);
 		enterState(4);
 
-		posZ = x;
-		posY = y;
+		health = initialHealth;
+		energy = initialEnergy;
 
-		maxHealth = x;
-		maxEnergy = y;
+		maxHealth = initialHealth;
+		maxEnergy = initialEnergy;
 	}
 
 	/** Aggiornamento dello stato. */
 	public final boolean update(float delta, float time)
 	{
-		// A non-positive posZ stops all updating unless flag 1048576 is set; tick uses the same
+		// A non-positive health stops all updating unless flag 1048576 is set; tick uses the same
 		// guard.
-		if (posZ <= 0.0f && !hasFlag(1048576))
+		if (health <= 0.0f && !hasFlag(1048576))
 			return false;
 
 		stepParticles(time);
 
 		prevProgress = progress;
 
-		// With flag 2048 the speed is scaled by animSpeed only while progress lies in [animType,
-		// animType + animLoop]; e.g. animType 10 and animLoop 5 cover progress 10 to 15.
-		if (hasFlag(2048) && progress >= animType && (int) progress <= (animType + animLoop))
-			progress += speed * delta * animSpeed;
+		// With flag 2048 the speed is scaled by windowSpeed only while progress lies in
+		// [windowStart, windowStart + windowLength]; e.g. windowStart 10 and windowLength 5 cover
+		// progress 10 to 15.
+		if (hasFlag(2048) && progress >= windowStart && (int) progress <= (windowStart + windowLength))
+			progress += speed * delta * windowSpeed;
 		else progress += speed * delta;
 
 		checkRespawn();
 
-		// The end test adds spriteIndex, so progress counts frames from the start of the clip, not
+		// The end test adds startFrame, so progress counts frames from the start of the clip, not
 		// from absolute frame zero.
-		if (progress + spriteIndex >= frameIndex) // Animazione terminata.
+		if (progress + startFrame >= endFrame) // Animazione terminata.
 		{
 			progress = 0;
 			prevProgress = 0;
@@ -106,40 +107,40 @@ final class Character extends NinjaPlayer
 		}
 
 		// ///// Posizione e orientamento.
-		stage.selectedBone.worldMatrix.getTranslation(posTable);
+		stage.selectedBone.worldMatrix.getTranslation(lastPosition);
 		// Must run after the position is read from the matrix, because the sampled offset depends on
 		// the current position.
-		groundOffset = stage.animate(progress, prevProgress, spriteIndex, this, listener);
+		groundOffset = stage.animate(progress, prevProgress, startFrame, this, listener);
 
 		// ///// Sensori del personaggio.
 		floorSensor.reset();
 		floorSensor.kind = 4;
 		floorSensor.userData = stage;
 
-		stage.selectedBone.worldMatrix.getTranslation(floorSensor.velocity);
-		floorSensor.force.x = 0.0f;
-		floorSensor.force.y = 0.0f;
+		stage.selectedBone.worldMatrix.getTranslation(floorSensor.start);
+		floorSensor.offset.x = 0.0f;
+		floorSensor.offset.y = 0.0f;
 
 		// Flag 32 inverts the meaning of flag 2 for the probe direction; the same pattern repeats
 		// for the ceiling and state probes.
 		if (hasFlag(32))
 		{
 			if (!hasFlag(2))
-				floorSensor.force.z = -0.1f;
-			else floorSensor.force.z = 0.1f;
+				floorSensor.offset.z = -0.1f;
+			else floorSensor.offset.z = 0.1f;
 		}
 		else
 		{
 			if (hasFlag(2))
-				floorSensor.force.z = -0.1f;
-			else floorSensor.force.z = 0.1f;
+				floorSensor.offset.z = -0.1f;
+			else floorSensor.offset.z = 0.1f;
 		}
 
 		// The ray starts at the character and ends 100 units lower.
-		floorSensor.target.set(floorSensor.velocity.x, floorSensor.velocity.y - 100, floorSensor.velocity.z);
+		floorSensor.target.set(floorSensor.start.x, floorSensor.start.y - 100, floorSensor.start.z);
 		// Limits the ground ray to 0.9.
-		floorSensor.timer = 0.9f;
-		simEntity.trace.add(floorSensor);
+		floorSensor.startRaise = 0.9f;
+		sweeper.trace.add(floorSensor);
 
 		headSensor.reset();
 		headSensor.kind = 4;
@@ -147,66 +148,66 @@ final class Character extends NinjaPlayer
 
 		// Reads the translation straight from the matrix columns 12 to 14, the same values the
 		// ground probe copied.
-		headSensor.velocity.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], stage.selectedBone.worldMatrix.values[14]);
+		headSensor.start.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], stage.selectedBone.worldMatrix.values[14]);
 
-		headSensor.force.x = 0.0f;
-		headSensor.force.y = 0.0f;
+		headSensor.offset.x = 0.0f;
+		headSensor.offset.y = 0.0f;
 
 		if (hasFlag(32))
 		{
 			if (!hasFlag(2))
-				headSensor.force.z = -1.0f;
-			else headSensor.force.z = 1.0f;
+				headSensor.offset.z = -1.0f;
+			else headSensor.offset.z = 1.0f;
 		}
 		else
 		{
 			if (hasFlag(2))
-				headSensor.force.z = -1.0f;
-			else headSensor.force.z = 1.0f;
+				headSensor.offset.z = -1.0f;
+			else headSensor.offset.z = 1.0f;
 		}
 
 		headSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13] - 100, stage.selectedBone.worldMatrix.values[14]);
 
 		// When the hazard probe touched something, the ceiling ray length becomes the gap to that
 		// hit minus 0.5; e.g. hit at y 6 with position y 2 gives 3.5.
-		if (upperSensor.frame != 0)
-			headSensor.timer = upperSensor.position.y - posTable.y - 0.5f;
-		else headSensor.timer = 10.00f;
+		if (upperSensor.hit != 0)
+			headSensor.startRaise = upperSensor.position.y - lastPosition.y - 0.5f;
+		else headSensor.startRaise = 10.00f;
 
-		simEntity.trace.add(headSensor);
+		sweeper.trace.add(headSensor);
 
 		upperSensor.reset();
 		upperSensor.kind = 1;
 		upperSensor.userData = stage;
 		upperSensor.rotation.set(0.0f, 1.0f, 1.0f, 1.0f);
-		upperSensor.velocity.set(posTable.x, posTable.y, posTable.z);
+		upperSensor.start.set(lastPosition.x, lastPosition.y, lastPosition.z);
 		// Vertical ray of length 10.1 straight up from the position.
-		upperSensor.target.set(posTable.x, posTable.y + 10.1f, posTable.z);
-		simEntity.trace.add(upperSensor);
+		upperSensor.target.set(lastPosition.x, lastPosition.y + 10.1f, lastPosition.z);
+		sweeper.trace.add(upperSensor);
 
 		stateSensor.reset();
 		stateSensor.kind = 5;
 		stateSensor.userData = stage;
-		stateSensor.velocity.set(0, stage.selectedBone.worldMatrix.values[13], stage.selectedBone.worldMatrix.values[14]);
-		stateSensor.force.x = 0.0f;
-		stateSensor.force.y = 0.0f;
+		stateSensor.start.set(0, stage.selectedBone.worldMatrix.values[13], stage.selectedBone.worldMatrix.values[14]);
+		stateSensor.offset.x = 0.0f;
+		stateSensor.offset.y = 0.0f;
 
 		if (hasFlag(32))
 		{
 			if (!hasFlag(2))
-				stateSensor.force.z = -0.4f;
-			else stateSensor.force.z = 0.4f;
+				stateSensor.offset.z = -0.4f;
+			else stateSensor.offset.z = 0.4f;
 		}
 		else
 		{
 			if (hasFlag(2))
-				stateSensor.force.z = -0.4f;
-			else stateSensor.force.z = 0.4f;
+				stateSensor.offset.z = -0.4f;
+			else stateSensor.offset.z = 0.4f;
 		}
 
 		// Runs upward 2.1 units from the matrix Y, with X fixed at 0.
 		stateSensor.target.set(0, stage.selectedBone.worldMatrix.values[13] + 2.1f, stage.selectedBone.worldMatrix.values[14]);
-		simEntity.trace.add(stateSensor);
+		sweeper.trace.add(stateSensor);
 
 		frontSensor.reset();
 		frontSensor.kind = 1;
@@ -216,7 +217,7 @@ final class Character extends NinjaPlayer
 		// height.
 		if (hasFlag(8) || hasFlag(65536))
 		{
-			frontSensor.velocity.set(posTable.x, stage.minY, posTable.z);
+			frontSensor.start.set(lastPosition.x, stage.minY, lastPosition.z);
 
 			if (hasFlag(2))
 				frontSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.minY, stage.selectedBone.worldMatrix.values[14] - 1);
@@ -224,76 +225,76 @@ final class Character extends NinjaPlayer
 		}
 		else
 		{
-			frontSensor.velocity.set(posTable.x, posTable.y, posTable.z);
+			frontSensor.start.set(lastPosition.x, lastPosition.y, lastPosition.z);
 
 			if (hasFlag(2))
 				frontSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], stage.selectedBone.worldMatrix.values[14] - 1);
 			else frontSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], stage.selectedBone.worldMatrix.values[14] + 1);
 		}
 
-		simEntity.trace.add(frontSensor);
+		sweeper.trace.add(frontSensor);
 
 		backSensor.reset();
 		backSensor.kind = 1;
 		backSensor.userData = stage;
-		backSensor.velocity.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], hasFlag(2) ? stage.selectedBone.worldMatrix.values[14] - 0.2f : stage.selectedBone.worldMatrix.values[14] + 0.2f);
-		backSensor.target.set(posTable.x, posTable.y, hasFlag(2) ? posTable.z + 1 : posTable.z - 1);
-		simEntity.trace.add(backSensor);
+		backSensor.start.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], hasFlag(2) ? stage.selectedBone.worldMatrix.values[14] - 0.2f : stage.selectedBone.worldMatrix.values[14] + 0.2f);
+		backSensor.target.set(lastPosition.x, lastPosition.y, hasFlag(2) ? lastPosition.z + 1 : lastPosition.z - 1);
+		sweeper.trace.add(backSensor);
 	
 		// Edge and coin probes are skipped while flag 262144 or 8 is set; tick still reads their
 		// last frame.
 		if (!hasFlag(262144) && !hasFlag(8))
 		{
 			lowerSensor.reset();
-			lowerSensor.speed = 0.5f;
+			lowerSensor.radius = 0.5f;
 			lowerSensor.kind = 10;
 			lowerSensor.userData = stage;
-			lowerSensor.velocity.set(posTable);
+			lowerSensor.start.set(lastPosition);
 			lowerSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], isFacingRight() ? stage.selectedBone.worldMatrix.values[14] - 0.5f : stage.selectedBone.worldMatrix.values[14] + 0.5f);
-			simEntity.trace.add(lowerSensor);
+			sweeper.trace.add(lowerSensor);
 			
 			middleSensor.reset();
-			middleSensor.speed = 0.19f;
+			middleSensor.radius = 0.19f;
 			middleSensor.kind = 10;
 			middleSensor.userData = stage;
-			middleSensor.velocity.set(posTable);
+			middleSensor.start.set(lastPosition);
 			middleSensor.target.set(stage.selectedBone.worldMatrix.values[12], stage.selectedBone.worldMatrix.values[13], isFacingRight() ? stage.selectedBone.worldMatrix.values[14] + 0.19f : stage.selectedBone.worldMatrix.values[14] - 0.19f);
-			simEntity.trace.add(middleSensor);
+			sweeper.trace.add(middleSensor);
 		}
 		return true;
 	}
 
 	/**
 	 * Esegue la funzione di shoot.
-	 * @param wx Direzione delle X.
-	 * @param wy Direzione delle Y.
+	 * @param targetY Direzione delle X.
+	 * @param targetZ Direzione delle Y.
 	 */
-	public final void shoot(float wx, float wy)
+	public final void shoot(float targetY, float targetZ)
 	{
-		// A shot needs a velocityX2 magnitude of at least 2 and a positive posY.
-		if (Math.abs(velocityX2) < 2.0f) return;
-		if (posY <= 0.0f) return;
+		// A shot needs a playerOffsetZ magnitude of at least 2 and a positive energy.
+		if (Math.abs(playerOffsetZ) < 2.0f) return;
+		if (energy <= 0.0f) return;
 
-		float worldXOffset;
+		float throwSpeed;
 
 		float ny;
 		float nz;
 
-		float camY = stage.selectedBone.worldMatrix.values[13];
+		float ownY = stage.selectedBone.worldMatrix.values[13];
 
-		// Zone 1 when the touch is within 1 unit of the camera Y, 2 when more than 1 above,
+		// Zone 1 when the target is within 1 unit of its own Y, 2 when more than 1 above,
 		// otherwise 3.
-		int tdx = (Math.abs(wx - camY) < 1) ? 1 : ((wx - camY) > 1) ? 2 : 3;// Stabilisce la zona sulla quale e' stato eseguito il touch.
+		int zone = (Math.abs(targetY - ownY) < 1) ? 1 : ((targetY - ownY) > 1) ? 2 : 3;// Stabilisce la zona sulla quale e' stato eseguito il touch.
 
 		slots.slots[activeItem].item.addFlags(2);
 		final Camera[] projectiles = slots.slots[activeItem].item.particles;
 
-		// When the lane has no count left, the shot is paid from posY by the lane cost; if posY
+		// When the lane has no count left, the shot is paid from energy by the lane cost; if energy
 		// cannot cover it, nothing is fired.
 		if (slots.slots[activeItem].count - 1 < 0)
 		{
-			if ((posY - slots.slots[activeItem].manaCost) >= 0)
-				posY = posY - slots.slots[activeItem].manaCost;
+			if ((energy - slots.slots[activeItem].manaCost) >= 0)
+				energy = energy - slots.slots[activeItem].manaCost;
 			else return;
 		}
 		else slots.slots[activeItem].count--;
@@ -307,13 +308,13 @@ final class Character extends NinjaPlayer
 		this.throwOrigin.z = stage.selectedBone.worldMatrix.values[14] + 0.4f;
 		this.throwOrigin.x = 0;
 
-		worldXOffset = 4.0f;
+		throwSpeed = 4.0f;
 
-		ny = wx - this.throwOrigin.y;
-		nz = wy - this.throwOrigin.z;
+		ny = targetY - this.throwOrigin.y;
+		nz = targetZ - this.throwOrigin.z;
 
 		// ORIENTO.
-		projectiles[throwIndex].orient(slots.slots[activeItem].item, this.throwOrigin, worldXOffset, ny, nz, slots.slots[activeItem].damage, hasState(8));
+		projectiles[throwIndex].orient(slots.slots[activeItem].item, this.throwOrigin, throwSpeed, ny, nz, slots.slots[activeItem].damage, hasState(8));
 
 		listener.onEvent(this, 11);
 
@@ -321,7 +322,7 @@ final class Character extends NinjaPlayer
 		// keep the current state.
 		if (activeItem == 0 || activeItem == 1)
 		{
-			switch (tdx)
+			switch (zone)
 			{
 				case 1:
 					enterState(16);
@@ -348,16 +349,16 @@ final class Character extends NinjaPlayer
 	 */
 	public final void tick(float delta)
 	{
-		if (posZ <= 0.0f && !hasFlag(1048576))
+		if (health <= 0.0f && !hasFlag(1048576))
 			return;
 
-		if (lowerSensor.frame == 1)
+		if (lowerSensor.hit == 1)
 		{
 			// The edge contact takes priority over the coin contact; each snaps the runner onto
 			// the hit with a side offset.
 			stage.selectedBone.worldMatrix.setTranslation(lowerSensor.position.x, lowerSensor.position.y, (isFacingRight() ? 0.5f : -0.5f) + lowerSensor.position.z);
 		}
-		else if (middleSensor.frame == 1)
+		else if (middleSensor.hit == 1)
 		{
 			stage.selectedBone.worldMatrix.setTranslation(middleSensor.position.x, middleSensor.position.y, (isFacingRight() ? -0.2f : 0.2f) + middleSensor.position.z);
 		}
@@ -382,32 +383,32 @@ final class Character extends NinjaPlayer
 		resolveCollisions();
 	}
 
-	public final boolean mapActionCode(int flag)
+	public final boolean hasAiFlag(int flag)
 	{
-		return ((stateFlags2 & flag) != 0);
+		return ((aiFlags & flag) != 0);
 	}
 
 	public final void addFlag(int flag)
 	{
-		stateFlags2 |= flag;
+		aiFlags |= flag;
 	}
 
 	public final void removeFlag(int flag)
 	{
-		stateFlags2 &= ~flag;
+		aiFlags &= ~flag;
 	}
 
 	public final boolean canSlide()
 	{
-		return ((flags3 & 0x10) != 0);
+		return ((traits & 0x10) != 0);
 	}
 
 	/**
 	 * Bits are only added here, never cleared, and the action maps are filled again on each call.
 	 */
-	public final void setState3(int state)
+	public final void addTraits(int traits)
 	{
-		flags3 |= state;
+		this.traits |= traits;
 
 		if (isSliding())
 		{
@@ -459,16 +460,16 @@ final class Character extends NinjaPlayer
 
 	public final boolean isJumping()
 	{
-		return ((flags3 & 2) != 0);
+		return ((traits & 2) != 0);
 	}
 
 	public final boolean isSliding()
 	{
-		return ((flags3 & 4) != 0);
+		return ((traits & 4) != 0);
 	}
 
 	public final boolean isAttacking()
 	{
-		return ((flags3 & 0x80) != 0);
+		return ((traits & 0x80) != 0);
 	}
 }

@@ -161,9 +161,9 @@ public final class CollisionSweeper {
     }
 
    /**
-    * Matches every actor in trace against every mesh in world. For a hit, it sets actor.frame to 1
-    * and actor.parent to the mesh, and for most kinds also actor.position in world space. Nothing
-    * is cleared here, so frame, parent, maxDistance, count and children keep their values from
+    * Matches every actor in trace against every mesh in world. For a hit, it sets actor.hit to 1
+    * and actor.hitMesh to the mesh, and for most kinds also actor.position in world space. Nothing
+    * is cleared here, so hit, hitMesh, maxDistance, hitMeshCount and hitMeshes keep their values from
     * earlier sweeps until the caller resets them.
     */
    public final void sweepWorld() {
@@ -195,24 +195,24 @@ public final class CollisionSweeper {
                            case 1:
                                // Kind 1 tests only against meshes in stateFlags 5, 0 or 13.
                                if (mesh.stateFlags == 5 || mesh.stateFlags == 0 || mesh.stateFlags == 13) {
-                                   start.x = actor.velocity.x + actor.force.x;
-                                   // The start point is offset by force on all axes and also by
-                                   // timer on y. The end point gets only the force offset.
-                                   start.y = actor.velocity.y + actor.timer + actor.force.y;
-                                   start.z = actor.velocity.z + actor.force.z;
-                                   end.x = actor.target.x + actor.force.x;
-                                   end.y = actor.target.y + actor.force.y;
-                                   end.z = actor.target.z + actor.force.z;
+                                   start.x = actor.start.x + actor.offset.x;
+                                   // The start point is shifted by offset on all axes and also by
+                                   // startRaise on y. The end point gets only the offset.
+                                   start.y = actor.start.y + actor.startRaise + actor.offset.y;
+                                   start.z = actor.start.z + actor.offset.z;
+                                   end.x = actor.target.x + actor.offset.x;
+                                   end.y = actor.target.y + actor.offset.y;
+                                   end.z = actor.target.z + actor.offset.z;
                                    // Both ends must be in mesh-local space before the pose planes
                                    // can be used.
                                    Matrix4.transformPoint(localEnd, invMatrix, end);
                                    Matrix4.transformPoint(localStart, invMatrix, start);
 
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.matrix[sideIndex][0];
-                                       plane.normalY = mesh.pose.matrix[sideIndex][1];
-                                       plane.normalZ = mesh.pose.matrix[sideIndex][2];
-                                       plane.offset  = mesh.pose.matrix[sideIndex][3];
+                                       plane.normalX = mesh.pose.planes[sideIndex][0];
+                                       plane.normalY = mesh.pose.planes[sideIndex][1];
+                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
+                                       plane.offset  = mesh.pose.planes[sideIndex][3];
                                        // Only faces whose outer side holds the start (signed
                                        // distance zero or more) are tested, so a segment that
                                        // starts inside the box does not hit the face it exits
@@ -228,10 +228,10 @@ public final class CollisionSweeper {
                                            // meshes, so a later mesh can only replace the hit if
                                            // it is nearer or equally near. Because of the "<=", a
                                            // tie goes to the mesh later in the list.
-                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
+                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
-                                               actor.frame = 1;
-                                               actor.parent = mesh;
+                                               actor.hit = 1;
+                                               actor.hitMesh = mesh;
                                                // The hit point is mapped back to world space with
                                                // the forward matrix before it is stored.
                                                Matrix4.transformPoint(actor.position, objMatrix, hitPoint);
@@ -246,30 +246,30 @@ public final class CollisionSweeper {
                            case 4:
                                // Kind 4 tests every state except 1, 6, 8, 4, 2 and 16.
                                if (!(mesh.stateFlags == 1 || mesh.stateFlags == 6 || mesh.stateFlags == 8 || mesh.stateFlags == 4 || mesh.stateFlags == 2 || mesh.stateFlags == 16)) {
-                                   start.x = actor.velocity.x + actor.force.x;
-                                   start.y = actor.velocity.y + actor.timer + actor.force.y;
-                                   start.z = actor.velocity.z + actor.force.z;
-                                   end.x = actor.target.x + actor.force.x;
-                                   end.y = actor.target.y + actor.force.y;
-                                   end.z = actor.target.z + actor.force.z;
+                                   start.x = actor.start.x + actor.offset.x;
+                                   start.y = actor.start.y + actor.startRaise + actor.offset.y;
+                                   start.z = actor.start.z + actor.offset.z;
+                                   end.x = actor.target.x + actor.offset.x;
+                                   end.y = actor.target.y + actor.offset.y;
+                                   end.z = actor.target.z + actor.offset.z;
                                    Matrix4.transformPoint(localEnd, invMatrix, end);
                                    Matrix4.transformPoint(localStart, invMatrix, start);
 
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.matrix[sideIndex][0];
-                                       plane.normalY = mesh.pose.matrix[sideIndex][1];
-                                       plane.normalZ = mesh.pose.matrix[sideIndex][2];
-                                       plane.offset = mesh.pose.matrix[sideIndex][3];
+                                       plane.normalX = mesh.pose.planes[sideIndex][0];
+                                       plane.normalY = mesh.pose.planes[sideIndex][1];
+                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
+                                       plane.offset = mesh.pose.planes[sideIndex][3];
                                        // Besides the start lying on the outer side, the end must
                                        // be on the face plane or on its inner side. The segment
                                        // therefore has to fully cross the face.
                                        if (!(plane.distanceTo(localStart) < 0.0f) && !(plane.distanceTo(localEnd) > 0.0f)
                                        && intersectSegmentPlane(localStart, localEnd, plane, hitPoint, hitParam)) {
                                            float distSq = hitPoint.distanceSquared(localStart);
-                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
+                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
-                                               actor.frame = 1;
-                                               actor.parent = mesh;
+                                               actor.hit = 1;
+                                               actor.hitMesh = mesh;
                                                Matrix4.transformPoint(actor.position, objMatrix, hitPoint);
                                                break;
                                            }
@@ -281,27 +281,27 @@ public final class CollisionSweeper {
                                // Kind 5 tests only meshes in stateFlags 1. Its segment rule is the
                                // same as kind 4.
                                if (mesh.stateFlags == 1) {
-                                   start.x = actor.velocity.x + actor.force.x;
-                                   start.y = actor.velocity.y + actor.timer + actor.force.y;
-                                   start.z = actor.velocity.z + actor.force.z;
-                                   end.x = actor.target.x + actor.force.x;
-                                   end.y = actor.target.y + actor.force.y;
-                                   end.z = actor.target.z + actor.force.z;
+                                   start.x = actor.start.x + actor.offset.x;
+                                   start.y = actor.start.y + actor.startRaise + actor.offset.y;
+                                   start.z = actor.start.z + actor.offset.z;
+                                   end.x = actor.target.x + actor.offset.x;
+                                   end.y = actor.target.y + actor.offset.y;
+                                   end.z = actor.target.z + actor.offset.z;
                                    Matrix4.transformPoint(localEnd, invMatrix, end);
                                    Matrix4.transformPoint(localStart, invMatrix, start);
 
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.matrix[sideIndex][0];
-                                       plane.normalY = mesh.pose.matrix[sideIndex][1];
-                                       plane.normalZ = mesh.pose.matrix[sideIndex][2];
-                                       plane.offset = mesh.pose.matrix[sideIndex][3];
+                                       plane.normalX = mesh.pose.planes[sideIndex][0];
+                                       plane.normalY = mesh.pose.planes[sideIndex][1];
+                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
+                                       plane.offset = mesh.pose.planes[sideIndex][3];
                                        if (!(plane.distanceTo(localStart) < 0.0f) && !(plane.distanceTo(localEnd) > 0.0f)
                                        && intersectSegmentPlane(localStart, localEnd, plane, hitPoint, hitParam)) {
                                            float distSq = hitPoint.distanceSquared(localStart);
-                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
+                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
-                                               actor.frame = 1;
-                                               actor.parent = mesh;
+                                               actor.hit = 1;
+                                               actor.hitMesh = mesh;
                                                Matrix4.transformPoint(actor.position, objMatrix, hitPoint);
                                                break;
                                            }
@@ -314,22 +314,22 @@ public final class CollisionSweeper {
                                // not in the list that follows. In effect, kind 6 tests stateFlags
                                // 8, 5, 2, 0, 13 and 16.
                                if (!(mesh.stateFlags == 4) && (mesh.stateFlags == 8 || mesh.stateFlags == 5 || mesh.stateFlags == 2 || mesh.stateFlags == 0 || mesh.stateFlags == 13 || mesh.stateFlags == 16)) {
-                                   // Kinds 6, 7, 10 and 12 use target and velocity as the segment
-                                   // ends with no force or timer offset.
+                                   // Kinds 6, 7, 10 and 12 use target and start as the segment
+                                   // ends with no offset or startRaise.
                                    Matrix4.transformPoint(localEnd, invMatrix, actor.target);
-                                   Matrix4.transformPoint(localStart, invMatrix, actor.velocity);
+                                   Matrix4.transformPoint(localStart, invMatrix, actor.start);
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.matrix[sideIndex][0];
-                                       plane.normalY = mesh.pose.matrix[sideIndex][1];
-                                       plane.normalZ = mesh.pose.matrix[sideIndex][2];
-                                       plane.offset = mesh.pose.matrix[sideIndex][3];
+                                       plane.normalX = mesh.pose.planes[sideIndex][0];
+                                       plane.normalY = mesh.pose.planes[sideIndex][1];
+                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
+                                       plane.offset = mesh.pose.planes[sideIndex][3];
                                        if (!(plane.distanceTo(localStart) < 0.0f) && !(plane.distanceTo(localEnd) > 0.0f)
                                        && intersectSegmentPlane(localStart, localEnd, plane, hitPoint, hitParam)) {
                                            float distSq = hitPoint.distanceSquared(localStart);
-                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
+                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
-                                               actor.frame = 1;
-                                               actor.parent = mesh;
+                                               actor.hit = 1;
+                                               actor.hitMesh = mesh;
                                                Matrix4.transformPoint(actor.position, objMatrix, hitPoint);
                                                break;
                                            }
@@ -342,19 +342,19 @@ public final class CollisionSweeper {
                                // excluded 8 is not in that list anyway.
                                if (!(mesh.stateFlags == 8) && (mesh.stateFlags == 4 || mesh.stateFlags == 5 || mesh.stateFlags == 2 || mesh.stateFlags == 0 || mesh.stateFlags == 13 || mesh.stateFlags == 16)) {
                                    Matrix4.transformPoint(localEnd, invMatrix, actor.target);
-                                   Matrix4.transformPoint(localStart, invMatrix, actor.velocity);
+                                   Matrix4.transformPoint(localStart, invMatrix, actor.start);
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.matrix[sideIndex][0];
-                                       plane.normalY = mesh.pose.matrix[sideIndex][1];
-                                       plane.normalZ = mesh.pose.matrix[sideIndex][2];
-                                       plane.offset = mesh.pose.matrix[sideIndex][3];
+                                       plane.normalX = mesh.pose.planes[sideIndex][0];
+                                       plane.normalY = mesh.pose.planes[sideIndex][1];
+                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
+                                       plane.offset = mesh.pose.planes[sideIndex][3];
                                        if (!(plane.distanceTo(localStart) < 0.0f) && !(plane.distanceTo(localEnd) > 0.0f)
                                        && intersectSegmentPlane(localStart, localEnd, plane, hitPoint, hitParam)) {
                                            float distSq = hitPoint.distanceSquared(localStart);
-                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
+                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
-                                               actor.frame = 1;
-                                               actor.parent = mesh;
+                                               actor.hit = 1;
+                                               actor.hitMesh = mesh;
                                                Matrix4.transformPoint(actor.position, objMatrix, hitPoint);
                                                break;
                                            }
@@ -371,43 +371,43 @@ public final class CollisionSweeper {
                                    start.set(ptr[12], ptr[13], ptr[14]);
                                    start.subtract(start, actor.target);
                                    float distSq = start.x * start.x + start.y * start.y + start.z * start.z;
-                                   // The threshold is 2 * speed squared, so a hit needs a distance
-                                   // below speed * sqrt(2). For example, with speed 1, a target
+                                   // The threshold is 2 * radius squared, so a hit needs a distance
+                                   // below radius * sqrt(2). For example, with radius 1, a target
                                    // 1.2 away hits and one 1.5 away does not. maxDistance is
                                    // overwritten without comparing it to an earlier hit.
-                                   if (distSq < (actor.speed * actor.speed) + (actor.speed * actor.speed)) {
+                                   if (distSq < (actor.radius * actor.radius) + (actor.radius * actor.radius)) {
                                        actor.maxDistance = distSq;
-                                       actor.frame = 1;
-                                       actor.parent = mesh;
+                                       actor.hit = 1;
+                                       actor.hitMesh = mesh;
                                        // start now points from the target to the mesh origin.
-                                       // After normalizing, the position is put speed units back
+                                       // After normalizing, the position is put radius units back
                                        // from the origin toward the target.
                                        start.normalize();
                                        ptr = objMatrix.values;
                                        end.set(ptr[12], ptr[13], ptr[14]);
-                                       actor.position.x = end.x - start.x * actor.speed;
-                                       actor.position.y = end.y - start.y * actor.speed;
-                                       actor.position.z = end.z - start.z * actor.speed;
+                                       actor.position.x = end.x - start.x * actor.radius;
+                                       actor.position.y = end.y - start.y * actor.radius;
+                                       actor.position.z = end.z - start.z * actor.radius;
                                    }
                                }
                                break;
                            case 10:
                                // Kind 10 crosses the face like kind 1, with only the start side
-                               // checked. It uses the raw target and velocity ends.
+                               // checked. It uses the raw target and start ends.
                                if (mesh.stateFlags == 8 || mesh.stateFlags == 4 || mesh.stateFlags == 2 || mesh.stateFlags == 13) {
                                    Matrix4.transformPoint(localEnd, invMatrix, actor.target);
-                                   Matrix4.transformPoint(localStart, invMatrix, actor.velocity);
+                                   Matrix4.transformPoint(localStart, invMatrix, actor.start);
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.matrix[sideIndex][0];
-                                       plane.normalY = mesh.pose.matrix[sideIndex][1];
-                                       plane.normalZ = mesh.pose.matrix[sideIndex][2];
-                                       plane.offset = mesh.pose.matrix[sideIndex][3];
+                                       plane.normalX = mesh.pose.planes[sideIndex][0];
+                                       plane.normalY = mesh.pose.planes[sideIndex][1];
+                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
+                                       plane.offset = mesh.pose.planes[sideIndex][3];
                                        if (!(plane.distanceTo(localStart) < 0.0f) && intersectSegmentPlane(localStart, localEnd, plane, hitPoint, hitParam)) {
                                            float distSq = hitPoint.distanceSquared(localStart);
-                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
+                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
-                                               actor.frame = 1;
-                                               actor.parent = mesh;
+                                               actor.hit = 1;
+                                               actor.hitMesh = mesh;
                                                Matrix4.transformPoint(actor.position, objMatrix, hitPoint);
                                                break;
                                            }
@@ -416,16 +416,16 @@ public final class CollisionSweeper {
                                }
                                break;
                            // Requires actor.userData to be a NinjaPlayer. Any other type throws
-                           // ClassCastException here. This case sets only frame and parent. It
+                           // ClassCastException here. This case sets only hit and hitMesh. It
                            // does not change maxDistance or position.
                            case 11: // Box of the owning player against the mesh box
                                if (mesh.stateFlags == 2 || mesh.stateFlags == 10 || mesh.stateFlags == 11
                                        || mesh.stateFlags == 9 || mesh.stateFlags == 12 || mesh.stateFlags == 19) {
                                    MotionState geom  = mesh.pose;
-                                   MotionState other = ((NinjaPlayer) actor.userData).actor.pose;
+                                   MotionState other = ((NinjaPlayer) actor.userData).body.pose;
                                    Matrix4  inverse = invMatrix;
                                    Matrix4  otherWorld = ((NinjaPlayer) actor.userData).stage.selectedBone.worldMatrix;
-                                   float    radius = actor.speed;
+                                   float    radius = actor.radius;
                                    otherCenter[0] = other.offset[0];
                                    otherCenter[1] = other.offset[1];
                                    otherCenter[2] = other.offset[2];
@@ -528,7 +528,7 @@ public final class CollisionSweeper {
                                            boolean inside = true;
                                            // For each plane
                                            for (int j = 0; j < 6; j++) {
-                                               float planeDist = geom.matrix[j][0] * worldCorners[i * 3 + 0] + geom.matrix[j][1] * worldCorners[i * 3 + 1] + geom.matrix[j][2] * worldCorners[i * 3 + 2] + geom.matrix[j][3];
+                                               float planeDist = geom.planes[j][0] * worldCorners[i * 3 + 0] + geom.planes[j][1] * worldCorners[i * 3 + 1] + geom.planes[j][2] * worldCorners[i * 3 + 2] + geom.planes[j][3];
                                                if (planeDist > 0.0f) {
                                                    inside = false;
                                                    break;
@@ -544,11 +544,11 @@ public final class CollisionSweeper {
                                            edgeStart[2] = worldCorners[i * 3 + 2];
                                            // For each plane
                                            for (int j = 0; j < 6; j++) {
-                                               float planeDist = geom.matrix[j][0] * edgeStart[0] + geom.matrix[j][1] * edgeStart[1] + geom.matrix[j][2] * edgeStart[2];
+                                               float planeDist = geom.planes[j][0] * edgeStart[0] + geom.planes[j][1] * edgeStart[1] + geom.planes[j][2] * edgeStart[2];
                                                // Records each plane side per corner, so the edge
                                                // loops can skip planes that cannot separate an
                                                // edge's two corners.
-                                               sideFlags[i][j] = !(geom.matrix[j][3] + planeDist > 0.0f);
+                                               sideFlags[i][j] = !(geom.planes[j][3] + planeDist > 0.0f);
                                            }
                                        }
 
@@ -560,7 +560,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[4];
                                        edgeEnd[2] = worldCorners[5];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[0][i] || !sideFlags[1][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[0][i] || !sideFlags[1][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -572,7 +572,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[7];
                                        edgeEnd[2] = worldCorners[8];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[1][i] || !sideFlags[2][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[1][i] || !sideFlags[2][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -584,7 +584,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[10];
                                        edgeEnd[2] = worldCorners[11];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[2][i] || !sideFlags[3][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[2][i] || !sideFlags[3][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -596,7 +596,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[10];
                                        edgeEnd[2] = worldCorners[11];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[0][i] || !sideFlags[3][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[0][i] || !sideFlags[3][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -608,7 +608,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[13];
                                        edgeEnd[2] = worldCorners[14];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[0][i] || !sideFlags[4][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[0][i] || !sideFlags[4][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -620,7 +620,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[16];
                                        edgeEnd[2] = worldCorners[17];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[1][i] || !sideFlags[5][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[1][i] || !sideFlags[5][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -632,7 +632,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[22];
                                        edgeEnd[2] = worldCorners[23];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[3][i] || !sideFlags[7][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[3][i] || !sideFlags[7][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -644,7 +644,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[19];
                                        edgeEnd[2] = worldCorners[20];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[2][i] || !sideFlags[6][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[2][i] || !sideFlags[6][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -656,7 +656,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[16];
                                        edgeEnd[2] = worldCorners[17];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[4][i] || !sideFlags[5][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[4][i] || !sideFlags[5][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -668,7 +668,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[19];
                                        edgeEnd[2] = worldCorners[20];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[5][i] || !sideFlags[6][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[5][i] || !sideFlags[6][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -680,7 +680,7 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[22];
                                        edgeEnd[2] = worldCorners[23];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[6][i] || !sideFlags[7][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[6][i] || !sideFlags[7][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
@@ -692,42 +692,42 @@ public final class CollisionSweeper {
                                        edgeEnd[1] = worldCorners[22];
                                        edgeEnd[2] = worldCorners[23];
                                        for (int i = 0; i < 6; i++) {
-                                           if ((!sideFlags[4][i] || !sideFlags[7][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.matrix[i], overlapPoint) && isInsideOtherPlanes(geom.matrix, i, overlapPoint)) {
+                                           if ((!sideFlags[4][i] || !sideFlags[7][i]) && intersectRayPlane(edgeStart, edgeEnd, geom.planes[i], overlapPoint) && isInsideOtherPlanes(geom.planes, i, overlapPoint)) {
                                                intersect = true;
                                                break boxTest;
                                            }
                                        }
                                    }
                                    if(intersect) {
-                                       actor.frame = 1;
-                                       actor.parent = mesh;
+                                       actor.hit = 1;
+                                       actor.hitMesh = mesh;
                                    }
                                }
                                break;
                            case 12:
                                // Kind 12 tests every state except 4 and 8. It has no distance
-                               // comparison, so the last accepted mesh in world order sets parent
+                               // comparison, so the last accepted mesh in world order sets hitMesh
                                // and position, not the nearest one.
                                if (!(mesh.stateFlags == 4 || mesh.stateFlags == 8)) {
                                    Matrix4.transformPoint(localEnd, invMatrix, actor.target);
-                                   Matrix4.transformPoint(localStart, invMatrix, actor.velocity);
+                                   Matrix4.transformPoint(localStart, invMatrix, actor.start);
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.matrix[sideIndex][0];
-                                       plane.normalY = mesh.pose.matrix[sideIndex][1];
-                                       plane.normalZ = mesh.pose.matrix[sideIndex][2];
-                                       plane.offset = mesh.pose.matrix[sideIndex][3];
+                                       plane.normalX = mesh.pose.planes[sideIndex][0];
+                                       plane.normalY = mesh.pose.planes[sideIndex][1];
+                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
+                                       plane.offset = mesh.pose.planes[sideIndex][3];
                                        if (!(plane.distanceTo(localStart) < 0.0f)
                                        && intersectSegmentPlane(localStart, localEnd, plane, hitPoint, hitParam)
-                                       && isInsideOtherPlanes(mesh.pose.matrix, sideIndex, hitPoint)) {
-                                           actor.frame = 1;
-                                           actor.parent = mesh;
+                                       && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
+                                           actor.hit = 1;
+                                           actor.hitMesh = mesh;
                                            // Up to three distinct hit meshes are recorded per
-                                           // sweep. Further hits still update parent and position
-                                           // but are not stored. The caller must reset count for
+                                           // sweep. Further hits still update hitMesh and position
+                                           // but are not stored. The caller must reset hitMeshCount for
                                            // the list to start empty.
-                                           if (actor.count < 3) {
-                                               actor.children[actor.count] = mesh;
-                                               actor.count++;
+                                           if (actor.hitMeshCount < 3) {
+                                               actor.hitMeshes[actor.hitMeshCount] = mesh;
+                                               actor.hitMeshCount++;
                                            }
                                            Matrix4.transformPoint(actor.position, objMatrix, hitPoint);
                                            break;

@@ -5,7 +5,7 @@ package com.jalnotra.ninja_duty_ep1;
  * elapsedTime, that restarts at zero whenever no target is locked.
  */
 public final class CombatAi {
-   public CanvasTexture      stage          = null;
+   public CanvasTexture      statusHud      = null;
    private NinjaPlayer       player         = null;
    private CharacterList     enemies        = null;
    private TexturedQuad      effects        = null;
@@ -16,10 +16,10 @@ public final class CombatAi {
    public ComboListener      comboListener  = null;
    private int               cycleIndex     = 0;
 
-   CombatAi(CanvasTexture level, NinjaPlayer hero, TexturedQuad fx,
+   CombatAi(CanvasTexture statusHud, NinjaPlayer hero, TexturedQuad fx,
             CharacterList lst, FrameEventListener resolver,
             AttackListener attack, KnockbackListener knockback, ComboListener combo) {
-      stage = level;
+      this.statusHud = statusHud;
       player = hero;
       enemies = lst;
       effects = fx;
@@ -45,7 +45,7 @@ public final class CombatAi {
          // These writes happen before the sliding check below. An early return there still starts
          // the recovery delay and counts the hit, with nextAction left unchanged.
          npc.hitTimer = elapsedTime;
-         npc.hitDuration = npc.gravityScale;
+         npc.hitDuration = npc.recoveryDelay;
          npc.swipeCount++;
          // these actions are only available to a sliding enemy
          if (!npc.isSliding()) {
@@ -57,7 +57,7 @@ public final class CombatAi {
             }
          }
          // An attacking enemy answers the player's 87/88/89 state with a fixed code. It also waits
-         // 1.5 times as long, for example 0.6 gravityScale gives 0.9.
+         // 1.5 times as long, for example 0.6 recoveryDelay gives 0.9.
          if (npc.isAttacking()) {
             switch (player.actionState) {
             case 87:
@@ -70,7 +70,7 @@ public final class CombatAi {
                savedAi = 56;
                break;
             }
-            npc.hitDuration = npc.gravityScale * 1.5f;
+            npc.hitDuration = npc.recoveryDelay * 1.5f;
          }
          npc.nextAction = savedAi;
          // 256 makes update queue nextAction when the timer expires. Only 512 applies it
@@ -128,46 +128,46 @@ public final class CombatAi {
          } else
             npc.nextAction = fail;
 
-         // Above 1.3 × gravity the enemy shrugs off the setup phase and only loses 2% of
-         // gravity. Otherwise a delayed transition of length slipper is armed.
-         if (npc.slipper >= npc.gravity * 1.3f) {
-            npc.slipper -= npc.gravity * 0.02f;
+         // Above 1.3 × baseReactionDelay the enemy shrugs off the setup phase and only loses 2% of
+         // baseReactionDelay. Otherwise a delayed transition of length reactionDelay is armed.
+         if (npc.reactionDelay >= npc.baseReactionDelay * 1.3f) {
+            npc.reactionDelay -= npc.baseReactionDelay * 0.02f;
          } else {
             npc.transitionFlag = 512;
             npc.hitTimer = elapsedTime;
-            npc.hitDuration = npc.slipper;
+            npc.hitDuration = npc.reactionDelay;
             npc.lastHitCounter = hero.swipeCount;
          }
       } else if (npc.lastInput != hero.swipeCount) {
-         // Only the part of the swing before comboCount counts here. The enemy must already be in
+         // Only the part of the swing before hitFrame counts here. The enemy must already be in
          // the fail action, and within reach.
-         if ((hero.progress < hero.comboCount) && (dist < reach) &&
+         if ((hero.progress < hero.hitFrame) && (dist < reach) &&
              (npc.actionState == fail)) {
             if (npc.isFacingRight()) {
-               // Push goes along the enemy's facing and is scaled from hero.posX, for example posX
-               // 3 gives knockback ±15.
-               npc.knockback = hero.posX * 5.f;
+               // Push goes along the enemy's facing and is scaled from hero.attackPower, for example
+               // attackPower 3 gives knockback ±15.
+               npc.knockback = hero.attackPower * 5.f;
             } else {
-               npc.knockback = -hero.posX * 5.f;
+               npc.knockback = -hero.attackPower * 5.f;
             }
             npc.lastInput = hero.swipeCount;
 
             hitResolver.onEvent(npc, resolverFail);
-            // Each blocked swing adds 20% of gravity to the enemy's combo meter before it picks a
-            // new reaction.
-            npc.slipper += npc.gravity * 0.2f;
+            // Each blocked swing adds 20% of baseReactionDelay to the enemy's combo meter before it
+            // picks a new reaction.
+            npc.reactionDelay += npc.baseReactionDelay * 0.2f;
             reactToDistance(npc, dist);
-         } else if (((hero.progress < hero.comboCount) && (dist < reach) &&
+         } else if (((hero.progress < hero.hitFrame) && (dist < reach) &&
                      (npc.actionState == willSave)) &&
                     (willSave != 0)) {
             npc.lastInput = hero.swipeCount;
             // A slide (3) only consumes the swing. Any other matching response counters, resets
-            // the combo meter, and shortens recovery by 10% of downforce per counter.
+            // the combo meter, and shortens recovery by 10% of baseRecoveryDelay per counter.
             if (willSave != 3) {
                hitResolver.onEvent(npc, resolverSuccess);
-               attackListener.onAttack(npc, hero, npc.posX * 1.1f);
-               npc.slipper = npc.gravity;
-               npc.gravityScale -= npc.downforce * 0.1f;
+               attackListener.onAttack(npc, hero, npc.attackPower * 1.1f);
+               npc.reactionDelay = npc.baseReactionDelay;
+               npc.recoveryDelay -= npc.baseRecoveryDelay * 0.1f;
                switch (npc.actionState) {
                case 63:
                   hero.changeState(82);
@@ -176,9 +176,9 @@ public final class CombatAi {
                   hero.changeState(81);
                   break;
                }
-               // hitRadius is player-side bookkeeping. A successful counter lowers it by 1 and a
+               // score is player-side bookkeeping. A successful counter lowers it by 1 and a
                // landed hit raises it by 1.
-               player.hitRadius -= 1;
+               player.score -= 1;
                // The effect is placed half a unit in front of the enemy along z, and the sign
                // follows facing. The same pattern is used for every placement below.
                if (npc.isFacingRight())
@@ -192,37 +192,37 @@ public final class CombatAi {
                                 npc.stage.selectedBone.worldMatrix.values[14] - 0.5f,
                                 -1f, 12);
             }
-         } else if (((hero.progress >= hero.comboCount) &&
-                     (hero.progress <= hero.comboCount + 2)) && (dist < reach)) {
+         } else if (((hero.progress >= hero.hitFrame) &&
+                     (hero.progress <= hero.hitFrame + 2)) && (dist < reach)) {
             // The hit lands only when the player faces toward the enemy, using the sign of the z
             // offset computed in update.
-            if (((npc.velocityX2 >= 0.f) && (hero.isFacingRight())) ||
-                ((npc.velocityX2 < 0.f) && (!hero.isFacingRight()))) {
+            if (((npc.playerOffsetZ >= 0.f) && (hero.isFacingRight())) ||
+                ((npc.playerOffsetZ < 0.f) && (!hero.isFacingRight()))) {
                npc.changeState(save);
                if (npc.hasFlag(512) ) {
                   // This flag halves the hit's strength before push and speed are derived from it.
-                  hero.posX *= 0.5f;
+                  hero.attackPower *= 0.5f;
                }
                if (npc.isFacingRight()) {
-                  npc.knockback = hero.posX * 5.f;
+                  npc.knockback = hero.attackPower * 5.f;
                } else {
-                  npc.knockback = -hero.posX * 5.f;
+                  npc.knockback = -hero.attackPower * 5.f;
                }
-               // Strong, fast hits (posX > 25, speedMultiplier > 6) apply a shared 0.2 move
+               // Strong, fast hits (attackPower > 25, level > 6) apply a shared 0.2 move
                // adjustment to both fighters.
-               if ((hero.posX > 25.f) && (hero.speedMultiplier > 6.f)) {
-                  npc.setMoveParams(npc.comboCount, 1, 0.2f);
-                  hero.setMoveParams(hero.comboCount, 1, 0.2f);
+               if ((hero.attackPower > 25.f) && (hero.level > 6.f)) {
+                  npc.setSpeedWindow(npc.hitFrame, 1, 0.2f);
+                  hero.setSpeedWindow(hero.hitFrame, 1, 0.2f);
                }
-               npc.driftX = hero.posX;
+               npc.hitStrength = hero.attackPower;
 
                hitResolver.onEvent(npc, resolverSuccess);
-               npc.slipper += npc.gravity * 0.1f;
-               // At 150% of gravity the meter and recovery drop to zero and a separate effect
+               npc.reactionDelay += npc.baseReactionDelay * 0.1f;
+               // At 150% of baseReactionDelay the meter and recovery drop to zero and a separate effect
                // plays.
-               if (npc.slipper / npc.gravity >= 1.5f) {
-                  npc.slipper = 0;
-                  npc.gravityScale = 0;
+               if (npc.reactionDelay / npc.baseReactionDelay >= 1.5f) {
+                  npc.reactionDelay = 0;
+                  npc.recoveryDelay = 0;
                   if (npc.isFacingRight())
                      effects.place(npc.stage.selectedBone.worldMatrix.values[12],
                                    npc.stage.selectedBone.worldMatrix.values[13] + 0.5f,
@@ -235,8 +235,8 @@ public final class CombatAi {
                                    -1f, 27);
                }
                npc.lastInput = hero.swipeCount;
-               attackListener.onAttack(hero, npc, hero.posX);
-               player.hitRadius += 1;
+               attackListener.onAttack(hero, npc, hero.attackPower);
+               player.score += 1;
                if (hero.isFacingRight())
                   effects.place(hero.stage.selectedBone.worldMatrix.values[12],
                                 hero.stage.selectedBone.worldMatrix.values[13] + 0.5f,
@@ -248,10 +248,10 @@ public final class CombatAi {
                                 hero.stage.selectedBone.worldMatrix.values[14] - 0.5f,
                                 -1f, 1);
             }
-         } else if (hero.progress > hero.comboCount + 2) {
+         } else if (hero.progress > hero.hitFrame + 2) {
             npc.lastInput = hero.swipeCount;
-            npc.slipper = npc.gravity;
-            npc.gravityScale = npc.downforce;
+            npc.reactionDelay = npc.baseReactionDelay;
+            npc.recoveryDelay = npc.baseRecoveryDelay;
          }
       }
    }
@@ -263,20 +263,21 @@ public final class CombatAi {
       // The player's lastInput stores the last enemy swing it has already handled, as the enemy's
       // lastInput does for the player's swings.
       if (own.lastInput != other.swipeCount) {
-         if ((other.progress < other.comboCount) && (dist < reach) &&
+         if ((other.progress < other.hitFrame) && (dist < reach) &&
              (own.actionState == fail)) {
             if (own.isFacingRight()) {
-               own.knockback = other.posX * 5.f;
+               own.knockback = other.attackPower * 5.f;
             } else {
-               own.knockback = -other.posX * 5.f;
+               own.knockback = -other.attackPower * 5.f;
             }
             own.lastInput = other.swipeCount;
 
-            // A block resets the attacker's gravityScale and adds 10% of gravity to slipper.
-            other.gravityScale = other.downforce;
+            // A block resets the attacker's recoveryDelay and adds 10% of baseReactionDelay to
+            // reactionDelay.
+            other.recoveryDelay = other.baseRecoveryDelay;
             hitResolver.onEvent(own, resolverFail);
-            other.slipper += other.gravity * 0.1f;
-            player.hitRadius += 2;
+            other.reactionDelay += other.baseReactionDelay * 0.1f;
+            player.score += 2;
             if (player.isFacingRight())
                effects.place(player.stage.selectedBone.worldMatrix.values[12],
                              player.stage.selectedBone.worldMatrix.values[13] + 0.5f,
@@ -287,35 +288,36 @@ public final class CombatAi {
                              player.stage.selectedBone.worldMatrix.values[13] + 0.5f,
                              player.stage.selectedBone.worldMatrix.values[14] - 0.5f,
                              -1f, 2);
-         } else if (((other.progress >= other.comboCount) &&
-                     (other.progress <= other.comboCount + 2)) && (dist < reach)) {
+         } else if (((other.progress >= other.hitFrame) &&
+                     (other.progress <= other.hitFrame + 2)) && (dist < reach)) {
             // The hit lands only if the attacker has action code 8.
-            if (((Character)other).mapActionCode((1 << 3))) {
+            if (((Character)other).hasAiFlag((1 << 3))) {
                own.changeState(save);
                if (own.hasFlag(512) ) 
-                  other.posX *= 0.5f;
+                  other.attackPower *= 0.5f;
 
                if (own.isFacingRight()) {
-                  own.knockback = other.posX * 5.f;
+                  own.knockback = other.attackPower * 5.f;
                } else {
-                  own.knockback = -other.posX * 5.f;
+                  own.knockback = -other.attackPower * 5.f;
                }
                // Unlike the player's hit, this threshold scales with the defender's damageScale.
-               if ((other.posX > 25.f * own.damageScale) &&
-                   (other.speedMultiplier > 6.f)) {
-                  own.setMoveParams(own.comboCount, 1, 0.2f);
-                  other.setMoveParams(other.comboCount, 1, 0.2f);
+               if ((other.attackPower > 25.f * own.damageScale) &&
+                   (other.level > 6.f)) {
+                  own.setSpeedWindow(own.hitFrame, 1, 0.2f);
+                  other.setSpeedWindow(other.hitFrame, 1, 0.2f);
                }
-               own.driftX = other.posX;
+               own.hitStrength = other.attackPower;
 
                own.lastInput = other.swipeCount;
                hitResolver.onEvent(own, resolverSuccess);
-               // On a landed hit slipper is restored, and gravityScale drops to 90% of downforce.
-               other.slipper = other.gravity;
-               other.gravityScale = other.downforce;
-               other.gravityScale -= other.downforce * 0.1f;
-               attackListener.onAttack(other, own, other.posX);
-               player.hitRadius -= 2;
+               // On a landed hit reactionDelay is restored, and recoveryDelay drops to 90% of
+               // baseRecoveryDelay.
+               other.reactionDelay = other.baseReactionDelay;
+               other.recoveryDelay = other.baseRecoveryDelay;
+               other.recoveryDelay -= other.baseRecoveryDelay * 0.1f;
+               attackListener.onAttack(other, own, other.attackPower);
+               player.score -= 2;
                if (other.isFacingRight())
                   effects.place(other.stage.selectedBone.worldMatrix.values[12],
                                 other.stage.selectedBone.worldMatrix.values[13] + 0.5f,
@@ -327,10 +329,10 @@ public final class CombatAi {
                                 other.stage.selectedBone.worldMatrix.values[14] - 0.5f,
                                 -1f, 13);
             }
-         } else if (other.progress > other.comboCount + 2.f) {
+         } else if (other.progress > other.hitFrame + 2.f) {
             own.lastInput = other.swipeCount;
-            other.slipper = other.gravity;
-            other.gravityScale = other.downforce;
+            other.reactionDelay = other.baseReactionDelay;
+            other.recoveryDelay = other.baseRecoveryDelay;
          }
       }
    }
@@ -344,8 +346,8 @@ public final class CombatAi {
           !npc.hasFlag((1 << 16)) ){
          // Non-sliding enemies are blocked beyond 0.5 vertical. Every enemy is blocked when the
          // vertical gap exceeds dist.
-         if (((Math.abs(npc.velocityY2) > 0.5f)&&!npc.canSlide()) ||
-             (Math.abs(npc.velocityY2) > dist)) {
+         if (((Math.abs(npc.playerOffsetY) > 0.5f)&&!npc.canSlide()) ||
+             (Math.abs(npc.playerOffsetY) > dist)) {
          } else {
             blocked = false;
          }
@@ -356,219 +358,219 @@ public final class CombatAi {
    }
 
    /**
-    * Runs one frame. npc.value holds the locked target, or null. cameraOn tracks whether the
+    * Runs one frame. lockedTarget.value holds the locked target, or null. gliding tracks whether the
     * player glides toward it and is only true while a target exists.
     */
-   final void update(double dt, Holder npc) {
+   final void update(double dt, Holder lockedTarget) {
       elapsedTime += dt;
 
-      boolean cameraOn = (npc.value != null) ? player.isBoosted() : false;
+      boolean gliding = (lockedTarget.value != null) ? player.isBoosted() : false;
       // This is the smallest horizontal gap among active enemies. It is used below to drop the
       // lock when another enemy is more than 2 units closer.
-      float threat = Float.MAX_VALUE;
+      float nearestGap = Float.MAX_VALUE;
       for (int j = 0; j < enemies.count; j++) {
-         Character npc1 = enemies.items[j];
-         // Only enemies whose actor has flag 16, flags3 bit 0x20 clear, and positive posZ take
+         Character enemy = enemies.items[j];
+         // Only enemies whose body has flag 16, traits bit 0x20 clear, and positive health take
          // part. A locked enemy that falls out of this set is released.
-         if ((npc1.actor.hasFlag((1 << 4))) &&
-             ((npc1.flags3 & 0x20) == 0) && !(npc1.posZ <= 0)) {
-            // velocityX2 and velocityY2 hold the z and y offsets from this enemy to the player,
-            // not velocities. Their signs are read for facing.
-            npc1.velocityX2 = player.stage.selectedBone.worldMatrix.values[14] -
-               npc1.stage.selectedBone.worldMatrix.values[14];
-            npc1.velocityY2 = player.stage.selectedBone.worldMatrix.values[13] -
-               npc1.stage.selectedBone.worldMatrix.values[13];
+         if ((enemy.body.hasFlag((1 << 4))) &&
+             ((enemy.traits & 0x20) == 0) && !(enemy.health <= 0)) {
+            // playerOffsetZ and playerOffsetY hold the z and y offsets from this enemy to the player.
+            // Their signs are read for facing.
+            enemy.playerOffsetZ = player.stage.selectedBone.worldMatrix.values[14] -
+               enemy.stage.selectedBone.worldMatrix.values[14];
+            enemy.playerOffsetY = player.stage.selectedBone.worldMatrix.values[13] -
+               enemy.stage.selectedBone.worldMatrix.values[13];
             // Flag 8 means the enemy is facing away from the player.
-            npc1.removeFlag((1 << 3));
-            if (npc1.velocityX2 > 0 && !npc1.isFacingRight())
-               npc1.addFlag((1 << 3));
+            enemy.removeFlag((1 << 3));
+            if (enemy.playerOffsetZ > 0 && !enemy.isFacingRight())
+               enemy.addFlag((1 << 3));
             else
-            if (npc1.velocityX2 < 0 && npc1.isFacingRight())
-               npc1.addFlag((1 << 3));
+            if (enemy.playerOffsetZ < 0 && enemy.isFacingRight())
+               enemy.addFlag((1 << 3));
 
             // Sensor-derived flags are cleared every frame, so they reflect only the current
             // contacts.
-            npc1.removeFlag( (1 << 0));
-            npc1.removeFlag( (1 << 1));
-            npc1.removeFlag( (1 << 2));
-            npc1.removeFlag( (1 << 9));
-            if (npc1.lowerSensor.frame != 0) {
-               if (npc1.lowerSensor.parent.stateFlags == 2)
-                  npc1.addFlag( (1 << 0));
-               if (npc1.lowerSensor.parent.stateFlags == 8)
-                  npc1.addFlag( (1 << 5));
-               npc1.addFlag( (1 << 1));
+            enemy.removeFlag( (1 << 0));
+            enemy.removeFlag( (1 << 1));
+            enemy.removeFlag( (1 << 2));
+            enemy.removeFlag( (1 << 9));
+            if (enemy.lowerSensor.hit != 0) {
+               if (enemy.lowerSensor.hitMesh.stateFlags == 2)
+                  enemy.addFlag( (1 << 0));
+               if (enemy.lowerSensor.hitMesh.stateFlags == 8)
+                  enemy.addFlag( (1 << 5));
+               enemy.addFlag( (1 << 1));
             }
-            if (npc1.headSensor.frame != 0) {
-               if (npc1.headSensor.parent.stateFlags == 2)
-                  npc1.addFlag( (1 << 0));
+            if (enemy.headSensor.hit != 0) {
+               if (enemy.headSensor.hitMesh.stateFlags == 2)
+                  enemy.addFlag( (1 << 0));
                else
-               if (npc1.headSensor.position.y <
-                   npc1.stage.selectedBone.worldMatrix.values[13] - 2)
-                  npc1.addFlag( (1 << 2));
+               if (enemy.headSensor.position.y <
+                   enemy.stage.selectedBone.worldMatrix.values[13] - 2)
+                  enemy.addFlag( (1 << 2));
             }
-            if (npc1.middleSensor.frame != 0) {
-               if (npc1.middleSensor.parent != null) {
-                  npc1.addFlag( (1 << 9));
-                  if (npc1.middleSensor.parent.stateFlags == 8)
-                     npc1.addFlag(1 << 6);
+            if (enemy.middleSensor.hit != 0) {
+               if (enemy.middleSensor.hitMesh != null) {
+                  enemy.addFlag( (1 << 9));
+                  if (enemy.middleSensor.hitMesh.stateFlags == 8)
+                     enemy.addFlag(1 << 6);
                }
             }
-            npc1.removeFlag( (1 << 7));
+            enemy.removeFlag( (1 << 7));
             // Flag 128 means the player is nearly level with the enemy horizontally, within 0.5.
-            if ((Math.abs(npc1.velocityX2) < 0.5f))
-            { npc1.addFlag( (1 << 7)); }
-            if ((Math.abs(npc1.velocityX2) < threat)) {
-               threat = Math.abs(npc1.velocityX2);
+            if ((Math.abs(enemy.playerOffsetZ) < 0.5f))
+            { enemy.addFlag( (1 << 7)); }
+            if ((Math.abs(enemy.playerOffsetZ) < nearestGap)) {
+               nearestGap = Math.abs(enemy.playerOffsetZ);
             }
 
-            if ((npc1 == npc.value) && !npc1.mapActionCode( (1 << 3)) ) {
-               npc1.toggleFacing();
+            if ((enemy == lockedTarget.value) && !enemy.hasAiFlag( (1 << 3)) ) {
+               enemy.toggleFacing();
             } else {
                // While a delayed reaction is pending, the rest of this enemy's frame is skipped.
                // When the reaction expires, a pending action is applied immediately for 512 and
                // queued otherwise.
-               if (npc1.hitTimer != 0) {
-                  if (elapsedTime - npc1.hitTimer >= npc1.hitDuration) {
-                     npc1.hitTimer = 0;
-                     if (npc1.actionState != npc1.nextAction) {
-                        if (npc1.transitionFlag == 512) {
-                           npc1.changeState(npc1.nextAction);
+               if (enemy.hitTimer != 0) {
+                  if (elapsedTime - enemy.hitTimer >= enemy.hitDuration) {
+                     enemy.hitTimer = 0;
+                     if (enemy.actionState != enemy.nextAction) {
+                        if (enemy.transitionFlag == 512) {
+                           enemy.changeState(enemy.nextAction);
                         } else {
-                           npc1.requestState(npc1.nextAction);
+                           enemy.requestState(enemy.nextAction);
                         }
                      }
                   } else
                      continue;
                }
-               if ((npc1.mapActionCode( (1 << 3))) &&
-                        (npc1.actionState != (1 << 3))) {
+               if ((enemy.hasAiFlag( (1 << 3))) &&
+                        (enemy.actionState != (1 << 3))) {
                   // Certain player states force an enemy facing away to turn (8) or slide (7)
                   // before anything else. The continue ends its frame.
                   if ((player.actionState == 16) ||
                            (player.actionState == 23)) {
-                     if (npc1.actionState != 7)
-                        npc1.requestState( (1 << 3));
+                     if (enemy.actionState != 7)
+                        enemy.requestState( (1 << 3));
                      continue;
                   } else if (player.actionState == 24) {
-                     if (npc1.canSlide()) {
-                        npc1.requestState(7);
+                     if (enemy.canSlide()) {
+                        enemy.requestState(7);
                         continue;
                      } else {
-                        if (npc1.actionState != 7)
-                           npc1.requestState( (1 << 3));
+                        if (enemy.actionState != 7)
+                           enemy.requestState( (1 << 3));
                      }
                      continue;
                   } else if (player.actionState == 49) {
-                     if (npc1.canSlide())
-                        npc1.requestState(5);
+                     if (enemy.canSlide())
+                        enemy.requestState(5);
                      else
-                        npc1.requestState( (1 << 3));
+                        enemy.requestState( (1 << 3));
                      continue;
                   }
                }
-               // Enemies other than the locked target run the idle patrol. angle counts down
+               // Enemies other than the locked target run the idle patrol. patrolTimer counts down
                // seconds between steps.
-               if ((npc.value == null) ||
-                   (npc.value != null) && (npc.value != npc1)) {
-                  if (npc1.mapActionCode( (1 << 5))) {
-                     npc1.toggleFacing();
-                     npc1.angle = 1;
-                     npc1.comboCount2 = 1;
-                  } else if ((npc1.mapActionCode( (1 << 1)) ||
-                                  npc1.mapActionCode( (1 << 2))) &&
-                                 !npc1.canSlide()) {
-                     if (npc1.mapActionCode( (1 << 2))) {
-                        npc1.enterState( (1 << 2));
+               if ((lockedTarget.value == null) ||
+                   (lockedTarget.value != null) && (lockedTarget.value != enemy)) {
+                  if (enemy.hasAiFlag( (1 << 5))) {
+                     enemy.toggleFacing();
+                     enemy.patrolTimer = 1;
+                     enemy.patrolStep = 1;
+                  } else if ((enemy.hasAiFlag( (1 << 1)) ||
+                                  enemy.hasAiFlag( (1 << 2))) &&
+                                 !enemy.canSlide()) {
+                     if (enemy.hasAiFlag( (1 << 2))) {
+                        enemy.enterState( (1 << 2));
                      } else {
-                        npc1.toggleFacing();
+                        enemy.toggleFacing();
                      }
-                     npc1.angle = 1.f;
-                     npc1.comboCount2 = 1;
-                  } else if (npc1.angle <= 0) {
+                     enemy.patrolTimer = 1.f;
+                     enemy.patrolStep = 1;
+                  } else if (enemy.patrolTimer <= 0) {
                      // idle patrol: alternate turning around and walking
-                     switch (npc1.comboCount2) {
+                     switch (enemy.patrolStep) {
                      case 0:
-                        npc1.toggleFacing();
-                        npc1.angle = 1.f;
+                        enemy.toggleFacing();
+                        enemy.patrolTimer = 1.f;
                         break;
                      case 1:
-                        npc1.enterState(2);
-                        npc1.angle = 2.f;
+                        enemy.enterState(2);
+                        enemy.patrolTimer = 2.f;
                         break;
                      case 2:
-                        npc1.toggleFacing();
-                        npc1.angle = 1.f;
+                        enemy.toggleFacing();
+                        enemy.patrolTimer = 1.f;
                         break;
                      case 3:
-                        npc1.enterState(2);
-                        npc1.angle = 2.f;
+                        enemy.enterState(2);
+                        enemy.patrolTimer = 2.f;
                         break;
                      }
-                     // comboCount2 cycles through 0 to 3: turn, walk, turn, walk.
-                     if (npc1.comboCount2 + 1 > 3)
-                        npc1.comboCount2 = 0;
+                     // patrolStep cycles through 0 to 3: turn, walk, turn, walk.
+                     if (enemy.patrolStep + 1 > 3)
+                        enemy.patrolStep = 0;
                      else
-                        npc1.comboCount2++;
+                        enemy.patrolStep++;
                   } else
-                     npc1.angle -= dt;
+                     enemy.patrolTimer -= dt;
                }
-               if ((npc.value != null) &&
-                   ((npc.value != npc1) || (npc1.isBoosted()))) {
-                  if ((npc.value != null) && (npc.value == npc1) &&
-                      (!npc1.hasFlag( (1 << 0))) && (npc1.isBoosted())) {
+               if ((lockedTarget.value != null) &&
+                   ((lockedTarget.value != enemy) || (enemy.isBoosted()))) {
+                  if ((lockedTarget.value != null) && (lockedTarget.value == enemy) &&
+                      (!enemy.hasFlag( (1 << 0))) && (enemy.isBoosted())) {
                      // The lock is released when the target is vertically out of reach, or too far
                      // horizontally: more than 5, or more than 7 while jumping.
-                     if (( (isTargetBlocked(player,npc1,1.1f))
+                     if (( (isTargetBlocked(player,enemy,1.1f))
                           &&
                           (!player.hasFlag((1 << 3)))&&
                           (!player.hasFlag((1 << 16)))
                           )||
-                         (Math.abs(npc1.velocityX2) > 5)&&(!npc1.isJumping()) ||
-                         ((Math.abs(npc1.velocityX2) > 7)&&npc1.isJumping()) ) {
-                        npc.value = null;
-                        cameraOn = false;
+                         (Math.abs(enemy.playerOffsetZ) > 5)&&(!enemy.isJumping()) ||
+                         ((Math.abs(enemy.playerOffsetZ) > 7)&&enemy.isJumping()) ) {
+                        lockedTarget.value = null;
+                        gliding = false;
                         continue;
                      }
-                     if (npc1.mapActionCode( (1 << 7))) {
-                        if (npc1.canSlide()) {
-                           npc1.enterState(7);
+                     if (enemy.hasAiFlag( (1 << 7))) {
+                        if (enemy.canSlide()) {
+                           enemy.enterState(7);
                         } else {
-                           npc1.enterState(73);
+                           enemy.enterState(73);
                         }
                         continue;
                      }
                      // A jumping target more than 3 away shoots at the player's y,z each time its
-                     // restitution cooldown runs out.
-                     if (npc1.isJumping() && Math.abs(npc1.velocityX2) > 3) {
-                        if (npc1.restitution <= 0) {
-                           npc1.shoot(player.stage.selectedBone.worldMatrix.values
+                     // shot cooldown runs out.
+                     if (enemy.isJumping() && Math.abs(enemy.playerOffsetZ) > 3) {
+                        if (enemy.shotCooldown <= 0) {
+                           enemy.shoot(player.stage.selectedBone.worldMatrix.values
                                       [13],
                                       player.stage.selectedBone.worldMatrix.values
                                       [14]);
-                           npc1.restitution = npc1.restitutionTime * 1.f;
+                           enemy.shotCooldown = enemy.shotInterval * 1.f;
                         } else
-                           npc1.restitution -= dt;
+                           enemy.shotCooldown -= dt;
                         continue;
                      }
 
-                     if ((Math.abs(npc1.velocityX2) > 2) &&
-                         ((npc1.flags3 & 8) != 0)) {
-                        if (Math.abs(npc1.velocityX2) > 3.5) {
+                     if ((Math.abs(enemy.playerOffsetZ) > 2) &&
+                         ((enemy.traits & 8) != 0)) {
+                        if (Math.abs(enemy.playerOffsetZ) > 3.5) {
                            if ((player.actionState == 7) &&
-                               npc1.canSlide())
-                              npc1.requestState(3);
+                               enemy.canSlide())
+                              enemy.requestState(3);
                            else {
-                              if (!npc1.mapActionCode( (1 << 2)) ||
-                                  !npc1.mapActionCode( (1 << 1))) {
-                                 npc1.requestState(1);
+                              if (!enemy.hasAiFlag( (1 << 2)) ||
+                                  !enemy.hasAiFlag( (1 << 1))) {
+                                 enemy.requestState(1);
                               }
                            }
-                        } else if ((Math.abs(npc1.velocityX2) > 2) && (Math.abs(npc1.velocityX2) < 3)) {
-                           if (!npc1.mapActionCode( (1 << 2)) ||
-                               !npc1.mapActionCode( (1 << 1)) ||
-                               npc1.canSlide()) {
-                              npc1.enterState(2);
+                        } else if ((Math.abs(enemy.playerOffsetZ) > 2) && (Math.abs(enemy.playerOffsetZ) < 3)) {
+                           if (!enemy.hasAiFlag( (1 << 2)) ||
+                               !enemy.hasAiFlag( (1 << 1)) ||
+                               enemy.canSlide()) {
+                              enemy.enterState(2);
                            }
                         }
                      }
@@ -578,42 +580,42 @@ public final class CombatAi {
                   // jumping) becomes the target.
                   if (!player.hasFlag((1 << 3))&&
                       !player.hasFlag( (1 << 16)) && !player.hasFlag( (1 << 6)) ) {
-                     if ( !isTargetBlocked(player,npc1, 1.0f)&&
-                        npc1.mapActionCode( (1 << 3)) &&
-                        ((Math.abs(npc1.velocityX2) <= 4 &&
-                      !npc1.isJumping()) ||
-                       (Math.abs(npc1.velocityX2) <= 6 && npc1.isJumping()))) {
-                        npc.value = npc1;
-                        cameraOn = true;
+                     if ( !isTargetBlocked(player,enemy, 1.0f)&&
+                        enemy.hasAiFlag( (1 << 3)) &&
+                        ((Math.abs(enemy.playerOffsetZ) <= 4 &&
+                      !enemy.isJumping()) ||
+                       (Math.abs(enemy.playerOffsetZ) <= 6 && enemy.isJumping()))) {
+                        lockedTarget.value = enemy;
+                        gliding = true;
                         continue;
                      }
-                     if (!(npc1.mapActionCode( (1 << 3)))) {
-                        if ((Math.abs(npc1.velocityX2) < 2) &&
+                     if (!(enemy.hasAiFlag( (1 << 3)))) {
+                        if ((Math.abs(enemy.playerOffsetZ) < 2) &&
                             !player.hasFlag( (1 << 6))) {
-                           npc1.toggleFacing();
-                        } else if ((Math.abs(npc1.velocityX2) < 1) &&
+                           enemy.toggleFacing();
+                        } else if ((Math.abs(enemy.playerOffsetZ) < 1) &&
                                    player.hasFlag( (1 << 6))) {
-                           npc1.toggleFacing();
+                           enemy.toggleFacing();
                         }
                      }
                   }
                }
             }
-         } else if (npc1 == npc.value) {
-            npc.value = null;
-            cameraOn = false;
+         } else if (enemy == lockedTarget.value) {
+            lockedTarget.value = null;
+            gliding = false;
             continue;
          }
       }
 
       // Wall contacts carry their GameObject in userData. State 1024 attacks once per new
       // contacting body, and state 512 knocks back.
-      if ((player.sideSensor.frame != 0)&&(player.sideSensor.parent.sceneRoot.userData!=null)) {
-         GameObject wall = (GameObject)player.sideSensor.parent.sceneRoot.userData;
+      if ((player.sideSensor.hit != 0)&&(player.sideSensor.hitMesh.sceneRoot.userData!=null)) {
+         GameObject wall = (GameObject)player.sideSensor.hitMesh.sceneRoot.userData;
          if (wall.hasState( (1 << 10))) {
-            if (wall.target != player.sideSensor.parent) {
-               wall.target = player.sideSensor.parent;
-               attackListener.onAttack(wall, player, wall.posX);
+            if (wall.target != player.sideSensor.hitMesh) {
+               wall.target = player.sideSensor.hitMesh;
+               attackListener.onAttack(wall, player, wall.attackPower);
             }
          } else
          if (wall.hasState( (1 << 9))) {
@@ -621,13 +623,13 @@ public final class CombatAi {
          }
       }
 
-      if ((player.floorSensor.frame != 0)) {
+      if ((player.floorSensor.hit != 0)) {
          // These ground body types make the object under the player trigger a combo.
-         if ((player.floorSensor.parent.stateFlags == 14)||
-             (player.floorSensor.parent.stateFlags == 17)||
-             (player.floorSensor.parent.stateFlags == 18)||
-             (player.floorSensor.parent.stateFlags == 19)) {
-            GameObject barrel = (GameObject)player.floorSensor.parent.sceneRoot.userData;
+         if ((player.floorSensor.hitMesh.stateFlags == 14)||
+             (player.floorSensor.hitMesh.stateFlags == 17)||
+             (player.floorSensor.hitMesh.stateFlags == 18)||
+             (player.floorSensor.hitMesh.stateFlags == 19)) {
+            GameObject barrel = (GameObject)player.floorSensor.hitMesh.sceneRoot.userData;
             comboListener.onCombo(barrel,player);
          }
       }
@@ -635,172 +637,172 @@ public final class CombatAi {
       // When another enemy is more than 2 closer than the target, the lock is dropped. If
       // setGliding(false) returns false, the lock is kept, and the rest of the frame, including
       // the gliding reset, is skipped.
-      if (npc.value != null && (threat + 2) < Math.abs(((Character)npc.value).velocityX2)) {
-         cameraOn = false;
-         if (!((Character)npc.value).setGliding(false)) {
+      if (lockedTarget.value != null && (nearestGap + 2) < Math.abs(((Character)lockedTarget.value).playerOffsetZ)) {
+         gliding = false;
+         if (!((Character)lockedTarget.value).setGliding(false)) {
             return;
          }
-         npc.value = null;
+         lockedTarget.value = null;
       }
 
-      if (npc.value != null) {
-         Character player1 = ((Character)npc.value);
+      if (lockedTarget.value != null) {
+         Character target = ((Character)lockedTarget.value);
          if (player.isBoosted()) {
-            if ((player1.velocityX2 >= 0) && !player.isFacingRight()) {
+            if ((target.playerOffsetZ >= 0) && !player.isFacingRight()) {
                player.toggleFacing();
-            } else if ((player1.velocityX2 < 0) && player.isFacingRight()) {
+            } else if ((target.playerOffsetZ < 0) && player.isFacingRight()) {
                player.toggleFacing();
             }
          }
-         player1.setGliding(cameraOn);
-         player.nearDistance = Math.abs(player.stage.selectedBone.worldMatrix.values
+         target.setGliding(gliding);
+         player.targetDistanceZ = Math.abs(player.stage.selectedBone.worldMatrix.values
                                         [14] -
-                                        player1.stage.selectedBone.worldMatrix.values
+                                        target.stage.selectedBone.worldMatrix.values
                                         [14]);
-         player.farDistance = Math.abs(player.stage.selectedBone.worldMatrix.values
+         player.targetDistanceY = Math.abs(player.stage.selectedBone.worldMatrix.values
                                        [13] -
-                                       player1.stage.selectedBone.worldMatrix.values
+                                       target.stage.selectedBone.worldMatrix.values
                                        [13]);
 
          // Melee is resolved only when the target is boosted and within 0.5 vertically. The
          // player's attack is handled first, then the enemy's.
-         if (player1.isBoosted() && (player.farDistance < 0.5f)) {
-            float dist = player.nearDistance;
+         if (target.isBoosted() && (player.targetDistanceY < 0.5f)) {
+            float dist = player.targetDistanceZ;
             // the player's current attack against the target
             switch (player.actionState) {
             case 1:
-               reactToDistance(player1, dist);
+               reactToDistance(target, dist);
                break;
             case 4:
-               reactToDistance(player1, dist);
+               reactToDistance(target, dist);
                break;
             case 55:
-               handlePlayerEncounter(player, player1, dist, 0.9f, 89, 74, 3, 19, 18);
+               handlePlayerEncounter(player, target, dist, 0.9f, 89, 74, 3, 19, 18);
                break;
             case 56:
-               handlePlayerEncounter(player, player1, dist, 0.8f, 87, 75, 64, 19, 18);
+               handlePlayerEncounter(player, target, dist, 0.8f, 87, 75, 64, 19, 18);
                break;
             case 57:
-               handlePlayerEncounter(player, player1, dist, 1f, 88, 76, 0, 21, 20);
+               handlePlayerEncounter(player, target, dist, 1f, 88, 76, 0, 21, 20);
                break;
             case 58:
-               handlePlayerEncounter(player, player1, dist, 0.9f, 88, 77, 0, 21, 20);
+               handlePlayerEncounter(player, target, dist, 0.9f, 88, 77, 0, 21, 20);
                break;
             case 59:
-               handlePlayerEncounter(player, player1, dist, 1f, 87, 78, 64, 23, 22);
+               handlePlayerEncounter(player, target, dist, 1f, 87, 78, 64, 23, 22);
                break;
             case 60:
-               handlePlayerEncounter(player, player1, dist, 1.2f, 87, 79, 63, 23, 22);
+               handlePlayerEncounter(player, target, dist, 1.2f, 87, 79, 63, 23, 22);
                break;
             case 62:
-               handlePlayerEncounter(player, player1, dist, 1f, 89, 81, 0, 21, 18);
+               handlePlayerEncounter(player, target, dist, 1f, 89, 81, 0, 21, 18);
                break;
             case 63:
-               handlePlayerEncounter(player, player1, dist, 1f, 89, 82, 3, 21, 20);
+               handlePlayerEncounter(player, target, dist, 1f, 89, 82, 3, 21, 20);
                break;
             case 64:
-               handlePlayerEncounter(player, player1, dist, 1f, 89, 83, 0, 23, 20);
+               handlePlayerEncounter(player, target, dist, 1f, 89, 83, 0, 23, 20);
                break;
             case 65:
-               handlePlayerEncounter(player, player1, dist, 1f, 89, 84, 3, 23, 22);
+               handlePlayerEncounter(player, target, dist, 1f, 89, 84, 3, 23, 22);
                break;
             case 73:
-               reactToDistance(player1, dist);
+               reactToDistance(target, dist);
                break;
             case 87:
-               if (player1.isAttacking()) {
-                  reactToDistance(player1, dist);
+               if (target.isAttacking()) {
+                  reactToDistance(target, dist);
                }
                break;
             case 88:
-               if (player1.isAttacking()) {
-                  reactToDistance(player1, dist);
+               if (target.isAttacking()) {
+                  reactToDistance(target, dist);
                }
                break;
             case 89:
-               if (player1.isAttacking()) {
-                  reactToDistance(player1, dist);
+               if (target.isAttacking()) {
+                  reactToDistance(target, dist);
                }
                break;
             case 91:
-               handlePlayerEncounter(player, player1, dist, 0.7f, 88, 78, 0, 23, 22);
+               handlePlayerEncounter(player, target, dist, 0.7f, 88, 78, 0, 23, 22);
                break;
             case 92:
-               handlePlayerEncounter(player, player1, dist, 0.9f, 87, 77, 0, 23, 20);
+               handlePlayerEncounter(player, target, dist, 0.9f, 87, 77, 0, 23, 20);
                break;
             }
 
-            float nearDist = player.nearDistance;
+            float nearDist = player.targetDistanceZ;
             // the target's current attack against the player
-            switch (player1.actionState) {
+            switch (target.actionState) {
             case 55:
                if (player.actionState == 61) {
-                  resolvePairEncounter(player, player1, nearDist,
-                                       player1.reachDistance * 0.9f, 61, 74, 17, 18);
+                  resolvePairEncounter(player, target, nearDist,
+                                       target.reachDistance * 0.9f, 61, 74, 17, 18);
                } else {
-                  resolvePairEncounter(player, player1, nearDist,
-                                       player1.reachDistance * 0.9f, 89, 74, 19, 18);
+                  resolvePairEncounter(player, target, nearDist,
+                                       target.reachDistance * 0.9f, 89, 74, 19, 18);
                }
                break;
             case 56:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 0.8f, 87, 75, 19, 18);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 0.8f, 87, 75, 19, 18);
                break;
             case 57:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 1f, 88, 76, 21, 20);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 1f, 88, 76, 21, 20);
                break;
             case 58:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 0.9f, 88, 77, 21, 20);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 0.9f, 88, 77, 21, 20);
                break;
             case 59:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 1.0f, 87, 78, 23, 22);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 1.0f, 87, 78, 23, 22);
                break;
             case 60:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 1.2f, 87, 79, 23, 22);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 1.2f, 87, 79, 23, 22);
                break;
             case 62:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 1.0f, 89, 81, 19, 18);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 1.0f, 89, 81, 19, 18);
                break;
             case 63:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 1.0f, 89, 82, 21, 20);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 1.0f, 89, 82, 21, 20);
                break;
             case 64:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 1.0f, 89, 83, 23, 20);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 1.0f, 89, 83, 23, 20);
                break;
             case 65:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 1.0f, 89, 84, 23, 22);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 1.0f, 89, 84, 23, 22);
                break;
             case 91:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 0.6f, 88, 78, 23, 22);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 0.6f, 88, 78, 23, 22);
                break;
             case 92:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 0.7f, 87, 77, 23, 20);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 0.7f, 87, 77, 23, 20);
                break;
             case 105:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 1.1f, 88, 85, 23, 22);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 1.1f, 88, 85, 23, 22);
                break;
             case 106:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 1.5f, 7, 86, 23, 22);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 1.5f, 7, 86, 23, 22);
                break;
             case 112:
-               resolvePairEncounter(player, player1, nearDist,
-                                    player1.reachDistance * 1.5f, 7, 85, 23, 22);
+               resolvePairEncounter(player, target, nearDist,
+                                    target.reachDistance * 1.5f, 7, 85, 23, 22);
                break;
             }
          }
-         player.setGliding(cameraOn);
+         player.setGliding(gliding);
       } else {
          // Without a target the combat clock restarts, so hitTimer values compare against a fresh
          // time base; pending reactions are moved onto it and keep their remaining time.
@@ -810,7 +812,7 @@ public final class CombatAi {
          elapsedTime = 0;
       }
 
-      if (!cameraOn)
+      if (!gliding)
          player.setGliding(false);
    }
 }

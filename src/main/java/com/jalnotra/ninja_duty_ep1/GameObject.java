@@ -5,13 +5,13 @@ import android.graphics.drawable.Drawable;
 class GameObject {
 
 	/** Позиция x. */
-	public float posX = 0.0f;
+	public float attackPower = 0.0f;
 
 	/** Позиция y. */
-	public float posY = 0.0f;
+	public float energy = 0.0f;
 
 	/** Позиция z. */
-	public float posZ = 0.0f;
+	public float health = 0.0f;
 
 	/** Ширина. */
 	public float width = 10.0f;
@@ -19,9 +19,9 @@ class GameObject {
 	/** Высота. */
 	public float height = 10.0f;
 
-	public int hitRadius = 10;
+	public int score = 10;
 
-	public IntList velocity = new IntList();
+	public IntList values = new IntList();
 
 	public Mesh parent = null;
 
@@ -106,11 +106,11 @@ class GameObject {
 
 	/** Добавление сегмента анимации */
 	public int addSegment(int timeStart, int timeEnd) {
-		// The segment's start and end times are stored in the health and frames fields of an
+		// The segment's start and end times are stored in the startFrame and endFrame fields of an
 		// Actor.
 		Actor action = new Actor();
-		action.health = timeStart;
-		action.frames = timeEnd;
+		action.startFrame = timeStart;
+		action.endFrame = timeEnd;
 		path.add(action);
 		return (path.count-1);
 	}
@@ -146,7 +146,7 @@ class GameObject {
 		progress += speed * interval;
 		// The segment runs while local time plus its start is below its end; after that the
 		// listener must be non-null, because it is called without a check.
-		if (progress + path.items[segment].health < path.items[segment].frames) {
+		if (progress + path.items[segment].startFrame < path.items[segment].endFrame) {
 			;
 		}
 		else {
@@ -175,8 +175,8 @@ class GameObject {
 			return;
 		}
 		// startFrame - более позднее время, endFrame - более раннее
-		float startFrame = progress + path.items[segment].health;
-		float endFrame = prevProgress + path.items[segment].health;
+		float startFrame = progress + path.items[segment].startFrame;
+		float endFrame = prevProgress + path.items[segment].startFrame;
 		// The two times are swapped when progress goes backward, so startFrame is always the later
 		// of the two.
 		if (startFrame < endFrame) {

@@ -55,8 +55,8 @@ implements CanvasRenderer
 			// Bar length is width/3 scaled by the current/maximum ratio: with a 900-pixel width,
 			// stamina 50 of 100 gives a 150-pixel bar; a zero maximum gives an infinite or NaN
 			// edge.
-			view.healthBarBounds.right = view.healthBarBounds.left + width/3f/view.player.maxHealth*view.player.posZ;
-			view.energyBarBounds.right = view.energyBarBounds.left + width/3f/view.player.maxEnergy*view.player.posY;
+			view.healthBarBounds.right = view.healthBarBounds.left + width/3f/view.player.maxHealth*view.player.health;
+			view.energyBarBounds.right = view.energyBarBounds.left + width/3f/view.player.maxEnergy*view.player.energy;
 			p.setTextSize(38f);
 			p.setStrokeWidth(2);
 			p.setColor(Color.YELLOW);
@@ -68,10 +68,10 @@ implements CanvasRenderer
 			float moneyIconWidth = (height - 5 - (height/2f - 5));
 			// Money is drawn twice at the same place, first filled in yellow and then stroked in
 			// near-black, to outline the digits.
-			InventoryHud.drawNumber(view.player.hitRadius, view.healthBarBounds.left + moneyIconWidth + 10, view.energyBarBounds.top + view.energyBarBounds.bottom - 5, c, p);
+			InventoryHud.drawNumber(view.player.score, view.healthBarBounds.left + moneyIconWidth + 10, view.energyBarBounds.top + view.energyBarBounds.bottom - 5, c, p);
 			p.setColor(0xFF050505);
 			p.setStyle(Paint.Style.STROKE);
-			InventoryHud.drawNumber(view.player.hitRadius, view.healthBarBounds.left + moneyIconWidth + 10, view.energyBarBounds.top + view.energyBarBounds.bottom - 5, c, p);
+			InventoryHud.drawNumber(view.player.score, view.healthBarBounds.left + moneyIconWidth + 10, view.energyBarBounds.top + view.energyBarBounds.bottom - 5, c, p);
 			
 			// Draw the throwing icon to the right of the money amount
 			view.throwingIcon.setBounds((int)(view.healthBarBounds.left + moneyIconWidth +  10) + 128, (int)(height/2f - 10), (int)(view.healthBarBounds.left + moneyIconWidth + 10) + 128 + (int)(height - 5 - (height/2f - 10)), (int)(height - 5));
@@ -117,7 +117,7 @@ implements CanvasRenderer
 			// Each label is placed after the measured width of the previous one plus a 10-pixel
 			// gap, so the size and typeface must be set before measuring.
 			c.drawText(view.getContext().getResources().getString(R.string.level), view.healthBarBounds.left + 2 + p.measureText(view.getContext().getResources().getString(R.string.player)) + 10, view.healthBarBounds.bottom - 5, p);
-			InventoryHud.drawNumber((int)view.player.speedMultiplier, view.healthBarBounds.left + 2 + p.measureText(view.getContext().getResources().getString(R.string.player)) + 10 + p.measureText(view.getContext().getResources().getString(R.string.level)) + 10, view.healthBarBounds.bottom - 5, c, p);
+			InventoryHud.drawNumber((int)view.player.level, view.healthBarBounds.left + 2 + p.measureText(view.getContext().getResources().getString(R.string.player)) + 10 + p.measureText(view.getContext().getResources().getString(R.string.level)) + 10, view.healthBarBounds.bottom - 5, c, p);
 		}
 		
 		// Draw the currently focused enemy's status
@@ -125,9 +125,9 @@ implements CanvasRenderer
 		{
 			// Compute the new dimensions of the panels
 			view.healthBarBounds.left = width/3f*2 - 10;
-			view.healthBarBounds.right = view.healthBarBounds.left + width/3f/view.enemy.maxHealth*view.enemy.posZ;
+			view.healthBarBounds.right = view.healthBarBounds.left + width/3f/view.enemy.maxHealth*view.enemy.health;
 			view.energyBarBounds.left = width/3f*2 - 10;
-			view.energyBarBounds.right = view.energyBarBounds.left + width/3f/view.enemy.maxEnergy*view.enemy.posY;
+			view.energyBarBounds.right = view.energyBarBounds.left + width/3f/view.enemy.maxEnergy*view.enemy.energy;
 			
 			// Draw the filled part of the status bars
 			p.setColor(0xFFCC3333);
@@ -158,7 +158,7 @@ implements CanvasRenderer
 			p.setStyle(Paint.Style.FILL_AND_STROKE);
 			c.drawText(view.enemy.name, view.healthBarBounds.left + 2, view.healthBarBounds.bottom - 5, p);
 			c.drawText(view.getContext().getResources().getString(R.string.level), view.healthBarBounds.left + 2 + p.measureText(view.enemy.name) + 10, view.healthBarBounds.bottom - 5, p);
-			InventoryHud.drawNumber((int)view.enemy.speedMultiplier, view.healthBarBounds.left + 2 + p.measureText(view.enemy.name) + 10 + p.measureText(view.getContext().getResources().getString(R.string.level)) + 10, view.healthBarBounds.bottom - 5, c, p);
+			InventoryHud.drawNumber((int)view.enemy.level, view.healthBarBounds.left + 2 + p.measureText(view.enemy.name) + 10 + p.measureText(view.getContext().getResources().getString(R.string.level)) + 10, view.healthBarBounds.bottom - 5, c, p);
 			// Draws keys and powers icons if exists
 			if (view.enemy.parent.label.contains("ky"))
 			{

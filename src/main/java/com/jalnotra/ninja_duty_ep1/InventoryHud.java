@@ -184,7 +184,7 @@ public final class InventoryHud {
             basePaint.setColor(-256);
             target.drawText(this.context.getResources().getString(R.string.level), 46.0f, 67.0f, basePaint);
             basePaint.setColor(-65794);
-            float valueToDraw = this.player.speedMultiplier;
+            float valueToDraw = this.player.level;
             // Counts the integer digits of the level, so the point can be drawn after that many
             // digits. For 12.5 the count is 2.
             int digitCount = 0;
@@ -224,9 +224,9 @@ public final class InventoryHud {
             target.drawText(this.context.getResources().getString(R.string.health), 46.0f, 121.0f, basePaint);
             basePaint.setColor(-65794);
             float healthEnd;
-            if (this.player.posZ >= 0.0f) {
+            if (this.player.health >= 0.0f) {
                 // A negative health value is shown as 0 instead of drawing nothing.
-                healthEnd = drawNumber((int) this.player.posZ, 46.0f, 148.0f, target, basePaint);
+                healthEnd = drawNumber((int) this.player.health, 46.0f, 148.0f, target, basePaint);
             } else {
                 healthEnd = drawNumber(0, 46.0f, 148.0f, target, basePaint);
             }
@@ -236,7 +236,7 @@ public final class InventoryHud {
             basePaint.setColor(-256);
             target.drawText(this.context.getResources().getString(R.string.mana), 46.0f, 175.0f, basePaint);
             basePaint.setColor(-65794);
-            float manaEnd = drawNumber((int) this.player.posY, 46.0f, 202.0f, target, basePaint);
+            float manaEnd = drawNumber((int) this.player.energy, 46.0f, 202.0f, target, basePaint);
             target.drawText("/", manaEnd, 202.0f, basePaint);
             float maxManaX = manaEnd + basePaint.measureText("/");
             drawNumber((int) this.player.maxEnergy, maxManaX, 202.0f, target, basePaint);
@@ -253,9 +253,9 @@ public final class InventoryHud {
             target.drawText(this.context.getResources().getString(R.string.score), 46.0f, 337.0f, basePaint);
             basePaint.setColor(-65794);
             basePaint.setShadowLayer(5.0f, 0.3f, 0.3f, -256);
-            drawNumber(this.player.hitRadius, 46.0f, 364.0f, target, basePaint);
+            drawNumber(this.player.score, 46.0f, 364.0f, target, basePaint);
             // The label shows pageCount pages, at least 1: 12 items give "1/1", 13 give "1/2".
-            this.pageCount = Math.max(1, (this.player.motions.count + 11) / 12);
+            this.pageCount = Math.max(1, (this.player.inventory.count + 11) / 12);
             float pageEnd = drawNumber(this.page + 1, 725.0f, 45.0f, target, basePaint);
             target.drawText("/", pageEnd, 45.0f, basePaint);
             float pageCountX = pageEnd + basePaint.measureText("/");
@@ -287,17 +287,17 @@ public final class InventoryHud {
                 int slotIndex = (this.page * 12) + slot;
                 // Stops at the first slot past the end of the inventory, so a partly filled last
                 // page draws only its items.
-                if (slotIndex >= this.player.motions.count) {
+                if (slotIndex >= this.player.inventory.count) {
                     break;
                 }
-                if (this.player.motions.items[slotIndex].icon != null) {
+                if (this.player.inventory.items[slotIndex].icon != null) {
                     int slotX = 533 + (col * 108);
                     int slotY = 60 + (row * 112);
-                    this.player.motions.items[slotIndex].icon.setBounds(slotX, slotY, slotX + 96, slotY + 96);
-                    this.player.motions.items[slotIndex].icon.draw(target);
+                    this.player.inventory.items[slotIndex].icon.setBounds(slotX, slotY, slotX + 96, slotY + 96);
+                    this.player.inventory.items[slotIndex].icon.draw(target);
                 }
                 // The amount is drawn even when the item has no icon.
-                drawNumber(this.player.motions.items[slotIndex].velocity.values[0], (533 + (col * 108)) + 48, (60 + (row * 112)) + 30, target, basePaint);
+                drawNumber(this.player.inventory.items[slotIndex].values.values[0], (533 + (col * 108)) + 48, (60 + (row * 112)) + 30, target, basePaint);
                 if (this.slotTouched[slot]) {
                     int slotX = 533 + (col * 108);
                     int slotY = 60 + (row * 112);
@@ -443,7 +443,7 @@ public final class InventoryHud {
                         this.sound.playSound(31);
                         // The page limit is recounted here rather than taken from draw, so paging
                         // works even before the first draw.
-                        this.pageCount = Math.max(1, (this.player.motions.count + 11) / 12);
+                        this.pageCount = Math.max(1, (this.player.inventory.count + 11) / 12);
                         if (this.page + 1 < this.pageCount) {
                             this.page++;
                         }
@@ -456,23 +456,23 @@ public final class InventoryHud {
                         if (this.slotTouched[slot]) {
                             // A slot acts only if it was touched on down, the finger lifts inside
                             // the same slot, and the slot holds an item.
-                            if (x > (col * 108) + 533 && y > (row * 112) + 60 && x < (col * 108) + 629 && y < (row * 112) + 156 && (this.page * 12) + slot < this.player.motions.count) {
-                                switch (this.player.motions.items[(this.page * 12) + slot].itemType) {
+                            if (x > (col * 108) + 533 && y > (row * 112) + 60 && x < (col * 108) + 629 && y < (row * 112) + 156 && (this.page * 12) + slot < this.player.inventory.count) {
+                                switch (this.player.inventory.items[(this.page * 12) + slot].itemType) {
                                     case 1:
-                                        if (this.player.posZ < this.player.maxHealth) {
-                                            int lackHealth = (int) Math.ceil(this.player.maxHealth - this.player.posZ);
+                                        if (this.player.health < this.player.maxHealth) {
+                                            int lackHealth = (int) Math.ceil(this.player.maxHealth - this.player.health);
                                             // Healing that fits is applied in full and the item is
                                             // removed. Otherwise only the missing amount is used
                                             // and the rest stays: with 30 missing and a potion of
                                             // 50, 20 remains.
-                                            if (lackHealth >= this.player.motions.items[(this.page * 12) + slot].velocity.values[0]) {
-                                                this.player.posZ += this.player.motions.items[(this.page * 12) + slot].velocity.values[0];
-                                                this.player.motions.removeAt((this.page * 12) + slot);
+                                            if (lackHealth >= this.player.inventory.items[(this.page * 12) + slot].values.values[0]) {
+                                                this.player.health += this.player.inventory.items[(this.page * 12) + slot].values.values[0];
+                                                this.player.inventory.removeAt((this.page * 12) + slot);
                                                 break;
                                             } else {
-                                                int remains = this.player.motions.items[(this.page * 12) + slot].velocity.values[0] - lackHealth;
-                                                this.player.motions.items[(this.page * 12) + slot].velocity.setFirst(remains);
-                                                this.player.posZ = this.player.maxHealth;
+                                                int remains = this.player.inventory.items[(this.page * 12) + slot].values.values[0] - lackHealth;
+                                                this.player.inventory.items[(this.page * 12) + slot].values.setFirst(remains);
+                                                this.player.health = this.player.maxHealth;
                                                 break;
                                             }
                                         }
@@ -480,16 +480,16 @@ public final class InventoryHud {
                                         // kept.
                                         break;
                                     case 2:
-                                        if (this.player.posY < this.player.maxEnergy) {
-                                            int lackMagic = (int) Math.ceil(this.player.maxEnergy - this.player.posY);
-                                            if (lackMagic >= this.player.motions.items[(this.page * 12) + slot].velocity.values[0]) {
-                                                this.player.posY += this.player.motions.items[(this.page * 12) + slot].velocity.values[0];
-                                                this.player.motions.removeAt((this.page * 12) + slot);
+                                        if (this.player.energy < this.player.maxEnergy) {
+                                            int lackMagic = (int) Math.ceil(this.player.maxEnergy - this.player.energy);
+                                            if (lackMagic >= this.player.inventory.items[(this.page * 12) + slot].values.values[0]) {
+                                                this.player.energy += this.player.inventory.items[(this.page * 12) + slot].values.values[0];
+                                                this.player.inventory.removeAt((this.page * 12) + slot);
                                                 break;
                                             } else {
-                                                int remains = this.player.motions.items[(this.page * 12) + slot].velocity.values[0] - lackMagic;
-                                                this.player.motions.items[(this.page * 12) + slot].velocity.setFirst(remains);
-                                                this.player.posY = this.player.maxEnergy;
+                                                int remains = this.player.inventory.items[(this.page * 12) + slot].values.values[0] - lackMagic;
+                                                this.player.inventory.items[(this.page * 12) + slot].values.setFirst(remains);
+                                                this.player.energy = this.player.maxEnergy;
                                                 break;
                                             }
                                         }

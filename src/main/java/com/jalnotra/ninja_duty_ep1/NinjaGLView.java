@@ -177,7 +177,7 @@ public final class NinjaGLView extends GLSurfaceView {
     /**
      * Traps, pickups and doors
      */
-    public final ActorList2 trapList = new ActorList2(150, 10);
+    public final GameObjectList trapList = new GameObjectList(150, 10);
 
     public Character enemy = null;
 
@@ -486,7 +486,7 @@ public final class NinjaGLView extends GLSurfaceView {
         while (i < 10) {
             // Skips thresholds the player has not reached yet and levels the player already has.
             // If nothing qualifies, all 10 entries are passed and nothing is drawn.
-            if (LEVEL_THRESHOLDS[i] > player.hitRadius || !(player.speedMultiplier < i + 1)) {
+            if (LEVEL_THRESHOLDS[i] > player.score || !(player.level < i + 1)) {
                 i++;
                 continue;
             }
@@ -925,15 +925,15 @@ public final class NinjaGLView extends GLSurfaceView {
         // Collects every vertical door whose first value equals one of this object's link values.
         // The door itself is excluded. At least one match is needed, because the average below
         // divides by doorCount.
-        for (int i = 0; i < door.velocity.size; i++) {
-            final int link = door.velocity.values[i];
+        for (int i = 0; i < door.values.size; i++) {
+            final int link = door.values.values[i];
             for (int j = 0; j < trapList.count; j++) {
                 final GameObject other = trapList.items[j];
                 if (door != other
                         && other.stage.name
                                 .contains("models/trap_verticaldoor.M3D")
-                        && other.velocity.size > 0
-                        && other.velocity.values[0] == link) {
+                        && other.values.size > 0
+                        && other.values.values[0] == link) {
                     camera.endX += other.stage.selectedBone.worldMatrix.values[12];
                     camera.endY += other.stage.selectedBone.worldMatrix.values[13];
                     camera.endZ += other.stage.selectedBone.worldMatrix.values[14];
@@ -1107,12 +1107,12 @@ public final class NinjaGLView extends GLSurfaceView {
         player.setDifficulty(1);
         player.stage.selectedBone.worldMatrix.values[13] = 1.3F;
         soundPlayer.setListener(player.stage.selectedBone.worldMatrix);
-        player.upActor = player.stage.findBone("Bip001 Head");
-        player.rightActor = player.stage.findBone("Bip001 R Hand");
-        player.actor = player.stage.findBone("Body");
-        player.downActor = player.stage.findBone("Bip001 R Toe0");
-        player.leftActor = player.stage.findBone("Bip001 L Toe0");
-        player.actor.skin.setSpecular(0.2F);
+        player.head = player.stage.findBone("Bip001 Head");
+        player.rightHand = player.stage.findBone("Bip001 R Hand");
+        player.body = player.stage.findBone("Body");
+        player.rightToe = player.stage.findBone("Bip001 R Toe0");
+        player.leftToe = player.stage.findBone("Bip001 L Toe0");
+        player.body.skin.setSpecular(0.2F);
 
         // Weapon slots are indexed 0 = shuriken, 1 = kunai, 2 = bomb. Each slot has a mana cost,
         // ammo item type and damage, and the order must match the inventory items added below.
@@ -1279,28 +1279,28 @@ public final class NinjaGLView extends GLSurfaceView {
         shurikenItem.itemType = 3;
         shurikenItem.addState(512);
         shurikenItem.icon = shurikenIcon;
-        shurikenItem.velocity.add(0);
-        shurikenItem.hitRadius = 0;
+        shurikenItem.values.add(0);
+        shurikenItem.score = 0;
         kunaiItem = new GameObject();
         kunaiItem.itemType = 4;
         kunaiItem.addState(512);
         kunaiItem.icon = kunaiIcon;
-        kunaiItem.velocity.add(0);
-        kunaiItem.hitRadius = 0;
+        kunaiItem.values.add(0);
+        kunaiItem.score = 0;
         bombItem = new GameObject();
         bombItem.itemType = 5;
         bombItem.addState(512);
-        bombItem.velocity.add(0);
+        bombItem.values.add(0);
         bombItem.icon = bombIcon;
-        bombItem.hitRadius = 0;
+        bombItem.score = 0;
 
         kunaiModel.clearAllFlags(2);
         bombModel.clearAllFlags(2);
         supplyModel.clearAllFlags(2);
 
-        player.motions.add(shurikenItem);
-        player.motions.add(kunaiItem);
-        player.motions.add(bombItem);
+        player.inventory.add(shurikenItem);
+        player.inventory.add(kunaiItem);
+        player.inventory.add(bombItem);
 
         // Must be created before the node loop, because spawned actors with an Actor id are
         // registered in stageRunner.actors.
@@ -1323,7 +1323,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             collisionSweeper, 100.0F, 100.0F);
 
                     redNinjaInstance.name = "Red Ninja";
-                    redNinjaInstance.setState3(9);
+                    redNinjaInstance.addTraits(9);
                     redNinjaInstance.defaultSpeed = 1.0F;
                     redNinjaInstance.setListener(actorCallback);
                     redNinjaInstance.parent = levelSkeleton.bones.get(index);
@@ -1334,12 +1334,12 @@ public final class NinjaGLView extends GLSurfaceView {
                     redNinjaInstance.stage
                             .translateAllBy(levelSkeleton.bones.get(index).worldMatrix);
                     redNinjaInstance.homeZ = levelSkeleton.bones.get(index).worldMatrix.values[14];
-                    redNinjaInstance.actor = redNinjaInstance.stage.findBone("Body");
-                    redNinjaInstance.upActor = redNinjaInstance.stage.findBone("Bip001 Head");
-                    redNinjaInstance.rightActor = redNinjaInstance.stage.findBone("Bip001 R Hand");
-                    redNinjaInstance.downActor = redNinjaInstance.stage
+                    redNinjaInstance.body = redNinjaInstance.stage.findBone("Body");
+                    redNinjaInstance.head = redNinjaInstance.stage.findBone("Bip001 Head");
+                    redNinjaInstance.rightHand = redNinjaInstance.stage.findBone("Bip001 R Hand");
+                    redNinjaInstance.rightToe = redNinjaInstance.stage
                             .findBone("Bip001 R Toe0");
-                    redNinjaInstance.leftActor = redNinjaInstance.stage
+                    redNinjaInstance.leftToe = redNinjaInstance.stage
                             .findBone("Bip001 L Toe0");
                     final String properties = levelSkeleton.bones.get(index).label;
 
@@ -1349,7 +1349,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             "Level", properties)));
                     // The base points are multiplied by the level. For example, 100 points at
                     // level 3 gives 300.
-                    redNinjaInstance.hitRadius = (int) (redNinjaInstance.hitRadius * redNinjaInstance.speedMultiplier);
+                    redNinjaInstance.score = (int) (redNinjaInstance.score * redNinjaInstance.level);
                     redNinjaInstance.actorId = Integer.parseInt(TagParser.getValue(
                             "Actor", levelSkeleton.bones.get(index).label));
 
@@ -1360,7 +1360,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     }
 
                     // Weaker enemies glow more. Level 1 gives 1.0 and level 10 gives 0.1.
-                    redNinjaInstance.actor.alpha = (10.0F - redNinjaInstance.speedMultiplier) * 0.1F + 0.1F;
+                    redNinjaInstance.body.alpha = (10.0F - redNinjaInstance.level) * 0.1F + 0.1F;
 
                     renderer.spriteList.add(redNinjaInstance.stage);
 
@@ -1371,7 +1371,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             collisionSweeper, 300.0F, 300.0F);
 
                     rangerInstance.name = "Ranger Ninja";
-                    rangerInstance.setState3(131);
+                    rangerInstance.addTraits(131);
                     rangerInstance.defaultSpeed = 1.1f;
                     rangerInstance.runSpeed = 1.05f;
                     rangerInstance.width = 0.32F;
@@ -1385,20 +1385,20 @@ public final class NinjaGLView extends GLSurfaceView {
                     rangerInstance.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     rangerInstance.homeZ = levelSkeleton.bones.get(index).worldMatrix.values[14];
-                    rangerInstance.actor = rangerInstance.stage
+                    rangerInstance.body = rangerInstance.stage
                             .findBone("Body");
-                    rangerInstance.upActor = rangerInstance.stage
+                    rangerInstance.head = rangerInstance.stage
                             .findBone("Bip001 Head");
-                    rangerInstance.rightActor = rangerInstance.stage
+                    rangerInstance.rightHand = rangerInstance.stage
                             .findBone("Bip001 R Hand");
-                    rangerInstance.downActor = rangerInstance.stage
+                    rangerInstance.rightToe = rangerInstance.stage
                             .findBone("Bip001 R Toe0");
-                    rangerInstance.leftActor = rangerInstance.stage
+                    rangerInstance.leftToe = rangerInstance.stage
                             .findBone("Bip001 L Toe0");
                     rangerInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
                                     levelSkeleton.bones.get(index).label)));
-                    rangerInstance.hitRadius = (int) (rangerInstance.hitRadius * rangerInstance.speedMultiplier);
+                    rangerInstance.score = (int) (rangerInstance.score * rangerInstance.level);
                     rangerInstance.actorId = Integer.parseInt(TagParser
                             .getValue("Actor",
                                     levelSkeleton.bones.get(index).label));
@@ -1421,14 +1421,14 @@ public final class NinjaGLView extends GLSurfaceView {
                     rangerInstance.slots.getSlot(0).ammoType = 3;
                     rangerInstance.slots.getSlot(0).damage = 3.0F;
                     rangerInstance.activeItem = 0;
-                    rangerInstance.actor.alpha = (10.0F - rangerInstance.speedMultiplier) * 0.1F + 0.1F;
+                    rangerInstance.body.alpha = (10.0F - rangerInstance.level) * 0.1F + 0.1F;
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Lizard")) {
                     final Character lizardInstance = new Character(
                             collisionSweeper, 200.0F, 100.0F);
                     lizardInstance.name = "Lizard Ninja";
                     lizardInstance.sightRange = 90.0f;
-                    lizardInstance.setState3(27);
+                    lizardInstance.addTraits(27);
                     lizardInstance.setListener(actorCallback);
                     lizardInstance.parent = levelSkeleton.bones.get(index);
                     lizardInstance.attach(Skeleton.clone(lizardModel));
@@ -1440,7 +1440,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     lizardInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
                                     levelSkeleton.bones.get(index).label)));
-                    lizardInstance.hitRadius = (int) (lizardInstance.hitRadius * lizardInstance.speedMultiplier);
+                    lizardInstance.score = (int) (lizardInstance.score * lizardInstance.level);
                     lizardInstance.actorId = Integer.parseInt(TagParser
                             .getValue("Actor",
                                     levelSkeleton.bones.get(index).label));
@@ -1451,15 +1451,15 @@ public final class NinjaGLView extends GLSurfaceView {
                     lizardInstance.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     lizardInstance.homeZ = levelSkeleton.bones.get(index).worldMatrix.values[14];
-                    lizardInstance.actor = lizardInstance.stage
+                    lizardInstance.body = lizardInstance.stage
                             .findBone("Body");
-                    lizardInstance.upActor = lizardInstance.stage
+                    lizardInstance.head = lizardInstance.stage
                             .findBone("Bip001 Head");
-                    lizardInstance.rightActor = lizardInstance.stage
+                    lizardInstance.rightHand = lizardInstance.stage
                             .findBone("Bip001 R Hand");
-                    lizardInstance.downActor = lizardInstance.stage
+                    lizardInstance.rightToe = lizardInstance.stage
                             .findBone("Bip001 R Toe0");
-                    lizardInstance.leftActor = lizardInstance.stage
+                    lizardInstance.leftToe = lizardInstance.stage
                             .findBone("Bip001 L Toe0");
 
                     renderer.spriteList.add(lizardInstance.stage);
@@ -1476,14 +1476,14 @@ public final class NinjaGLView extends GLSurfaceView {
                     lizardInstance.slots.getSlot(0).ammoType = 3;
                     lizardInstance.slots.getSlot(0).damage = 1.0F;
                     lizardInstance.activeItem = 0;
-                    lizardInstance.actor.alpha = (10.0F - lizardInstance.speedMultiplier) * 0.1F + 0.1F;
+                    lizardInstance.body.alpha = (10.0F - lizardInstance.level) * 0.1F + 0.1F;
                 } else if (levelSkeleton.bones.get(index).label
                         .contains("Ragazza")) {
                     final Character girlInstance = new Character(
                             collisionSweeper, 100.0F, 100.0F);
 
                     girlInstance.name = "Ragazza";
-                    girlInstance.setState3(32);
+                    girlInstance.addTraits(32);
                     girlInstance.setListener(actorCallback);
                     girlInstance.parent = levelSkeleton.bones.get(index);
                     girlInstance.sightRange = 45.0f;
@@ -1497,7 +1497,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     girlInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
                                     levelSkeleton.bones.get(index).label)));
-                    girlInstance.hitRadius = (int) (girlInstance.hitRadius * girlInstance.speedMultiplier);
+                    girlInstance.score = (int) (girlInstance.score * girlInstance.level);
                     girlInstance.actorId = Integer.parseInt(TagParser
                             .getValue("Actor",
                                     levelSkeleton.bones.get(index).label));
@@ -1506,14 +1506,14 @@ public final class NinjaGLView extends GLSurfaceView {
                     }
                     girlInstance.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
-                    girlInstance.actor = girlInstance.stage.findBone("Body");
-                    girlInstance.upActor = girlInstance.stage
+                    girlInstance.body = girlInstance.stage.findBone("Body");
+                    girlInstance.head = girlInstance.stage
                             .findBone("Bip001 Head");
-                    girlInstance.rightActor = girlInstance.stage
+                    girlInstance.rightHand = girlInstance.stage
                             .findBone("Bip001 R Hand");
-                    girlInstance.downActor = girlInstance.stage
+                    girlInstance.rightToe = girlInstance.stage
                             .findBone("Bip001 R Toe0");
-                    girlInstance.leftActor = girlInstance.stage
+                    girlInstance.leftToe = girlInstance.stage
                             .findBone("Bip001 L Toe0");
                     girlInstance.setState(4);
 
@@ -1526,7 +1526,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             collisionSweeper, 800.0F, 200.0F);
 
                     bigManInstance.name = "Big Man";
-                    bigManInstance.setState3(132);
+                    bigManInstance.addTraits(132);
                     bigManInstance.setListener(actorCallback);
                     bigManInstance.parent = levelSkeleton.bones.get(index);
                     bigManInstance.defaultSpeed = 1.1f;
@@ -1535,7 +1535,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     bigManInstance.height = 0.32F;
                     // The Big Man points are fixed at 1000 and then scaled by the level parsed
                     // below. For example, level 2 gives 2000.
-                    bigManInstance.hitRadius = 1000;
+                    bigManInstance.score = 1000;
                     bigManInstance.attach(Skeleton.clone(bigManModel));
 
                     bigManInstance.stage.resetBones();
@@ -1543,20 +1543,20 @@ public final class NinjaGLView extends GLSurfaceView {
                     bigManInstance.stage.translateAllBy(levelSkeleton.bones
                             .get(index).worldMatrix);
                     bigManInstance.homeZ = levelSkeleton.bones.get(index).worldMatrix.values[14];
-                    bigManInstance.actor = bigManInstance.stage
+                    bigManInstance.body = bigManInstance.stage
                             .findBone("Body");
-                    bigManInstance.upActor = bigManInstance.stage
+                    bigManInstance.head = bigManInstance.stage
                             .findBone("Bip001 Head");
-                    bigManInstance.rightActor = bigManInstance.stage
+                    bigManInstance.rightHand = bigManInstance.stage
                             .findBone("Bip001 R Hand");
-                    bigManInstance.downActor = bigManInstance.stage
+                    bigManInstance.rightToe = bigManInstance.stage
                             .findBone("Bip001 R Toe0");
-                    bigManInstance.leftActor = bigManInstance.stage
+                    bigManInstance.leftToe = bigManInstance.stage
                             .findBone("Bip001 L Toe0");
                     bigManInstance.setDifficulty(Integer.parseInt(TagParser
                             .getValue("Level",
                                     levelSkeleton.bones.get(index).label)));
-                    bigManInstance.hitRadius = (int) (bigManInstance.hitRadius * bigManInstance.speedMultiplier);
+                    bigManInstance.score = (int) (bigManInstance.score * bigManInstance.level);
                     bigManInstance.actorId = Integer.parseInt(TagParser
                             .getValue("Actor",
                                     levelSkeleton.bones.get(index).label));
@@ -1576,7 +1576,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     gameObject.addSegment(0, 60);
                     gameObject.hitStart = 0;
                     gameObject.hitEnd = 60;
-                    gameObject.posX = 40.0F;
+                    gameObject.attackPower = 40.0F;
                     gameObject.setListener(actorCallback);
                     gameObject.routeId = 26;
                     gameObject.attach(Skeleton.clone(trapSpikeModel));
@@ -1595,7 +1595,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     final GameObject fixedArrowTrap = new GameObject();
 
                     fixedArrowTrap.addState(1024);
-                    fixedArrowTrap.posX = 1000.0f;
+                    fixedArrowTrap.attackPower = 1000.0f;
                     fixedArrowTrap.attach(Skeleton
                             .clone(trapFixedArrowModel));
                     fixedArrowTrap.stage.selectBone("Base");
@@ -1615,7 +1615,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.speed = 0.333F;
                     levelObject.hitStart = 0;
                     levelObject.hitEnd = 120;
-                    levelObject.posX = 40.0F;
+                    levelObject.attackPower = 40.0F;
                     levelObject.setListener(actorCallback);
                     levelObject.routeId = 27;
                     levelObject.attach(Skeleton.clone(trapSideArrowModel));
@@ -1635,7 +1635,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.speed = 0.5F;
                     levelObject.hitStart = 40;
                     levelObject.hitEnd = 50;
-                    levelObject.posX = 100.0f;
+                    levelObject.attackPower = 100.0f;
                     levelObject.setListener(actorCallback);
                     levelObject.routeId = 27;
                     levelObject.attach(Skeleton.clone(trapBreakNutModel));
@@ -1654,7 +1654,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.addSegment(0, 100);
                     levelObject.hitStart = 0;
                     levelObject.hitEnd = 100;
-                    levelObject.posX = 10.0f;
+                    levelObject.attackPower = 10.0f;
                     levelObject.setListener(actorCallback);
                     levelObject.routeId = 26;
                     levelObject.attach(Skeleton.clone(trapPSpikeModel));
@@ -1673,7 +1673,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.addSegment(0, 50);
                     levelObject.hitStart = 0;
                     levelObject.hitEnd = 50;
-                    levelObject.posX = 10.0f;
+                    levelObject.attackPower = 10.0f;
                     levelObject.setListener(actorCallback);
                     levelObject.routeId = 26;
                     levelObject.attach(Skeleton.clone(trapUpArrowModel));
@@ -1692,7 +1692,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.addSegment(0, 100);
                     levelObject.hitStart = 0;
                     levelObject.hitEnd = 100;
-                    levelObject.posX = 10.0f;
+                    levelObject.attackPower = 10.0f;
                     levelObject.speed = 0.4F;
                     levelObject.setListener(actorCallback);
                     levelObject.routeId = 39;
@@ -1710,7 +1710,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject = new GameObject();
                     levelObject.addState(1024);
                     levelObject.addSegment(0, 54);
-                    levelObject.posX = 50.0F;
+                    levelObject.attackPower = 50.0F;
                     levelObject.hitStart = 0;
                     levelObject.hitEnd = 10;
                     levelObject.setListener(actorCallback);
@@ -1730,7 +1730,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.addState(1024);
                     levelObject.addSegment(0, 25);
                     levelObject.speed = 0.5F;
-                    levelObject.posX = 50.0F;
+                    levelObject.attackPower = 50.0F;
                     levelObject.hitStart = 0;
                     levelObject.hitEnd = 10;
                     levelObject.setListener(actorCallback);
@@ -1751,12 +1751,12 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.itemType = 8;
                     levelObject.addSegment(0, 5);
                     levelObject.addSegment(5, 10);
-                    levelObject.velocity.add(Integer.parseInt(TagParser.getValue(
+                    levelObject.values.add(Integer.parseInt(TagParser.getValue(
                             "Index", levelSkeleton.bones.get(index).label)));
                     levelObject.parent = levelSkeleton.bones.get(index);
                     levelObject.speed = 0.3F;
-                    levelObject.posX = 0.0f;
-                    levelObject.hitRadius = 100;
+                    levelObject.attackPower = 0.0f;
+                    levelObject.score = 100;
                     levelObject.addState(8);
                     levelObject.setFlags(8192);
                     levelObject.setFlags(16384);
@@ -1781,9 +1781,9 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.addSegment(0, 10);
                     levelObject.addSegment(10, 20);
                     levelObject.speed = 0.3F;
-                    levelObject.posX = 0.0f;
-                    levelObject.velocity.add(100);
-                    levelObject.hitRadius = 100;
+                    levelObject.attackPower = 0.0f;
+                    levelObject.values.add(100);
+                    levelObject.score = 100;
                     levelObject.setListener(actorCallback);
                     levelObject.routeId = 32;
                     levelObject.attach(Skeleton.clone(staminaModel));
@@ -1807,9 +1807,9 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.addSegment(0, 10);
                     levelObject.addSegment(10, 20);
                     levelObject.speed = 0.3F;
-                    levelObject.posX = 0.0f;
-                    levelObject.velocity.add(100);
-                    levelObject.hitRadius = 100;
+                    levelObject.attackPower = 0.0f;
+                    levelObject.values.add(100);
+                    levelObject.score = 100;
                     levelObject.setListener(actorCallback);
                     levelObject.routeId = 32;
                     levelObject.attach(Skeleton.clone(manaModel));
@@ -1832,12 +1832,12 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.icon = keyIcon;
                     levelObject.addSegment(0, 10);
                     levelObject.addSegment(15, 25);
-                    levelObject.velocity.add(Integer.parseInt(TagParser.getValue(
+                    levelObject.values.add(Integer.parseInt(TagParser.getValue(
                             "Index", levelSkeleton.bones.get(index).label)));
                     levelObject.speed = 0.3F;
-                    levelObject.posX = 0.0f;
+                    levelObject.attackPower = 0.0f;
                     levelObject.spin = 0.0f;
-                    levelObject.hitRadius = 100;
+                    levelObject.score = 100;
                     levelObject.setListener(actorCallback);
                     levelObject.routeId = 32;
                     levelObject.attach(Skeleton.clone(keyModel));
@@ -1858,7 +1858,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.addSegment(0, 10);
                     levelObject.addSegment(10, 20);
                     levelObject.speed = 0.3F;
-                    levelObject.posX = 0.0f;
+                    levelObject.attackPower = 0.0f;
                     levelObject.setListener(actorCallback);
                     levelObject.routeId = 32;
                     levelObject.attach(Skeleton.clone(supplyModel));
@@ -1879,9 +1879,9 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.addSegment(0, 10);
                     levelObject.addSegment(10, 20);
                     levelObject.speed = 0.3F;
-                    levelObject.posX = 0.0f;
-                    levelObject.velocity.add(100);
-                    levelObject.hitRadius = 100;
+                    levelObject.attackPower = 0.0f;
+                    levelObject.values.add(100);
+                    levelObject.score = 100;
                     levelObject.setListener(actorCallback);
                     levelObject.routeId = 32;
                     levelObject.attach(Skeleton.clone(powerupStaModel));
@@ -1902,9 +1902,9 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.addSegment(0, 10);
                     levelObject.addSegment(10, 20);
                     levelObject.speed = 0.3F;
-                    levelObject.posX = 0.0f;
-                    levelObject.velocity.add(100);
-                    levelObject.hitRadius = 100;
+                    levelObject.attackPower = 0.0f;
+                    levelObject.values.add(100);
+                    levelObject.score = 100;
                     levelObject.setListener(actorCallback);
                     levelObject.routeId = 32;
                     levelObject.attach(Skeleton.clone(powerupManModel));
@@ -1925,9 +1925,9 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.addSegment(0, 10);
                     levelObject.addSegment(10, 20);
                     levelObject.speed = 0.3F;
-                    levelObject.posX = 0.0f;
-                    levelObject.velocity.add(100);
-                    levelObject.hitRadius = 200;
+                    levelObject.attackPower = 0.0f;
+                    levelObject.values.add(100);
+                    levelObject.score = 200;
                     levelObject.setListener(actorCallback);
                     levelObject.routeId = 32;
                     levelObject.attach(Skeleton.clone(powerupForModel));
@@ -1948,9 +1948,9 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.addSegment(0, 10);
                     levelObject.addSegment(10, 20);
                     levelObject.speed = 0.3F;
-                    levelObject.posX = 0.0f;
-                    levelObject.velocity.add(100);
-                    levelObject.hitRadius = 200;
+                    levelObject.attackPower = 0.0f;
+                    levelObject.values.add(100);
+                    levelObject.score = 200;
                     levelObject.setListener(actorCallback);
                     levelObject.routeId = 32;
                     levelObject.attach(Skeleton.clone(powerupSpeedModel));
@@ -1970,10 +1970,10 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject = new GameObject();
                     levelObject.addState(262144);
                     levelObject.itemType = 0;
-                    levelObject.posX = 0.0f;
-                    levelObject.velocity.add(Integer.parseInt(TagParser.getValue(
+                    levelObject.attackPower = 0.0f;
+                    levelObject.values.add(Integer.parseInt(TagParser.getValue(
                             "Index", levelSkeleton.bones.get(index).label)));
-                    levelObject.hitRadius = 300;
+                    levelObject.score = 300;
                     levelObject.attach(Skeleton.clone(checkpointModel));
                     levelObject.stage.selectBone("Sand");
                     levelObject.stage.setAllLayer(19);
@@ -1991,7 +1991,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.addSegment(0, 54);
                     levelObject.addSegment(54, 70);
                     levelObject.setListener(actorCallback);
-                    levelObject.velocity.add(Integer.parseInt(TagParser.getValue(
+                    levelObject.values.add(Integer.parseInt(TagParser.getValue(
                             "Cancello",
                             levelSkeleton.bones.get(index).label)));
                     levelObject.routeId = 36;
@@ -2039,7 +2039,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.addSegment(0, 10);
                     levelObject.addSegment(10, 20);
                     levelObject.setListener(actorCallback);
-                    levelObject.velocity.add(Integer.parseInt(TagParser.getValue(
+                    levelObject.values.add(Integer.parseInt(TagParser.getValue(
                             "Index", levelSkeleton.bones.get(index).label)));
                     levelObject.routeId = 43;
                     levelObject.attach(Skeleton.clone(trapVerticalDoorModel));
@@ -2105,7 +2105,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.setFlags(8192);
                     levelObject.setListener(actorCallback);
                     // A trapdoor may carry several Index values, all of which are added.
-                    TagParser.addValues(levelObject.velocity, "Index",
+                    TagParser.addValues(levelObject.values, "Index",
                             levelSkeleton.bones.get(index).label);
                     levelObject.speed = 1.0F;
                     levelObject.routeId = 36;
@@ -2133,7 +2133,7 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject = new GameObject();
                     levelObject.setFlags(8192);
                     levelObject.setListener(actorCallback);
-                    TagParser.addValues(levelObject.velocity, "Index",
+                    TagParser.addValues(levelObject.values, "Index",
                             levelSkeleton.bones.get(index).label);
                     levelObject.actorId = Integer.parseInt(TagParser.getValue(
                             "Actor", levelSkeleton.bones.get(index).label));
@@ -2161,14 +2161,14 @@ public final class NinjaGLView extends GLSurfaceView {
                     levelObject.addState(8192);
                     levelObject.addSegment(0, 30);
                     levelObject.addSegment(35, 60);
-                    TagParser.addValues(levelObject.velocity, "Index",
+                    TagParser.addValues(levelObject.values, "Index",
                             levelSkeleton.bones.get(index).label);
                     levelObject.actorId = Integer.parseInt(TagParser.getValue(
                             "Actor", levelSkeleton.bones.get(index).label));
                     levelObject.parent = levelSkeleton.bones.get(index);
                     levelObject.speed = 1.0F;
-                    levelObject.posX = 0.0f;
-                    levelObject.hitRadius = 100;
+                    levelObject.attackPower = 0.0f;
+                    levelObject.score = 100;
                     levelObject.setFlags(8192);
                     levelObject.setListener(actorCallback);
                     levelObject.routeId = 36;
@@ -2371,25 +2371,25 @@ public final class NinjaGLView extends GLSurfaceView {
         stageRunner.addStage();
 
         Snapshot step = stageRunner.addGroup();
-        step.bonus = 0.0f;
+        step.delay = 0.0f;
 
         Player action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = (NinjaPlayer) stageRunner.findSprite(2);
+        action.actor = (NinjaPlayer) stageRunner.findSprite(2);
         action.kind = 47;
-        action.dead = false;
-        action.facingRight = false;
-        action.head = null;
-        step.detail.add(action);
+        action.turnToTarget = false;
+        action.untilReached = false;
+        action.target = null;
+        step.events.add(action);
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = player;
+        action.actor = player;
         action.kind = 7;
-        action.dead = false;
-        action.facingRight = false;
-        action.head = null;
-        step.detail.add(action);
+        action.turnToTarget = false;
+        action.untilReached = false;
+        action.target = null;
+        step.events.add(action);
 
         MoveEvent camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2399,65 +2399,65 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.offsetY = 2.5f;
         camera.offsetZ = -1.0f;
         camera.target = stageRunner.findSprite(2);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
-        step.bonus = 1.0f;
+        step.delay = 1.0f;
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = player;
+        action.actor = player;
         // Animation -1 with blocking set appears to walk the actor to the given x, y, z. For
         // example, the player is moved to z 1557 here.
         action.kind = -1;
-        action.dead = true;
-        action.facingRight = true;
-        action.head = null;
-        action.speedX = 0.0f;
-        action.speedY = 0.0f;
-        action.acceleration = 1557.0f;
-        step.detail.add(action);
+        action.turnToTarget = true;
+        action.untilReached = true;
+        action.target = null;
+        action.targetX = 0.0f;
+        action.targetY = 0.0f;
+        action.targetZ = 1557.0f;
+        step.events.add(action);
 
         step = stageRunner.addGroup();
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = player;
+        action.actor = player;
         action.kind = 2;
-        action.facingRight = true;
-        action.jumpSpeed = 0.5f;
-        action.head = null;
-        action.speedX = 0.0f;
-        action.speedY = 0.0f;
-        action.acceleration = 1558.0f;
-        step.detail.add(action);
+        action.untilReached = true;
+        action.reachDistance = 0.5f;
+        action.target = null;
+        action.targetX = 0.0f;
+        action.targetY = 0.0f;
+        action.targetZ = 1558.0f;
+        step.events.add(action);
 
         step = stageRunner.addGroup();
-        step.bonus = 1.0f;
+        step.delay = 1.0f;
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = player;
+        action.actor = player;
         action.kind = -1;
-        action.dead = true;
-        action.facingRight = true;
-        action.head = (NinjaPlayer) stageRunner.findSprite(1);
-        step.detail.add(action);
+        action.turnToTarget = true;
+        action.untilReached = true;
+        action.target = (NinjaPlayer) stageRunner.findSprite(1);
+        step.events.add(action);
 
         step = stageRunner.addGroup();
-        step.bonus = 0.5f;
+        step.delay = 0.5f;
 
         BoneEvent boneEvent = new BoneEvent();
         boneEvent.timeOffset = 0.0f;
         boneEvent.target = stageRunner.findSprite(3);
         boneEvent.index = 0;
-        step.detail.add(boneEvent);
+        step.events.add(boneEvent);
 
         step = stageRunner.addGroup();
         boneEvent = new BoneEvent();
         boneEvent.timeOffset = 0.0f;
         boneEvent.target = stageRunner.findSprite(4);
         boneEvent.index = 0;
-        step.detail.add(boneEvent);
+        step.events.add(boneEvent);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2470,43 +2470,43 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 1.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = stageRunner.findSprite(4);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
-        step.bonus = 0.0f;
+        step.delay = 0.0f;
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = (NinjaPlayer) stageRunner.findSprite(1);
+        action.actor = (NinjaPlayer) stageRunner.findSprite(1);
         action.kind = -1;
-        action.dead = true;
-        action.facingRight = true;
-        action.head = player;
-        step.detail.add(action);
+        action.turnToTarget = true;
+        action.untilReached = true;
+        action.target = player;
+        step.events.add(action);
 
         step = stageRunner.addGroup();
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = (NinjaPlayer) stageRunner.findSprite(1);
+        action.actor = (NinjaPlayer) stageRunner.findSprite(1);
         action.kind = 120;
-        action.facingRight = true;
-        action.jumpSpeed = 0.68f;
-        action.head = player;
-        step.detail.add(action);
+        action.untilReached = true;
+        action.reachDistance = 0.68f;
+        action.target = player;
+        step.events.add(action);
 
         step = stageRunner.addGroup();
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = (NinjaPlayer) stageRunner.findSprite(1);
+        action.actor = (NinjaPlayer) stageRunner.findSprite(1);
         action.kind = 118;
-        action.hurt = true;
-        action.knockback = 0.5f;
-        action.facingRight = false;
-        action.jumpSpeed = 0.0f;
-        action.head = null;
-        step.detail.add(action);
+        action.timed = true;
+        action.timeLimit = 0.5f;
+        action.untilReached = false;
+        action.reachDistance = 0.0f;
+        action.target = null;
+        step.events.add(action);
 
         step = stageRunner.addGroup();
         PaintedEntity dialog = new PaintedEntity();
@@ -2514,7 +2514,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog16);
         dialog.color = -16404731;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2527,7 +2527,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = stageRunner.findSprite(1);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
         dialog = new PaintedEntity();
@@ -2535,7 +2535,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog17);
         dialog.color = -5307131;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2548,7 +2548,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
         dialog = new PaintedEntity();
@@ -2556,7 +2556,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog18);
         dialog.color = -16404731;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2569,7 +2569,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = stageRunner.findSprite(1);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
         dialog = new PaintedEntity();
@@ -2577,7 +2577,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog19);
         dialog.color = -5307131;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2590,7 +2590,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
         dialog = new PaintedEntity();
@@ -2598,7 +2598,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog20);
         dialog.color = -16404731;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2611,7 +2611,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = stageRunner.findSprite(1);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
         dialog = new PaintedEntity();
@@ -2619,7 +2619,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog21);
         dialog.color = -5307131;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2632,7 +2632,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
         dialog = new PaintedEntity();
@@ -2640,7 +2640,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog22);
         dialog.color = -16404731;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2653,27 +2653,27 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = stageRunner.findSprite(1);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
 
         action = new Player();
         action.timeOffset = 1.0f;
-        action.tail = player;
+        action.actor = player;
         action.kind = 122;
-        action.facingRight = false;
-        action.jumpSpeed = 0.0f;
-        action.head = null;
-        step.detail.add(action);
+        action.untilReached = false;
+        action.reachDistance = 0.0f;
+        action.target = null;
+        step.events.add(action);
 
         action = new Player();
         action.timeOffset = 1.0f;
-        action.tail = (NinjaPlayer) stageRunner.findSprite(1);
+        action.actor = (NinjaPlayer) stageRunner.findSprite(1);
         action.kind = 121;
-        action.facingRight = false;
-        action.jumpSpeed = 0.0f;
-        action.head = null;
-        step.detail.add(action);
+        action.untilReached = false;
+        action.reachDistance = 0.0f;
+        action.target = null;
+        step.events.add(action);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2686,31 +2686,31 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = -0.5f;
         camera.target = stageRunner.findSprite(1);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = player;
+        action.actor = player;
         action.kind = 4;
-        action.hurt = true;
-        action.knockback = 0.5f;
-        action.facingRight = false;
-        action.jumpSpeed = 0.0f;
-        action.head = null;
-        step.detail.add(action);
+        action.timed = true;
+        action.timeLimit = 0.5f;
+        action.untilReached = false;
+        action.reachDistance = 0.0f;
+        action.target = null;
+        step.events.add(action);
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = (NinjaPlayer) stageRunner.findSprite(1);
+        action.actor = (NinjaPlayer) stageRunner.findSprite(1);
         action.kind = 118;
-        action.hurt = true;
-        action.knockback = 0.5f;
-        action.facingRight = false;
-        action.jumpSpeed = 0.0f;
-        action.head = null;
-        step.detail.add(action);
+        action.timed = true;
+        action.timeLimit = 0.5f;
+        action.untilReached = false;
+        action.reachDistance = 0.0f;
+        action.target = null;
+        step.events.add(action);
 
         step = stageRunner.addGroup();
         dialog = new PaintedEntity();
@@ -2718,7 +2718,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog23);
         dialog.color = -5307131;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2731,7 +2731,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
         dialog = new PaintedEntity();
@@ -2744,46 +2744,46 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.target = player;
         dialog.color = -256;
         dialog.group = 4;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         stageRunner.addStage();
         step = stageRunner.addGroup();
-        step.bonus = 1.0f;
+        step.delay = 1.0f;
 
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = player;
+        action.actor = player;
         action.kind = -1;
-        action.dead = true;
-        action.facingRight = true;
-        action.head = null;
-        action.speedX = 0.0f;
-        action.speedY = 0.0f;
-        action.acceleration = 1557.0f;
-        step.detail.add(action);
+        action.turnToTarget = true;
+        action.untilReached = true;
+        action.target = null;
+        action.targetX = 0.0f;
+        action.targetY = 0.0f;
+        action.targetZ = 1557.0f;
+        step.events.add(action);
 
         step = stageRunner.addGroup();
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = player;
+        action.actor = player;
         action.kind = 2;
-        action.facingRight = true;
-        action.jumpSpeed = 1.0f;
-        action.head = null;
-        action.speedX = 0.0f;
-        action.speedY = 0.0f;
-        action.acceleration = 1557.0f;
-        step.detail.add(action);
+        action.untilReached = true;
+        action.reachDistance = 1.0f;
+        action.target = null;
+        action.targetX = 0.0f;
+        action.targetY = 0.0f;
+        action.targetZ = 1557.0f;
+        step.events.add(action);
 
         step = stageRunner.addGroup();
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = player;
+        action.actor = player;
         action.kind = -1;
-        action.dead = true;
-        action.facingRight = true;
-        action.head = (NinjaPlayer) stageRunner.findSprite(2);
-        step.detail.add(action);
+        action.turnToTarget = true;
+        action.untilReached = true;
+        action.target = (NinjaPlayer) stageRunner.findSprite(2);
+        step.events.add(action);
 
         step = stageRunner.addGroup();
         dialog = new PaintedEntity();
@@ -2791,7 +2791,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog24);
         dialog.color = -5307131;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2804,7 +2804,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
         dialog = new PaintedEntity();
@@ -2812,7 +2812,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog25);
         dialog.color = -5307131;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2825,7 +2825,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
         camera = new MoveEvent();
@@ -2839,7 +2839,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = (NinjaPlayer) stageRunner.findSprite(2);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
         dialog = new PaintedEntity();
@@ -2847,7 +2847,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog26);
         dialog.color = -5307131;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2860,18 +2860,18 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
-        step.bonus = 0.3f;
+        step.delay = 0.3f;
         action = new Player();
         action.timeOffset = 0.0f;
-        action.tail = (NinjaPlayer) stageRunner.findSprite(2);
+        action.actor = (NinjaPlayer) stageRunner.findSprite(2);
         action.kind = -1;
-        action.dead = true;
-        action.facingRight = true;
-        action.head = player;
-        step.detail.add(action);
+        action.turnToTarget = true;
+        action.untilReached = true;
+        action.target = player;
+        step.events.add(action);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2884,7 +2884,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = (NinjaPlayer) stageRunner.findSprite(2);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
         dialog = new PaintedEntity();
@@ -2892,7 +2892,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog27);
         dialog.color = -16448006;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2905,7 +2905,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = (NinjaPlayer) stageRunner.findSprite(2);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
         dialog = new PaintedEntity();
@@ -2913,7 +2913,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog28);
         dialog.color = -5307131;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2926,7 +2926,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
         dialog = new PaintedEntity();
@@ -2934,7 +2934,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog29);
         dialog.color = -16448006;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2947,7 +2947,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = (NinjaPlayer) stageRunner.findSprite(2);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
         dialog = new PaintedEntity();
@@ -2955,7 +2955,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog30);
         dialog.color = -5307131;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2968,7 +2968,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = player;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
         dialog = new PaintedEntity();
@@ -2976,7 +2976,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog.waitForTouch = true;
         dialog.name = getContext().getString(R.string.dialog31);
         dialog.color = -16448006;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         camera = new MoveEvent();
         camera.timeOffset = 0.0f;
@@ -2989,7 +2989,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.targetLookOffsetY = 0.5f;
         camera.targetLookOffsetZ = 0.0f;
         camera.target = (NinjaPlayer) stageRunner.findSprite(2);
-        step.detail.add(camera);
+        step.events.add(camera);
 
         // Camera sequence set up by setupDoorCamera
         TimedEntry sequence = stageRunner.addStage();
@@ -3000,7 +3000,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.offsetX = -7.0f;
         camera.offsetY = 2.0f;
         camera.offsetZ = -2.0f;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         step = stageRunner.addGroup();
         camera = new MoveEvent();
@@ -3008,7 +3008,7 @@ public final class NinjaGLView extends GLSurfaceView {
         camera.offsetX = -7.0f;
         camera.offsetY = 2.0f;
         camera.offsetZ = -2.0f;
-        step.detail.add(camera);
+        step.events.add(camera);
 
         doorCameraStage = sequence.id;
 
@@ -3021,7 +3021,7 @@ public final class NinjaGLView extends GLSurfaceView {
         dialog = new PaintedEntity();
         dialog.duration = 1.0f;
         dialog.waitForTouch = true;
-        step.detail.add(dialog);
+        step.events.add(dialog);
 
         dialogStage = sequence.id;
     }
@@ -3179,9 +3179,9 @@ public final class NinjaGLView extends GLSurfaceView {
             pickup.addSegment(0, 10);
             pickup.addSegment(10, 20);
             pickup.speed = 0.3F;
-            pickup.posX = 0.0f;
-            pickup.velocity.add(100);
-            pickup.hitRadius = 100;
+            pickup.attackPower = 0.0f;
+            pickup.values.add(100);
+            pickup.score = 100;
             pickup.setListener(actorCallback);
             pickup.routeId = 32;
             pickup.attach(Skeleton.clone(model));
@@ -3216,9 +3216,9 @@ public final class NinjaGLView extends GLSurfaceView {
             pickup.addSegment(0, 10);
             pickup.addSegment(10, 20);
             pickup.speed = 0.3F;
-            pickup.posX = 0.0f;
-            pickup.velocity.add(100);
-            pickup.hitRadius = 100;
+            pickup.attackPower = 0.0f;
+            pickup.values.add(100);
+            pickup.score = 100;
             pickup.setListener(actorCallback);
             pickup.routeId = 32;
             pickup.attach(Skeleton.clone(model));
@@ -3252,11 +3252,11 @@ public final class NinjaGLView extends GLSurfaceView {
             pickup.addSegment(15, 25);
             // The key index is parsed from the ky tag in the tags string. Without that tag,
             // parseInt throws.
-            pickup.velocity.add(Integer.parseInt(TagParser.getValue("ky", tags)));
+            pickup.values.add(Integer.parseInt(TagParser.getValue("ky", tags)));
             pickup.speed = 0.3F;
-            pickup.posX = 0.0f;
+            pickup.attackPower = 0.0f;
             pickup.spin = 0.0f;
-            pickup.hitRadius = 100;
+            pickup.score = 100;
             pickup.setListener(actorCallback);
             pickup.routeId = 32;
             pickup.attach(Skeleton.clone(model));
@@ -3288,7 +3288,7 @@ public final class NinjaGLView extends GLSurfaceView {
             pickup.addSegment(0, 10);
             pickup.addSegment(10, 20);
             pickup.speed = 0.3F;
-            pickup.posX = 0.0f;
+            pickup.attackPower = 0.0f;
             pickup.setListener(actorCallback);
             pickup.routeId = 32;
             pickup.attach(Skeleton.clone(model));
@@ -3320,7 +3320,7 @@ public final class NinjaGLView extends GLSurfaceView {
             pickup.addSegment(0, 10);
             pickup.addSegment(10, 20);
             pickup.speed = 0.3F;
-            pickup.posX = 0.0f;
+            pickup.attackPower = 0.0f;
             pickup.setListener(actorCallback);
             pickup.routeId = 32;
             pickup.attach(Skeleton.clone(model));
@@ -3352,7 +3352,7 @@ public final class NinjaGLView extends GLSurfaceView {
             pickup.addSegment(0, 10);
             pickup.addSegment(10, 20);
             pickup.speed = 0.3F;
-            pickup.posX = 0.0f;
+            pickup.attackPower = 0.0f;
             pickup.setListener(actorCallback);
             pickup.routeId = 32;
             pickup.attach(Skeleton.clone(model));
@@ -3384,7 +3384,7 @@ public final class NinjaGLView extends GLSurfaceView {
             pickup.addSegment(0, 10);
             pickup.addSegment(10, 20);
             pickup.speed = 0.3F;
-            pickup.posX = 0.0f;
+            pickup.attackPower = 0.0f;
             pickup.setListener(actorCallback);
             pickup.routeId = 32;
             pickup.attach(Skeleton.clone(model));
@@ -3416,7 +3416,7 @@ public final class NinjaGLView extends GLSurfaceView {
             pickup.addSegment(0, 10);
             pickup.addSegment(10, 20);
             pickup.speed = 0.3F;
-            pickup.posX = 0.0f;
+            pickup.attackPower = 0.0f;
             pickup.setListener(actorCallback);
             pickup.routeId = 32;
             pickup.attach(Skeleton.clone(model));
@@ -3501,13 +3501,13 @@ public final class NinjaGLView extends GLSurfaceView {
 
             switch (action & 255) {
             case 0:
-                stageRunner.selectedStage = pointerID;
+                stageRunner.touchPointerId = pointerID;
                 motion.getX(pointerIndex);
                 motion.getY(pointerIndex);
                 stageRunner.textDrawn = false;
                 break;
             case 1:
-                if (stageRunner.selectedStage == pointerID) {
+                if (stageRunner.touchPointerId == pointerID) {
                     motion.getX(pointerIndex);
                     motion.getY(pointerIndex);
                 }

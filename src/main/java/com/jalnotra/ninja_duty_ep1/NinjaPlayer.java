@@ -13,11 +13,11 @@ class NinjaPlayer extends GameObject {
 	// Action ids that count as melee attacks
 	public static final int[] ATTACK_STATES = {55, 56, 57, 58, 59, 60, 62, 63, 64, 65, 55, 56, 57, 58, 59, 60, 106, 112, 105};
 
-	public Mesh leftActor = null;
-	public Mesh actor = null;
-	public Mesh upActor = null;
-	public Mesh downActor = null;
-	public Mesh rightActor = null;
+	public Mesh leftToe = null;
+	public Mesh body = null;
+	public Mesh head = null;
+	public Mesh rightToe = null;
+	public Mesh rightHand = null;
 
 	// Weapon / inventory slots
 	public int activeItem = 0;
@@ -26,17 +26,17 @@ class NinjaPlayer extends GameObject {
 	// Animation state
 	public int itemIndex = 0;
 	public final MeshList spriteList = new MeshList(5, 5);
-	public int currentFrame = 0;
+	public int takeOffFrame = 0;
 	private int releaseFrame = 0;
-	public int spriteIndex = 0;
-	public int frameIndex = 0;
+	public int startFrame = 0;
+	public int endFrame = 0;
 	public int actionState = 0;
 
 	// Animation transition state
 	protected float defaultSpeed = 1.0F;
-	protected int animType = 0;
-	protected float animSpeed = 0.0F;
-	protected int animLoop = 1;
+	protected int windowStart = 0;
+	protected float windowSpeed = 0.0F;
+	protected int windowLength = 1;
 
 	public int totalJumps = 0;
 	public int jumpState = 0;
@@ -44,7 +44,7 @@ class NinjaPlayer extends GameObject {
 	// Physics
 	public float inputSpin = 0.0F;
 	public float inputAccel = 0.0F;
-	public CollisionSweeper simEntity = null;
+	public CollisionSweeper sweeper = null;
 	public float startHeight = 0.0F;
 	public float airTimer = 0.0F;
 	public float driftSpeed = 0.0F;
@@ -53,21 +53,21 @@ class NinjaPlayer extends GameObject {
 	public float spriteScale = 0.0F;
 	protected float groundOffset = 0.0F;
 
-	public final Vec3 posTable = new Vec3();
+	public final Vec3 lastPosition = new Vec3();
 
 	public SparseIntArray actionMap = null;
-	public float speedMultiplier = 1.0F;
+	public float level = 1.0F;
 	public float maxHealth = 0.01F;
 	public float maxEnergy = 0.01F;
 	public float damageScale = 1.0F;
-	public int comboCount = 0;
+	public int hitFrame = 0;
 	public int swipeCount = 0;
 	public int lastInput = -1;
 	public int prevFlags = 0;
-	public float gravity = 0.4F;
-	public float slipper = 0.4F;
-	public float downforce = 0.4F;
-	public float gravityScale = 0.4F;
+	public float baseReactionDelay = 0.4F;
+	public float reactionDelay = 0.4F;
+	public float baseRecoveryDelay = 0.4F;
+	public float recoveryDelay = 0.4F;
 	public float maxSpeed = 10.0F;
 	public float speedScaleBase = 0.65F;
 	public float maxStep = 70.0F;
@@ -76,20 +76,20 @@ class NinjaPlayer extends GameObject {
 	public float weight = 1.0F;
 	public float tilt = 0.0F;
 	// Strength of the last hit taken; sets the pitch of the hit sounds
-	public float driftX = 0.0F;
+	public float hitStrength = 0.0F;
 	// The result screen stores the best time only while this is positive
 	public float remainingTime = 0.0F;
 
-	public final ActorList2 motions = new ActorList2(10, 10);
+	public final GameObjectList inventory = new GameObjectList(10, 10);
 
-	public final HierarchyTransform globalMat = new HierarchyTransform();
-	public final Matrix4 mat = new Matrix4();
+	public final HierarchyTransform platformTransform = new HierarchyTransform();
+	public final Matrix4 platformMatrix = new Matrix4();
 	private final Vec3 hiddenPosition = new Vec3();
 	public int throwIndex = 0;
 	protected final Vec3 throwOrigin = new Vec3();
 	private boolean locked = false;
-	public float nearDistance = 10.0F;
-	public float farDistance = 10.0F;
+	public float targetDistanceZ = 10.0F;
+	public float targetDistanceY = 10.0F;
 
 	// Swipe thresholds, scaled by the screen in onSwipe
 	protected float swipeDeadX = 5.0F;
@@ -115,7 +115,7 @@ class NinjaPlayer extends GameObject {
 	private float turnAngle = 0.0F;
 	private Mesh prevFloor = null;
 	private final Vec3 lastPlatformPosition = new Vec3();
-	private final Vec3 totalMoveCache = new Vec3();
+	private final Vec3 platformPosition = new Vec3();
 
 	NinjaPlayer() {
 		airTimer = 0.0F;
@@ -138,7 +138,7 @@ class NinjaPlayer extends GameObject {
 	private boolean canSlide() {
 		// Sliding needs a floor hit whose parent has state flags 18, and the player must not
 		// already be in state 16 or boosted.
-		return !hasState(16) && !isBoosted() && floorSensor.frame != 0 && floorSensor.parent.stateFlags == 18;
+		return !hasState(16) && !isBoosted() && floorSensor.hit != 0 && floorSensor.hitMesh.stateFlags == 18;
 	}
 
 	/**
@@ -146,8 +146,8 @@ class NinjaPlayer extends GameObject {
 	 */
 	public void onSwipe(float swipeX, float swipeY, float screenScale, float density) {
 		// Dead players and action 47 ignore swipes entirely.
-		if (!(posZ <= 0.0F) && actionState != 47) {
-			if (isBoosted() && nearDistance < 1.5F) {
+		if (!(health <= 0.0F) && actionState != 47) {
+			if (isBoosted() && targetDistanceZ < 1.5F) {
 				// Thresholds are recomputed on every call from the screen scale and density, so
 				// the field defaults are only used before the first swipe. For example, with scale
 				// 1 and density 2 the melee thresholds are dead 0.4, near 1.6 and far 3.2.
@@ -342,15 +342,15 @@ class NinjaPlayer extends GameObject {
 					Camera[] projectiles = slots.slots[activeItem].item.particles;
 					// Use ammo first, then pay with energy
 					if (slots.slots[activeItem].count - 1 < 0) {
-						if (!(posY - slots.slots[activeItem].manaCost >= 0.0F)) {
+						if (!(energy - slots.slots[activeItem].manaCost >= 0.0F)) {
 							return;
 						}
-						posY = posY - slots.slots[activeItem].manaCost;
+						energy = energy - slots.slots[activeItem].manaCost;
 					} else {
 						slots.slots[activeItem].count--;
-						for (int i = 0; i < motions.count; i++) {
-							if (motions.items[i].itemType == slots.slots[activeItem].ammoType) {
-								motions.items[i].velocity.setFirst(motions.items[i].velocity.values[0] - 1);
+						for (int i = 0; i < inventory.count; i++) {
+							if (inventory.items[i].itemType == slots.slots[activeItem].ammoType) {
+								inventory.items[i].values.setFirst(inventory.items[i].values.values[0] - 1);
 								break;
 							}
 						}
@@ -387,10 +387,8 @@ class NinjaPlayer extends GameObject {
 					// The X offset set above is discarded here, so only Y and Z survive from the
 					// per-direction offsets.
 					throwOrigin.x = 0.0F;
-					Camera projectile = projectiles[throwIndex];
-					Mesh currentSlotSprite = slots.slots[activeItem].item;
 					// The speed argument is |swipeX| / 20; a swipe of 40 gives 2.
-					projectile.orient(currentSlotSprite, throwOrigin, Math.abs(swipeX) / 20.0F, swipeY, -swipeX, slots.slots[activeItem].damage, hasState(8));
+					projectiles[throwIndex].orient(slots.slots[activeItem].item, throwOrigin, Math.abs(swipeX) / 20.0F, swipeY, -swipeX, slots.slots[activeItem].damage, hasState(8));
 					listener.onEvent(this, 11);
 					// Flag 64 takes priority over the slot-specific follow-up animation. Active
 					// item 2 uses state 49, while items 0 and 1 pick an animation from the throw
@@ -424,12 +422,12 @@ class NinjaPlayer extends GameObject {
 	}
 
 	/**
-	 * Stores the motion parameters and sets flag 2048 so the change is picked up later.
+	 * Stores the speed window and sets flag 2048 so the change is picked up later.
 	 */
-	public void setMoveParams(int newType, int totalFrames, float accel) {
-		animType = newType;
-		animLoop = totalFrames;
-		animSpeed = accel;
+	public void setSpeedWindow(int firstFrame, int frameCount, float speedFactor) {
+		windowStart = firstFrame;
+		windowLength = frameCount;
+		windowSpeed = speedFactor;
 		setFlags(2048);
 	}
 
@@ -437,7 +435,7 @@ class NinjaPlayer extends GameObject {
 	 * Attaching to a world resets the jump bookkeeping so no earlier air time carries over.
 	 */
 	public final void attachWorld(CollisionSweeper tracker, int state) {
-		simEntity = tracker;
+		sweeper = tracker;
 		addState(state);
 		airTimer = 0.0F;
 		startHeight = 0.0F;
@@ -452,8 +450,8 @@ class NinjaPlayer extends GameObject {
 	 * Facing right is flag 2. Unboosted, a player facing right is rotated by pi; boosted, the
 	 * angle stays at 0.
 	 */
-	public void setTurning(boolean turning) {
-		if (turning) {
+	public void setFacingRight(boolean facingRight) {
+		if (facingRight) {
 			setFlags(2);
 			if (!isBoosted()) {
 				stage.angleY = 3.1415927F;
@@ -471,7 +469,7 @@ class NinjaPlayer extends GameObject {
 	 */
 	public boolean isAboveGround(float offset) {
 		// True when there is a floor hit and the player is no more than the given offset above it.
-		return floorSensor.frame != 0 && !(getPlayerY() - offset > floorSensor.position.y);
+		return floorSensor.hit != 0 && !(getPlayerY() - offset > floorSensor.position.y);
 	}
 
 	/**
@@ -480,15 +478,15 @@ class NinjaPlayer extends GameObject {
 	protected final void updatePhysics(float dt) {
 		// Physics runs only for an actor with flag 16, outside the hiding states 29 and 30,
 		// without flag 8, and with a floor hit; otherwise the jump timers are reset.
-		if (actor.hasFlag(16) && actionState != 30 && actionState != 29 && !hasFlag(8) && floorSensor.frame != 0) {
+		if (body.hasFlag(16) && actionState != 30 && actionState != 29 && !hasFlag(8) && floorSensor.hit != 0) {
 			// Before the animation reaches its take-off frame (and with no held release, flag
 			// 131072), the player stays grounded and the launch height keeps being updated.
-			if (!(progress + spriteIndex >= currentFrame) && !hasFlag(131072)) {
+			if (!(progress + startFrame >= takeOffFrame) && !hasFlag(131072)) {
 				airTimer = 0.0F;
-				startHeight = posTable.y;
+				startHeight = lastPosition.y;
 			} else {
 				float curY = stage.selectedBone.worldMatrix.values[13];
-				float height = posTable.y - getPlayerY();
+				float height = lastPosition.y - getPlayerY();
 				// The ground offset can only shrink toward the current height, with 0.1 of slack.
 				if (groundOffset > 0.1F + height) {
 					groundOffset = height;
@@ -497,16 +495,16 @@ class NinjaPlayer extends GameObject {
 					// This is the first airborne frame. The launch height is recorded, and the
 					// forward drift is taken as half of the Z speed over the last step.
 					if (airTimer <= 0.0F) {
-						startHeight = posTable.y;
+						startHeight = lastPosition.y;
 						jumpStartTime = SystemClock.uptimeMillis();
-						driftSpeed = (stage.selectedBone.worldMatrix.values[14] - posTable.z) / dt * 0.5F;
+						driftSpeed = (stage.selectedBone.worldMatrix.values[14] - lastPosition.z) / dt * 0.5F;
 					}
 					// Gravity: height falls with the square of air time
 					curY = -(8.0F * airTimer * airTimer) + startHeight;
 					// Drift applies only while still well above the floor, and not while flag
 					// 65536 is set without the 131072 hold.
 					if (curY > floorSensor.position.y + groundOffset + 0.5F && (!hasFlag(65536) || hasFlag(131072))) {
-						stage.selectedBone.worldMatrix.values[14] = posTable.z + driftSpeed * dt;
+						stage.selectedBone.worldMatrix.values[14] = lastPosition.z + driftSpeed * dt;
 					}
 					airTimer += dt;
 				}
@@ -531,23 +529,23 @@ class NinjaPlayer extends GameObject {
 				stage.selectedBone.worldMatrix.values[13] = curY;
 			}
 			// Carry the player along with a moving platform
-			if (floorSensor.frame == 1 && floorSensor.parent.stateFlags == 15) {
-				if (prevFloor == floorSensor.parent) {
-					globalMat.applyHierarchy(mat, prevFloor);
-					mat.getTranslation(totalMoveCache);
-					stage.selectedBone.worldMatrix.values[14] += totalMoveCache.z - lastPlatformPosition.z;
-					lastPlatformPosition.set(totalMoveCache);
+			if (floorSensor.hit == 1 && floorSensor.hitMesh.stateFlags == 15) {
+				if (prevFloor == floorSensor.hitMesh) {
+					platformTransform.applyHierarchy(platformMatrix, prevFloor);
+					platformMatrix.getTranslation(platformPosition);
+					stage.selectedBone.worldMatrix.values[14] += platformPosition.z - lastPlatformPosition.z;
+					lastPlatformPosition.set(platformPosition);
 				} else {
-					prevFloor = floorSensor.parent;
-					globalMat.applyHierarchy(mat, prevFloor);
-					mat.getTranslation(lastPlatformPosition);
+					prevFloor = floorSensor.hitMesh;
+					platformTransform.applyHierarchy(platformMatrix, prevFloor);
+					platformMatrix.getTranslation(lastPlatformPosition);
 				}
 			}
 			// Knockback pushes along Z only when the current motion already goes the facing way,
 			// and it decays by a factor of (1 - dt) each step. The method returns while knockback
 			// keeps its sign; once the sign flips or the motion disagrees, knockback is zeroed.
 			if (knockback != 0.0F) {
-				horizontalSpeed = (stage.selectedBone.worldMatrix.values[14] - posTable.z) / dt;
+				horizontalSpeed = (stage.selectedBone.worldMatrix.values[14] - lastPosition.z) / dt;
 				float dist = (knockback - maxStep * horizontalSpeed) / maxStep * dt * 0.5F;
 				if (isFacingRight() && horizontalSpeed > 0.0F) {
 					float[] m = stage.selectedBone.worldMatrix.values;
@@ -612,7 +610,7 @@ class NinjaPlayer extends GameObject {
 					slots.slots[activeItem].item.particles[i].flags &= ~2;
 				} else {
 					double mcount = dt;
-					CollisionSweeper tracker = simEntity;
+					CollisionSweeper tracker = sweeper;
 					// Projectiles expire after 300 steps. resolveHits sets the timer to 290–299 on
 					// impact, so a projectile that hit something lingers for only a few steps.
 					if (cam.timer >= 300) {
@@ -638,7 +636,7 @@ class NinjaPlayer extends GameObject {
 									// On the first step no trace is queued, because the target is
 									// not set yet.
 									if (cam.timer > 1) {
-										cam.probe.velocity.set(cam.target);
+										cam.probe.start.set(cam.target);
 										cam.probe.kind = cam.probeKind;
 										cam.transform.getTranslation(cam.probe.target);
 										cam.transform.getTranslation(cam.target);
@@ -652,7 +650,7 @@ class NinjaPlayer extends GameObject {
 											(float) (mcount * cam.facing.z * cam.speed));
 									cam.probe.reset();
 									if (cam.timer > 1) {
-										cam.probe.velocity.set(cam.target);
+										cam.probe.start.set(cam.target);
 										cam.probe.kind = cam.probeKind;
 										cam.transform.getTranslation(cam.probe.target);
 										tracker.trace.add(cam.probe);
@@ -667,7 +665,7 @@ class NinjaPlayer extends GameObject {
 									cam.transform.copyFrom(cam.deltaRotation);
 									cam.probe.reset();
 									if (cam.timer > 1) {
-										cam.probe.velocity.set(cam.target);
+										cam.probe.start.set(cam.target);
 										cam.probe.kind = cam.probeKind;
 										cam.transform.getTranslation(cam.probe.target);
 										tracker.trace.add(cam.probe);
@@ -684,7 +682,7 @@ class NinjaPlayer extends GameObject {
 									cam.transform.copyFrom(cam.deltaRotation);
 									cam.probe.reset();
 									if (cam.timer > 1) {
-										cam.probe.velocity.set(cam.target);
+										cam.probe.start.set(cam.target);
 										cam.probe.kind = cam.probeKind;
 										cam.transform.getTranslation(cam.probe.target);
 										cam.transform.getTranslation(cam.target);
@@ -705,11 +703,11 @@ class NinjaPlayer extends GameObject {
 	 * Grounded means a floor hit within 0.1 below the player's clamped height.
 	 */
 	public boolean isOnGround() {
-		return floorSensor.frame != 0 && !(getPlayerY() - 0.1F > floorSensor.position.y);
+		return floorSensor.hit != 0 && !(getPlayerY() - 0.1F > floorSensor.position.y);
 	}
 
 	public boolean isAtCeiling() {
-		return stateSensor.frame != 0;
+		return stateSensor.hit != 0;
 	}
 
 	public boolean isBoosted() {
@@ -751,34 +749,34 @@ class NinjaPlayer extends GameObject {
 					enterState(2);
 					break;
 				case 10:
-					if (frontSensor.frame != 0 && frontSensor.maxDistance < 0.4F && frontSensor.parent.stateFlags != 4 && frontSensor.parent.stateFlags != 8) {
+					if (frontSensor.hit != 0 && frontSensor.maxDistance < 0.4F && frontSensor.hitMesh.stateFlags != 4 && frontSensor.hitMesh.stateFlags != 8) {
 						enterState(10);
 					}
 					break;
 				case 18:
 					// For a dead player, stage flag 8 marks the player as removed (state 2);
 					// otherwise the actor's state flags are set to 3.
-					if (posZ <= 0.0F) {
+					if (health <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
 							return r;
 						}
-						actor.stateFlags = 3;
+						body.stateFlags = 3;
 						return r;
 					}
 					break;
 				case 20:
-					if (posZ <= 0.0F) {
+					if (health <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
 							return r;
 						}
-						actor.stateFlags = 3;
+						body.stateFlags = 3;
 						return r;
 					}
 					break;
 				case 27:
-					if (frontSensor.frame != 0 && frontSensor.maxDistance < 0.4F && frontSensor.parent.stateFlags != 4 && frontSensor.parent.stateFlags != 8) {
+					if (frontSensor.hit != 0 && frontSensor.maxDistance < 0.4F && frontSensor.hitMesh.stateFlags != 4 && frontSensor.hitMesh.stateFlags != 8) {
 						enterState(10);
 					}
 					break;
@@ -817,45 +815,45 @@ class NinjaPlayer extends GameObject {
 					enterState(4);
 					break;
 				case 47:
-					if (posZ <= 0.0F) {
+					if (health <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
 							return r;
 						}
-						actor.stateFlags = 3;
+						body.stateFlags = 3;
 						return r;
 					}
 					enterState(52);
 					break;
 				case 48:
-					if (posZ <= 0.0F) {
+					if (health <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
 							return r;
 						}
-						actor.stateFlags = 3;
+						body.stateFlags = 3;
 						return r;
 					}
 					enterState(51);
 					break;
 				case 85:
-					if (posZ <= 0.0F) {
+					if (health <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
 							return r;
 						}
-						actor.stateFlags = 3;
+						body.stateFlags = 3;
 						return r;
 					}
 					enterState(51);
 					break;
 				case 86:
-					if (posZ <= 0.0F) {
+					if (health <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
 							return r;
 						}
-						actor.stateFlags = 3;
+						body.stateFlags = 3;
 						return r;
 					}
 					enterState(51);
@@ -875,14 +873,14 @@ class NinjaPlayer extends GameObject {
 	public void checkRespawn() {
 		switch (actionState) {
 			case 3:
-				if (!hasState(64) && progress + spriteIndex >= releaseFrame) {
+				if (!hasState(64) && progress + startFrame >= releaseFrame) {
 					if (!isAboveGround(1.0F)) {
 						progress = prevProgress;
 						setFlags(131072);
 					}
 					break;
 				}
-				if (progress + spriteIndex >= releaseFrame && !isAboveGround(0.1F)) {
+				if (progress + startFrame >= releaseFrame && !isAboveGround(0.1F)) {
 					progress = prevProgress;
 					setFlags(131072);
 				}
@@ -944,9 +942,9 @@ class NinjaPlayer extends GameObject {
 			// cases 118–129 store a different, existing state id.
 			switch (action) {
 				case 0:
-					spriteIndex = 1380;
-					frameIndex = 1430;
-					currentFrame = spriteIndex;
+					startFrame = 1380;
+					endFrame = 1430;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					actionState = 0;
@@ -955,14 +953,14 @@ class NinjaPlayer extends GameObject {
 					if (isOnGround()) {
 						if (isBoosted()) {
 							if (isFacingRight()) {
-								spriteIndex = 3987;
-								frameIndex = 3999;
+								startFrame = 3987;
+								endFrame = 3999;
 							} else {
-								spriteIndex = 3600;
-								frameIndex = 3612;
+								startFrame = 3600;
+								endFrame = 3612;
 							}
 							speed = 0.7F;
-							currentFrame = spriteIndex;
+							takeOffFrame = startFrame;
 							prevProgress = 0.0F;
 							progress = 0.0F;
 							actionState = 1;
@@ -975,9 +973,9 @@ class NinjaPlayer extends GameObject {
 							}
 							break;
 						}
-						spriteIndex = 65;
-						frameIndex = 109;
-						currentFrame = spriteIndex;
+						startFrame = 65;
+						endFrame = 109;
+						takeOffFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						actionState = 1;
@@ -991,9 +989,9 @@ class NinjaPlayer extends GameObject {
 							}
 							break;
 						}
-						spriteIndex = 1;
-						frameIndex = 61;
-						currentFrame = spriteIndex;
+						startFrame = 1;
+						endFrame = 61;
+						takeOffFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						actionState = 2;
@@ -1005,14 +1003,14 @@ class NinjaPlayer extends GameObject {
 							// The direction test uses flag 2 directly, with the branches reversed
 							// relative to the isFacingRight checks used in the other cases.
 							if (!hasFlag(2)) {
-								spriteIndex = 3630;
-								frameIndex = 3652;
-								currentFrame = 3642;
+								startFrame = 3630;
+								endFrame = 3652;
+								takeOffFrame = 3642;
 								releaseFrame = 3648;
 							} else {
-								spriteIndex = 4017;
-								frameIndex = 4039;
-								currentFrame = 4029;
+								startFrame = 4017;
+								endFrame = 4039;
+								takeOffFrame = 4029;
 								releaseFrame = 4034;
 							}
 							prevProgress = 0.0F;
@@ -1027,9 +1025,9 @@ class NinjaPlayer extends GameObject {
 							enterState(29);
 							break;
 						}
-						spriteIndex = 2935;
-						frameIndex = 2971;
-						currentFrame = 2957;
+						startFrame = 2935;
+						endFrame = 2971;
+						takeOffFrame = 2957;
 						releaseFrame = 2967;
 						prevProgress = 0.0F;
 						progress = 0.0F;
@@ -1043,21 +1041,21 @@ class NinjaPlayer extends GameObject {
 				case 4:
 					if (isBoosted()) {
 						if (isFacingRight()) {
-							spriteIndex = 3788;
-							frameIndex = 3813;
+							startFrame = 3788;
+							endFrame = 3813;
 						} else {
-							spriteIndex = 3401;
-							frameIndex = 3426;
+							startFrame = 3401;
+							endFrame = 3426;
 						}
-						currentFrame = spriteIndex;
+						takeOffFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						actionState = 4;
 						break;
 					}
-					spriteIndex = 1380;
-					frameIndex = 1430;
-					currentFrame = spriteIndex;
+					startFrame = 1380;
+					endFrame = 1430;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					clearFlags(64);
@@ -1067,14 +1065,14 @@ class NinjaPlayer extends GameObject {
 					if (isOnGround()) {
 						if (isBoosted()) {
 							if (!hasFlag(2)) {
-								spriteIndex = 3630;
-								frameIndex = 3652;
-								currentFrame = 3642;
+								startFrame = 3630;
+								endFrame = 3652;
+								takeOffFrame = 3642;
 								releaseFrame = 3648;
 							} else {
-								spriteIndex = 4017;
-								frameIndex = 4039;
-								currentFrame = 4029;
+								startFrame = 4017;
+								endFrame = 4039;
+								takeOffFrame = 4029;
 								releaseFrame = 4034;
 							}
 							prevProgress = 0.0F;
@@ -1089,9 +1087,9 @@ class NinjaPlayer extends GameObject {
 							enterState(29);
 							break;
 						}
-						spriteIndex = 734;
-						frameIndex = 800;
-						currentFrame = 750;
+						startFrame = 734;
+						endFrame = 800;
+						takeOffFrame = 750;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						speed = 1.43F;
@@ -1105,25 +1103,25 @@ class NinjaPlayer extends GameObject {
 					if (isOnGround()) {
 						if (isBoosted()) {
 							if (isFacingRight()) {
-								spriteIndex = 3912;
-								frameIndex = 3918;
-								currentFrame = spriteIndex;
+								startFrame = 3912;
+								endFrame = 3918;
+								takeOffFrame = startFrame;
 							} else {
-								spriteIndex = 3525;
-								frameIndex = 3531;
-								currentFrame = spriteIndex;
+								startFrame = 3525;
+								endFrame = 3531;
+								takeOffFrame = startFrame;
 							}
 							prevProgress = 0.0F;
 							progress = 0.0F;
-							comboCount = 6;
+							hitFrame = 6;
 							setFlags(64);
 							setFlags(512);
 							actionState = 6;
 							break;
 						}
-						spriteIndex = 1146;
-						frameIndex = 1156;
-						currentFrame = spriteIndex;
+						startFrame = 1146;
+						endFrame = 1156;
+						takeOffFrame = startFrame;
 						// Coming from state 130, the animation resumes partway through, at frame
 						// 7.
 						if (actionState == 130) {
@@ -1135,7 +1133,7 @@ class NinjaPlayer extends GameObject {
 						}
 						setFlags(64);
 						setFlags(32768);
-						comboCount = 10;
+						hitFrame = 10;
 						actionState = 6;
 					}
 					break;
@@ -1143,13 +1141,13 @@ class NinjaPlayer extends GameObject {
 					if (isBoosted()) {
 						if (isOnGround()) {
 							if (isFacingRight()) {
-								spriteIndex = 4042;
-								frameIndex = 4064;
-								currentFrame = 4055;
+								startFrame = 4042;
+								endFrame = 4064;
+								takeOffFrame = 4055;
 							} else {
-								spriteIndex = 3655;
-								frameIndex = 3677;
-								currentFrame = 3669;
+								startFrame = 3655;
+								endFrame = 3677;
+								takeOffFrame = 3669;
 							}
 							prevProgress = 0.0F;
 							progress = 0.0F;
@@ -1169,9 +1167,9 @@ class NinjaPlayer extends GameObject {
 						enterState(29);
 						break;
 					}
-					spriteIndex = 1100;
-					frameIndex = 1125;
-					currentFrame = 1106;
+					startFrame = 1100;
+					endFrame = 1125;
+					takeOffFrame = 1106;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 1.33F;
@@ -1183,21 +1181,21 @@ class NinjaPlayer extends GameObject {
 				case 8:
 					if (isBoosted()) {
 						if (isFacingRight()) {
-							spriteIndex = 1497;
-							frameIndex = 1525;
-							currentFrame = spriteIndex;
-							comboCount = 10;
+							startFrame = 1497;
+							endFrame = 1525;
+							takeOffFrame = startFrame;
+							hitFrame = 10;
 						} else {
-							spriteIndex = 1721;
-							frameIndex = 1764;
-							currentFrame = spriteIndex;
-							comboCount = 12;
+							startFrame = 1721;
+							endFrame = 1764;
+							takeOffFrame = startFrame;
+							hitFrame = 12;
 						}
 					} else {
-						spriteIndex = 1721;
-						frameIndex = 1764;
-						currentFrame = spriteIndex;
-						comboCount = 12;
+						startFrame = 1721;
+						endFrame = 1764;
+						takeOffFrame = startFrame;
+						hitFrame = 12;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -1207,9 +1205,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 8;
 					break;
 				case 9:
-					spriteIndex = 3030;
-					frameIndex = 3082;
-					currentFrame = frameIndex;
+					startFrame = 3030;
+					endFrame = 3082;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1217,9 +1215,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 9;
 					break;
 				case 10:
-					spriteIndex = 997;
-					frameIndex = 1011;
-					currentFrame = frameIndex;
+					startFrame = 997;
+					endFrame = 1011;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1235,13 +1233,13 @@ class NinjaPlayer extends GameObject {
 					}
 					if (isBoosted()) {
 						if (isFacingRight()) {
-							spriteIndex = 5146;
-							frameIndex = 5158;
-							currentFrame = spriteIndex;
+							startFrame = 5146;
+							endFrame = 5158;
+							takeOffFrame = startFrame;
 						} else {
-							spriteIndex = 5069;
-							frameIndex = 5081;
-							currentFrame = spriteIndex;
+							startFrame = 5069;
+							endFrame = 5081;
+							takeOffFrame = startFrame;
 						}
 						prevProgress = 0.0F;
 						progress = 0.0F;
@@ -1249,18 +1247,18 @@ class NinjaPlayer extends GameObject {
 						actionState = 16;
 						break;
 					}
-					spriteIndex = 935;
-					frameIndex = 948;
-					currentFrame = spriteIndex;
+					startFrame = 935;
+					endFrame = 948;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
 					actionState = 16;
 					break;
 				case 18:
-					spriteIndex = 495;
-					frameIndex = 500;
-					currentFrame = spriteIndex;
+					startFrame = 495;
+					endFrame = 500;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1275,18 +1273,18 @@ class NinjaPlayer extends GameObject {
 						enterState(77);
 						break;
 					}
-					spriteIndex = 570;
-					frameIndex = 599;
-					currentFrame = spriteIndex;
+					startFrame = 570;
+					endFrame = 599;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(524288);
 					actionState = 19;
 					break;
 				case 20:
-					spriteIndex = 1881;
-					frameIndex = 1902;
-					currentFrame = frameIndex;
+					startFrame = 1881;
+					endFrame = 1902;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(4);
@@ -1295,9 +1293,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 20;
 					break;
 				case 22:
-					spriteIndex = 1907;
-					frameIndex = 1929;
-					currentFrame = frameIndex;
+					startFrame = 1907;
+					endFrame = 1929;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1306,13 +1304,13 @@ class NinjaPlayer extends GameObject {
 				case 23:
 					if (isBoosted()) {
 						if (isFacingRight()) {
-							spriteIndex = 5175;
-							frameIndex = 5187;
-							currentFrame = spriteIndex;
+							startFrame = 5175;
+							endFrame = 5187;
+							takeOffFrame = startFrame;
 						} else {
-							spriteIndex = 5098;
-							frameIndex = 5110;
-							currentFrame = spriteIndex;
+							startFrame = 5098;
+							endFrame = 5110;
+							takeOffFrame = startFrame;
 						}
 						prevProgress = 0.0F;
 						progress = 0.0F;
@@ -1320,9 +1318,9 @@ class NinjaPlayer extends GameObject {
 						actionState = 23;
 						break;
 					}
-					spriteIndex = 963;
-					frameIndex = 975;
-					currentFrame = spriteIndex;
+					startFrame = 963;
+					endFrame = 975;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1331,13 +1329,13 @@ class NinjaPlayer extends GameObject {
 				case 24:
 					if (isBoosted()) {
 						if (isFacingRight()) {
-							spriteIndex = 5160;
-							frameIndex = 5172;
-							currentFrame = spriteIndex;
+							startFrame = 5160;
+							endFrame = 5172;
+							takeOffFrame = startFrame;
 						} else {
-							spriteIndex = 5082;
-							frameIndex = 5094;
-							currentFrame = spriteIndex;
+							startFrame = 5082;
+							endFrame = 5094;
+							takeOffFrame = startFrame;
 						}
 						prevProgress = 0.0F;
 						progress = 0.0F;
@@ -1345,18 +1343,18 @@ class NinjaPlayer extends GameObject {
 						actionState = 24;
 						break;
 					}
-					spriteIndex = 1985;
-					frameIndex = 2005;
-					currentFrame = spriteIndex;
+					startFrame = 1985;
+					endFrame = 2005;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
 					actionState = 24;
 					break;
 				case 25:
-					spriteIndex = 2010;
-					frameIndex = 2035;
-					currentFrame = frameIndex;
+					startFrame = 2010;
+					endFrame = 2035;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1364,9 +1362,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 25;
 					break;
 				case 26:
-					spriteIndex = 1039;
-					frameIndex = 1077;
-					currentFrame = frameIndex;
+					startFrame = 1039;
+					endFrame = 1077;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1375,9 +1373,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 26;
 					break;
 				case 27:
-					spriteIndex = 979;
-					frameIndex = 995;
-					currentFrame = frameIndex;
+					startFrame = 979;
+					endFrame = 995;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1386,9 +1384,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 27;
 					break;
 				case 28:
-					spriteIndex = 1960;
-					frameIndex = 1970;
-					currentFrame = frameIndex;
+					startFrame = 1960;
+					endFrame = 1970;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1400,9 +1398,9 @@ class NinjaPlayer extends GameObject {
 						enterState(40);
 						break;
 					}
-					spriteIndex = 1287;
-					frameIndex = 1308;
-					currentFrame = frameIndex;
+					startFrame = 1287;
+					endFrame = 1308;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1411,9 +1409,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 29;
 					break;
 				case 30:
-					spriteIndex = 1310;
-					frameIndex = 1330;
-					currentFrame = frameIndex;
+					startFrame = 1310;
+					endFrame = 1330;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1422,9 +1420,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 30;
 					break;
 				case 31:
-					spriteIndex = 1357;
-					frameIndex = 1375;
-					currentFrame = spriteIndex;
+					startFrame = 1357;
+					endFrame = 1375;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1433,9 +1431,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 31;
 					break;
 				case 32:
-					spriteIndex = 2010;
-					frameIndex = 2035;
-					currentFrame = frameIndex;
+					startFrame = 2010;
+					endFrame = 2035;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1443,9 +1441,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 32;
 					break;
 				case 33:
-					spriteIndex = 2010;
-					frameIndex = 2035;
-					currentFrame = frameIndex;
+					startFrame = 2010;
+					endFrame = 2035;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1453,9 +1451,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 33;
 					break;
 				case 34:
-					spriteIndex = 2130;
-					frameIndex = 2155;
-					currentFrame = frameIndex;
+					startFrame = 2130;
+					endFrame = 2155;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1463,9 +1461,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 34;
 					break;
 				case 35:
-					spriteIndex = 2100;
-					frameIndex = 2125;
-					currentFrame = frameIndex;
+					startFrame = 2100;
+					endFrame = 2125;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1473,9 +1471,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 35;
 					break;
 				case 36:
-					spriteIndex = 2070;
-					frameIndex = 2095;
-					currentFrame = frameIndex;
+					startFrame = 2070;
+					endFrame = 2095;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1483,9 +1481,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 36;
 					break;
 				case 37:
-					spriteIndex = 2040;
-					frameIndex = 2065;
-					currentFrame = frameIndex;
+					startFrame = 2040;
+					endFrame = 2065;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1494,9 +1492,9 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 38:
 					if (isBoosted()) {
-						spriteIndex = 3770;
-						frameIndex = 3776;
-						currentFrame = spriteIndex;
+						startFrame = 3770;
+						endFrame = 3776;
+						takeOffFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						setFlags(4);
@@ -1514,9 +1512,9 @@ class NinjaPlayer extends GameObject {
 						stage.angleY = 3.1415927F;
 						break;
 					}
-					spriteIndex = 3015;
-					frameIndex = 3024;
-					currentFrame = spriteIndex;
+					startFrame = 3015;
+					endFrame = 3024;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(4);
@@ -1525,9 +1523,9 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 39:
 					if (isOnGround()) {
-						spriteIndex = 1779;
-						frameIndex = 1809;
-						currentFrame = spriteIndex;
+						startFrame = 1779;
+						endFrame = 1809;
+						takeOffFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						setFlags(64);
@@ -1538,13 +1536,13 @@ class NinjaPlayer extends GameObject {
 					if (isOnGround()) {
 						if (isBoosted()) {
 							if (isFacingRight()) {
-								spriteIndex = 3918;
-								frameIndex = 3924;
-								currentFrame = spriteIndex;
+								startFrame = 3918;
+								endFrame = 3924;
+								takeOffFrame = startFrame;
 							} else {
-								spriteIndex = 3531;
-								frameIndex = 3537;
-								currentFrame = spriteIndex;
+								startFrame = 3531;
+								endFrame = 3537;
+								takeOffFrame = startFrame;
 							}
 							prevProgress = 0.0F;
 							progress = 0.0F;
@@ -1552,9 +1550,9 @@ class NinjaPlayer extends GameObject {
 							actionState = 40;
 							break;
 						}
-						spriteIndex = 1156;
-						frameIndex = 1183;
-						currentFrame = spriteIndex;
+						startFrame = 1156;
+						endFrame = 1183;
+						takeOffFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						clearFlags(64);
@@ -1563,9 +1561,9 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 41:
 					if (isBoosted()) {
-						spriteIndex = 3776;
-						frameIndex = 3782;
-						currentFrame = spriteIndex;
+						startFrame = 3776;
+						endFrame = 3782;
+						takeOffFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						setFlags(4);
@@ -1583,9 +1581,9 @@ class NinjaPlayer extends GameObject {
 						stage.angleY = 0.0F;
 						break;
 					}
-					spriteIndex = 3015;
-					frameIndex = 3024;
-					currentFrame = spriteIndex;
+					startFrame = 3015;
+					endFrame = 3024;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(4);
@@ -1593,9 +1591,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 41;
 					break;
 				case 42:
-					spriteIndex = 3030;
-					frameIndex = 3081;
-					currentFrame = frameIndex;
+					startFrame = 3030;
+					endFrame = 3081;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1603,9 +1601,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 42;
 					break;
 				case 43:
-					spriteIndex = 3087;
-					frameIndex = 3138;
-					currentFrame = frameIndex;
+					startFrame = 3087;
+					endFrame = 3138;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1613,9 +1611,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 43;
 					break;
 				case 44:
-					spriteIndex = 3143;
-					frameIndex = 3194;
-					currentFrame = frameIndex;
+					startFrame = 3143;
+					endFrame = 3194;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1623,9 +1621,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 44;
 					break;
 				case 45:
-					spriteIndex = 3199;
-					frameIndex = 3250;
-					currentFrame = frameIndex;
+					startFrame = 3199;
+					endFrame = 3250;
+					takeOffFrame = endFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1633,20 +1631,20 @@ class NinjaPlayer extends GameObject {
 					actionState = 45;
 					break;
 				case 46:
-					spriteIndex = 1200;
-					frameIndex = 1280;
-					currentFrame = spriteIndex;
+					startFrame = 1200;
+					endFrame = 1280;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					// Damage values are multiplied by damageScale, which setDifficulty sets.
-					posX = 20.0F * damageScale;
+					attackPower = 20.0F * damageScale;
 					speed *= speedScaleBase;
 					actionState = 46;
 					break;
 				case 47:
-					spriteIndex = 3270;
-					frameIndex = 3365;
-					currentFrame = spriteIndex;
+					startFrame = 3270;
+					endFrame = 3365;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1659,9 +1657,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 47;
 					break;
 				case 48:
-					spriteIndex = 4459;
-					frameIndex = 4465;
-					currentFrame = spriteIndex;
+					startFrame = 4459;
+					endFrame = 4465;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1674,30 +1672,30 @@ class NinjaPlayer extends GameObject {
 				case 49:
 					if (isBoosted()) {
 						if (isFacingRight()) {
-							spriteIndex = 2326;
-							frameIndex = 2362;
-							currentFrame = spriteIndex;
+							startFrame = 2326;
+							endFrame = 2362;
+							takeOffFrame = startFrame;
 						} else {
-							spriteIndex = 2191;
-							frameIndex = 2227;
-							currentFrame = spriteIndex;
+							startFrame = 2191;
+							endFrame = 2227;
+							takeOffFrame = startFrame;
 						}
 					} else {
-						spriteIndex = 2191;
-						frameIndex = 2227;
-						currentFrame = spriteIndex;
+						startFrame = 2191;
+						endFrame = 2227;
+						takeOffFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
 					speed = 2.0F;
-					posX = 50.0F * damageScale;
+					attackPower = 50.0F * damageScale;
 					actionState = 49;
 					break;
 				case 51:
-					spriteIndex = 2750;
-					frameIndex = 2929;
-					currentFrame = spriteIndex;
+					startFrame = 2750;
+					endFrame = 2929;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1705,9 +1703,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 51;
 					break;
 				case 52:
-					spriteIndex = 2565;
-					frameIndex = 2744;
-					currentFrame = spriteIndex;
+					startFrame = 2565;
+					endFrame = 2744;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1715,9 +1713,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 52;
 					break;
 				case 53:
-					spriteIndex = 2935;
-					frameIndex = 2971;
-					currentFrame = spriteIndex;
+					startFrame = 2935;
+					endFrame = 2971;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 1.43F;
@@ -1725,9 +1723,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 53;
 					break;
 				case 54:
-					spriteIndex = 2975;
-					frameIndex = 3011;
-					currentFrame = spriteIndex;
+					startFrame = 2975;
+					endFrame = 3011;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1736,16 +1734,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 55:
 					if (isFacingRight()) {
-						spriteIndex = 3817;
-						frameIndex = 3829;
-						currentFrame = spriteIndex;
+						startFrame = 3817;
+						endFrame = 3829;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 3430;
-						frameIndex = 3442;
-						currentFrame = spriteIndex;
+						startFrame = 3430;
+						endFrame = 3442;
+						takeOffFrame = startFrame;
 					}
-					posX = 15.0F * damageScale;
-					comboCount = 7;
+					attackPower = 15.0F * damageScale;
+					hitFrame = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed *= speedScaleBase;
@@ -1755,16 +1753,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 56:
 					if (isFacingRight()) {
-						spriteIndex = 3832;
-						frameIndex = 3844;
-						currentFrame = spriteIndex;
+						startFrame = 3832;
+						endFrame = 3844;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 3445;
-						frameIndex = 3457;
-						currentFrame = spriteIndex;
+						startFrame = 3445;
+						endFrame = 3457;
+						takeOffFrame = startFrame;
 					}
-					posX = 10.0F * damageScale;
-					comboCount = 7;
+					attackPower = 10.0F * damageScale;
+					hitFrame = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed *= speedScaleBase;
@@ -1774,16 +1772,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 57:
 					if (isFacingRight()) {
-						spriteIndex = 3847;
-						frameIndex = 3859;
-						currentFrame = spriteIndex;
+						startFrame = 3847;
+						endFrame = 3859;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 3460;
-						frameIndex = 3472;
-						currentFrame = spriteIndex;
+						startFrame = 3460;
+						endFrame = 3472;
+						takeOffFrame = startFrame;
 					}
-					posX = 20.0F * damageScale;
-					comboCount = 6;
+					attackPower = 20.0F * damageScale;
+					hitFrame = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed *= speedScaleBase;
@@ -1793,16 +1791,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 58:
 					if (isFacingRight()) {
-						spriteIndex = 3862;
-						frameIndex = 3874;
-						currentFrame = spriteIndex;
+						startFrame = 3862;
+						endFrame = 3874;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 3475;
-						frameIndex = 3487;
-						currentFrame = spriteIndex;
+						startFrame = 3475;
+						endFrame = 3487;
+						takeOffFrame = startFrame;
 					}
-					posX = 15.0F * damageScale;
-					comboCount = 7;
+					attackPower = 15.0F * damageScale;
+					hitFrame = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed *= speedScaleBase;
@@ -1812,16 +1810,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 59:
 					if (isFacingRight()) {
-						spriteIndex = 3877;
-						frameIndex = 3895;
-						currentFrame = spriteIndex;
+						startFrame = 3877;
+						endFrame = 3895;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 3490;
-						frameIndex = 3508;
-						currentFrame = spriteIndex;
+						startFrame = 3490;
+						endFrame = 3508;
+						takeOffFrame = startFrame;
 					}
-					posX = 20.0F * damageScale;
-					comboCount = 7;
+					attackPower = 20.0F * damageScale;
+					hitFrame = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed *= speedScaleBase;
@@ -1832,25 +1830,25 @@ class NinjaPlayer extends GameObject {
 				case 60:
 					// A close target turns a long swipe into state 91 (below 0.8) or state 92
 					// (below 0.9).
-					if (nearDistance < 0.8F) {
+					if (targetDistanceZ < 0.8F) {
 						enterState(91);
 						break;
 					}
-					if (nearDistance < 0.9F) {
+					if (targetDistanceZ < 0.9F) {
 						enterState(92);
 						break;
 					}
 					if (isFacingRight()) {
-						spriteIndex = 3897;
-						frameIndex = 3909;
-						currentFrame = spriteIndex;
+						startFrame = 3897;
+						endFrame = 3909;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 3510;
-						frameIndex = 3522;
-						currentFrame = spriteIndex;
+						startFrame = 3510;
+						endFrame = 3522;
+						takeOffFrame = startFrame;
 					}
-					posX = 30.0F * damageScale;
-					comboCount = 7;
+					attackPower = 30.0F * damageScale;
+					hitFrame = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F * speedScaleBase;
@@ -1860,16 +1858,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 62:
 					if (isFacingRight()) {
-						spriteIndex = 3924;
-						frameIndex = 3940;
-						currentFrame = spriteIndex;
+						startFrame = 3924;
+						endFrame = 3940;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 3537;
-						frameIndex = 3552;
-						currentFrame = spriteIndex;
+						startFrame = 3537;
+						endFrame = 3552;
+						takeOffFrame = startFrame;
 					}
-					posX = 15.0F * damageScale;
-					comboCount = 10;
+					attackPower = 15.0F * damageScale;
+					hitFrame = 10;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed *= speedScaleBase;
@@ -1879,16 +1877,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 63:
 					if (isFacingRight()) {
-						spriteIndex = 3943;
-						frameIndex = 3955;
-						currentFrame = spriteIndex;
+						startFrame = 3943;
+						endFrame = 3955;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 3555;
-						frameIndex = 3567;
-						currentFrame = spriteIndex;
+						startFrame = 3555;
+						endFrame = 3567;
+						takeOffFrame = startFrame;
 					}
-					posX = 20.0F * damageScale;
-					comboCount = 7;
+					attackPower = 20.0F * damageScale;
+					hitFrame = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F * speedScaleBase;
@@ -1898,16 +1896,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 64:
 					if (isFacingRight()) {
-						spriteIndex = 3956;
-						frameIndex = 3968;
-						currentFrame = spriteIndex;
+						startFrame = 3956;
+						endFrame = 3968;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 3570;
-						frameIndex = 3582;
-						currentFrame = spriteIndex;
+						startFrame = 3570;
+						endFrame = 3582;
+						takeOffFrame = startFrame;
 					}
-					posX = 20.0F * damageScale;
-					comboCount = 6;
+					attackPower = 20.0F * damageScale;
+					hitFrame = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed *= speedScaleBase;
@@ -1917,16 +1915,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 65:
 					if (isFacingRight()) {
-						spriteIndex = 3971;
-						frameIndex = 3984;
-						currentFrame = spriteIndex;
+						startFrame = 3971;
+						endFrame = 3984;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 3585;
-						frameIndex = 3597;
-						currentFrame = spriteIndex;
+						startFrame = 3585;
+						endFrame = 3597;
+						takeOffFrame = startFrame;
 					}
-					posX = 25.0F * damageScale;
-					comboCount = 6;
+					attackPower = 25.0F * damageScale;
+					hitFrame = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F * speedScaleBase;
@@ -1937,14 +1935,14 @@ class NinjaPlayer extends GameObject {
 				case 73:
 					if (isOnGround() && isBoosted()) {
 						if (isFacingRight()) {
-							spriteIndex = 4127;
-							frameIndex = 4139;
+							startFrame = 4127;
+							endFrame = 4139;
 						} else {
-							spriteIndex = 3740;
-							frameIndex = 3752;
+							startFrame = 3740;
+							endFrame = 3752;
 						}
 						speed = 0.7F;
-						currentFrame = spriteIndex;
+						takeOffFrame = startFrame;
 						setFlags(32);
 						prevProgress = 0.0F;
 						progress = 0.0F;
@@ -1953,15 +1951,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 74:
 					if (isFacingRight()) {
-						spriteIndex = 4594;
-						frameIndex = 4603;
-						currentFrame = spriteIndex;
+						startFrame = 4594;
+						endFrame = 4603;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 4206;
-						frameIndex = 4217;
-						currentFrame = spriteIndex;
+						startFrame = 4206;
+						endFrame = 4217;
+						takeOffFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1971,15 +1969,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 75:
 					if (isFacingRight()) {
-						spriteIndex = 4613;
-						frameIndex = 4619;
-						currentFrame = spriteIndex;
+						startFrame = 4613;
+						endFrame = 4619;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 4226;
-						frameIndex = 4234;
-						currentFrame = spriteIndex;
+						startFrame = 4226;
+						endFrame = 4234;
+						takeOffFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -1989,15 +1987,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 76:
 					if (isFacingRight()) {
-						spriteIndex = 4622;
-						frameIndex = 4633;
-						currentFrame = spriteIndex;
+						startFrame = 4622;
+						endFrame = 4633;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 4240;
-						frameIndex = 4248;
-						currentFrame = spriteIndex;
+						startFrame = 4240;
+						endFrame = 4248;
+						takeOffFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -2007,15 +2005,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 77:
 					if (isFacingRight()) {
-						spriteIndex = 4642;
-						frameIndex = 4648;
-						currentFrame = spriteIndex;
+						startFrame = 4642;
+						endFrame = 4648;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 4253;
-						frameIndex = 4261;
-						currentFrame = spriteIndex;
+						startFrame = 4253;
+						endFrame = 4261;
+						takeOffFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -2025,15 +2023,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 78:
 					if (isFacingRight()) {
-						spriteIndex = 4657;
-						frameIndex = 4669;
-						currentFrame = spriteIndex;
+						startFrame = 4657;
+						endFrame = 4669;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 4270;
-						frameIndex = 4282;
-						currentFrame = spriteIndex;
+						startFrame = 4270;
+						endFrame = 4282;
+						takeOffFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.8F;
@@ -2044,15 +2042,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 79:
 					if (isFacingRight()) {
-						spriteIndex = 4677;
-						frameIndex = 4683;
-						currentFrame = spriteIndex;
+						startFrame = 4677;
+						endFrame = 4683;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 4290;
-						frameIndex = 4296;
-						currentFrame = spriteIndex;
+						startFrame = 4290;
+						endFrame = 4296;
+						takeOffFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.7F;
@@ -2063,15 +2061,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 81:
 					if (isFacingRight()) {
-						spriteIndex = 4707;
-						frameIndex = 4715;
-						currentFrame = spriteIndex;
+						startFrame = 4707;
+						endFrame = 4715;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 4320;
-						frameIndex = 4327;
-						currentFrame = spriteIndex;
+						startFrame = 4320;
+						endFrame = 4327;
+						takeOffFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
@@ -2082,15 +2080,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 82:
 					if (isFacingRight()) {
-						spriteIndex = 4722;
-						frameIndex = 4731;
-						currentFrame = spriteIndex;
+						startFrame = 4722;
+						endFrame = 4731;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 4335;
-						frameIndex = 4343;
-						currentFrame = spriteIndex;
+						startFrame = 4335;
+						endFrame = 4343;
+						takeOffFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
@@ -2101,15 +2099,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 83:
 					if (isFacingRight()) {
-						spriteIndex = 4735;
-						frameIndex = 4743;
-						currentFrame = spriteIndex;
+						startFrame = 4735;
+						endFrame = 4743;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 4348;
-						frameIndex = 4356;
-						currentFrame = spriteIndex;
+						startFrame = 4348;
+						endFrame = 4356;
+						takeOffFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
@@ -2120,15 +2118,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 84:
 					if (isFacingRight()) {
-						spriteIndex = 4748;
-						frameIndex = 4773;
-						currentFrame = spriteIndex;
+						startFrame = 4748;
+						endFrame = 4773;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 4361;
-						frameIndex = 4386;
-						currentFrame = spriteIndex;
+						startFrame = 4361;
+						endFrame = 4386;
+						takeOffFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -2139,15 +2137,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 85:
 					if (isFacingRight()) {
-						spriteIndex = 4846;
-						frameIndex = 4852;
-						currentFrame = spriteIndex;
+						startFrame = 4846;
+						endFrame = 4852;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 4458;
-						frameIndex = 4465;
-						currentFrame = spriteIndex;
+						startFrame = 4458;
+						endFrame = 4465;
+						takeOffFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -2159,15 +2157,15 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 86:
 					if (isFacingRight()) {
-						spriteIndex = 4875;
-						frameIndex = 4880;
-						currentFrame = spriteIndex;
+						startFrame = 4875;
+						endFrame = 4880;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 4488;
-						frameIndex = 4494;
-						currentFrame = spriteIndex;
+						startFrame = 4488;
+						endFrame = 4494;
+						takeOffFrame = startFrame;
 					}
-					comboCount = 1;
+					hitFrame = 1;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -2179,16 +2177,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 87:
 					if (isFacingRight()) {
-						spriteIndex = 5009;
-						frameIndex = 5021;
-						currentFrame = spriteIndex;
+						startFrame = 5009;
+						endFrame = 5021;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 4949;
-						frameIndex = 4960;
-						currentFrame = spriteIndex;
+						startFrame = 4949;
+						endFrame = 4960;
+						takeOffFrame = startFrame;
 					}
-					posX = 0.0F;
-					comboCount = 6;
+					attackPower = 0.0F;
+					hitFrame = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -2198,16 +2196,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 88:
 					if (isFacingRight()) {
-						spriteIndex = 5022;
-						frameIndex = 5033;
-						currentFrame = spriteIndex;
+						startFrame = 5022;
+						endFrame = 5033;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 4963;
-						frameIndex = 4973;
-						currentFrame = spriteIndex;
+						startFrame = 4963;
+						endFrame = 4973;
+						takeOffFrame = startFrame;
 					}
-					posX = 0.0F;
-					comboCount = 6;
+					attackPower = 0.0F;
+					hitFrame = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -2217,16 +2215,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 89:
 					if (isFacingRight()) {
-						spriteIndex = 5038;
-						frameIndex = 5048;
-						currentFrame = spriteIndex;
+						startFrame = 5038;
+						endFrame = 5048;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 4977;
-						frameIndex = 4988;
-						currentFrame = spriteIndex;
+						startFrame = 4977;
+						endFrame = 4988;
+						takeOffFrame = startFrame;
 					}
-					posX = 0.0F;
-					comboCount = 7;
+					attackPower = 0.0F;
+					hitFrame = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -2236,16 +2234,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 90:
 					if (isFacingRight()) {
-						spriteIndex = 5052;
-						frameIndex = 5063;
-						currentFrame = spriteIndex;
+						startFrame = 5052;
+						endFrame = 5063;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 4992;
-						frameIndex = 5003;
-						currentFrame = spriteIndex;
+						startFrame = 4992;
+						endFrame = 5003;
+						takeOffFrame = startFrame;
 					}
-					posX = 0.0F;
-					comboCount = 5;
+					attackPower = 0.0F;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
@@ -2255,16 +2253,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 91:
 					if (isFacingRight()) {
-						spriteIndex = 5189;
-						frameIndex = 5204;
-						currentFrame = spriteIndex;
+						startFrame = 5189;
+						endFrame = 5204;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 5113;
-						frameIndex = 5125;
-						currentFrame = spriteIndex;
+						startFrame = 5113;
+						endFrame = 5125;
+						takeOffFrame = startFrame;
 					}
-					posX = 30.0F * damageScale;
-					comboCount = 5;
+					attackPower = 30.0F * damageScale;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed *= speedScaleBase;
@@ -2274,16 +2272,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 92:
 					if (isFacingRight()) {
-						spriteIndex = 5205;
-						frameIndex = 5217;
-						currentFrame = spriteIndex;
+						startFrame = 5205;
+						endFrame = 5217;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 5128;
-						frameIndex = 5140;
-						currentFrame = spriteIndex;
+						startFrame = 5128;
+						endFrame = 5140;
+						takeOffFrame = startFrame;
 					}
-					posX = 25.0F * damageScale;
-					comboCount = 5;
+					attackPower = 25.0F * damageScale;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2293,18 +2291,18 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 93:
 					if (isFacingRight()) {
-						spriteIndex = 5661;
-						frameIndex = 5673;
-						currentFrame = spriteIndex;
+						startFrame = 5661;
+						endFrame = 5673;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 5252;
-						frameIndex = 5264;
-						currentFrame = spriteIndex;
+						startFrame = 5252;
+						endFrame = 5264;
+						takeOffFrame = startFrame;
 					}
-					comboCount = 5;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
-					posX = 15.0F * damageScale;
+					attackPower = 15.0F * damageScale;
 					speed = speedScaleBase * 0.7F;
 					setFlags(1);
 					setFlags(256);
@@ -2312,16 +2310,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 94:
 					if (isFacingRight()) {
-						spriteIndex = 5676;
-						frameIndex = 5688;
-						currentFrame = spriteIndex;
+						startFrame = 5676;
+						endFrame = 5688;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 5267;
-						frameIndex = 5279;
-						currentFrame = spriteIndex;
+						startFrame = 5267;
+						endFrame = 5279;
+						takeOffFrame = startFrame;
 					}
-					posX = 10.0F * damageScale;
-					comboCount = 5;
+					attackPower = 10.0F * damageScale;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2331,16 +2329,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 95:
 					if (isFacingRight()) {
-						spriteIndex = 5691;
-						frameIndex = 5703;
-						currentFrame = spriteIndex;
+						startFrame = 5691;
+						endFrame = 5703;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 5282;
-						frameIndex = 5294;
-						currentFrame = spriteIndex;
+						startFrame = 5282;
+						endFrame = 5294;
+						takeOffFrame = startFrame;
 					}
-					posX = 20.0F * damageScale;
-					comboCount = 5;
+					attackPower = 20.0F * damageScale;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2350,16 +2348,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 96:
 					if (isFacingRight()) {
-						spriteIndex = 5705;
-						frameIndex = 5719;
-						currentFrame = spriteIndex;
+						startFrame = 5705;
+						endFrame = 5719;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 5297;
-						frameIndex = 5309;
-						currentFrame = spriteIndex;
+						startFrame = 5297;
+						endFrame = 5309;
+						takeOffFrame = startFrame;
 					}
-					posX = 15.0F * damageScale;
-					comboCount = 5;
+					attackPower = 15.0F * damageScale;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2369,16 +2367,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 97:
 					if (isFacingRight()) {
-						spriteIndex = 5720;
-						frameIndex = 5739;
-						currentFrame = spriteIndex;
+						startFrame = 5720;
+						endFrame = 5739;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 5312;
-						frameIndex = 5330;
-						currentFrame = spriteIndex;
+						startFrame = 5312;
+						endFrame = 5330;
+						takeOffFrame = startFrame;
 					}
-					posX = 25.0F * damageScale;
-					comboCount = 5;
+					attackPower = 25.0F * damageScale;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2388,16 +2386,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 98:
 					if (isFacingRight()) {
-						spriteIndex = 5741;
-						frameIndex = 5753;
-						currentFrame = spriteIndex;
+						startFrame = 5741;
+						endFrame = 5753;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 5332;
-						frameIndex = 5344;
-						currentFrame = spriteIndex;
+						startFrame = 5332;
+						endFrame = 5344;
+						takeOffFrame = startFrame;
 					}
-					posX = 30.0F * damageScale;
-					comboCount = 5;
+					attackPower = 30.0F * damageScale;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2407,16 +2405,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 99:
 					if (isFacingRight()) {
-						spriteIndex = 5772;
-						frameIndex = 5782;
-						currentFrame = spriteIndex;
+						startFrame = 5772;
+						endFrame = 5782;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 5362;
-						frameIndex = 5374;
-						currentFrame = spriteIndex;
+						startFrame = 5362;
+						endFrame = 5374;
+						takeOffFrame = startFrame;
 					}
-					posX = 25.0F * damageScale;
-					comboCount = 5;
+					attackPower = 25.0F * damageScale;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2426,16 +2424,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 100:
 					if (isFacingRight()) {
-						spriteIndex = 5786;
-						frameIndex = 5798;
-						currentFrame = spriteIndex;
+						startFrame = 5786;
+						endFrame = 5798;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 5377;
-						frameIndex = 5389;
-						currentFrame = spriteIndex;
+						startFrame = 5377;
+						endFrame = 5389;
+						takeOffFrame = startFrame;
 					}
-					posX = 25.0F * damageScale;
-					comboCount = 5;
+					attackPower = 25.0F * damageScale;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2445,16 +2443,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 101:
 					if (isFacingRight()) {
-						spriteIndex = 5801;
-						frameIndex = 5811;
-						currentFrame = spriteIndex;
+						startFrame = 5801;
+						endFrame = 5811;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 5393;
-						frameIndex = 5405;
-						currentFrame = spriteIndex;
+						startFrame = 5393;
+						endFrame = 5405;
+						takeOffFrame = startFrame;
 					}
-					posX = 25.0F * damageScale;
-					comboCount = 5;
+					attackPower = 25.0F * damageScale;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2464,16 +2462,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 102:
 					if (isFacingRight()) {
-						spriteIndex = 5816;
-						frameIndex = 5828;
-						currentFrame = spriteIndex;
+						startFrame = 5816;
+						endFrame = 5828;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 5407;
-						frameIndex = 5419;
-						currentFrame = spriteIndex;
+						startFrame = 5407;
+						endFrame = 5419;
+						takeOffFrame = startFrame;
 					}
-					posX = 30.0F * damageScale;
-					comboCount = 5;
+					attackPower = 30.0F * damageScale;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2483,13 +2481,13 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 103:
 					if (isFacingRight()) {
-						spriteIndex = 5861;
-						frameIndex = 5883;
-						currentFrame = spriteIndex;
+						startFrame = 5861;
+						endFrame = 5883;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 5452;
-						frameIndex = 5474;
-						currentFrame = spriteIndex;
+						startFrame = 5452;
+						endFrame = 5474;
+						takeOffFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2499,13 +2497,13 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 104:
 					if (isFacingRight()) {
-						spriteIndex = 5886;
-						frameIndex = 5908;
-						currentFrame = spriteIndex;
+						startFrame = 5886;
+						endFrame = 5908;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 5477;
-						frameIndex = 5499;
-						currentFrame = spriteIndex;
+						startFrame = 5477;
+						endFrame = 5499;
+						takeOffFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2516,16 +2514,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 105:
 					if (isFacingRight()) {
-						spriteIndex = 5911;
-						frameIndex = 5924;
-						currentFrame = spriteIndex;
+						startFrame = 5911;
+						endFrame = 5924;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 5502;
-						frameIndex = 5515;
-						currentFrame = spriteIndex;
+						startFrame = 5502;
+						endFrame = 5515;
+						takeOffFrame = startFrame;
 					}
-					posX = 35.0F * damageScale;
-					comboCount = 5;
+					attackPower = 35.0F * damageScale;
+					hitFrame = 5;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2535,16 +2533,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 106:
 					if (isFacingRight()) {
-						spriteIndex = 5941;
-						frameIndex = 5954;
-						currentFrame = spriteIndex;
+						startFrame = 5941;
+						endFrame = 5954;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 5532;
-						frameIndex = 5545;
-						currentFrame = spriteIndex;
+						startFrame = 5532;
+						endFrame = 5545;
+						takeOffFrame = startFrame;
 					}
-					posX = 60.0F * damageScale;
-					comboCount = 6;
+					attackPower = 60.0F * damageScale;
+					hitFrame = 6;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2554,13 +2552,13 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 107:
 					if (isFacingRight()) {
-						spriteIndex = 5554;
-						frameIndex = 5561;
-						currentFrame = spriteIndex;
+						startFrame = 5554;
+						endFrame = 5561;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 5547;
-						frameIndex = 5554;
-						currentFrame = spriteIndex;
+						startFrame = 5547;
+						endFrame = 5554;
+						takeOffFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2571,13 +2569,13 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 108:
 					if (isFacingRight()) {
-						spriteIndex = 5560;
-						frameIndex = 5569;
-						currentFrame = spriteIndex;
+						startFrame = 5560;
+						endFrame = 5569;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 5554;
-						frameIndex = 5560;
-						currentFrame = spriteIndex;
+						startFrame = 5554;
+						endFrame = 5560;
+						takeOffFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2588,13 +2586,13 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 109:
 					if (isFacingRight()) {
-						spriteIndex = 6016;
-						frameIndex = 6036;
-						currentFrame = spriteIndex;
+						startFrame = 6016;
+						endFrame = 6036;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 5607;
-						frameIndex = 5626;
-						currentFrame = spriteIndex;
+						startFrame = 5607;
+						endFrame = 5626;
+						takeOffFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2605,18 +2603,18 @@ class NinjaPlayer extends GameObject {
 				case 110:
 					if (isBoosted()) {
 						if (isFacingRight()) {
-							spriteIndex = 5632;
-							frameIndex = 5657;
-							currentFrame = spriteIndex;
+							startFrame = 5632;
+							endFrame = 5657;
+							takeOffFrame = startFrame;
 						} else {
-							spriteIndex = 5223;
-							frameIndex = 5248;
-							currentFrame = spriteIndex;
+							startFrame = 5223;
+							endFrame = 5248;
+							takeOffFrame = startFrame;
 						}
 					} else {
-						spriteIndex = 1380;
-						frameIndex = 1430;
-						currentFrame = spriteIndex;
+						startFrame = 1380;
+						endFrame = 1430;
+						takeOffFrame = startFrame;
 						clearFlags(64);
 					}
 					prevProgress = 0.0F;
@@ -2625,9 +2623,9 @@ class NinjaPlayer extends GameObject {
 					actionState = state;
 					break;
 				case 111:
-					spriteIndex = 5756;
-					frameIndex = 5762;
-					currentFrame = spriteIndex;
+					startFrame = 5756;
+					endFrame = 5762;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.7F;
@@ -2636,16 +2634,16 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 112:
 					if (isFacingRight()) {
-						spriteIndex = 6108;
-						frameIndex = 6133;
-						currentFrame = spriteIndex;
+						startFrame = 6108;
+						endFrame = 6133;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 6041;
-						frameIndex = 6066;
-						currentFrame = spriteIndex;
+						startFrame = 6041;
+						endFrame = 6066;
+						takeOffFrame = startFrame;
 					}
-					posX = 60.0F * damageScale;
-					comboCount = 7;
+					attackPower = 60.0F * damageScale;
+					hitFrame = 7;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = speedScaleBase * 0.7F;
@@ -2656,19 +2654,19 @@ class NinjaPlayer extends GameObject {
 				case 113:
 					if (isBoosted()) {
 						if (isFacingRight()) {
-							spriteIndex = 6136;
-							frameIndex = 6152;
-							currentFrame = spriteIndex;
+							startFrame = 6136;
+							endFrame = 6152;
+							takeOffFrame = startFrame;
 						} else {
-							spriteIndex = 6069;
-							frameIndex = 6085;
-							currentFrame = spriteIndex;
+							startFrame = 6069;
+							endFrame = 6085;
+							takeOffFrame = startFrame;
 						}
 						speed = 0.5F;
 					} else {
-						spriteIndex = 1466;
-						frameIndex = 1491;
-						currentFrame = spriteIndex;
+						startFrame = 1466;
+						endFrame = 1491;
+						takeOffFrame = startFrame;
 						speed = 1.5F;
 					}
 					prevProgress = 0.0F;
@@ -2679,13 +2677,13 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 114:
 					if (isFacingRight()) {
-						spriteIndex = 6157;
-						frameIndex = 6169;
-						currentFrame = spriteIndex;
+						startFrame = 6157;
+						endFrame = 6169;
+						takeOffFrame = startFrame;
 					} else {
-						spriteIndex = 6090;
-						frameIndex = 6102;
-						currentFrame = spriteIndex;
+						startFrame = 6090;
+						endFrame = 6102;
+						takeOffFrame = startFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2695,13 +2693,13 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 115:
 					if (isFacingRight()) {
-						spriteIndex = 194;
-						frameIndex = 229;
-						currentFrame = frameIndex;
+						startFrame = 194;
+						endFrame = 229;
+						takeOffFrame = endFrame;
 					} else {
-						spriteIndex = 123;
-						frameIndex = 158;
-						currentFrame = frameIndex;
+						startFrame = 123;
+						endFrame = 158;
+						takeOffFrame = endFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2711,13 +2709,13 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 116:
 					if (isFacingRight()) {
-						spriteIndex = 229;
-						frameIndex = 264;
-						currentFrame = frameIndex;
+						startFrame = 229;
+						endFrame = 264;
+						takeOffFrame = endFrame;
 					} else {
-						spriteIndex = 158;
-						frameIndex = 193;
-						currentFrame = frameIndex;
+						startFrame = 158;
+						endFrame = 193;
+						takeOffFrame = endFrame;
 					}
 					prevProgress = 0.0F;
 					progress = 0.0F;
@@ -2726,63 +2724,63 @@ class NinjaPlayer extends GameObject {
 					actionState = 116;
 					break;
 				case 117:
-					spriteIndex = 354;
-					frameIndex = 392;
-					currentFrame = spriteIndex;
+					startFrame = 354;
+					endFrame = 392;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(1);
 					actionState = 117;
 					break;
 				case 118:
-					spriteIndex = 1;
-					frameIndex = 31;
-					currentFrame = spriteIndex;
+					startFrame = 1;
+					endFrame = 31;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.1F;
 					actionState = 4;
 					break;
 				case 119:
-					spriteIndex = 36;
-					frameIndex = 95;
-					currentFrame = spriteIndex;
+					startFrame = 36;
+					endFrame = 95;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 1.0F;
 					actionState = 2;
 					break;
 				case 120:
-					spriteIndex = 99;
-					frameIndex = 151;
-					currentFrame = spriteIndex;
+					startFrame = 99;
+					endFrame = 151;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 1.0F;
 					actionState = 1;
 					break;
 				case 121:
-					spriteIndex = 157;
-					frameIndex = 187;
-					currentFrame = spriteIndex;
+					startFrame = 157;
+					endFrame = 187;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
 					actionState = 121;
 					break;
 				case 122:
-					spriteIndex = 1435;
-					frameIndex = 1465;
-					currentFrame = spriteIndex;
+					startFrame = 1435;
+					endFrame = 1465;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
 					actionState = 122;
 					break;
 				case 123:
-					spriteIndex = 192;
-					frameIndex = 212;
-					currentFrame = spriteIndex;
+					startFrame = 192;
+					endFrame = 212;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(4);
@@ -2790,9 +2788,9 @@ class NinjaPlayer extends GameObject {
 					actionState = 38;
 					break;
 				case 124:
-					spriteIndex = 192;
-					frameIndex = 212;
-					currentFrame = spriteIndex;
+					startFrame = 192;
+					endFrame = 212;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					setFlags(4);
@@ -2800,45 +2798,45 @@ class NinjaPlayer extends GameObject {
 					actionState = 41;
 					break;
 				case 125:
-					spriteIndex = 1435;
-					frameIndex = 1465;
-					currentFrame = spriteIndex;
+					startFrame = 1435;
+					endFrame = 1465;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
 					actionState = 4;
 					break;
 				case 126:
-					spriteIndex = 0;
-					frameIndex = 60;
-					currentFrame = spriteIndex;
+					startFrame = 0;
+					endFrame = 60;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.7F;
 					actionState = 2;
 					break;
 				case 127:
-					spriteIndex = 0;
-					frameIndex = 60;
-					currentFrame = spriteIndex;
+					startFrame = 0;
+					endFrame = 60;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 1.0F;
 					actionState = 1;
 					break;
 				case 128:
-					spriteIndex = 1435;
-					frameIndex = 1465;
-					currentFrame = spriteIndex;
+					startFrame = 1435;
+					endFrame = 1465;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
 					actionState = 56;
 					break;
 				case 129:
-					spriteIndex = 1435;
-					frameIndex = 1465;
-					currentFrame = spriteIndex;
+					startFrame = 1435;
+					endFrame = 1465;
+					takeOffFrame = startFrame;
 					prevProgress = 0.0F;
 					progress = 0.0F;
 					speed = 0.5F;
@@ -2846,9 +2844,9 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 130:
 					if (isOnGround()) {
-						spriteIndex = 865;
-						frameIndex = 872;
-						currentFrame = spriteIndex;
+						startFrame = 865;
+						endFrame = 872;
+						takeOffFrame = startFrame;
 						prevProgress = 0.0F;
 						progress = 0.0F;
 						setFlags(64);
@@ -2869,34 +2867,34 @@ class NinjaPlayer extends GameObject {
 	protected final void resolveCollisions() {
 		// Wall clearance is 0.4 in front and 0.2 behind, measured on Z. Facing right means the
 		// front hit lies at a lower Z.
-		boolean kt = false;
-		if (frontSensor.frame != 0) {
+		boolean pushedOffWall = false;
+		if (frontSensor.hit != 0) {
 			if (hasFlag(2) && stage.selectedBone.worldMatrix.values[14] - 0.4F < frontSensor.position.z) {
 				stage.selectedBone.worldMatrix.values[14] = frontSensor.position.z + 0.4F;
-				kt = true;
+				pushedOffWall = true;
 			} else if (!hasFlag(2) && stage.selectedBone.worldMatrix.values[14] + 0.4F > frontSensor.position.z) {
 				stage.selectedBone.worldMatrix.values[14] = frontSensor.position.z - 0.4F;
-				kt = true;
+				pushedOffWall = true;
 			}
 			// A front hit whose parent has state flags 13 stops all further checks here, including
 			// climbing.
-			if (frontSensor.parent.stateFlags == 13) {
+			if (frontSensor.hitMesh.stateFlags == 13) {
 				return;
 			}
 		}
-		boolean kl = !hasFlag(2) && stage.selectedBone.worldMatrix.values[14] < posTable.z;
-		boolean kd = hasFlag(2) && stage.selectedBone.worldMatrix.values[14] > posTable.z;
-		if (backSensor.frame != 0 && (hasFlag(32) || kl || kd)) {
+		boolean movedBackFacingLeft = !hasFlag(2) && stage.selectedBone.worldMatrix.values[14] < lastPosition.z;
+		boolean movedBackFacingRight = hasFlag(2) && stage.selectedBone.worldMatrix.values[14] > lastPosition.z;
+		if (backSensor.hit != 0 && (hasFlag(32) || movedBackFacingLeft || movedBackFacingRight)) {
 			if (!hasFlag(2) && backSensor.position.z + 0.2F > stage.selectedBone.worldMatrix.values[14]) {
 				stage.selectedBone.worldMatrix.values[14] = backSensor.position.z + 0.2F;
 			} else if (hasFlag(2) && stage.selectedBone.worldMatrix.values[14] + 0.2F > backSensor.position.z) {
 				stage.selectedBone.worldMatrix.values[14] = backSensor.position.z - 0.2F;
 			}
 		}
-		// With no wall in front, sinking below the floor restores the position from posTable.
-		if (frontSensor.frame == 0 && stage.selectedBone.worldMatrix.values[13] < floorSensor.position.y) {
-			stage.selectedBone.worldMatrix.values[13] = posTable.y;
-			stage.selectedBone.worldMatrix.values[14] = posTable.z;
+		// With no wall in front, sinking below the floor restores the position from lastPosition.
+		if (frontSensor.hit == 0 && stage.selectedBone.worldMatrix.values[13] < floorSensor.position.y) {
+			stage.selectedBone.worldMatrix.values[13] = lastPosition.y;
+			stage.selectedBone.worldMatrix.values[14] = lastPosition.z;
 		}
 		if (hasFlag(1)) {
 			switch (actionState) {
@@ -2905,11 +2903,11 @@ class NinjaPlayer extends GameObject {
 					// Climb states 10 and 27 finish (state 26) once the player is within 0.95 of
 					// the head hit. When the wall vanishes, state 35 is entered and the player is
 					// lifted to the stage height.
-					if (posTable.y >= headSensor.position.y - 0.95F) {
+					if (lastPosition.y >= headSensor.position.y - 0.95F) {
 						changeState(26);
 						break;
 					}
-					if (frontSensor.frame == 0) {
+					if (frontSensor.hit == 0) {
 						changeState(35);
 						float cy = getPlayerY();
 						float cheight = stage.maxY;
@@ -2930,7 +2928,7 @@ class NinjaPlayer extends GameObject {
 		// 128 unless flag 65536 is set.
 		if (!isBoosted() && !hasFlag(8) && !hasFlag(16) && (!hasFlag(128) || hasFlag(65536))) {
 			float charHeight = headSensor.position.y - floorSensor.position.y;
-			if (frontSensor.frame != 0 && kt && charHeight > 0.5F) {
+			if (frontSensor.hit != 0 && pushedOffWall && charHeight > 0.5F) {
 				float cy = getPlayerY();
 				float cheight = headSensor.position.y - cy;
 				float boxHeight = headSensor.position.y;
@@ -2992,7 +2990,7 @@ class NinjaPlayer extends GameObject {
 		if (val == -1) {
 			val = 1;
 		}
-		speedMultiplier = val;
+		level = val;
 		// Health and energy bonuses add to the current maximums, so calling this twice stacks
 		// them.
 		if (val < 5) {
@@ -3002,16 +3000,16 @@ class NinjaPlayer extends GameObject {
 			maxHealth += 20.0F;
 			maxEnergy += 20.0F;
 		}
-		posZ = maxHealth;
-		posY = maxEnergy;
-		// At level 3: damageScale 1.1, speedScaleBase 0.8, and gravity and downforce each fall by
-		// 0.12, to 0.28.
+		health = maxHealth;
+		energy = maxEnergy;
+		// At level 3: damageScale 1.1, speedScaleBase 0.8, and baseReactionDelay and
+		// baseRecoveryDelay each fall by 0.12, to 0.28.
 		damageScale = 0.8F + val / 10.0F;
 		speedScaleBase = 0.65F + 0.05F * val;
-		gravity -= val * 0.040000003F;
-		slipper = gravity;
-		downforce -= val * 0.040000003F;
-		gravityScale = downforce;
+		baseReactionDelay -= val * 0.040000003F;
+		reactionDelay = baseReactionDelay;
+		baseRecoveryDelay -= val * 0.040000003F;
+		recoveryDelay = baseRecoveryDelay;
 	}
 
 	/**
@@ -3032,9 +3030,9 @@ class NinjaPlayer extends GameObject {
 								// so stepParticles expires it soon. Hits on parents with state
 								// flags 4 or 8 are pushed 0.05 further along the facing and expire
 								// sooner.
-								if (cam.probe.frame != 0) {
+								if (cam.probe.hit != 0) {
 									cam.timer = 290;
-									if (cam.probe.parent.stateFlags == 4 || cam.probe.parent.stateFlags == 8) {
+									if (cam.probe.hitMesh.stateFlags == 4 || cam.probe.hitMesh.stateFlags == 8) {
 										cam.timer = 298;
 										cam.probe.position.z += cam.facing.z * unit * 0.05F;
 									}
@@ -3046,9 +3044,9 @@ class NinjaPlayer extends GameObject {
 								}
 								break;
 							case 2:
-								if (cam.probe.frame != 0) {
+								if (cam.probe.hit != 0) {
 									cam.timer = 290;
-									if (cam.probe.parent.stateFlags == 4 || cam.probe.parent.stateFlags == 8) {
+									if (cam.probe.hitMesh.stateFlags == 4 || cam.probe.hitMesh.stateFlags == 8) {
 										cam.timer = 295;
 										cam.probe.position.z += cam.facing.z * unit * 0.05F;
 									}
@@ -3061,9 +3059,9 @@ class NinjaPlayer extends GameObject {
 								break;
 							case 0:
 							case 3:
-								if (cam.probe.frame != 0) {
+								if (cam.probe.hit != 0) {
 									cam.timer = 290;
-									if (cam.probe.parent.stateFlags != 4 && cam.probe.parent.stateFlags != 8) {
+									if (cam.probe.hitMesh.stateFlags != 4 && cam.probe.hitMesh.stateFlags != 8) {
 										cam.probe.position.z += cam.facing.z * unit * throwOrigin.y;
 									} else {
 										cam.timer = 295;
@@ -3077,8 +3075,8 @@ class NinjaPlayer extends GameObject {
 								}
 								break;
 							case 5:
-								if (cam.probe.frame != 0) {
-									if (cam.probe.parent.stateFlags != 4 && cam.probe.parent.stateFlags != 8) {
+								if (cam.probe.hit != 0) {
+									if (cam.probe.hitMesh.stateFlags != 4 && cam.probe.hitMesh.stateFlags != 8) {
 										cam.probe.position.x += cam.facing.x * unit * throwOrigin.y;
 										cam.probe.position.y += cam.facing.y * unit * throwOrigin.y;
 										cam.probe.position.z += cam.facing.z * unit * throwOrigin.y;
@@ -3104,6 +3102,6 @@ class NinjaPlayer extends GameObject {
 
 	public boolean isAlive() {
 		// Alive requires positive health and that stage flag 2 (set on death) is not set.
-		return !hasState(2) && posZ > 0.0F;
+		return !hasState(2) && health > 0.0F;
 	}
 }

@@ -8,9 +8,9 @@ public final class PlayerCharacter extends NinjaPlayer {
 		super();
 		// Health, energy and their maximums all start at the same value, 190.
 		this.attachWorld(world, 8);
-		posZ = 190;
+		health = 190;
 		maxHealth = 190;
-		posY = 190;
+		energy = 190;
 		maxEnergy = 190;
 	}
 
@@ -122,28 +122,28 @@ public final class PlayerCharacter extends NinjaPlayer {
 		stepParticles(delta);
 		// Переход к следующему кадру анимации
 		prevProgress = progress;
-		// With flag 0x800, inside the frame window from animType to animType + animLoop, the
-		// animation speed is additionally multiplied by animSpeed.
-		if (super.hasFlag(0x00000800) && progress >= animType && progress <= animType + animLoop) {
-			progress += speed * fps * animSpeed;
+		// With flag 0x800, inside the frame window from windowStart to windowStart + windowLength,
+		// the animation speed is additionally multiplied by windowSpeed.
+		if (super.hasFlag(0x00000800) && progress >= windowStart && progress <= windowStart + windowLength) {
+			progress += speed * fps * windowSpeed;
 		}
 		else {
 			progress += speed * fps;
 		}
-		// Holding: once comboCount is reached, progress is rolled back to the previous value while
+		// Holding: once hitFrame is reached, progress is rolled back to the previous value while
 		// the corresponding input holds.
-		if (super.hasFlag(0x00000200) && update && progress >= comboCount) {
+		if (super.hasFlag(0x00000200) && update && progress >= hitFrame) {
 			// удерживаем анимацию на месте
 			progress = prevProgress;
 		}
-		if (super.hasFlag(0x00008000) && press && progress >= comboCount) {
+		if (super.hasFlag(0x00008000) && press && progress >= hitFrame) {
 			// удерживаем анимацию на месте
 			progress = prevProgress;
 		}
 		super.checkRespawn();
 		// Progress is reset before the listener is called, so the handler sees the animation at
 		// its start.
-		if (progress + spriteIndex >= frameIndex) {
+		if (progress + startFrame >= endFrame) {
 			// анимация закончена
 			progress = 0.0f;
 			prevProgress = 0.0f;
@@ -168,107 +168,107 @@ public final class PlayerCharacter extends NinjaPlayer {
 				break;
 			}
 		}
-		stage.selectedBone.worldMatrix.getTranslation(posTable);
-		groundOffset = stage.animate(progress, prevProgress, spriteIndex, this, listener);
+		stage.selectedBone.worldMatrix.getTranslation(lastPosition);
+		groundOffset = stage.animate(progress, prevProgress, startFrame, this, listener);
 		// коллизия со стенами
 		sideSensor.reset();
-		sideSensor.speed = 0.8f;
+		sideSensor.radius = 0.8f;
 		sideSensor.kind = 11;
 		sideSensor.userData = this;
 		sideSensor.rotation.set(1, 0, 0, 1);
-		simEntity.trace.add(sideSensor);
+		sweeper.trace.add(sideSensor);
 		// коллизия с полом
 		floorSensor.reset();
 		floorSensor.kind = 4;
 		floorSensor.userData = stage;
 		floorSensor.rotation.set(0, 1, 0, 1);			// зелёный
-		stage.selectedBone.worldMatrix.getTranslation(floorSensor.velocity);
-		floorSensor.force.x = 0;
-		floorSensor.force.y = 0;
-		floorSensor.force.z = 0;
+		stage.selectedBone.worldMatrix.getTranslation(floorSensor.start);
+		floorSensor.offset.x = 0;
+		floorSensor.offset.y = 0;
+		floorSensor.offset.z = 0;
 		floorSensor.target.set(
-				floorSensor.velocity.x,
-				floorSensor.velocity.y - 100,
-				floorSensor.velocity.z);
+				floorSensor.start.x,
+				floorSensor.start.y - 100,
+				floorSensor.start.z);
 		if (super.hasFlag(0x00010000)) {
-			floorSensor.timer = 1.2f;
+			floorSensor.startRaise = 1.2f;
 		}
 		else {
-			floorSensor.timer = 0.9f;
+			floorSensor.startRaise = 0.9f;
 		}
-		simEntity.trace.add(floorSensor);
+		sweeper.trace.add(floorSensor);
 		// коллизия с потолком
 		headSensor.reset();
 		headSensor.kind = 4;
 		headSensor.userData = stage;
 		headSensor.rotation.set(0, 0, 1, 1);		// синий
-		headSensor.velocity.set(posTable);
-		headSensor.force.x = 0;
-		headSensor.force.y = 0;
+		headSensor.start.set(lastPosition);
+		headSensor.offset.x = 0;
+		headSensor.offset.y = 0;
 		// Flag 0x20 inverts the meaning of flag 0x02 for the rotation sign, so the sensor points
 		// the same way as the character.
 		if (super.hasFlag(0x20)) {
 			if (!super.hasFlag(0x02)) {
-				headSensor.force.z = -1;
+				headSensor.offset.z = -1;
 			}
 			else {
-				headSensor.force.z = 1;
+				headSensor.offset.z = 1;
 			}
 		}
 		else {
 			if (super.hasFlag(0x02)) {
-				headSensor.force.z = -1;
+				headSensor.offset.z = -1;
 			}
 			else {
-				headSensor.force.z = 1;
+				headSensor.offset.z = 1;
 			}
 		}
 		headSensor.target.set(
-				posTable.x,
-				posTable.y - 100,
-				posTable.z);
+				lastPosition.x,
+				lastPosition.y - 100,
+				lastPosition.z);
 		// While the hazard sensor has a hit, the ceiling sensor is shortened to the gap up to the
 		// hit point minus 0.5; otherwise it is 10 long.
-		if (upperSensor.frame != 0) {
-			headSensor.timer = upperSensor.position.y - posTable.y - 0.5f;
+		if (upperSensor.hit != 0) {
+			headSensor.startRaise = upperSensor.position.y - lastPosition.y - 0.5f;
 		}
 		else {
-			headSensor.timer = 10;
+			headSensor.startRaise = 10;
 		}
-		simEntity.trace.add(headSensor);
+		sweeper.trace.add(headSensor);
 		upperSensor.reset();
 		upperSensor.kind = 1;
 		upperSensor.userData = stage;
 		upperSensor.rotation.set(0, 1, 1, 1);
-		upperSensor.velocity.set(posTable.x, posTable.y, posTable.z);
-		upperSensor.target.set(posTable.x, posTable.y + 10.1f, posTable.z);
-		simEntity.trace.add(upperSensor);
+		upperSensor.start.set(lastPosition.x, lastPosition.y, lastPosition.z);
+		upperSensor.target.set(lastPosition.x, lastPosition.y + 10.1f, lastPosition.z);
+		sweeper.trace.add(upperSensor);
 		stateSensor.reset();
 		stateSensor.kind = 5;
 		stateSensor.userData = stage;
 		stateSensor.rotation.set(1, 0, 1, 1);		// сиреневый
-		stateSensor.velocity.set(0, posTable.y, posTable.z);
-		stateSensor.force.x = 0;
-		stateSensor.force.y = 0;
+		stateSensor.start.set(0, lastPosition.y, lastPosition.z);
+		stateSensor.offset.x = 0;
+		stateSensor.offset.y = 0;
 		if (super.hasFlag(0x20)) {
 			if (!super.hasFlag(0x02)) {
-				stateSensor.force.z = -0.4f;
+				stateSensor.offset.z = -0.4f;
 			}
 			else {
-				stateSensor.force.z = 0.4f;
+				stateSensor.offset.z = 0.4f;
 			}
 		}
 		else {
 			if (super.hasFlag(0x02)) {
-				stateSensor.force.z = -0.4f;
+				stateSensor.offset.z = -0.4f;
 			}
 			else {
-				stateSensor.force.z = 0.4f;
+				stateSensor.offset.z = 0.4f;
 			}
 		}
-		stateSensor.target.set(0, posTable.y + 2.1f, posTable.z);
-		stateSensor.timer = 0;
-		simEntity.trace.add(stateSensor);
+		stateSensor.target.set(0, lastPosition.y + 2.1f, lastPosition.z);
+		stateSensor.startRaise = 0;
+		sweeper.trace.add(stateSensor);
 		// коллизия с объектами спереди
 		frontSensor.reset();
 		frontSensor.kind = 1;
@@ -277,7 +277,7 @@ public final class PlayerCharacter extends NinjaPlayer {
 		// With flags 0x08 or 0x10000, the front sensor is cast at height stage.offsetX instead of the
 		// character's height.
 		if (super.hasFlag(0x08) || super.hasFlag(0x00010000)) {
-			frontSensor.velocity.set(posTable.x, stage.minY, posTable.z);
+			frontSensor.start.set(lastPosition.x, stage.minY, lastPosition.z);
 			frontSensor.target.set(
 					stage.selectedBone.worldMatrix.values[12],
 					stage.minY,
@@ -285,31 +285,31 @@ public final class PlayerCharacter extends NinjaPlayer {
 
 		}
 		else {
-			frontSensor.velocity.set(posTable.x, posTable.y, posTable.z);
+			frontSensor.start.set(lastPosition.x, lastPosition.y, lastPosition.z);
 			frontSensor.target.set(
 					stage.selectedBone.worldMatrix.values[12],
 					stage.selectedBone.worldMatrix.values[13],
 					super.hasFlag(0x02) ? stage.selectedBone.worldMatrix.values[14] - 1 : stage.selectedBone.worldMatrix.values[14] + 1);
 		}
-		frontSensor.force.set(0, 0, 0);
-		frontSensor.timer = 0;
-		simEntity.trace.add(frontSensor);
+		frontSensor.offset.set(0, 0, 0);
+		frontSensor.startRaise = 0;
+		sweeper.trace.add(frontSensor);
 		// коллизия с объектами сзади
 		backSensor.reset();
 		backSensor.kind = 1;
 		backSensor.userData = stage;
 		backSensor.rotation.set(0.8f, 0.8f, 0.3f, 1);		// оливковый
-		backSensor.velocity.set(
+		backSensor.start.set(
 				stage.selectedBone.worldMatrix.values[12],
 				stage.selectedBone.worldMatrix.values[13],
 				super.hasFlag(0x02) ? stage.selectedBone.worldMatrix.values[14] - 0.2f : stage.selectedBone.worldMatrix.values[14] + 0.2f);
 		backSensor.target.set(
-				posTable.x,
-				posTable.y,
-				super.hasFlag(0x02) ? posTable.z + 1 : posTable.z - 1);
-		backSensor.force.set(0, 0, 0);
-		backSensor.timer = 0;
-		simEntity.trace.add(backSensor);
+				lastPosition.x,
+				lastPosition.y,
+				super.hasFlag(0x02) ? lastPosition.z + 1 : lastPosition.z - 1);
+		backSensor.offset.set(0, 0, 0);
+		backSensor.startRaise = 0;
+		sweeper.trace.add(backSensor);
 		return true;
 	}
 

@@ -46,7 +46,7 @@ final class SaveGame {
         if (!fileExists(szFilename, view.getContext()))
         {
             // saveGame can return without writing, for example when the player is in state 2 or 4
-            // or posZ <= 0. Then openFileInput below throws FileNotFoundException and this method
+            // or health <= 0. Then openFileInput below throws FileNotFoundException and this method
             // returns false.
             saveGame(szFilename, view);
         }
@@ -80,40 +80,40 @@ final class SaveGame {
                 view.player.setFlagsValue(0);
 
                 // set sprite position
-                view.player.posZ = ds.readFloat();
-                view.player.posY = ds.readFloat();
+                view.player.health = ds.readFloat();
+                view.player.energy = ds.readFloat();
                 view.player.maxHealth = ds.readFloat();
                 view.player.maxEnergy = ds.readFloat();
                 view.player.damageScale = ds.readFloat();
                 view.player.speedScaleBase = ds.readFloat();
-                view.player.speedMultiplier = ds.readFloat();
-                view.player.hitRadius = ds.readInt();
+                view.player.level = ds.readFloat();
+                view.player.score = ds.readInt();
                 view.player.setState(ds.readInt());
                 // Paired with isFacingRight() in saveGame.
-                view.player.setTurning(ds.readBoolean());
+                view.player.setFacingRight(ds.readBoolean());
                 // rebuild the player's effect list
-                view.player.motions.count = 0;
+                view.player.inventory.count = 0;
                 // The order shuriken, kunai, bomb fixes indices 0, 1 and 2. It must match the order in
-                // which saveGame writes velocity.items[0] of each effect.
-                view.player.motions.add(view.shurikenItem);
-                view.player.motions.add(view.kunaiItem);
-                view.player.motions.add(view.bombItem);
-                view.player.motions.items[0].velocity.size = 0;
-                view.player.motions.items[0].velocity.add(ds.readInt());
-                view.player.motions.items[1].velocity.size = 0;
-                view.player.motions.items[1].velocity.add(ds.readInt());
-                view.player.motions.items[2].velocity.size = 0;
-                view.player.motions.items[2].velocity.add(ds.readInt());
+                // which saveGame writes values.values[0] of each effect.
+                view.player.inventory.add(view.shurikenItem);
+                view.player.inventory.add(view.kunaiItem);
+                view.player.inventory.add(view.bombItem);
+                view.player.inventory.items[0].values.size = 0;
+                view.player.inventory.items[0].values.add(ds.readInt());
+                view.player.inventory.items[1].values.size = 0;
+                view.player.inventory.items[1].values.add(ds.readInt());
+                view.player.inventory.items[2].values.size = 0;
+                view.player.inventory.items[2].values.add(ds.readInt());
                 // This runs after setState so the restored state is followed by state 4 before the
                 // position and velocities are reset.
                 view.player.changeState(4);
                 view.player.stage.selectedBone.worldMatrix.setTranslationVector(position);
-                view.player.posTable.set(position);
+                view.player.lastPosition.set(position);
                 view.player.progress = 0.0f;
                 view.player.prevProgress = 0.0f;
                 view.player.horizontalSpeed = 0.0f;
                 view.dialogueBox.removeFlags(2);
-                view.player.actor.stateFlags = 4;
+                view.player.body.stateFlags = 4;
                 view.player.airTimer = 0.0f;
 
                 // load actors
@@ -131,9 +131,9 @@ final class SaveGame {
                     // As with the player, x is forced onto the 0 plane. Unlike the player, y is
                     // restored unchanged.
                     position.x = 0.0f;
-                    s.posZ = ds.readFloat();
-                    s.posY = ds.readFloat();
-                    s.hitRadius = ds.readInt();
+                    s.health = ds.readFloat();
+                    s.energy = ds.readFloat();
+                    s.score = ds.readInt();
                     s.speedScaleBase = ds.readFloat();
                     s.damageScale = ds.readFloat();
                     s.setState(ds.readInt());
@@ -142,26 +142,26 @@ final class SaveGame {
                     s.actionState = ds.readInt();
                     s.progress = ds.readFloat();
                     s.prevProgress = ds.readFloat();
-                    s.setTurning(ds.readBoolean());
-                    s.spriteIndex = ds.readInt();
-                    s.frameIndex = ds.readInt();
-                    s.currentFrame = ds.readInt();
-                    s.actor.stateFlags = ds.readInt();
-                    s.gravity = ds.readFloat();
-                    s.slipper = ds.readFloat();
-                    s.downforce = ds.readFloat();
-                    s.gravityScale = ds.readFloat();
+                    s.setFacingRight(ds.readBoolean());
+                    s.startFrame = ds.readInt();
+                    s.endFrame = ds.readInt();
+                    s.takeOffFrame = ds.readInt();
+                    s.body.stateFlags = ds.readInt();
+                    s.baseReactionDelay = ds.readFloat();
+                    s.reactionDelay = ds.readFloat();
+                    s.baseRecoveryDelay = ds.readFloat();
+                    s.recoveryDelay = ds.readFloat();
                     s.airTimer = 0.0f;
                     s.horizontalSpeed = 0.0f;
-                    // An actor with posZ <= 0 is jumped to its last frame. With startFrame 10 and
+                    // An actor with health <= 0 is jumped to its last frame. With startFrame 10 and
                     // endFrame 30, progress becomes 20 and prevProgress 19.
-                    if (s.posZ <= 0.0f)
+                    if (s.health <= 0.0f)
                     {
-                        s.progress = (s.frameIndex - s.spriteIndex);
+                        s.progress = (s.endFrame - s.startFrame);
                         s.prevProgress = s.progress - 1.0f;
                     }
-                    s.stage.applyFrame(s.progress, s.prevProgress, s.spriteIndex);
-                    s.actor.updateTransforms();
+                    s.stage.applyFrame(s.progress, s.prevProgress, s.startFrame);
+                    s.body.updateTransforms();
 
                     if (s.isBoosted())
                     {
@@ -171,7 +171,7 @@ final class SaveGame {
                     }
                     s.resetVelocity();
                     s.stage.selectedBone.worldMatrix.setTranslationVector(position);
-                    s.posTable.set(position);
+                    s.lastPosition.set(position);
                     s.stage.clearAllFlags(16);
                 }
 
@@ -200,7 +200,7 @@ final class SaveGame {
                     // A pickup is re-added to the player's effects only if it was one of them when
                     // saved. It follows the three fixed effects added above.
                     if (bEffect) {
-                        view.player.motions.add(pSprite);
+                        view.player.inventory.add(pSprite);
                     }
 
                     pSprite.stage.stateIndex = ds.readInt();
@@ -212,10 +212,10 @@ final class SaveGame {
                     pSprite.segment = ds.readInt();
                     pSprite.active = ds.readBoolean();
                     int entryCount = ds.readInt();
-                    pSprite.velocity.size = 0;
+                    pSprite.values.size = 0;
                     for (int j = 0; j < entryCount; ++j)
                     {
-                        pSprite.velocity.add(ds.readInt());
+                        pSprite.values.add(ds.readInt());
                     }
 
                     // The number of node matrices comes from the live sprite, not from the file.
@@ -282,7 +282,7 @@ final class SaveGame {
 
     /**
      * Writes the current game state to the private file, replacing any existing file. It returns
-     * false without writing while there is no player, or it is in state 2 or 4, or has posZ <= 0,
+     * false without writing while there is no player, or it is in state 2 or 4, or has health <= 0,
      * and false when a write fails.
      */
     public static boolean saveGame(String szFilename, final NinjaGLView view)
@@ -292,7 +292,7 @@ final class SaveGame {
         {
             bResult = false;
         } else {
-            if (view.player.posZ <= 0)
+            if (view.player.health <= 0)
                 return false;
             try (final FileOutputStream os = view.getContext().openFileOutput(szFilename, Context.MODE_PRIVATE))
             {
@@ -315,21 +315,21 @@ final class SaveGame {
                     ds.writeFloat(position.x);
                     ds.writeFloat(position.y);
                     ds.writeFloat(position.z);
-                    ds.writeFloat(view.player.posZ);
-                    ds.writeFloat(view.player.posY);
+                    ds.writeFloat(view.player.health);
+                    ds.writeFloat(view.player.energy);
                     ds.writeFloat(view.player.maxHealth);
                     ds.writeFloat(view.player.maxEnergy);
                     ds.writeFloat(view.player.damageScale);
                     ds.writeFloat(view.player.speedScaleBase);
-                    ds.writeFloat(view.player.speedMultiplier);
-                    ds.writeInt(view.player.hitRadius);
+                    ds.writeFloat(view.player.level);
+                    ds.writeInt(view.player.score);
                     ds.writeInt(view.player.getState());
                     ds.writeBoolean(view.player.isFacingRight());
 
                     // write effects
-                    ds.writeInt(view.player.motions.items[0].velocity.values[0]);
-                    ds.writeInt(view.player.motions.items[1].velocity.values[0]);
-                    ds.writeInt(view.player.motions.items[2].velocity.values[0]);
+                    ds.writeInt(view.player.inventory.items[0].values.values[0]);
+                    ds.writeInt(view.player.inventory.items[1].values.values[0]);
+                    ds.writeInt(view.player.inventory.items[2].values.values[0]);
 
                     // write actors
                     ds.writeInt(view.enemies.count);
@@ -340,9 +340,9 @@ final class SaveGame {
                         ds.writeFloat(position.x);
                         ds.writeFloat(position.y);
                         ds.writeFloat(position.z);
-                        ds.writeFloat(s.posZ);
-                        ds.writeFloat(s.posY);
-                        ds.writeInt(s.hitRadius);
+                        ds.writeFloat(s.health);
+                        ds.writeFloat(s.energy);
+                        ds.writeInt(s.score);
                         ds.writeFloat(s.speedScaleBase);
                         ds.writeFloat(s.damageScale);
                         ds.writeInt(s.getState());
@@ -351,14 +351,14 @@ final class SaveGame {
                         ds.writeFloat(s.progress);
                         ds.writeFloat(s.prevProgress);
                         ds.writeBoolean(s.isFacingRight());
-                        ds.writeInt(s.spriteIndex);
-                        ds.writeInt(s.frameIndex);
-                        ds.writeInt(s.currentFrame);
-                        ds.writeInt(s.actor.stateFlags);
-                        ds.writeFloat(s.gravity);
-                        ds.writeFloat(s.slipper);
-                        ds.writeFloat(s.downforce);
-                        ds.writeFloat(s.gravityScale);
+                        ds.writeInt(s.startFrame);
+                        ds.writeInt(s.endFrame);
+                        ds.writeInt(s.takeOffFrame);
+                        ds.writeInt(s.body.stateFlags);
+                        ds.writeFloat(s.baseReactionDelay);
+                        ds.writeFloat(s.reactionDelay);
+                        ds.writeFloat(s.baseRecoveryDelay);
+                        ds.writeFloat(s.recoveryDelay);
                     }
 
                     // write pickups
@@ -369,11 +369,11 @@ final class SaveGame {
 
                         // check if the sprite is in effects so we can initiate it on load
                         boolean bEffect = false;
-                        for (int j = 0; j < view.player.motions.count; j++)
+                        for (int j = 0; j < view.player.inventory.count; j++)
                         {
                             // Reference comparison. The flag only records whether this exact
                             // object is currently among the player's effects.
-                            if (pSprite == view.player.motions.items[j])
+                            if (pSprite == view.player.inventory.items[j])
                             {
                                 bEffect = true;
                                 break;
@@ -394,10 +394,10 @@ final class SaveGame {
                         ds.writeInt(pSprite.segment);
                         ds.writeBoolean(pSprite.active);
 
-                        ds.writeInt(pSprite.velocity.size);
-                        for (int j = 0; j < pSprite.velocity.size; ++j)
+                        ds.writeInt(pSprite.values.size);
+                        for (int j = 0; j < pSprite.values.size; ++j)
                         {
-                            ds.writeInt(pSprite.velocity.values[j]);
+                            ds.writeInt(pSprite.values.values[j]);
                         }
 
                         for (int j = 0; j < pSprite.stage.bones.count; ++j)

@@ -168,7 +168,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   cullTransform = this.scratchTransform;
                }
 
-               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.pose.speed, cullTransform.values)) {
+               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.pose.radius, cullTransform.values)) {
                   mesh.addFlags(16);
                   if(!mesh.hasExtraFlag(4096) && !mesh.hasFlag(8192)) {
                      this.batchOpaque.add(mesh);
@@ -192,7 +192,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   cullTransform = this.scratchTransform;
                }
 
-               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.pose.speed, cullTransform.values)) {
+               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.pose.radius, cullTransform.values)) {
                   mesh.addFlags(16);
                   if(!mesh.hasExtraFlag(4096) && !mesh.hasFlag(8192)) {
                      this.batchOpaque.add(mesh);
@@ -216,7 +216,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   cullTransform = this.scratchTransform;
                }
 
-               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.pose.speed, cullTransform.values)) {
+               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.pose.radius, cullTransform.values)) {
                   mesh.addFlags(16);
                   if(!mesh.hasExtraFlag(4096) && !mesh.hasFlag(8192)) {
                      this.batchOpaque.add(mesh);
@@ -247,7 +247,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   cullTransform = this.scratchTransform;
                }
 
-               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.pose.speed, cullTransform.values)) {
+               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.pose.radius, cullTransform.values)) {
                   mesh.addFlags(16);
                   if(!mesh.hasExtraFlag(4096) && !mesh.hasFlag(8192)) {
                      this.batchOpaque.add(mesh);
@@ -592,7 +592,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
 
          for(int i = 0; i < this.opaqueObjects.count; ++i) {
             Mesh mesh = this.opaqueObjects.items[i];
-            if(this.selection.children[0] != mesh && this.selection.children[1] != mesh && this.selection.children[2] != mesh) {
+            if(this.selection.hitMeshes[0] != mesh && this.selection.hitMeshes[1] != mesh && this.selection.hitMeshes[2] != mesh) {
                GLES20.glUseProgram(mesh.material.program);
                GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.vertexBufferId[0]);
                GLES20.glVertexAttribPointer(mesh.material.aPosition, 3, GLES20.GL_FLOAT, false, 12, 0);
@@ -679,8 +679,8 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
 
          // selected meshes are drawn last, half transparent
          for(int i = 0; i < 3; ++i) {
-            if(this.selection.children[i] != null) {
-               Mesh mesh = this.selection.children[i];
+            if(this.selection.hitMeshes[i] != null) {
+               Mesh mesh = this.selection.hitMeshes[i];
                GLES20.glUseProgram(mesh.material.program);
                GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.vertexBufferId[0]);
                GLES20.glVertexAttribPointer(mesh.material.aPosition, 3, GLES20.GL_FLOAT, false, 12, 0);

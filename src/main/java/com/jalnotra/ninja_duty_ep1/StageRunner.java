@@ -16,21 +16,21 @@ public final class StageRunner
   private float elapsed= 0.0f;
   private float stageTimer= 0.0f;
   
-  private int pausedIndex= -1;
+  private int startedIndex= -1;
   private int stageIndex= 0;
   
   private TimedEntry currentStage= null;
   
   boolean cameraBlocked= false;
   
-  public ActorList2 sprites= new ActorList2(10, 5);
+  public GameObjectList sprites= new GameObjectList(10, 5);
   
   private TimedEntryList stages= new TimedEntryList();
   
   private Updatable endState= null;
   private Updatable startState= null;
   
-  SceneRenderer actor= null;
+  SceneRenderer renderer= null;
   private CanvasTexture textPanel= null;
   private Paint paint= null;
   boolean textDrawn= false;
@@ -47,7 +47,7 @@ public final class StageRunner
   
   private Mesh savedTransform= null;
   
-  int selectedStage= -1;
+  int touchPointerId= -1;
   
   private Mesh transform= new Mesh();
   
@@ -76,10 +76,10 @@ public final class StageRunner
           final NinjaPlayer ninja= (NinjaPlayer) act;
           final Player ninjaEvent= (Player) event;
           
-          // Not finished yet while the tracked z distance to the head (or to the fixed
-          // acceleration value when there is no head) is still above jumpSpeed; the animation
+          // Not finished yet while the tracked z distance to the target (or to the fixed
+          // targetZ value when there is no target) is still above reachDistance; the animation
           // replays and the event stays open.
-          if(ninjaEvent.facingRight && !ninjaEvent.dead && (ninjaEvent.head != null ? Math.abs(ninja.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.head.stage.selectedBone.worldMatrix.values[14]) : Math.abs(ninja.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.acceleration)) > ninjaEvent.jumpSpeed)
+          if(ninjaEvent.untilReached && !ninjaEvent.turnToTarget && (ninjaEvent.target != null ? Math.abs(ninja.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.target.stage.selectedBone.worldMatrix.values[14]) : Math.abs(ninja.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.targetZ)) > ninjaEvent.reachDistance)
           {
             ninja.enterState(ninjaEvent.kind);
             
@@ -91,9 +91,9 @@ public final class StageRunner
           ninja.setEndListener(null);
           ninja.endData= null;
           ninja.clearFlags(262144);
-          if(ninjaEvent.head != null)
+          if(ninjaEvent.target != null)
           {
-            ninjaEvent.head.clearFlags(262144);
+            ninjaEvent.target.clearFlags(262144);
           }
           
           finishEvent(event);
@@ -104,9 +104,9 @@ public final class StageRunner
     }
   };
   
-  StageRunner(final Paint paint, final DisplayMetrics metrics, final SceneRenderer actor, final Updatable endState, final Updatable startState, final CanvasTexture textPanel, final CanvasTexture titleBar, final CanvasTexture leftPanel, final CanvasTexture rightPanel, final CanvasTexture topPanel, final CanvasTexture bottomPanel, final boolean overlayEnabled)
+  StageRunner(final Paint paint, final DisplayMetrics metrics, final SceneRenderer renderer, final Updatable endState, final Updatable startState, final CanvasTexture textPanel, final CanvasTexture titleBar, final CanvasTexture leftPanel, final CanvasTexture rightPanel, final CanvasTexture topPanel, final CanvasTexture bottomPanel, final boolean overlayEnabled)
   {
-    this.actor= actor;
+    this.renderer= renderer;
     this.endState= endState;
     this.startState= startState;
     this.textPanel= textPanel;
@@ -122,7 +122,7 @@ public final class StageRunner
   
   public static Event firstEventOf(final Snapshot group)
   {
-    return group.detail.items[0];
+    return group.events.items[0];
   }
   
   /**
@@ -135,11 +135,11 @@ public final class StageRunner
     
     currentStage.id= 0;
     
-    for(int i2= 0; i2 < stages.count; i2+= 1)
+    for(int i= 0; i < stages.count; i+= 1)
     {
-      if(currentStage.id <= stages.entries[i2].id)
+      if(currentStage.id <= stages.entries[i].id)
       {
-        currentStage.id= (stages.entries[i2].id);
+        currentStage.id= (stages.entries[i].id);
       }
     }
     
@@ -159,7 +159,7 @@ public final class StageRunner
     elapsed+= elapsedTime;
     
     // Waits until the stage's start time is reached; stageTimer only counts from that point, so
-    // group bonus delays are measured after it.
+    // group delays are measured after it.
     if(elapsed < currentStage.time)
     {
       return;
@@ -168,31 +168,31 @@ public final class StageRunner
     stageTimer+= elapsedTime;
     
     // Every group is done: hand control to endState and put the saved camera follow target back.
-    if(currentStage.transform.count <= stageIndex)
+    if(currentStage.groups.count <= stageIndex)
     {
-      actor.listener= endState;
+      renderer.listener= endState;
       active= false;
       
       cameraBlocked= false;
       
       if(savedTransform != null)
       {
-        actor.playerObject= savedTransform;
+        renderer.playerObject= savedTransform;
       }
       
       return;
     }
     
-    // pausedIndex equal to stageIndex means this group was already started, so only running events
+    // startedIndex equal to stageIndex means this group was already started, so only running events
     // are polled here.
-    if(pausedIndex == stageIndex)
+    if(startedIndex == stageIndex)
     {
-      int i3;
-      for(i3= 0; i3 < currentStage.transform.groups[stageIndex].detail.count; i3+= 1)
+      int i;
+      for(i= 0; i < currentStage.groups.items[stageIndex].events.count; i+= 1)
       {
-        if(!currentStage.transform.groups[stageIndex].detail.items[i3].waiting)
+        if(!currentStage.groups.items[stageIndex].events.items[i].waiting)
         {
-          switch(currentStage.transform.groups[stageIndex].detail.items[i3].type)
+          switch(currentStage.groups.items[stageIndex].events.items[i].type)
           {
             case 4:
             {
@@ -210,7 +210,7 @@ public final class StageRunner
                 
                 // A text event finishes once a touch (NinjaGLView.onTouchEvent) has cleared
                 // textDrawn.
-                finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
+                finishEvent(currentStage.groups.items[stageIndex].events.items[i]);
                 return;
               }
               
@@ -218,37 +218,37 @@ public final class StageRunner
             }
             case 5:
             {
-              if(stageTimer < currentStage.transform.groups[stageIndex].bonus)
+              if(stageTimer < currentStage.groups.items[stageIndex].delay)
               {
                 return;
               }
               
-              final MoveEvent state= (MoveEvent) currentStage.transform.groups[stageIndex].detail.items[i3];
+              final MoveEvent move= (MoveEvent) currentStage.groups.items[stageIndex].events.items[i];
               
-              switch(state.kind)
+              switch(move.kind)
               {
                 case 0:
                 {
-                  state.elapsed+= elapsedTime;
+                  move.elapsed+= elapsedTime;
                   
-                  if(state.elapsed >= state.duration)
+                  if(move.elapsed >= move.duration)
                   {
-                    finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
+                    finishEvent(currentStage.groups.items[stageIndex].events.items[i]);
                     return;
                   }
                   
                   // Linear move over duration. Example: start 0, end 10, duration 2, elapsed 0.5
                   // gives 2.5 plus the offset.
-                  actor.cameraX= state.startX + ((state.endX - state.startX) / state.duration) * state.elapsed + state.offsetX;
-                  actor.cameraY= state.startY + ((state.endY - state.startY) / state.duration) * state.elapsed + state.offsetY;
-                  actor.cameraZ= state.startZ + ((state.endZ - state.startZ) / state.duration) * state.elapsed + state.offsetZ;
+                  renderer.cameraX= move.startX + ((move.endX - move.startX) / move.duration) * move.elapsed + move.offsetX;
+                  renderer.cameraY= move.startY + ((move.endY - move.startY) / move.duration) * move.elapsed + move.offsetY;
+                  renderer.cameraZ= move.startZ + ((move.endZ - move.startZ) / move.duration) * move.elapsed + move.offsetZ;
                   
-                  actor.targetX= state.startX + ((state.endX - state.startX) / state.duration) * state.elapsed + state.lookOffsetX;
-                  actor.targetY= state.startY + ((state.endY - state.startY) / state.duration) * state.elapsed + state.lookOffsetY;
-                  actor.targetZ= state.startZ + ((state.endZ - state.startZ) / state.duration) * state.elapsed + state.lookOffsetZ;
+                  renderer.targetX= move.startX + ((move.endX - move.startX) / move.duration) * move.elapsed + move.lookOffsetX;
+                  renderer.targetY= move.startY + ((move.endY - move.startY) / move.duration) * move.elapsed + move.lookOffsetY;
+                  renderer.targetZ= move.startZ + ((move.endZ - move.startZ) / move.duration) * move.elapsed + move.lookOffsetZ;
                   
-                  transform.worldMatrix.setTranslation(actor.targetX, actor.targetY, actor.targetZ);
-                  actor.applyViewMatrix();
+                  transform.worldMatrix.setTranslation(renderer.targetX, renderer.targetY, renderer.targetZ);
+                  renderer.applyViewMatrix();
                   
                   break;
                 }
@@ -256,47 +256,47 @@ public final class StageRunner
                 // whenever any other event in the group finishes.
                 case 1:
                 {
-                  if(state.target == null)
+                  if(move.target == null)
                   {
                     break;
                   }
                   
-                  actor.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
-                  actor.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
-                  actor.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
+                  renderer.cameraX= move.target.stage.selectedBone.worldMatrix.values[12] + move.offsetX;
+                  renderer.cameraY= move.target.stage.selectedBone.worldMatrix.values[13] + move.offsetY;
+                  renderer.cameraZ= move.target.stage.selectedBone.worldMatrix.values[14] + move.offsetZ;
                   
-                  actor.targetX= state.target.stage.selectedBone.worldMatrix.values[12] + state.targetLookOffsetX;
-                  actor.targetY= state.target.stage.selectedBone.worldMatrix.values[13] + state.targetLookOffsetY;
-                  actor.targetZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.targetLookOffsetZ;
+                  renderer.targetX= move.target.stage.selectedBone.worldMatrix.values[12] + move.targetLookOffsetX;
+                  renderer.targetY= move.target.stage.selectedBone.worldMatrix.values[13] + move.targetLookOffsetY;
+                  renderer.targetZ= move.target.stage.selectedBone.worldMatrix.values[14] + move.targetLookOffsetZ;
                   
-                  actor.applyViewMatrix();
+                  renderer.applyViewMatrix();
                   
                   break;
                 }
                 case 2:
                 {
-                  state.elapsed+= elapsedTime;
+                  move.elapsed+= elapsedTime;
                   
-                  if(state.elapsed >= state.duration)
+                  if(move.elapsed >= move.duration)
                   {
-                    finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
+                    finishEvent(currentStage.groups.items[stageIndex].events.items[i]);
                     return;
                   }
                   
-                  if(state.target == null)
+                  if(move.target == null)
                   {
                     break;
                   }
                   
-                  actor.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
-                  actor.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
-                  actor.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
+                  renderer.cameraX= move.target.stage.selectedBone.worldMatrix.values[12] + move.offsetX;
+                  renderer.cameraY= move.target.stage.selectedBone.worldMatrix.values[13] + move.offsetY;
+                  renderer.cameraZ= move.target.stage.selectedBone.worldMatrix.values[14] + move.offsetZ;
                   
-                  actor.targetX= state.target.stage.selectedBone.worldMatrix.values[12] + state.targetLookOffsetX;
-                  actor.targetY= state.target.stage.selectedBone.worldMatrix.values[13] + state.targetLookOffsetY;
-                  actor.targetZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.targetLookOffsetZ;
+                  renderer.targetX= move.target.stage.selectedBone.worldMatrix.values[12] + move.targetLookOffsetX;
+                  renderer.targetY= move.target.stage.selectedBone.worldMatrix.values[13] + move.targetLookOffsetY;
+                  renderer.targetZ= move.target.stage.selectedBone.worldMatrix.values[14] + move.targetLookOffsetZ;
                   
-                  actor.applyViewMatrix();
+                  renderer.applyViewMatrix();
                   
                   break;
                 }
@@ -306,41 +306,41 @@ public final class StageRunner
             }
             case 3:
             {
-              final Player ninjaEvent= (Player) currentStage.transform.groups[stageIndex].detail.items[i3];
+              final Player ninjaEvent= (Player) currentStage.groups.items[stageIndex].events.items[i];
               
-              if(ninjaEvent.hurt)
+              if(ninjaEvent.timed)
               {
                 ninjaEvent.timer+= elapsedTime;
                 
-                // A hurt event also ends once its timer reaches knockback, whatever the distance.
-                if(ninjaEvent.timer >= ninjaEvent.knockback)
+                // A timed event also ends once its timer reaches timeLimit, whatever the distance.
+                if(ninjaEvent.timer >= ninjaEvent.timeLimit)
                 {
-                  ninjaEvent.tail.setEndListener(null);
-                  ninjaEvent.tail.endData= null;
-                  ninjaEvent.tail.clearFlags(262144);
-                  if(ninjaEvent.head != null)
+                  ninjaEvent.actor.setEndListener(null);
+                  ninjaEvent.actor.endData= null;
+                  ninjaEvent.actor.clearFlags(262144);
+                  if(ninjaEvent.target != null)
                   {
-                    ninjaEvent.head.clearFlags(262144);
+                    ninjaEvent.target.clearFlags(262144);
                   }
                   
-                  finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
+                  finishEvent(currentStage.groups.items[stageIndex].events.items[i]);
                   return;
                 }
               }
               
-              // Ends the event once the tail comes within jumpSpeed on z of the head, or of the
-              // acceleration value when there is no head.
-              if(ninjaEvent.facingRight && (ninjaEvent.head != null ? Math.abs(ninjaEvent.tail.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.head.stage.selectedBone.worldMatrix.values[14]) : Math.abs(ninjaEvent.tail.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.acceleration)) <= ninjaEvent.jumpSpeed)
+              // Ends the event once the actor comes within reachDistance on z of the target, or of
+              // the targetZ value when there is no target.
+              if(ninjaEvent.untilReached && (ninjaEvent.target != null ? Math.abs(ninjaEvent.actor.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.target.stage.selectedBone.worldMatrix.values[14]) : Math.abs(ninjaEvent.actor.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.targetZ)) <= ninjaEvent.reachDistance)
               {
-                ninjaEvent.tail.setEndListener(null);
-                ninjaEvent.tail.endData= null;
-                ninjaEvent.tail.clearFlags(262144);
-                if(ninjaEvent.head != null)
+                ninjaEvent.actor.setEndListener(null);
+                ninjaEvent.actor.endData= null;
+                ninjaEvent.actor.clearFlags(262144);
+                if(ninjaEvent.target != null)
                 {
-                  ninjaEvent.head.clearFlags(262144);
+                  ninjaEvent.target.clearFlags(262144);
                 }
                 
-                finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
+                finishEvent(currentStage.groups.items[stageIndex].events.items[i]);
                 return;
               }
               
@@ -354,21 +354,21 @@ public final class StageRunner
       return;
     }
     
-    // A group does not start until stageTimer reaches its bonus delay.
-    if(stageTimer < currentStage.transform.groups[stageIndex].bonus)
+    // A group does not start until stageTimer reaches its delay.
+    if(stageTimer < currentStage.groups.items[stageIndex].delay)
     {
       return;
     }
     
     // Start every event in the group. Each one is set to not waiting, so finishEvent can tell
     // which are still running.
-    for(int i3= 0; i3 < currentStage.transform.groups[stageIndex].detail.count; i3+= 1)
+    for(int i= 0; i < currentStage.groups.items[stageIndex].events.count; i+= 1)
     {
-      switch(currentStage.transform.groups[stageIndex].detail.items[i3].type)
+      switch(currentStage.groups.items[stageIndex].events.items[i].type)
       {
         case 4:
         {
-          final PaintedEntity label= ((PaintedEntity) currentStage.transform.groups[stageIndex].detail.items[i3]);
+          final PaintedEntity label= ((PaintedEntity) currentStage.groups.items[stageIndex].events.items[i]);
           
           label.waiting= false;
           
@@ -425,83 +425,83 @@ public final class StageRunner
         }
         case 5:
         {
-          if(stageTimer < currentStage.transform.groups[stageIndex].bonus)
+          if(stageTimer < currentStage.groups.items[stageIndex].delay)
           {
             return;
           }
           
           cameraBlocked= true;
           
-          final MoveEvent state= (MoveEvent) currentStage.transform.groups[stageIndex].detail.items[i3];
+          final MoveEvent move= (MoveEvent) currentStage.groups.items[stageIndex].events.items[i];
           
-          state.waiting= false;
+          move.waiting= false;
           
           // Remember the current follow target so finishEvent and stage end can put it back after
           // the camera move.
-          savedTransform= actor.playerObject;
+          savedTransform= renderer.playerObject;
           
-          switch(state.kind)
+          switch(move.kind)
           {
             case 0:
             {
-              state.elapsed= 0.0f;
+              move.elapsed= 0.0f;
               
-              actor.cameraX= state.startX + state.offsetX;
-              actor.cameraY= state.startY + state.offsetY;
-              actor.cameraZ= state.startZ + state.offsetZ;
+              renderer.cameraX= move.startX + move.offsetX;
+              renderer.cameraY= move.startY + move.offsetY;
+              renderer.cameraZ= move.startZ + move.offsetZ;
               
-              actor.targetX= state.startX;
-              actor.targetY= state.startY;
-              actor.targetZ= state.startZ;
+              renderer.targetX= move.startX;
+              renderer.targetY= move.startY;
+              renderer.targetZ= move.startZ;
               
-              transform.worldMatrix.setTranslation(actor.targetX, actor.targetY, actor.targetZ);
+              transform.worldMatrix.setTranslation(renderer.targetX, renderer.targetY, renderer.targetZ);
               
               // Kind 0 makes the camera follow the private transform mesh, which the poll loop
               // moves along the path.
-              actor.playerObject= transform;
+              renderer.playerObject= transform;
               
-              actor.applyViewMatrix();
+              renderer.applyViewMatrix();
               
               break;
             }
             case 1:
             {
-              if(state.target != null)
+              if(move.target != null)
               {
-                state.elapsed= 0.0f;
+                move.elapsed= 0.0f;
                 
-                actor.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
-                actor.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
-                actor.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
+                renderer.cameraX= move.target.stage.selectedBone.worldMatrix.values[12] + move.offsetX;
+                renderer.cameraY= move.target.stage.selectedBone.worldMatrix.values[13] + move.offsetY;
+                renderer.cameraZ= move.target.stage.selectedBone.worldMatrix.values[14] + move.offsetZ;
                 
-                actor.targetX= state.target.stage.selectedBone.worldMatrix.values[12] + state.targetLookOffsetX;
-                actor.targetY= state.target.stage.selectedBone.worldMatrix.values[13] + state.targetLookOffsetY;
-                actor.targetZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.targetLookOffsetZ;
+                renderer.targetX= move.target.stage.selectedBone.worldMatrix.values[12] + move.targetLookOffsetX;
+                renderer.targetY= move.target.stage.selectedBone.worldMatrix.values[13] + move.targetLookOffsetY;
+                renderer.targetZ= move.target.stage.selectedBone.worldMatrix.values[14] + move.targetLookOffsetZ;
                 
-                actor.playerObject= state.target.stage.selectedBone;
+                renderer.playerObject= move.target.stage.selectedBone;
                 
-                actor.applyViewMatrix();
+                renderer.applyViewMatrix();
               }
               
               break;
             }
             case 2:
             {
-              if(state.target != null)
+              if(move.target != null)
               {
-                state.elapsed= 0.0f;
+                move.elapsed= 0.0f;
                 
-                actor.cameraX= state.target.stage.selectedBone.worldMatrix.values[12] + state.offsetX;
-                actor.cameraY= state.target.stage.selectedBone.worldMatrix.values[13] + state.offsetY;
-                actor.cameraZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.offsetZ;
+                renderer.cameraX= move.target.stage.selectedBone.worldMatrix.values[12] + move.offsetX;
+                renderer.cameraY= move.target.stage.selectedBone.worldMatrix.values[13] + move.offsetY;
+                renderer.cameraZ= move.target.stage.selectedBone.worldMatrix.values[14] + move.offsetZ;
                 
-                actor.targetX= state.target.stage.selectedBone.worldMatrix.values[12] + state.targetLookOffsetX;
-                actor.targetY= state.target.stage.selectedBone.worldMatrix.values[13] + state.targetLookOffsetY;
-                actor.targetZ= state.target.stage.selectedBone.worldMatrix.values[14] + state.targetLookOffsetZ;
+                renderer.targetX= move.target.stage.selectedBone.worldMatrix.values[12] + move.targetLookOffsetX;
+                renderer.targetY= move.target.stage.selectedBone.worldMatrix.values[13] + move.targetLookOffsetY;
+                renderer.targetZ= move.target.stage.selectedBone.worldMatrix.values[14] + move.targetLookOffsetZ;
                 
-                actor.playerObject= state.target.stage.selectedBone;
+                renderer.playerObject= move.target.stage.selectedBone;
                 
-                actor.applyViewMatrix();
+                renderer.applyViewMatrix();
               }
               
               break;
@@ -512,7 +512,7 @@ public final class StageRunner
         }
         case 2:
         {
-          final BoneEvent e= (BoneEvent) currentStage.transform.groups[stageIndex].detail.items[i3];
+          final BoneEvent e= (BoneEvent) currentStage.groups.items[stageIndex].events.items[i];
           
           e.waiting= false;
           
@@ -533,61 +533,61 @@ public final class StageRunner
         }
         case 3:
         {
-          final Player ninjaEvent= (Player) currentStage.transform.groups[stageIndex].detail.items[i3];
+          final Player ninjaEvent= (Player) currentStage.groups.items[stageIndex].events.items[i];
           
           ninjaEvent.waiting= false;
           ninjaEvent.timer= 0.0f;
           
-          ninjaEvent.tail.setEndListener(eventFinisher);
-          ninjaEvent.tail.endData= ninjaEvent;
-          ninjaEvent.tail.setFlags(262144);
-          ninjaEvent.tail.setGliding(false);
+          ninjaEvent.actor.setEndListener(eventFinisher);
+          ninjaEvent.actor.endData= ninjaEvent;
+          ninjaEvent.actor.setFlags(262144);
+          ninjaEvent.actor.setGliding(false);
           
-          // facingRight waits for distance; dead turns the tail toward the head or the
-          // acceleration point and walks it there.
-          if(ninjaEvent.facingRight || ninjaEvent.dead)
+          // untilReached waits for distance; turnToTarget turns the actor toward the target or the
+          // targetZ point and walks it there.
+          if(ninjaEvent.untilReached || ninjaEvent.turnToTarget)
           {
-            if(ninjaEvent.head != null)
+            if(ninjaEvent.target != null)
             {
-              ninjaEvent.head.setFlags(262144);
+              ninjaEvent.target.setFlags(262144);
             }
             
-            final float distance= (ninjaEvent.head != null ? ninjaEvent.tail.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.head.stage.selectedBone.worldMatrix.values[14] : ninjaEvent.tail.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.acceleration);
+            final float distance= (ninjaEvent.target != null ? ninjaEvent.actor.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.target.stage.selectedBone.worldMatrix.values[14] : ninjaEvent.actor.stage.selectedBone.worldMatrix.values[14] - ninjaEvent.targetZ);
             
-            if(ninjaEvent.dead)
+            if(ninjaEvent.turnToTarget)
             {
-              if(distance < 0 && ninjaEvent.tail.isFacingRight())
+              if(distance < 0 && ninjaEvent.actor.isFacingRight())
               {
-                ninjaEvent.tail.toggleFacing();
+                ninjaEvent.actor.toggleFacing();
               }
-              else if(distance > 0 && !ninjaEvent.tail.isFacingRight())
+              else if(distance > 0 && !ninjaEvent.actor.isFacingRight())
               {
-                ninjaEvent.tail.toggleFacing();
+                ninjaEvent.actor.toggleFacing();
               }
               else
               {
-                ninjaEvent.tail.setEndListener(null);
-                ninjaEvent.tail.endData= null;
-                ninjaEvent.tail.clearFlags(262144);
-                if(ninjaEvent.head != null)
+                ninjaEvent.actor.setEndListener(null);
+                ninjaEvent.actor.endData= null;
+                ninjaEvent.actor.clearFlags(262144);
+                if(ninjaEvent.target != null)
                 {
-                  ninjaEvent.head.clearFlags(262144);
+                  ninjaEvent.target.clearFlags(262144);
                 }
-                pausedIndex= stageIndex;
-                finishEvent(currentStage.transform.groups[stageIndex].detail.items[i3]);
+                startedIndex= stageIndex;
+                finishEvent(currentStage.groups.items[stageIndex].events.items[i]);
                 return;
               }
             }
             else
             {
-              ninjaEvent.tail.enterState(ninjaEvent.kind);
+              ninjaEvent.actor.enterState(ninjaEvent.kind);
             }
             
             // continue skips nothing else; the loop just goes on to the next event.
             continue;
           }
           
-          ninjaEvent.tail.enterState(ninjaEvent.kind);
+          ninjaEvent.actor.enterState(ninjaEvent.kind);
           
           break;
         }
@@ -595,7 +595,7 @@ public final class StageRunner
     }
     
     // Marks the group as started so later calls only poll it.
-    pausedIndex= stageIndex;
+    startedIndex= stageIndex;
   }
   
   /**
@@ -610,19 +610,19 @@ public final class StageRunner
     
     stageIndex= 0;
     
-    pausedIndex= -1;
+    startedIndex= -1;
     
-    int i2;
-    for(i2= 0; i2 < stages.count; i2+= 1)
+    int i;
+    for(i= 0; i < stages.count; i+= 1)
     {
-      if(stages.entries[i2].id == id)
+      if(stages.entries[i].id == id)
       {
-        currentStage= stages.entries[i2];
+        currentStage= stages.entries[i];
         break;
       }
     }
     
-    actor.listener= startState;
+    renderer.listener= startState;
   }
   
   /**
@@ -633,29 +633,29 @@ public final class StageRunner
   {
     if(savedTransform != null)
     {
-      actor.playerObject= savedTransform;
+      renderer.playerObject= savedTransform;
     }
     
     boolean checkGroup= true;
     
-    int i2;
-    for(i2= 0; i2 < currentStage.transform.groups[stageIndex].detail.count; i2+= 1)
+    int i;
+    for(i= 0; i < currentStage.groups.items[stageIndex].events.count; i+= 1)
     {
-      if(currentStage.transform.groups[stageIndex].detail.items[i2] == finishedEvent)
+      if(currentStage.groups.items[stageIndex].events.items[i] == finishedEvent)
       {
-        currentStage.transform.groups[stageIndex].detail.items[i2].waiting= true;
+        currentStage.groups.items[stageIndex].events.items[i].waiting= true;
       }
-      else if(currentStage.transform.groups[stageIndex].detail.items[i2].type == 5)
+      else if(currentStage.groups.items[stageIndex].events.items[i].type == 5)
       {
-        if(((MoveEvent) currentStage.transform.groups[stageIndex].detail.items[i2]).kind == 1)
+        if(((MoveEvent) currentStage.groups.items[stageIndex].events.items[i]).kind == 1)
         {
           cameraBlocked= false;
           
-          currentStage.transform.groups[stageIndex].detail.items[i2].waiting= true;
+          currentStage.groups.items[stageIndex].events.items[i].waiting= true;
         }
         else
         {
-          if(!currentStage.transform.groups[stageIndex].detail.items[i2].waiting)
+          if(!currentStage.groups.items[stageIndex].events.items[i].waiting)
           {
             checkGroup= false;
           }
@@ -663,7 +663,7 @@ public final class StageRunner
       }
       else
       {
-        if(!currentStage.transform.groups[stageIndex].detail.items[i2].waiting)
+        if(!currentStage.groups.items[stageIndex].events.items[i].waiting)
         {
           checkGroup= false;
         }
@@ -680,24 +680,24 @@ public final class StageRunner
   {
     final Snapshot group= new Snapshot();
     
-    final GroupList list= currentStage.transform;
+    final GroupList list= currentStage.groups;
     
     // The array grows by growStep (1) when it is full; existing groups keep their indexes.
-    if(list.groups.length > list.count)
+    if(list.items.length > list.count)
     {
-      list.groups[list.count]= group;
+      list.items[list.count]= group;
       
       list.count+= 1;
     }
     else
     {
-      final Snapshot[] newGroups= new Snapshot[list.groups.length + list.growStep];
+      final Snapshot[] newGroups= new Snapshot[list.items.length + list.growStep];
       
-      System.arraycopy(list.groups, 0, newGroups, 0, list.groups.length);
+      System.arraycopy(list.items, 0, newGroups, 0, list.items.length);
       
-      list.groups= newGroups;
+      list.items= newGroups;
       
-      list.groups[list.count]= group;
+      list.items[list.count]= group;
       
       list.count+= 1;
     }
@@ -710,12 +710,12 @@ public final class StageRunner
    */
   public final TimedEntry findStage(final int id)
   {
-    int i2;
-    for(i2= 0; i2 < stages.count; i2+= 1)
+    int i;
+    for(i= 0; i < stages.count; i+= 1)
     {
-      if(stages.entries[i2].id == id)
+      if(stages.entries[i].id == id)
       {
-        currentStage= stages.entries[i2];
+        currentStage= stages.entries[i];
         return(currentStage);
       }
     }
@@ -725,17 +725,17 @@ public final class StageRunner
   
   public final Snapshot getGroup(final int index)
   {
-    return(currentStage.transform.groups[index]);
+    return(currentStage.groups.items[index]);
   }
   
   public final GameObject findSprite(final int id)
   {
-    int i2;
-    for(i2= 0; i2 < sprites.count; i2+= 1)
+    int i;
+    for(i= 0; i < sprites.count; i+= 1)
     {
-      if(sprites.items[i2].actorId == id)
+      if(sprites.items[i].actorId == id)
       {
-        return(sprites.items[i2]);
+        return(sprites.items[i]);
       }
     }
     

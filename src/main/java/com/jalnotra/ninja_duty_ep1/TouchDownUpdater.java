@@ -27,7 +27,7 @@ final class TouchDownUpdater implements Updatable {
 	        Character character = outer.enemies.items[i];
 			// Only actors whose mesh carries flag 16 are stepped; the same filter is used for tick
 			// below.
-			if (character.actor.hasFlag(16)) {
+			if (character.body.hasFlag(16)) {
 				character.update(outer.renderer.frameSpeed, outer.renderer.deltaSeconds);
 			}
 		}
@@ -41,9 +41,9 @@ final class TouchDownUpdater implements Updatable {
 			SharedPreferences preferences = outer.context.getSharedPreferences(outer.context.getPackageName(), 0);
 			// A new record is saved only for a strictly higher score than the stored one, which
 			// defaults to 0.
-			if (preferences.getInt("GameScore", 0) < outer.player.hitRadius) {
+			if (preferences.getInt("GameScore", 0) < outer.player.score) {
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putInt("GameScore", outer.player.hitRadius);
+				editor.putInt("GameScore", outer.player.score);
 				// The time is stored only when it beats the stored time, which defaults to 18000,
 				// and time remains.
 				if (preferences.getFloat("Time", 18000) > outer.renderer.elapsedSeconds && outer.player.remainingTime > 0) {
@@ -68,22 +68,22 @@ final class TouchDownUpdater implements Updatable {
 		// Casts a selection ray from the camera position toward the player's translation, used by
 		// sweepWorld.
 		outer.renderer.selection.kind = 12;
-		outer.renderer.selection.velocity.set(outer.renderer.cameraX, outer.renderer.cameraY, outer.renderer.cameraZ);
+		outer.renderer.selection.start.set(outer.renderer.cameraX, outer.renderer.cameraY, outer.renderer.cameraZ);
 		outer.player.stage.selectedBone.worldMatrix.getTranslation(outer.renderer.selection.target);
 		outer.collisionSweeper.trace.add(outer.renderer.selection);
 		outer.collisionSweeper.sweepWorld();
 		outer.player.step(outer.renderer.deltaSeconds);
 		for (int i = 0; i < outer.enemies.count; i++) {
 	        Character character = outer.enemies.items[i];
-			if (character.actor.hasFlag(16)) {
+			if (character.body.hasFlag(16)) {
 				character.tick(outer.renderer.deltaSeconds);
 			}
 		}
 		// A front-sensor hit on kind 13 narrows the frustum and starts a chase camera at the
 		// contact point.
-		if (outer.player.frontSensor.frame != 0 && outer.player.frontSensor.parent.stateFlags == 13) {
+		if (outer.player.frontSensor.hit != 0 && outer.player.frontSensor.hitMesh.stateFlags == 13) {
 			outer.renderer.frustum.setFar(20.0F);
-	        GameObject actor = (GameObject) outer.player.frontSensor.parent.sceneRoot.userData;
+	        GameObject actor = (GameObject) outer.player.frontSensor.hitMesh.sceneRoot.userData;
 	        float contactX = outer.player.frontSensor.position.x;
 	        float contactY = outer.player.frontSensor.position.y;
 	        float contactZ = outer.player.frontSensor.position.z;

@@ -17,7 +17,7 @@ final class TouchUpUpdater implements Updatable {
 		outer.renderer.limitFrameRate();
 		for (int i = 0; i < outer.enemies.count; i++) {
 	        Character character = outer.enemies.items[i];
-			if (character.actor.hasFlag(16)) {
+			if (character.body.hasFlag(16)) {
 				character.update(outer.renderer.frameSpeed, outer.renderer.deltaSeconds);
 			}
 		}
@@ -30,14 +30,14 @@ final class TouchUpUpdater implements Updatable {
 		// A ray from the camera toward the player's translation is set up before sweepWorld.
 		outer.renderer.selection.reset();
 		outer.renderer.selection.kind = 12;
-		outer.renderer.selection.velocity.set(outer.renderer.cameraX, outer.renderer.cameraY, outer.renderer.cameraZ);
+		outer.renderer.selection.start.set(outer.renderer.cameraX, outer.renderer.cameraY, outer.renderer.cameraZ);
 		outer.player.stage.selectedBone.worldMatrix.getTranslation(outer.renderer.selection.target);
 		outer.collisionSweeper.trace.add(outer.renderer.selection);
 		outer.collisionSweeper.sweepWorld();
 		outer.player.step(outer.renderer.deltaSeconds);
 		for (int i = 0; i < outer.enemies.count; i++) {
 	        Character character = outer.enemies.items[i];
-			if (character.actor.hasFlag(16)) {
+			if (character.body.hasFlag(16)) {
 				character.tick(outer.renderer.deltaSeconds);
 			}
 		}
@@ -48,7 +48,7 @@ final class TouchUpUpdater implements Updatable {
 		// Fixed follow camera with a 50 range, used only while the runner is active and does not
 		// block the camera.
 		if (!runner.cameraBlocked && runner.active) {
-		    SceneRenderer scene = runner.actor;
+		    SceneRenderer scene = runner.renderer;
             scene.frustum.setFar(50.0F);
 		    scene.cameraY = 2.0F;
 		    scene.cameraX = -7.0F;

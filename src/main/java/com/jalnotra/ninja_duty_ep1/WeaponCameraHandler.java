@@ -58,13 +58,13 @@ final class WeaponCameraHandler implements CameraListener {
                     // against 4 squared. A distanceSquared of exactly 0 would divide by zero in
                     // the damage below and make it infinite.
                     if (distanceSquared < 4.0F) {
-                        if (character.posZ > 0.0F && (view.enemy != character || view.enemy == null)) {
+                        if (character.health > 0.0F && (view.enemy != character || view.enemy == null)) {
                             view.enemy = character;
                         }
 
-                        if (character.posZ > 0.0F) {
+                        if (character.health > 0.0F) {
                             // Damage falls off with the distance from the blast
-                            character.posZ = (float) (character.posZ - camera.power * 30.0F * (1.0 / Math.sqrt(distanceSquared)));
+                            character.health = (float) (character.health - camera.power * 30.0F * (1.0 / Math.sqrt(distanceSquared)));
                             // A character gets state 48 when the z offset from the blast has the same
                             // sign as its facing, and state 47 otherwise.
                             if (offsetZ > 0.0F && character.isFacingRight() || offsetZ < 0.0F && !character.isFacingRight()) {
@@ -74,15 +74,15 @@ final class WeaponCameraHandler implements CameraListener {
                             }
 
                             // As on the melee path, a kill clears view.enemy.
-                            if (character.posZ <= 0.0F) {
+                            if (character.health <= 0.0F) {
                                 if (character == view.enemy) {
                                     character.clearState(64);
                                     view.enemy = null;
                                     view.player.setGliding(false);
                                 }
                                 view.soundPlayer.playSound(29);
-                                view.player.hitRadius = view.player.hitRadius + character.hitRadius;
-                                if (character.isFacingRight() && character.frontSensor.frame != 0 || !character.isFacingRight() && character.backSensor.frame != 0) {
+                                view.player.score = view.player.score + character.score;
+                                if (character.isFacingRight() && character.frontSensor.hit != 0 || !character.isFacingRight() && character.backSensor.hit != 0) {
                                     view.spawnPickup(character.parent.label, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], false);
                                 } else {
                                     view.spawnPickup(character.parent.label, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13], character.stage.selectedBone.worldMatrix.values[14], true);
@@ -103,22 +103,22 @@ final class WeaponCameraHandler implements CameraListener {
                 view.vibrator.vibrate(view.vibratePattern, -1);
             }
 
-            view.soundPlayer.playAt(34, view.player.posTable);
+            view.soundPlayer.playAt(34, view.player.lastPosition);
             view.statusHud.renderFrame(view.paint);
         } else {
             block:
             {
                 // The hit mesh's stateFlags select the case: 4 hurts the player, 8 hurts a
                 // character, 16 is a puzzle-door target.
-                switch (probe.parent.stateFlags) {
+                switch (probe.hitMesh.stateFlags) {
                     case 4:
                         // Action states 8 and 89 make the target immune. The camera is then
                         // refreshed and effect 15 plays instead of damage.
                         if (view.player.actionState != 8 && view.player.actionState != 89) {
                             // Damage is |speed| × scale, so negative speeds hurt as much as
                             // positive ones.
-                            view.player.posZ -= Math.abs(camera.speed) * camera.power;
-                            if (view.player.posZ <= 0.0F) {
+                            view.player.health -= Math.abs(camera.speed) * camera.power;
+                            if (view.player.health <= 0.0F) {
                                 view.player.setGliding(false);
                                 view.player.changeState(47);
                             } else {
@@ -129,7 +129,7 @@ final class WeaponCameraHandler implements CameraListener {
                                 view.vibrator.vibrate(view.vibrateMedium, -1);
                             }
 
-                            view.playVoice(view.player.posTable);
+                            view.playVoice(view.player.lastPosition);
                             break;
                         }
 
@@ -149,9 +149,9 @@ final class WeaponCameraHandler implements CameraListener {
                             Character character = view.enemies.items[i];
                             // Characters already at zero or below are skipped, so a corpse cannot
                             // absorb the hit.
-                            if (!(character.posZ <= 0.0F)) {
+                            if (!(character.health <= 0.0F)) {
                                 Skeleton stage = character.stage;
-                                Mesh hitMesh = probe.parent;
+                                Mesh hitMesh = probe.hitMesh;
                                 // Is the hit mesh one of this character's bones?
                                 boolean found = false;
                                 for (int j = 0; j < stage.bones.count; ++j) {
@@ -172,14 +172,14 @@ final class WeaponCameraHandler implements CameraListener {
 
                                     // When action code 8 is not mapped, the character turns around
                                     // and gains flag 8.
-                                    if (!character.mapActionCode(8)) {
+                                    if (!character.hasAiFlag(8)) {
                                         character.toggleFacing();
                                         character.addFlag(8);
                                     }
 
                                     if (character.actionState != 8 && character.actionState != 89) {
-                                        character.posZ -= Math.abs(camera.speed) * camera.power;
-                                        if (character.posZ <= 0.0F) {
+                                        character.health -= Math.abs(camera.speed) * camera.power;
+                                        if (character.health <= 0.0F) {
                                             if (view.player.isBoosted()) {
                                                 view.player.setGliding(false);
                                             }
@@ -191,7 +191,7 @@ final class WeaponCameraHandler implements CameraListener {
                                                 view.enemy = null;
                                             }
 
-                                            if (character.isFacingRight() && character.frontSensor.frame != 0 || !character.isFacingRight() && character.backSensor.frame != 0) {
+                                            if (character.isFacingRight() && character.frontSensor.hit != 0 || !character.isFacingRight() && character.backSensor.hit != 0) {
                                                 view.spawnPickup(character.parent.label, -1, character.stage.selectedBone.worldMatrix.values[12], character.stage.selectedBone.worldMatrix.values[13],
                                                         character.stage.selectedBone.worldMatrix.values[14], false);
                                             } else {
@@ -210,7 +210,7 @@ final class WeaponCameraHandler implements CameraListener {
                                         }
 
                                         character.enterState(19);
-                                        view.playVoice(character.posTable);
+                                        view.playVoice(character.lastPosition);
                                         break search;
                                     }
 
@@ -224,9 +224,9 @@ final class WeaponCameraHandler implements CameraListener {
                         }
                         break block;
                     case 16:
-                        if (probe.parent.sceneRoot.name.contains("models/puzzle_door.M3D")) {
-                            PathSprite door = (PathSprite) probe.parent.sceneRoot.userData;
-                            if (probe.parent.name.contains("Bersaglio_1")) {
+                        if (probe.hitMesh.sceneRoot.name.contains("models/puzzle_door.M3D")) {
+                            PathSprite door = (PathSprite) probe.hitMesh.sceneRoot.userData;
+                            if (probe.hitMesh.name.contains("Bersaglio_1")) {
                                 // The Gate value chooses which wall panels a target toggles. Each
                                 // Parete entry flips between 0 and 1, and the path follower plays
                                 // frames 0–25 to open and 25–50 to close.
@@ -255,7 +255,7 @@ final class WeaponCameraHandler implements CameraListener {
                                         door.startFollower(door.stage.findBone("Parete_2"), 25, 50);
                                     }
                                 }
-                            } else if (probe.parent.name.contains("Bersaglio_2")) {
+                            } else if (probe.hitMesh.name.contains("Bersaglio_2")) {
                                 if ((Integer) door.pathCache.get("Gate") == 1 || (Integer) door.pathCache.get("Gate") == 3) {
                                     if ((Integer) door.pathCache.get("Parete_1") == 0) {
                                         door.pathCache.put("Parete_1", 1);
@@ -279,7 +279,7 @@ final class WeaponCameraHandler implements CameraListener {
                                     door.pathCache.put("Parete_2", 0);
                                     door.startFollower(door.stage.findBone("Parete_2"), 25, 50);
                                 }
-                            } else if (probe.parent.name.contains("Bersaglio_3")) {
+                            } else if (probe.hitMesh.name.contains("Bersaglio_3")) {
                                 if ((Integer) door.pathCache.get("Gate") == 1 || (Integer) door.pathCache.get("Gate") == 2) {
                                     if ((Integer) door.pathCache.get("Parete_1") == 0) {
                                         door.pathCache.put("Parete_1", 1);

@@ -19,8 +19,8 @@ public class DeathTest {
         records(p).edit().putInt("GameScore", stored).commit();
         p.placePlayer(69.2f);
         p.frames(30);
-        v.player.posZ = 1f;
-        v.player.hitRadius = score;
+        v.player.health = 1f;
+        v.player.score = score;
         p.waitFor(() -> v.player.hasState(2), 800);
         return p;
     }
@@ -34,9 +34,9 @@ public class DeathTest {
         Play p = dieWithScore(500, 20);
         NinjaGLView v = p.view;
         assertTrue("the game is over", v.player.hasState(2));
-        assertTrue(v.player.posZ <= 0);
-        assertEquals("the score is the new record", v.player.hitRadius, records(p).getInt("GameScore", 0));
-        assertTrue(v.player.hitRadius > 20);
+        assertTrue(v.player.health <= 0);
+        assertEquals("the score is the new record", v.player.score, records(p).getInt("GameScore", 0));
+        assertTrue(v.player.score > 20);
 
         float z = v.player.stage.selectedBone.worldMatrix.values[14];
         p.swipe(900, 400, 1000, 400);

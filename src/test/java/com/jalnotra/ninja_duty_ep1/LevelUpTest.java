@@ -18,16 +18,16 @@ public class LevelUpTest {
         Character ninja = v.enemies.items[0];
         p.placePlayer(69.2f);
         p.frames(30);
-        player.hitRadius = 190; // 10 short of level 2
+        player.score = 190; // 10 short of level 2
         float stamina = player.maxHealth;
         float mana = player.maxEnergy;
-        ninja.posZ = 1f;
-        p.strikeUntil(0, () -> ninja.posZ <= 0);
+        ninja.health = 1f;
+        p.strikeUntil(0, () -> ninja.health <= 0);
 
-        assertEquals("200 points reach level 2", 2, (int) player.speedMultiplier);
+        assertEquals("200 points reach level 2", 2, (int) player.level);
         assertEquals(stamina + 10, player.maxHealth, 0f);
         assertEquals(mana + 10, player.maxEnergy, 0f);
-        assertEquals("stamina is refilled", player.maxHealth, player.posZ, 0f);
+        assertEquals("stamina is refilled", player.maxHealth, player.health, 0f);
         assertEquals(1.0f, player.damageScale, 1e-6f);
     }
 
@@ -37,18 +37,18 @@ public class LevelUpTest {
         NinjaGLView v = p.view;
         PlayerCharacter player = v.player;
         float stamina = player.maxHealth;
-        player.hitRadius = 199;
+        player.score = 199;
         v.checkLevelUp();
-        assertEquals(1, (int) player.speedMultiplier);
+        assertEquals(1, (int) player.level);
         assertEquals(stamina, player.maxHealth, 0f);
 
-        player.hitRadius = 450;
+        player.score = 450;
         v.checkLevelUp();
-        assertEquals(2, (int) player.speedMultiplier);
+        assertEquals(2, (int) player.level);
         v.checkLevelUp();
-        assertEquals(3, (int) player.speedMultiplier);
+        assertEquals(3, (int) player.level);
         v.checkLevelUp();
-        assertEquals("800 points are needed for level 4", 3, (int) player.speedMultiplier);
+        assertEquals("800 points are needed for level 4", 3, (int) player.level);
         assertEquals(stamina + 20, player.maxHealth, 0f);
     }
 }

@@ -63,7 +63,7 @@ public class Play {
         Vec3 v = new Vec3();
         v.set(0f, 1.3f, z);
         view.player.stage.selectedBone.worldMatrix.setTranslationVector(v);
-        view.player.posTable.set(v);
+        view.player.lastPosition.set(v);
     }
 
     /** Runs right for n frames and returns the highest the player's root went. */
@@ -170,19 +170,19 @@ public class Play {
         Vec3 pos = new Vec3();
         p.stage.selectedBone.worldMatrix.getTranslation(pos);
         StringBuilder inv = new StringBuilder();
-        for (int i = 0; i < p.motions.count; i++) {
-            inv.append(i == 0 ? "" : " ").append(p.motions.items[i].itemType).append(':')
-                    .append(p.motions.items[i].velocity.values[0]);
+        for (int i = 0; i < p.inventory.count; i++) {
+            inv.append(i == 0 ? "" : " ").append(p.inventory.items[i].itemType).append(':')
+                    .append(p.inventory.items[i].values.values[0]);
         }
         int alive = 0;
         for (int i = 0; i < view.enemies.count; i++) {
-            alive += view.enemies.items[i].posZ > 0 ? 1 : 0;
+            alive += view.enemies.items[i].health > 0 ? 1 : 0;
         }
         return String.format(java.util.Locale.ROOT,
                 "pos=(%.2f %.2f %.2f) state=%d stamina=%.0f/%.0f mana=%.0f/%.0f level=%d score=%d"
                         + " inventory=[%s] enemies=%d/%d paused=%b cutscene=%b sounds=[%s] vibrations=[%s] files=%s",
-                pos.x, pos.y, pos.z, p.actionState, p.posZ, p.maxHealth, p.posY, p.maxEnergy,
-                (int) p.speedMultiplier, p.hitRadius, inv, alive, view.enemies.count, view.paused,
+                pos.x, pos.y, pos.z, p.actionState, p.health, p.maxHealth, p.energy, p.maxEnergy,
+                (int) p.level, p.score, inv, alive, view.enemies.count, view.paused,
                 view.stageRunner.active, sounds(), vibrations(),
                 Arrays.toString(view.getContext().fileList()));
     }

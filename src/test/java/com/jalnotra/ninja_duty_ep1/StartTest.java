@@ -35,7 +35,7 @@ public class StartTest {
         }
         assertEquals(8, v.enemies.count);
         assertEquals("[Big Man, Lizard Ninja, Ragazza, Ranger Ninja, Red Ninja]", names.toString());
-        assertEquals("three throwing weapons", 3, v.player.motions.count);
+        assertEquals("three throwing weapons", 3, v.player.inventory.count);
 
         // the loading frame is gone; the status bar and the knobs are shown, the text panels not
         assertFalse(v.loadScreen.bones.items[0].hasFlag(2));
@@ -61,7 +61,7 @@ public class StartTest {
         assertTrue("MENU title", menu > 100);
 
         // half the stamina: the bar is redrawn half as long
-        v.player.posZ = v.player.maxHealth / 2;
+        v.player.health = v.player.maxHealth / 2;
         hud.eraseColor(Color.TRANSPARENT);
         v.queueEvent(v.hudRedrawTask);
         game.frames(1);
