@@ -1,7 +1,7 @@
 package com.jalnotra.ninja_duty_ep1;
 
 /**
- * Mesh with an attachment index, an attached mesh and its own matrix; it always gets a pose, skin
+ * Mesh with an attachment index, an attached mesh and its own matrix; it always gets a collision box, skin
  * and texture slots.
  */
 final class ChildMesh extends Mesh {

@@ -170,9 +170,9 @@ public final class CollisionSweeper {
          // For each mesh in the world
        for (int index = 0; index < world.count; index++) {
             Mesh mesh = world.items[index];
-           // Meshes with flag 256, a pose mode other than 2, or stateFlags 3 are never tested
+           // Meshes with flag 256, a box mode other than 2, or category 3 are never tested
            // against any actor.
-           if (!mesh.hasFlag(256) && mesh.pose.mode == 2 && mesh.stateFlags != 3) {
+           if (!mesh.hasFlag(256) && mesh.collisionBox.mode == 2 && mesh.category != 3) {
                // For flag 128, the mesh matrix takes only the translation of the linked mesh's
                // world matrix. Any rotation or scale of the linked mesh does not apply to the box.
                if (mesh.hasFlag(128)) {
@@ -183,7 +183,7 @@ public final class CollisionSweeper {
                }
 
                // The inverse is computed once per mesh and reused for every actor. Segments are
-               // moved into the mesh's local space, where the six pose planes are defined.
+               // moved into the mesh's local space, where the six box planes are defined.
                Matrix.invertM(invMatrix.values, 0, objMatrix.values, 0);
 
                for (int actorIndex = 0; actorIndex < trace.count; actorIndex++) {
@@ -193,8 +193,8 @@ public final class CollisionSweeper {
                    if (actor.userData != mesh.sceneRoot) {
                        switch (actor.kind) {
                            case 1:
-                               // Kind 1 tests only against meshes in stateFlags 5, 0 or 13.
-                               if (mesh.stateFlags == 5 || mesh.stateFlags == 0 || mesh.stateFlags == 13) {
+                               // Kind 1 tests only against meshes in category 5, 0 or 13.
+                               if (mesh.category == 5 || mesh.category == 0 || mesh.category == 13) {
                                    start.x = actor.start.x + actor.offset.x;
                                    // The start point is shifted by offset on all axes and also by
                                    // startRaise on y. The end point gets only the offset.
@@ -203,16 +203,16 @@ public final class CollisionSweeper {
                                    end.x = actor.target.x + actor.offset.x;
                                    end.y = actor.target.y + actor.offset.y;
                                    end.z = actor.target.z + actor.offset.z;
-                                   // Both ends must be in mesh-local space before the pose planes
+                                   // Both ends must be in mesh-local space before the box planes
                                    // can be used.
                                    Matrix4.transformPoint(localEnd, invMatrix, end);
                                    Matrix4.transformPoint(localStart, invMatrix, start);
 
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.planes[sideIndex][0];
-                                       plane.normalY = mesh.pose.planes[sideIndex][1];
-                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
-                                       plane.offset  = mesh.pose.planes[sideIndex][3];
+                                       plane.normalX = mesh.collisionBox.planes[sideIndex][0];
+                                       plane.normalY = mesh.collisionBox.planes[sideIndex][1];
+                                       plane.normalZ = mesh.collisionBox.planes[sideIndex][2];
+                                       plane.offset  = mesh.collisionBox.planes[sideIndex][3];
                                        // Only faces whose outer side holds the start (signed
                                        // distance zero or more) are tested, so a segment that
                                        // starts inside the box does not hit the face it exits
@@ -228,7 +228,7 @@ public final class CollisionSweeper {
                                            // meshes, so a later mesh can only replace the hit if
                                            // it is nearer or equally near. Because of the "<=", a
                                            // tie goes to the mesh later in the list.
-                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
+                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.collisionBox.planes, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
                                                actor.hit = 1;
                                                actor.hitMesh = mesh;
@@ -245,7 +245,7 @@ public final class CollisionSweeper {
                                break;
                            case 4:
                                // Kind 4 tests every state except 1, 6, 8, 4, 2 and 16.
-                               if (!(mesh.stateFlags == 1 || mesh.stateFlags == 6 || mesh.stateFlags == 8 || mesh.stateFlags == 4 || mesh.stateFlags == 2 || mesh.stateFlags == 16)) {
+                               if (!(mesh.category == 1 || mesh.category == 6 || mesh.category == 8 || mesh.category == 4 || mesh.category == 2 || mesh.category == 16)) {
                                    start.x = actor.start.x + actor.offset.x;
                                    start.y = actor.start.y + actor.startRaise + actor.offset.y;
                                    start.z = actor.start.z + actor.offset.z;
@@ -256,17 +256,17 @@ public final class CollisionSweeper {
                                    Matrix4.transformPoint(localStart, invMatrix, start);
 
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.planes[sideIndex][0];
-                                       plane.normalY = mesh.pose.planes[sideIndex][1];
-                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
-                                       plane.offset = mesh.pose.planes[sideIndex][3];
+                                       plane.normalX = mesh.collisionBox.planes[sideIndex][0];
+                                       plane.normalY = mesh.collisionBox.planes[sideIndex][1];
+                                       plane.normalZ = mesh.collisionBox.planes[sideIndex][2];
+                                       plane.offset = mesh.collisionBox.planes[sideIndex][3];
                                        // Besides the start lying on the outer side, the end must
                                        // be on the face plane or on its inner side. The segment
                                        // therefore has to fully cross the face.
                                        if (!(plane.distanceTo(localStart) < 0.0f) && !(plane.distanceTo(localEnd) > 0.0f)
                                        && intersectSegmentPlane(localStart, localEnd, plane, hitPoint, hitParam)) {
                                            float distSq = hitPoint.distanceSquared(localStart);
-                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
+                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.collisionBox.planes, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
                                                actor.hit = 1;
                                                actor.hitMesh = mesh;
@@ -278,9 +278,9 @@ public final class CollisionSweeper {
                                }
                                break;
                            case 5:
-                               // Kind 5 tests only meshes in stateFlags 1. Its segment rule is the
+                               // Kind 5 tests only meshes in category 1. Its segment rule is the
                                // same as kind 4.
-                               if (mesh.stateFlags == 1) {
+                               if (mesh.category == 1) {
                                    start.x = actor.start.x + actor.offset.x;
                                    start.y = actor.start.y + actor.startRaise + actor.offset.y;
                                    start.z = actor.start.z + actor.offset.z;
@@ -291,14 +291,14 @@ public final class CollisionSweeper {
                                    Matrix4.transformPoint(localStart, invMatrix, start);
 
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.planes[sideIndex][0];
-                                       plane.normalY = mesh.pose.planes[sideIndex][1];
-                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
-                                       plane.offset = mesh.pose.planes[sideIndex][3];
+                                       plane.normalX = mesh.collisionBox.planes[sideIndex][0];
+                                       plane.normalY = mesh.collisionBox.planes[sideIndex][1];
+                                       plane.normalZ = mesh.collisionBox.planes[sideIndex][2];
+                                       plane.offset = mesh.collisionBox.planes[sideIndex][3];
                                        if (!(plane.distanceTo(localStart) < 0.0f) && !(plane.distanceTo(localEnd) > 0.0f)
                                        && intersectSegmentPlane(localStart, localEnd, plane, hitPoint, hitParam)) {
                                            float distSq = hitPoint.distanceSquared(localStart);
-                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
+                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.collisionBox.planes, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
                                                actor.hit = 1;
                                                actor.hitMesh = mesh;
@@ -311,22 +311,22 @@ public final class CollisionSweeper {
                                break;
                            case 6:
                                // The leading check for 4 never changes the result, because 4 is
-                               // not in the list that follows. In effect, kind 6 tests stateFlags
+                               // not in the list that follows. In effect, kind 6 tests category
                                // 8, 5, 2, 0, 13 and 16.
-                               if (!(mesh.stateFlags == 4) && (mesh.stateFlags == 8 || mesh.stateFlags == 5 || mesh.stateFlags == 2 || mesh.stateFlags == 0 || mesh.stateFlags == 13 || mesh.stateFlags == 16)) {
+                               if (!(mesh.category == 4) && (mesh.category == 8 || mesh.category == 5 || mesh.category == 2 || mesh.category == 0 || mesh.category == 13 || mesh.category == 16)) {
                                    // Kinds 6, 7, 10 and 12 use target and start as the segment
                                    // ends with no offset or startRaise.
                                    Matrix4.transformPoint(localEnd, invMatrix, actor.target);
                                    Matrix4.transformPoint(localStart, invMatrix, actor.start);
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.planes[sideIndex][0];
-                                       plane.normalY = mesh.pose.planes[sideIndex][1];
-                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
-                                       plane.offset = mesh.pose.planes[sideIndex][3];
+                                       plane.normalX = mesh.collisionBox.planes[sideIndex][0];
+                                       plane.normalY = mesh.collisionBox.planes[sideIndex][1];
+                                       plane.normalZ = mesh.collisionBox.planes[sideIndex][2];
+                                       plane.offset = mesh.collisionBox.planes[sideIndex][3];
                                        if (!(plane.distanceTo(localStart) < 0.0f) && !(plane.distanceTo(localEnd) > 0.0f)
                                        && intersectSegmentPlane(localStart, localEnd, plane, hitPoint, hitParam)) {
                                            float distSq = hitPoint.distanceSquared(localStart);
-                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
+                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.collisionBox.planes, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
                                                actor.hit = 1;
                                                actor.hitMesh = mesh;
@@ -338,20 +338,20 @@ public final class CollisionSweeper {
                                }
                                break;
                            case 7:
-                               // In effect, kind 7 tests stateFlags 4, 5, 2, 0, 13 and 16. The
+                               // In effect, kind 7 tests category 4, 5, 2, 0, 13 and 16. The
                                // excluded 8 is not in that list anyway.
-                               if (!(mesh.stateFlags == 8) && (mesh.stateFlags == 4 || mesh.stateFlags == 5 || mesh.stateFlags == 2 || mesh.stateFlags == 0 || mesh.stateFlags == 13 || mesh.stateFlags == 16)) {
+                               if (!(mesh.category == 8) && (mesh.category == 4 || mesh.category == 5 || mesh.category == 2 || mesh.category == 0 || mesh.category == 13 || mesh.category == 16)) {
                                    Matrix4.transformPoint(localEnd, invMatrix, actor.target);
                                    Matrix4.transformPoint(localStart, invMatrix, actor.start);
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.planes[sideIndex][0];
-                                       plane.normalY = mesh.pose.planes[sideIndex][1];
-                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
-                                       plane.offset = mesh.pose.planes[sideIndex][3];
+                                       plane.normalX = mesh.collisionBox.planes[sideIndex][0];
+                                       plane.normalY = mesh.collisionBox.planes[sideIndex][1];
+                                       plane.normalZ = mesh.collisionBox.planes[sideIndex][2];
+                                       plane.offset = mesh.collisionBox.planes[sideIndex][3];
                                        if (!(plane.distanceTo(localStart) < 0.0f) && !(plane.distanceTo(localEnd) > 0.0f)
                                        && intersectSegmentPlane(localStart, localEnd, plane, hitPoint, hitParam)) {
                                            float distSq = hitPoint.distanceSquared(localStart);
-                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
+                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.collisionBox.planes, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
                                                actor.hit = 1;
                                                actor.hitMesh = mesh;
@@ -366,7 +366,7 @@ public final class CollisionSweeper {
                                // Kind 9 does no plane test. It compares the actor's target with
                                // the mesh origin, which is taken from the translation entries 12
                                // to 14 of the column-major matrix.
-                               if (mesh.stateFlags == 8) {
+                               if (mesh.category == 8) {
                                    float[] ptr = objMatrix.values;
                                    start.set(ptr[12], ptr[13], ptr[14]);
                                    start.subtract(start, actor.target);
@@ -394,17 +394,17 @@ public final class CollisionSweeper {
                            case 10:
                                // Kind 10 crosses the face like kind 1, with only the start side
                                // checked. It uses the raw target and start ends.
-                               if (mesh.stateFlags == 8 || mesh.stateFlags == 4 || mesh.stateFlags == 2 || mesh.stateFlags == 13) {
+                               if (mesh.category == 8 || mesh.category == 4 || mesh.category == 2 || mesh.category == 13) {
                                    Matrix4.transformPoint(localEnd, invMatrix, actor.target);
                                    Matrix4.transformPoint(localStart, invMatrix, actor.start);
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.planes[sideIndex][0];
-                                       plane.normalY = mesh.pose.planes[sideIndex][1];
-                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
-                                       plane.offset = mesh.pose.planes[sideIndex][3];
+                                       plane.normalX = mesh.collisionBox.planes[sideIndex][0];
+                                       plane.normalY = mesh.collisionBox.planes[sideIndex][1];
+                                       plane.normalZ = mesh.collisionBox.planes[sideIndex][2];
+                                       plane.offset = mesh.collisionBox.planes[sideIndex][3];
                                        if (!(plane.distanceTo(localStart) < 0.0f) && intersectSegmentPlane(localStart, localEnd, plane, hitPoint, hitParam)) {
                                            float distSq = hitPoint.distanceSquared(localStart);
-                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
+                                           if (distSq <= actor.maxDistance && isInsideOtherPlanes(mesh.collisionBox.planes, sideIndex, hitPoint)) {
                                                actor.maxDistance = distSq;
                                                actor.hit = 1;
                                                actor.hitMesh = mesh;
@@ -419,10 +419,10 @@ public final class CollisionSweeper {
                            // ClassCastException here. This case sets only hit and hitMesh. It
                            // does not change maxDistance or position.
                            case 11: // Box of the owning player against the mesh box
-                               if (mesh.stateFlags == 2 || mesh.stateFlags == 10 || mesh.stateFlags == 11
-                                       || mesh.stateFlags == 9 || mesh.stateFlags == 12 || mesh.stateFlags == 19) {
-                                   MotionState geom  = mesh.pose;
-                                   MotionState other = ((NinjaPlayer) actor.userData).body.pose;
+                               if (mesh.category == 2 || mesh.category == 10 || mesh.category == 11
+                                       || mesh.category == 9 || mesh.category == 12 || mesh.category == 19) {
+                                   MotionState geom  = mesh.collisionBox;
+                                   MotionState other = ((NinjaPlayer) actor.userData).body.collisionBox;
                                    Matrix4  inverse = invMatrix;
                                    Matrix4  otherWorld = ((NinjaPlayer) actor.userData).stage.selectedBone.worldMatrix;
                                    float    radius = actor.radius;
@@ -708,17 +708,17 @@ public final class CollisionSweeper {
                                // Kind 12 tests every state except 4 and 8. It has no distance
                                // comparison, so the last accepted mesh in world order sets hitMesh
                                // and position, not the nearest one.
-                               if (!(mesh.stateFlags == 4 || mesh.stateFlags == 8)) {
+                               if (!(mesh.category == 4 || mesh.category == 8)) {
                                    Matrix4.transformPoint(localEnd, invMatrix, actor.target);
                                    Matrix4.transformPoint(localStart, invMatrix, actor.start);
                                    for (int sideIndex = 0; sideIndex < 6; sideIndex++) {
-                                       plane.normalX = mesh.pose.planes[sideIndex][0];
-                                       plane.normalY = mesh.pose.planes[sideIndex][1];
-                                       plane.normalZ = mesh.pose.planes[sideIndex][2];
-                                       plane.offset = mesh.pose.planes[sideIndex][3];
+                                       plane.normalX = mesh.collisionBox.planes[sideIndex][0];
+                                       plane.normalY = mesh.collisionBox.planes[sideIndex][1];
+                                       plane.normalZ = mesh.collisionBox.planes[sideIndex][2];
+                                       plane.offset = mesh.collisionBox.planes[sideIndex][3];
                                        if (!(plane.distanceTo(localStart) < 0.0f)
                                        && intersectSegmentPlane(localStart, localEnd, plane, hitPoint, hitParam)
-                                       && isInsideOtherPlanes(mesh.pose.planes, sideIndex, hitPoint)) {
+                                       && isInsideOtherPlanes(mesh.collisionBox.planes, sideIndex, hitPoint)) {
                                            actor.hit = 1;
                                            actor.hitMesh = mesh;
                                            // Up to three distinct hit meshes are recorded per

@@ -395,14 +395,14 @@ public final class CombatAi {
             enemy.removeFlag( (1 << 2));
             enemy.removeFlag( (1 << 9));
             if (enemy.lowerSensor.hit != 0) {
-               if (enemy.lowerSensor.hitMesh.stateFlags == 2)
+               if (enemy.lowerSensor.hitMesh.category == 2)
                   enemy.addFlag( (1 << 0));
-               if (enemy.lowerSensor.hitMesh.stateFlags == 8)
+               if (enemy.lowerSensor.hitMesh.category == 8)
                   enemy.addFlag( (1 << 5));
                enemy.addFlag( (1 << 1));
             }
             if (enemy.headSensor.hit != 0) {
-               if (enemy.headSensor.hitMesh.stateFlags == 2)
+               if (enemy.headSensor.hitMesh.category == 2)
                   enemy.addFlag( (1 << 0));
                else
                if (enemy.headSensor.position.y <
@@ -412,7 +412,7 @@ public final class CombatAi {
             if (enemy.middleSensor.hit != 0) {
                if (enemy.middleSensor.hitMesh != null) {
                   enemy.addFlag( (1 << 9));
-                  if (enemy.middleSensor.hitMesh.stateFlags == 8)
+                  if (enemy.middleSensor.hitMesh.category == 8)
                      enemy.addFlag(1 << 6);
                }
             }
@@ -625,10 +625,10 @@ public final class CombatAi {
 
       if ((player.floorSensor.hit != 0)) {
          // These ground body types make the object under the player trigger a combo.
-         if ((player.floorSensor.hitMesh.stateFlags == 14)||
-             (player.floorSensor.hitMesh.stateFlags == 17)||
-             (player.floorSensor.hitMesh.stateFlags == 18)||
-             (player.floorSensor.hitMesh.stateFlags == 19)) {
+         if ((player.floorSensor.hitMesh.category == 14)||
+             (player.floorSensor.hitMesh.category == 17)||
+             (player.floorSensor.hitMesh.category == 18)||
+             (player.floorSensor.hitMesh.category == 19)) {
             GameObject barrel = (GameObject)player.floorSensor.hitMesh.sceneRoot.userData;
             comboListener.onCombo(barrel,player);
          }

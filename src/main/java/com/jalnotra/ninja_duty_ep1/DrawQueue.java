@@ -85,10 +85,10 @@ public final class DrawQueue {
 					// глубина объекта относительно камеры
 					float depth = matrix.values[14];
 					// вычисление очереди, куда должен попасть меш, по указанной глубине
-					int z1 = (int)((depth - bone.pose.radius) / cellSize);
+					int z1 = (int)((depth - bone.collisionBox.radius) / cellSize);
 					// Span in cells: with cellSize 10, depth 25 and radius 12, z1 = 1 and z2 = 3,
 					// a difference of 2, so the mesh still goes into a bucket.
-					int z2 = (int)((depth + bone.pose.radius) / cellSize);
+					int z2 = (int)((depth + bone.collisionBox.radius) / cellSize);
 					if (z2 - z1 > 2) {
 						// объекты с размером, превышающим 2 сектора - сразу на отрисовку
 						drawList.add(bone);
@@ -126,10 +126,10 @@ public final class DrawQueue {
 				// глубина объекта относительно камеры
 				float depth = matrix.values[14];
 				// вычисление очереди, куда должен попасть меш, по указанной глубине
-				int z1 = (int)((depth - bone.pose.radius) / cellSize) + offset;
+				int z1 = (int)((depth - bone.collisionBox.radius) / cellSize) + offset;
 				// Offset is added to both ends, so z2 - z1 matches the first pass and the same
 				// large meshes are skipped.
-				int z2 = (int)((depth + bone.pose.radius) / cellSize) + offset;
+				int z2 = (int)((depth + bone.collisionBox.radius) / cellSize) + offset;
 				if (z2-z1 > 2) {
 					// ибо уже сунули на отрисовку
 					continue;
@@ -172,7 +172,7 @@ public final class DrawQueue {
 			// глубина объекта относительно камеры
 			float depth = matrix.values[14];
 			// вычисление очереди, куда должен попасть меш, по указанной глубине
-			int layer = (int)((depth - bone.pose.radius) / cellSize);
+			int layer = (int)((depth - bone.collisionBox.radius) / cellSize);
 			// offset was fixed at construction, so a mesh below the nearest cell goes into bucket 0
 			layer = Math.max(layer + offset, 0);
 			if (layer < buckets.count) {

@@ -45,7 +45,7 @@ public class Mesh {
     public Mesh owner;
     public Skeleton sceneRoot;
     public String label;
-    public int stateFlags;
+    public int category;
     public String name;
     public ShaderProgram material;
     public int indexCount;
@@ -72,7 +72,7 @@ public class Mesh {
     public final Matrix4 worldMatrix;
     public Matrix4 cachedMatrix;
     Matrix4[] boneTransforms;
-    public MotionState pose;
+    public MotionState collisionBox;
     public TextureData[] textures;
     public Skin skin;
     public Effect effect;
@@ -160,7 +160,7 @@ public class Mesh {
         this.boneMatrices = null;
         this.boneTransforms = null;
         this.linkedMesh = null;
-        this.pose = null;
+        this.collisionBox = null;
         this.textures = null;
         this.skin = null;
         this.alpha = 1.0f;
@@ -172,7 +172,7 @@ public class Mesh {
         this.owner = null;
         this.sceneRoot = null;
         this.label = "";
-        this.stateFlags = 0;
+        this.category = 0;
         // Flag 2 is set on every new mesh; copyTo sets it again after overwriting flags.
         addFlags(2);
         this.textures = new TextureData[8];
@@ -180,12 +180,12 @@ public class Mesh {
             this.textures[i] = null;
         }
         this.boneIndex = -1;
-        this.pose = new MotionState();
+        this.collisionBox = new MotionState();
         this.skin = new Skin();
     }
 
     /**
-     * shallow true skips the pose, texture slots and skin unless withTextures asks for slots and
+     * shallow true skips the collision box, texture slots and skin unless withTextures asks for slots and
      * skin; shallow false always creates all three.
      */
     public Mesh(boolean shallow, boolean withTextures) {
@@ -226,7 +226,7 @@ public class Mesh {
         this.boneMatrices = null;
         this.boneTransforms = null;
         this.linkedMesh = null;
-        this.pose = null;
+        this.collisionBox = null;
         this.textures = null;
         this.skin = null;
         this.alpha = 1.0f;
@@ -238,7 +238,7 @@ public class Mesh {
         this.owner = null;
         this.sceneRoot = null;
         this.label = "";
-        this.stateFlags = 0;
+        this.category = 0;
         addFlags(2);
         if (withTextures) {
             this.textures = new TextureData[8];
@@ -254,12 +254,12 @@ public class Mesh {
                 this.textures[i2] = null;
             }
             this.skin = new Skin();
-            this.pose = new MotionState();
+            this.collisionBox = new MotionState();
         }
     }
 
     public Mesh copy() {
-        // The copy gets no pose or texture array of its own; copyTo fills both by reference from
+        // The copy gets no collision box or texture array of its own; copyTo fills both by reference from
         // this mesh.
         Mesh mesh = new Mesh(true, false);
         copyTo(mesh);
@@ -711,7 +711,7 @@ public class Mesh {
         mesh.indexBufferId = this.indexBufferId;
         // The copy records its source as parent.
         mesh.parent = this;
-        mesh.pose = this.pose;
+        mesh.collisionBox = this.collisionBox;
         mesh.effect = this.effect;
         mesh.flags = this.flags;
         mesh.extraFlags = this.extraFlags;
@@ -719,7 +719,7 @@ public class Mesh {
         mesh.sortKey = this.sortKey;
         mesh.parentIndex = this.parentIndex;
         mesh.label = this.label;
-        mesh.stateFlags = this.stateFlags;
+        mesh.category = this.category;
         mesh.kind = this.kind;
         mesh.material = this.material;
         mesh.skin = this.skin;

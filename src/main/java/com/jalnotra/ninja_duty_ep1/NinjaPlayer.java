@@ -138,7 +138,7 @@ class NinjaPlayer extends GameObject {
 	private boolean canSlide() {
 		// Sliding needs a floor hit whose parent has state flags 18, and the player must not
 		// already be in state 16 or boosted.
-		return !hasState(16) && !isBoosted() && floorSensor.hit != 0 && floorSensor.hitMesh.stateFlags == 18;
+		return !hasState(16) && !isBoosted() && floorSensor.hit != 0 && floorSensor.hitMesh.category == 18;
 	}
 
 	/**
@@ -529,7 +529,7 @@ class NinjaPlayer extends GameObject {
 				stage.selectedBone.worldMatrix.values[13] = curY;
 			}
 			// Carry the player along with a moving platform
-			if (floorSensor.hit == 1 && floorSensor.hitMesh.stateFlags == 15) {
+			if (floorSensor.hit == 1 && floorSensor.hitMesh.category == 15) {
 				if (prevFloor == floorSensor.hitMesh) {
 					platformTransform.applyHierarchy(platformMatrix, prevFloor);
 					platformMatrix.getTranslation(platformPosition);
@@ -749,7 +749,7 @@ class NinjaPlayer extends GameObject {
 					enterState(2);
 					break;
 				case 10:
-					if (frontSensor.hit != 0 && frontSensor.maxDistance < 0.4F && frontSensor.hitMesh.stateFlags != 4 && frontSensor.hitMesh.stateFlags != 8) {
+					if (frontSensor.hit != 0 && frontSensor.maxDistance < 0.4F && frontSensor.hitMesh.category != 4 && frontSensor.hitMesh.category != 8) {
 						enterState(10);
 					}
 					break;
@@ -761,7 +761,7 @@ class NinjaPlayer extends GameObject {
 							addState(2);
 							return r;
 						}
-						body.stateFlags = 3;
+						body.category = 3;
 						return r;
 					}
 					break;
@@ -771,12 +771,12 @@ class NinjaPlayer extends GameObject {
 							addState(2);
 							return r;
 						}
-						body.stateFlags = 3;
+						body.category = 3;
 						return r;
 					}
 					break;
 				case 27:
-					if (frontSensor.hit != 0 && frontSensor.maxDistance < 0.4F && frontSensor.hitMesh.stateFlags != 4 && frontSensor.hitMesh.stateFlags != 8) {
+					if (frontSensor.hit != 0 && frontSensor.maxDistance < 0.4F && frontSensor.hitMesh.category != 4 && frontSensor.hitMesh.category != 8) {
 						enterState(10);
 					}
 					break;
@@ -820,7 +820,7 @@ class NinjaPlayer extends GameObject {
 							addState(2);
 							return r;
 						}
-						body.stateFlags = 3;
+						body.category = 3;
 						return r;
 					}
 					enterState(52);
@@ -831,7 +831,7 @@ class NinjaPlayer extends GameObject {
 							addState(2);
 							return r;
 						}
-						body.stateFlags = 3;
+						body.category = 3;
 						return r;
 					}
 					enterState(51);
@@ -842,7 +842,7 @@ class NinjaPlayer extends GameObject {
 							addState(2);
 							return r;
 						}
-						body.stateFlags = 3;
+						body.category = 3;
 						return r;
 					}
 					enterState(51);
@@ -853,7 +853,7 @@ class NinjaPlayer extends GameObject {
 							addState(2);
 							return r;
 						}
-						body.stateFlags = 3;
+						body.category = 3;
 						return r;
 					}
 					enterState(51);
@@ -2878,7 +2878,7 @@ class NinjaPlayer extends GameObject {
 			}
 			// A front hit whose parent has state flags 13 stops all further checks here, including
 			// climbing.
-			if (frontSensor.hitMesh.stateFlags == 13) {
+			if (frontSensor.hitMesh.category == 13) {
 				return;
 			}
 		}
@@ -3032,7 +3032,7 @@ class NinjaPlayer extends GameObject {
 								// sooner.
 								if (cam.probe.hit != 0) {
 									cam.timer = 290;
-									if (cam.probe.hitMesh.stateFlags == 4 || cam.probe.hitMesh.stateFlags == 8) {
+									if (cam.probe.hitMesh.category == 4 || cam.probe.hitMesh.category == 8) {
 										cam.timer = 298;
 										cam.probe.position.z += cam.facing.z * unit * 0.05F;
 									}
@@ -3046,7 +3046,7 @@ class NinjaPlayer extends GameObject {
 							case 2:
 								if (cam.probe.hit != 0) {
 									cam.timer = 290;
-									if (cam.probe.hitMesh.stateFlags == 4 || cam.probe.hitMesh.stateFlags == 8) {
+									if (cam.probe.hitMesh.category == 4 || cam.probe.hitMesh.category == 8) {
 										cam.timer = 295;
 										cam.probe.position.z += cam.facing.z * unit * 0.05F;
 									}
@@ -3061,7 +3061,7 @@ class NinjaPlayer extends GameObject {
 							case 3:
 								if (cam.probe.hit != 0) {
 									cam.timer = 290;
-									if (cam.probe.hitMesh.stateFlags != 4 && cam.probe.hitMesh.stateFlags != 8) {
+									if (cam.probe.hitMesh.category != 4 && cam.probe.hitMesh.category != 8) {
 										cam.probe.position.z += cam.facing.z * unit * throwOrigin.y;
 									} else {
 										cam.timer = 295;
@@ -3076,7 +3076,7 @@ class NinjaPlayer extends GameObject {
 								break;
 							case 5:
 								if (cam.probe.hit != 0) {
-									if (cam.probe.hitMesh.stateFlags != 4 && cam.probe.hitMesh.stateFlags != 8) {
+									if (cam.probe.hitMesh.category != 4 && cam.probe.hitMesh.category != 8) {
 										cam.probe.position.x += cam.facing.x * unit * throwOrigin.y;
 										cam.probe.position.y += cam.facing.y * unit * throwOrigin.y;
 										cam.probe.position.z += cam.facing.z * unit * throwOrigin.y;

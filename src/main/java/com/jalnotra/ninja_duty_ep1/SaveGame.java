@@ -113,7 +113,7 @@ final class SaveGame {
                 view.player.prevProgress = 0.0f;
                 view.player.horizontalSpeed = 0.0f;
                 view.dialogueBox.removeFlags(2);
-                view.player.body.stateFlags = 4;
+                view.player.body.category = 4;
                 view.player.airTimer = 0.0f;
 
                 // load actors
@@ -146,7 +146,7 @@ final class SaveGame {
                     s.startFrame = ds.readInt();
                     s.endFrame = ds.readInt();
                     s.takeOffFrame = ds.readInt();
-                    s.body.stateFlags = ds.readInt();
+                    s.body.category = ds.readInt();
                     s.baseReactionDelay = ds.readFloat();
                     s.reactionDelay = ds.readFloat();
                     s.baseRecoveryDelay = ds.readFloat();
@@ -354,7 +354,7 @@ final class SaveGame {
                         ds.writeInt(s.startFrame);
                         ds.writeInt(s.endFrame);
                         ds.writeInt(s.takeOffFrame);
-                        ds.writeInt(s.body.stateFlags);
+                        ds.writeInt(s.body.category);
                         ds.writeFloat(s.baseReactionDelay);
                         ds.writeFloat(s.reactionDelay);
                         ds.writeFloat(s.baseRecoveryDelay);

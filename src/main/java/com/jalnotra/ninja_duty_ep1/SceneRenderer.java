@@ -168,7 +168,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   cullTransform = this.scratchTransform;
                }
 
-               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.pose.radius, cullTransform.values)) {
+               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.collisionBox.radius, cullTransform.values)) {
                   mesh.addFlags(16);
                   if(!mesh.hasExtraFlag(4096) && !mesh.hasFlag(8192)) {
                      this.batchOpaque.add(mesh);
@@ -192,7 +192,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   cullTransform = this.scratchTransform;
                }
 
-               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.pose.radius, cullTransform.values)) {
+               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.collisionBox.radius, cullTransform.values)) {
                   mesh.addFlags(16);
                   if(!mesh.hasExtraFlag(4096) && !mesh.hasFlag(8192)) {
                      this.batchOpaque.add(mesh);
@@ -216,7 +216,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   cullTransform = this.scratchTransform;
                }
 
-               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.pose.radius, cullTransform.values)) {
+               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.collisionBox.radius, cullTransform.values)) {
                   mesh.addFlags(16);
                   if(!mesh.hasExtraFlag(4096) && !mesh.hasFlag(8192)) {
                      this.batchOpaque.add(mesh);
@@ -247,7 +247,7 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                   cullTransform = this.scratchTransform;
                }
 
-               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.pose.radius, cullTransform.values)) {
+               if(this.frustum.isSphereVisible(this.viewMatrix, mesh.collisionBox.radius, cullTransform.values)) {
                   mesh.addFlags(16);
                   if(!mesh.hasExtraFlag(4096) && !mesh.hasFlag(8192)) {
                      this.batchOpaque.add(mesh);

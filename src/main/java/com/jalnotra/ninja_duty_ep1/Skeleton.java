@@ -487,19 +487,19 @@ public final class Skeleton {
 					targetNode.linkedMesh = resultNode;
 					targetNode.updateTransforms();
 					// The root inherits the skinned mesh's bounds, planes and radius.
-					targetNode.linkedMesh.pose.offset[0] = targetNode.pose.offset[0];
-					targetNode.linkedMesh.pose.offset[1] = targetNode.pose.offset[1];
-					targetNode.linkedMesh.pose.offset[2] = targetNode.pose.offset[2];
-					targetNode.linkedMesh.pose.limits[0] = targetNode.pose.limits[0];
-					targetNode.linkedMesh.pose.limits[1] = targetNode.pose.limits[1];
-					targetNode.linkedMesh.pose.limits[2] = targetNode.pose.limits[2];
+					targetNode.linkedMesh.collisionBox.offset[0] = targetNode.collisionBox.offset[0];
+					targetNode.linkedMesh.collisionBox.offset[1] = targetNode.collisionBox.offset[1];
+					targetNode.linkedMesh.collisionBox.offset[2] = targetNode.collisionBox.offset[2];
+					targetNode.linkedMesh.collisionBox.limits[0] = targetNode.collisionBox.limits[0];
+					targetNode.linkedMesh.collisionBox.limits[1] = targetNode.collisionBox.limits[1];
+					targetNode.linkedMesh.collisionBox.limits[2] = targetNode.collisionBox.limits[2];
 					for (int planeIndex = 0; planeIndex < 6; planeIndex++) {
-						targetNode.linkedMesh.pose.planes[planeIndex][0] = targetNode.pose.planes[planeIndex][0];
-						targetNode.linkedMesh.pose.planes[planeIndex][1] = targetNode.pose.planes[planeIndex][1];
-						targetNode.linkedMesh.pose.planes[planeIndex][2] = targetNode.pose.planes[planeIndex][2];
-						targetNode.linkedMesh.pose.planes[planeIndex][3] = targetNode.pose.planes[planeIndex][3];
+						targetNode.linkedMesh.collisionBox.planes[planeIndex][0] = targetNode.collisionBox.planes[planeIndex][0];
+						targetNode.linkedMesh.collisionBox.planes[planeIndex][1] = targetNode.collisionBox.planes[planeIndex][1];
+						targetNode.linkedMesh.collisionBox.planes[planeIndex][2] = targetNode.collisionBox.planes[planeIndex][2];
+						targetNode.linkedMesh.collisionBox.planes[planeIndex][3] = targetNode.collisionBox.planes[planeIndex][3];
 					}
-					targetNode.linkedMesh.pose.radius = targetNode.pose.radius;
+					targetNode.linkedMesh.collisionBox.radius = targetNode.collisionBox.radius;
 					targetNode.addFlags(128);
 					selectedBone = bones.items[i].linkedMesh;
 					flags |= 0x80;
@@ -544,11 +544,11 @@ public final class Skeleton {
 	}
 
 	/**
-	 * Overwrites, rather than combines, every bone's stateFlags.
+	 * Overwrites, rather than combines, every bone's category.
 	 */
-	public final void setAllLayer(int stateFlags) {
+	public final void setAllLayer(int category) {
 		for (int i = 0; i < bones.count; i++) {
-			bones.items[i].stateFlags = stateFlags;
+			bones.items[i].category = category;
 		}
 	}
 

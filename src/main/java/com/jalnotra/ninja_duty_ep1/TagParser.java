@@ -85,7 +85,7 @@ public final class TagParser {
                 } else if (words[0].equals("flags")) {
                     mesh.addFlags(Integer.parseInt(words[1]));
                 } else if (words[0].equals("category")) {
-                    mesh.stateFlags = Integer.parseInt(words[1]);
+                    mesh.category = Integer.parseInt(words[1]);
                 } else if (words[0].equals("tag")) {
                     mesh.label = rest;
                 } else if (words[0].equals("transform")) {
@@ -146,15 +146,15 @@ public final class TagParser {
                     mesh.readVertices(count, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), true);
                     // The box planes face outward with the inside at or below zero.
                     for (int i = 0; i < 3; i++) {
-                        mesh.pose.planes[i][i] = 1.0f;
-                        mesh.pose.planes[i][3] = -max[i];
-                        mesh.pose.planes[3 + i][i] = -1.0f;
-                        mesh.pose.planes[3 + i][3] = min[i];
-                        mesh.pose.offset[i] = (min[i] + max[i]) * 0.5f;
-                        mesh.pose.limits[i] = (max[i] - min[i]) * 0.5f;
+                        mesh.collisionBox.planes[i][i] = 1.0f;
+                        mesh.collisionBox.planes[i][3] = -max[i];
+                        mesh.collisionBox.planes[3 + i][i] = -1.0f;
+                        mesh.collisionBox.planes[3 + i][3] = min[i];
+                        mesh.collisionBox.offset[i] = (min[i] + max[i]) * 0.5f;
+                        mesh.collisionBox.limits[i] = (max[i] - min[i]) * 0.5f;
                     }
-                    mesh.pose.radius = radius;
-                    mesh.pose.mode = 2;
+                    mesh.collisionBox.radius = radius;
+                    mesh.collisionBox.mode = 2;
                 } else if (words[0].equals("tris")) {
                     int count = Integer.parseInt(words[1]);
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -167,7 +167,7 @@ public final class TagParser {
                     }
                     mesh.readIndices(count * 3, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
                 } else if (words[0].equals("solid")) {
-                    mesh.pose.mode = Integer.parseInt(words[1]) != 0 ? 2 : 0;
+                    mesh.collisionBox.mode = Integer.parseInt(words[1]) != 0 ? 2 : 0;
                 } else if (words[0].equals("keys")) {
                     Effect track = new Effect();
                     track.keys = new KeyFrame[Integer.parseInt(words[1])];

@@ -119,10 +119,10 @@ final class TexturedQuad extends Mesh {
 		float top = h * 0.5f;
 		// Uses the full diagonal, not half of it, so the bounding radius is twice what is needed
 		// to cover the quad.
-		pose.radius = (float)Math.sqrt(w*w + h*h);
-		pose.offset[0] = 0;
-		pose.offset[1] = 0;
-		pose.offset[2] = 0;
+		collisionBox.radius = (float)Math.sqrt(w*w + h*h);
+		collisionBox.offset[0] = 0;
+		collisionBox.offset[1] = 0;
+		collisionBox.offset[2] = 0;
 		material = sh;
 		this.layer = layer;
 		this.duration = duration;

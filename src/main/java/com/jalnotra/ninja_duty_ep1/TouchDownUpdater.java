@@ -81,7 +81,7 @@ final class TouchDownUpdater implements Updatable {
 		}
 		// A front-sensor hit on kind 13 narrows the frustum and starts a chase camera at the
 		// contact point.
-		if (outer.player.frontSensor.hit != 0 && outer.player.frontSensor.hitMesh.stateFlags == 13) {
+		if (outer.player.frontSensor.hit != 0 && outer.player.frontSensor.hitMesh.category == 13) {
 			outer.renderer.frustum.setFar(20.0F);
 	        GameObject actor = (GameObject) outer.player.frontSensor.hitMesh.sceneRoot.userData;
 	        float contactX = outer.player.frontSensor.position.x;

@@ -108,9 +108,9 @@ final class WeaponCameraHandler implements CameraListener {
         } else {
             block:
             {
-                // The hit mesh's stateFlags select the case: 4 hurts the player, 8 hurts a
+                // The hit mesh's category selects the case: 4 hurts the player, 8 hurts a
                 // character, 16 is a puzzle-door target.
-                switch (probe.hitMesh.stateFlags) {
+                switch (probe.hitMesh.category) {
                     case 4:
                         // Action states 8 and 89 make the target immune. The camera is then
                         // refreshed and effect 15 plays instead of damage.

@@ -18,12 +18,12 @@ public class CollisionTest {
         Mesh mesh = new Mesh();
         mesh.sceneRoot = new Skeleton();
         for (int i = 0; i < 3; i++) {
-            mesh.pose.planes[i][i] = 1f;
-            mesh.pose.planes[i][3] = -1f;
-            mesh.pose.planes[3 + i][i] = -1f;
-            mesh.pose.planes[3 + i][3] = -1f;
+            mesh.collisionBox.planes[i][i] = 1f;
+            mesh.collisionBox.planes[i][3] = -1f;
+            mesh.collisionBox.planes[3 + i][i] = -1f;
+            mesh.collisionBox.planes[3 + i][3] = -1f;
         }
-        mesh.pose.mode = 2;
+        mesh.collisionBox.mode = 2;
         mesh.worldMatrix.setTranslation(0, 0, z);
         return mesh;
     }
@@ -64,7 +64,7 @@ public class CollisionTest {
 
         // a box of category 3 (disabled) is not hit
         Sensor again = ray(4, 0, 0, 40);
-        near.stateFlags = 3;
+        near.category = 3;
         sweeper.trace.count = 0;
         sweeper.trace.add(again);
         sweeper.sweepWorld();
@@ -76,9 +76,9 @@ public class CollisionTest {
     static Sensor body(float x, float y, float hx, float hy, float hz) {
         NinjaPlayer owner = new NinjaPlayer();
         owner.body = new Mesh();
-        owner.body.pose.limits[0] = hx;
-        owner.body.pose.limits[1] = hy;
-        owner.body.pose.limits[2] = hz;
+        owner.body.collisionBox.limits[0] = hx;
+        owner.body.collisionBox.limits[1] = hy;
+        owner.body.collisionBox.limits[2] = hz;
         owner.stage = new Skeleton();
         owner.stage.selectedBone = new Mesh();
         owner.stage.selectedBone.worldMatrix.setTranslation(x, y, 0);
@@ -93,7 +93,7 @@ public class CollisionTest {
     public void aBodyBoxTouchesAPickupThatOnlyItsEdgesCross() {
         MeshList world = new MeshList(4, 4);
         Mesh pickup = box(0);
-        pickup.stateFlags = 10;
+        pickup.category = 10;
         world.add(pickup);
         CollisionSweeper sweeper = new CollisionSweeper(world);
         // a tall thin body through the pickup: no corner inside, the upright edges cross its top

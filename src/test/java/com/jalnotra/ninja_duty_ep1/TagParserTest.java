@@ -52,12 +52,12 @@ public class TagParserTest {
         assertEquals(36, base.indexCount);
         assertEquals(3, base.indexBuffer.get(5));
         // the collision box: x in -0.4..0.4, y in 0..0.6, planes outward with the inside <= 0
-        assertEquals(2, base.pose.mode);
-        assertArrayEquals(new float[] {1, 0, 0, -0.4f}, base.pose.planes[0], E);
-        assertArrayEquals(new float[] {-1, 0, 0, -0.4f}, base.pose.planes[3], E);
-        assertArrayEquals(new float[] {0, -1, 0, 0}, base.pose.planes[4], E);
-        assertArrayEquals(new float[] {0, 0.3f, 0}, base.pose.offset, E);
-        assertArrayEquals(new float[] {0.4f, 0.3f, 0.3f}, base.pose.limits, E);
+        assertEquals(2, base.collisionBox.mode);
+        assertArrayEquals(new float[] {1, 0, 0, -0.4f}, base.collisionBox.planes[0], E);
+        assertArrayEquals(new float[] {-1, 0, 0, -0.4f}, base.collisionBox.planes[3], E);
+        assertArrayEquals(new float[] {0, -1, 0, 0}, base.collisionBox.planes[4], E);
+        assertArrayEquals(new float[] {0, 0.3f, 0}, base.collisionBox.offset, E);
+        assertArrayEquals(new float[] {0.4f, 0.3f, 0.3f}, base.collisionBox.limits, E);
         // one texture shared by both nodes, stored by file name
         assertEquals(1, textures.size);
         assertEquals("wood.png", base.textures[0].name);
@@ -77,7 +77,7 @@ public class TagParserTest {
         Mesh body = red.findBone("Body");
         Mesh hip = red.findBone("Bip001");
         assertTrue(body.hasFlag(128) && hip.hasFlag(256) && (red.flags & 128) != 0);
-        assertEquals(8, body.stateFlags);
+        assertEquals(8, body.category);
         assertArrayEquals(new int[] {0, 1, 3, 4}, body.indexList);
         assertEquals(4, body.children.count);
         assertSame(red.findBone("Bip001 R Toe0"), body.children.items[2]);
@@ -94,7 +94,7 @@ public class TagParserTest {
         assertEquals(7, spawn.kind);
         assertEquals("Checkpoint Index=1", spawn.label);
         new TagParser().load(am, "models/kunai.M3D", models, textures);
-        assertEquals(0, models.skeletons[3].findBone("Kunai").pose.mode);
+        assertEquals(0, models.skeletons[3].findBone("Kunai").collisionBox.mode);
 
         // a layer-3 quad whose texture is new samples texel 0 0 everywhere
         TexturedQuad quad = new TexturedQuad();
