@@ -7,23 +7,23 @@ import android.opengl.GLES20;
  * the renderer and shows the HUD, then sets the renderer ready.
  */
 final class GameUpdater implements Updatable {
-	final NinjaGLView outer;
+	final NinjaGLView view;
 
-	GameUpdater(NinjaGLView outerClass) {
-		outer = outerClass;
+	GameUpdater(NinjaGLView view) {
+		this.view = view;
 	}
 
 	@Override
 	public final void update() {
 	    // The AI is created only on the first run, so a repeated call keeps the existing instance
 	    // and its state.
-	    if (outer.combatAi == null) {
-		    outer.combatAi = new CombatAi(outer.statusHud, outer.player, (TexturedQuad) outer.emitters.findBone("PointEmitter"), outer.enemies, outer.actorCallback, outer.attackListener, outer.knockbackListener, outer.comboListener);
+	    if (view.combatAi == null) {
+		    view.combatAi = new CombatAi(view.statusHud, view.player, (TexturedQuad) view.emitters.findBone("PointEmitter"), view.enemies, view.actorCallback, view.attackListener, view.knockbackListener, view.comboListener);
 		}
-		outer.hudModel.renderFrame(outer.paint);
-		SceneRenderer renderer = outer.renderer;
-		Mesh root = outer.player.stage.selectedBone;
-		CollisionSweeper sweeper = outer.collisionSweeper;
+		view.hudModel.renderFrame(view.paint);
+		SceneRenderer renderer = view.renderer;
+		Mesh root = view.player.stage.selectedBone;
+		CollisionSweeper sweeper = view.collisionSweeper;
 		// Every texture, sprite and overlay entry must be prepared before the renderer is marked
 		// ready below.
 		for (int i = 0; i < renderer.textureList.size; i++) {
@@ -65,24 +65,24 @@ final class GameUpdater implements Updatable {
 		renderer.pendingPass = sweeper;
 		renderer.drawQueue = new DrawQueue(renderer.spriteList);
 		renderer.playerObject = root;
-		outer.loadScreen.bones.items[0].removeFlags(2);
+		view.loadScreen.bones.items[0].removeFlags(2);
 		// The pause save takes precedence, so the saved game is loaded only when there is no pause
 		// save to restore.
-		if (outer.restorePauseSave) {
-			outer.queueEvent(outer.loadPauseSaveTask);
-		} else if (outer.restoreSavedGame) {
-			outer.queueEvent(outer.loadGameTask);
+		if (view.restorePauseSave) {
+			view.queueEvent(view.loadPauseSaveTask);
+		} else if (view.restoreSavedGame) {
+			view.queueEvent(view.loadGameTask);
 		}
-		outer.renderer.listener = outer.playUpdater;
-		outer.statusHud.addFlags(2);
-		if (outer.controlKnob) {
-			outer.leftKnob.addFlags(2);
-			outer.rightKnob.addFlags(2);
-			outer.leftKnobBack.addFlags(2);
-			outer.rightKnobBack.addFlags(2);
+		view.renderer.listener = view.playUpdater;
+		view.statusHud.addFlags(2);
+		if (view.controlKnob) {
+			view.leftKnob.addFlags(2);
+			view.rightKnob.addFlags(2);
+			view.leftKnobBack.addFlags(2);
+			view.rightKnobBack.addFlags(2);
 		}
 		// Set only after all setup above is done, so nothing reads half-built state.
-		outer.renderer.ready = true;
-		outer.queueEvent(outer.hudRedrawTask);
+		view.renderer.ready = true;
+		view.queueEvent(view.hudRedrawTask);
 	}
 }

@@ -1,10 +1,10 @@
 package com.jalnotra.ninja_duty_ep1;
 
 final class TouchUpUpdater implements Updatable {
-	final NinjaGLView outer;
+	final NinjaGLView view;
 
-	TouchUpUpdater(NinjaGLView outerClass) {
-		outer = outerClass;
+	TouchUpUpdater(NinjaGLView view) {
+		this.view = view;
 	}
 
 	/**
@@ -13,36 +13,36 @@ final class TouchUpUpdater implements Updatable {
 	@Override
 	public final void update() {
 		// Clears the trace first so stale hits from the last frame are not swept again.
-		outer.collisionSweeper.trace.count = 0;
-		outer.renderer.limitFrameRate();
-		for (int i = 0; i < outer.enemies.count; i++) {
-	        Character character = outer.enemies.items[i];
+		view.collisionSweeper.trace.count = 0;
+		view.renderer.limitFrameRate();
+		for (int i = 0; i < view.enemies.count; i++) {
+	        Character character = view.enemies.items[i];
 			if (character.body.hasFlag(16)) {
-				character.update(outer.renderer.frameSpeed, outer.renderer.deltaSeconds);
+				character.update(view.renderer.frameSpeed, view.renderer.deltaSeconds);
 			}
 		}
 		// The onSwipe result is ignored here, so no game-over check runs in this mode.
-		outer.player.update(outer.dodging, outer.aiming, outer.renderer.frameSpeed, outer.renderer.deltaSeconds);
-		for (int i = 0; i < outer.trapList.count; i++) {
-	        GameObject trap = outer.trapList.items[i];
-			trap.advance(outer.renderer.frameSpeed, outer.renderer.deltaSeconds);
+		view.player.update(view.dodging, view.aiming, view.renderer.frameSpeed, view.renderer.deltaSeconds);
+		for (int i = 0; i < view.trapList.count; i++) {
+	        GameObject trap = view.trapList.items[i];
+			trap.advance(view.renderer.frameSpeed, view.renderer.deltaSeconds);
 		}
 		// A ray from the camera toward the player's translation is set up before sweepWorld.
-		outer.renderer.selection.reset();
-		outer.renderer.selection.kind = 12;
-		outer.renderer.selection.start.set(outer.renderer.cameraX, outer.renderer.cameraY, outer.renderer.cameraZ);
-		outer.player.stage.selectedBone.worldMatrix.getTranslation(outer.renderer.selection.target);
-		outer.collisionSweeper.trace.add(outer.renderer.selection);
-		outer.collisionSweeper.sweepWorld();
-		outer.player.step(outer.renderer.deltaSeconds);
-		for (int i = 0; i < outer.enemies.count; i++) {
-	        Character character = outer.enemies.items[i];
+		view.renderer.selection.reset();
+		view.renderer.selection.kind = 12;
+		view.renderer.selection.start.set(view.renderer.cameraX, view.renderer.cameraY, view.renderer.cameraZ);
+		view.player.stage.selectedBone.worldMatrix.getTranslation(view.renderer.selection.target);
+		view.collisionSweeper.trace.add(view.renderer.selection);
+		view.collisionSweeper.sweepWorld();
+		view.player.step(view.renderer.deltaSeconds);
+		for (int i = 0; i < view.enemies.count; i++) {
+	        Character character = view.enemies.items[i];
 			if (character.body.hasFlag(16)) {
-				character.tick(outer.renderer.deltaSeconds);
+				character.tick(view.renderer.deltaSeconds);
 			}
 		}
-		StageRunner runner = outer.stageRunner;
-		float delta = outer.renderer.deltaSeconds;
+		StageRunner runner = view.stageRunner;
+		float delta = view.renderer.deltaSeconds;
 		// Advances the runner before reading its flags, so the camera uses this frame's state.
 		runner.advance(delta);
 		// Fixed follow camera with a 50 range, used only while the runner is active and does not
