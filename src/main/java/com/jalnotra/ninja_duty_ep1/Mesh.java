@@ -41,7 +41,7 @@ public class Mesh {
     int flags;
     int extraFlags;
     public int sortKey;
-    public int parentIndex;
+    public int ownerIndex;
     public Mesh owner;
     public Skeleton sceneRoot;
     public String label;
@@ -168,7 +168,7 @@ public class Mesh {
         this.flags = 0;
         this.extraFlags = 0;
         this.sortKey = -1;
-        this.parentIndex = -1;
+        this.ownerIndex = -1;
         this.owner = null;
         this.sceneRoot = null;
         this.label = "";
@@ -234,7 +234,7 @@ public class Mesh {
         this.flags = 0;
         this.extraFlags = 0;
         this.sortKey = -1;
-        this.parentIndex = -1;
+        this.ownerIndex = -1;
         this.owner = null;
         this.sceneRoot = null;
         this.label = "";
@@ -680,7 +680,7 @@ public class Mesh {
     public final void copyTo(Mesh mesh) {
         mesh.name = this.name;
         mesh.textures = this.textures;
-        mesh.parentIndex = this.parentIndex;
+        mesh.ownerIndex = this.ownerIndex;
         mesh.skinBoneCount = this.skinBoneCount;
         mesh.indexList = this.indexList;
         mesh.boneIndex = this.boneIndex;
@@ -717,7 +717,7 @@ public class Mesh {
         mesh.extraFlags = this.extraFlags;
         mesh.addFlags(2);
         mesh.sortKey = this.sortKey;
-        mesh.parentIndex = this.parentIndex;
+        mesh.ownerIndex = this.ownerIndex;
         mesh.label = this.label;
         mesh.category = this.category;
         mesh.kind = this.kind;

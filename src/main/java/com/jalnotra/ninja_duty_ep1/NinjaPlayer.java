@@ -919,7 +919,7 @@ class NinjaPlayer extends GameObject {
 	}
 
 	/**
-	 * The height is clamped to stage.offsetX.
+	 * The height is clamped to stage.minY.
 	 */
 	public float getPlayerY() {
 		return stage.minY < stage.selectedBone.worldMatrix.values[13] ? stage.minY : stage.selectedBone.worldMatrix.values[13];

@@ -274,7 +274,7 @@ public final class PlayerCharacter extends NinjaPlayer {
 		frontSensor.kind = 1;
 		frontSensor.userData = stage;
 		frontSensor.rotation.set(1, 0.2f, 0.2f, 1);		// красный
-		// With flags 0x08 or 0x10000, the front sensor is cast at height stage.offsetX instead of the
+		// With flags 0x08 or 0x10000, the front sensor is cast at height stage.minY instead of the
 		// character's height.
 		if (super.hasFlag(0x08) || super.hasFlag(0x00010000)) {
 			frontSensor.start.set(lastPosition.x, stage.minY, lastPosition.z);

@@ -73,7 +73,7 @@ public final class Skeleton {
 	}
 
 	/**
-	 * Copies the meshes and rebuilds owner links from each copy's parentIndex, so parentIndex must index
+	 * Copies the meshes and rebuilds owner links from each copy's ownerIndex, so ownerIndex must index
 	 * into bones; holder is shared, not copied.
 	 */
 	public static Skeleton clone(Skeleton srcScene) {
@@ -90,11 +90,11 @@ public final class Skeleton {
 			newScene.bones.add(newNode);
 		}
 		num = 0;
-		// Links are resolved against the new list only after every copy exists, since parentIndex may
+		// Links are resolved against the new list only after every copy exists, since ownerIndex may
 		// point forward.
 		for (; num < newScene.bones.count; num++) {
-			if (newScene.bones.items[num].parentIndex != -1) {
-				newScene.bones.items[num].owner = newScene.bones.items[newScene.bones.items[num].parentIndex];
+			if (newScene.bones.items[num].ownerIndex != -1) {
+				newScene.bones.items[num].owner = newScene.bones.items[newScene.bones.items[num].ownerIndex];
 			} else {
 				newScene.bones.items[num].owner = null;
 			}

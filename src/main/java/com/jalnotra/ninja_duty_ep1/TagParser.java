@@ -79,7 +79,7 @@ public final class TagParser {
                         listener.onProgress();
                     }
                 } else if (words[0].equals("parent")) {
-                    mesh.parentIndex = Integer.parseInt(words[1]);
+                    mesh.ownerIndex = Integer.parseInt(words[1]);
                 } else if (words[0].equals("kind")) {
                     mesh.kind = Integer.parseInt(words[1]);
                 } else if (words[0].equals("flags")) {
@@ -199,7 +199,7 @@ public final class TagParser {
         }
         for (int i = 0; i < skeleton.bones.count; i++) {
             Mesh bone = skeleton.bones.items[i];
-            bone.owner = bone.parentIndex != -1 ? skeleton.bones.items[bone.parentIndex] : null;
+            bone.owner = bone.ownerIndex != -1 ? skeleton.bones.items[bone.ownerIndex] : null;
         }
         skeleton.buildHierarchy();
         models.add(skeleton);

@@ -13,7 +13,7 @@ final class WeaponCameraHandler implements CameraListener {
         // character flagged 16.
         if (camera.kind == 5) {
             TexturedQuad bomb = (TexturedQuad) view.emitters.findBone("Bomb");
-            Matrix4 rotation = camera.transform;
+            Matrix4 projectileTransform = camera.transform;
             Matrix4 local = bomb.localMatrix;
             float[] world = bomb.worldMatrix.values;
             // Columns 0 and 1 of each row are scaled by 1.5. Columns 2 and 3 are copied unscaled.
@@ -35,7 +35,7 @@ final class WeaponCameraHandler implements CameraListener {
             world[15] = local.values[15] * 1.0F;
             // The translation is copied after the scaled copy, so it replaces whatever the scaling
             // wrote there.
-            bomb.worldMatrix.copyTranslation(rotation);
+            bomb.worldMatrix.copyTranslation(projectileTransform);
             bomb.duration = 1.0F;
             bomb.elapsed = 0.0F;
             bomb.prevFrame = 0.0F;
@@ -115,7 +115,7 @@ final class WeaponCameraHandler implements CameraListener {
                         // Action states 8 and 89 make the target immune. The camera is then
                         // refreshed and effect 15 plays instead of damage.
                         if (view.player.actionState != 8 && view.player.actionState != 89) {
-                            // Damage is |speed| × scale, so negative speeds hurt as much as
+                            // Damage is |speed| × power, so negative speeds hurt as much as
                             // positive ones.
                             view.player.health -= Math.abs(camera.speed) * camera.power;
                             if (view.player.health <= 0.0F) {

@@ -39,7 +39,7 @@ public class TagParserTest {
         Mesh lid = chest.findBone("Coperchio");
         assertNull(base.owner);
         assertSame(base, lid.owner);
-        assertEquals(0, lid.parentIndex);
+        assertEquals(0, lid.ownerIndex);
         assertSame(chest, lid.sceneRoot);
         assertArrayEquals(new float[] {0, 0.6f, 0}, new float[] {lid.localMatrix.values[12],
                 lid.localMatrix.values[13], lid.localMatrix.values[14]}, E);
