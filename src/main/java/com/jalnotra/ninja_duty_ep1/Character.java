@@ -314,7 +314,7 @@ final class Character extends NinjaPlayer
 		nz = targetZ - this.throwOrigin.z;
 
 		// ORIENTO.
-		projectiles[throwIndex].orient(slots.slots[activeItem].item, this.throwOrigin, throwSpeed, ny, nz, slots.slots[activeItem].damage, hasState(8));
+		projectiles[throwIndex].orient(slots.slots[activeItem].item, this.throwOrigin, throwSpeed, ny, nz, slots.slots[activeItem].power, hasState(8));
 
 		listener.onEvent(this, 11);
 

@@ -244,7 +244,7 @@ public final class CollisionSweeper {
                                }
                                break;
                            case 4:
-                               // Kind 4 tests every state except 1, 6, 8, 4, 2 and 16.
+                               // Kind 4 tests every category except 1, 6, 8, 4, 2 and 16.
                                if (!(mesh.category == 1 || mesh.category == 6 || mesh.category == 8 || mesh.category == 4 || mesh.category == 2 || mesh.category == 16)) {
                                    start.x = actor.start.x + actor.offset.x;
                                    start.y = actor.start.y + actor.startRaise + actor.offset.y;
@@ -705,7 +705,7 @@ public final class CollisionSweeper {
                                }
                                break;
                            case 12:
-                               // Kind 12 tests every state except 4 and 8. It has no distance
+                               // Kind 12 tests every category except 4 and 8. It has no distance
                                // comparison, so the last accepted mesh in world order sets hitMesh
                                // and position, not the nearest one.
                                if (!(mesh.category == 4 || mesh.category == 8)) {

@@ -208,8 +208,8 @@ public final class CombatAi {
                } else {
                   npc.knockback = -hero.attackPower * 5.f;
                }
-               // Strong, fast hits (attackPower > 25, level > 6) apply a shared 0.2 move
-               // adjustment to both fighters.
+               // Strong hits (attackPower > 25) by a fighter above level 6 give both fighters a
+               // one-frame 0.2 speed window at their hitFrame.
                if ((hero.attackPower > 25.f) && (hero.level > 6.f)) {
                   npc.setSpeedWindow(npc.hitFrame, 1, 0.2f);
                   hero.setSpeedWindow(hero.hitFrame, 1, 0.2f);
@@ -290,7 +290,7 @@ public final class CombatAi {
                              -1f, 2);
          } else if (((other.progress >= other.hitFrame) &&
                      (other.progress <= other.hitFrame + 2)) && (dist < reach)) {
-            // The hit lands only if the attacker has action code 8.
+            // The hit lands only if the attacker has AI flag 8.
             if (((Character)other).hasAiFlag((1 << 3))) {
                own.changeState(save);
                if (own.hasFlag(512) ) 

@@ -1115,7 +1115,7 @@ public final class NinjaGLView extends GLSurfaceView {
         player.body.skin.setSpecular(0.2F);
 
         // Weapon slots are indexed 0 = shuriken, 1 = kunai, 2 = bomb. Each slot has a mana cost,
-        // ammo item type and damage, and the order must match the inventory items added below.
+        // ammo item type and throw power, and the order must match the inventory items added below.
         player.slots.addSlot(new InventoryEntry(player.stage
                 .findBone("shuriken")));
         player.slots.getSlot(0).item.removeFlags(2);
@@ -1124,7 +1124,7 @@ public final class NinjaGLView extends GLSurfaceView {
         player.slots.getSlot(0).item.initParticles(hitListener);
         player.slots.getSlot(0).manaCost = 2;
         player.slots.getSlot(0).ammoType = 3;
-        player.slots.getSlot(0).damage = 1.0F;
+        player.slots.getSlot(0).power = 1.0F;
 
         final Skeleton kunaiModel = findActorByName(renderer.spriteList,
                 "models/kunai.M3D");
@@ -1136,7 +1136,7 @@ public final class NinjaGLView extends GLSurfaceView {
         player.slots.getSlot(1).item.initParticles(hitListener);
         player.slots.getSlot(1).manaCost = 1;
         player.slots.getSlot(1).ammoType = 4;
-        player.slots.getSlot(1).damage = 2.0F;
+        player.slots.getSlot(1).power = 2.0F;
 
         final Skeleton bombModel = findActorByName(renderer.spriteList,
                 "models/bomb.M3D");
@@ -1148,7 +1148,7 @@ public final class NinjaGLView extends GLSurfaceView {
         player.slots.getSlot(2).item.initParticles(hitListener);
         player.slots.getSlot(2).manaCost = 5;
         player.slots.getSlot(2).ammoType = 5;
-        player.slots.getSlot(2).damage = 10.0F;
+        player.slots.getSlot(2).power = 10.0F;
         // Relies on the ninja model being the first entry in renderer.models.
         player.spriteList.add(renderer.spriteList.first().findBone("spada"));
         player.clearFlags(2);
@@ -1303,7 +1303,7 @@ public final class NinjaGLView extends GLSurfaceView {
         player.inventory.add(bombItem);
 
         // Must be created before the node loop, because spawned actors with an Actor id are
-        // registered in stageRunner.actors.
+        // registered in stageRunner.sprites.
         stageRunner = new StageRunner(paint, displayMetrics,
                 renderer, playUpdater, cutsceneUpdater, hudModel, dialogueBox,
                 leftKnob, rightKnob, leftKnobBack, rightKnobBack,
@@ -1354,7 +1354,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             "Actor", levelSkeleton.bones.get(index).label));
 
                     // Actor -1 means the actor is not addressable by cutscenes. Any other id makes
-                    // it reachable through stageRunner.getActor.
+                    // it reachable through stageRunner.findSprite.
                     if (redNinjaInstance.actorId != -1) {
                         stageRunner.sprites.add(redNinjaInstance);
                     }
@@ -1419,7 +1419,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             .initParticles(hitListener);
                     rangerInstance.slots.getSlot(0).manaCost = 2;
                     rangerInstance.slots.getSlot(0).ammoType = 3;
-                    rangerInstance.slots.getSlot(0).damage = 3.0F;
+                    rangerInstance.slots.getSlot(0).power = 3.0F;
                     rangerInstance.activeItem = 0;
                     rangerInstance.body.alpha = (10.0F - rangerInstance.level) * 0.1F + 0.1F;
                 } else if (levelSkeleton.bones.get(index).label
@@ -1474,7 +1474,7 @@ public final class NinjaGLView extends GLSurfaceView {
                             .initParticles(hitListener);
                     lizardInstance.slots.getSlot(0).manaCost = 2;
                     lizardInstance.slots.getSlot(0).ammoType = 3;
-                    lizardInstance.slots.getSlot(0).damage = 1.0F;
+                    lizardInstance.slots.getSlot(0).power = 1.0F;
                     lizardInstance.activeItem = 0;
                     lizardInstance.body.alpha = (10.0F - lizardInstance.level) * 0.1F + 0.1F;
                 } else if (levelSkeleton.bones.get(index).label
@@ -2250,9 +2250,10 @@ public final class NinjaGLView extends GLSurfaceView {
         emitter.removeFlags(2);
         emitters.bones.add(emitter);
         // Must run after every actor is registered, because the cutscenes fetch actors 1 to 4
-        // through getActor.
+        // through findSprite.
         buildDialogs();
-        // Starts the game loop with the regular updater. pause and resume later swap this updater.
+        // Starts the game loop with the one-time setup updater, which hands over to playUpdater.
+        // pause and resume later swap the updater.
         renderer.setListener(setupUpdater);
     }
 

@@ -136,7 +136,7 @@ class NinjaPlayer extends GameObject {
 	 * True when standing on a slide surface while not boosted.
 	 */
 	private boolean canSlide() {
-		// Sliding needs a floor hit whose parent has state flags 18, and the player must not
+		// Sliding needs a floor hit whose hit mesh has category 18, and the player must not
 		// already be in state 16 or boosted.
 		return !hasState(16) && !isBoosted() && floorSensor.hit != 0 && floorSensor.hitMesh.category == 18;
 	}
@@ -388,7 +388,7 @@ class NinjaPlayer extends GameObject {
 					// per-direction offsets.
 					throwOrigin.x = 0.0F;
 					// The speed argument is |swipeX| / 20; a swipe of 40 gives 2.
-					projectiles[throwIndex].orient(slots.slots[activeItem].item, throwOrigin, Math.abs(swipeX) / 20.0F, swipeY, -swipeX, slots.slots[activeItem].damage, hasState(8));
+					projectiles[throwIndex].orient(slots.slots[activeItem].item, throwOrigin, Math.abs(swipeX) / 20.0F, swipeY, -swipeX, slots.slots[activeItem].power, hasState(8));
 					listener.onEvent(this, 11);
 					// Flag 64 takes priority over the slot-specific follow-up animation. Active
 					// item 2 uses state 49, while items 0 and 1 pick an animation from the throw
@@ -755,7 +755,7 @@ class NinjaPlayer extends GameObject {
 					break;
 				case 18:
 					// For a dead player, stage flag 8 marks the player as removed (state 2);
-					// otherwise the actor's state flags are set to 3.
+					// otherwise its body's category is set to 3.
 					if (health <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
@@ -2876,7 +2876,7 @@ class NinjaPlayer extends GameObject {
 				stage.selectedBone.worldMatrix.values[14] = frontSensor.position.z - 0.4F;
 				pushedOffWall = true;
 			}
-			// A front hit whose parent has state flags 13 stops all further checks here, including
+			// A front hit on a mesh of category 13 stops all further checks here, including
 			// climbing.
 			if (frontSensor.hitMesh.category == 13) {
 				return;

@@ -79,7 +79,7 @@ final class TouchDownUpdater implements Updatable {
 				character.tick(view.renderer.deltaSeconds);
 			}
 		}
-		// A front-sensor hit on kind 13 narrows the frustum and starts a chase camera at the
+		// A front-sensor hit on category 13 narrows the frustum and starts a chase camera at the
 		// contact point.
 		if (view.player.frontSensor.hit != 0 && view.player.frontSensor.hitMesh.category == 13) {
 			view.renderer.frustum.setFar(20.0F);

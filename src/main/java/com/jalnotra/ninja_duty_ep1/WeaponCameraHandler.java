@@ -170,7 +170,7 @@ final class WeaponCameraHandler implements CameraListener {
                                         }
                                     }
 
-                                    // When action code 8 is not mapped, the character turns around
+                                    // When AI flag 8 is not set, the character turns around
                                     // and gains flag 8.
                                     if (!character.hasAiFlag(8)) {
                                         character.toggleFacing();

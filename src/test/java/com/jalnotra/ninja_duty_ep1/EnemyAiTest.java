@@ -59,7 +59,7 @@ public class EnemyAiTest {
         // aimed at the player's root, his pelvis, it hurts him from where the ranger stands
         float stamina = v.player.health;
         p.waitFor(() -> v.player.health < stamina, 60);
-        assertEquals(stamina - 4f * ranger.slots.slots[0].damage, v.player.health, 0.5f);
+        assertEquals(stamina - 4f * ranger.slots.slots[0].power, v.player.health, 0.5f);
         assertTrue(z(ranger) - z(v.player) > 3f);
     }
 
