@@ -519,34 +519,33 @@ public class Mesh {
      * reads a wider record and skips an int and six trailing floats.
      */
     public final void readVertices(int vertexCount, DataInputStream dataInputStream, boolean packed) {
-        int i2 = 0;
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(vertexCount * 3 * 4);
-        allocateDirect.order(ByteOrder.nativeOrder());
-        this.vertexBuffer = allocateDirect.asFloatBuffer();
+        int vertex = 0;
+        ByteBuffer positionBytes = ByteBuffer.allocateDirect(vertexCount * 3 * 4);
+        positionBytes.order(ByteOrder.nativeOrder());
+        this.vertexBuffer = positionBytes.asFloatBuffer();
         this.vertexBuffer.position(0);
         if (hasFlag(128)) {
-            ByteBuffer allocateDirect2 = ByteBuffer.allocateDirect(vertexCount * 4 * 4);
-            allocateDirect2.order(ByteOrder.nativeOrder());
-            this.colorBuffer = allocateDirect2.asFloatBuffer();
+            ByteBuffer colorBytes = ByteBuffer.allocateDirect(vertexCount * 4 * 4);
+            colorBytes.order(ByteOrder.nativeOrder());
+            this.colorBuffer = colorBytes.asFloatBuffer();
             this.colorBuffer.position(0);
-            ByteBuffer allocateDirect3 = ByteBuffer.allocateDirect(vertexCount * 4 * 4);
-            allocateDirect3.order(ByteOrder.nativeOrder());
-            this.auxBuffer = allocateDirect3.asFloatBuffer();
+            ByteBuffer auxBytes = ByteBuffer.allocateDirect(vertexCount * 4 * 4);
+            auxBytes.order(ByteOrder.nativeOrder());
+            this.auxBuffer = auxBytes.asFloatBuffer();
             this.auxBuffer.position(0);
         }
-        ByteBuffer allocateDirect4 = ByteBuffer.allocateDirect(vertexCount * 3 * 4);
-        allocateDirect4.order(ByteOrder.nativeOrder());
-        this.normalBuffer = allocateDirect4.asFloatBuffer();
+        ByteBuffer normalBytes = ByteBuffer.allocateDirect(vertexCount * 3 * 4);
+        normalBytes.order(ByteOrder.nativeOrder());
+        this.normalBuffer = normalBytes.asFloatBuffer();
         this.normalBuffer.position(0);
-        ByteBuffer allocateDirect5 = ByteBuffer.allocateDirect(vertexCount * 2 * 4);
-        allocateDirect5.order(ByteOrder.nativeOrder());
-        this.texCoordBuffer = allocateDirect5.asFloatBuffer();
+        ByteBuffer texCoordBytes = ByteBuffer.allocateDirect(vertexCount * 2 * 4);
+        texCoordBytes.order(ByteOrder.nativeOrder());
+        this.texCoordBuffer = texCoordBytes.asFloatBuffer();
         this.texCoordBuffer.position(0);
         if (hasFlag(128)) {
             if (packed) {
                 while (true) {
-                    int i3 = i2;
-                    if (i3 >= vertexCount) {
+                    if (vertex >= vertexCount) {
                         return;
                     }
                     try {
@@ -566,14 +565,14 @@ public class Mesh {
                         this.normalBuffer.put(dataInputStream.readFloat());
                         this.texCoordBuffer.put(dataInputStream.readFloat());
                         this.texCoordBuffer.put(dataInputStream.readFloat());
-                        i2 = i3 + 1;
+                        vertex++;
                     } catch (IOException e) {
                         e.printStackTrace();
                         return;
                     }
                 }
             } else {
-                for (int i4 = 0; i4 < vertexCount; i4++) {
+                for (int i = 0; i < vertexCount; i++) {
                     try {
                         this.vertexBuffer.put(dataInputStream.readFloat());
                         this.vertexBuffer.put(dataInputStream.readFloat());
@@ -599,8 +598,8 @@ public class Mesh {
                         dataInputStream.readFloat();
                         dataInputStream.readFloat();
                         dataInputStream.readFloat();
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         return;
                     }
                 }
@@ -608,8 +607,7 @@ public class Mesh {
             }
         } else if (packed) {
             while (true) {
-                int i5 = i2;
-                if (i5 >= vertexCount) {
+                if (vertex >= vertexCount) {
                     return;
                 }
                 try {
@@ -621,14 +619,14 @@ public class Mesh {
                     this.normalBuffer.put(dataInputStream.readFloat());
                     this.texCoordBuffer.put(dataInputStream.readFloat());
                     this.texCoordBuffer.put(dataInputStream.readFloat());
-                    i2 = i5 + 1;
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                    vertex++;
+                } catch (IOException e) {
+                    e.printStackTrace();
                     return;
                 }
             }
         } else {
-            for (int i6 = 0; i6 < vertexCount; i6++) {
+            for (int i = 0; i < vertexCount; i++) {
                 try {
                     this.vertexBuffer.put(dataInputStream.readFloat());
                     this.vertexBuffer.put(dataInputStream.readFloat());
@@ -646,8 +644,8 @@ public class Mesh {
                     dataInputStream.readFloat();
                     dataInputStream.readFloat();
                     dataInputStream.readFloat();
-                } catch (IOException e4) {
-                    e4.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     return;
                 }
             }
