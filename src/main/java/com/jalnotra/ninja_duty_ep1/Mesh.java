@@ -84,9 +84,9 @@ public class Mesh {
         Skeleton skeleton = this.sceneRoot;
         // Depth-first walk from each root; a node is popped before its children are pushed, so a
         // parent's cachedMatrix is always final before any child multiplies by it.
-        for (int i2 = 0; i2 < skeleton.rootNodes.count; i2++) {
-            ObjectSlot objectSlot = skeleton.rootNodes.items[i2];
-            skeleton.workStack.push(objectSlot);
+        for (int rootIndex = 0; rootIndex < skeleton.rootNodes.count; rootIndex++) {
+            ObjectSlot root = skeleton.rootNodes.items[rootIndex];
+            skeleton.workStack.push(root);
             while (!skeleton.workStack.empty()) {
                 ObjectSlot slot = (ObjectSlot) skeleton.workStack.pop();
                 // A slot whose mesh has no owner is a root, so its world matrix is used as is.
@@ -97,8 +97,8 @@ public class Mesh {
                     // left.
                     Matrix.multiplyMM(slot.mesh.cachedMatrix.values, 0, slot.parent.mesh.cachedMatrix.values, 0, slot.mesh.worldMatrix.values, 0);
                 }
-                for (int i3 = 0; i3 < slot.children.count; i3++) {
-                    skeleton.workStack.push(slot.children.items[i3]);
+                for (int childIndex = 0; childIndex < slot.children.count; childIndex++) {
+                    skeleton.workStack.push(slot.children.items[childIndex]);
                 }
             }
         }
@@ -250,8 +250,8 @@ public class Mesh {
         if (!shallow) {
             this.boneIndex = -1;
             this.textures = new TextureData[8];
-            for (int i2 = 0; i2 < 8; i2++) {
-                this.textures[i2] = null;
+            for (int i = 0; i < 8; i++) {
+                this.textures[i] = null;
             }
             this.skin = new Skin();
             this.collisionBox = new MotionState();
@@ -321,7 +321,7 @@ public class Mesh {
                 InputStream in = assetManager.open(path, 0);
                 bitmap = BitmapFactory.decodeStream(in);
                 in.close();
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 // a missing asset yields null
             }
         }
@@ -486,9 +486,9 @@ public class Mesh {
      * length; a longer array overflows the buffer.
      */
     public final void setIndices(short[] indices) {
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(12);
-        allocateDirect.order(ByteOrder.nativeOrder());
-        this.indexBuffer = allocateDirect.asShortBuffer();
+        ByteBuffer indexBytes = ByteBuffer.allocateDirect(12);
+        indexBytes.order(ByteOrder.nativeOrder());
+        this.indexBuffer = indexBytes.asShortBuffer();
         this.indexBuffer.position(0);
         this.indexBuffer.put(indices);
         this.indexBuffer.position(0);
@@ -497,18 +497,18 @@ public class Mesh {
 
     public final void setPositions(float[] positions) {
         // 48 bytes holds 12 floats, for example four vertices of three coordinates.
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(48);
-        allocateDirect.order(ByteOrder.nativeOrder());
-        this.vertexBuffer = allocateDirect.asFloatBuffer();
+        ByteBuffer positionBytes = ByteBuffer.allocateDirect(48);
+        positionBytes.order(ByteOrder.nativeOrder());
+        this.vertexBuffer = positionBytes.asFloatBuffer();
         this.vertexBuffer.put(positions);
         this.vertexBuffer.position(0);
     }
 
     public final void setTexCoords(float[] texCoords) {
         // 32 bytes holds 8 floats, four UV pairs.
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(32);
-        allocateDirect.order(ByteOrder.nativeOrder());
-        this.texCoordBuffer = allocateDirect.asFloatBuffer();
+        ByteBuffer texCoordBytes = ByteBuffer.allocateDirect(32);
+        texCoordBytes.order(ByteOrder.nativeOrder());
+        this.texCoordBuffer = texCoordBytes.asFloatBuffer();
         this.texCoordBuffer.put(texCoords);
         this.texCoordBuffer.position(0);
     }
@@ -656,15 +656,15 @@ public class Mesh {
      * count is the index count; buffer size is count times 2 bytes.
      */
     public final void readIndices(int count, DataInputStream dataInputStream) {
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(count * 2);
-        allocateDirect.order(ByteOrder.nativeOrder());
-        this.indexBuffer = allocateDirect.asShortBuffer();
+        ByteBuffer indexBytes = ByteBuffer.allocateDirect(count * 2);
+        indexBytes.order(ByteOrder.nativeOrder());
+        this.indexBuffer = indexBytes.asShortBuffer();
         this.indexBuffer.position(0);
-        int i2 = 0;
-        while (i2 < count) {
+        int i = 0;
+        while (i < count) {
             try {
                 this.indexBuffer.put(dataInputStream.readShort());
-                i2++;
+                i++;
             } catch (IOException e) {
                 e.printStackTrace();
                 break;
