@@ -510,17 +510,17 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
          GLES20.glPolygonOffset(5.0F, 10.0F);
          float shadowEyeX = this.targetX;
          float shadowEyeZ = this.targetZ + 5.0F;
-         float n1 = this.targetX - shadowEyeX;
-         float n2 = this.targetZ - shadowEyeZ;
-         float n3 = -1.0F - shadowEyeX;
-         this.shadowUp[0] = -0.0F - 0.0F * n2;
-         this.shadowUp[1] = n2 * n3 - 0.0F * n1;
-         this.shadowUp[2] = n1 * 0.0F - n3 * -10.0F;
+         float forwardX = this.targetX - shadowEyeX;
+         float forwardZ = this.targetZ - shadowEyeZ;
+         float sideX = -1.0F - shadowEyeX;
+         this.shadowUp[0] = -0.0F - 0.0F * forwardZ;
+         this.shadowUp[1] = forwardZ * sideX - 0.0F * forwardX;
+         this.shadowUp[2] = forwardX * 0.0F - sideX * -10.0F;
          if(this.shadowUp[0] != 0.0F || this.shadowUp[1] != 0.0F || this.shadowUp[2] != 0.0F) {
-            float temp = 1.0F / (float)Math.sqrt(this.shadowUp[0] * this.shadowUp[0] + this.shadowUp[1] * this.shadowUp[1] + this.shadowUp[2] * this.shadowUp[2]);
-            this.shadowUp[0] *= temp;
-            this.shadowUp[1] *= temp;
-            this.shadowUp[2] *= temp;
+            float invLength = 1.0F / (float)Math.sqrt(this.shadowUp[0] * this.shadowUp[0] + this.shadowUp[1] * this.shadowUp[1] + this.shadowUp[2] * this.shadowUp[2]);
+            this.shadowUp[0] *= invLength;
+            this.shadowUp[1] *= invLength;
+            this.shadowUp[2] *= invLength;
          }
 
          Matrix.setLookAtM(this.shadowView, 0, shadowEyeX, 10.0F, shadowEyeZ, this.targetX, 0.0F, this.targetZ, this.shadowUp[0], this.shadowUp[1], this.shadowUp[2]);
@@ -813,19 +813,19 @@ public final class SceneRenderer implements GLSurfaceView.Renderer {
                            if(quad.elapsed > quad.duration * 0.5F) {
                               float scaleX = 1.0F + 0.1F * quad.elapsed;
                               float scaleY = 1.0F;
-                              Matrix4 m4x4 = quad.worldMatrix;
-                              quad.worldMatrix.values[0] = m4x4.values[0] * scaleX;
-                              quad.worldMatrix.values[1] = m4x4.values[1] * scaleX;
-                              quad.worldMatrix.values[2] = m4x4.values[2] * scaleX;
-                              quad.worldMatrix.values[3] = m4x4.values[3] * scaleY;
-                              quad.worldMatrix.values[4] = m4x4.values[4] * scaleX;
-                              quad.worldMatrix.values[5] = m4x4.values[5] * scaleX;
-                              quad.worldMatrix.values[6] = m4x4.values[6] * scaleX;
-                              quad.worldMatrix.values[7] = m4x4.values[7] * scaleY;
-                              quad.worldMatrix.values[8] = m4x4.values[8] * scaleX;
-                              quad.worldMatrix.values[9] = m4x4.values[9] * scaleX;
-                              quad.worldMatrix.values[10] = scaleX * m4x4.values[10];
-                              quad.worldMatrix.values[11] = m4x4.values[11] * scaleY;
+                              Matrix4 world = quad.worldMatrix;
+                              quad.worldMatrix.values[0] = world.values[0] * scaleX;
+                              quad.worldMatrix.values[1] = world.values[1] * scaleX;
+                              quad.worldMatrix.values[2] = world.values[2] * scaleX;
+                              quad.worldMatrix.values[3] = world.values[3] * scaleY;
+                              quad.worldMatrix.values[4] = world.values[4] * scaleX;
+                              quad.worldMatrix.values[5] = world.values[5] * scaleX;
+                              quad.worldMatrix.values[6] = world.values[6] * scaleX;
+                              quad.worldMatrix.values[7] = world.values[7] * scaleY;
+                              quad.worldMatrix.values[8] = world.values[8] * scaleX;
+                              quad.worldMatrix.values[9] = world.values[9] * scaleX;
+                              quad.worldMatrix.values[10] = scaleX * world.values[10];
+                              quad.worldMatrix.values[11] = world.values[11] * scaleY;
                               float lift = 0.3F * quad.elapsed;
                               quad.worldMatrix.values[13] = quad.elapsed * lift + quad.worldMatrix.values[13];
                            }
