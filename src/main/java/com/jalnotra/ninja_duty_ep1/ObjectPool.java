@@ -36,15 +36,15 @@ public final class ObjectPool
 
 	/**
 	 * Aggiunge un nuovo item alla lista.
-	 * @param obj Oggetto da aggiungere.
+	 * @param slot Oggetto da aggiungere.
 	 */
-	public final void add(ObjectSlot obj)
+	public final void add(ObjectSlot slot)
 	{
 		// Grows only when full: capacity 40 with grow 5 becomes 45 on the 41st add. Entries are
 		// never removed.
 		if (items.length > count)
 		{
-			items[count] = obj;
+			items[count] = slot;
 			count++;
 		}
 		else
@@ -59,7 +59,7 @@ public final class ObjectPool
 			items = temp;
 
 			// Aggiungo l'elemento.
-			items[count] = obj;
+			items[count] = slot;
 
 			count++;
 		}

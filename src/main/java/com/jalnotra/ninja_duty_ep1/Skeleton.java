@@ -78,25 +78,25 @@ public final class Skeleton {
 	 */
 	public static Skeleton clone(Skeleton srcScene) {
 		Skeleton newScene = new Skeleton((byte) 0);
-		int num = 0;
+		int i = 0;
 		newScene.name = srcScene.name;
 		newScene.holder = srcScene.holder;
 		newScene.flags = srcScene.flags;
 		newScene.mode = srcScene.mode;
 		newScene.rootMatrix.copyFrom(srcScene.rootMatrix);
 		newScene.bones.count = 0;
-		for (num = 0; num < srcScene.bones.count; num++) {
-			Mesh newNode = srcScene.bones.items[num].copy();
+		for (i = 0; i < srcScene.bones.count; i++) {
+			Mesh newNode = srcScene.bones.items[i].copy();
 			newScene.bones.add(newNode);
 		}
-		num = 0;
+		i = 0;
 		// Links are resolved against the new list only after every copy exists, since ownerIndex may
 		// point forward.
-		for (; num < newScene.bones.count; num++) {
-			if (newScene.bones.items[num].ownerIndex != -1) {
-				newScene.bones.items[num].owner = newScene.bones.items[newScene.bones.items[num].ownerIndex];
+		for (; i < newScene.bones.count; i++) {
+			if (newScene.bones.items[i].ownerIndex != -1) {
+				newScene.bones.items[i].owner = newScene.bones.items[newScene.bones.items[i].ownerIndex];
 			} else {
-				newScene.bones.items[num].owner = null;
+				newScene.bones.items[i].owner = null;
 			}
 		}
 		newScene.buildHierarchy();
