@@ -642,21 +642,21 @@ public final class NinjaGLView extends GLSurfaceView {
         renderer.overlayList.add(hudObject);
 
         // Preload HUD textures
-        final TextureData ct = hudModel.createBuffer(1024, 256);
-        renderer.textureList.add(ct);
+        final TextureData hudTexture = hudModel.createBuffer(1024, 256);
+        renderer.textureList.add(hudTexture);
 
-        final TextureData th = statusHud.loadImage(assets,
+        final TextureData statusTexture = statusHud.loadImage(assets,
                 "textures/stat_hud.png");
 
-        if (th != null) {
-            renderer.textureList.add(th);
+        if (statusTexture != null) {
+            renderer.textureList.add(statusTexture);
         }
 
-        final TextureData gt = dialogueBox.loadImage(assets,
+        final TextureData dialogueTexture = dialogueBox.loadImage(assets,
                 "textures/game_hud.png");
 
-        if (gt != null) {
-            renderer.textureList.add(gt);
+        if (dialogueTexture != null) {
+            renderer.textureList.add(dialogueTexture);
         }
 
         // Pre-renders the game over text into the dialogue box so it is ready when needed.
@@ -676,29 +676,29 @@ public final class NinjaGLView extends GLSurfaceView {
         // the bottom, but at least 148 px up. On wider screens they are 256 px and at least 276 px
         // up. For example, a height of 720 gives y = 540.
         if (1280.0f >= width) {
-            float lr;
+            float knobY;
             if (height / 4.0f > 128.0f)
-                lr = height - height / 4.0f;
+                knobY = height - height / 4.0f;
             else
-                lr = height - 148.0f;
-            leftKnob.drawQuad(64.0f, lr, 128.0f, 128.0f, width, height);
-            rightKnob.drawQuad(width - 128.0f - 64.0f, lr, 128.0f, 128.0f,
+                knobY = height - 148.0f;
+            leftKnob.drawQuad(64.0f, knobY, 128.0f, 128.0f, width, height);
+            rightKnob.drawQuad(width - 128.0f - 64.0f, knobY, 128.0f, 128.0f,
                     width, height);
-            leftKnobBack.drawQuad(64.0f, lr, 128.0f, 128.0f, width, height);
-            rightKnobBack.drawQuad(width - 128.0f - 64.0f, lr, 128.0f,
+            leftKnobBack.drawQuad(64.0f, knobY, 128.0f, 128.0f, width, height);
+            rightKnobBack.drawQuad(width - 128.0f - 64.0f, knobY, 128.0f,
                     128.0f, width, height);
         } else {
-            float la;
+            float knobY;
             if (height / 4.0f > 256.0f) {
-                la = height - height / 4.0f;
+                knobY = height - height / 4.0f;
             } else {
-                la = height - 276.0f;
+                knobY = height - 276.0f;
             }
-            leftKnob.drawQuad(64.0f, la, 256.0f, 256.0f, width, height);
-            rightKnob.drawQuad(width - 256.0f - 64.0f, la, 256.0f, 256.0f,
+            leftKnob.drawQuad(64.0f, knobY, 256.0f, 256.0f, width, height);
+            rightKnob.drawQuad(width - 256.0f - 64.0f, knobY, 256.0f, 256.0f,
                     width, height);
-            leftKnobBack.drawQuad(64.0f, la, 256.0f, 256.0f, width, height);
-            rightKnobBack.drawQuad(width - 256.0f - 64.0f, la, 256.0f,
+            leftKnobBack.drawQuad(64.0f, knobY, 256.0f, 256.0f, width, height);
+            rightKnobBack.drawQuad(width - 256.0f - 64.0f, knobY, 256.0f,
                     256.0f, width, height);
         }
 
