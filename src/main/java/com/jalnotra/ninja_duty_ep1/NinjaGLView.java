@@ -507,19 +507,19 @@ public final class NinjaGLView extends GLSurfaceView {
      * 
      * @param skeletonList
      *            Actor set
-     * @param string
+     * @param name
      *            Actor name
      * @return Null if not actor found otherwise the located actor
      */
     private static Skeleton findActorByName(final SkeletonList skeletonList,
-            final String string) {
+            final String name) {
         // Matches by substring, not by equality, and returns the first match in list order. A name
         // that is contained in another loaded name can therefore resolve to the wrong skeleton.
         // Returns null when nothing matches, and the callers in loadLevel dereference the result
         // directly.
         for (int i = 0; i < skeletonList.count; i++) {
             if (skeletonList.skeletons[i].name != null
-                    && skeletonList.skeletons[i].name.contains(string)) {
+                    && skeletonList.skeletons[i].name.contains(name)) {
                 return skeletonList.skeletons[i];
             }
         }
@@ -3035,10 +3035,10 @@ public final class NinjaGLView extends GLSurfaceView {
         if (!player.isBoosted() && dodgeCooldown <= 0.0F
                 && Math.abs(deltaY) > Math.abs(deltaX)) {
             final Vec3 loc = cameraTarget;
-            final Matrix4 jm = player.stage.selectedBone.worldMatrix;
-            loc.x = jm.values[12];
-            loc.y = jm.values[13];
-            loc.z = jm.values[14];
+            final Matrix4 playerMatrix = player.stage.selectedBone.worldMatrix;
+            loc.x = playerMatrix.values[12];
+            loc.y = playerMatrix.values[13];
+            loc.z = playerMatrix.values[14];
             // The camera target is rebuilt from the player position on every move, so the offset
             // is always relative to the player and does not accumulate.
             cameraTarget.y += 0.01f * deltaY;
