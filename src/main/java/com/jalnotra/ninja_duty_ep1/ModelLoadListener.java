@@ -15,10 +15,10 @@ final class ModelLoadListener implements ProgressListener {
     */
    public final synchronized void onProgress() {
       // Rotate the first three textures of the loading screen mesh
-      TextureData texData0 = this.view.loadScreen.bones.items[0].textures[0];
+      TextureData firstTexture = this.view.loadScreen.bones.items[0].textures[0];
       this.view.loadScreen.bones.items[0].textures[0] = this.view.loadScreen.bones.items[0].textures[1];
       this.view.loadScreen.bones.items[0].textures[1] = this.view.loadScreen.bones.items[0].textures[2];
-      this.view.loadScreen.bones.items[0].textures[2] = texData0;
+      this.view.loadScreen.bones.items[0].textures[2] = firstTexture;
       this.view.renderer.flushGl();
    }
 }
