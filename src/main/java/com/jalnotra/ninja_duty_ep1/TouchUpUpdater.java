@@ -42,9 +42,8 @@ final class TouchUpUpdater implements Updatable {
 			}
 		}
 		StageRunner runner = view.stageRunner;
-		float delta = view.renderer.deltaSeconds;
 		// Advances the runner before reading its flags, so the camera uses this frame's state.
-		runner.advance(delta);
+		runner.advance(view.renderer.deltaSeconds);
 		// Fixed follow camera with a 50 range, used only while the runner is active and does not
 		// block the camera.
 		if (!runner.cameraBlocked && runner.active) {
