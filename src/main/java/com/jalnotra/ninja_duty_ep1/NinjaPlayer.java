@@ -605,88 +605,88 @@ class NinjaPlayer extends GameObject {
 		// An activeItem index at or beyond slots.count is ignored.
 		if (activeItem < slots.size) {
 			for (int i = 0; i < slots.slots[activeItem].item.maxParticles; i++) {
-				Camera cam = slots.slots[activeItem].item.particles[i];
-				if ((cam.flags & 2) == 0) {
+				Camera projectile = slots.slots[activeItem].item.particles[i];
+				if ((projectile.flags & 2) == 0) {
 					slots.slots[activeItem].item.particles[i].flags &= ~2;
 				} else {
-					double mcount = dt;
+					double interval = dt;
 					CollisionSweeper tracker = sweeper;
 					// Projectiles expire after 300 steps. resolveHits sets the timer to 290–299 on
 					// impact, so a projectile that hit something lingers for only a few steps.
-					if (cam.timer >= 300) {
-						cam.flags &= ~2;
+					if (projectile.timer >= 300) {
+						projectile.flags &= ~2;
 					} else {
-						cam.timer++;
-						switch (cam.kind) {
+						projectile.timer++;
+						switch (projectile.kind) {
 							case 0:
 							case 3:
 								// Counter bit 0 marks a projectile that has already hit; a
 								// projectile that has hit stops moving.
-								if ((cam.counter & 1) == 0) {
+								if ((projectile.counter & 1) == 0) {
 									// Kinds 0, 3 and 5 slow by 0.2% per step and fall with 8·t²
 									// added to the vertical component. Kind 1 flies straight
 									// without spinning, and kind 2 flies straight but spins.
-									cam.speed *= 0.998F;
-									float vel = (float) (cam.speed * mcount);
-									cam.elapsed = (float) (mcount + cam.elapsed);
-									cam.transform.translate(cam.facing.x * vel, (cam.facing.y - 8.0F * cam.elapsed * cam.elapsed) * vel, vel * cam.facing.z);
-									Matrix4.rotateYTranspose(cam.deltaRotation, cam.transform, 0.3F);
-									cam.transform.copyFrom(cam.deltaRotation);
-									cam.probe.reset();
+									projectile.speed *= 0.998F;
+									float vel = (float) (projectile.speed * interval);
+									projectile.elapsed = (float) (interval + projectile.elapsed);
+									projectile.transform.translate(projectile.facing.x * vel, (projectile.facing.y - 8.0F * projectile.elapsed * projectile.elapsed) * vel, vel * projectile.facing.z);
+									Matrix4.rotateYTranspose(projectile.deltaRotation, projectile.transform, 0.3F);
+									projectile.transform.copyFrom(projectile.deltaRotation);
+									projectile.probe.reset();
 									// On the first step no trace is queued, because the target is
 									// not set yet.
-									if (cam.timer > 1) {
-										cam.probe.start.set(cam.target);
-										cam.probe.kind = cam.probeKind;
-										cam.transform.getTranslation(cam.probe.target);
-										cam.transform.getTranslation(cam.target);
-										tracker.trace.add(cam.probe);
+									if (projectile.timer > 1) {
+										projectile.probe.start.set(projectile.target);
+										projectile.probe.kind = projectile.probeKind;
+										projectile.transform.getTranslation(projectile.probe.target);
+										projectile.transform.getTranslation(projectile.target);
+										tracker.trace.add(projectile.probe);
 									}
 								}
 								break;
 							case 1:
-								if ((cam.counter & 1) == 0) {
-									cam.transform.translate((float) (cam.facing.x * mcount * cam.speed), (float) (cam.facing.y * mcount * cam.speed),
-											(float) (mcount * cam.facing.z * cam.speed));
-									cam.probe.reset();
-									if (cam.timer > 1) {
-										cam.probe.start.set(cam.target);
-										cam.probe.kind = cam.probeKind;
-										cam.transform.getTranslation(cam.probe.target);
-										tracker.trace.add(cam.probe);
+								if ((projectile.counter & 1) == 0) {
+									projectile.transform.translate((float) (projectile.facing.x * interval * projectile.speed), (float) (projectile.facing.y * interval * projectile.speed),
+											(float) (interval * projectile.facing.z * projectile.speed));
+									projectile.probe.reset();
+									if (projectile.timer > 1) {
+										projectile.probe.start.set(projectile.target);
+										projectile.probe.kind = projectile.probeKind;
+										projectile.transform.getTranslation(projectile.probe.target);
+										tracker.trace.add(projectile.probe);
 									}
 								}
 								break;
 							case 2:
-								if ((cam.counter & 1) == 0) {
-									cam.transform.translate((float) (cam.facing.x * mcount * cam.speed), (float) (cam.facing.y * mcount * cam.speed),
-											(float) (mcount * cam.facing.z * cam.speed));
-									Matrix4.rotateYTranspose(cam.deltaRotation, cam.transform, 0.3F);
-									cam.transform.copyFrom(cam.deltaRotation);
-									cam.probe.reset();
-									if (cam.timer > 1) {
-										cam.probe.start.set(cam.target);
-										cam.probe.kind = cam.probeKind;
-										cam.transform.getTranslation(cam.probe.target);
-										tracker.trace.add(cam.probe);
+								if ((projectile.counter & 1) == 0) {
+									projectile.transform.translate((float) (projectile.facing.x * interval * projectile.speed), (float) (projectile.facing.y * interval * projectile.speed),
+											(float) (interval * projectile.facing.z * projectile.speed));
+									Matrix4.rotateYTranspose(projectile.deltaRotation, projectile.transform, 0.3F);
+									projectile.transform.copyFrom(projectile.deltaRotation);
+									projectile.probe.reset();
+									if (projectile.timer > 1) {
+										projectile.probe.start.set(projectile.target);
+										projectile.probe.kind = projectile.probeKind;
+										projectile.transform.getTranslation(projectile.probe.target);
+										tracker.trace.add(projectile.probe);
 									}
 								}
 								break;
 							case 5:
-								if ((cam.counter & 1) == 0) {
-									cam.speed *= 0.998F;
-									float vel = (float) (cam.speed * mcount);
-									cam.elapsed = (float) (mcount + cam.elapsed);
-									cam.transform.translate(cam.facing.x * vel, (cam.facing.y - 8.0F * cam.elapsed * cam.elapsed) * vel, vel * cam.facing.z);
-									Matrix4.rotateYTranspose(cam.deltaRotation, cam.transform, 0.3F);
-									cam.transform.copyFrom(cam.deltaRotation);
-									cam.probe.reset();
-									if (cam.timer > 1) {
-										cam.probe.start.set(cam.target);
-										cam.probe.kind = cam.probeKind;
-										cam.transform.getTranslation(cam.probe.target);
-										cam.transform.getTranslation(cam.target);
-										tracker.trace.add(cam.probe);
+								if ((projectile.counter & 1) == 0) {
+									projectile.speed *= 0.998F;
+									float vel = (float) (projectile.speed * interval);
+									projectile.elapsed = (float) (interval + projectile.elapsed);
+									projectile.transform.translate(projectile.facing.x * vel, (projectile.facing.y - 8.0F * projectile.elapsed * projectile.elapsed) * vel, vel * projectile.facing.z);
+									Matrix4.rotateYTranspose(projectile.deltaRotation, projectile.transform, 0.3F);
+									projectile.transform.copyFrom(projectile.deltaRotation);
+									projectile.probe.reset();
+									if (projectile.timer > 1) {
+										projectile.probe.start.set(projectile.target);
+										projectile.probe.kind = projectile.probeKind;
+										projectile.transform.getTranslation(projectile.probe.target);
+										projectile.transform.getTranslation(projectile.target);
+										tracker.trace.add(projectile.probe);
 									}
 								}
 								break;
@@ -3019,75 +3019,75 @@ class NinjaPlayer extends GameObject {
 		if (activeItem < slots.size) {
 			for (int i = 0; i < slots.slots[activeItem].item.maxParticles; i++) {
 				if ((slots.slots[activeItem].item.particles[i].flags & 2) != 0) {
-					Camera cam = slots.slots[activeItem].item.particles[i];
-					if ((cam.counter & 1) == 0 && (cam.flags & 2) != 0) {
+					Camera projectile = slots.slots[activeItem].item.particles[i];
+					if ((projectile.counter & 1) == 0 && (projectile.flags & 2) != 0) {
 						// facing keeps the thrower's length, so the pushes below take its unit
-						float unit = 1.0F / (float) Math.sqrt(cam.facing.y * cam.facing.y + cam.facing.z * cam.facing.z);
-						switch (cam.kind) {
+						float unit = 1.0F / (float) Math.sqrt(projectile.facing.y * projectile.facing.y + projectile.facing.z * projectile.facing.z);
+						switch (projectile.kind) {
 							case 1:
 								// On impact the projectile sticks at the hit point, is marked as
 								// hit through counter bit 0, and gets a timer close to the 300 cap
 								// so stepParticles expires it soon. Hits on parents with state
 								// flags 4 or 8 are pushed 0.05 further along the facing and expire
 								// sooner.
-								if (cam.probe.hit != 0) {
-									cam.timer = 290;
-									if (cam.probe.hitMesh.category == 4 || cam.probe.hitMesh.category == 8) {
-										cam.timer = 298;
-										cam.probe.position.z += cam.facing.z * unit * 0.05F;
+								if (projectile.probe.hit != 0) {
+									projectile.timer = 290;
+									if (projectile.probe.hitMesh.category == 4 || projectile.probe.hitMesh.category == 8) {
+										projectile.timer = 298;
+										projectile.probe.position.z += projectile.facing.z * unit * 0.05F;
 									}
-									cam.transform.setTranslationVector(cam.probe.position);
-									cam.counter = 1;
-									if (cam.hitListener != null) {
-										cam.hitListener.onHit(cam, cam.probe);
+									projectile.transform.setTranslationVector(projectile.probe.position);
+									projectile.counter = 1;
+									if (projectile.hitListener != null) {
+										projectile.hitListener.onHit(projectile, projectile.probe);
 									}
 								}
 								break;
 							case 2:
-								if (cam.probe.hit != 0) {
-									cam.timer = 290;
-									if (cam.probe.hitMesh.category == 4 || cam.probe.hitMesh.category == 8) {
-										cam.timer = 295;
-										cam.probe.position.z += cam.facing.z * unit * 0.05F;
+								if (projectile.probe.hit != 0) {
+									projectile.timer = 290;
+									if (projectile.probe.hitMesh.category == 4 || projectile.probe.hitMesh.category == 8) {
+										projectile.timer = 295;
+										projectile.probe.position.z += projectile.facing.z * unit * 0.05F;
 									}
-									cam.transform.setTranslationVector(cam.probe.position);
-									cam.counter = 1;
-									if (cam.hitListener != null) {
-										cam.hitListener.onHit(cam, cam.probe);
+									projectile.transform.setTranslationVector(projectile.probe.position);
+									projectile.counter = 1;
+									if (projectile.hitListener != null) {
+										projectile.hitListener.onHit(projectile, projectile.probe);
 									}
 								}
 								break;
 							case 0:
 							case 3:
-								if (cam.probe.hit != 0) {
-									cam.timer = 290;
-									if (cam.probe.hitMesh.category != 4 && cam.probe.hitMesh.category != 8) {
-										cam.probe.position.z += cam.facing.z * unit * throwOrigin.y;
+								if (projectile.probe.hit != 0) {
+									projectile.timer = 290;
+									if (projectile.probe.hitMesh.category != 4 && projectile.probe.hitMesh.category != 8) {
+										projectile.probe.position.z += projectile.facing.z * unit * throwOrigin.y;
 									} else {
-										cam.timer = 295;
-										cam.probe.position.z += cam.facing.z * unit * 0.05F;
+										projectile.timer = 295;
+										projectile.probe.position.z += projectile.facing.z * unit * 0.05F;
 									}
-									cam.transform.setTranslationVector(cam.probe.position);
-									cam.counter = 1;
-									if (cam.hitListener != null) {
-										cam.hitListener.onHit(cam, cam.probe);
+									projectile.transform.setTranslationVector(projectile.probe.position);
+									projectile.counter = 1;
+									if (projectile.hitListener != null) {
+										projectile.hitListener.onHit(projectile, projectile.probe);
 									}
 								}
 								break;
 							case 5:
-								if (cam.probe.hit != 0) {
-									if (cam.probe.hitMesh.category != 4 && cam.probe.hitMesh.category != 8) {
-										cam.probe.position.x += cam.facing.x * unit * throwOrigin.y;
-										cam.probe.position.y += cam.facing.y * unit * throwOrigin.y;
-										cam.probe.position.z += cam.facing.z * unit * throwOrigin.y;
+								if (projectile.probe.hit != 0) {
+									if (projectile.probe.hitMesh.category != 4 && projectile.probe.hitMesh.category != 8) {
+										projectile.probe.position.x += projectile.facing.x * unit * throwOrigin.y;
+										projectile.probe.position.y += projectile.facing.y * unit * throwOrigin.y;
+										projectile.probe.position.z += projectile.facing.z * unit * throwOrigin.y;
 									} else {
-										cam.probe.position.z += cam.facing.z * unit * 0.05F;
+										projectile.probe.position.z += projectile.facing.z * unit * 0.05F;
 									}
-									cam.transform.setTranslationVector(cam.probe.position);
-									cam.counter = 1;
-									cam.timer = 299;
-									if (cam.hitListener != null) {
-										cam.hitListener.onHit(cam, cam.probe);
+									projectile.transform.setTranslationVector(projectile.probe.position);
+									projectile.counter = 1;
+									projectile.timer = 299;
+									if (projectile.hitListener != null) {
+										projectile.hitListener.onHit(projectile, projectile.probe);
 									}
 								}
 								break;
