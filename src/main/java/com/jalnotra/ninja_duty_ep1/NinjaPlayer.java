@@ -730,7 +730,7 @@ class NinjaPlayer extends GameObject {
 	 * Picks the follow-up action once the current animation has finished.
 	 */
 	protected final boolean updateState() {
-		boolean r = false;
+		boolean result = false;
 		clearFlags(128);
 		clearFlags(1);
 		clearFlags(256);
@@ -739,7 +739,7 @@ class NinjaPlayer extends GameObject {
 		// Without flag 4 the action is not held, so the player always returns to idle (state 4).
 		if (!hasFlag(4)) {
 			enterState(4);
-			r = true;
+			result = true;
 		} else {
 			switch (actionState) {
 				case 1:
@@ -759,20 +759,20 @@ class NinjaPlayer extends GameObject {
 					if (health <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
-							return r;
+							return result;
 						}
 						body.category = 3;
-						return r;
+						return result;
 					}
 					break;
 				case 20:
 					if (health <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
-							return r;
+							return result;
 						}
 						body.category = 3;
-						return r;
+						return result;
 					}
 					break;
 				case 27:
@@ -818,10 +818,10 @@ class NinjaPlayer extends GameObject {
 					if (health <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
-							return r;
+							return result;
 						}
 						body.category = 3;
-						return r;
+						return result;
 					}
 					enterState(52);
 					break;
@@ -829,10 +829,10 @@ class NinjaPlayer extends GameObject {
 					if (health <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
-							return r;
+							return result;
 						}
 						body.category = 3;
-						return r;
+						return result;
 					}
 					enterState(51);
 					break;
@@ -840,10 +840,10 @@ class NinjaPlayer extends GameObject {
 					if (health <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
-							return r;
+							return result;
 						}
 						body.category = 3;
-						return r;
+						return result;
 					}
 					enterState(51);
 					break;
@@ -851,10 +851,10 @@ class NinjaPlayer extends GameObject {
 					if (health <= 0.0F) {
 						if (hasState(8)) {
 							addState(2);
-							return r;
+							return result;
 						}
 						body.category = 3;
-						return r;
+						return result;
 					}
 					enterState(51);
 					break;
@@ -862,9 +862,9 @@ class NinjaPlayer extends GameObject {
 					enterState(6);
 					break;
 			}
-			r = true;
+			result = true;
 		}
-		return r;
+		return result;
 	}
 
 	/**
@@ -2909,10 +2909,10 @@ class NinjaPlayer extends GameObject {
 					}
 					if (frontSensor.hit == 0) {
 						changeState(35);
-						float cy = getPlayerY();
-						float cheight = stage.maxY;
-						float xt = stage.selectedBone.worldMatrix.values[13] - cy;
-						stage.selectedBone.worldMatrix.values[13] = xt + cheight - 1.0F;
+						float playerY = getPlayerY();
+						float maxY = stage.maxY;
+						float boneOffset = stage.selectedBone.worldMatrix.values[13] - playerY;
+						stage.selectedBone.worldMatrix.values[13] = boneOffset + maxY - 1.0F;
 					}
 					break;
 				case 30:
@@ -2929,52 +2929,52 @@ class NinjaPlayer extends GameObject {
 		if (!isBoosted() && !hasFlag(8) && !hasFlag(16) && (!hasFlag(128) || hasFlag(65536))) {
 			float charHeight = headSensor.position.y - floorSensor.position.y;
 			if (frontSensor.hit != 0 && pushedOffWall && charHeight > 0.5F) {
-				float cy = getPlayerY();
-				float cheight = headSensor.position.y - cy;
+				float playerY = getPlayerY();
+				float climbHeight = headSensor.position.y - playerY;
 				float boxHeight = headSensor.position.y;
-				if (charHeight > 2.5F && cheight > 2.0F) {
+				if (charHeight > 2.5F && climbHeight > 2.0F) {
 					changeState(27);
 					if (stage.selectedBone.worldMatrix.values[13] - 0.98F < floorSensor.position.y) {
 						stage.selectedBone.worldMatrix.values[13] = floorSensor.position.y + 0.98F;
 					}
 				} else {
 					// Pick a climb animation by the obstacle height
-					float xt = stage.selectedBone.worldMatrix.values[13] - cy;
-					if (cheight >= 2.0F) {
+					float boneOffset = stage.selectedBone.worldMatrix.values[13] - playerY;
+					if (climbHeight >= 2.0F) {
 						enterState(9);
-						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 2.0F;
-					} else if (cheight >= 1.9F) {
+						stage.selectedBone.worldMatrix.values[13] = boneOffset + boxHeight - 2.0F;
+					} else if (climbHeight >= 1.9F) {
 						enterState(42);
-						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 1.9F;
-					} else if (cheight >= 1.8F) {
+						stage.selectedBone.worldMatrix.values[13] = boneOffset + boxHeight - 1.9F;
+					} else if (climbHeight >= 1.8F) {
 						enterState(43);
-						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 1.8F;
-					} else if (cheight >= 1.7F) {
+						stage.selectedBone.worldMatrix.values[13] = boneOffset + boxHeight - 1.8F;
+					} else if (climbHeight >= 1.7F) {
 						enterState(44);
-						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 1.7F;
-					} else if (cheight >= 1.6F) {
+						stage.selectedBone.worldMatrix.values[13] = boneOffset + boxHeight - 1.7F;
+					} else if (climbHeight >= 1.6F) {
 						enterState(45);
-						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 1.6F;
-					} else if (cheight >= 1.3F) {
-						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 1.3F;
+						stage.selectedBone.worldMatrix.values[13] = boneOffset + boxHeight - 1.6F;
+					} else if (climbHeight >= 1.3F) {
+						stage.selectedBone.worldMatrix.values[13] = boneOffset + boxHeight - 1.3F;
 						changeState(32);
-					} else if (cheight >= 1.2F) {
-						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 1.2F;
+					} else if (climbHeight >= 1.2F) {
+						stage.selectedBone.worldMatrix.values[13] = boneOffset + boxHeight - 1.2F;
 						changeState(33);
-					} else if (cheight >= 1.1F) {
-						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 1.1F;
+					} else if (climbHeight >= 1.1F) {
+						stage.selectedBone.worldMatrix.values[13] = boneOffset + boxHeight - 1.1F;
 						changeState(34);
-					} else if (cheight >= 1.0F) {
-						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 1.0F;
+					} else if (climbHeight >= 1.0F) {
+						stage.selectedBone.worldMatrix.values[13] = boneOffset + boxHeight - 1.0F;
 						changeState(35);
-					} else if (cheight >= 0.9F) {
-						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 0.9F;
+					} else if (climbHeight >= 0.9F) {
+						stage.selectedBone.worldMatrix.values[13] = boneOffset + boxHeight - 0.9F;
 						changeState(36);
-					} else if (cheight < 0.9F && cheight >= 0.8F) {
-						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 0.8F;
+					} else if (climbHeight < 0.9F && climbHeight >= 0.8F) {
+						stage.selectedBone.worldMatrix.values[13] = boneOffset + boxHeight - 0.8F;
 						changeState(37);
-					} else if (cheight < 0.8F && cheight >= 0.5F) {
-						stage.selectedBone.worldMatrix.values[13] = xt + boxHeight - 0.5F;
+					} else if (climbHeight < 0.8F && climbHeight >= 0.5F) {
+						stage.selectedBone.worldMatrix.values[13] = boneOffset + boxHeight - 0.5F;
 						changeState(28);
 					}
 				}
