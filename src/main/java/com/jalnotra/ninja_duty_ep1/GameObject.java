@@ -141,7 +141,7 @@ class GameObject {
 				return;
 			}
 		}
-		float diff = 0;
+		float swap = 0;
 		prevProgress = progress;
 		progress += speed * interval;
 		// The segment runs while local time plus its start is below its end; after that the
@@ -180,23 +180,23 @@ class GameObject {
 		// The two times are swapped when progress goes backward, so startFrame is always the later
 		// of the two.
 		if (startFrame < endFrame) {
-			diff = startFrame;
+			swap = startFrame;
 			startFrame = endFrame;
-			endFrame = diff;
+			endFrame = swap;
 		}
 		for (int j = 0; j < this.stage.bones.count; j++) {
 			Mesh bone = this.stage.bones.items[j];
 			if (bone.effect == null) {
 				continue;
 			}
-			int f = 0;
+			int firstKey = 0;
 			// frameIndex maps a whole frame to the first keyframe to search from; past its end
 			// the search starts at 0.
 			if (bone.effect.frameIndex.length > Math.floor(startFrame)) {
 				// начальный ключевой кадр для данного времени
-				f = bone.effect.frameIndex[(int) Math.floor(startFrame)];
+				firstKey = bone.effect.frameIndex[(int) Math.floor(startFrame)];
 			}
-			for (int i = f; i < bone.effect.keys.length; i++) {
+			for (int i = firstKey; i < bone.effect.keys.length; i++) {
 				// Keyframes must be sorted by time and keyframe i must have a predecessor; a match
 				// at i = 0 would read index -1.
 				if (bone.effect.keys[i].time > startFrame) {
@@ -217,11 +217,11 @@ class GameObject {
 								break;
 							}
 						}
-						float fk = (endFrame - bone.effect.keys[k -1].time) /
+						float earlierMix = (endFrame - bone.effect.keys[k -1].time) /
 							(bone.effect.keys[k].time - bone.effect.keys[k - 1].time);
 						Vec3.lerp(
 							this.stage.startPosition,
-							fk,
+							earlierMix,
 							bone.effect.keys[k - 1].position,
 							bone.effect.keys[k].position);
 						Vec3.lerp(
@@ -232,17 +232,17 @@ class GameObject {
 						// Root bones get a relative movement: the position at the later time minus
 						// the position at the earlier one.
 						this.stage.blendedPosition.subtract(this.stage.blendedPosition, this.stage.startPosition);
-						float s1 = Vec3.cosineLerp(
-							fk,
+						float earlierScale = Vec3.cosineLerp(
+							earlierMix,
 							bone.effect.keys[k -1].value,
 							bone.effect.keys[k].value);
-						float s2 = Vec3.cosineLerp(
+						float laterScale = Vec3.cosineLerp(
 							this.stage.blendFactor,
 							bone.effect.keys[i-1].value,
 							bone.effect.keys[i].value);
 						// Scale is the mean of two cosine interpolations, at the earlier and the
 						// later time.
-						this.stage.blendedValue = 0.5f * (s1 + s2);
+						this.stage.blendedValue = 0.5f * (earlierScale + laterScale);
 						this.stage.localMatrix.setTranslationVector(this.stage.blendedPosition);
 						Matrix4.rotateZ(this.stage.tempMatrix, this.stage.localMatrix, this.stage.angleZ);
 						Matrix4.rotateY(this.stage.localMatrix, this.stage.tempMatrix, this.stage.angleY);
