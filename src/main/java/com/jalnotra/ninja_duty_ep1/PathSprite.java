@@ -179,11 +179,11 @@ public final class PathSprite extends GameObject
   /**
    * startFrame is the start offset in the clip and endFrame is the end limit.
    */
-  public final void addFollower(final Mesh boneValue, final int startFrame, final int endFrame)
+  public final void addFollower(final Mesh bone, final int startFrame, final int endFrame)
   {
     final Actor actor= new Actor();
     
-    actor.bone= boneValue;
+    actor.bone= bone;
     actor.startFrame= startFrame;
     
     actor.endFrame= endFrame;
@@ -195,11 +195,11 @@ public final class PathSprite extends GameObject
    * Starts the first follower matching bone, startFrame and endFrame exactly, then tells the listener;
    * with no match nothing happens.
    */
-  public final void startFollower(final Mesh boneValue, final int startFrame, final int endFrame)
+  public final void startFollower(final Mesh bone, final int startFrame, final int endFrame)
   {
     for(int i= 0; i < followers.count; i+= 1)
     {
-      if(boneValue == followers.items[i].bone)
+      if(bone == followers.items[i].bone)
       {
         if(followers.items[i].startFrame == startFrame)
         {
