@@ -41,7 +41,7 @@ public final class CombatAi {
       // Reach gets a 10% margin, so with reachDistance 2 the enemy reacts below 2.2. hitTimer == 0
       // means no pending delayed action.
       if ((npc.hitTimer == 0) && (dist < npc.reachDistance * 1.1f)) {
-         int savedAi = NinjaPlayer.ATTACK_STATES[cycleIndex];
+         int nextAction = NinjaPlayer.ATTACK_STATES[cycleIndex];
          // These writes happen before the sliding check below. An early return there still starts
          // the recovery delay and counts the hit, with nextAction left unchanged.
          npc.hitTimer = elapsedTime;
@@ -49,7 +49,7 @@ public final class CombatAi {
          npc.swipeCount++;
          // these actions are only available to a sliding enemy
          if (!npc.isSliding()) {
-            switch (savedAi) {
+            switch (nextAction) {
             case 105:
             case 106:
             case 112:
@@ -61,18 +61,18 @@ public final class CombatAi {
          if (npc.isAttacking()) {
             switch (player.actionState) {
             case 87:
-               savedAi = 57;
+               nextAction = 57;
                break;
             case 88:
-               savedAi = 55;
+               nextAction = 55;
                break;
             case 89:
-               savedAi = 56;
+               nextAction = 56;
                break;
             }
             npc.hitDuration = npc.recoveryDelay * 1.5f;
          }
-         npc.nextAction = savedAi;
+         npc.nextAction = nextAction;
          // 256 makes update queue nextAction when the timer expires. Only 512 applies it
          // immediately.
          npc.transitionFlag = 256;
