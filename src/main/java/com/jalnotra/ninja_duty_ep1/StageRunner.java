@@ -512,21 +512,21 @@ public final class StageRunner
         }
         case 2:
         {
-          final BoneEvent e= (BoneEvent) currentStage.groups.items[stageIndex].events.items[i];
+          final BoneEvent boneEvent= (BoneEvent) currentStage.groups.items[stageIndex].events.items[i];
           
-          e.waiting= false;
+          boneEvent.waiting= false;
           
           // The target calls eventFinisher when its segment ends, and endData carries this event
           // back in.
-          e.target.setEndListener(eventFinisher);
-          e.target.endData= e;
-          e.target.setFlags(262144);
+          boneEvent.target.setEndListener(eventFinisher);
+          boneEvent.target.endData= boneEvent;
+          boneEvent.target.setFlags(262144);
           
           // Only an idle target is reset and started; a running one keeps its segment.
-          if(!e.target.active)
+          if(!boneEvent.target.active)
           {
-            e.target.clearState(256);
-            e.target.setSegment(e.index);
+            boneEvent.target.clearState(256);
+            boneEvent.target.setSegment(boneEvent.index);
           }
           
           break;
