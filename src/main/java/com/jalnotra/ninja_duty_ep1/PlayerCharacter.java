@@ -115,7 +115,7 @@ public final class PlayerCharacter extends NinjaPlayer {
 	 *
 	 * @return false, если персонаж неактивен или завершившаяся анимация не сменила состояние
 	 */
-	public final boolean update(boolean press, boolean update, float fps, float delta) {
+	public final boolean update(boolean press, boolean aiming, float fps, float delta) {
 		if (super.hasState(0x02) || super.hasState(0x04)) {
 			return false;
 		}
@@ -132,7 +132,7 @@ public final class PlayerCharacter extends NinjaPlayer {
 		}
 		// Holding: once hitFrame is reached, progress is rolled back to the previous value while
 		// the corresponding input holds.
-		if (super.hasFlag(0x00000200) && update && progress >= hitFrame) {
+		if (super.hasFlag(0x00000200) && aiming && progress >= hitFrame) {
 			// удерживаем анимацию на месте
 			progress = prevProgress;
 		}
