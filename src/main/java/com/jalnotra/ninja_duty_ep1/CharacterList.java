@@ -34,15 +34,15 @@ public final class CharacterList
 
     /**
      * Aggiunge un nuovo item alla lista.
-     * @param obj Oggetto da aggiungere.
+     * @param item Oggetto da aggiungere.
      */
-    public final void add(Character obj)
+    public final void add(Character item)
     {
         // Appends while spare slots remain; otherwise grows by growSize (10), e.g. 150 full gives
         // 160.
         if (items.length > count)
         {
-            items[count] = obj;
+            items[count] = item;
             count++;
         }
         else
@@ -57,7 +57,7 @@ public final class CharacterList
             items = temp;
 
             // Aggiungo l'elemento.
-            items[count] = obj;
+            items[count] = item;
 
             count++;
         }
