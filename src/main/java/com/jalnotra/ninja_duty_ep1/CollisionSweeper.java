@@ -367,8 +367,8 @@ public final class CollisionSweeper {
                                // the mesh origin, which is taken from the translation entries 12
                                // to 14 of the column-major matrix.
                                if (mesh.category == 8) {
-                                   float[] ptr = objMatrix.values;
-                                   start.set(ptr[12], ptr[13], ptr[14]);
+                                   float[] meshMatrix = objMatrix.values;
+                                   start.set(meshMatrix[12], meshMatrix[13], meshMatrix[14]);
                                    start.subtract(start, actor.target);
                                    float distSq = start.x * start.x + start.y * start.y + start.z * start.z;
                                    // The threshold is 2 * radius squared, so a hit needs a distance
@@ -383,8 +383,8 @@ public final class CollisionSweeper {
                                        // After normalizing, the position is put radius units back
                                        // from the origin toward the target.
                                        start.normalize();
-                                       ptr = objMatrix.values;
-                                       end.set(ptr[12], ptr[13], ptr[14]);
+                                       meshMatrix = objMatrix.values;
+                                       end.set(meshMatrix[12], meshMatrix[13], meshMatrix[14]);
                                        actor.position.x = end.x - start.x * actor.radius;
                                        actor.position.y = end.y - start.y * actor.radius;
                                        actor.position.z = end.z - start.z * actor.radius;
