@@ -17,11 +17,11 @@ public final class CombatAi {
    private int               cycleIndex     = 0;
 
    CombatAi(CanvasTexture statusHud, NinjaPlayer hero, TexturedQuad fx,
-            CharacterList lst, FrameEventListener resolver,
+            CharacterList enemyList, FrameEventListener resolver,
             AttackListener attack, KnockbackListener knockback, ComboListener combo) {
       this.statusHud = statusHud;
       player = hero;
-      enemies = lst;
+      enemies = enemyList;
       effects = fx;
       hitResolver = resolver;
       attackListener = attack;
