@@ -52,9 +52,9 @@ final class Character extends NinjaPlayer
 
 	public int stateTicks = 0;
 
-	Character(CollisionSweeper s, float initialHealth, float initialEnergy)
+	Character(CollisionSweeper world, float initialHealth, float initialEnergy)
 	{
-		attachWorld(s, 16);
+		attachWorld(world, 16);
 		enterState(4);
 
 		health = initialHealth;
